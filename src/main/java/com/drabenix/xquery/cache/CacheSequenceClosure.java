@@ -1,0 +1,8 @@
+package com.drabenix.xquery.cache;
+
+/**
+ * Declares no members or behaviour.
+ */
+class CacheSequenceClosure
+{
+}

@@ -1,0 +1,6 @@
+package com.drabenix.xquery.codegen;
+
+/**
+ * Holds no members.
+ */
+class ConstantPoolClosure {}

@@ -1,0 +1,41 @@
+package com.drabenix.xquery.compile.functions;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.Namespaces;
+import com.drabenix.xquery.compile.ArgumentList;
+import com.drabenix.xquery.compile.Sequence;
+
+/**
+ * implements the "-" operator as minimally as possible.  This is the
+ * dynamic version of the operator that works on multiple types.
+ */
+public class OPDynamicSubtract
+{
+    /**
+     * Not a singleton and has no implementor binding; every instance builds its own NAME.
+     */
+    private final QName NAME = new QName(Namespaces.OP_URI, new CharString("DynamicSubtract"));
+    
+    public QName getName()
+    {
+        return NAME;
+    }
+    
+    
+    /**
+     * Accepts every argument list without throwing.
+     */
+    public void validateArguments(ArgumentList requiredArgs) throws TLException
+    {
+    }
+    
+    /**
+     * Always returns null, so no compile-time result is produced.
+     */
+    public Sequence simplify(ArgumentList requiredArgs) throws TLException
+    {
+        return null;
+    }
+}// OPDynamicSubtract

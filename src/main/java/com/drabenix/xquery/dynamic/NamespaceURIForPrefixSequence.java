@@ -1,0 +1,48 @@
+package com.drabenix.xquery.dynamic;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.xml.QName;
+import com.drabenix.validation.ElementAnnotation;
+import com.drabenix.xml.io.AbstractOutputSequence;
+import com.drabenix.xml.parser.markup.AttributeMarkup;
+import com.drabenix.xml.types.XSString;
+
+/** Implements the function fn:namespace-uri-for-prefix. */
+public class NamespaceURIForPrefixSequence extends AbstractOutputSequence {
+	/** The prefix. */
+	protected XSString m_prefix;
+	
+	/** The namespace URI. */
+	protected XSString m_namespaceURI;
+	
+	public NamespaceURIForPrefixSequence(XSString prefix, XSString namespaceURI) {
+		m_prefix = prefix;
+		m_namespaceURI = namespaceURI;
+		// The caller's result object is cleared here, so an empty result means no binding for the
+		// prefix was found.
+		m_namespaceURI.makeEmpty();
+	}
+	
+	/** Returns the namespaceURI from this output sequence. */
+	XSString getURIForPrefixSequence() {
+		return m_namespaceURI;
+	}
+	
+	/** Also checks the element's own namespace binding. */
+	public void storeElement(int depth, CharArrayReference prefix, QName qName, int namespaceCount, ElementAnnotation annotation, boolean hasChildren) throws TLException {
+		// The element's own name binding is checked as one extra namespace after those declared on
+		// it.
+		if (qName.getNamespaceURI() != null) {
+			storeNamespace(depth, prefix, qName.getNamespaceURI(), namespaceCount + 1, null, true);
+		}
+	}
+	
+	public void storeNamespace(int depth, CharArrayReference prefix, CharArrayReference uri, int namespaceCount, AttributeMarkup schemaInfo, boolean addBuiltInAttributes) {
+		// Only the first match is kept; once the URI is non-empty, later bindings of the same
+		// prefix are ignored. A null prefix is compared as the zero-length prefix.
+		if (m_namespaceURI.isEmpty() && m_prefix.equals(prefix == null ? CharArrayReference.NULL_REFERENCE : prefix)) {	// Look for the first match on this prefix.
+			m_namespaceURI.attach(uri);
+		}		
+	}
+}

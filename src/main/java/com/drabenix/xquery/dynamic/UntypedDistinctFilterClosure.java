@@ -1,0 +1,6 @@
+package com.drabenix.xquery.dynamic;
+
+/**
+ * Holds no members.
+ */
+class UntypedDistinctFilterClosure {}

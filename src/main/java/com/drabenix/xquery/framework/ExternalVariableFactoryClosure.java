@@ -1,0 +1,7 @@
+package com.drabenix.xquery.framework;
+
+/**
+ * Has no members.
+ */
+class ExternalVariableFactoryClosure {
+}

@@ -1,0 +1,6 @@
+package com.drabenix.xquery.io;
+
+ /**
+  * Empty class with no members.
+  */
+ class BinarySequenceWrapperClosure {}

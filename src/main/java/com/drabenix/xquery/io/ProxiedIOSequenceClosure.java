@@ -1,0 +1,7 @@
+package com.drabenix.xquery.io;
+
+/**
+ * Has no members.
+ */
+class ProxiedIOSequenceClosure
+{}

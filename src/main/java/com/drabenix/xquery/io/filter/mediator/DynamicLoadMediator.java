@@ -1,0 +1,7 @@
+package com.drabenix.xquery.io.filter.mediator;
+
+/**
+ * This class has no members.
+ */
+public class DynamicLoadMediator {
+}

@@ -1,0 +1,8 @@
+package com.drabenix.xquery.io.pushdown;
+
+/**
+ * Marker for inputs that can be reordered.
+ *
+ * -------------------------------------------------------------- */
+public interface Reorderable {
+}

@@ -1,0 +1,6 @@
+package com.drabenix.xquery.optimizer.scheduling;
+
+class RestrictionSetClosure
+{
+
+}

@@ -1,0 +1,8 @@
+package com.drabenix.xquery.plan.physical;
+
+/**
+ * Holds no members.
+ */
+class ExternalClosure {
+
+}

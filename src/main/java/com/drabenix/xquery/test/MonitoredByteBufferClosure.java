@@ -1,0 +1,8 @@
+package com.drabenix.xquery.test;
+
+/**
+ * Empty class.
+ */
+class MonitoredByteBufferClosure
+{
+}

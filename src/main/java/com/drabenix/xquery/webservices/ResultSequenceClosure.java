@@ -1,0 +1,6 @@
+package com.drabenix.xquery.webservices;
+
+/**
+ * Declares no members.
+ */
+class ResultSequenceClosure { }
