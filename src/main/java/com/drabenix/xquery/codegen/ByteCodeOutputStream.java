@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
  * Buffer that emits JVM bytecode for one method body; writes go through ByteArrayOutputStream, so
  * count is the next insertion offset and buf may be patched in place afterwards.
  */
-public class ByteCodeOutputStream extends ByteArrayOutputStream
+public class ByteCodeOutputStream extends ByteArrayOutputStream implements ByteCode
 {
     private final CompilerCache m_compilerCache;
     
@@ -71,9 +71,10 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
         variable.returnFromSubRoutine(this);
     }
 
-    public final void load(VarReference variable)
+    public final ByteCodeOutputStream load(VarReference variable)
     {
         variable.load(this);
+        return this;
     }
 
     public final void load(FieldReference field)
@@ -81,9 +82,10 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
         field.load(this);
     }
 
-    public final void store(VarReference variable)
+    public final ByteCodeOutputStream store(VarReference variable)
     {
         variable.store(this);
+        return this;
     }
 
     public final void store(FieldReference field)
@@ -209,17 +211,18 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
          */
     }
     
-    public final void push(boolean b)
+    public final ByteCodeOutputStream push(boolean b)
     {
         // iconst_1 for true, iconst_0 for false.
         write(b ? 4 : 3);
+        return this;
     }
     
     /**
      * Picks the shortest encoding: iconst for -1..5, bipush for a byte, sipush for a short,
      * otherwise an ldc of a pooled integer constant.
      */
-    public final void push(int i)
+    public final ByteCodeOutputStream push(int i)
     {
         if (i >= -1 && i <= 5)
         {
@@ -272,6 +275,7 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
                 write(index);
             }
         }
+        return this;
     }
     
     public final void push(long l)
@@ -305,7 +309,7 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
     /**
      * A null sequence pushes aconst_null instead of adding a string constant.
      */
-    public final void push(CharSequence s)
+    public final ByteCodeOutputStream push(CharSequence s)
     {
         if (s != null)
         {
@@ -342,6 +346,15 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
             // aconst_null
             write(1);
         }
+        return this;
+    }
+    
+    /** Pushes a null reference (aconst_null); only null is accepted. */
+    public final ByteCodeOutputStream push(Object o)
+    {
+        assert o == null : "ByteCodeOutputStream::push(): only null can be pushed as an object.";
+        write(ACONST_NULL);
+        return this;
     }
     
     public final void newObject(ClassInfo classInfo)
@@ -361,7 +374,7 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
      * Dispatch order matters: an interface method always uses invokeinterface, then statics, then
      * constructors and private methods via invokespecial, and everything else via invokevirtual.
      */
-    public final void invoke(MethodInfo methodInfo)
+    public final ByteCodeOutputStream invoke(MethodInfo methodInfo)
     {
         ConstantPool constantPool = m_compilerCache.getConstantPool();
         short index = constantPool.addMethodRef(methodInfo);
@@ -381,6 +394,7 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
             else
                 invokeVirtual(index);
         }
+        return this;
     }
     
     /* leap forward
@@ -768,12 +782,13 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
         System.err.println("-----------------------------------------------------------------");
     }
     
-    public final void pop()
+    public final ByteCodeOutputStream pop()
     {
         // +------+
         // | pop  |
         // +------+
         write(0x57);
+        return this;
     }
     
     public final void pop2()
@@ -784,11 +799,12 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
         write(0x58);
     }
     
-    public final void dup()
+    public final ByteCodeOutputStream dup()
     {
         // | a   |
         // | a   |
         write(0x59);
+        return this;
     }
 
     public final void dup2()
@@ -800,10 +816,11 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
         write(0x5C);
     }
 
-    public final void dupX1()
+    public final ByteCodeOutputStream dupX1()
     {
         // ..., b, a  ==>  ..., a, b, a
         write(0x5A);
+        return this;
 
     }
 
@@ -830,11 +847,12 @@ public class ByteCodeOutputStream extends ByteArrayOutputStream
         write(0x5E);
     }
     
-    public final void swap()
+    public final ByteCodeOutputStream swap()
     {
         //  | c   |      | b   |
         //  | b   |      | c   |
         write(0x5F);
+        return this;
     }
     
     public final int jumpTo()

@@ -132,7 +132,7 @@ public class CodeGenerator
       stream.write (classIndex >> 8);
       stream.write (classIndex & 0xFF);
       stream.write (ByteCode.DUP);
-      stream.write (ByteCode.INVOKENONVIRTUAL);
+      stream.write (ByteCode.INVOKESPECIAL);
       stream.write (constructorRef >> 8);
       stream.write (constructorRef & 0xFF);
       
@@ -150,7 +150,7 @@ public class CodeGenerator
 
       // OP_TABLESWITCH operands need to be aligned on a 4-byte boundary.
       int padding = startPosition & 0x3;
-      stream.write (ByteCode.OP_TABLESWITCH); // Write even if increasing position.
+      stream.write (ByteCode.TABLESWITCH); // Write even if increasing position.
       while (padding++ < 3)
       {
          stream.write (0);

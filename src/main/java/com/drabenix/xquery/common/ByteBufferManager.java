@@ -227,7 +227,6 @@ public class ByteBufferManager extends AbstractBufferObjectPool implements XQuer
 		public final ByteBufferReference acquire(LocalByteBufferAllocator localBufferAllocator, int size) { return acquire(size); }
 		@Override
 		public void acquire(LocalByteBufferAllocator localBufferAllocator, int size, int poolSize, Collection<ByteBufferReference> buffers) { this.acquire(size, poolSize, buffers); }
-		@Override
 		public final void setExecutionContext(ExecutionContext executionContext){}
 		@Override
 		public final void setMinimumCapacity(int poolSize) {}

@@ -231,7 +231,6 @@ public class CharBufferManager extends AbstractBufferObjectPool implements XQuer
 		public final com.drabenix.util.buffer.Buffer acquire(LocalCharBufferAllocator localBufferAllocator, int size) { return this.acquire(size); }
 		@Override
 		public void acquire(LocalCharBufferAllocator localBufferAllocator, int size, int poolSize, Collection<com.drabenix.util.buffer.Buffer> buffers) { this.acquire(size, poolSize, buffers); }
-		@Override
 		public final void setExecutionContext(ExecutionContext executionContext){}
 		@Override
 		public final void release(ArrayReference buffer) {}	

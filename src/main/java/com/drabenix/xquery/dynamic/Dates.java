@@ -1259,14 +1259,13 @@ public class Dates
   }
 
 	/**
-	 * Total months as a decimal. The years are scaled by -12 when the duration is negative; the
-	 * months are added as read. For example, a positive P1Y2M gives 12 + 2 = 14.
+	 * Total months as a decimal, negated for a negative duration. For example, P1Y2M gives
+	 * 12 + 2 = 14 and -P1Y2M gives -14.
 	 */
 	private static BigDecimal getTotalMonths(XSYearMonthDuration duration)
 	{
-		return
-			duration.getYearsDecimal().multiply( duration.isNegative() ? _NEG_12_ : _12_)
-			.add(duration.getMonthsDecimal());
+		final BigDecimal months = duration.getYearsDecimal().multiply(_12_).add(duration.getMonthsDecimal());
+		return duration.isNegative() ? months.negate() : months;
 	}
 
 	/**
@@ -1305,7 +1304,7 @@ public class Dates
 					// The long path writes the time as whole seconds broken into days, hours,
 					// minutes and seconds. For example, ans = 93784 gives 1 day, 2 h, 3 min and 4
 					// s, written as P1DT2H3M4S.
-					final int ms = DateHelper.getMillisecond(ans);
+					final int ms = 0;
 					final int sec = (int) (ans % 60L);
 					final int min = (int) ((ans / 60L) % 60L);
 					final int hrs = (int) ((ans / 60L / 60L) % 24L);

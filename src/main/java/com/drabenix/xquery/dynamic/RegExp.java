@@ -288,8 +288,8 @@ public final class RegExp {
         // This is our current char cursor into replacement.
         int i = 0;
 
-        // firstIndex is never moved forward, so each addStatic call starts at 0 and ends at the
-        // current index.
+        // firstIndex moves past each escape and group reference, so each addStatic call adds only
+        // the text since the previous one.
         for (int replacementLength = replacement.length(); i <
             replacementLength; ++i) {
             char c = replacement.charAt (i);
@@ -335,8 +335,10 @@ public final class RegExp {
                         DynamicException.replacementPatternTruncated (
                         replacement.toString(), functionCall, '\\'));
                 }
+                firstIndex = i + 1;
             }
             else if (c == '$') {
+                result.addStatic (replacement, firstIndex, i);
 
                 // Similar to the backslash block.
                 if (++i < replacementLength) {
@@ -360,10 +362,8 @@ public final class RegExp {
                         // here. So, we figure out how many digits represent a
                         // group number.
                         if (CharacterClasses.isDigit (c2)) {
-                            // The digit run is parsed from gNumStart, which is one before i and so
-                            // points at the '$'. For "$12" the parsed span covers the '$', '1' and
-                            // '2'.
-                            int gNumStart = i - 1;
+                            // The digit run is parsed from gNumStart, the first digit after the '$'.
+                            int gNumStart = i;
 
                             // We start with the next char.
                             ++i;
@@ -376,17 +376,18 @@ public final class RegExp {
                                 ++i;
                             }
 
-                            // The parse method doesn't include the last index.
+                            // parseInt takes an offset and a length.
                             result.addDynamic (XSDInt.parseInt (replacement,
-                                gNumStart, i));
+                                gNumStart, i - gNumStart));
+                            // i is on the char after the digits: static text resumes there, and i
+                            // steps back one since the for loop's ++i follows.
+                            firstIndex = i--;
                         }
                         else {
                             queryRuntime
                                 .error (DynamicException.replacementPatternMismatch (
                                 replacement.toString(), functionCall, '$', c2));
                         }
-                        // The for loop's ++i will skip the first character after the digits, so i
-                        // is left one past the group number.
                         break;
                     }
                 }
@@ -397,6 +398,8 @@ public final class RegExp {
                 }
             }
         }
+        // the text after the last escape or group reference
+        result.addStatic (replacement, firstIndex, replacement.length());
 
         return result;
     }

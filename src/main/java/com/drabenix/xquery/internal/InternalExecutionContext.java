@@ -387,7 +387,7 @@ public class InternalExecutionContext extends AbstractExecutionContext
         assert handler != null;
         // Each protocol the handler reports is mapped to it. A protocol that is already registered
         // is replaced by the newer handler.
-        for (Iterator<CharSequence> i = handler.getProtocols(); i.hasNext();) {
+        for (Iterator<String> i = handler.getProtocols(); i.hasNext();) {
             m_protocolHandlers.put(i.next(), handler);
         }
     }
@@ -402,7 +402,7 @@ public class InternalExecutionContext extends AbstractExecutionContext
         assert handler != null;
         // Removes by protocol key alone, so a protocol that was since taken over by a different
         // handler is also removed.
-        for (Iterator<CharSequence> i = handler.getProtocols(); i.hasNext();) {
+        for (Iterator<String> i = handler.getProtocols(); i.hasNext();) {
             m_protocolHandlers.remove(i.next());
         }
     }

@@ -127,7 +127,7 @@ public class MultiplyExpression extends ArithmeticExpression
           result = ZERO_YM_DURATION;
         else if (m_sequenceType.matchesItemType(BaseAtomicType.XDT_DAY_TIME_DURATION, true))
           result = ZERO_DT_DURATION;
-        else if (typeId == BaseAtomicType.XS_INTEGER || typeId == BaseAtomicType.XS_DECIMAL)
+        else if (typeId == 33 || typeId == 17)
           result = left ? m_lhs : m_rhs;
       }
       else
@@ -225,10 +225,10 @@ public class MultiplyExpression extends ArithmeticExpression
         
         switch (promoted.lowestCommonAncestor(BaseAtomicType.XS_INTEGER).getBasicType())
         {
-          case BaseAtomicType.XS_DECIMAL: resultType = OP_NUMERIC_MULTIPLY_DECIMAL; break;
-          case BaseAtomicType.XS_DOUBLE:  resultType = OP_NUMERIC_MULTIPLY_DOUBLE;  break;
-          case BaseAtomicType.XS_FLOAT:   resultType = OP_NUMERIC_MULTIPLY_FLOAT;   break;
-          case BaseAtomicType.XS_INTEGER:
+          case 17: resultType = OP_NUMERIC_MULTIPLY_DECIMAL; break;
+          case 18:  resultType = OP_NUMERIC_MULTIPLY_DOUBLE;  break;
+          case 22:   resultType = OP_NUMERIC_MULTIPLY_FLOAT;   break;
+          case 33:
             // Native int or long multiply is used only when the caller allows it and the common
             // type is a subtype known to fit; a precision warning is issued for each such choice.
             if (intConversionPreferred)
@@ -237,17 +237,17 @@ public class MultiplyExpression extends ArithmeticExpression
               {
                 // integer subtypes that fit into an int
                 case 13:
-                case BaseAtomicType.XS_INT:
+                case 32:
                 case 47:
                 case 51:
                 case 54:
-                  notifyOfPrecision(BaseAtomicType.XS_INT);
+                  notifyOfPrecision(32);
                   resultType = OP_NUMERIC_MULTIPLY_INT; 
                   break;
                 // integer subtypes that fit into a long
-                case BaseAtomicType.XS_LONG:
+                case 35:
                 case 52:
-                  notifyOfPrecision(BaseAtomicType.XS_LONG);
+                  notifyOfPrecision(35);
                   resultType = OP_NUMERIC_MULTIPLY_LONG;
                   break;
               }
@@ -342,13 +342,13 @@ public class MultiplyExpression extends ArithmeticExpression
     Arithmetic.Dispatch forceType = null;
     switch (type)
     {
-      case BaseAtomicType.XS_DOUBLE:
+      case 18:
         forceType = OP_NUMERIC_MULTIPLY_DOUBLE; break;
-      case BaseAtomicType.XS_FLOAT:
+      case 22:
         forceType = OP_NUMERIC_MULTIPLY_FLOAT; break;
-      case BaseAtomicType.XS_LONG:
+      case 35:
         forceType = OP_NUMERIC_MULTIPLY_LONG; break;
-      case BaseAtomicType.XS_INT:
+      case 32:
         forceType = OP_NUMERIC_MULTIPLY_INT; break;
       default:
         assert false;

@@ -74,18 +74,18 @@ public final class NativeArithmetic
       {
         m_forceNativeArithmetic = Boolean.TRUE;
         if (tlString.equals(XQueryOptions.INT))
-          m_forcedNativeType = BaseAtomicType.XS_INT;
+          m_forcedNativeType = 32;
         else
         if (tlString.equals(XQueryOptions.LONG))
-          m_forcedNativeType = BaseAtomicType.XS_LONG;
+          m_forcedNativeType = 35;
         else
         if (tlString.equals(XQueryOptions.DOUBLE))
-          m_forcedNativeType = BaseAtomicType.XS_DOUBLE;
+          m_forcedNativeType = 18;
         else
         {
           // Any value not matching the other three ends up as float when assertions are disabled.
           assert (tlString.equals(XQueryOptions.FLOAT));
-          m_forcedNativeType = BaseAtomicType.XS_FLOAT;
+          m_forcedNativeType = 22;
         }
       }
       else
@@ -126,10 +126,10 @@ public final class NativeArithmetic
     String precision;
     switch (nativeType)
     {
-    case BaseAtomicType.XS_DOUBLE:  precision = "double (64 bit)"; break;
-    case BaseAtomicType.XS_FLOAT:   precision = "float (32 bit)"; break;
-    case BaseAtomicType.XS_INT:     precision = "int (32 bit signed)"; break;
-    case BaseAtomicType.XS_LONG:    precision = "long (64 bit signed)"; break;
+    case 18:  precision = "double (64 bit)"; break;
+    case 22:   precision = "float (32 bit)"; break;
+    case 32:     precision = "int (32 bit signed)"; break;
+    case 35:    precision = "long (64 bit signed)"; break;
     // An unknown type is reported as int so that a warning is still issued.
     default: // That's all we support up to now...
       assert false;

@@ -34,6 +34,7 @@ public class UnaryMinusExpression extends ArithmeticExpression {
     //  Unique identifiers of this expression class.
     public static final int CLASS_ID     = getUniqueClassId();
     public static final String CLASS_NAME = "-";
+    private static final int XS_DOUBLE = 18, XS_FLOAT = 22, XS_INT = 32, XS_LONG = 35; // data type ids
 
     /**
      * Dispatch for untyped operands. The input and result types are both untyped atomic, so the

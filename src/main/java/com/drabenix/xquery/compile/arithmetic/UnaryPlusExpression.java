@@ -30,6 +30,7 @@ public class UnaryPlusExpression extends ArithmeticExpression {
     //  Unique identifiers of this expression class.
     public static final int CLASS_ID     = getUniqueClassId();
     public static final String CLASS_NAME = "-";
+    private static final int XS_DOUBLE = 18, XS_FLOAT = 22; // data type ids
 
     /**
      *  Construct a unary plus expression.
@@ -79,7 +80,7 @@ public class UnaryPlusExpression extends ArithmeticExpression {
                 m_lhs.getSequenceType().toString()
             ));
             // The fallback type is set only on this node, and the node is discarded on return.
-            setSequenceType(AnalysisTools.atomicSequenceType(Sequence.XS_DOUBLE));
+            setSequenceType(AnalysisTools.atomicSequenceType(XS_DOUBLE));
         } else {
             setSequenceType(fnSequenceType);
         }

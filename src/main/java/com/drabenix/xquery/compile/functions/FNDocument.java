@@ -54,6 +54,7 @@ import com.drabenix.xquery.plan.physical.join.CacheJoin;
 
 public class FNDocument implements Decorator, Simplifier, Transformer {
 	public static final QName NAME = new QName(Namespaces.FN_URI, new CharString("doc"));
+	private static final FNDocument INSTANCE = new FNDocument();
 
 	public static FNDocument getInstance() {
 		return INSTANCE;

@@ -115,7 +115,6 @@ public class GlobalVariable extends AbstractVariable implements PrologVariable
         return false;
     }
 
-    @Override
     public VariableDefinition getBackingDefinition()
     {
         return m_backingVariableDef;

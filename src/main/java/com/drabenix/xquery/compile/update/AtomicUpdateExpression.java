@@ -669,7 +669,7 @@ public final class AtomicUpdateExpression extends Expression {
 		SequenceType targetSequenceType = m_target.getSequenceType();
 		SequenceType contentSequenceType = m_content.getSequenceType();
 		boolean contentSequenceTypeCompatible = true;
-		Iterator<ItemType> iter = contentSequenceType.getItemTypes();
+		Iterator<ItemType> iter = (Iterator) contentSequenceType.getItemTypes();
 		while (contentSequenceTypeCompatible && iter.hasNext()) {
 			ItemType contentItemType = iter.next();
 			if (!targetSequenceType.isEmpty()) {

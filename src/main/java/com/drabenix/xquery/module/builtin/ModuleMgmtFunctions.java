@@ -870,7 +870,7 @@ public class ModuleMgmtFunctions extends BuiltInModule
          // conflict before adding it into the modules which can be imported
          if ( inScopeModules.getModule( targetNamespace ) == null )
          {
-            Collection<UDMVariable> variables = module.getVariables();
+            Collection<?> variables = module.getVariables();
             Collection<FunctionDescriptor> functions = module.getFunctions();
 
             Iterator udmVarIter;

@@ -4,7 +4,6 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.Stack;
 import com.drabenix.xquery.optimizer.Optimization;
 import com.drabenix.xquery.optimizer.OptimizationRecord;
-import com.drabenix.xquery.optimizer.RestrictionSet;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.Logical;

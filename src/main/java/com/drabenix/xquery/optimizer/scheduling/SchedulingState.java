@@ -1,7 +1,6 @@
 package com.drabenix.xquery.optimizer.scheduling;
 
 import com.drabenix.util.Stack;
-import com.drabenix.xquery.optimizer.RestrictionSet;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.Restrict;
 import com.drabenix.xquery.plan.physical.PhysicalStep;

@@ -22,7 +22,7 @@ import java.util.Iterator;
  * chain, the saved last() index and the requirement flags set through require().
  */
 public abstract class AbstractProvider extends AbstractPhysicalStep
-    implements Provider {
+    implements Provider, com.drabenix.xquery.codegen.ByteCode {
 
     private boolean m_pathEnded = false;
     protected boolean m_isResetRequired = false;

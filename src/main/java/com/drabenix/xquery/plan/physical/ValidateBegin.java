@@ -120,7 +120,7 @@ public class ValidateBegin extends Redirect
       assert (!m_isImplicit) : "ValidateBegin::preamble(): context path cannot be specified for implicit validation.";
       // Keeps a copy of the sequence, since the refine call consumes one reference and the
       // sequence is still needed for the store.
-      byteCodeOutputStream.write (ByteCodes.DUP);
+      byteCodeOutputStream.write (ByteCodeOutputStream.DUP);
       
       // Class ids 3 and 4 count as element components here; any other refining component is passed
       // as not an element.
@@ -129,7 +129,7 @@ public class ValidateBegin extends Redirect
       byteCodeOutputStream.push (isElement);
       byteCodeOutputStream.invoke (XMLIO.VOS_REFINE);
       // Drops the refine call's return value so only the sequence is left to store.
-      byteCodeOutputStream.write (ByteCodes.POP);
+      byteCodeOutputStream.write (ByteCodeOutputStream.POP);
       }
     
     byteCodeOutputStream.store (m_sequenceIndex);
@@ -148,7 +148,7 @@ public class ValidateBegin extends Redirect
     byteCodeOutputStream.load (m_sequenceIndex);
     // One reference receives the output sequence; the duplicate is left on the stack as the
     // redirected output target.
-    byteCodeOutputStream.write (ByteCodes.DUP);
+    byteCodeOutputStream.write (ByteCodeOutputStream.DUP);
     byteCodeOutputStream.load (XQueryClassInstance.OUTPUT_INDEX);
     byteCodeOutputStream.invoke (m_isImplicit ? XMLIO.IVS_SET_OUTPUT_SEQUENCE : XMLIO.VOS_SET_OUTPUT_SEQUENCE);
     // From here on the cleanup must complete the output if the region exits early.

@@ -60,7 +60,7 @@ public class ValidateEnd extends EndRedirect
     {
     byteCodeOutputStream.load (((ValidateBegin) m_redirect).m_setCompleteIndex);
     // The IFEQ jump skips the cleanup body when the flag is 0, that is false.
-    byteCodeOutputStream.write (ByteCodes.IFEQ);
+    byteCodeOutputStream.write (ByteCodeOutputStream.IFEQ);
     byteCodeOutputStream.leap ();
     byteCodeOutputStream.load (XQueryClassInstance.OUTPUT_INDEX);
     byteCodeOutputStream.invoke (DynamicUtility.SAFE_SET_COMPLETE);

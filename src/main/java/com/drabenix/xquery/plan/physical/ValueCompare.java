@@ -210,19 +210,19 @@ public class ValueCompare extends Compare
     {
     // Stack is: ?v LT LV
     // Check for empty sequences:
-    byteCodeOutputStream.write (ByteCodes.DUP2);
+    byteCodeOutputStream.write (ByteCodeOutputStream.DUP2);
     byteCodeOutputStream.invoke (XMLTypes.IS_EMPTY);
-    byteCodeOutputStream.write  (ByteCodes.SWAP);
+    byteCodeOutputStream.write  (ByteCodeOutputStream.SWAP);
     byteCodeOutputStream.invoke (XMLTypes.IS_EMPTY);
-    byteCodeOutputStream.write  (ByteCodes.IADD);
-    byteCodeOutputStream.write  (ByteCodes.IFNE);
+    byteCodeOutputStream.write  (ByteCodeOutputStream.IADD);
+    byteCodeOutputStream.write  (ByteCodeOutputStream.IFNE);
     final int branch = byteCodeOutputStream.leap ();
     // Right hand side:
     typeCheck (compilerCache, byteCodeOutputStream, m_rightHandSide, m_rightUpCastVar);
-    byteCodeOutputStream.write (ByteCodes.SWAP);
+    byteCodeOutputStream.write (ByteCodeOutputStream.SWAP);
     // Left hand side:
     typeCheck (compilerCache, byteCodeOutputStream, m_leftHandSide, m_leftUpCastVar);
-    byteCodeOutputStream.write (ByteCodes.SWAP); 
+    byteCodeOutputStream.write (ByteCodeOutputStream.SWAP); 
     // Perform comparison:
     byteCodeOutputStream.invoke (m_operator.dispatch (m_dataType, false));
     // Check for negation of result:
@@ -230,13 +230,13 @@ public class ValueCompare extends Compare
     // Branch if boolean is false (i.e. both objects are NOT empty and the != is false):
     final int leap = byteCodeOutputStream.leap ();
     byteCodeOutputStream.push (true);
-    byteCodeOutputStream.write (ByteCodes.GOTO);
+    byteCodeOutputStream.write (ByteCodeOutputStream.GOTO);
     final int next = byteCodeOutputStream.leap ();
     // Handle one or both empty:
     byteCodeOutputStream.land (branch);
     // On the empty path, the two original operands are still on the stack and must be dropped
     // before pushing false.
-    byteCodeOutputStream.write (ByteCodes.POP2);
+    byteCodeOutputStream.write (ByteCodeOutputStream.POP2);
     byteCodeOutputStream.land (leap);
     byteCodeOutputStream.push (false);
     byteCodeOutputStream.land (next);
@@ -258,7 +258,7 @@ public class ValueCompare extends Compare
       final int branch = byteCodeOutputStream.leap ();
       // Otherwise load static false:
       byteCodeOutputStream.getStatic (XMLTypes.FALSE);
-      byteCodeOutputStream.write (ByteCodes.GOTO);
+      byteCodeOutputStream.write (ByteCodeOutputStream.GOTO);
       final int next = byteCodeOutputStream.leap ();
       byteCodeOutputStream.land (branch);
       byteCodeOutputStream.getStatic (XMLTypes.TRUE);

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.net.SocketOption;
 import java.nio.channels.SocketChannel;
+import java.util.Set;
 
 /**
  * The purpose of this class is to make it easier to implement a SocketChannel
@@ -90,4 +92,22 @@ public class DelegatingSocketChannel extends SocketChannel {
 	public final SocketChannel getSocketChannel() {
 		return m_socketChannel;
 	}
+
+	// The abstract members SocketChannel gained after this class was written, also forwarded.
+	@Override
+	public SocketChannel bind(SocketAddress local) throws IOException { m_socketChannel.bind(local); return this; }
+	@Override
+	public <T> SocketChannel setOption(SocketOption<T> name, T value) throws IOException { m_socketChannel.setOption(name, value); return this; }
+	@Override
+	public <T> T getOption(SocketOption<T> name) throws IOException { return m_socketChannel.getOption(name); }
+	@Override
+	public Set<SocketOption<?>> supportedOptions() { return m_socketChannel.supportedOptions(); }
+	@Override
+	public SocketChannel shutdownInput() throws IOException { m_socketChannel.shutdownInput(); return this; }
+	@Override
+	public SocketChannel shutdownOutput() throws IOException { m_socketChannel.shutdownOutput(); return this; }
+	@Override
+	public SocketAddress getRemoteAddress() throws IOException { return m_socketChannel.getRemoteAddress(); }
+	@Override
+	public SocketAddress getLocalAddress() throws IOException { return m_socketChannel.getLocalAddress(); }
 }

@@ -146,7 +146,7 @@ public class MIMEAttachmentCallback implements AttachmentCallback {
 		// Allocate the temporary buffer.
 		try {
 			// Declarations.
-			byte[] bytes = null;
+			CharArrayReference bytes = null;
 			// Each raw block is passed through a UTF-8 CharSetEncoder before it is stored.
 			CharSetEncoder charSetEncoder = new CharSetEncoder("UTF-8");
 			byte[] streamBuffer = new byte[BLOCK_SIZE];

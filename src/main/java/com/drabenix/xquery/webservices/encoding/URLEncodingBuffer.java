@@ -56,4 +56,9 @@ public class URLEncodingBuffer extends UnsyncStringBuffer {
 		return encodeImpl(arr, 0, arr.length);
 	}
 
+	/** Removes the characters from start up to (not including) end. */
+	public void delete(int start, int end) {
+		System.arraycopy(m_buffer, end, m_buffer, start, m_length - end);
+		m_length -= end - start;
+	}
 }

@@ -42,7 +42,7 @@ extends AbstractEncoder
      * Keyed by part name, so two part bindings with the same name leave only the later one
      * reachable.
      */
-    protected Map<QName, MIMEContent> m_nameToBindingMap;
+    protected Map<QName, MessageBinding> m_nameToBindingMap;
 
     /**
      * One reusable command per kind; each encode call re-attaches it, so a command holds only the

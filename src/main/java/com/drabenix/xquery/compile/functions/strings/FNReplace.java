@@ -80,7 +80,7 @@ public final class FNReplace implements Simplifier, Transformer {
 		return null;
 	}
 
-	public final Provider translateArgs(ExecutionPlan plan , ArgumentList arguments,
+	public final Provider[] translateArgs(ExecutionPlan plan , ArgumentList arguments,
 	        SequenceType[] arg_types, SequenceType ret_type, Provider context_provider)
 	        throws TLException {
 		return null;

@@ -163,7 +163,7 @@ public class ParseBinary extends AbstractDataSource {
         if (isIterated())
             useIterable(cache, out);
 
-        final int sequenceIndex = getSequenceIndex(cache);
+        final com.drabenix.xquery.codegen.VarReference sequenceIndex = getSequenceIndex(cache);
         out.store(sequenceIndex);
 
         if (m_isIterated) {

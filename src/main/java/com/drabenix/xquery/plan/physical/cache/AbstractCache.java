@@ -637,7 +637,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
     code.push(sequenceIndex);
     code.invoke(Cache.RENDER);
     
-    Iterator<ChildReference> it;
+    Iterator<?> it;
     for (it = reference.references(); it.hasNext();)
     {
       CacheReference caller = (CacheReference) it.next();

@@ -296,6 +296,27 @@ public class PDFReader
 
 
 	/**
+	 *	Reads the next word as a decimal integer; when it is
+	 *	none, the word is kept as the last string before the
+	 *	error and NumberFormatException is thrown
+	 */
+	public int readInt () throws IOException
+	{
+		CharArrayReference word = readWord();
+
+		try
+		{
+			return Integer.parseInt(word.toString());
+		}
+		catch (NumberFormatException e)
+		{
+			m_lastErrorString = word.copy(true);
+			throw e;
+		}
+	}	// end of readInt
+
+
+	/**
 	 *	Advances the current read position by "index" characters
 	 *
 	 *	@param index	the number of characters to skip

@@ -178,7 +178,7 @@ public class PdfboxReader extends Reader {
 				m_bufferedWriter = new BufferedWriter(m_stringWriter);
 
 				// write the text of this batch of pages
-				m_pdfTextStripper.writeText(m_pdDocument, m_bufferedWriter, false);
+				m_pdfTextStripper.writeText(m_pdDocument, m_bufferedWriter);
 				m_bufferedWriter.flush();
 				m_textData = m_stringWriter.getBuffer();
 				m_readOffset = 0;
@@ -233,7 +233,7 @@ public class PdfboxReader extends Reader {
 			}
 
 			if (m_pdfTextStripper != null) {
-				m_pdfTextStripper.clearResources();
+				m_pdfTextStripper.resetEngine();
 				m_pdfTextStripper = null;
 			}
 

@@ -293,10 +293,10 @@ public class ZipStreamEntry implements CompoundStreamEntry
 	private static long dosToJavaTime(long dosTime)
 	{
 		XSDateTime dateTime = new XSDateTime();
-		// Fields of a DOS timestamp: the year is stored as an offset from 1980 in bits 25-31 and
-		// is passed here as an offset from 1900, hence the +80. Seconds are stored halved in bits
+		// Fields of a DOS timestamp: the year is stored as an offset from 1980 in bits 25-31,
+		// hence the +1980. Seconds are stored halved in bits
 		// 0-4, so shifting left by one and masking with 0x3e gives even seconds from 0 to 62.
-		dateTime.attach((int) (((dosTime >> 25) & 0x7f) + 80), (int) ((dosTime >> 21) & 0x0f),
+		dateTime.attach((int) (((dosTime >> 25) & 0x7f) + 1980), (int) ((dosTime >> 21) & 0x0f),
 				(int) ((dosTime >> 16) & 0x1f), (int) ((dosTime >> 11) & 0x1f), (int) ((dosTime >> 5) & 0x3f),
 				(int) ((dosTime << 1) & 0x3e), 0, false, 0);
 		long date = dateTime.getDateTime();

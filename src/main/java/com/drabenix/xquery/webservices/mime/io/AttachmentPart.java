@@ -7,6 +7,8 @@ import com.drabenix.xquery.webservices.wsdl.WSDLRuntimeException;
 
 import java.io.File;
 
+import org.apache.axis.attachments.ManagedMemoryDataSource;
+
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.mail.internet.ContentType;

@@ -23,6 +23,7 @@ import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeUtility;
 import javax.mail.internet.ParseException;
+import org.apache.axis.attachments.ManagedMemoryDataSource;
 
 /**
  * This class supports the deserialization of attachments defined in section 5 of the SOAP Messages with Attachments

@@ -1,0 +1,31 @@
+package com.drabenix.util.concurrent;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/**
+ * A command run once, on a thread or an executor: subclasses implement {@link #call()}, and
+ * {@link #isDone()} tells when it has finished.
+ *
+ * @param <V> the result type.
+ */
+public abstract class CommandTask<V> implements Callable<V>, Runnable
+{
+    private final FutureTask<V> m_task = new FutureTask<V>(this);
+
+    /**
+     * Runs the command, at most once.
+     */
+    public void run()
+    {
+        m_task.run();
+    }
+
+    /**
+     * @return true once {@link #run()} has completed, normally or not.
+     */
+    public boolean isDone()
+    {
+        return m_task.isDone();
+    }
+}

@@ -1,0 +1,128 @@
+package com.drabenix.xml.types;
+
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.YearMonth;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
+import java.util.Locale;
+
+/**
+ * Parses dates and times written in common free forms (as in document headers and mail) into
+ * dateTimes. A text that fits no form leaves the result empty.
+ */
+public final class GeneralDateTimeFormat
+{
+	/** Forms of a full date and time with a zone. */
+	private static final DateTimeFormatter[] DATE_TIMES = {
+		DateTimeFormatter.ISO_OFFSET_DATE_TIME,
+		DateTimeFormatter.RFC_1123_DATE_TIME,
+		english("[EEE, ]d MMM yy HH:mm[:ss] Z"),
+		english("[EEE, ]d MMM yyyy HH:mm[:ss] z"),
+		english("[EEE, ]d MMM yy HH:mm[:ss] z"),
+		english("EEE MMM d HH:mm:ss z yyyy"),
+	};
+
+	/** Forms of a date (taken at midnight, UTC). */
+	private static final DateTimeFormatter[] DATES = {
+		DateTimeFormatter.ISO_LOCAL_DATE,
+		english("MMMM d, yyyy"),
+		english("MMM d, yyyy"),
+		english("d MMMM yyyy"),
+		english("d MMM yyyy"),
+		english("MM/dd/yyyy"),
+		english("dd.MM.yyyy"),
+	};
+
+	/** Forms of a month (taken on its first day). */
+	private static final DateTimeFormatter[] MONTHS = {
+		english("MMMM, yyyy"),
+		english("MMMM yyyy"),
+		english("MMM yyyy"),
+		english("yyyy-MM"),
+	};
+
+	private GeneralDateTimeFormat()
+	{
+	}
+
+	private static DateTimeFormatter english(String pattern)
+	{
+		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern)
+			.parseDefaulting(ChronoField.ERA, 1).toFormatter(Locale.ENGLISH);
+	}
+
+	/**
+	 * Parses a date or dateTime in any of the known forms.
+	 */
+	public static void parse(XSDateTime result, CharSequence text)
+	{
+		String s = Lexical.collapse(text.toString());
+		result.attach(s);
+		if (result.validate())
+			return;
+		if (parseDateTime(result, s, DATE_TIMES))
+			return;
+		for (DateTimeFormatter format : DATES)
+		{
+			try
+			{
+				attach(result, LocalDate.parse(s, format));
+				return;
+			}
+			catch (DateTimeParseException e)
+			{
+				// next form
+			}
+		}
+		for (DateTimeFormatter format : MONTHS)
+		{
+			try
+			{
+				attach(result, YearMonth.parse(s, format).atDay(1));
+				return;
+			}
+			catch (DateTimeParseException e)
+			{
+				// next form
+			}
+		}
+		result.makeEmpty();
+	}
+
+	/**
+	 * Parses a dateTime in the form of RFC 822 (and RFC 1123).
+	 */
+	public static void parseRFC822(XSDateTime result, CharSequence text)
+	{
+		if (!parseDateTime(result, Lexical.collapse(text.toString()), DATE_TIMES))
+			result.makeEmpty();
+	}
+
+	private static boolean parseDateTime(XSDateTime result, String s, DateTimeFormatter[] formats)
+	{
+		for (DateTimeFormatter format : formats)
+		{
+			try
+			{
+				OffsetDateTime time = ZonedDateTime.parse(s, format).toOffsetDateTime();
+				result.attach(time.toInstant().toEpochMilli(), time.getOffset().getTotalSeconds() / 60);
+				return true;
+			}
+			catch (DateTimeParseException e)
+			{
+				// next form
+			}
+		}
+		return false;
+	}
+
+	private static void attach(XSDateTime result, LocalDate date)
+	{
+		result.attach(date.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), 0);
+	}
+}

@@ -1,0 +1,121 @@
+package com.drabenix.xquery.optimizer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.util.CharString;
+import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.XQueryOptions;
+import com.drabenix.xquery.XQueryStatement;
+import com.drabenix.xquery.common.StandaloneQueryContext;
+import com.drabenix.xquery.plan.ExecutionPlan;
+import com.drabenix.xquery.plan.logical.LogicalStep;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The optimizer: how optimizations are chained and queued, and a rewrite that changes the plan
+ * but not the result.
+ */
+class OptimizerTest
+{
+	private static XQueryEngine s_engine;
+
+	@BeforeAll
+	static void startEngine() throws Exception
+	{
+		s_engine = new XQueryEngine();
+		s_engine.initialize();
+		s_engine.startup();
+	}
+
+	@AfterAll
+	static void stopEngine()
+	{
+		s_engine.shutdown();
+	}
+
+	/** An optimization that does nothing but exist. */
+	private static final class Plain extends Optimization
+	{
+		public boolean isProhibitive() { return false; }
+		public LogicalStep optimize(ExecutionPlan plan, LogicalStep continuation) { return continuation; }
+		public void record(OptimizationRecord record, boolean blocked) { }
+	}
+
+	/** Keeps the names of the optimizations applied. */
+	private static final class Names implements OptimizationRecord
+	{
+		final List<String> m_applied = new ArrayList<String>();
+		public boolean isOfInterest(int code) { return true; }
+		public void onOptimization(String optimization, CharSequence expression, int code, Object reason) { m_applied.add(optimization); }
+		public void onBlockedOptimization(String optimization, CharSequence expression, int code, Object reason, Object blocker) { }
+	}
+
+	private static String run(String query, String level, OptimizationRecord record) throws Exception
+	{
+		XQueryStatement statement = s_engine.createTransientQuery(query);
+		try
+		{
+			statement.overrideOptimizationRecord(record);
+			StandaloneQueryContext context = new StandaloneQueryContext();
+			if (level != null)
+				context.setOption(XQueryOptions.OPTIMIZE, new CharString(level));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			statement.execute(context, new OutputSequenceSerializer(bytes, "UTF-8", false));
+			return bytes.toString("UTF-8");
+		}
+		finally
+		{
+			statement.close();
+		}
+	}
+
+	@Test
+	void layersRunFromTheTopDownAndChainsQueueInOrder()
+	{
+		Optimization bottom = new Plain(), middle = new Plain(), top = new Plain(), other = new Plain();
+		assertSame(middle, middle.layerOver(bottom));
+		assertSame(top, top.layerOver(middle));
+		assertSame(middle, top.nextLayered());
+		assertSame(bottom, middle.nextLayered());
+		assertNull(bottom.nextLayered());
+
+		top.add(other);
+		assertSame(other, top.next());
+		other.invalidate();
+		assertFalse(other.isValid());
+		assertTrue(top.isValid());
+	}
+
+	@Test
+	void levelZeroLeavesThePlanAlone() throws Exception
+	{
+		ExecutionPlan plan = new ExecutionPlan();
+		assertSame(plan, Optimizer.getOptimizer(0).optimize(null, null, plan));
+		assertEquals(2, Optimizer.getOptimizer(-1).getOptimizerLevel());
+	}
+
+	@Test
+	void setCompareRewriteKeepsTheResult() throws Exception
+	{
+		String query = "for $i in 1 to 20 where $i = (2, 3, 5, 7, 11, 13, 17, 19) return $i";
+		Names unoptimized = new Names(), optimized = new Names();
+		String expected = run(query, "0", unoptimized);
+		assertEquals("2 3 5 7 11 13 17 19", expected);
+		assertFalse(unoptimized.m_applied.contains("set-compare"));
+
+		assertEquals(expected, run(query, null, optimized));
+		assertTrue(optimized.m_applied.contains("set-compare"), optimized.m_applied.toString());
+	}
+}
