@@ -29,6 +29,11 @@ public class TLException extends Exception implements TLMessageEnabled {
 	private boolean m_userFacingDisabled;
 
 	/**
+	 * Set once the exception stands for its cause (see {@link #promote()}).
+	 */
+	private boolean m_isPromoted;
+
+	/**
 	 * The execution stack (query units) at the time of the error, innermost first; null until set.
 	 */
 	private StackTraceElement[] m_executionTrace;
@@ -164,10 +169,19 @@ public class TLException extends Exception implements TLMessageEnabled {
 	}
 
 	/**
-	 * Returns "prefix[code] - message", followed with fullDetail by the chain of causes.
+	 * Returns "prefix[code] - message", followed with fullDetail by the chain of causes (not for a
+	 * promoted exception).
 	 */
 	public String getMessage(final String prefix, final boolean fullDetail) {
-		return detail(prefix, m_errorCode, getMessage(), fullDetail ? getCause() : null);
+		return detail(prefix, m_errorCode, getMessage(), fullDetail && !m_isPromoted ? getCause() : null);
+	}
+
+	/**
+	 * Makes this exception stand in place of its cause, which its detailed message then no longer
+	 * lists (a wrapper that restates the error in the caller's terms).
+	 */
+	public void promote() {
+		m_isPromoted = true;
 	}
 
 	/**

@@ -19,6 +19,18 @@ public class BitVector {
 		m_bits = new BitSet(size);
 	}
 
+	/**
+	 * Creates a vector from its words: bit i is bit (i % 32) of words[i / 32], low bit first.
+	 */
+	public BitVector(final int[] words) {
+		this(words.length * 32);
+		for (int i = 0; i < words.length * 32; i++) {
+			if ((words[i >>> 5] >>> (i & 31) & 1) != 0) {
+				m_bits.set(i);
+			}
+		}
+	}
+
 	public void set(final int index) {
 		m_bits.set(index);
 	}

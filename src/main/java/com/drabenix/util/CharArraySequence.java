@@ -92,7 +92,7 @@ public class CharArraySequence implements CharArrayReference {
 	}
 
 	public CharArrayReference copy(final boolean forceCopy) {
-		return forceCopy ? new CharString(m_array, m_offset, m_length) : this;
+		return forceCopy ? new CharString(toString()) : this;
 	}
 
 	public void release() {

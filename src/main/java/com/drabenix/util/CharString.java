@@ -18,6 +18,13 @@ public class CharString extends CharArraySequence {
 	}
 
 	/**
+	 * Creates the sequence of length characters of a String from offset (copied).
+	 */
+	public CharString(final String s, final int offset, final int length) {
+		this(s.substring(offset, offset + length));
+	}
+
+	/**
 	 * Creates the sequence of a CharSequence's characters (copied).
 	 */
 	public CharString(final CharSequence s) {

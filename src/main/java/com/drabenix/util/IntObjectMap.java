@@ -1,11 +1,12 @@
 package com.drabenix.util;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
- * A map from ints to objects.
+ * A map from ints to objects; iterates over the values.
  */
-public class IntObjectMap<T> {
+public class IntObjectMap<T> implements Iterable<T> {
 	private final HashMap<Integer, T> m_map = new HashMap<Integer, T>();
 
 	/**
@@ -28,5 +29,9 @@ public class IntObjectMap<T> {
 
 	public void clear() {
 		m_map.clear();
+	}
+
+	public Iterator<T> iterator() {
+		return m_map.values().iterator();
 	}
 }

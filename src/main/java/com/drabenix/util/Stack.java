@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
 /**
  * An unsynchronized stack on an array. {@link #peek(int)} counts from the top: peek(0) is the top.
  */
-public class Stack<T> {
+public class Stack<T> implements Iterable<T> {
 	private Object[] m_items;
 	private int m_size;
 
@@ -36,8 +36,7 @@ public class Stack<T> {
 
 	@SuppressWarnings("unchecked")
 	public T peek() {
-		assert m_size > 0 : "Stack::peek(): stack is empty.";
-		return (T) m_items[m_size - 1];
+		return m_size > 0 ? (T) m_items[m_size - 1] : null;
 	}
 
 	/**

@@ -52,6 +52,14 @@ class CharArrayReferenceTest {
 	}
 
 	@Test
+	void aForcedCopyOwnsItsCharacters() {
+		final char[] chars = "abc".toCharArray();
+		final CharArrayReference copy = new CharArraySequence(chars, 1, 2).copy(true);
+		chars[1] = 'x';
+		assertEquals("bc", copy.toString());
+	}
+
+	@Test
 	void normalizedCompareTreatsWhitespaceRunsAsOneSpace() {
 		final NormalizedCompareCharArraySequence key = new NormalizedCompareCharArraySequence("declare function");
 		final NormalizedCompareCharArraySequence text = new NormalizedCompareCharArraySequence("declare \n\tfunction".toCharArray());

@@ -47,6 +47,13 @@ public class QNameTable {
 	}
 
 	/**
+	 * Returns the interned name for the local name in no namespace, adding it when new.
+	 */
+	public QName get(final CharArrayReference localName) {
+		return get(null, (CharSequence) localName);
+	}
+
+	/**
 	 * Same as {@link #get(CharSequence, CharSequence)}.
 	 */
 	public QName getName(final CharSequence namespaceURI, final CharSequence localName) {

@@ -1,6 +1,7 @@
 package com.drabenix.util.xml;
 
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.UnsyncStringBuffer;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -48,6 +49,17 @@ public final class XMLEncoder {
 	 */
 	public static void encodeDoubleQuote(final Writer writer, final CharArrayReference value) throws IOException {
 		encodeAttribute(writer, value, '"', ENC_DOUBLE_QUOTE);
+	}
+
+	/**
+	 * Appends an attribute value for double quotes, as {@link #encodeDoubleQuote(Writer, CharArrayReference)}.
+	 */
+	public static void encodeDoubleQuote(final UnsyncStringBuffer buffer, final CharArrayReference value) {
+		try {
+			encodeAttribute(buffer, value, '"', ENC_DOUBLE_QUOTE);
+		} catch (final IOException e) {
+			throw new IllegalStateException(e); // A string buffer does not fail.
+		}
 	}
 
 	/**

@@ -6,14 +6,14 @@ import com.drabenix.util.CharArrayReference;
  * One prefix to namespace URI binding of a {@link PrefixMapping}, with the depth of the scope
  * that declared it.
  */
-public final class MappedNamespace
+public class MappedNamespace
 {
     final CharArrayReference m_prefix;
     final CharArrayReference m_namespaceURI;
     final int m_depth;
     final boolean m_isSystemMapped;
 
-    MappedNamespace(CharArrayReference prefix, CharArrayReference namespaceURI, int depth, boolean isSystemMapped)
+    public MappedNamespace(CharArrayReference prefix, CharArrayReference namespaceURI, int depth, boolean isSystemMapped)
     {
         m_prefix = prefix;
         m_namespaceURI = namespaceURI;

@@ -4,7 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.TLMessageEnabled;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.buffer.BufferAllocator;
-import com.drabenix.util.xml.QName;
+import com.drabenix.util.xml.OptionSource;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 
@@ -16,7 +16,7 @@ import java.util.Iterator;
  * The services a parser asks of its environment: message reporting, names, namespaces and the
  * reading of external resources.
  */
-public interface ParserContext
+public interface ParserContext extends OptionSource
 {
     /**
      * Reports a message at a level (1 fatal, 2 error, 3 warning, ...). Returns false when the
@@ -32,11 +32,6 @@ public interface ParserContext
     PrefixMapping getPrefixMapping();
 
     BufferAllocator getBufferAllocator();
-
-    /**
-     * Returns the value of an option, or null if it is not set.
-     */
-    CharArrayReference getOption(QName optionName);
 
     /**
      * Opens the resource with the given URI.

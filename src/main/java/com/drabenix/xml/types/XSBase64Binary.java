@@ -39,7 +39,14 @@ public class XSBase64Binary extends AbstractParsedType
 	{
 		if (!(source instanceof XSHexBinary))
 			return false;
-		attach(((XSHexBinary) source).getBytes());
+		try
+		{
+			attach(((XSHexBinary) source).getBytes());
+		}
+		catch (java.io.IOException e)
+		{
+			return false;
+		}
 		return true;
 	}
 

@@ -60,7 +60,10 @@ public class XSHexBinary extends AbstractParsedType
 		m_bytes = bytes;
 	}
 
-	public byte[] getBytes()
+	/**
+	 * Returns the bytes (none for an invalid value); declared to throw as the decoding of a binary value may.
+	 */
+	public byte[] getBytes() throws java.io.IOException
 	{
 		return ensureParsed() ? m_bytes : new byte[0];
 	}

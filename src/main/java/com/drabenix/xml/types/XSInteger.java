@@ -20,7 +20,7 @@ public class XSInteger extends XSDecimal
 
 	public XSInteger(int value)
 	{
-		attachInteger(value);
+		attachLong(value);
 	}
 
 	public XSInteger(CharArrayReference value)
@@ -83,7 +83,7 @@ public class XSInteger extends XSDecimal
 		return true;
 	}
 
-	public void attachInteger(int value)
+	public void attachInteger(int value) throws com.drabenix.error.TLException
 	{
 		attachLong(value);
 	}

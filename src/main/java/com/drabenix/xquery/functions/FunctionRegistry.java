@@ -1,14 +1,18 @@
 package com.drabenix.xquery.functions;
 
+import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xml.parser.XMLParser;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.generic.GenericQueriable;
 import com.drabenix.xquery.internal.InternalExecutionContext;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -44,6 +48,9 @@ public class FunctionRegistry
         }
     }
 
+    /** The descriptor of the standard functions, beside this class. */
+    private static final String DESCRIPTOR = "xquery_functions.xml";
+
     private final Map<QName, FunctionDescriptor> m_functions = new LinkedHashMap<QName, FunctionDescriptor>();
     private final Map<CharArrayReference, RegisteredNamespace> m_namespaces = new LinkedHashMap<CharArrayReference, RegisteredNamespace>();
     private InternalExecutionContext m_executionContext;
@@ -53,13 +60,23 @@ public class FunctionRegistry
     }
 
     /**
-     * Binds the registry to the execution context of its engine; called once by
-     * XQueryEngine.initialize before any component registers functions.
+     * Binds the registry to the execution context of its engine and registers the standard
+     * functions of xquery_functions.xml; called once by XQueryEngine.initialize before any
+     * component registers functions.
      */
-    public void initialize(InternalExecutionContext executionContext)
+    public void initialize(InternalExecutionContext executionContext) throws TLException
     {
         assert executionContext != null : "FunctionRegistry::initialize(): executionContext is null.";
         m_executionContext = executionContext;
+        final InputStream descriptor = FunctionRegistry.class.getResourceAsStream(DESCRIPTOR);
+        assert descriptor != null : "FunctionRegistry::initialize(): " + DESCRIPTOR + " is missing.";
+        final DefaultSystemContext context = new DefaultSystemContext();
+        try {
+            new XMLParser(new FunctionParser(context, this), descriptor, context).parse();
+        }
+        catch (java.io.IOException e) {
+            throw new IllegalStateException("FunctionRegistry: cannot read " + DESCRIPTOR, e);
+        }
     }
 
     /**

@@ -165,7 +165,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			: new XSQName(new CharString(s.substring(0, colon)), new CharString(s.substring(colon + 1)));
 	}
 
-	private QName name(Token t, boolean isElementOrType)
+	private QName name(Token t, boolean isElementOrType) throws TLException
 	{
 		return m_sc.resolve(xsq(t.getValue()), isElementOrType);
 	}
@@ -442,7 +442,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return new Object[] { name, params, type };
 	}
 
-	Object param(Token name, Object type)
+	Object param(Token name, Object type) throws TLException
 	{
 		return new ArgumentVariable(name(name, false), (SequenceType) type);
 	}
@@ -476,7 +476,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 	// ---------------------------------------------------------------- expressions
 
 	@SuppressWarnings("unchecked")
-	Sequence sequence(List items, int left, int right)
+	Sequence sequence(List items, int left, int right) throws TLException
 	{
 		if (items != null && items.size() == 1)
 		{
@@ -486,7 +486,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 	}
 
 	/** A for or let clause list with the update flag set on each binding. */
-	List markUpdate(List clauses)
+	List markUpdate(List clauses) throws TLException
 	{
 		for (Object c : clauses)
 		{
@@ -495,19 +495,19 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return clauses;
 	}
 
-	Object forBinding(Token name, Object type, Object position, Sequence bound)
+	Object forBinding(Token name, Object type, Object position, Sequence bound) throws TLException
 	{
 		return new ForExpression(name(name, false), (SequenceType) type,
 			position != null ? name((Token) position, false) : null, bound);
 	}
 
 	/** [name, type, bound sequence] of a some/every binding. */
-	Object quantBinding(Token name, Object type, Sequence bound)
+	Object quantBinding(Token name, Object type, Sequence bound) throws TLException
 	{
 		return new Object[] { name(name, false), type, bound };
 	}
 
-	Object letBinding(Token name, Object type, Sequence bound)
+	Object letBinding(Token name, Object type, Sequence bound) throws TLException
 	{
 		return type != null ? new LetExpression(name(name, false), (SequenceType) type, bound)
 			: new LetExpression(name(name, false), bound);
@@ -572,7 +572,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return first;
 	}
 
-	Object orderSpec(Sequence key, Object ascending, Object emptyGreatest, Object collation)
+	Object orderSpec(Sequence key, Object ascending, Object emptyGreatest, Object collation) throws TLException
 	{
 		OrderByExpression o = new OrderByExpression(key);
 		if (ascending != null)
@@ -619,7 +619,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 	}
 
 	@SuppressWarnings("unchecked")
-	Sequence typeswitch(Sequence operand, List clauses, Token variable, Sequence otherwise, int left, int right)
+	Sequence typeswitch(Sequence operand, List clauses, Token variable, Sequence otherwise, int left, int right) throws TLException
 	{
 		if (variable != null)
 		{
@@ -632,7 +632,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return t;
 	}
 
-	Object caseClause(Token variable, Object type, Sequence result)
+	Object caseClause(Token variable, Object type, Sequence result) throws TLException
 	{
 		return new TypeswitchClause((SequenceType) type, result, variable != null ? name(variable, false) : null);
 	}
@@ -859,7 +859,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		}
 	}
 
-	Sequence varRef(Token name, int left, int right)
+	Sequence varRef(Token name, int left, int right) throws TLException
 	{
 		return new VariableExpression(lex(left, right), name(name, false));
 	}
@@ -1131,7 +1131,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return new LiteralExpression(lex(name), xsq(name.getValue()), BaseAtomicType.XS_QNAME);
 	}
 
-	Sequence transform(Sequence source, Token variable, Sequence updates, int left, int right)
+	Sequence transform(Sequence source, Token variable, Sequence updates, int left, int right) throws TLException
 	{
 		return new TransformExpression(lex(left, right), source, name(variable, false),
 			((PartialUpdateExpression) updates).getAtomicUpdateExpression());

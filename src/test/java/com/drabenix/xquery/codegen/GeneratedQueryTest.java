@@ -50,6 +50,16 @@ class GeneratedQueryTest
 	}
 
 	@Test
+	void typeswitchTestsEachCaseInTurn() throws Exception
+	{
+		String q = "declare variable $v external; typeswitch ($v) case xs:integer return 1 "
+			+ "case xs:decimal return 4 case $s as xs:string return $s default return 3";
+		assertEquals("abc", s_engine.xquery(q, new String[] {"v", "xs:string", "abc"}));
+		assertEquals("4", s_engine.xquery(q, new String[] {"v", "xs:decimal", "2.5"}));
+		assertEquals("3", s_engine.xquery(q, new String[] {"v", "xs:double", "1"}));
+	}
+
+	@Test
 	void externalVariablesAreBound() throws Exception
 	{
 		assertEquals("7", s_engine.xquery("declare variable $v external; $v + 2",

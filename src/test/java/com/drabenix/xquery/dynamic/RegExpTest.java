@@ -32,8 +32,10 @@ class RegExpTest
 	@Test
 	void replacementKeepsLiteralTextEscapesAndGroups() throws Exception
 	{
-		assertEquals("xabcx", s_engine.xquery("replace('xax', 'a', 'abc')"));
-		assertEquals("bab-a", s_engine.xquery("replace('ab', '(a)(b)', '$2$1$2-$1')"));
-		assertEquals("x$1\\y", s_engine.xquery("replace('xay', 'a', '\\$1\\\\')"));
+		assertEquals("xabcx", s_engine.xquery("fn:replace('xax', 'a', 'abc', '')"));
+		assertEquals("bab-a", s_engine.xquery("fn:replace('ab', '(a)(b)', '$2$1$2-$1', '')"));
+		assertEquals("x$1\\y", s_engine.xquery("fn:replace('xay', 'a', '\\$1\\\\', '')"));
+		assertEquals("aXcYaXcY", s_engine.xquery("declare variable $s external; fn:replace($s, '(b)(c)', 'X$2Y')",
+			new String[] {"s", "xs:string", "abcabc"}));
 	}
 }

@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.xml.io.AbstractOutputSequence;
+import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.io.PropertyAccessor;
 import com.drabenix.xml.parser.ParserContext;
 import com.drabenix.xml.parser.XMLParser;
@@ -30,7 +31,8 @@ import java.util.List;
  * The object an element's start action returns is handed to its children's actions.
  * <p>
  * The parser is an output sequence: it reads a stream given to its constructor with
- * {@link #parse()}, or any events stored into it.
+ * {@link #parse()}, or any events stored into it. A start action may {@link #retarget} the content
+ * of its element to another output sequence.
  */
 public abstract class SemtexParser extends AbstractOutputSequence
 {
@@ -67,6 +69,10 @@ public abstract class SemtexParser extends AbstractOutputSequence
     private Frame m_pending;                            // Element whose attributes are being stored.
     private Attributes m_attributes;
     private boolean m_isPendingEmpty;
+    private boolean m_isStartingEmpty;                  // Whether the element being started is empty.
+    private OutputSequence m_target;                    // Where the content is forwarded, or null.
+    private int m_targetDepth;                          // Depth of the element whose content it gets.
+    private boolean m_isTargetCompleted;                // Whether the target is completed at that end.
 
     protected SemtexParser()
     {
@@ -159,6 +165,62 @@ public abstract class SemtexParser extends AbstractOutputSequence
     }
 
     /**
+     * Forwards the content of the element being started to the target, until that element ends or
+     * this is called with null.
+     */
+    protected final void retarget(OutputSequence target) throws TLException
+    {
+        retarget(target, false, false);
+    }
+
+    /**
+     * Forwards the content of the element being started to the target (null stops forwarding).
+     *
+     * @param includeElement  Whether the target first gets the element itself, with its attributes.
+     * @param completeAtEnd  Whether the target is completed when the element ends.
+     */
+    protected final void retarget(OutputSequence target, boolean includeElement, boolean completeAtEnd)
+        throws TLException
+    {
+        m_target = null;
+        if (target == null)
+            return;
+        assert !m_frames.isEmpty() : "SemtexParser::retarget(): no element is open.";
+        final Frame frame = m_frames.get(m_frames.size() - 1);
+        if (includeElement)
+         {
+            target.storeElement(0, frame.m_prefix, frame.m_name, frame.m_depth, null, m_isStartingEmpty);
+            if (m_attributes != null)
+                m_attributes.store(target, 1);
+         }
+        m_target = target;
+        m_targetDepth = frame.m_depth;
+        m_isTargetCompleted = completeAtEnd;
+    }
+
+    /**
+     * Reports a fatal error to the context; throws it unless the context absorbs it.
+     */
+    protected void fatal(TLException exception) throws TLException
+    {
+        report(1, exception);
+    }
+
+    /**
+     * Reports an error to the context; throws it unless the context absorbs it.
+     */
+    protected void error(TLException exception) throws TLException
+    {
+        report(2, exception);
+    }
+
+    private void report(int level, TLException exception) throws TLException
+    {
+        if (m_parserContext == null || !m_parserContext.addMessage(level, exception))
+            throw exception;
+    }
+
+    /**
      * Registers a name and returns it; the n-th name registered is column n + 1.
      */
     protected final QName getQName(CharArrayReference namespaceURI, CharArrayReference localName)
@@ -197,7 +259,11 @@ public abstract class SemtexParser extends AbstractOutputSequence
     public void storeElement(int nodeId, CharArrayReference prefix, QName name, int depth,
                              ElementAnnotation annotation, boolean isEmpty) throws TLException
     {
-        closeAtDepth(depth);
+        if (isForwarding(depth))
+         {
+            m_target.storeElement(nodeId, prefix, name, depth, annotation, isEmpty);
+            return;
+         }
         final Frame parent = m_frames.isEmpty() ? null : m_frames.get(m_frames.size() - 1);
         final Frame frame;
         if (parent == null)
@@ -227,32 +293,59 @@ public abstract class SemtexParser extends AbstractOutputSequence
     {
         if (m_pending != null)
             m_attributes.add(copy(prefix), name, value.copy(true));
+        else if (m_target != null)
+            m_target.storeAttribute(nodeId, prefix, name, value, depth, annotation, markup, complete);
+    }
+
+    public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth,
+                               AttributeMarkup markup, boolean complete) throws TLException
+    {
+        if (m_pending == null && m_target != null)
+            m_target.storeNamespace(nodeId, prefix, uri, depth, markup, complete);
+    }
+
+    public void storeBinary(int nodeId, CharArrayReference contentType, byte[] buffer, int offset, int length,
+                            int depth, boolean complete) throws TLException
+    {
+        if (isForwarding(depth))
+            m_target.storeBinary(nodeId, contentType, buffer, offset, length, depth, complete);
     }
 
     public void storeText(int nodeId, CharArrayReference value, int depth, boolean complete) throws TLException
     {
-        text(value, depth, complete);
+        if (isForwarding(depth))
+            m_target.storeText(nodeId, value, depth, complete);
+        else
+            text(value, complete);
     }
 
     public void storeCData(int nodeId, CharArrayReference value, int depth, boolean complete) throws TLException
     {
-        text(value, depth, complete);
+        if (isForwarding(depth))
+            m_target.storeCData(nodeId, value, depth, complete);
+        else
+            text(value, complete);
     }
 
     public void storeWhiteSpace(int nodeId, CharArrayReference value, int depth, boolean complete) throws TLException
     {
-        text(value, depth, complete);
+        if (isForwarding(depth))
+            m_target.storeWhiteSpace(nodeId, value, depth, complete);
+        else
+            text(value, complete);
     }
 
     public void storeComment(int nodeId, CharArrayReference value, int depth, boolean complete) throws TLException
     {
-        closeAtDepth(depth);
+        if (isForwarding(depth))
+            m_target.storeComment(nodeId, value, depth, complete);
     }
 
     public void storePI(int nodeId, CharArrayReference target, CharArrayReference value, int depth,
                         CharArrayReference separator, boolean complete) throws TLException
     {
-        closeAtDepth(depth);
+        if (isForwarding(depth))
+            m_target.storePI(nodeId, target, value, depth, separator, complete);
     }
 
     /**
@@ -263,9 +356,17 @@ public abstract class SemtexParser extends AbstractOutputSequence
         closeAtDepth(Integer.MIN_VALUE);
     }
 
-    private void text(CharArrayReference value, int depth, boolean complete) throws TLException
+    /**
+     * Closes what the event at the depth ends; returns whether the event goes to the target.
+     */
+    private boolean isForwarding(int depth) throws TLException
     {
         closeAtDepth(depth);
+        return m_target != null;
+    }
+
+    private void text(CharArrayReference value, boolean complete) throws TLException
+    {
         if (m_frames.isEmpty())
             return;
         final Frame frame = m_frames.get(m_frames.size() - 1);
@@ -284,6 +385,7 @@ public abstract class SemtexParser extends AbstractOutputSequence
             final Frame frame = m_pending;
             m_pending = null;
             final boolean isEmpty = m_isPendingEmpty && depth <= frame.m_depth;
+            m_isStartingEmpty = isEmpty;
             invoke(() -> frame.m_result = startElementAction(frame.m_name, frame.m_prefix, m_attributes, isEmpty,
                                                             frame.m_action, frame.m_tag));
             m_attributes = null;
@@ -291,6 +393,13 @@ public abstract class SemtexParser extends AbstractOutputSequence
         while (!m_frames.isEmpty() && m_frames.get(m_frames.size() - 1).m_depth >= depth)
          {
             final Frame frame = m_frames.remove(m_frames.size() - 1);
+            if (m_target != null && frame.m_depth <= m_targetDepth)
+             {
+                final OutputSequence target = m_target;
+                m_target = null;
+                if (m_isTargetCompleted)
+                    target.setComplete();
+             }
             if (frame.m_action >= 0)
                 invoke(() -> endElementAction(frame.m_prefix, frame.m_name, frame.m_action, frame.m_tag,
                                               frame.m_result));

@@ -11,7 +11,7 @@ import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Counts passes through its provider's loop in a generated int variable and, when asked, records
@@ -301,7 +301,7 @@ public class ConcreteCounter
     }
 
     public void addOrigins
-        ( ArrayList collector
+        ( List<Source> collector
         )
     {
         m_provider.addOrigins(collector);

@@ -2,7 +2,10 @@ package com.drabenix.xml.parser.semtex;
 
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
+import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
+import com.drabenix.validation.ElementAnnotation;
+import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.parser.common.Attributes;
 
 import org.junit.jupiter.api.Test;
@@ -52,10 +55,29 @@ class SemtexParserTest
         }
 
         protected Object startElementAction(QName name, CharArrayReference prefix, Attributes attributes,
-                                            boolean isEmpty, int action, Object tag)
+                                            boolean isEmpty, int action, Object tag) throws TLException
         {
             m_events.add("start " + name.getLocalName() + " " + action + " " + tag
                          + (action == 1 ? " " + attributes.getValue(m_name) : ""));
+            if (action == 1 && attributes.getValue(m_name).toString().equals("r"))
+                retarget(new AbstractOutputSequence()
+                 {
+                    public void storeElement(int nodeId, CharArrayReference prefix, QName name, int depth,
+                                             ElementAnnotation annotation, boolean isEmpty)
+                    {
+                        m_events.add("> element " + name.getLocalName() + " " + depth);
+                    }
+
+                    public void storeText(int nodeId, CharArrayReference value, int depth, boolean complete)
+                    {
+                        m_events.add("> text " + value);
+                    }
+
+                    public void setComplete()
+                    {
+                        m_events.add("> complete");
+                    }
+                 }, true, true);
             return name.getLocalName().toString();
         }
 
@@ -78,5 +100,15 @@ class SemtexParserTest
         parser.parse();
         assertEquals(List.of("start list 0 null", "start item 1 list a", "text x 1", "end item list item",
                              "end list null list"), parser.m_events);
+    }
+
+    @Test
+    void retargetForwardsTheElementsContentUntilItEnds() throws Exception
+    {
+        final ListParser parser = new ListParser("<list><item name='r'><a>t</a></item><item name='b'>x</item></list>");
+        parser.parse();
+        assertEquals(List.of("start list 0 null", "start item 1 list r", "> element item 1", "> element a 2",
+                             "> text t", "> complete", "end item list item", "start item 1 list b", "text x 1",
+                             "end item list item", "end list null list"), parser.m_events);
     }
 }

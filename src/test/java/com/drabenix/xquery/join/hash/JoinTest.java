@@ -12,13 +12,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Value joins between two node sets of the input: each pair whose keys compare equal, in the
- * order of the outer loop; keys that match nothing give nothing.
+ * Value joins between two node sets: each pair whose keys compare equal, in the order of the
+ * outer loop; keys that match nothing give nothing.
  */
 class JoinTest
 {
 	private static final String DOC = "<r><a id='1'/><a id='2'/><a id='9'/>"
 		+ "<b ref='2' n='x'/><b ref='1' n='y'/><b ref='2' n='z'/></r>";
+
+	private static final String PAIR = " return <p a='{$a/@id}' b='{$b/@n}'/>";
+
+	private static final String JOINED = "<p a=\"1\" b=\"y\"/><p a=\"2\" b=\"x\"/><p a=\"2\" b=\"z\"/>";
 
 	private static XQueryEngine s_engine;
 
@@ -36,21 +40,26 @@ class JoinTest
 		s_engine.shutdown();
 	}
 
-	private static String run(String query) throws Exception
+	private static String overDocument(String query) throws Exception
 	{
 		return s_engine.xquery(query, new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test
-	void equalityJoin() throws Exception
+	void joinOfConstructedNodes() throws Exception
 	{
-		assertEquals("1y 2x 2z", run("for $a in //a, $b in //b where $a/@id = $b/@ref return concat($a/@id, $b/@n)"));
-		assertEquals("1y 2x 2z", run("for $a in //a for $b in //b[@ref = $a/@id] return concat($a/@id, $b/@n)"));
+		String d = "let $d := " + DOC + " ";
+		assertEquals(JOINED, s_engine.xquery(d + "for $a in $d/a, $b in $d/b where $a/@id = $b/@ref" + PAIR));
+		assertEquals(JOINED, s_engine.xquery(d + "for $a in $d/a, $b in $d/b[@ref = $a/@id]" + PAIR));
+		assertEquals("<p a=\"2\" b=\"x\"/><p a=\"1\" b=\"y\"/><p a=\"2\" b=\"z\"/>",
+			s_engine.xquery(d + "for $b in $d/b, $a in $d/a where $a/@id eq $b/@ref" + PAIR));
 	}
 
 	@Test
-	void typedKeysJoin() throws Exception
+	void joinOfInputNodes() throws Exception
 	{
-		assertEquals("2 1 2", run("for $b in //b, $a in //a where xs:integer($a/@id) eq xs:integer($b/@ref) return string($a/@id)"));
+		assertEquals(JOINED, overDocument("for $a in //a, $b in //b where $a/@id = $b/@ref" + PAIR));
+		assertEquals("<p a=\"1\"/><p a=\"2\"/>",
+			overDocument("for $a in /r/a where some $b in /r/b satisfies $b/@ref = $a/@id return <p a='{$a/@id}'/>"));
 	}
 }

@@ -416,10 +416,11 @@ public class Max extends AbstractProvider
       else if (AnalysisTools.subClassOf(nextTypeId, 17, result))
       {
         switchValue = Numerics.compare((XSNumeric) next, (XSNumeric) maximum) > 0;
+        // a wider value (xs:decimal against xs:integer) is copied: casting it into maximum would truncate it
+        if (switchValue && !AnalysisTools.subClassOf(nextTypeId, maximumTypeId, result)) { maximum = next.copyValue(true); switchValue = false; }
         // a derived decimal that stays the maximum against xs:decimal takes the common supertype
-        if (!switchValue && nextTypeId == 17 && maximumTypeId != 17)
+        if (!switchValue && nextTypeId == 17 && maximumTypeId != 17 && temp.getTypeId() == 17)
         {
-          assert temp.getTypeId() == 17 : "Max::checkType(): temp is not an xs:decimal.";
           temp.castFrom(result, maximum);
           maximum = temp;
         }

@@ -597,10 +597,12 @@ public class Min extends AbstractProvider
         else if (AnalysisTools.subClassOf(nextTypeId, 17, result))
         {
           switchValue = Numerics.compare( (XSNumeric) next, (XSNumeric) minimum ) < 0;
+          // a wider value (xs:decimal against xs:integer) is copied: casting it into minimum would truncate it
+          if (switchValue && !AnalysisTools.subClassOf(nextTypeId, minimumTypeId, result)) { minimum = next.copyValue(true); switchValue = false; }
           
           // When a derived decimal (e.g. xs:integer) stays the minimum against a plain xs:decimal,
           // it is recast to xs:decimal in temp so the result takes the common supertype.
-          if (!switchValue && nextTypeId == 17 && minimumTypeId != 17)
+          if (!switchValue && nextTypeId == 17 && minimumTypeId != 17 && temp.getTypeId() == 17)
           {
             assert temp.getTypeId() == 17;
             

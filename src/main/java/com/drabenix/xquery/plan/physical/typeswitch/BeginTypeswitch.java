@@ -38,6 +38,8 @@ public class BeginTypeswitch extends AbstractPhysicalStep {
 		super (source);
 		m_count	= count;
 		m_provider	= provider;
+		// each clause test re-reads the provider after resetProvider
+		m_provider.require(2);
 		m_type	= type;
 	}
 

@@ -9,7 +9,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * fn:max over homogeneous and mixed sequences: promotion, NaN, untyped values, collations.
+ * fn:max (and fn:min, its mirror) over homogeneous and mixed sequences: promotion, NaN, untyped
+ * values, collations. $s (3) comes from outside, so the generated loop does the work.
  */
 class MaxTest
 {
@@ -37,23 +38,25 @@ class MaxTest
 	@Test
 	void largestValue() throws Exception
 	{
-		assertEquals("5", run("max((2, $s + 2, 1))"));
+		assertEquals("5 1", run("(max((2, $s + 2, 1)), min((2, $s + 2, 1)))"));
 		assertEquals("c", run("max(('a', 'c', 'b'))"));
-		assertEquals("", run("max(subsequence((1, 2), $s))"));
+		assertEquals("", run("max(for $i in (1, 2) where $i > $s return $i)"));
+		assertEquals("PT2H", run("max((xs:dayTimeDuration('PT1H'), xs:dayTimeDuration('PT2H')))"));
 	}
 
 	@Test
 	void mixedNumbersArePromoted() throws Exception
 	{
-		assertEquals("4.5 true", run("let $m := max(($s, 4.5, 1)) return ($m, $m instance of xs:decimal)"));
+		assertEquals("4.5 true 0.5", run("let $m := max(($s, 4.5, 1)) return ($m, $m instance of xs:decimal, min(($s, 0.5)))"));
 		assertEquals("true", run("max(($s, 2.5e0)) instance of xs:double"));
-		assertEquals("NaN", run("max(($s, xs:double('NaN'), 1))"));
-		assertEquals("7", run("max((<a>7</a>, $s))"));
+		assertEquals("NaN NaN", run("(max(($s, xs:double('NaN'), 1)), max((xs:float('NaN'), $s)))"));
+		assertEquals("7", run("max((<a>7</a>, $s, 2.5))"));
 	}
 
 	@Test
 	void collation() throws Exception
 	{
-		assertEquals("b", run("max(('B', 'b', 'a'), 'http://www.w3.org/2005/xpath-functions/collation/codepoint')"));
+		assertEquals("b B", run("(max(('B', 'b', 'a'), 'http://www.w3.org/2005/xpath-functions/collation/codepoint'), "
+			+ "min(('B', 'b', 'a'), 'http://www.w3.org/2005/xpath-functions/collation/codepoint'))"));
 	}
 }

@@ -1,0 +1,85 @@
+package com.drabenix.xquery.functions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.Namespaces;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.compile.functions.FNAbs;
+import com.drabenix.xquery.dynamic.Numerics;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The standard functions of xquery_functions.xml, called through the engine.
+ */
+class FunctionRegistryTest
+{
+	private static XQueryEngine s_engine;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		s_engine = new XQueryEngine();
+		s_engine.initialize();
+		s_engine.startup();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		s_engine.shutdown();
+	}
+
+	private static String run(String body, String type, String value) throws Exception
+	{
+		return s_engine.xquery("declare variable $v external; " + body, new String[] {"v", type, value});
+	}
+
+	@Test
+	void aDescriptorCarriesItsHelpersAndImplementation()
+	{
+		final FunctionDescriptor abs = s_engine.getFunctionRegistry().getFunction(new QName(Namespaces.FN_URI, new CharString("abs")), false);
+		assertNotNull(abs);
+		assertEquals(FNAbs.getInstance(), abs.getSimplifier());
+		assertEquals(Numerics.class, abs.getImplementor());
+		assertEquals(4, abs.getSignatures().length);
+		assertEquals(true, abs.isSpecialNumeric());
+	}
+
+	@Test
+	void staticCallsFoldAtCompileTime() throws Exception
+	{
+		assertEquals("3 ab 3 3", s_engine.xquery("count((1, 2, 3)), concat(\"a\", \"b\"), string-length(\"abc\"), sum((1, 2))"));
+	}
+
+	@Test
+	void dynamicCallsRunTheImplementingMethod() throws Exception
+	{
+		assertEquals("ABC 3 bc", run("upper-case($v), string-length($v), substring($v, 2)", "xs:string", "abc"));
+		assertEquals("4 4 4", run("abs(-$v), round-half-to-even($v), string($v)", "xs:integer", "4"));
+	}
+
+	@Test
+	void dynamicCallsRunTheirTransformer() throws Exception
+	{
+		assertEquals("2 7 a-b", run("count(($v, $v)), sum(($v, 4)), string-join((\"a\", \"b\"), \"-\")", "xs:integer", "3"));
+	}
+
+	@Test
+	void accessorsReadTheArgumentValue() throws Exception
+	{
+		assertEquals("2024 5", run("year-from-date($v), month-from-date($v)", "xs:date", "2024-05-17"));
+	}
+
+	@Test
+	void implicitCallsTakeTheContextItem() throws Exception
+	{
+		assertEquals("b 3", s_engine.xquery("for $e in input()/a/b return (name($e), $e/string-length())",
+			new java.io.ByteArrayInputStream("<a><b>xyz</b></a>".getBytes("UTF-8"))));
+	}
+}
