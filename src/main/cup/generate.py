@@ -16,7 +16,8 @@ GRAMMAR = os.path.join(HERE, 'xquery.cup')
 LANG = os.path.join(ROOT, 'src/main/java/com/drabenix/xquery/language')
 JAR = sys.argv[1] if len(sys.argv) > 1 else os.path.expanduser(
     '~/.m2/repository/com/github/vbmacher/java-cup/11b-20160615-3/java-cup-11b-20160615-3.jar')
-EXPECTED_CONFLICTS = 4   # '/' before '*', occurrence '+'/'*' after a type, 'update if' without else
+EXPECTED_CONFLICTS = 5   # '/' before '*', occurrence '+'/'*' after a type, 'update if' without else,
+                         # 'replace(' with a comma inside: the lexer's update keyword taken as fn:replace
 CASES_PER_METHOD = 100
 
 
@@ -213,6 +214,11 @@ public class XQueryParser extends LALRParser
 	@Override
 	protected TokenModel getTokens(CharArrayReference query) throws TLException
 	{
+		// The lexer reads the statement's array from index 0 (a function body is a span of its module).
+		if (query.getOffset() != 0)
+		{
+			query = new com.drabenix.util.CharString(query.toString());
+		}
 		TokenModel model = new TokenModel(m_staticContext.getQueryEnvironment().getXQueryVersion());
 		new XQueryLexxer(m_staticContext, query, new MessageLog()
 		{

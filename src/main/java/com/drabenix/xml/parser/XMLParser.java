@@ -211,7 +211,10 @@ public class XMLParser implements ExecutionUnit
                               m_isExternalSubsetResolved);
             if (m_parserContext != null)
                 reader.setEntityResolver(handler);
-            final BufferedReader input = new BufferedReader(m_reader);
+            // The stream stays the caller's to close (an archive's entries share one stream).
+            final BufferedReader input = new BufferedReader(m_reader) {
+                public void close() {}
+            };
             handler.m_declaration = readDeclaration(input);
             reader.parse(new InputSource(input));
          }

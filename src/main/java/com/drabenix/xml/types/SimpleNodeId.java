@@ -53,7 +53,7 @@ public class SimpleNodeId extends NodeId
 
 	public int getSerializedSize()
 	{
-		return 4;
+		return 6;
 	}
 
 	public NodeId copy()
@@ -78,8 +78,19 @@ public class SimpleNodeId extends NodeId
 		return this;
 	}
 
+	/**
+	 * Writes the type id (readers look the factory up by it, then call read()) and the index.
+	 */
 	public void write(Writer writer)
 	{
+		try
+		{
+			writer.write(getTypeId());
+		}
+		catch (IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
 		NativeWriter.writeInt(m_index, writer);
 	}
 

@@ -63,6 +63,14 @@ public class XSBoolean extends XSAnyAtomicType
 		m_value = value;
 	}
 
+	/**
+	 * Attach a boxed Java value (a Java method's result, ObjectArgumentConverter); null empties.
+	 */
+	public void attach(Boolean value)
+	{
+		if (value == null) makeEmpty(); else attach(value.booleanValue());
+	}
+
 	protected boolean convert(TypedValue source)
 	{
 		if (!(source instanceof XSNumeric))

@@ -51,10 +51,13 @@ public class XSDayTimeDuration extends XSDuration
 	}
 
 	/**
-	 * True when the duration is a legal time zone: whole minutes from -PT14H to PT14H.
+	 * True when the duration is a legal time zone: whole minutes from -PT14H to PT14H, or empty (no
+	 * time zone, which adjustToTimezone removes).
 	 */
 	public boolean isLegalTimeZone()
 	{
+		if (isEmpty())
+			return true;
 		if (!validate())
 			return false;
 		return m_seconds.compareTo(LIMIT) <= 0 && m_seconds.remainder(BigDecimal.valueOf(60)).signum() == 0;

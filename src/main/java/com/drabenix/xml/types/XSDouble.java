@@ -91,6 +91,14 @@ public class XSDouble extends XSNumeric
 	}
 
 	/**
+	 * Attach a boxed Java value (a Java method's result, ObjectArgumentConverter); null empties.
+	 */
+	public void attach(Double value)
+	{
+		if (value == null) makeEmpty(); else attach(value.doubleValue());
+	}
+
+	/**
 	 * Attaches a value together with a lexical form the caller knows to denote it.
 	 */
 	public void attach(double value, CharArrayReference lexical)

@@ -62,6 +62,14 @@ public class XSFloat extends XSNumeric
 	}
 
 	/**
+	 * Attach a boxed Java value (a Java method's result, ObjectArgumentConverter); null empties.
+	 */
+	public void attach(Float value)
+	{
+		if (value == null) makeEmpty(); else attach(value.floatValue());
+	}
+
+	/**
 	 * Attaches a value together with a lexical form the caller knows to denote it.
 	 */
 	public void attach(float value, CharArrayReference lexical)

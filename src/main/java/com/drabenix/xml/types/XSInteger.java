@@ -110,6 +110,29 @@ public class XSInteger extends XSDecimal
 		m_decimal = new BigDecimal(value);
 	}
 
+	/**
+	 * Attach a boxed Java value (a Java method's result, ObjectArgumentConverter); null empties.
+	 */
+	public void attach(Long value)
+	{
+		if (value == null) makeEmpty(); else attach(value.longValue());
+	}
+
+	public void attach(Integer value)
+	{
+		if (value == null) makeEmpty(); else attach(value.longValue());
+	}
+
+	public void attach(Short value)
+	{
+		if (value == null) makeEmpty(); else attach(value.longValue());
+	}
+
+	public void attach(Byte value)
+	{
+		if (value == null) makeEmpty(); else attach(value.longValue());
+	}
+
 	public BigInteger getInteger()
 	{
 		return ensureParsed() ? m_decimal.toBigInteger() : BigInteger.ZERO;

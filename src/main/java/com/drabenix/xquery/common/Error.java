@@ -68,10 +68,10 @@ public final class Error
     throw QueryException.userError("FOER0000: Unidentified error.");
   }
 
-  /** fn:error($code) with a single value. */
+  /** fn:error($code) with a single value; an empty code is FOER0000. */
   public static void error(TypedValue value) throws TLException
   {
-    throw QueryException.userError(value != null ? value.toString() : "FOER0000: Unidentified error.");
+    throw QueryException.userError(value != null && !value.isEmpty() ? value.toString() : "FOER0000: Unidentified error.");
   }
 
   /** fn:error($arg) with a sequence; the flag tells whether the sequence is positioned on an item. */

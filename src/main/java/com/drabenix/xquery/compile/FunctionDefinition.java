@@ -753,7 +753,9 @@ public class FunctionDefinition
 
             // A body that has no sequence type yet has not been decorated, so the virtual base is
             // used in its place.
-            if (m_functionBody.getSequenceType() == null)
+            // (read the field: getSequenceType() asserts it is set)
+            if (m_functionBody instanceof Expression ? ((Expression) m_functionBody).m_sequenceType == null
+                : m_functionBody.getSequenceType() == null)
             {
                 m_baseReferenceSet = StaticContext.getVirtualBase();
             }

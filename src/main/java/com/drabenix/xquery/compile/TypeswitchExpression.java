@@ -78,8 +78,8 @@ public class TypeswitchExpression extends Expression {
 		m_bound = m_bound.simplify();
 		SequenceType boundType = m_bound.getSequenceType();
 		// No clause is eliminated when the bound expression is of an untyped,
-		// non user-defined type.
-		boolean removeAll = (!boundType.isEmpty() && AnalysisTools.isUntyped(boundType.getBasicType()) && !boundType.getItemType().isUserDefined());
+		// non user-defined type (the common ancestor stands for a mixed type).
+		boolean removeAll = (!boundType.isEmpty() && AnalysisTools.isUntyped(boundType.getBasicType()) && !boundType.lowestCommonAncestor().isUserDefined());
 		for (Iterator<TypeswitchClause> it = m_clauses.iterator(); it.hasNext();) {
 			TypeswitchClause clause = it.next();
 			Sequence next = clause.getSequence().simplify();

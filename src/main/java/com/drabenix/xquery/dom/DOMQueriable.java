@@ -26,6 +26,11 @@ public class DOMQueriable extends GenericQueriable {
     m_nodes = nodes;
   }
 
+  /** The same rule as loadDocument, so the compiler loads other nodes as a collection. */
+  public boolean isDocument(QueryRuntime queryRuntime) {
+    return m_nodes.length == 1 && m_nodes[0].getNodeType() == Node.DOCUMENT_NODE;
+  }
+
   public InputSequence loadCollection(QueryRuntime queryRuntime, LoadOptions options) throws TLException {
     return new RootDOMSequence(queryRuntime, (GenericSchemaDefinition) getSchemaDefinition(), m_nodes);
   }

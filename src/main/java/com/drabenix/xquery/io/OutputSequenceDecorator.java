@@ -79,6 +79,15 @@ implements RedirectOutputSequence
         return m_outputSequence.getNameTable();
     }
 
+    /**
+     * Passes errors on, so a target such as a temporary file hears of a fatal one.
+     */
+    public void notify(com.drabenix.util.log.Priority priority, TLException exception)
+    throws TLException
+    {
+        m_outputSequence.notify(priority, exception);
+    }
+
     public void identify(
         CharArrayReference documentURI, PropertyAccessor accessor)
     throws TLException

@@ -21,7 +21,6 @@ import com.drabenix.xquery.compile.ConstructorExpression;
 import com.drabenix.xquery.compile.ContextItemExpression;
 import com.drabenix.xquery.compile.DocNodeExpression;
 import com.drabenix.xquery.compile.ElementExpression;
-import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.FLWRExpression;
 import com.drabenix.xquery.compile.ForExpression;
 import com.drabenix.xquery.compile.FunctionCallExpression;
@@ -80,7 +79,6 @@ import com.drabenix.xquery.compile.conditional.OrExpression;
 import com.drabenix.xquery.compile.prolog.GlobalVariable;
 import com.drabenix.xquery.compile.prolog.PrologVariable;
 import com.drabenix.xquery.compile.ExternalVariableExpression;
-import com.drabenix.xquery.compile.RootNodeExpression;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.sequence.ExceptExpression;
 import com.drabenix.xquery.compile.sequence.IntersectExpression;
@@ -126,6 +124,11 @@ final class XQueryTreeBuilder implements XQuerySymbols
 	private final Set<Sequence> m_paths = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Sequence, Boolean>());
 	/** Kind tests of attributes, whose abbreviated steps take the attribute axis. */
 	private final Set<Object> m_attributeTests = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
+	/** Element content text that is not whitespace (character data, references, CDATA), and whitespace-only character data. */
+	private final Set<Object> m_texts = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
+	private final Set<Object> m_spaces = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
+	/** "update for"/"update let" clauses, flagged once flwor() has chained their return. */
+	private final Set<Object> m_updateClauses = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
 	private boolean m_isLibrary;
 
 	XQueryTreeBuilder(StaticContext sc, CharArrayReference query, boolean isModule)
@@ -255,6 +258,8 @@ final class XQueryTreeBuilder implements XQuerySymbols
 
 	void declareOption(Token name, Token value) throws TLException
 	{
+		// The query context holds the options compilation and execution read; the environment keeps them for reuse.
+		m_sc.setOption(name(name, false), value.getValue());
 		m_sc.getQueryEnvironment().setOption(name(name, false), value.getValue());
 	}
 
@@ -442,9 +447,11 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return new Object[] { name, params, type };
 	}
 
-	Object param(Token name, Object type) throws TLException
+	Object param(Token name, Object type, int left, int right) throws TLException
 	{
-		return new ArgumentVariable(name(name, false), (SequenceType) type);
+		ArgumentVariable a = new ArgumentVariable(name(name, false), (SequenceType) type);
+		a.setLexicalValue(lex(left, right));
+		return a;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -467,9 +474,17 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		{
 			m_sc.error(StaticException.declaredFunctionNotInNamespace(fname.toString()));
 		}
-		FunctionDefinition fd = new FunctionDefinition(m_sc.getArtifact(), fname, args, body, (SequenceType) h[2],
+		// No "as" clause: the result is item()*.
+		SequenceType returnType = h[2] != null ? (SequenceType) h[2] : new SequenceType((ResolvableItemType) Item.ITEM, -1);
+		FunctionDefinition fd = new FunctionDefinition(m_sc.getArtifact(), fname, args, body, returnType,
 			m_isLibrary, body == null, m_order++);
-		fd.setLexicalValue(args.size(), lex(left, right));
+		// A function's text is its enclosed body with the braces (UserDefinedModule strips them).
+		int brace = left;
+		while (brace < right && m_query.charAt(brace) != '{')
+		{
+			brace++;
+		}
+		fd.setLexicalValue(args.size(), lex(brace < right ? brace : left, right));
 		m_sc.addFunctionDefinition(fd);
 	}
 
@@ -485,32 +500,33 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return new SequenceExpression(lex(left, right), items != null ? items : new ArrayList<Sequence>());
 	}
 
-	/** A for or let clause list with the update flag set on each binding. */
+	/** A for or let clause list whose bindings flwor() flags as updates (setUpdate needs the return). */
 	List markUpdate(List clauses) throws TLException
 	{
-		for (Object c : clauses)
-		{
-			((FLWRExpression) c).setUpdate(true);
-		}
+		m_updateClauses.addAll(clauses);
 		return clauses;
 	}
 
-	Object forBinding(Token name, Object type, Object position, Sequence bound) throws TLException
+	Object forBinding(Token name, Object type, Object position, Sequence bound, int left, int right) throws TLException
 	{
-		return new ForExpression(name(name, false), (SequenceType) type,
+		ForExpression f = new ForExpression(name(name, false), (SequenceType) type,
 			position != null ? name((Token) position, false) : null, bound);
+		f.setLexicalValue(lex(left, right));
+		return f;
 	}
 
 	/** [name, type, bound sequence] of a some/every binding. */
-	Object quantBinding(Token name, Object type, Sequence bound) throws TLException
+	Object quantBinding(Token name, Object type, Sequence bound, int left, int right) throws TLException
 	{
-		return new Object[] { name(name, false), type, bound };
+		return new Object[] { name(name, false), type, bound, lex(left, right) };
 	}
 
-	Object letBinding(Token name, Object type, Sequence bound) throws TLException
+	Object letBinding(Token name, Object type, Sequence bound, int left, int right) throws TLException
 	{
-		return type != null ? new LetExpression(name(name, false), (SequenceType) type, bound)
+		LetExpression l = type != null ? new LetExpression(name(name, false), (SequenceType) type, bound)
 			: new LetExpression(name(name, false), bound);
+		l.setLexicalValue(lex(left, right));
+		return l;
 	}
 
 	Sequence flwor(List clauses, Object where, Object orderBy, Sequence result, boolean isUpdate, int left, int right)
@@ -547,8 +563,41 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		{
 			first.setOrderByExpression((OrderByExpression) orderBy);
 		}
-		first.setReturnExpression(result);
+		boolean update = false;
+		for (Object group : clauses)
+		{
+			update |= m_updateClauses.removeAll((List) group);
+		}
+		// An update FLWR opens the partial update itself, so its return is the bare update.
+		first.setReturnExpression(update ? atomic(result) : result);
+		if (update)
+		{
+			first.setUpdate(true);
+		}
 		return first;
+	}
+
+	/** The update inside a partial update, for the update FLWR and if that open one themselves. */
+	private static Sequence atomic(Sequence e)
+	{
+		if (e instanceof SequenceExpression && e.getCount() > 1)
+		{
+			// A sequence of updates is one chained update.
+			for (int i = 0; i < e.getCount(); i++)
+			{
+				if (!(e.itemAt(i) instanceof PartialUpdateExpression))
+				{
+					return e;
+				}
+			}
+			AtomicUpdateExpression chain = (AtomicUpdateExpression) atomic(e.itemAt(0));
+			for (int i = 1; i < e.getCount(); i++)
+			{
+				chain.append((AtomicUpdateExpression) atomic(e.itemAt(i)));
+			}
+			return chain;
+		}
+		return e instanceof PartialUpdateExpression ? ((PartialUpdateExpression) e).getAtomicUpdateExpression() : e;
 	}
 
 	Object orderBy(List specs, boolean stable)
@@ -572,9 +621,10 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return first;
 	}
 
-	Object orderSpec(Sequence key, Object ascending, Object emptyGreatest, Object collation) throws TLException
+	Object orderSpec(Sequence key, Object ascending, Object emptyGreatest, Object collation, int left, int right) throws TLException
 	{
 		OrderByExpression o = new OrderByExpression(key);
+		o.setLexicalValue(lex(left, right));
 		if (ascending != null)
 		{
 			o.setDirection(((Boolean) ascending).booleanValue() ? OrderByExpression.ASCENDING : OrderByExpression.DESCENDING);
@@ -603,6 +653,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			{
 				q.setExplicitType((SequenceType) f[1]);
 			}
+			q.setLexicalValue((XQueryExpression) f[3]);
 			if (first == null)
 			{
 				first = q;
@@ -621,13 +672,10 @@ final class XQueryTreeBuilder implements XQuerySymbols
 	@SuppressWarnings("unchecked")
 	Sequence typeswitch(Sequence operand, List clauses, Token variable, Sequence otherwise, int left, int right) throws TLException
 	{
-		if (variable != null)
-		{
-			clauses.add(new TypeswitchClause(new SequenceType((ResolvableItemType) Item.ITEM, -1), otherwise, name(variable, false)));
-			otherwise = new SequenceExpression();
-		}
+		// The last clause is the default (TypeswitchExpression tests every clause before it).
+		clauses.add(new TypeswitchClause(new SequenceType((ResolvableItemType) Item.ITEM, -1), otherwise,
+			variable != null ? name(variable, false) : null));
 		TypeswitchExpression t = new TypeswitchExpression(operand, (List<TypeswitchClause>) clauses);
-		t.setDefaultSequence(otherwise);
 		t.setLexicalValue(lex(left, right));
 		return t;
 	}
@@ -639,8 +687,8 @@ final class XQueryTreeBuilder implements XQuerySymbols
 
 	Sequence ifExpr(Sequence test, Sequence then, Sequence otherwise, boolean isUpdate, int left, int right)
 	{
-		IfExpression e = otherwise == null ? new IfExpression(test, then, new SequenceExpression(), isUpdate)
-			: new IfExpression(test, then, otherwise, isUpdate);
+		IfExpression e = otherwise == null ? new IfExpression(test, isUpdate ? atomic(then) : then, new SequenceExpression(), isUpdate)
+			: new IfExpression(test, isUpdate ? atomic(then) : then, isUpdate ? atomic(otherwise) : otherwise, isUpdate);
 		e.setLexicalValue(lex(left, right));
 		return e;
 	}
@@ -709,7 +757,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		ValidateExpression v = new Validate("implicit".equals(mode), e);
 		if (mode != null && !mode.equals("implicit") && !mode.equals("global"))
 		{
-			m_sc.setOption(XQueryOptions.VALIDATION_MODE, new CharString(mode));
+			v.setValidationMode(new CharString(mode));
 		}
 		v.setLexicalValue(lex(left, right));
 		return v;
@@ -725,9 +773,13 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return e;
 	}
 
-	Sequence root(int left, int right) throws TLException
+	/** "/": a rooted path with no steps yet (PathExpression.simplify puts the root over the context item). */
+	Sequence root(int left, int right)
 	{
-		return new RootNodeExpression(lex(left, right), StaticContext.getVirtualBase(), null, false);
+		PathExpression p = new PathExpression(PathExpression.ROOTED);
+		p.setLexicalValue(lex(left, right));
+		m_paths.add(p);
+		return p;
 	}
 
 	/** Appends a step (or a primary expression) to a path, with "//" as a descendant-or-self::node() step. */
@@ -740,21 +792,31 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		}
 		else
 		{
-			p = new PathExpression(new StepList(), (Expression) base, (short) 0);
+			// The primary expression becomes the base, except the context item (PathExpression.extractBase).
+			p = new PathExpression();
+			p.addStep(new PrimaryStep(AxisTypes.CHILD, base));
+			p.extractBase();
 			m_paths.add(p);
 		}
 		if (descendants)
 		{
-			p.addStep(new KindTestStep(AxisTypes.DESCENDANT_OR_SELF, SimpleNode.NODE));
+			KindTestStep d = new KindTestStep(AxisTypes.DESCENDANT_OR_SELF, SimpleNode.NODE);
+			d.setLexicalValue(lex(left, left));
+			p.addStep(d);
 		}
-		if (m_paths.contains(step) && ((PathExpression) step).getBase() == null
-			&& ((PathExpression) step).getSteps().getSize() == 1)
+		PathExpression s = m_paths.contains(step) ? (PathExpression) step : null;
+		if (s != null && s.getBase() == null && !s.isRooted() && s.getSteps().getSize() > 0)
 		{
-			p.addStep(((PathExpression) step).getSteps().getFirst());
+			for (int i = 0; i < s.getSteps().getSize(); i++)
+			{
+				p.addStep(s.getSteps().getStepAt(i));
+			}
 		}
 		else
 		{
-			p.addStep(new PrimaryStep(AxisTypes.CHILD, step));
+			PrimaryStep primary = new PrimaryStep(AxisTypes.CHILD, step);
+			primary.setLexicalValue(step.getLexicalValue());
+			p.addStep(primary);
 		}
 		p.setLexicalValue(lex(left, right));
 		return p;
@@ -879,6 +941,14 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return new FunctionCallExpression(lex(left, right), fname, args != null ? (List<Sequence>) args : new ArrayList<Sequence>());
 	}
 
+	/** "replace(a, b, ...)": the lexer gives the update keyword; the call's arguments come in two lists. */
+	@SuppressWarnings("unchecked")
+	Sequence functionCall(Token name, List first, List rest, int left, int right) throws TLException
+	{
+		first.addAll(rest);
+		return functionCall(name, first, left, right);
+	}
+
 	Sequence unordered(Sequence e)
 	{
 		e.setIsUnordered(true);
@@ -896,7 +966,9 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		{
 			list[i] = l.getExpressionAt(i);
 		}
-		return new ConstructorExpression(list, isDirect);
+		ConstructorExpression c = new ConstructorExpression(list, isDirect);
+		c.setLexicalValue(((Sequence) list[0]).getLexicalValue());
+		return c;
 	}
 
 	private static NodeList single(ProtoNode node)
@@ -945,7 +1017,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return l;
 	}
 
-	/** Drops whitespace-only text between tags and enclosed expressions unless boundary space is preserved. */
+	/** Drops boundary whitespace (whitespace-only text not next to other text) unless boundary space is preserved. */
 	private List boundaryWhitespace(List content)
 	{
 		if (m_sc.getXMLSpace() == StaticContext.PRESERVE)
@@ -953,9 +1025,11 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			return content;
 		}
 		List kept = new ArrayList();
-		for (Object c : content)
+		for (int i = 0; i < content.size(); i++)
 		{
-			if (!(c instanceof String))
+			Object c = content.get(i);
+			if (!m_spaces.contains(c) || i > 0 && m_texts.contains(content.get(i - 1))
+				|| i + 1 < content.size() && m_texts.contains(content.get(i + 1)))
 			{
 				kept.add(c);
 			}
@@ -963,9 +1037,11 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return kept;
 	}
 
+	/** An attribute of a direct constructor; xmlns and xmlns:prefix declare a namespace. */
 	Object directAttribute(Token name, List parts, int left, int right)
 	{
 		XQueryExpression x = lex(left, right);
+		String qname = name.getValue().toString();
 		List<Sequence> values = new ArrayList<Sequence>();
 		StringBuilder text = new StringBuilder();
 		for (Object p : parts)
@@ -989,18 +1065,22 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			values.add(string(text.toString()));
 		}
 		Sequence value = values.size() == 1 ? values.get(0) : new SequenceExpression(x, values);
+		if (qname.equals("xmlns") || qname.startsWith("xmlns:"))
+		{
+			// The name is the declared prefix (empty for the default namespace), as ElementExpression reads it.
+			return single(new NamespaceExpression(x, new LiteralExpression(lex(name),
+				new XSQName(qname.substring(Math.min(6, qname.length()))), BaseAtomicType.XS_QNAME), value));
+		}
 		return single(new AttributeExpression(x, new LiteralExpression(lex(name), xsq(name.getValue()), BaseAtomicType.XS_QNAME), value));
 	}
 
-	/** Element content text: character data (a String while it may still be boundary whitespace) or a reference. */
+	/** Element content text: character data (whitespace-only data may be boundary whitespace) or a reference. */
 	Object text(Token c, boolean isReference)
 	{
 		String s = c.getType() == LCURLY_BRACE_ESCAPE ? "{" : c.getType() == RCURLY_BRACE_ESCAPE ? "}" : c.getValue().toString();
-		if (!isReference && s.trim().length() == 0)
-		{
-			return s;
-		}
-		return new TextNodeExpression(lex(c), string(s));
+		TextNodeExpression t = new TextNodeExpression(lex(c), string(s));
+		(!isReference && s.trim().length() == 0 ? m_spaces : m_texts).add(t);
+		return t;
 	}
 
 	Object enclosed(Sequence e)
@@ -1010,7 +1090,9 @@ final class XQueryTreeBuilder implements XQuerySymbols
 
 	Sequence cdata(Token c, int left, int right)
 	{
-		return new CDataNodeExpression(lex(left, right), string(c != null ? c.getValue().toString() : ""), true);
+		Sequence d = new CDataNodeExpression(lex(left, right), string(c != null ? c.getValue().toString() : ""), true);
+		m_texts.add(d);
+		return d;
 	}
 
 	Object directComment(Token c, int left, int right)
@@ -1030,6 +1112,12 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		Sequence value = e != null ? e : new SequenceExpression();
 		Sequence n = name instanceof Token ? new LiteralExpression(lex((Token) name), xsq(((Token) name).getValue()), BaseAtomicType.XS_QNAME)
 			: (Sequence) name;
+		if ((kind == ELEMENT_LBRACE || kind == ATTRIBUTE_LBRACE) && n instanceof LiteralExpression
+			&& !(((LiteralExpression) n).getValue() instanceof XSQName))
+		{
+			// A literal name is cast to xs:QName now: the node expressions read a literal name as one.
+			n = new LiteralExpression(n.getLexicalValue(), xsq(((LiteralExpression) n).getValue()), BaseAtomicType.XS_QNAME);
+		}
 		NodeExpression node;
 		switch (kind)
 		{
@@ -1120,6 +1208,8 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		}
 		AtomicUpdateExpression u = new AtomicUpdateExpression(type, target,
 			content != null ? content : new SequenceExpression());
+		// A delete has no content (simplify() drops an update whose content is empty).
+		u.setContent(content);
 		u.setLexicalValue(lex(left, right));
 		PartialUpdateExpression p = new PartialUpdateExpression(u);
 		p.setLexicalValue(lex(left, right));

@@ -6,6 +6,7 @@ import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.Logical;
 import com.drabenix.xquery.plan.logical.LogicalStep;
 import com.drabenix.xquery.plan.logical.Restrict;
+import com.drabenix.xquery.plan.physical.AbstractReference;
 import com.drabenix.xquery.plan.physical.Compare;
 import com.drabenix.xquery.plan.physical.PhysicalStep;
 import com.drabenix.xquery.plan.physical.Provider;
@@ -56,6 +57,8 @@ public class RestrictionProfile {
 			if (step.isPhysical() && ((PhysicalStep) step).isProvider()) {
 				final Provider provider = (Provider) step;
 				addDependency(provider.getActual());
+				// an indirection refers to the provider it reads, which may lie before the restriction
+				addDependency(actual(indirectTarget(provider)));
 				if (provider.isRefinable()) {
 					final Refinable parent = ((Refinable) provider).getParent();
 					if (parent != null)
@@ -80,6 +83,18 @@ public class RestrictionProfile {
 	private void ensureProfiled() {
 		if (m_profile == null)
 			profile();
+	}
+
+	/** The provider an indirect reference reads; null for a reference not yet under a parent. */
+	private static Provider indirectTarget(final Provider provider) {
+		Provider p = provider;
+		while (p instanceof AbstractReference && !((AbstractReference) p).isDirect()) {
+			final Refinable parent = ((AbstractReference) p).getParent();
+			if (parent == null)
+				return null;
+			p = parent;
+		}
+		return p.resolveIndirect();
 	}
 
 	private static Provider actual(final Provider provider) {

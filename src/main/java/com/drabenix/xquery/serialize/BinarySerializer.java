@@ -31,8 +31,9 @@ public class BinarySerializer extends Serializer
         try
             {
             // Text written by the UTF-8 serializer lands in LocalOutputStream, which buffers it
-            // into m_buffer.
-            target(OutputSequenceSerializer.newInstanceUTF8(new LocalOutputStream()), 0);
+            // into m_buffer. The decorated sequence is set here; target() below only takes the
+            // destination of the binary chunks.
+            super.target(OutputSequenceSerializer.newInstanceUTF8(new LocalOutputStream()), 0);
             }
         catch (TLException e)
             {
@@ -85,6 +86,8 @@ public class BinarySerializer extends Serializer
         if (!m_isTerminated)
             {
             m_isTerminated = true;
+            // The marshaller writes through a buffered writer: completing it moves its text here.
+            super.setComplete();
 
             // The final chunk is flagged complete even when m_count is 0, closing the binary item.
             m_outputSequence.storeBinary(1, m_contentType, m_buffer, 0, m_count, 0, true);

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.drabenix.xquery.XQueryEngine;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each query is compiled into a plan whose generated class is loaded and run.
@@ -47,6 +52,12 @@ class GeneratedQueryTest
 	{
 		assertEquals("<a x=\"2\">1 2 3<!--c--></a>",
 			s_engine.xquery("<a x=\"{1 + 1}\">{for $i in 1 to 3 return $i}<!--c--></a>"));
+		// Boundary whitespace goes unless declared preserved; whitespace next to text stays.
+		assertEquals("<a><b/> &amp; x</a>", s_engine.xquery("<a> <b/> &amp; {'x'} </a>"));
+		assertEquals("<a> <b/></a>", s_engine.xquery("declare boundary-space preserve; <a> <b/></a>"));
+		// Namespace declaration attributes bind the prefixes of the names inside.
+		assertEquals("<p:a xmlns:p=\"urn:p\"><p:b/></p:a>", s_engine.xquery("<p:a xmlns:p=\"urn:p\"><p:b/></p:a>"));
+		assertEquals("<e n=\"v\"/>", s_engine.xquery("element e { attribute { 'n' } { 'v' } }"));
 	}
 
 	@Test
@@ -57,6 +68,25 @@ class GeneratedQueryTest
 		assertEquals("abc", s_engine.xquery(q, new String[] {"v", "xs:string", "abc"}));
 		assertEquals("4", s_engine.xquery(q, new String[] {"v", "xs:decimal", "2.5"}));
 		assertEquals("3", s_engine.xquery(q, new String[] {"v", "xs:double", "1"}));
+		assertEquals("i s d", s_engine.xquery("for $v in (1, 'a', <e/>) return typeswitch ($v) "
+			+ "case xs:integer return 'i' case xs:string return 's' default return 'd'"));
+	}
+
+	@Test
+	void castableAtomizesItsOperand() throws Exception
+	{
+		assertEquals("true false", s_engine.xquery("(<a>1</a> castable as xs:integer, <a>x</a> castable as xs:integer)"));
+		assertEquals("true", s_engine.xquery("declare variable $v external; $v castable as xs:integer",
+			new String[] {"v", "xs:string", "12"}));
+	}
+
+	@Test
+	void importedLibraryModule(@TempDir Path dir) throws Exception
+	{
+		Path module = dir.resolve("m.xq");
+		Files.write(module, ("module namespace m = \"urn:m\";\ndeclare variable $m:base := 10;\n"
+			+ "declare function m:add($x as xs:integer) as xs:integer { $x + $m:base };\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals("15", s_engine.xquery("import module namespace m = \"urn:m\" at \"" + module.toUri() + "\"; m:add(5)"));
 	}
 
 	@Test

@@ -2,7 +2,10 @@ package com.drabenix.xquery.functions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.Namespaces;
@@ -81,5 +84,50 @@ class FunctionRegistryTest
 	{
 		assertEquals("b 3", s_engine.xquery("for $e in input()/a/b return (name($e), $e/string-length())",
 			new java.io.ByteArrayInputStream("<a><b>xyz</b></a>".getBytes("UTF-8"))));
+	}
+
+	private static String runOver(String query, String xml) throws Exception
+	{
+		return s_engine.xquery(query, new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+	}
+
+	@Test
+	void statefulFunctionsFetchTheirHiddenModuleAtRunTime() throws Exception
+	{
+		assertEquals("true true true 1 ab ef", run("contains($v, \"cd\"), starts-with($v, \"ab\"), ends-with($v, \"ef\"), "
+			+ "compare($v, \"abc\"), substring-before($v, \"c\"), substring-after($v, \"d\")", "xs:string", "abcdef"));
+		assertEquals("false", runOver("for $e in input()//b return nilled($e)", "<a><b>x</b></a>"));
+	}
+
+	@Test
+	void errorRaisesItsCodeWhateverFollowsIt() throws Exception
+	{
+		final TLException e = assertThrows(TLException.class,
+			() -> run("error(QName(\"urn:x\", \"x:E1\"), $v, ($v, 1))", "xs:string", "boom"));
+		assertTrue(e.getMessage().contains("x:E1"), e.getMessage());
+		final TLException unnamed = assertThrows(TLException.class, () -> run("error((), $v)", "xs:string", "boom"));
+		assertTrue(unnamed.getMessage().contains("FOER0000"), unnamed.getMessage());
+	}
+
+	@Test
+	void namespaceFunctionsReadTheElementsInScopeNamespaces() throws Exception
+	{
+		assertEquals("xml p urn:p urn:p", runOver("for $e in input()//d return (in-scope-prefixes($e), "
+			+ "namespace-uri-from-QName(resolve-QName(\"p:x\", $e)), namespace-uri-for-prefix(\"p\", $e), "
+			+ "namespace-uri-for-prefix(\"q\", $e))", "<a xmlns:p='urn:p'><d/></a>"));
+	}
+
+	@Test
+	void anEmptyTimezoneRemovesTheTimezone() throws Exception
+	{
+		assertEquals("2024-05-17 2024-05-16-10:00", run("adjust-date-to-timezone($v, ()), "
+			+ "adjust-date-to-timezone($v, xdt:dayTimeDuration(\"-PT10H\"))", "xs:date", "2024-05-17+02:00"));
+		assertEquals("10:00:00", run("adjust-time-to-timezone($v, ())", "xs:time", "10:00:00-05:00"));
+	}
+
+	@Test
+	void replaceFoldsLiteralCallsWithOrWithoutFlags() throws Exception
+	{
+		assertEquals("aXcaXc aXcaXc", s_engine.xquery("fn:replace(\"abcabc\", \"b\", \"X\"), fn:replace(\"abcabc\", \"B\", \"X\", \"i\")"));
 	}
 }

@@ -105,6 +105,14 @@ class XQueryParserTest
 	}
 
 	@Test
+	void replaceWithArgumentsIsAFunctionCall() throws Exception
+	{
+		// The lexer gives "replace" as the update keyword; a comma inside the parentheses makes a call.
+		assertEquals("axc", s_engine.xquery("replace('abc', 'b', 'x')"));
+		parse("let $d := <a><b/></a> return replace ($d/b) with <c/>");
+	}
+
+	@Test
 	void libraryModule() throws Exception
 	{
 		parse("module namespace m = \"urn:m\";\ndeclare function m:one() { 1 };");

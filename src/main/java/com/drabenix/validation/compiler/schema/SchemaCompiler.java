@@ -427,6 +427,14 @@ public class SchemaCompiler extends AbstractOutputSequence
       }
       if (node == null)
       {
+        // A global of the document compiled against (e.g. soapenc:arrayType under WSDL types).
+        QName global = qname(key.substring(1, key.indexOf('}')), key.substring(key.indexOf('}') + 1));
+        SchemaComponent base = kind == 1 ? m_document.getElement(global, null)
+          : kind == 2 ? m_document.getAttribute(global, null) : kind == 7 ? m_document.getAttributeGroup(global) : null;
+        if (base != null)
+        {
+          return base;
+        }
         error(ValidationConstraint.unresolvedReference(key));
         return kind == 3 ? BasicTypes.XS_ANY_TYPE : null;
       }
@@ -440,6 +448,7 @@ public class SchemaCompiler extends AbstractOutputSequence
           AttributeModel model = new AttributeModel(name.toString());
           component = new AttributeGroup(name, model);
           m_compiled.put(kind + key, component);
+          define(component, node);
           compileAttributes(node, model);
           break;
         default: component = compileType(node, name); break;
@@ -478,9 +487,28 @@ public class SchemaCompiler extends AbstractOutputSequence
       {
         attributes.add((CharArrayReference)attribute[0], (QName)attribute[1], (CharArrayReference)attribute[2]);
       }
+      // Annotators resolve prefixed values against the namespaces in scope at the definition.
+      final com.drabenix.xml.parser.PrefixMapping prefixes = new com.drabenix.xml.parser.PrefixMapping();
+      for (Node n = node; n != null; n = n.m_parent)
+      {
+        for (Map.Entry<String, String> ns : n.m_namespaces.entrySet())
+        {
+          if (prefixes.get(new CharString(ns.getKey())) == null)
+          {
+            prefixes.put(new CharString(ns.getKey()), new CharString(ns.getValue()), 0);
+          }
+        }
+      }
+      ParserContext context = new com.drabenix.xml.parser.DelegatingParserContext(m_context)
+      {
+        public com.drabenix.xml.parser.PrefixMapping getPrefixMapping()
+        {
+          return prefixes;
+        }
+      };
       for (ComponentAnnotator annotator : annotators)
       {
-        annotator.onDefinition(m_context.getNameTable(), m_context, component, attributes);
+        annotator.onDefinition(m_context.getNameTable(), context, component, attributes);
       }
     }
   }
@@ -791,10 +819,16 @@ public class SchemaCompiler extends AbstractOutputSequence
         {
           continue;
         }
-        if (child.attribute("ref") != null && (child.attribute("default") != null || child.attribute("fixed") != null))
+        // A use with annotators gets its own component, annotated from the use's attributes (e.g. wsdl:arrayType).
+        boolean annotated = attribute != null && m_annotators.containsKey(attribute.getClassId());
+        if (child.attribute("ref") != null && (child.attribute("default") != null || child.attribute("fixed") != null || annotated))
         {
           Attribute local = new Attribute(attribute.getName(), attribute.getBase());
           local.setValueConstraint(child.attribute("default"), child.attribute("fixed"));
+          if (annotated)
+          {
+            define(local, child);
+          }
           attribute = local;
         }
         model.add(attribute, "required".equals(use));

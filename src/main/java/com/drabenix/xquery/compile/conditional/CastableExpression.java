@@ -77,9 +77,9 @@ public class CastableExpression extends ConditionalExpression
        */
       m_castableType = m_castableType.resolve();
 
-      // Only the left side is simplified; there is no right side, because the superclass receives
-      // null for it.
-      m_lhs = m_lhs.simplify();
+      // Only the left side is simplified, then atomized (fn:data) as a cast operand is; there is no
+      // right side, because the superclass receives null for it.
+      simplifySides();
 
       /** If we are casting to a type other that an atomic type, error. */
       if ( !m_castableType.isEmpty() )

@@ -5,10 +5,13 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.compile.ArgumentList;
+import com.drabenix.xquery.compile.FunctionCallExpression;
+import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Transformer;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.physical.Provider;
+import com.drabenix.xquery.plan.physical.functions.Argument;
 
 /**
  * Translates fn:error into a physical Error operator, with or without an argument.
@@ -35,8 +38,13 @@ public class FNError implements Transformer {
 		throws TLException {
 
 		// Null means the arguments are translated by the default mechanism rather than by this
-		// function.
-		return null;
+		// function. The Error operator takes the code alone, so the later arguments are not translated.
+		if (argList.getCount() < 2) {
+			return null;
+		}
+		final Sequence code = argList.argumentAt(0);
+		return new Provider[] {(Provider) plan.add(new Argument(argList.getOwner().getLexicalValue(), code.getLexicalValue(),
+			code.translate(plan, parent), inTypes[0], FunctionCallExpression.argInputMode(code)))};
 	}
 
 	//===================================================================

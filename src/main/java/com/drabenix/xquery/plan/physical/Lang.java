@@ -83,9 +83,11 @@ public class Lang extends AbstractProvider {
 		// Add this reference to the list of initializers.
 		cache.addInitializer(this);
 		
-		// Drop the value below the top of the stack.
+		// Drop the value below the top of the stack; the parent's flag on top ends the call when
+		// the parent has no (more) node.
 		stream.swap();
 		stream.pop();
+		int noNode = stream.ifEqualToZero();
 		
 		// Get the next Node from the reverse axis. If there is none then we've looked all the way back to the root and still haven't
 		// found a match and can return false.
@@ -111,6 +113,7 @@ public class Lang extends AbstractProvider {
 		// the lang and parent operands.
 		stream.land(notFound);
 		stream.land(noParent);
+		stream.land(noNode);
 		// Pop off parent & get current value.
 		stream.pop();
 		stream.load(m_resultVar);

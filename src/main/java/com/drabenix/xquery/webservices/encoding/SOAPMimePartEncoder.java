@@ -5,7 +5,6 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
-import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.webservices.wsdl.NamedSequenceType;
@@ -35,9 +34,8 @@ public class SOAPMimePartEncoder
 	{
 		super(runtime, input, headers, name, namespace, isRPC);
 		
-		// The href attribute name is looked up in the runtime name table using the SOAP encoding
-		// prefix.
-		m_hrefQName = m_queryRuntime.getNameTable().get(Namespaces.WSDL_SOAPENC_PREFIX);
+		// The href attribute name (no namespace) is looked up in the runtime name table.
+		m_hrefQName = m_queryRuntime.getNameTable().get(new com.drabenix.util.CharString("href"));
 	}
 	
 	/** Implements <code>Encoder.encode(QName, InputSquence, OutputStream)</code> */

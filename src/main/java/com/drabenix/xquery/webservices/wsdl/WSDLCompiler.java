@@ -90,6 +90,8 @@ public class WSDLCompiler extends AbstractOutputSequence
   {
     m_queryRuntime = queryRuntime;
     m_schemaCompiler = schemaCompiler;
+    // wsdl:arrayType on an attribute use marks a SOAP array type of wsdl:types.
+    schemaCompiler.annotate(2, ArrayTypeAnnotator.getInstance());
   }
 
   /**

@@ -40,6 +40,7 @@ class JoinTest
 		s_engine.shutdown();
 	}
 
+	/** The document is the query's user stream, read (once) by fn:input(). */
 	private static String overDocument(String query) throws Exception
 	{
 		return s_engine.xquery(query, new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
@@ -58,8 +59,8 @@ class JoinTest
 	@Test
 	void joinOfInputNodes() throws Exception
 	{
-		assertEquals(JOINED, overDocument("for $a in //a, $b in //b where $a/@id = $b/@ref" + PAIR));
+		assertEquals(JOINED, overDocument("let $d := input() for $a in $d//a, $b in $d//b where $a/@id = $b/@ref" + PAIR));
 		assertEquals("<p a=\"1\"/><p a=\"2\"/>",
-			overDocument("for $a in /r/a where some $b in /r/b satisfies $b/@ref = $a/@id return <p a='{$a/@id}'/>"));
+			overDocument("let $d := input() for $a in $d/r/a where some $b in $d/r/b satisfies $b/@ref = $a/@id return <p a='{$a/@id}'/>"));
 	}
 }

@@ -64,9 +64,8 @@ public final class FNReplace implements Simplifier, Transformer {
 									statics, ((LiteralExpression)arguments.argumentAt(2)).getValue());
 		}
 		
-		// Folding needs F as well, so a three-argument call without flags is never folded here,
-		// even with all literal arguments.
-		if(S && P && R && F) {
+		// Folding needs every argument literal, the flags too when given.
+		if(S && P && R && (!hasFlags || F)) {
 			assert regularExpression != null :
 				"FNReplace::simplify(): regularExpression should have been initialized.";
 			// A fresh result string and match state are created for the single evaluation at

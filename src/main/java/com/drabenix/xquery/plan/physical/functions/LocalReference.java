@@ -234,6 +234,7 @@ public class LocalReference
                 (inputMode == 3) ||
                 (inputMode == 7) ||
                 (inputMode == 8) ||
+                (inputMode == 9) ||
                 (inputMode == 10) ||
                 (inputMode == 11)) :
                 "LocalReference::checkFlags: Invalid test type.";

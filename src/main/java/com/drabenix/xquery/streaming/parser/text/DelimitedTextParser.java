@@ -382,7 +382,8 @@ public class DelimitedTextParser extends AbstractParser
       while(m_offset < m_length && m_token == null)
       {
         char c = m_array[m_offset];
-        switch(c)
+        // The delimiter (a tab for tsv) goes to the default branch before the blank cases.
+        switch(c == m_delimiter ? '\0' : c)
         {
           case ' ' : 
           case '\t' : 
@@ -420,6 +421,12 @@ public class DelimitedTextParser extends AbstractParser
           case '\15' :
             if (m_state == INITIAL)
               begin++;
+            else if (m_state == SUBSEQUENT)
+            {
+              // the value of a CR LF line ends before the CR
+              end = m_offset;
+              m_state = POST_QUOTE;
+            }
           break;
           case '"' :
             if (m_state == INITIAL)
@@ -461,7 +468,7 @@ public class DelimitedTextParser extends AbstractParser
                         m_stringBuffer.clear();
                       }
                       m_stringBuffer.append(m_array,begin,m_offset-begin+1);
-                      begin = ++m_offset;
+                      begin = ++m_offset + 1;
                     }
                     else
                     {
@@ -488,6 +495,8 @@ public class DelimitedTextParser extends AbstractParser
                 m_token = m_buffer.getSubSequence(begin, end);
               done = true;
             }
+            else if (m_state == INITIAL)
+              m_state = SUBSEQUENT;
           break;
         }
         m_offset++;
@@ -524,6 +533,12 @@ public class DelimitedTextParser extends AbstractParser
           }
         }
       }
+    }
+    // The last value of input without a final line feed ends at the end of the input.
+    if (m_token == null && useStringBuffer && m_stringBuffer.length() > 0)
+    {
+      m_token = m_stringBuffer;
+      done = true;
     }
     // State returns to INITIAL only once a complete token is produced; a token cut at a buffer
     // boundary keeps its quote state for the next call.

@@ -273,7 +273,8 @@ public abstract class CompoundStreamParser
 			assert(m_compoundInputStream != null);
 			assert(m_entry != null);
 
-			assert(m_mutable.getQueryRuntime() == runtime);
+			// m_mutable may wrap the single-entry runtime ParserProvider.next() passed for an
+			// anchored uri ("a.zip#b.xml") rather than this one.
 
 			doParseNext(m_mutable,
 				m_documentURI,

@@ -122,6 +122,10 @@ public abstract class FileIterable
 	 */
 	protected void updateDocumentURI(File file, String volumeName, FileFactory fileFactory)
 	{
+		// A fileset parsed without begin() (the filesystem module's) starts with an empty URI.
+		if (m_documentURI.length() == 0) {
+			m_documentURI.append(fileFactory.getProtocolFullPrefix());
+		}
 		m_documentURI.deleteLast(
 			m_documentURI.length() - fileFactory.getProtocolFullPrefix().length());
 
@@ -241,7 +245,7 @@ public abstract class FileIterable
 					
 					idx = end;
 				}	
-			} else {
+			} else if (!path.startsWith("/")) {
 				m_documentURI.append('/');
 			}
 			

@@ -7,6 +7,7 @@ import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.validation.exception.WSDLException;
 import com.drabenix.xml.parser.XMLParser;
 import com.drabenix.xml.types.TypedValueFactory;
+import com.drabenix.xquery.io.OutputSequenceDecorator;
 import com.drabenix.xquery.webservices.ResultSequence;
 import com.drabenix.xquery.webservices.mime.MIMEConstants;
 import com.drabenix.xquery.webservices.wsdl.NamedSequenceType;
@@ -165,7 +166,8 @@ public final class MIMENodeStreamer
 	  {
 		     try
 		     {
-		          XMLParser xmlParser = new XMLParser(seq , m_contentStream);
+		          // The document goes inside the part's wrapper element.
+		          XMLParser xmlParser = new XMLParser(new OutputSequenceDecorator(seq, 1), m_contentStream);
 			      // then parse the doc
 			      xmlParser.parse();
 	             //TODO: also store name/value pairs for all associated MIME headers!

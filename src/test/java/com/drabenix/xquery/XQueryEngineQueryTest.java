@@ -1,0 +1,93 @@
+package com.drabenix.xquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xquery.error.DynamicException;
+import com.drabenix.xquery.framework.ExternalVariableFactory;
+import com.drabenix.xquery.language.ParseException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/** Job 1: XQueryEngine.xquery(...) over no input, DOM nodes, a base URI and external variables. */
+class XQueryEngineQueryTest {
+
+    private static final String XML = "<doc><item>a</item><item>b</item></doc>";
+
+    private static XQueryEngine s_engine;
+
+    @BeforeAll
+    static void start() throws Exception {
+        s_engine = new XQueryEngine();
+        s_engine.initialize();
+        s_engine.startup();
+    }
+
+    @AfterAll
+    static void stop() {
+        s_engine.shutdown();
+    }
+
+    private static Document document() throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void aQueryWithoutInputIsSerializedToAString() throws Exception {
+        assertEquals("3", s_engine.xquery("1 + 2"));
+        assertEquals("<a>2</a>", s_engine.xquery("<a>{1+1}</a>"));
+        // Atomic items of a sequence are separated by a space.
+        assertEquals("1 2 3", s_engine.xquery("(1, 2, 3)"));
+
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        s_engine.xquery(new OutputSequenceSerializer(out, "UTF-8", false), "<x>{2 * 3}</x>");
+        assertEquals("<x>6</x>", out.toString("UTF-8"));
+    }
+
+    @Test
+    void aDomNodeOrNodeArrayIsTheContext() throws Exception {
+        final Document document = document();
+        assertEquals("<item>b</item>", s_engine.xquery("doc/item[2]", (Node) document));
+        // An element, and an array of nodes, are loaded as a collection of context roots.
+        assertEquals("<item>b</item>", s_engine.xquery("item[2]", (Node) document.getDocumentElement()));
+        final Node[] items = { document.getDocumentElement().getFirstChild(), document.getDocumentElement().getLastChild() };
+        assertEquals("<item>a</item><item>b</item>", s_engine.xquery(".", items));
+        assertEquals("2", s_engine.xquery("count(.)", items));
+    }
+
+    @Test
+    void theBaseUriIsTheStaticBaseUri() throws Exception {
+        assertEquals("http://example.com/base/x.xml", s_engine.xquery("resolve-uri('x.xml')", (Queriable) null, "http://example.com/base/"));
+        assertEquals("http://example.com/b/", s_engine.xquery("static-base-uri()", (Node) document(), "http://example.com/b/"));
+    }
+
+    @Test
+    void externalVariablesAreBoundByNameTypeAndValue() throws Exception {
+        assertEquals("42", s_engine.xquery("declare variable $x external; $x * 2", new String[] { "x", "xs:integer", "21" }));
+        assertEquals("p7", s_engine.xquery("declare variable $a as xs:string external; declare variable $b external; concat($a, $b)",
+            Arrays.asList(ExternalVariableFactory.create("a", "xs:string", "p"), ExternalVariableFactory.create("b", "xs:integer", "7")).iterator()));
+        assertThrows(DynamicException.class, () -> s_engine.xquery("declare variable $a external; $a", (Queriable) null));
+    }
+
+    @Test
+    void staticAndDynamicErrorsReachTheCaller() {
+        assertThrows(ParseException.class, () -> s_engine.xquery("1 +"));
+        final TLException e = assertThrows(DynamicException.class, () -> s_engine.xquery("1 div 0"));
+        assertTrue(e.getMessage().startsWith("FOAR0001"), e.getMessage());
+    }
+}

@@ -1,0 +1,81 @@
+package com.drabenix.xquery.io.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.io.AccumulatingXQueryCommand;
+import com.drabenix.xquery.io.IterableXQueryCommand;
+import com.drabenix.xquery.io.XQueryCommand;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 15: commands that run a statement on another thread. */
+class XQueryCommandTest {
+
+    private static XQueryEngine s_engine;
+
+    @BeforeAll
+    static void start() throws Exception {
+        s_engine = new XQueryEngine();
+        s_engine.initialize();
+        s_engine.startup();
+    }
+
+    @AfterAll
+    static void stop() {
+        s_engine.shutdown();
+    }
+
+    @Test
+    void aCommandRunsOnItsThreadAndRecordsAFailureInsteadOfThrowing() throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final XQueryCommand command = new XQueryCommand(s_engine.createTransientQuery("<r>{1 + 1}</r>"),
+            new OutputSequenceSerializer(out, "UTF-8", false));
+        final Thread thread = new Thread(command);
+        thread.start();
+        thread.join();
+        assertTrue(command.isDone());
+        assertEquals("<r>2</r>", out.toString("UTF-8"));
+        assertNull(command.getExecuteError());
+
+        final XQueryCommand failing = new XQueryCommand(s_engine.createTransientQuery("1 div 0"),
+            new OutputSequenceSerializer(new ByteArrayOutputStream(), "UTF-8", false));
+        assertTrue(failing.call());
+        assertNotNull(failing.getExecuteError());
+        assertTrue(failing.getStatement().isClosed());
+    }
+
+    @Test
+    void anAccumulatingCommandHandsOverEachTopLevelItem() {
+        final List<String> items = new ArrayList<String>();
+        new AccumulatingXQueryCommand(s_engine.createTransientQuery("(<a/>, 'x', <b>2</b>, 3)")) {
+            @Override
+            public void accumulate(String item) {
+                items.add(item);
+            }
+        }.run();
+        assertEquals(Arrays.asList("<a/>", "x", "<b>2</b>", "3"), items);
+    }
+
+    @Test
+    void anIterableCommandYieldsResultsWhileItRunsOnAnotherThread() {
+        final IterableXQueryCommand command = new IterableXQueryCommand(s_engine.createTransientQuery("for $i in 1 to 3 return <i>{$i}</i>"));
+        new Thread(command).start();
+        final List<String> items = new ArrayList<String>();
+        for (String item : command) {
+            items.add(item);
+        }
+        assertEquals(Arrays.asList("<i>1</i>", "<i>2</i>", "<i>3</i>"), items);
+    }
+}

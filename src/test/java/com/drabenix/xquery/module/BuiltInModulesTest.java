@@ -1,0 +1,99 @@
+package com.drabenix.xquery.module;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.xquery.XQueryEngine;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Each built-in module called from a query, its functions as its descriptor declares them.
+ */
+class BuiltInModulesTest {
+
+    private static XQueryEngine s_engine;
+
+    @BeforeAll
+    static void start() throws Exception {
+        s_engine = new XQueryEngine();
+        s_engine.initialize();
+        s_engine.startup();
+    }
+
+    @AfterAll
+    static void stop() {
+        s_engine.shutdown();
+    }
+
+    private static String query(String module, String prefix, String body) throws TLException {
+        return s_engine.xquery("import module namespace " + prefix + " = \"xquery:modules:" + module + "\"; " + body);
+    }
+
+    @Test
+    void atomicModulesCompute() throws Exception {
+        assertEquals("1024 2", query("math", "m", "m:power(2, 10), m:square-root(4)"));
+        assertEquals("900150983CD24FB0D6963F7D28E17F72", query("util", "u", "u:md5('abc', 'UTF-8')"));
+        assertEquals("a b true", query("util", "u", "u:unescape-uri('a%20b'), u:sleep(xs:long(1))"));
+        assertEquals("a-2", query("strings", "s", "s:format('{0}-{1}', 'a', 2)"));
+        assertEquals("aGVsbG8= hello", query("binary", "b", "b:base64-encode(b:base64-decode('aGVsbG8=')), b:as-string(b:base64-decode('aGVsbG8='), 'UTF-8')"));
+        assertEquals("1994-11-15T08:12:31Z", query("dates", "d", "d:rfc822('Tue, 15 Nov 1994 08:12:31 GMT')"));
+        assertEquals("127.0.0.1", query("net", "n", "n:get-host-by-name('localhost')"));
+    }
+
+    @Test
+    void nodeModulesParseTransformAndSerialize() throws Exception {
+        assertEquals("<a><b/></a>", query("xml", "x", "x:parse('<a><b/></a>')"));
+        assertEquals("<a>1</a>XML Document", query("parser", "p", "p:parse('<a>1</a>', 'text/xml'), p:name-for-content-type('text/xml')"));
+        assertEquals("<out>hi</out>", query("xslt", "t", "t:transform(<a>hi</a>, document{<xsl:stylesheet version='1.0' "
+            + "xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'><out><xsl:value-of select='a'/></out>"
+            + "</xsl:template></xsl:stylesheet>})"));
+        assertEquals("<a></a>", query("xmlschema", "x", "x:create-sample-xml(<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+            + "<xs:element name='a' type='xs:string'/></xs:schema>, xs:QName('a'))"));
+        assertEquals("<a>x</a>", query("serialization", "s", "s:serialize(<a>x</a>, 'text/xml')"));
+        assertEquals("3", query("nodes:accessors", "n", "n:get-node-id(<a><b/><c/></a>/c)"));
+    }
+
+    @Test
+    void fileSystemModuleListsCopiesAndReadsFilesets(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("a.xml"), "<r>1</r>".getBytes("UTF-8"));
+        final String uri = dir.toUri().toString();
+
+        assertEquals("8", query("filesystem", "f", "f:document-size('" + uri + "a.xml')"));
+        // is-hidden takes a URI or a document node.
+        assertEquals("false false", query("filesystem", "f", "f:is-hidden('" + uri + "a.xml'), f:is-hidden(doc('" + uri + "a.xml'))"));
+        assertEquals(uri + "b.xml", query("filesystem", "f", "f:copy('" + uri + "a.xml', '" + uri + "b.xml')"));
+        assertEquals("a.xml b.xml", query("filesystem", "f", "for $n in f:list('" + uri + "')/@name order by $n return string($n)"));
+        assertEquals("true", query("filesystem", "f", "f:delete('" + uri + "b.xml')"));
+        assertTrue(!new File(dir.toFile(), "b.xml").exists());
+        // collection reads the files a fileset selects.
+        assertEquals("<r>1</r>" + uri + "a.xml", query("filesystem", "f",
+            "for $d in f:collection(<fileset base='" + dir + "' extensions='xml'><include dir='.'/></fileset>) return ($d, document-uri($d))"));
+    }
+
+    @Test
+    void moduleManagementDescribesRegisteredModules() throws Exception {
+        assertEquals("true false", query("mgmt", "m", "m:module-available('xquery:modules:math'), m:module-available('urn:none')"));
+        assertEquals("x exponent", query("mgmt", "m", "m:list-functions('xquery:modules:math')/function[@name = 'power']/arguments/argument/string(@name)"));
+    }
+
+    @Test
+    void diagnosticModulesRefuseWithoutThePasskey() {
+        for (String module : new String[] { "internal:modulemgmt", "diagnostic:mgmt", "diagnostic:index-registry", "diagnostic:stored-procedures" }) {
+            final String call = module.equals("internal:modulemgmt") ? "d:register-module('x')"
+                : module.equals("diagnostic:mgmt") ? "d:thread-dump()"
+                : module.equals("diagnostic:index-registry") ? "d:get-managed-indices()" : "d:last-compiled-time('x')";
+            final TLException e = assertThrows(TLException.class, () -> query(module, "d", call));
+            assertTrue(e.getMessage().contains("Diagnostic mode disabled."), module + ": " + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.drabenix.xquery.module;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharString;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.XQueryModule;
+import com.drabenix.xquery.framework.DefaultSystemContext;
+import com.drabenix.xquery.module.userdefined.ModuleCompiler;
+import com.drabenix.xquery.module.userdefined.ModuleRenderer;
+import com.drabenix.xquery.module.userdefined.PersistedModuleReference;
+import com.drabenix.xquery.module.userdefined.UserDefinedModule;
+import com.drabenix.xquery.module.userdefined.UserDefinedModuleParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Library modules written in XQuery: imported from a location, registered by the module
+ * management functions, and rendered to the persisted form and read back.
+ */
+class UserDefinedModulesTest {
+
+    private static XQueryEngine s_engine;
+
+    @BeforeAll
+    static void start() throws Exception {
+        s_engine = new XQueryEngine();
+        s_engine.initialize();
+        s_engine.startup();
+    }
+
+    @AfterAll
+    static void stop() {
+        s_engine.shutdown();
+    }
+
+    @Test
+    void aModuleIsImportedFromItsLocation(@TempDir Path dir) throws Exception {
+        final Path module = dir.resolve("m.xq");
+        Files.write(module, ("module namespace m = 'urn:test:located';\n"
+            + "declare variable $m:greeting := 'hi';\n"
+            + "declare function m:inc($x as xs:integer) as xs:integer { $x + 1 };\n"
+            + "declare function m:greet($n as xs:string) as xs:string { concat($m:greeting, ' ', $n) };\n").getBytes("UTF-8"));
+
+        assertEquals("2 hi bob hi", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
+            + "'; m:inc(1), m:greet('bob'), $m:greeting"));
+    }
+
+    @Test
+    void aRegisteredModuleIsImportedByItsNamespace() throws Exception {
+        assertEquals("urn:test:registered", s_engine.xquery("import module namespace mg = 'xquery:modules:mgmt'; mg:register-module("
+            + "\"module namespace r = 'urn:test:registered'; declare function r:twice($x as xs:integer) as xs:integer { 2 * $x };\")"));
+
+        assertEquals("42", s_engine.xquery("import module namespace r = 'urn:test:registered'; r:twice(21)"));
+        assertEquals("true { 2 * $x }", s_engine.xquery("import module namespace mg = 'xquery:modules:mgmt'; "
+            + "mg:module-available('urn:test:registered'), mg:list-functions('urn:test:registered')/function[@name = 'twice']//expression/string()"));
+        // Without persistence the module is transient, and only persisted modules are unregistered.
+        final TLException e = assertThrows(TLException.class, () -> s_engine.xquery(
+            "import module namespace mg = 'xquery:modules:mgmt'; mg:unregister-module('urn:test:registered')"));
+        assertTrue(e.getMessage().contains("non user-defined module"), e.getMessage());
+        assertSame(XQueryModule.Type.TRANSIENT_MODULE_TYPE, XQueryModules.getModule("urn:test:registered").getTypeOfModule());
+    }
+
+    @Test
+    void aCompiledModuleIsPersistedAndReadBack() throws Exception {
+        // The renderer writes what is persisted, and the module parser reads it back as a persisted module is loaded.
+        final DefaultSystemContext runtime = new DefaultSystemContext(s_engine);
+        final CharString namespace = new CharString("urn:test:persisted");
+        final CharString definition = new CharString("module namespace p = 'urn:test:persisted'; declare variable $p:v := 5; "
+            + "declare function p:add($x as xs:integer) as xs:integer { $x + $p:v };");
+        final UserDefinedModule loaded = new UserDefinedModule(namespace);
+        final ModuleCompiler compiler = new ModuleCompiler();
+        compiler.initialize(runtime, true);
+        compiler.compile(definition, new PersistedModuleReference(runtime,
+            new ModuleRenderer(new UserDefinedModuleParser(runtime, loaded, s_engine, namespace), runtime.getNameTable())));
+
+        assertEquals(definition.toString(), loaded.getXQueryDefinition().toString().trim());
+        assertEquals("x", loaded.getFunction(new CharString("add")).getSignatures()[0][0].getAlias().toString());
+        assertTrue(loaded.getVariable(new CharString("v")) != null);
+        assertTrue(loaded.getLastCompiledTime() > 0);
+        // The generated code was stored and loaded again.
+        assertTrue(loaded.getFunction(new CharString("add")).getImplementor().getName().startsWith("com.drabenix.xquery.gen."));
+    }
+}

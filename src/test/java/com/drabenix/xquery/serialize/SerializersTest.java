@@ -1,0 +1,94 @@
+package com.drabenix.xquery.serialize;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.xquery.XQueryEngine;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 4: the serializers registered by content type (deployment.properties serializer.*), run
+ * from a query through the serialization module, and HTMLOutput as an API output sequence.
+ */
+class SerializersTest {
+
+    private static final String MODULES = "import module namespace s='xquery:modules:serialization';"
+        + " import module namespace b='xquery:modules:binary'; ";
+
+    private static XQueryEngine s_engine;
+
+    @BeforeAll
+    static void start() throws Exception {
+        s_engine = new XQueryEngine();
+        s_engine.initialize();
+        s_engine.startup();
+    }
+
+    @AfterAll
+    static void stop() {
+        s_engine.shutdown();
+    }
+
+    private static String query(String body) throws TLException {
+        return s_engine.xquery(MODULES + body);
+    }
+
+    @Test
+    void xmlJsonAndDelimitedTextSerializers() throws Exception {
+        assertEquals("<a><b>1</b></a>", query("s:serialize(<a><b>1</b></a>, 'text/xml')"));
+        // Elements are objects, text a "value" member; the json instructions make arrays and values.
+        assertEquals("{\"r\":{\"a\":{\"x\":\"1\",\"value\":\"t\"},\"k\":[\"1\",\"2\"]}}",
+            query("s:serialize(<r><a x='1'>t</a><?json array?><k><?json value?>1</k><k><?json value?>2</k></r>,"
+                + " 'application/json')"));
+        // One line per row, the header from the first row's names; a value with the delimiter is quoted.
+        assertEquals("a,b\n1,\"x,y\"\n2,z", query("s:serialize((<row><a>1</a><b>x,y</b></row>,"
+            + " <row><a>2</a><b>z</b></row>), 'text/csv')").trim());
+        assertThrows(SerializationException.class, () -> query("s:serialize(<a/>, 'text/unknown')"));
+    }
+
+    @Test
+    void binarySerializerGivesTheXmlAsUtf8Bytes() throws Exception {
+        assertEquals("<a x=\"1\">hi</a><b/>", query("b:as-string(s:serialize((<a x='1'>hi</a>, <b/>), 'binary')"
+            + " treat as binary(), 'UTF-8')").replace("&lt;", "<").replace("&gt;", ">"));
+    }
+
+    @Test
+    void zipSerializerWritesOneEntryPerEntryElement() throws Exception {
+        String hex = query("b:hex-encode(s:zip((<entry name='a.xml'><a>1</a></entry>, <entry name='b.txt'>hello</entry>)))");
+        byte[] bytes = new BigInteger("10" + hex, 16).toByteArray();
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes, 1, bytes.length - 1));
+        ZipEntry entry = zip.getNextEntry();
+        assertEquals("a.xml", entry.getName());
+        assertEquals("<a>1</a>", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("b.txt", zip.getNextEntry().getName());
+        assertEquals("hello", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        assertNull(zip.getNextEntry());
+        // Only entry elements may stand at the top.
+        assertThrows(TLException.class, () -> query("s:zip(<a/>)"));
+    }
+
+    @Test
+    void htmlOutputWritesHtmlRules() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        HTMLOutput html = new HTMLOutput(bytes, HTMLSerializationOptions.html4Strict("UTF-8"));
+        s_engine.xquery(html, "document { <html><body><p>x &amp; y<hr/></p><script>if (a &lt; b) f()</script></body></html> }");
+        html.flush();
+        String text = bytes.toString("UTF-8");
+        assertTrue(text.startsWith("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">"), text);
+        // Empty elements get no end tag; script content is not escaped.
+        assertTrue(text.endsWith("<html><body><p>x &amp; y<hr></p><script>if (a < b) f()</script></body></html>"), text);
+    }
+}

@@ -1,0 +1,181 @@
+package com.drabenix.xquery.streaming;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.drabenix.error.TLException;
+import com.drabenix.xquery.XQueryEngine;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 5: fn:doc / fn:collection read files of each kind through the parser registered for the
+ * content type (parsers.xml); "auto" picks the parser by the file's extension.
+ */
+class InputParsersTest {
+
+    @TempDir
+    static Path s_dir;
+
+    private static XQueryEngine s_engine;
+
+    @BeforeAll
+    static void start() throws Exception {
+        s_engine = new XQueryEngine();
+        s_engine.initialize();
+        s_engine.startup();
+    }
+
+    @AfterAll
+    static void stop() {
+        s_engine.shutdown();
+    }
+
+    private static String uri(String name) {
+        return "file://" + s_dir.resolve(name);
+    }
+
+    private static void write(String name, String text) throws IOException {
+        Files.write(s_dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String doc(String name, String contentType) throws TLException {
+        return s_engine.xquery("doc('" + uri(name) + "', '" + contentType + "')");
+    }
+
+    @Test
+    void xmlJsonAndPlainTextAreReadByTheirContentTypes() throws Exception {
+        write("a.xml", "<a><b>1</b></a>");
+        write("j.json", "{\"k\":[1,2],\"s\":\"x\"}");
+        write("t.txt", "Hello world.");
+        assertEquals("<a><b>1</b></a>", s_engine.xquery("doc('" + uri("a.xml") + "')"));
+        // Members become elements; numbers are marked, arrays repeat their member's name.
+        assertEquals("2 x true", s_engine.xquery("declare namespace json='http://www.xmlvendor.example/namespaces/json/';"
+            + " let $d := doc('" + uri("j.json") + "', 'application/json')"
+            + " return (count($d/k), string($d/s), string($d/k[1]/@json:number))"));
+        assertEquals("Hello world.", s_engine.xquery("string(doc('" + uri("t.txt") + "', 'text/plain'))").trim());
+    }
+
+    @Test
+    void delimitedTextGivesRowsOfColumns() throws Exception {
+        // CR LF lines, a quoted value with a delimiter and doubled quotes, no final line feed.
+        write("e.csv", "n,v\r\nx,\"a \"\"q\"\", b\"\r\ny,2");
+        assertEquals("<row><column1>n</column1><column2>v</column2></row>"
+            + "<row><column1>x</column1><column2>a \"q\", b</column2></row>"
+            + "<row><column1>y</column1><column2>2</column2></row>", doc("e.csv", "text/csv"));
+        // Tab separated values take their column names from the first row.
+        write("f.tsv", "a\tb c\n1\t2\n");
+        assertEquals("<row><a>1</a><b_c>2</b_c></row>", doc("f.tsv", "auto"));
+    }
+
+    @Test
+    void fastInfosetAndPdfAreParsed() throws Exception {
+        // <a>x</a>: header, no optional components, element with a literal name, a character
+        // chunk, element and document terminators.
+        Files.write(s_dir.resolve("a.finf"), new byte[] {(byte) 0xE0, 0, 0, 1, 0, 0x3C, 0, 'a', (byte) 0x80, 'x',
+            (byte) 0xF0, (byte) 0xF0});
+        assertEquals("<a>x</a>", doc("a.finf", "application/soap+fastinfoset"));
+
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage();
+            pdf.addPage(page);
+            PDPageContentStream content = new PDPageContentStream(pdf, page);
+            content.beginText();
+            content.setFont(PDType1Font.HELVETICA, 12);
+            content.moveTextPositionByAmount(100, 700);
+            content.drawString("Hello PDF world");
+            content.endText();
+            content.close();
+            pdf.save(s_dir.resolve("p.pdf").toString());
+        }
+        assertEquals("Hello PDF world", s_engine.xquery("normalize-space(doc('" + uri("p.pdf") + "', 'auto'))"));
+    }
+
+    @Test
+    void archiveEntriesAreDocuments() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("b.xml"));
+            zip.write("<b>zipped</b>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("c.csv"));
+            zip.write("1,2\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(s_dir.resolve("a.zip"), bytes.toByteArray());
+        // One entry addressed by its name after '#'.
+        assertEquals("<b>zipped</b>", doc("a.zip#b.xml", "application/zip"));
+        // Every entry, each parsed by its own extension, with the entry in its document URI.
+        assertEquals("zipped|" + uri("a.zip") + "#b.xml 1|" + uri("a.zip") + "#c.csv",
+            s_engine.xquery("string-join(for $d in collection('" + uri("a.zip") + "', 'application/zip')"
+                + " return concat(string($d/*[1]/*[1]), string($d/b), '|', document-uri($d)), ' ')"));
+
+        try (OutputStream gz = new GZIPOutputStream(Files.newOutputStream(s_dir.resolve("g.xml.gz")))) {
+            gz.write("<g>gz</g>".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("<g>gz</g>", doc("g.xml.gz", "auto"));
+
+        Files.write(s_dir.resolve("t.tar"), tar("in.xml", "<t>tarred</t>"));
+        assertEquals("<t>tarred</t>", s_engine.xquery("collection('" + uri("t.tar") + "', 'auto')"));
+    }
+
+    @Test
+    void binaryIsKeptAndOfficeFallsBackWithoutTheNativeFilter() throws Exception {
+        Files.write(s_dir.resolve("b.dat"), new byte[] {0, 1, 2, (byte) 0xFF});
+        assertEquals("000102FF", s_engine.xquery("import module namespace b='xquery:modules:binary';"
+            + " b:hex-encode(doc('" + uri("b.dat") + "', 'binary')/node() treat as binary())"));
+        // Without the tlifilter library the content is handed to the null parser: an empty document.
+        write("o.doc", "not really a word document");
+        assertEquals("0", s_engine.xquery("count(doc('" + uri("o.doc") + "', 'auto')/node())"));
+    }
+
+    @Test
+    void aUserStreamIsReadByIndexWithAContentType() throws Exception {
+        assertEquals("<row><column1>1</column1><column2>2</column2></row>",
+            s_engine.xquery("doc('user://1', 'text/csv')", new ByteArrayInputStream("1,2\n".getBytes(StandardCharsets.UTF_8))));
+        assertThrows(TLException.class, () -> s_engine.xquery("doc('user://0')", new ByteArrayInputStream(new byte[0])));
+    }
+
+    /**
+     * A tar archive of one file: a 512-byte header, the data padded to 512 bytes, two zero blocks.
+     */
+    private static byte[] tar(String name, String text) {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        byte[] tar = new byte[512 + 512 + 1024];
+        put(tar, 0, name);
+        put(tar, 100, "0000644");
+        put(tar, 108, "0000000");
+        put(tar, 116, "0000000");
+        put(tar, 124, String.format("%011o", data.length));
+        put(tar, 136, "00000000000");
+        java.util.Arrays.fill(tar, 148, 156, (byte) ' ');
+        tar[156] = '0';
+        int sum = 0;
+        for (int i = 0; i < 512; i++)
+            sum += tar[i] & 0xFF;
+        put(tar, 148, String.format("%06o", sum));
+        System.arraycopy(data, 0, tar, 512, data.length);
+        return tar;
+    }
+
+    private static void put(byte[] to, int at, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(bytes, 0, to, at, bytes.length);
+    }
+}

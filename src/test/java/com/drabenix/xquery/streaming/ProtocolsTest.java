@@ -1,0 +1,82 @@
+package com.drabenix.xquery.streaming;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.io.QueryIOException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 6: file: URIs name one file, a directory or a wildcard pattern; a cifs: URI goes to jcifs,
+ * which reports a host it cannot find.
+ */
+class ProtocolsTest {
+
+    @TempDir
+    static Path s_dir;
+
+    private static XQueryEngine s_engine;
+
+    @BeforeAll
+    static void start() throws Exception {
+        s_engine = new XQueryEngine();
+        s_engine.initialize();
+        s_engine.startup();
+        Files.writeString(s_dir.resolve("a.xml"), "<a/>");
+        Files.writeString(s_dir.resolve("bb.xml"), "<bb/>");
+        Files.writeString(s_dir.resolve("c.txt"), "text");
+        Files.createDirectory(s_dir.resolve("sub"));
+        Files.writeString(s_dir.resolve("sub/d.xml"), "<d/>");
+    }
+
+    @AfterAll
+    static void stop() {
+        s_engine.shutdown();
+    }
+
+    /** The file names of the documents of a collection, sorted. */
+    private static String names(String collection) throws TLException {
+        String[] uris = s_engine.xquery("for $d in " + collection + " return document-uri($d)").split(" ");
+        for (int i = 0; i < uris.length; i++)
+            uris[i] = uris[i].substring(uris[i].lastIndexOf('/') + 1);
+        Arrays.sort(uris);
+        return String.join(" ", uris);
+    }
+
+    @Test
+    void wildcardsAndDirectoriesSelectTheFilesOfOneDirectory() throws Exception {
+        String dir = "file://" + s_dir;
+        assertEquals("a.xml bb.xml", names("collection('" + dir + "/*.xml')"));
+        assertEquals("a.xml", names("collection('" + dir + "/?.xml')"));
+        // A directory gives its files (not those of sub-directories), each parsed by its extension.
+        assertEquals("a.xml bb.xml c.txt", names("collection('" + dir + "', 'auto')"));
+        assertEquals("", s_engine.xquery("collection('" + dir + "/*.none')"));
+        assertEquals("<d/>", s_engine.xquery("doc('" + dir + "/sub/d.xml')"));
+    }
+
+    @Test
+    void aMissingFileIsNotADocument() throws Exception {
+        String missing = "file://" + s_dir + "/missing.xml";
+        assertEquals("false", s_engine.xquery("doc-available('" + missing + "')"));
+        assertThrows(QueryIOException.class, () -> s_engine.xquery("doc('" + missing + "')"));
+    }
+
+    @Test
+    void cifsReportsAnUnknownHostAndAMalformedUri() {
+        QueryIOException e = assertThrows(QueryIOException.class,
+            () -> s_engine.xquery("doc('cifs://nohost.invalid/share/a.xml')"));
+        assertTrue(e.getMessage().contains("nohost.invalid"), e.getMessage());
+        assertThrows(TLException.class, () -> s_engine.xquery("doc('cifs://user:pw@/share')"));
+    }
+}

@@ -1,0 +1,106 @@
+package com.drabenix.xquery.update;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.drabenix.error.XQueryUpdateException;
+import com.drabenix.xquery.XQueryEngine;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Updates of a document loaded from a file: URI; the default update processor writes the result
+ * back through the file protocol's Writeable.
+ */
+class XQueryUpdateTest
+{
+	private static XQueryEngine s_engine;
+
+	@TempDir
+	Path m_directory;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		s_engine = new XQueryEngine();
+		s_engine.initialize();
+		s_engine.startup();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		s_engine.shutdown();
+	}
+
+	/** Writes the document and returns the query's doc() call on it. */
+	private String doc(String content) throws Exception
+	{
+		Files.writeString(m_directory.resolve("doc.xml"), content);
+		return "doc('" + m_directory.resolve("doc.xml").toUri() + "')";
+	}
+
+	private String file() throws Exception
+	{
+		return Files.readString(m_directory.resolve("doc.xml"));
+	}
+
+	@Test
+	void updatesAreWrittenBackToTheFile() throws Exception
+	{
+		String doc = doc("<r><a>1</a><b>2</b></r>");
+		assertEquals("1", s_engine.xquery("insert <c>3</c> into " + doc + "/r"));
+		assertEquals("1", s_engine.xquery("insert <z/> as first into " + doc + "/r"));
+		assertEquals("1", s_engine.xquery("delete " + doc + "/r/b"));
+		assertEquals("1", s_engine.xquery("replace value of " + doc + "/r/a with 'one'"));
+		assertEquals("1", s_engine.xquery("rename " + doc + "/r/c as 'd'"));
+		assertEquals("1", s_engine.xquery("replace " + doc + "/r/z with <y/>"));
+		assertEquals("<r><y/><a>one</a><d>3</d></r>", file());
+	}
+
+	@Test
+	void anUpdateFlworUpdatesEachBoundNode() throws Exception
+	{
+		String doc = doc("<r><a>1</a><b>2</b></r>");
+		assertEquals("2", s_engine.xquery("update for $e in " + doc + "/r/* return rename $e as 'x'"));
+		// a sequence of updates is applied as one
+		assertEquals("2", s_engine.xquery("update let $r := " + doc + "/r return (insert <n/> into $r, delete $r/x[2])"));
+		s_engine.xquery("update for $e in " + doc + "/r/x return update if ($e = '1') then delete $e else ()");
+		assertEquals("<r><n/></r>", file());
+	}
+
+	@Test
+	void aTransformUpdatesACopy() throws Exception
+	{
+		String doc = doc("<r><a>1</a></r>");
+		assertEquals("<r><a>1</a><t/></r>", s_engine.xquery("transform " + doc + "/r into $x with insert <t/> into $x"));
+		assertEquals("<r><a>1</a></r>", file());
+	}
+
+	@Test
+	void invalidUpdatesAreRejected() throws Exception
+	{
+		String doc = doc("<r><a>1</a></r>");
+		// constructed nodes, atomic values and nested bindings over the same nodes are no targets
+		assertThrows(XQueryUpdateException.class, () -> s_engine.xquery("delete <a/>"));
+		assertThrows(XQueryUpdateException.class, () -> s_engine.xquery("insert <x/> into 'text'"));
+		assertThrows(XQueryUpdateException.class, () -> s_engine.xquery("insert <x/> into " + doc + "/r/a/text()"));
+		assertThrows(XQueryUpdateException.class,
+			() -> s_engine.xquery("update for $e in " + doc + "/r/*, $f in $e return delete $f"));
+		assertEquals("<r><a>1</a></r>", file());
+	}
+
+	@Test
+	void aFailedUpdateLeavesTheFileAsItWas() throws Exception
+	{
+		String doc = doc("<r k=\"v\"><a>1</a></r>");
+		assertThrows(XQueryUpdateException.class, () -> s_engine.xquery("insert attribute k {'w'} into " + doc + "/r"));
+		assertEquals("<r k=\"v\"><a>1</a></r>", file());
+	}
+}

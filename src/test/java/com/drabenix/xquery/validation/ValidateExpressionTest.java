@@ -1,0 +1,68 @@
+package com.drabenix.xquery.validation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.xquery.XQueryEngine;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** validate {} against a schema brought in by import schema, as a query runs it. */
+class ValidateExpressionTest {
+
+    @TempDir
+    static Path dir;
+    static XQueryEngine engine;
+    static String prolog;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path xsd = dir.resolve("order.xsd");
+        Files.writeString(xsd, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:s'"
+            + " elementFormDefault='qualified'><xs:element name='order'><xs:complexType><xs:sequence>"
+            + "<xs:element name='qty' type='xs:positiveInteger'/></xs:sequence>"
+            + "<xs:attribute name='id' type='xs:string' use='required'/></xs:complexType></xs:element></xs:schema>");
+        prolog = "import schema namespace s = 'urn:s' at '" + xsd.toUri() + "'; ";
+        engine = new XQueryEngine();
+        engine.initialize();
+        engine.startup();
+    }
+
+    @AfterAll
+    static void stop() {
+        engine.shutdown();
+    }
+
+    @Test
+    void aValidElementGetsItsSchemaTypes() throws Exception {
+        assertEquals("true", engine.xquery(prolog
+            + "let $o := validate { <s:order id='a'><s:qty>2</s:qty></s:order> } "
+            + "return $o instance of element(s:order) and data($o/s:qty) instance of xs:positiveInteger"));
+    }
+
+    @Test
+    void anInvalidValueOrContentIsRefused() {
+        TLException e = assertThrows(TLException.class,
+            () -> engine.xquery(prolog + "validate { <s:order id='a'><s:qty>0</s:qty></s:order> }"));
+        assertTrue(e.getMessage().contains("positiveInteger"), e.getMessage());
+        e = assertThrows(TLException.class, () -> engine.xquery(prolog + "validate { <s:order><s:qty>1</s:qty></s:order> }"));
+        assertTrue(e.getMessage().contains("[id]"), e.getMessage());
+    }
+
+    @Test
+    void strictModeRefusesAnUndeclaredElementWhereLaxAcceptsIt() throws Exception {
+        assertEquals("<s:other xmlns:s=\"urn:s\"/>", engine.xquery(prolog + "validate lax { <s:other/> }"));
+        TLException e = assertThrows(TLException.class, () -> engine.xquery(prolog + "validate strict { <s:other/> }"));
+        assertTrue(e.getMessage().contains("No declaration found"), e.getMessage());
+        // The prolog's validation mode is the default of a plain validate {}.
+        assertThrows(TLException.class, () -> engine.xquery("declare validation strict; " + prolog + "validate { <s:other/> }"));
+    }
+}

@@ -1,0 +1,63 @@
+package com.drabenix.xquery.xslt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.xquery.XQueryEngine;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** XSLT over query results: the xslt module and the inbound/outbound transformation settings. */
+class XsltTransformationTest {
+
+    @TempDir
+    static Path dir;
+    static XQueryEngine engine;
+    static String xsl;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path p = dir.resolve("times10.xsl");
+        Files.writeString(p, "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><out><xsl:for-each select='//v'><w><xsl:value-of select='. * 10'/></w>"
+            + "</xsl:for-each></out></xsl:template></xsl:stylesheet>");
+        xsl = p.toUri().toString();
+        engine = new XQueryEngine();
+        engine.initialize();
+        engine.startup();
+    }
+
+    @AfterAll
+    static void stop() {
+        engine.shutdown();
+    }
+
+    @Test
+    void theModuleTransformsAQueryResultByUriOrByStylesheetDocument() throws Exception {
+        String module = "import module namespace x = 'xquery:modules:xslt'; ";
+        assertEquals("<out><w>10</w><w>20</w></out>",
+            engine.xquery(module + "x:transform(<r>{for $i in (1, 2) return <v>{$i}</v>}</r>, '" + xsl + "')"));
+        assertEquals("<out><w>30</w></out>", engine.xquery(module + "x:transform(<r><v>3</v></r>, doc('" + xsl + "'))"));
+        TLException e = assertThrows(TLException.class,
+            () -> engine.xquery(module + "x:transform(<r/>, '" + dir.resolve("none.xsl").toUri() + "')"));
+        assertTrue(e.getMessage().contains("does not represent a single document"), e.getMessage());
+    }
+
+    @Test
+    void outboundAndInboundTransformationsApplyToTheResultAndTheUserStream() throws Exception {
+        assertEquals("<out><w>40</w></out>",
+            engine.xquery("declare outbound-transformation '" + xsl + "'; <r><v>4</v></r>"));
+        assertEquals("<out><w>50</w></out>", engine.xquery("declare inbound-transformation '" + xsl + "'; doc('user://1')",
+            new ByteArrayInputStream("<r><v>5</v></r>".getBytes(StandardCharsets.UTF_8))));
+    }
+}
