@@ -71,6 +71,11 @@ class XQueryEngineQueryTest {
     }
 
     @Test
+    void anInputStreamIsUserStreamOne() throws Exception {
+        assertEquals("<item>b</item>", s_engine.xquery("$1/doc/item[2]", new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
     void theBaseUriIsTheStaticBaseUri() throws Exception {
         assertEquals("http://example.com/base/x.xml", s_engine.xquery("resolve-uri('x.xml')", (Queriable) null, "http://example.com/base/"));
         assertEquals("http://example.com/b/", s_engine.xquery("static-base-uri()", (Node) document(), "http://example.com/b/"));

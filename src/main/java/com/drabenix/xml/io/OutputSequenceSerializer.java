@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Stack;
 import com.drabenix.util.exception.ApplicationException;
+import com.drabenix.util.io.Base64Encoder;
 import com.drabenix.util.xml.QName;
 import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.validation.TypeAnnotation;
@@ -22,7 +23,7 @@ import java.io.Writer;
  * namespaces and attributes arrive; it is ended with '&gt;', or '/&gt;' for an empty element, when
  * the next node comes, and end tags are written as the depth falls back. Adjacent atomic values
  * are separated by a space unless {@link #noSpacesBetweenResults()} was called. Binary data goes
- * to the output stream unencoded.
+ * to the output stream unencoded at the top, as base64 CDATA inside an element.
  */
 public class OutputSequenceSerializer extends AbstractOutputSequence
 {
@@ -37,6 +38,7 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
     private final boolean m_isXMLDeclarationWritten;
     private boolean m_isSpaceBetweenResults;
     private boolean m_lastWasAtomic;                  // True right after an atomic value.
+    private Base64Encoder m_base64;                   // Encodes binary data inside an element.
 
     private static final char[] XML_DECLARATION_OPENER = "<?xml version=\"".toCharArray();
 
@@ -264,6 +266,18 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
         closeElements(depth, null);
         try
          {
+            if (m_depth >= 0)
+             {
+                // Inside an element the bytes become base64 text in a CDATA section, as the readers
+                // of stored procedures and modules decode it.
+                if (!m_streaming)
+                    m_base64 = new Base64Encoder();
+                m_base64.encode(buffer, offset, length);
+                if (complete)
+                    m_base64.end();
+                storeCData(nodeId, m_base64.getEncodedBytes(), depth, complete);
+                return;
+             }
             m_writer.flush();
             if (m_outputStream != null)
                 m_outputStream.write(buffer, offset, length);

@@ -24,6 +24,8 @@ public class PrefixMapping implements ReverseNamespaceResolver
     private static final int SYSTEM_DEPTH = -2;
 
     private static final String GENERATED_PREFIX = "ns";
+    private static final CharArrayReference XML_PREFIX = new CharString("xml");
+    private static final CharArrayReference XML_URI = new CharString("http://www.w3.org/XML/1998/namespace");
 
     private final List<MappedNamespace> m_mappings;  // In declaration order.
     private int m_generated;                         // Count of generated prefixes.
@@ -31,6 +33,7 @@ public class PrefixMapping implements ReverseNamespaceResolver
     public PrefixMapping()
     {
         m_mappings = new ArrayList<MappedNamespace>();
+        addSystemMapping(XML_PREFIX, XML_URI);  // The xml prefix is always bound.
     }
 
     /**
@@ -39,6 +42,7 @@ public class PrefixMapping implements ReverseNamespaceResolver
     public PrefixMapping copy()
     {
         final PrefixMapping copy = new PrefixMapping();
+        copy.m_mappings.clear();
         copy.m_mappings.addAll(m_mappings);
         copy.m_generated = m_generated;
         return copy;

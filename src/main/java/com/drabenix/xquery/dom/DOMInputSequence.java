@@ -303,10 +303,11 @@ public class DOMInputSequence extends AbstractInputSequence
                 itemType = SimpleNode.PROCESSING_INSTRUCTION;
                 break;
             // Node type values 16 and 18 lie outside the standard DOM range and are handled here
-            // as extra kinds.
+            // as extra kinds; a BinaryNode reports its own type (13, as DOMRenderer reads it).
             case 16:
                 itemType = BaseAtomicType.XS_ANY_SIMPLE_TYPE;
                 break;
+            case BinaryNode.BINARY:
             case 18:
                 itemType = new Binary();
                 break;
@@ -324,7 +325,7 @@ public class DOMInputSequence extends AbstractInputSequence
     /**
      *{@inheritDoc}
      */
-    public void create(String location, int inputMode, int geometryHandle, 
+    public void create(String location, int geometryHandle, int inputMode, 
                        boolean isAnchor) throws TLException
     {
         // The public create() always treats the sequence as parent-direct.

@@ -106,6 +106,9 @@ class FunctionParser extends AbstractOutputSequence
             }
             else if (attribute.equals("prefix")) {
                 m_prefix = new CharString(text);
+                if (m_namespace == null) {
+                    m_namespace = com.drabenix.xquery.compile.StaticContext.getDefaultNamespace(m_prefix);
+                }
             }
         }
         else if (m_element.equals("function")) {

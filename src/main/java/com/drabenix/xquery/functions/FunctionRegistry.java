@@ -48,8 +48,8 @@ public class FunctionRegistry
         }
     }
 
-    /** The descriptor of the standard functions, beside this class. */
-    private static final String DESCRIPTOR = "xquery_functions.xml";
+    /** The descriptors of the standard (fn) and tig functions, beside this class. */
+    private static final String[] DESCRIPTORS = { "xquery_functions.xml", "tig_functions.xml" };
 
     private final Map<QName, FunctionDescriptor> m_functions = new LinkedHashMap<QName, FunctionDescriptor>();
     private final Map<CharArrayReference, RegisteredNamespace> m_namespaces = new LinkedHashMap<CharArrayReference, RegisteredNamespace>();
@@ -61,21 +61,23 @@ public class FunctionRegistry
 
     /**
      * Binds the registry to the execution context of its engine and registers the standard
-     * functions of xquery_functions.xml; called once by XQueryEngine.initialize before any
+     * functions of xquery_functions.xml and tig_functions.xml; called once by XQueryEngine.initialize before any
      * component registers functions.
      */
     public void initialize(InternalExecutionContext executionContext) throws TLException
     {
         assert executionContext != null : "FunctionRegistry::initialize(): executionContext is null.";
         m_executionContext = executionContext;
-        final InputStream descriptor = FunctionRegistry.class.getResourceAsStream(DESCRIPTOR);
-        assert descriptor != null : "FunctionRegistry::initialize(): " + DESCRIPTOR + " is missing.";
-        final DefaultSystemContext context = new DefaultSystemContext();
-        try {
-            new XMLParser(new FunctionParser(context, this), descriptor, context).parse();
-        }
-        catch (java.io.IOException e) {
-            throw new IllegalStateException("FunctionRegistry: cannot read " + DESCRIPTOR, e);
+        for (String name : DESCRIPTORS) {
+            final InputStream descriptor = FunctionRegistry.class.getResourceAsStream(name);
+            assert descriptor != null : "FunctionRegistry::initialize(): " + name + " is missing.";
+            final DefaultSystemContext context = new DefaultSystemContext();
+            try {
+                new XMLParser(new FunctionParser(context, this), descriptor, context).parse();
+            }
+            catch (java.io.IOException e) {
+                throw new IllegalStateException("FunctionRegistry: cannot read " + name, e);
+            }
         }
     }
 

@@ -173,6 +173,11 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return m_sc.resolve(xsq(t.getValue()), isElementOrType);
 	}
 
+	private QName fn(String localName)
+	{
+		return m_sc.getNameTable().get(com.drabenix.xquery.Namespaces.FN_URI.toString(), localName);
+	}
+
 	private QName functionName(CharArrayReference lexical) throws TLException
 	{
 		XSQName n = xsq(lexical);
@@ -926,12 +931,14 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return new VariableExpression(lex(left, right), name(name, false));
 	}
 
-	/** "$n": the n-th user stream of the query, read by fn:user-stream. */
+	/** "$n": the n-th user stream of the query, read by fn:input(n). */
 	Sequence streamRef(Token index, int left, int right) throws TLException
 	{
 		List<Sequence> args = new ArrayList<Sequence>();
-		args.add(literal(index));
-		return new FunctionCallExpression(lex(left, right), functionName(new CharString("user-stream")), args);
+		char[] c = index.getValue().toString().toCharArray();
+		args.add(new LiteralExpression(new XSInteger(c, 0, c.length)));
+		QName input = com.drabenix.xquery.compile.functions.FNInput.NAME;
+		return new FunctionCallExpression(lex(left, right), m_sc.getNameTable().get(input.getNamespaceURI(), input.getLocalName()), args);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1064,7 +1071,14 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		{
 			values.add(string(text.toString()));
 		}
-		Sequence value = values.size() == 1 ? values.get(0) : new SequenceExpression(x, values);
+		for (int i = 0; values.size() > 1 && i < values.size(); i++)
+		{
+			// Parts are concatenated; only one enclosed expression's items are space-separated, as in an attribute's value.
+			Sequence v = values.get(i);
+			values.set(i, v instanceof LiteralExpression ? v : new FunctionCallExpression(x, fn("string"), new ArrayList<Sequence>(
+				java.util.Collections.singletonList(constructor(single(new AttributeExpression(x, new LiteralExpression(xsq(new CharString("a")), BaseAtomicType.XS_QNAME), v)), false)))));
+		}
+		Sequence value = values.size() == 1 ? values.get(0) : new FunctionCallExpression(x, fn("concat"), values);
 		if (qname.equals("xmlns") || qname.startsWith("xmlns:"))
 		{
 			// The name is the declared prefix (empty for the default namespace), as ElementExpression reads it.

@@ -151,7 +151,9 @@ public class ModuleFunctionDescriptor extends FunctionDescriptor implements Comp
 				int inputMode = FunctionCallExpression.argInputMode(sequence);
 				Provider iterator = sequence.translate(plan, invocator);
                 Argument arg = new Argument(args.getOwner().getLexicalValue(), sequence.getLexicalValue(), iterator,  type,inputMode);
-                
+                // A module function may reset the sequence it is given (nodes:count does), so the
+                // argument is marked resettable.
+                arg.require(2);
                 // The converter is created before the argument is added to the plan, but the
                 // argument is still added first, so the plan keeps argument before converter.
                 ArgumentConverter converter = conversion.getConverter(type,arg,true);

@@ -34,6 +34,7 @@ extends StackOutputSequence<JSONState>
 	private boolean m_begin;
 	private boolean m_streaming;
 	private JSONState m_state;
+	private final JSONState m_root;
 	private boolean m_closeArray;
 
 	private final UnsyncStringBuffer m_buffer;
@@ -58,7 +59,7 @@ extends StackOutputSequence<JSONState>
 
 		m_literal = new LiteralWriter(m_writer, '"');
 		m_buffer = new UnsyncStringBuffer();
-		m_state = new JSONState();
+		m_state = m_root = new JSONState();
 	}
 
 	@Override
@@ -162,9 +163,9 @@ extends StackOutputSequence<JSONState>
 		{
 			throw new TLException(e);
 		}
-		// With no parent a fresh state is used; at the root, an array closes only if the array
-		// instruction ran at depth zero.
-		m_state = parentState != null ? parentState : new JSONState();
+		// With no parent the root state is used again, so its member count decides the comma; at the
+		// root, an array closes only if the array instruction ran at depth zero.
+		m_state = parentState != null ? parentState : m_root;
 		m_closeArray = parentState != null ? m_state.m_asArray : m_rootArray;
 	}
 

@@ -15,6 +15,7 @@ import com.drabenix.xquery.io.filter.CachedStorageState;
 import com.drabenix.xquery.io.filter.Node;
 import com.drabenix.xquery.module.BuiltInModule;
 import com.drabenix.xquery.update.NodeCaptureSequence;
+import com.drabenix.xquery.update.NodeFilter;
 
 import java.util.List;
 
@@ -87,6 +88,7 @@ public final class NodeAccessors extends BuiltInModule
 		node.start();
 		node.next();
 		NodeCaptureSequence nodes = new NodeCaptureSequence();
+		nodes.setFilter(NodeFilter.ALL_FILTER);
 		CachedStorageState state = new CachedStorageState(queryr);
 		Node wanted = null;
 		int index = uniqueId.getIntegerValue();
