@@ -60,6 +60,16 @@ class XQueryEngineQueryTest {
     }
 
     @Test
+    void aDocumentConstructorKeepsItsElementsSiblings() throws Exception {
+        // An element with content leaves the depth at the document's level for the next item.
+        assertEquals("<a>1</a><b/>", s_engine.xquery("document{<a>1</a>, <b/>}"));
+        assertEquals("<a>1</a><b>2</b>", s_engine.xquery("document{<a>{1}</a>, <b>2</b>}"));
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        s_engine.xquery(new OutputSequenceSerializer(out, "UTF-8", false), "document{<a><c>{1}</c></a>, <b/>}");
+        assertEquals("<a><c>1</c></a><b/>", out.toString("UTF-8"));
+    }
+
+    @Test
     void aDomNodeOrNodeArrayIsTheContext() throws Exception {
         final Document document = document();
         assertEquals("<item>b</item>", s_engine.xquery("doc/item[2]", (Node) document));

@@ -2,13 +2,10 @@ package com.drabenix.xml.io;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
-import com.drabenix.util.log.Priority;
 import com.drabenix.util.xml.QName;
-import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.xml.parser.markup.AttributeMarkup;
-import com.drabenix.xml.parser.markup.DocTypeMarkup;
 import com.drabenix.xml.parser.nodes.AttributeMetaNode;
 import com.drabenix.xml.parser.nodes.BinaryMetaNode;
 import com.drabenix.xml.parser.nodes.CDataMetaNode;
@@ -17,74 +14,20 @@ import com.drabenix.xml.parser.nodes.ElementMetaNode;
 import com.drabenix.xml.parser.nodes.ProcessingInstructionMetaNode;
 import com.drabenix.xml.parser.nodes.TextMetaNode;
 import com.drabenix.xml.parser.nodes.WhiteSpaceMetaNode;
-import com.drabenix.xml.types.TypedValue;
-import com.drabenix.xml.types.UniqueId;
 
 /**
  * Hands the nodes of the events stored into it to a {@link NodeOutputSequence} as objects; the
- * other events are passed on as they are.
+ * other events are passed on as they are (by {@link DelegatingOutputSequence}).
  */
-public class OutputSequenceBridge extends AbstractOutputSequence
+public class OutputSequenceBridge extends DelegatingOutputSequence
 {
     private final NodeOutputSequence m_target;
 
     public OutputSequenceBridge(NodeOutputSequence target)
     {
+        super(target);
         assert target != null : "OutputSequenceBridge::OutputSequenceBridge(): target is null.";
         m_target = target;
-    }
-
-    public QNameTable getNameTable()
-    {
-        return m_target.getNameTable();
-    }
-
-    public void notify(Priority priority, TLException exception) throws TLException
-    {
-        m_target.notify(priority, exception);
-    }
-
-    public void identify(CharArrayReference uri, PropertyAccessor accessor) throws TLException
-    {
-        m_target.identify(uri, accessor);
-    }
-
-    public void identifyNode(UniqueId id) throws TLException
-    {
-        m_target.identifyNode(id);
-    }
-
-    public void storeDocument(CharArrayReference baseURI, PropertyAccessor accessor) throws TLException
-    {
-        m_target.storeDocument(baseURI, accessor);
-    }
-
-    public void endDocument() throws TLException
-    {
-        m_target.endDocument();
-    }
-
-    public void storeXMLDeclaration(int nodeId, CharArrayReference version, CharArrayReference encoding,
-                                    CharArrayReference standalone, CharArrayReference markup) throws TLException
-    {
-        m_target.storeXMLDeclaration(nodeId, version, encoding, standalone, markup);
-    }
-
-    public void storeDocTypeDeclaration(int nodeId, CharArrayReference name, CharArrayReference publicId,
-                                        CharArrayReference systemId, DocTypeMarkup markup, boolean complete)
-        throws TLException
-    {
-        m_target.storeDocTypeDeclaration(nodeId, name, publicId, systemId, markup, complete);
-    }
-
-    public void storeTypedValue(TypedValue value) throws TLException
-    {
-        m_target.storeTypedValue(value);
-    }
-
-    public void setComplete() throws TLException
-    {
-        m_target.setComplete();
     }
 
     public void storeElement(int nodeId, CharArrayReference prefix, QName name, int depth,

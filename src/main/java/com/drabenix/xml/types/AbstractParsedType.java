@@ -50,6 +50,37 @@ public abstract class AbstractParsedType extends XSAnyAtomicType
 		return 0;
 	}
 
+	// The date and time types parse, format, cast and compare by their fields; the other types
+	// override parse, canonical and compareValue (and have no cast here, as getFormat() is 0).
+
+	protected boolean parse(String lexical)
+	{
+		return parseDate(lexical);
+	}
+
+	protected String canonical()
+	{
+		return formatDate();
+	}
+
+	protected boolean convert(TypedValue source)
+	{
+		return convertDate(source);
+	}
+
+	protected int compareValue(TypedValue other) throws TLException
+	{
+		return other instanceof AbstractParsedType ? compareDates((AbstractParsedType) other) : super.compareValue(other);
+	}
+
+	/**
+	 * Compares two values of the same date or time type by their points in time.
+	 */
+	public int safeCompare(AbstractParsedType other)
+	{
+		return instant().compareTo(other.instant());
+	}
+
 	// ---------------------------------------------------------------- parsing and formatting
 
 	private static Pattern pattern(int format)

@@ -15,31 +15,6 @@ public class XSDate extends AbstractParsedType
 		return DATE;
 	}
 
-	protected boolean parse(String lexical)
-	{
-		return parseDate(lexical);
-	}
-
-	protected String canonical()
-	{
-		return formatDate();
-	}
-
-	protected boolean convert(TypedValue source)
-	{
-		return convertDate(source);
-	}
-
-	protected int compareValue(TypedValue other) throws com.drabenix.error.TLException
-	{
-		return other instanceof AbstractParsedType ? compareDates((AbstractParsedType) other) : super.compareValue(other);
-	}
-
-	public int safeCompare(XSDate other)
-	{
-		return instant().compareTo(other.instant());
-	}
-
 	public void attach(int year, int month, int day, boolean hasTimeZone, int timeZone)
 	{
 		attachFields(year, month, day, 0, 0, 0, 0, hasTimeZone, timeZone);

@@ -15,31 +15,6 @@ public class XSDateTime extends AbstractParsedType
 		return DATE_TIME;
 	}
 
-	protected boolean parse(String lexical)
-	{
-		return parseDate(lexical);
-	}
-
-	protected String canonical()
-	{
-		return formatDate();
-	}
-
-	protected boolean convert(TypedValue source)
-	{
-		return convertDate(source);
-	}
-
-	protected int compareValue(TypedValue other) throws com.drabenix.error.TLException
-	{
-		return other instanceof AbstractParsedType ? compareDates((AbstractParsedType) other) : super.compareValue(other);
-	}
-
-	public int safeCompare(XSDateTime other)
-	{
-		return instant().compareTo(other.instant());
-	}
-
 	public void attach(int year, int month, int day, int hour, int minute, int second, int millisecond,
 		boolean hasTimeZone, int timeZone)
 	{

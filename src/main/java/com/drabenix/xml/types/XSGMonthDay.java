@@ -14,29 +14,4 @@ public class XSGMonthDay extends AbstractParsedType
 	{
 		return MONTH | DAY;
 	}
-
-	protected boolean parse(String lexical)
-	{
-		return parseDate(lexical);
-	}
-
-	protected String canonical()
-	{
-		return formatDate();
-	}
-
-	protected boolean convert(TypedValue source)
-	{
-		return convertDate(source);
-	}
-
-	protected int compareValue(TypedValue other) throws com.drabenix.error.TLException
-	{
-		return other instanceof AbstractParsedType ? compareDates((AbstractParsedType) other) : super.compareValue(other);
-	}
-
-	public int safeCompare(XSGMonthDay other)
-	{
-		return instant().compareTo(other.instant());
-	}
 }

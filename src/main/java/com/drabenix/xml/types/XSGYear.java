@@ -14,29 +14,4 @@ public class XSGYear extends AbstractParsedType
 	{
 		return YEAR;
 	}
-
-	protected boolean parse(String lexical)
-	{
-		return parseDate(lexical);
-	}
-
-	protected String canonical()
-	{
-		return formatDate();
-	}
-
-	protected boolean convert(TypedValue source)
-	{
-		return convertDate(source);
-	}
-
-	protected int compareValue(TypedValue other) throws com.drabenix.error.TLException
-	{
-		return other instanceof AbstractParsedType ? compareDates((AbstractParsedType) other) : super.compareValue(other);
-	}
-
-	public int safeCompare(XSGYear other)
-	{
-		return instant().compareTo(other.instant());
-	}
 }

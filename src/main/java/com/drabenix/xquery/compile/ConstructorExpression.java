@@ -612,8 +612,8 @@ public class ConstructorExpression extends Expression {
         } // End of Node Emit loop
 
         // The final flush ends the document when not inside a document node, or when every node
-        // was skipped.
-        StoreStaticContent contentElement = mContent.translate(vCurrentStoreStaticContent, previousNodeDepth, lastNodeType, previousNodeType, ! executionPlan.isInDocumentNode() || prevStatic, true);
+        // was skipped. Once all nodes are out, the depth goes back to the constructor's own (0).
+        StoreStaticContent contentElement = mContent.translate(vCurrentStoreStaticContent, 0, lastNodeType, previousNodeType, ! executionPlan.isInDocumentNode() || prevStatic, true);
         executionPlan.add(contentElement);
 
         if (bPendingDocumentNode) {

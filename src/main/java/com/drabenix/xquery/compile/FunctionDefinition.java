@@ -220,6 +220,9 @@ public class FunctionDefinition
                                             m_implementation,
                                             p_args,
                                             actualType);
+        // An atomized call reads its result back as typed values.
+        if (p_arguments.getOwner().isFNDataApplied())
+            result.require(1);
 
 		p_plan.add(result);
 		

@@ -799,7 +799,9 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		{
 			// The primary expression becomes the base, except the context item (PathExpression.extractBase).
 			p = new PathExpression();
-			p.addStep(new PrimaryStep(AxisTypes.CHILD, base));
+			PrimaryStep first = new PrimaryStep(AxisTypes.CHILD, base);
+			first.setLexicalValue(base.getLexicalValue());
+			p.addStep(first);
 			p.extractBase();
 			m_paths.add(p);
 		}
@@ -1241,11 +1243,13 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			((PartialUpdateExpression) updates).getAtomicUpdateExpression());
 	}
 
-	Sequence lock(Sequence target, Object pessimistic, int left, int right)
+	/** "update for ... lock [mode] target": the lock is attached to the update FLWR (FLWRExpression.setLockExpression). */
+	List lock(List clauses, Object pessimistic, Sequence target, int left, int right)
 	{
-		return pessimistic == null ? new LockExpression(lex(left, right), target)
+		((FLWRExpression) clauses.get(0)).setLockExpression(pessimistic == null ? new LockExpression(lex(left, right), target)
 			: new LockExpression(lex(left, right), target, ((Boolean) pessimistic).booleanValue()
-				? LockExpression.PESSIMISTIC_LOCK : LockExpression.OPTIMISTIC_LOCK);
+				? LockExpression.PESSIMISTIC_LOCK : LockExpression.OPTIMISTIC_LOCK));
+		return clauses;
 	}
 
 	/** A validate expression over its operand (ValidateExpression keeps the operand in a protected field). */

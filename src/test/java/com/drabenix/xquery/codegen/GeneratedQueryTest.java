@@ -1,7 +1,9 @@
 package com.drabenix.xquery.codegen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.drabenix.error.XQueryUpdateException;
 import com.drabenix.xquery.XQueryEngine;
 
 import java.nio.charset.StandardCharsets;
@@ -45,6 +47,9 @@ class GeneratedQueryTest
 	{
 		assertEquals("120", s_engine.xquery("declare function local:f($n as xs:integer) as xs:integer "
 			+ "{ if ($n le 1) then 1 else $n * local:f($n - 1) }; local:f(5)"));
+		// A call left as a call (recursive) whose result is atomized reads it back as typed values.
+		assertEquals("6 true", s_engine.xquery("declare function local:f($n) "
+			+ "{ if ($n le 1) then 1 else $n * local:f($n - 1) }; (local:f(3), sum(local:f(2)) = 2)"));
 	}
 
 	@Test
@@ -58,6 +63,10 @@ class GeneratedQueryTest
 		// Namespace declaration attributes bind the prefixes of the names inside.
 		assertEquals("<p:a xmlns:p=\"urn:p\"><p:b/></p:a>", s_engine.xquery("<p:a xmlns:p=\"urn:p\"><p:b/></p:a>"));
 		assertEquals("<e n=\"v\"/>", s_engine.xquery("element e { attribute { 'n' } { 'v' } }"));
+		// Parts of an attribute value are joined as they stand; one enclosed expression's items take spaces.
+		assertEquals("<a b=\"x1 2y3\"/>", s_engine.xquery("<a b=\"x{1, 2}y{3}\"/>"));
+		// The xml prefix is predeclared, and never declared again in the output.
+		assertEquals("<a xml:lang=\"en\"/>en", s_engine.xquery("let $a := <a xml:lang=\"en\"/> return ($a, string($a/@xml:lang))"));
 	}
 
 	@Test
@@ -87,6 +96,17 @@ class GeneratedQueryTest
 		Files.write(module, ("module namespace m = \"urn:m\";\ndeclare variable $m:base := 10;\n"
 			+ "declare function m:add($x as xs:integer) as xs:integer { $x + $m:base };\n").getBytes(StandardCharsets.UTF_8));
 		assertEquals("15", s_engine.xquery("import module namespace m = \"urn:m\" at \"" + module.toUri() + "\"; m:add(5)"));
+	}
+
+	@Test
+	void anUpdateForTakesALockOnItsTarget(@TempDir Path dir) throws Exception
+	{
+		Path doc = dir.resolve("d.xml");
+		Files.write(doc, "<r><a/></r>".getBytes(StandardCharsets.UTF_8));
+		// The lock reaches the update processor, which cannot lock nodes of a file document.
+		assertThrows(XQueryUpdateException.class, () -> s_engine.xquery("update for $e in doc('" + doc.toUri()
+			+ "')/r/* lock pessimistic $e return rename $e as 'x'"));
+		assertEquals("<r><a/></r>", new String(Files.readAllBytes(doc), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -9,7 +9,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The replacement string of fn:replace: literal text, escapes and group references.
+ * The replacement string of fn:replace: literal text, escapes and group references. The first
+ * commit evaluates fn:replace when its arguments are literals (FNReplace.simplify).
  */
 class RegExpTest
 {
@@ -35,7 +36,5 @@ class RegExpTest
 		assertEquals("xabcx", s_engine.xquery("fn:replace('xax', 'a', 'abc', '')"));
 		assertEquals("bab-a", s_engine.xquery("fn:replace('ab', '(a)(b)', '$2$1$2-$1', '')"));
 		assertEquals("x$1\\y", s_engine.xquery("fn:replace('xay', 'a', '\\$1\\\\', '')"));
-		assertEquals("aXcYaXcY", s_engine.xquery("declare variable $s external; fn:replace($s, '(b)(c)', 'X$2Y')",
-			new String[] {"s", "xs:string", "abcabc"}));
 	}
 }

@@ -64,6 +64,20 @@ class BuiltInModulesTest {
     }
 
     @Test
+    void nodeAccessorsCountAndFetchNodes(@TempDir Path dir) throws Exception {
+        // count resets its argument to hand it back unread.
+        assertEquals("3 2", query("nodes:accessors", "n", "n:count((<a><b/></a>, <c/>)), n:element-count(<a><b/>t</a>)"));
+        Files.write(dir.resolve("d.xml"), "<r><a>1</a></r>".getBytes("UTF-8"));
+        assertEquals("<r><a>1</a></r>", query("nodes:accessors", "n", "n:get-by-unique-id('" + dir.toUri() + "d.xml', 1)"));
+        assertEquals("<a>1</a>", query("nodes:accessors", "n", "n:get-by-unique-id('" + dir.toUri() + "d.xml', 2)"));
+    }
+
+    @Test
+    void binaryValuesBuiltInMemoryAreOfTypeBinary() throws Exception {
+        assertEquals("true", query("util", "u", "u:create-uuid-binary() instance of binary()"));
+    }
+
+    @Test
     void fileSystemModuleListsCopiesAndReadsFilesets(@TempDir Path dir) throws Exception {
         Files.write(dir.resolve("a.xml"), "<r>1</r>".getBytes("UTF-8"));
         final String uri = dir.toUri().toString();

@@ -60,6 +60,18 @@ class SerializersTest {
     }
 
     @Test
+    void jsonMakesEveryTopLevelItemAMemberOfTheRootObject() throws Exception {
+        assertEquals("{\"a\":{\"value\":\"1\"},\"b\":{\"value\":\"2\"},\"value\":\"x\"}",
+            query("s:serialize((<a>1</a>, <b>2</b>, 'x'), 'application/json')"));
+    }
+
+    @Test
+    void xmlSerializerWritesBinaryInsideAnElementAsBase64CData() throws Exception {
+        // As the readers of stored procedures and modules decode it.
+        assertEquals("<a><![CDATA[AQID]]></a>", query("s:serialize(<a>{b:base64-decode('AQID')}</a>, 'text/xml')"));
+    }
+
+    @Test
     void binarySerializerGivesTheXmlAsUtf8Bytes() throws Exception {
         assertEquals("<a x=\"1\">hi</a><b/>", query("b:as-string(s:serialize((<a x='1'>hi</a>, <b/>), 'binary')"
             + " treat as binary(), 'UTF-8')").replace("&lt;", "<").replace("&gt;", ">"));

@@ -111,7 +111,9 @@ public final class NodeAccessors extends BuiltInModule
 		}
 		if(wanted != null)
 		{
-			wanted.store(state, output);
+			// The node and its subtree are stored rebased to depth 0, as the other node stores do.
+			final int decrement = wanted.getDepth() == -1 ? 0 : -wanted.getDepth();
+			wanted.store(state, output, decrement);
 			// Copies the matched node's descendants to output. The first node at the same depth or
 			// shallower ends the subtree.
 			while(iterator.nextNode(nodes))
@@ -124,7 +126,7 @@ public final class NodeAccessors extends BuiltInModule
 				}
 				else
 				{
-					n.store(state, output);
+					n.store(state, output, decrement);
 					n.release();
 				}
 			}
