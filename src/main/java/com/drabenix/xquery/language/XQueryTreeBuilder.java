@@ -62,6 +62,10 @@ import com.drabenix.xquery.compile.arithmetic.RemainderExpression;
 import com.drabenix.xquery.compile.arithmetic.SubtractExpression;
 import com.drabenix.xquery.compile.arithmetic.UnaryMinusExpression;
 import com.drabenix.xquery.compile.arithmetic.UnaryPlusExpression;
+import com.drabenix.xquery.compile.crud.ClearExpression;
+import com.drabenix.xquery.compile.crud.DeleteExpression;
+import com.drabenix.xquery.compile.crud.InsertExpression;
+import com.drabenix.xquery.compile.crud.ReplaceExpression;
 import com.drabenix.xquery.compile.conditional.AfterExpression;
 import com.drabenix.xquery.compile.conditional.AndExpression;
 import com.drabenix.xquery.compile.conditional.BeforeExpression;
@@ -1230,6 +1234,21 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		PartialUpdateExpression p = new PartialUpdateExpression(u);
 		p.setLexicalValue(lex(left, right));
 		return p;
+	}
+
+	/** "insert document D into U", "replace document U with D", "delete document U", "clear collection U". */
+	Sequence crud(int kind, Sequence uri, Sequence document, int left, int right)
+	{
+		Sequence e;
+		switch (kind)
+		{
+			case INSERT_DOCUMENT: { InsertExpression i = new InsertExpression(); i.setCollectionName(uri); i.setDocument(document); e = i; break; }
+			case REPLACE_DOCUMENT: { ReplaceExpression r = new ReplaceExpression(); r.setDocumentName(uri); r.setDocument(document); e = r; break; }
+			case DELETE_DOCUMENT: { DeleteExpression d = new DeleteExpression(); d.setDocumentName(uri); e = d; break; }
+			default: { ClearExpression c = new ClearExpression(); c.setCollectionName(uri); e = c; break; }
+		}
+		e.setLexicalValue(lex(left, right));
+		return e;
 	}
 
 	Sequence qnameLiteral(Token name)
