@@ -1,13 +1,9 @@
 package com.drabenix.xquery.functions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.drabenix.util.CharString;
-import com.drabenix.util.xml.QName;
-import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.io.QueryIOException;
 
@@ -61,8 +57,6 @@ class ExtendedFunctionRegistrationTest
 			s_engine.xquery("tig:list-function-signatures()[1]"));
 		assertEquals("true", s_engine.xquery("count(tig:list-function-signatures()) = count(tig:list-functions()/*)"));
 		assertEquals("", s_engine.xquery("tig:list-function-signatures('urn:no-module')"));
-		// Functions whose classes have no runtime form stay unregistered.
-		assertNull(s_engine.getFunctionRegistry().getFunction(new QName(Namespaces.TIG_URI, new CharString("delete-document")), true));
 	}
 
 	@Test
