@@ -283,16 +283,23 @@ public abstract class AbstractParsedType extends XSAnyAtomicType
 	}
 
 	/**
-	 * The implicit time zone in minutes: from the current context, else the system's.
+	 * The implicit time zone in minutes: from the current context, else (none, or a static context
+	 * that has none while folding constants) the system's.
 	 */
 	static int implicitTimeZone()
 	{
 		TypeContext context = Context.getContext();
 		if (context != null)
 		{
-			XSDayTimeDuration zone = context.getCurrentTimezone(new XSDayTimeDuration());
-			if (!zone.isEmpty() && zone.validate())
-				return zone.getTimeZoneMinutes();
+			try
+			{
+				XSDayTimeDuration zone = context.getCurrentTimezone(new XSDayTimeDuration());
+				if (!zone.isEmpty() && zone.validate())
+					return zone.getTimeZoneMinutes();
+			}
+			catch (UnsupportedOperationException e)
+			{
+			}
 		}
 		return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
 	}

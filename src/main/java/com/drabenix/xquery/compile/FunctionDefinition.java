@@ -252,9 +252,9 @@ public class FunctionDefinition
         throws TLException
     {
         Provider result = translate(p_plan, p_arguments, p_predecessors, p_returnType, p_consumer);
-        // A provider that need not be exhausted is marked for direct composition; any other
-        // provider is stored through the owning expression.
-        if (!(result.mustBeExhausted()))
+        // A provider that need not be exhausted is marked for direct composition, unless it is
+        // atomized; any other provider is stored through the owning expression.
+        if (!(result.mustBeExhausted()) && !p_arguments.getOwner().isFNDataApplied())
         {
             assert (result instanceof AbstractCall);
             ((AbstractCall)result).markAsDirectComposition();

@@ -127,8 +127,9 @@ public class OrderByExpression
         // type 48, which is reported as a string type requirement.
         int typeName = m_sequenceType.lowestCommonAncestor().getBasicType();
 
-        // Only a limited set of data types are allowed to be order by arguments...
-        if (!AnalysisTools.isOrdered(typeName, StaticContext.getInstance()))
+        // Only a limited set of data types are allowed to be order by arguments; an untyped or
+        // anyAtomicType key (as fn:distinct-values returns) is checked when compared.
+        if (!AnalysisTools.isUntyped(typeName) && !AnalysisTools.isOrdered(typeName, StaticContext.getInstance()))
         {
             logStaticError(TypeException.dataTypeNotOrdered(getLexicalValue().toString(), DataTypes.NAMES[typeName].toString()));
         }

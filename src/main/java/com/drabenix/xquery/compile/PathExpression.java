@@ -1213,9 +1213,10 @@ public class PathExpression extends Expression implements Path
             output=m_base.translate(plan,input);
         } else {
             // With no input provider, the path loads its queriable as the implicit context. This
-            // depends on meta info from setBase.
+            // depends on the context meta info from setBase (a path ending in atomic values has none
+            // of its own).
             if (input==null) {
-                int resIndex=getMetaInfo().getQueriableIndex();
+                int resIndex=m_baseMetaData.getQueriableIndex();
                 Queriable queriable=StaticContext.getInstance().getQueriable(resIndex);
                 LoadDocument loadDocument
                     =new LoadDocument(
@@ -1287,11 +1288,11 @@ public class PathExpression extends Expression implements Path
                 }
             }
 
-            // a position test or primary expression in the following steps
-            // requires generation as well...
+            // a position test or primary expression in the following steps, or a
+            // parent step next (never widened), requires generation as well...
             if (!requiresOrder) {
                 Step next=(Step)m_steps.getStepAt(index+1);
-                requiresOrder=next.containsPositionTest()||next.isPrimaryExpression();
+                requiresOrder=next.containsPositionTest()||next.isPrimaryExpression()||next.getAxis()==6;
                 if (!requiresOrder&&index+2<stepCount) { 
                     next=(Step)m_steps.getStepAt(index+2);
                     Sequence expression=next.extractBase();

@@ -138,7 +138,8 @@ public final class QuantifiedExpression extends Expression
       }
       
       Sequence result;
-      if(m_satisfies.isStatic())
+      // A constant test decides only over a bound sequence that is never empty.
+      if(m_satisfies.isStatic() && !m_boundSequence.getSequenceType().isOptional())
       { result = m_satisfies.effectiveBooleanValue(); }
       else
       { result = this; }

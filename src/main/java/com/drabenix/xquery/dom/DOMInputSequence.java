@@ -459,6 +459,17 @@ public class DOMInputSequence extends AbstractInputSequence
     public void storeAll(OutputSequence output, int outputMode)
         throws TLException
     {
+        // Atomizing modes store the typed value, as FilteredInputSequence::storeAll does.
+        if (m_inputMode == 1 || m_inputMode == 8)
+        {
+            final TypedValue value = getTypedValue();
+            if (!value.isEmpty())
+            {
+                if (outputMode > 0) output.storeText(0, value, outputMode, true);
+                else output.storeTypedValue(value);
+            }
+            return;
+        }
         DOMRenderer.renderToOutputSequence(
             m_queryRuntime, m_current, output, outputMode, true);
     }

@@ -368,9 +368,9 @@ public abstract class AbstractXQueryStatement implements XQueryStatement {
                 // because inlining can refer to them.
                 prepareUserDefinedFunctions(staticContext);
 
-                // Adjust the context type
+                // Adjust the context type: a queriable loads documents or nodes
                 if (implicitContext != null) {
-                    staticContext.swapContextType(ImmutableSequenceType.ITEM_STAR);
+                    staticContext.swapContextType(ImmutableSequenceType.NODE_STAR);
                 } else {
                     staticContext.swapContextType(SequenceType.getEmpty(staticContext));
                 }

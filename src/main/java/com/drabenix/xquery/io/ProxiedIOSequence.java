@@ -333,11 +333,12 @@ class ProxiedIOSequence extends FilteredInputSequence
         
         if (m_mode == SYNCHRONOUS) {
             // A stream can be served directly only when it is read once from the top. Path use and
-            // phases 5, 3 and 11 need the cached, filtered form, so the mode falls back to the
+            // phases 5, 3, 6 and 11 need the cached, filtered form, so the mode falls back to the
             // threaded proxy.
             if (isPathed
                     || phase == 5
                     || phase == 3
+                    || phase == 6
                     || phase == 11)
             {
                 m_mode = ASYNCHRONOUS;

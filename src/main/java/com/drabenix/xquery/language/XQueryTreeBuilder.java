@@ -840,7 +840,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 	}
 
 	@SuppressWarnings("unchecked")
-	Sequence axisStep(Object stepInfo, List predicates, int left, int right)
+	Sequence axisStep(Object stepInfo, List predicates, int left, int right) throws TLException
 	{
 		Object[] s = (Object[]) stepInfo;
 		Object test = s[1];
@@ -868,7 +868,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		return p;
 	}
 
-	private int axis(Object axis, Object test)
+	private int axis(Object axis, Object test) throws TLException
 	{
 		int symbol = axis == null ? (m_attributeTests.contains(test) ? AXIS_ATTRIBUTE : AXIS_CHILD)
 			: axis instanceof Token ? ((Token) axis).getType() : ((Integer) axis).intValue();
@@ -881,10 +881,10 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			case AXIS_PARENT: return AxisTypes.PARENT;
 			case AXIS_ANCESTOR: return AxisTypes.ANCESTOR;
 			case AXIS_ANCESTOR_OR_SELF: return AxisTypes.ANCESTOR_OR_SELF;
-			case AXIS_FOLLOWING: return AxisTypes.FOLLOWING;
-			case AXIS_FOLLOWING_SIBLING: return AxisTypes.FOLLOWING_SIBLING;
-			case AXIS_PRECEDING: return AxisTypes.PRECEDING;
-			case AXIS_PRECEDING_SIBLING: return AxisTypes.PRECEDING_SIBLING;
+			case AXIS_FOLLOWING: m_sc.error(LanguageException.followingAxisUnsupported()); return AxisTypes.FOLLOWING;
+			case AXIS_FOLLOWING_SIBLING: m_sc.error(LanguageException.followingSiblingAxisUnsupported()); return AxisTypes.FOLLOWING_SIBLING;
+			case AXIS_PRECEDING: m_sc.error(LanguageException.precedingAxisUnsupported()); return AxisTypes.PRECEDING;
+			case AXIS_PRECEDING_SIBLING: m_sc.error(LanguageException.precedingSiblingAxisUnsupported()); return AxisTypes.PRECEDING_SIBLING;
 			default: return AxisTypes.CHILD;
 		}
 	}

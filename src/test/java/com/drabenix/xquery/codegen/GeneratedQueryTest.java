@@ -50,6 +50,9 @@ class GeneratedQueryTest
 		// A call left as a call (recursive) whose result is atomized reads it back as typed values.
 		assertEquals("6 true", s_engine.xquery("declare function local:f($n) "
 			+ "{ if ($n le 1) then 1 else $n * local:f($n - 1) }; (local:f(3), sum(local:f(2)) = 2)"));
+		// An atomized recursive call returning nodes is not composed straight into the output.
+		assertEquals("1 2<a>1</a><a>2</a>", s_engine.xquery("declare function local:g($n) as element()* "
+			+ "{ if ($n le 0) then () else (local:g($n - 1), <a>{$n}</a>) }; (data(local:g(2)), local:g(2))"));
 	}
 
 	@Test
@@ -107,6 +110,24 @@ class GeneratedQueryTest
 		assertThrows(XQueryUpdateException.class, () -> s_engine.xquery("update for $e in doc('" + doc.toUri()
 			+ "')/r/* lock pessimistic $e return rename $e as 'x'"));
 		assertEquals("<r><a/></r>", new String(Files.readAllBytes(doc), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void textStepsSelectTheTextChildrenOfEachContextNode(@TempDir Path dir) throws Exception
+	{
+		String d = "let $d := document{<r>x<a/>y</r>} return ";
+		// A text step selects below its context node, never the context itself nor text of another context.
+		assertEquals("2 0 0 0", s_engine.xquery(d + "for $n in $d//node() return count($n/text())"));
+		assertEquals("x", s_engine.xquery(d + "$d//text()[1]"));
+		assertEquals("xy", s_engine.xquery(d + "$d//text()[position() > 0]"));
+		// A descendant text step from the document root reaches every level.
+		assertEquals("2", s_engine.xquery(d + "count($d/descendant::text())"));
+		assertEquals("y", s_engine.xquery(d + "$d/descendant::text()[last()]"));
+		// A document read straight from a file is filtered too.
+		Path doc = dir.resolve("t.xml");
+		Files.write(doc, "<r>x<a>z</a>y</r>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("xzy", s_engine.xquery("doc('" + doc.toUri() + "')/descendant::text()"));
+		assertEquals("", s_engine.xquery("doc('" + doc.toUri() + "')/child::text()"));
 	}
 
 	@Test

@@ -8,7 +8,10 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
@@ -17,25 +20,49 @@ import org.xml.sax.InputSource;
  */
 class DOMContextTest
 {
-	@Test
-	void contextNodeIsReadInTheModeTheCallerAsks() throws Exception
+	private static XQueryEngine s_engine;
+
+	@BeforeAll
+	static void start() throws Exception
 	{
-		XQueryEngine engine = new XQueryEngine();
-		engine.initialize();
-		engine.startup();
-		try
-		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader("<r>hi<a>x</a></r>")))
-				.getDocumentElement();
-			// The sequence's create() takes the axis before the input mode, as every caller passes them.
-			assertEquals("hi", engine.xquery("string(.)", root));
-			assertEquals("x<a>x</a>", engine.xquery("(string(a), a)", root));
-		}
-		finally
-		{
-			engine.shutdown();
-		}
+		s_engine = new XQueryEngine();
+		s_engine.initialize();
+		s_engine.startup();
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		s_engine.shutdown();
+	}
+
+	private static Document parse(String xml) throws Exception
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+	}
+
+	@Test
+	void elementContextIsANodeWithTheStringValueOfItsDescendants() throws Exception
+	{
+		Element root = parse("<r>hi<a>x<b>y</b></a></r>").getDocumentElement();
+		// The string value of an element joins all its descendant text, for "." (read with its
+		// typed value) and for a step (stored atomized).
+		assertEquals("hixy", s_engine.xquery("string(.)", root));
+		assertEquals("xy<a>x<b>y</b></a>", s_engine.xquery("(string(a), a)", root));
+		// The context item is typed as a node, so it may start a path.
+		assertEquals("<a>x<b>y</b></a>", s_engine.xquery("./a", root));
+		assertEquals("a b", s_engine.xquery(".//*/name()", root));
+		// The given node is the root of what the query sees: "/" is the element itself.
+		assertEquals("2", s_engine.xquery("count(//*)", root));
+	}
+
+	@Test
+	void documentContextIsTheRoot() throws Exception
+	{
+		Document document = parse("<r>hi<a>x<b>y</b></a></r>");
+		assertEquals("3", s_engine.xquery("count(//*)", document));
+		assertEquals("xy", s_engine.xquery("string(/r/a)", document));
 	}
 }

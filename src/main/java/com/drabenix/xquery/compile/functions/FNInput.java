@@ -55,8 +55,9 @@ public class FNInput implements Decorator, Simplifier, Transformer {
 	@Override
 	public MetaReferenceSet getBase(final ArgumentList arguments) throws TLException {
 		assert arguments != null : "FNInput::getBase(): argumentList is null.";
-		// The argument list is not consulted; every call resolves to the same virtual base from
-		// the static context.
+		// Every call resolves to the same virtual base from the static context. Inlining is allowed
+		// here, before the inline pass, so a let bound to input() is replaced and dropped, not read twice.
+		arguments.getOwner().allowInlining();
 		return StaticContext.getVirtualBase();
 	}
 

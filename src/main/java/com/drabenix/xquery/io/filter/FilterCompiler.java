@@ -236,6 +236,8 @@ class FilterCompiler {
 		case 6: {
 			int branch = createAccumulationState();
 			accept(0, branch);
+			if (axisType == 4)
+				maintain(branch);
 			route(branch, 0x48000000, sequenceIndex);
 			break;
 		}

@@ -347,7 +347,11 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
 
             // register the model
             m_filterModel.register(metaNode, this, m_inputMode, m_axis);
-            int axis = metaNode.getAxisType();
+            // Modes 3, 5, 6 and 7 select the nodes that FilterCompiler adds below the meta-node on
+            // this sequence's axis, so that step is the one judged here.
+            GenericMetaNode leaf = (m_inputMode == 3 || m_inputMode == 5 || m_inputMode == 6 || m_inputMode == 7)
+               ? new GenericMetaNode(0, metaNode, null, 0, m_axis, null) : metaNode;
+            int axis = leaf.getAxisType();
 
             // The correlated node is the nearest ancestor of the meta-node that the parent
             // handles, or the pseudo-root when there is no parent, or null when no ancestor
@@ -358,12 +362,12 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
             else
                correlated = SchemaDefinition.PSEUDO_ROOT;
             // determine whether this input sequence delivers descendants
-            m_isUnderDescendant = metaNode.isUnderDescendant(correlated);
+            m_isUnderDescendant = leaf.isUnderDescendant(correlated);
 
             // A descendant that is not directly under the correlated node is
             // handled as axis type 4.
             if (m_isUnderDescendant &&
-               correlated != metaNode.getParent() &&
+               correlated != leaf.getParent() &&
                axis == 3) axis = 4;
 
             // Axis types 5, 7 and 4 deliver nodes that need not be immediate children; types 5 and
@@ -390,7 +394,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
 
             // Handle the case in which the parent matches the meta-node and I
             // need to enforce it.
-            if (m_parent != null && m_parent.m_metaNodes.contains(metaNode))
+            if (m_parent != null && m_parent.m_metaNodes.contains(leaf))
                m_nodeQueue.includeSelf();
          }
       } else if (m_metaNodes.add(SchemaDefinition.PSEUDO_ROOT)) {
