@@ -86,6 +86,12 @@ class XQueryEngineQueryTest {
     }
 
     @Test
+    void aStreamedElementAtomizesToAllItsDescendantText() throws Exception {
+        // The first text piece is held by reference and must join the pieces after it.
+        assertEquals("hixy", s_engine.xquery("input()/r/data(.)", new ByteArrayInputStream("<r>hi<a>x<b>y</b></a></r>".getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
     void theBaseUriIsTheStaticBaseUri() throws Exception {
         assertEquals("http://example.com/base/x.xml", s_engine.xquery("resolve-uri('x.xml')", (Queriable) null, "http://example.com/base/"));
         assertEquals("http://example.com/b/", s_engine.xquery("static-base-uri()", (Node) document(), "http://example.com/b/"));

@@ -862,7 +862,11 @@ public abstract class FLWRExpression extends Expression
 		if (m_lastReturn != null)
 		{
 			((FLWRExpression) m_lastReturn).setOrderByExpression(order);
-			if (m_startOrderCache)
+			// Only the outermost for clause (a let hands the start on to its return) starts the cache.
+			FLWRExpression starter = this;
+			while (!starter.m_startOrderCache && starter != m_lastReturn && starter.m_return instanceof FLWRExpression)
+				starter = (FLWRExpression) starter.m_return;
+			if (starter != m_lastReturn)
 				((FLWRExpression) m_lastReturn).m_startOrderCache = false;
 			// When the order by moves inward, stability is recorded here so it can still be shown
 			// when the query is written back out.

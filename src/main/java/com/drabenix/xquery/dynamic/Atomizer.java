@@ -242,7 +242,11 @@ public class Atomizer extends AbstractOutputSequence {
       }
     }
 
-    // Store node
+    // Store node; an attached first piece joins the buffer ahead of this one
+    if (m_reference != null && m_reference != m_buffer) {
+      m_buffer.append(m_reference);
+      m_reference.release();
+    }
     m_reference = m_buffer;
     m_buffer.append(value);
   }

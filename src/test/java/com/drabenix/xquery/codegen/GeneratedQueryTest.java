@@ -123,6 +123,10 @@ class GeneratedQueryTest
 		// A descendant text step from the document root reaches every level.
 		assertEquals("2", s_engine.xquery(d + "count($d/descendant::text())"));
 		assertEquals("y", s_engine.xquery(d + "$d/descendant::text()[last()]"));
+		assertEquals("1 1", s_engine.xquery("let $d := document{<r><a><!--c--><?p i?></a></r>} return "
+			+ "(count($d/descendant::comment()), count($d/descendant::processing-instruction()))"));
+		// A text node has no children of its own.
+		assertEquals("", s_engine.xquery(d + "$d/r/text()/text()"));
 		// A document read straight from a file is filtered too.
 		Path doc = dir.resolve("t.xml");
 		Files.write(doc, "<r>x<a>z</a>y</r>".getBytes(StandardCharsets.UTF_8));

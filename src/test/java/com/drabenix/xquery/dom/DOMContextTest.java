@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
@@ -64,5 +65,15 @@ class DOMContextTest
 		Document document = parse("<r>hi<a>x<b>y</b></a></r>");
 		assertEquals("3", s_engine.xquery("count(//*)", document));
 		assertEquals("xy", s_engine.xquery("string(/r/a)", document));
+	}
+
+	@Test
+	void nodeArrayContextYieldsEveryNode() throws Exception
+	{
+		Element root = parse("<r><i>a</i><i>b</i></r>").getDocumentElement();
+		Node[] items = { root.getFirstChild(), root.getLastChild() };
+		// "." is typed as one item, so a per-node loop goes through a step over it.
+		assertEquals("a,b", s_engine.xquery("string-join(for $n in ./self::node() return string($n), ',')", items));
+		assertEquals("<x><i>a</i></x><x><i>b</i></x>", s_engine.xquery("for $n in . return <x>{$n}</x>", items));
 	}
 }

@@ -217,6 +217,8 @@ class FilterCompiler {
 		case 3: {
 			int branch = createAccumulationState();
 			accept(0, branch, 0x20400000);
+			if (axisType == 4)
+				maintain(branch);
 			route(branch, 0x44000000, sequenceIndex);
 			break;
 		}
@@ -229,6 +231,8 @@ class FilterCompiler {
 		case 5: {
 			int branch = createAccumulationState();
 			accept(0, branch, 0x20400000);
+			if (axisType == 4)
+				maintain(branch);
 			route(branch, 0x41000000, sequenceIndex);
 			break;
 		}

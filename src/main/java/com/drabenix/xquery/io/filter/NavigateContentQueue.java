@@ -31,6 +31,9 @@ public class NavigateContentQueue extends AbstractNodeQueue {
   public Node next(final Context context, final boolean peek) throws TLException {
     // peek is ignored; every call advances the queue.
     m_currentNode = super.next(context, false);
+    // The text, comment, instruction and attribute nodes queued here have no content.
+    if (m_currentNode != null)
+      m_currentNode.m_extent = 0;
     return m_currentNode;
   }
 

@@ -1,0 +1,110 @@
+package com.drabenix.xquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.xquery.language.LanguageException;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 1: use cases of the XMP kind over documents read with doc('file:...') and constructed data. */
+class UseCasesTest
+{
+	private static XQueryEngine s_engine;
+	private static String s_bib;
+	private static String s_reviews;
+
+	@BeforeAll
+	static void start(@TempDir Path dir) throws Exception
+	{
+		Path bib = dir.resolve("bib.xml");
+		Files.write(bib, ("<bib><book year=\"1994\"><title>TCP/IP Illustrated</title><author><last>Stevens</last>"
+			+ "<first>W.</first></author><publisher>Addison-Wesley</publisher><price>65.95</price></book>"
+			+ "<book year=\"2000\"><title>Data on the Web</title><author><last>Abiteboul</last><first>Serge</first></author>"
+			+ "<author><last>Suciu</last><first>Dan</first></author><publisher>Morgan Kaufmann</publisher><price>39.95</price></book>"
+			+ "<book year=\"1999\"><title>Digital TV</title><editor><last>Gerbarg</last><first>Darcy</first></editor>"
+			+ "<publisher>Kluwer</publisher><price>129.95</price></book></bib>").getBytes(StandardCharsets.UTF_8));
+		Path reviews = dir.resolve("reviews.xml");
+		Files.write(reviews, ("<reviews><entry><title>Data on the Web</title><price>34.95</price></entry>"
+			+ "<entry><title>TCP/IP Illustrated</title><price>65.95</price></entry></reviews>").getBytes(StandardCharsets.UTF_8));
+		s_bib = "doc('" + bib.toUri() + "')";
+		s_reviews = "doc('" + reviews.toUri() + "')";
+		s_engine = new XQueryEngine();
+		s_engine.initialize();
+		s_engine.startup();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		s_engine.shutdown();
+	}
+
+	@Test
+	void selectionsJoinsAndAggregates() throws Exception
+	{
+		assertEquals("<book year=\"1994\"><title>TCP/IP Illustrated</title></book>", s_engine.xquery("for $b in " + s_bib
+			+ "/bib/book where $b/publisher = 'Addison-Wesley' and $b/@year > 1991 return <book year=\"{ $b/@year }\">{ $b/title }</book>"));
+		assertEquals("<p t=\"Data on the Web\" a=\"34.95\" b=\"39.95\"/>", s_engine.xquery("for $b in " + s_bib + "//book, $e in "
+			+ s_reviews + "//entry where $b/title = $e/title and $b/price > $e/price "
+			+ "return <p t=\"{ $b/title }\" a=\"{ $e/price }\" b=\"{ $b/price }\"/>"));
+		assertEquals("39.95 129.95 235.85 3 78.61666666666666",
+			s_engine.xquery("let $p := " + s_bib + "//price return (min($p), max($p), sum($p), count($p), avg($p))"));
+		// Untyped values take part in arithmetic as doubles; order by a cast key, descending.
+		assertEquals("131.9 Digital TV TCP/IP Illustrated Data on the Web", s_engine.xquery("(" + s_bib + "//book[1]/price * 2, for $b in "
+			+ s_bib + "//book order by xs:decimal($b/price) descending return string($b/title))"));
+	}
+
+	@Test
+	void orderByKeysOfAnyAtomicType() throws Exception
+	{
+		// fn:distinct-values returns xdt:anyAtomicType*: its values are ordered when compared.
+		assertEquals("<a n=\"Abiteboul\"/><a n=\"Stevens\"/><a n=\"Suciu\"/>", s_engine.xquery("for $l in distinct-values("
+			+ s_bib + "//author/last) order by $l return <a n=\"{ $l }\"/>"));
+		assertEquals("2000 1999 1994", s_engine.xquery("for $y in distinct-values(" + s_bib + "//@year) order by $y descending return $y"));
+		// Grouping: a let before two for clauses; the outer for clause orders the whole tuple stream.
+		assertEquals("<g l=\"Stevens\"><title>TCP/IP Illustrated</title></g><g l=\"Suciu\"><title>Data on the Web</title></g>",
+			s_engine.xquery("let $a := " + s_bib + "//author for $l in distinct-values($a/last), $f in distinct-values($a[last = $l]/first) "
+			+ "where $l ne 'Abiteboul' order by $l, $f return <g l=\"{ $l }\">{ " + s_bib + "//book[author/last = $l]/title }</g>"));
+		// Keys that can't be compared are still reported.
+		assertThrows(Exception.class, () -> s_engine.xquery("for $v in distinct-values(('b', 1)) order by $v return $v"));
+	}
+
+	@Test
+	void quantifiersOverEmptySequences() throws Exception
+	{
+		assertEquals("true false true false", s_engine.xquery("(every $x in () satisfies false(), some $x in () satisfies true(), "
+			+ "every $b in " + s_bib + "//book satisfies $b/@year > 1990, some $b in " + s_bib + "//book satisfies $b/price > 200)"));
+	}
+
+	@Test
+	void datesTypesAndConditionals() throws Exception
+	{
+		// A date difference folded while compiling needs no dynamic time zone.
+		assertEquals("P28D true", s_engine.xquery("(xs:date('2005-03-01') - xs:date('2005-02-01'), "
+			+ "xs:date('2004-05-12') < xs:date('2005-01-01'))"));
+		assertEquals("int str date elem", s_engine.xquery("for $v in (1, 'a', xs:date('2004-01-01'), <e/>) return typeswitch ($v) "
+			+ "case xs:integer return 'int' case xs:string return 'str' case xs:date return 'date' default return 'elem'"));
+		assertEquals("cheap true", s_engine.xquery("(if (" + s_bib + "//book[2]/price > 60) then 'expensive' else 'cheap', "
+			+ "data(" + s_bib + "//book[1]/@year) instance of xs:untypedAtomic)"));
+	}
+
+	@Test
+	void axesAndParentSteps() throws Exception
+	{
+		// Each parent step in a chain moves one level up.
+		assertEquals("b", s_engine.xquery("let $x := <r><b><a><l/></a></b></r> return name($x//l/parent::a/parent::b)"));
+		// The engine compiles no following/preceding axes and says so.
+		LanguageException e = assertThrows(LanguageException.class,
+			() -> s_engine.xquery("let $x := <r><a/><a/></r> return $x/a[1]/following-sibling::a"));
+		assertTrue(e.getMessage().contains("following-sibling"));
+	}
+}
