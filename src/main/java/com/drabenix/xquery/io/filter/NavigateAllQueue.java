@@ -177,8 +177,8 @@ public class NavigateAllQueue extends AbstractNodeQueue {
           }
 
           // Release the current node in case it went by:
-          if (!m_saveAll) {
-            // Skipped nodes are released unless everything is being saved.
+          if (!m_saveAll && !m_saveContext) {
+            // Skipped nodes are released unless they are saved for a replay.
             release(m_current);
           }
           advance();
