@@ -21,6 +21,7 @@ class UseCasesTest
 	private static XQueryEngine s_engine;
 	private static String s_bib;
 	private static String s_reviews;
+	private static String s_nest;
 
 	@BeforeAll
 	static void start(@TempDir Path dir) throws Exception
@@ -37,6 +38,9 @@ class UseCasesTest
 			+ "<entry><title>TCP/IP Illustrated</title><price>65.95</price></entry></reviews>").getBytes(StandardCharsets.UTF_8));
 		s_bib = "doc('" + bib.toUri() + "')";
 		s_reviews = "doc('" + reviews.toUri() + "')";
+		Path nest = dir.resolve("nest.xml");
+		Files.write(nest, "<b><a><b/><l/></a></b>".getBytes(StandardCharsets.UTF_8));
+		s_nest = "doc('" + nest.toUri() + "')";
 		s_engine = new XQueryEngine();
 		s_engine.initialize();
 		s_engine.startup();
@@ -102,6 +106,10 @@ class UseCasesTest
 	{
 		// Each parent step in a chain moves one level up.
 		assertEquals("b", s_engine.xquery("let $x := <r><b><a><l/></a></b></r> return name($x//l/parent::a/parent::b)"));
+		// A second parent step with a kind test or wildcard, and one whose parent has a later
+		// same-named descendant, still finds the grandparent.
+		assertEquals("b b b 1", s_engine.xquery("let $d := " + s_nest + " return (name($d//l/../..), "
+			+ "name($d//l/parent::*/parent::*), name($d//l/parent::node()/parent::node()), count($d//l/parent::a/parent::b))"));
 		// The engine compiles no following/preceding axes and says so.
 		LanguageException e = assertThrows(LanguageException.class,
 			() -> s_engine.xquery("let $x := <r><a/><a/></r> return $x/a[1]/following-sibling::a"));

@@ -217,9 +217,10 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
       int startDepth = -1;
       boolean pass = false;
       m_context = null;
-      do {
+      while (m_areAllSaved ? m_current != 0 : m_current != m_head) {
          // Walks backwards from m_current to find the newest context at or before start, then
-         // carries on through shallower ancestors in other branches.
+         // carries on through shallower ancestors in other branches. Tested first, so a walk
+         // starting at the oldest node does not roll around onto newer ones.
          final Node node = m_accumulated[m_current];
          if (node == null) {
             if (m_current == m_head)
@@ -243,7 +244,6 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
          if (m_current < 0)
             m_current = m_modulo; // roll around
       }
-      while (m_areAllSaved ? m_current != 0 : m_current != m_head);
       super.reset(m_current != m_head ? m_accumulated[m_current] : FilteredInputSequence.NO_CONTEXT);
    }
 
