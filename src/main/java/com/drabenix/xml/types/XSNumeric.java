@@ -213,7 +213,7 @@ public abstract class XSNumeric extends XSAnyAtomicType
 			return decimalValue().compareTo(number.decimalValue());
 		if (this instanceof XSFloat && !(number instanceof XSDouble) || number instanceof XSFloat && !(this instanceof XSDouble))
 			return Float.compare((float) doubleValue(), (float) number.doubleValue()) ;
-		return Double.compare(doubleValue(), number.doubleValue());
+		return doubleValue() == number.doubleValue() ? 0 : Double.compare(doubleValue(), number.doubleValue());
 	}
 
 	protected boolean convert(TypedValue source) throws com.drabenix.error.TLException

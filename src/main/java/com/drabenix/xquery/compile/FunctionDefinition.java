@@ -570,9 +570,8 @@ public class FunctionDefinition
             }
         }
 
-        // Reached only when no instance has the same number of arguments.
-        assert false : "FunctionDefinition.inline(): Did not find a match for argumentList.";
-
+        // No instance has the same number of arguments: the call stays, and its simplify reports
+        // the mismatch.
         return null;
     }
 

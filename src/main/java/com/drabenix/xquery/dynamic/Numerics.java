@@ -968,10 +968,10 @@ public final class Numerics {
 		if (operand1.isEmpty() || operand2.isEmpty()) {
 			result.makeEmpty();
 		} else if (operand2.isZero()) {
-			DynamicContext.getInstance().error(
-				DynamicException.divisionByZero(
-					operand1.toString(),
-					operand2.toString()));
+			// Folding at compile time has no dynamic context: the error is thrown to the folder.
+			final TLException error = DynamicException.divisionByZero(operand1.toString(), operand2.toString());
+			if (DynamicContext.getInstance() == null) throw error;
+			DynamicContext.getInstance().error(error);
 			result.makeEmpty();
 		} else {
 			// Both operands are parsed once and reused, because value1 appears in both the
@@ -1153,15 +1153,19 @@ public final class Numerics {
 	}
 
 	/**
-	 * Any NaN yields 1, so a caller testing for 0 sees "not equal". Otherwise the result is the
-	 * plain Double.compare result.
+	 * Any NaN yields 1, so a caller testing for 0 sees "not equal". Otherwise the values compare
+	 * as numbers, so -0 equals 0.
 	 */
+	private static int ieee(double d1, double d2) {
+		return d1 < d2 ? -1 : (d1 > d2 ? 1 : 0);
+	}
+
 	public static int equal(XSDouble xsDouble1, XSDouble xsDouble2) {
 		assert (xsDouble1 != null) : "Numerics::compare(): left is null.";
 		assert (xsDouble2 != null) : "Numerics::compare(): right is null.";
 		return (xsDouble1.isNaN() || xsDouble2.isNaN())
 			? 1
-			: Double.compare(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
+			: ieee(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
 	}
 
 	/**
@@ -1172,7 +1176,7 @@ public final class Numerics {
 		assert (xsDouble2 != null) : "Numerics::compare(): right is null.";
 		return (xsDouble1.isNaN() || xsDouble2.isNaN())
 			? 1
-			: Double.compare(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
+			: ieee(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
 	}
 
 	public static int lessThanOrEqual(XSDouble xsDouble1, XSDouble xsDouble2) {
@@ -1180,13 +1184,13 @@ public final class Numerics {
 		assert (xsDouble2 != null) : "Numerics::compare(): right is null.";
 		return (xsDouble1.isNaN() || xsDouble2.isNaN())
 			? 1
-			: Double.compare(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
+			: ieee(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
 	}
 
 	public static int lessThanOrEqual(float xsFloat, double xsDouble) {
 		return (Float.isNaN(xsFloat) || Double.isNaN(xsDouble))
 			? 1
-			: Double.compare((double)xsFloat, (double)xsDouble);
+			: ieee((double)xsFloat, (double)xsDouble);
 	}
 
 	/**
@@ -1197,7 +1201,7 @@ public final class Numerics {
 		assert (xsDouble2 != null) : "Numerics::compare(): right is null.";
 		return (xsDouble1.isNaN() || xsDouble2.isNaN())
 			? -1
-			: Double.compare(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
+			: ieee(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
 	}
 
 	public static int greaterThanOrEqual(XSDouble xsDouble1, XSDouble xsDouble2) {
@@ -1205,7 +1209,7 @@ public final class Numerics {
 		assert (xsDouble2 != null) : "Numerics::compare(): right is null.";
 		return (xsDouble1.isNaN() || xsDouble2.isNaN())
 			? -1
-			: Double.compare(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
+			: ieee(xsDouble1.getDoubleValue(), xsDouble2.getDoubleValue());
 	}
 
 	public static int compare(XSFloat xsFloat1, XSFloat xsFloat2) {
@@ -1219,7 +1223,7 @@ public final class Numerics {
 		assert (xsFloat2 != null) : "Numerics::compare(): right is null.";
 		return (xsFloat1.isNaN() || xsFloat2.isNaN())
 			? 1
-			: Float.compare(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
+			: ieee(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
 	}
 
 	public static int lessThan(XSFloat xsFloat1, XSFloat xsFloat2) {
@@ -1227,7 +1231,7 @@ public final class Numerics {
 		assert (xsFloat2 != null) : "Numerics::compare(): right is null.";
 		return (xsFloat1.isNaN() || xsFloat2.isNaN())
 			? 1
-			: Float.compare(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
+			: ieee(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
 	}
 
 	public static int lessThanOrEqual(XSFloat xsFloat1, XSFloat xsFloat2) {
@@ -1235,7 +1239,7 @@ public final class Numerics {
 		assert (xsFloat2 != null) : "Numerics::compare(): right is null.";
 		return (xsFloat1.isNaN() || xsFloat2.isNaN())
 			? 1
-			: Float.compare(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
+			: ieee(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
 	}
 
 	public static int greaterThan(XSFloat xsFloat1, XSFloat xsFloat2) {
@@ -1243,7 +1247,7 @@ public final class Numerics {
 		assert (xsFloat2 != null) : "Numerics::compare(): right is null.";
 		return (xsFloat1.isNaN() || xsFloat2.isNaN())
 			? -1
-			: Float.compare(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
+			: ieee(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
 	}
 
 	public static int greaterThanOrEqual(XSFloat xsFloat1, XSFloat xsFloat2) {
@@ -1251,7 +1255,7 @@ public final class Numerics {
 		assert (xsFloat2 != null) : "Numerics::compare(): right is null.";
 		return (xsFloat1.isNaN() || xsFloat2.isNaN())
 			? -1
-			: Float.compare(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
+			: ieee(xsFloat1.getFloatValue(), xsFloat2.getFloatValue());
 	}
 
 	public static XSBoolean equals(XSNumeric xsNumeric1, XSNumeric xsNumeric2) {

@@ -1088,8 +1088,9 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		if (qname.equals("xmlns") || qname.startsWith("xmlns:"))
 		{
 			// The name is the declared prefix (empty for the default namespace), as ElementExpression reads it.
-			return single(new NamespaceExpression(x, new LiteralExpression(lex(name),
-				new XSQName(qname.substring(Math.min(6, qname.length()))), BaseAtomicType.XS_QNAME), value));
+			String prefix = qname.substring(Math.min(6, qname.length()));
+			return single(new NamespaceExpression(x, new LiteralExpression(new XQueryExpression(new CharString(prefix)),
+				new XSQName(prefix), BaseAtomicType.XS_QNAME), value));
 		}
 		return single(new AttributeExpression(x, new LiteralExpression(lex(name), xsq(name.getValue()), BaseAtomicType.XS_QNAME), value));
 	}

@@ -675,8 +675,8 @@ public class Sum extends AbstractProvider {
 		default:
 			// The stack is rearranged to holder, item, total, context to match addUnknown's
 			// parameter order, and its returned object replaces the total because the type may
-			// change.
-			o.load(m_upcastVar);
+			// change. Types with no upcast holder (strings, dates) pass none.
+			if (m_upcastVar != null) o.load(m_upcastVar); else o.push((Object) null);
 			o.swap();
 			o.load(m_cachedResultVar);
 			o.swap();

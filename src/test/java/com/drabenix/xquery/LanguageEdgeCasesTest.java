@@ -1,0 +1,57 @@
+package com.drabenix.xquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Namespaces, error paths and numeric edge values as users query them. */
+class LanguageEdgeCasesTest
+{
+	private static XQueryEngine s_engine;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		s_engine = new XQueryEngine();
+		s_engine.initialize();
+		s_engine.startup();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		s_engine.shutdown();
+	}
+
+	@Test
+	void namespaceDeclarationAttributes() throws Exception
+	{
+		// xmlns="" undeclares the default namespace; only a prefix bound to "" is XQST0085.
+		assertEquals("<a xmlns=\"urn:q\"><b xmlns=\"\"/></a>", s_engine.xquery("<a xmlns=\"urn:q\"><b xmlns=\"\"/></a>"));
+		TLException e = assertThrows(TLException.class, () -> s_engine.xquery("<a xmlns:p=\"\"/>"));
+		assertTrue(e.getMessage().contains("XQST0085"), e.getMessage());
+	}
+
+	@Test
+	void errorsAreReportedNotAsserted()
+	{
+		// A zero divisor folded at compile time, an aggregate over strings, a user function called with the wrong arity.
+		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("1 mod 0")).getMessage().contains("FOAR0001"));
+		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("sum((\"a\", \"b\"))")).getMessage().contains("FORG"));
+		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("declare function local:f($x) { $x }; local:f(1, 2)"))
+			.getMessage().contains("cannot be applied"));
+	}
+
+	@Test
+	void signedZerosCompareEqual() throws Exception
+	{
+		assertEquals("true true false true", s_engine.xquery(
+			"(0e0 eq -0e0, let $a := xs:float('0') return $a = xs:float('-0'), -0e0 lt 0e0, 0e0 eq -0e0 + 0)"));
+	}
+}
