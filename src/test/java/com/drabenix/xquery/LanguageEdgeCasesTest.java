@@ -46,6 +46,14 @@ class LanguageEdgeCasesTest
 		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("sum((\"a\", \"b\"))")).getMessage().contains("FORG"));
 		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("declare function local:f($x) { $x }; local:f(1, 2)"))
 			.getMessage().contains("cannot be applied"));
+		// A "stable order" not followed by "by" is split back into names: a syntax error, not an assertion.
+		assertThrows(com.drabenix.xquery.language.ParseException.class, () -> s_engine.xquery("stable order by"));
+		assertThrows(com.drabenix.xquery.language.ParseException.class, () -> s_engine.xquery("for $x in (1,2) stable order return $x"));
+		// A declared Nov2005 version is taken; under it a PI target "xml" and "--" in a comment are rejected.
+		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("xquery version \"Nov2005\"; <?XmL x?>"))
+			.getMessage().contains("XQDY0064"));
+		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("xquery version \"Nov2005\"; <!-- x -- y -->"))
+			.getMessage().contains("XQDY0072"));
 	}
 
 	@Test

@@ -3204,12 +3204,14 @@ public class XQueryLexxer extends AbstractLexxer
 				CharArrayReference prefixReference = m_statement.getSubSequence(prefixOffset,
 					prefixOffset + prefixLength);
 				
-				int wsOffset = previousToken.getOffset(1);
-				int wsLength = previousToken.getLength(1);
+				//the whitespace is a piece of its own only in tag states (11, 3): stable, ws, order
+				int localPart = previousToken.getTokenCount() - 1;
+				int wsOffset = localPart == 2 ? previousToken.getOffset(1) : 0;
+				int wsLength = localPart == 2 ? previousToken.getLength(1) : 0;
 				CharArrayReference wsReference =  m_statement.getSubSequence(wsOffset, wsOffset + wsLength);
 				
-				int localPartOffset = previousToken.getOffset(2);
-				int localPartLength = previousToken.getLength(2);
+				int localPartOffset = previousToken.getOffset(localPart);
+				int localPartLength = previousToken.getLength(localPart);
 				CharArrayReference localPartReference = m_statement.getSubSequence(localPartOffset,
 					localPartOffset + localPartLength);
 				
@@ -3217,7 +3219,7 @@ public class XQueryLexxer extends AbstractLexxer
 
 				downgradeIdentifier(model, nextChar, prefixReference, prefixOffset, true);
 
-				if (m_currentState == 11 || m_currentState == 3)
+				if (localPart == 2)
 				{
 					processTransition(143, wsOffset, model);
 					add(model, XQueryTokens.S, wsReference, wsOffset, m_currentLine, m_currentLineStart, wsOffset, wsOffset + wsLength);

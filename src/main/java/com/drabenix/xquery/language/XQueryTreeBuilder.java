@@ -230,7 +230,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			m_sc.error(ParseException.versionDeclNotFirst());
 		}
 		String v = version.getValue().toString();
-		if (!v.equals("1.0"))
+		if (com.drabenix.xquery.XQueryVersion.getVersion(v) == null)
 		{
 			m_sc.error(StaticException.invalidXqueryVersion(v));
 		}

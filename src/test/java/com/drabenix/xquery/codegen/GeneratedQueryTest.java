@@ -135,6 +135,17 @@ class GeneratedQueryTest
 	}
 
 	@Test
+	void positionalStepsUnderARecursiveContext() throws Exception
+	{
+		// Each node of descendant-or-self gets its own children, also those the queue passed for an outer node.
+		String d = "let $d := document{<r><a><b/></a><c/></r>} return ";
+		assertEquals("r a c b", s_engine.xquery(d
+			+ "for $n in $d/descendant-or-self::node() return for $x in $n/* return name($x)"));
+		assertEquals("r a b", s_engine.xquery(d + "for $n in $d//*[1] return name($n)"));
+		assertEquals("xz", s_engine.xquery("let $d := document{<r>x<a>z</a>y</r>} return $d//text()[1]"));
+	}
+
+	@Test
 	void externalVariablesAreBound() throws Exception
 	{
 		assertEquals("7", s_engine.xquery("declare variable $v external; $v + 2",
