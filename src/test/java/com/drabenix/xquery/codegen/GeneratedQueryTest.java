@@ -143,6 +143,9 @@ class GeneratedQueryTest
 			+ "for $n in $d/descendant-or-self::node() return for $x in $n/* return name($x)"));
 		assertEquals("r a b", s_engine.xquery(d + "for $n in $d//*[1] return name($n)"));
 		assertEquals("xz", s_engine.xquery("let $d := document{<r>x<a>z</a>y</r>} return $d//text()[1]"));
+		// A position test past the items of a context ends that context's loop (here a has none).
+		assertEquals("c", s_engine.xquery("let $d := document{<r><a/><c/></r>} return "
+			+ "for $n in $d/descendant-or-self::node() return for $x in $n/*[position() > 1] return name($x)"));
 	}
 
 	@Test

@@ -404,12 +404,19 @@ public class PositionCheck extends AbstractPhysicalStep {
          // at or before the position are skipped.
          bcos.write (-101);  // IFLT
          IF_false = bcos.leap();
+         // A false word below (no further item) also leaves, as for =.
+         bcos.write (89);    // DUP
+         bcos.write (-103);  // IFEQ
+         ICONST_0 = bcos.leap();
          bcos.write (88);    // POP2
          bcos.write (-89);   // GOTO
          m_provider.takeControl(bcos);
       } else if (m_operator == GreaterThanOrEqual.getInstance() ) {
          bcos.write (-98);   // IFLE
          IF_false = bcos.leap();
+         bcos.write (89);    // DUP
+         bcos.write (-103);  // IFEQ
+         ICONST_0 = bcos.leap();
          bcos.write (88);    // POP2
          bcos.write (-89);   // GOTO
          m_provider.takeControl(bcos);
@@ -459,6 +466,8 @@ public class PositionCheck extends AbstractPhysicalStep {
       }
       
       bcos.land (IF_false);
+      if (IF_pass < 0)
+         bcos.land (ICONST_0);
       
       /**
        * The = operator leaves its duplicated difference on the stack.
