@@ -146,6 +146,8 @@ class GeneratedQueryTest
 		// A position test past the items of a context ends that context's loop (here a has none).
 		assertEquals("c", s_engine.xquery("let $d := document{<r><a/><c/></r>} return "
 			+ "for $n in $d/descendant-or-self::node() return for $x in $n/*[position() > 1] return name($x)"));
+		assertEquals("y z", s_engine.xquery("let $d := document{<r><a/><c><x/><y/><z/></c></r>} return "
+			+ "for $n in $d/r/* return $n/*[position() != 1]/name()"));
 	}
 
 	@Test

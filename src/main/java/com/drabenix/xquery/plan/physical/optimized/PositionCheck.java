@@ -381,9 +381,12 @@ public class PositionCheck extends AbstractPhysicalStep {
          m_provider.takeControl(bcos);
       } else if (m_operator == NotEquals.getInstance() ) {
          // For !=, a nonzero difference passes. Equality skips the item with POP2 and returns to
-         // the provider.
+         // the provider; a false word below (no further item) leaves, as for =.
          bcos.write (-102);  // IFNE
          IF_false = bcos.leap();
+         bcos.write (89);    // DUP
+         bcos.write (-103);  // IFEQ
+         ICONST_0 = bcos.leap();
          bcos.pop2();
          bcos.write (-89);   // GOTO
          m_provider.takeControl(bcos);
