@@ -115,4 +115,15 @@ class UseCasesTest
 			() -> s_engine.xquery("let $x := <r><a/><a/></r> return $x/a[1]/following-sibling::a"));
 		assertTrue(e.getMessage().contains("following-sibling"));
 	}
+
+	@Test
+	void mixedNumericKeysAndCDataText(@TempDir Path dir) throws Exception
+	{
+		// Keys of integer, decimal, float and double types are promoted, whichever comes first.
+		assertEquals("7 2 1.5 1 0.5", s_engine.xquery("for $x in (1, 1.5, 2e0, xs:float(0.5), 7) order by $x descending return $x"));
+		// A CDATA section inside an element is text of the document's string value.
+		Path c = dir.resolve("cdata.xml");
+		Files.write(c, "<r><a><![CDATA[p]]></a><b>x<![CDATA[y]]></b></r>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("pxy", s_engine.xquery("string(doc('" + c.toUri() + "'))"));
+	}
 }

@@ -78,7 +78,7 @@ public class Atomizer extends AbstractOutputSequence {
     // Validate state
     m_isStarted = true;
     // A document node atomizes to untyped atomic text, gathered in the buffer; m_isStarted then
-    // makes later CDATA, comment and PI events ignored.
+    // makes later comment and PI events ignored.
     m_value = m_untypedAtomic;
 
     // Prepare for incoming data
@@ -95,6 +95,11 @@ public class Atomizer extends AbstractOutputSequence {
     int position,
     boolean isAttached) 
   {
+    // Inside an element or document a CDATA section is text of its string value.
+    if (m_isStarted) {
+      storeText(schemaId, data, position, isAttached);
+      return;
+    }
     // Determine if this is the first or second element
     if (!m_isStarted) {
       // Set untyped value

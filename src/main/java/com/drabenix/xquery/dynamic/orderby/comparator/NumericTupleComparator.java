@@ -37,8 +37,10 @@ class NumericTupleComparator extends TupleComparator
     }
     else
     {
-      // Only the double-float, double-decimal and float-decimal pairs are dispatched, so for mixed
-      // types the first value must be the wider one.
+      // Only the double-float, double-decimal and float-decimal pairs are dispatched, so a
+      // narrower first value is compared the other way round.
+      if (typeId2 == 18 || typeId2 == 22 && typeId1 != 18)
+        return -compare(typedValue2, typedValue1);
       switch (typeId1)
       {
         case 18 : // XSDouble
@@ -82,10 +84,7 @@ class NumericTupleComparator extends TupleComparator
         break;
 
         default:
-          // Mixed-type keys that are neither double nor float must be integer-derived and are
-          // compared directly.
-          assert BaseAtomicType.getBaseAtomicType(typeId1).
-            isDerivedFrom(BaseAtomicType.XS_INTEGER, false);
+          // Other mixed-type keys are decimal-derived and compared directly.
           try
           {
             return typedValue1.compare(typedValue2);
