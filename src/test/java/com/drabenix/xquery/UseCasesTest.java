@@ -125,5 +125,7 @@ class UseCasesTest
 		Path c = dir.resolve("cdata.xml");
 		Files.write(c, "<r><a><![CDATA[p]]></a><b>x<![CDATA[y]]></b></r>".getBytes(StandardCharsets.UTF_8));
 		assertEquals("pxy", s_engine.xquery("string(doc('" + c.toUri() + "'))"));
+		// So is one in a constructed element, and it is a text node.
+		assertEquals("xab true", s_engine.xquery("(string(<e>x<![CDATA[ab]]></e>), <e><![CDATA[ab]]></e>/node() instance of text())"));
 	}
 }

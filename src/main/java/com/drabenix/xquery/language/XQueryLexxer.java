@@ -2228,7 +2228,7 @@ public class XQueryLexxer extends AbstractLexxer
 						ok = false;
 					}
 					else if (size > 3 &&
-						(model.getTokenAt(size - 4).getType() == XQueryTokens.COMMA.getType() ||
+						(prev == XQueryTokens.COMMA.getType() ||
 						prev == XQueryTokens.CASE.getType()))
 					{
 						ok = false;

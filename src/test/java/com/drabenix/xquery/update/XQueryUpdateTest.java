@@ -73,6 +73,8 @@ class XQueryUpdateTest
 		assertEquals("2", s_engine.xquery("update let $r := " + doc + "/r return (insert <n/> into $r, delete $r/x[2])"));
 		s_engine.xquery("update for $e in " + doc + "/r/x return update if ($e = '1') then delete $e else ()");
 		assertEquals("<r><n/></r>", file());
+		// a rename after a comma is still the update's rename: both updates are applied
+		assertEquals("2", s_engine.xquery("update let $r := " + doc + "/r return (delete $r/n, rename $r as 'q')"));
 	}
 
 	@Test

@@ -27,10 +27,11 @@ public abstract class SimpleNode extends KindTest {
       @Override
       public final boolean isBaseOf(ItemType other, boolean allowDerivation) {
          // The plain kind test is tried first; the identity and instanceof checks then let node()
-         // accept every other node selector, except cdata(), which is not listed.
+         // accept every other node selector.
          return super.isBaseOf(other, allowDerivation)
          || other==SimpleNode.COMMENT
          || other==SimpleNode.TEXT
+         || other==SimpleNode.CDATA
          || other==SimpleNode.PROCESSING_INSTRUCTION
          || other==SimpleNode.NAMESPACE
          || other instanceof Document
@@ -82,6 +83,12 @@ public abstract class SimpleNode extends KindTest {
       @Override
       public int getBasicType() {
          return 4;
+      }
+
+      @Override
+      protected boolean isBaseOf(ItemType other, boolean allowDerivation) {
+         // A CDATA section is text.
+         return super.isBaseOf(other, allowDerivation) || other==SimpleNode.CDATA;
       }
    };
 

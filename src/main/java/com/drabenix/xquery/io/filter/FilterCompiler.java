@@ -242,7 +242,7 @@ class FilterCompiler {
 			accept(0, branch);
 			if (axisType == 4)
 				maintain(branch);
-			route(branch, 0x48000000, sequenceIndex);
+			route(branch, 0x4a000000, sequenceIndex);
 			break;
 		}
 
@@ -259,7 +259,7 @@ class FilterCompiler {
 			int branch = createAccumulationState();
 			accept(0, branch);
 			maintain(branch);
-			route(branch, 0x8000000, sequenceIndex);
+			route(branch, 0xa000000, sequenceIndex);
 			break;
 		}
 
