@@ -75,6 +75,8 @@ class XQueryUpdateTest
 		assertEquals("<r><n/></r>", file());
 		// a rename after a comma is still the update's rename: both updates are applied
 		assertEquals("2", s_engine.xquery("update let $r := " + doc + "/r return (delete $r/n, rename $r as 'q')"));
+		// a rename after an insert into the same node is applied too
+		assertEquals("2", s_engine.xquery("update let $r := " + doc + "/q return (insert <n/> into $r, rename $r as 'r')"));
 	}
 
 	@Test

@@ -43,13 +43,14 @@ abstract class AbstractUpdateAction implements UpdateAction {
     /*
      * Order updates in ascending order of their target node ids.  If two or more
      * updates have the same target node id, an insert-before is ordered before an
-     * insert-after, and an insert-as-first-child before an insert-as-last-child.
+     * insert-after, an insert-as-first-child before an insert-as-last-child, and a rename before
+     * all but an insert-before.
      * Otherwise, the relative order does not matter.
      */
     public final int compareTo(Object o) {
         // Pairs of types not handled below give 0 when they share a target. The same holds for
-        // delete, replace, replace value and rename (types 4 to 7). So their relative order after
-        // a sort is unspecified.
+        // delete, replace and replace value (types 4 to 6). So their relative order after a sort
+        // is unspecified.
         int val = 0;
         // Throws ClassCastException if o is not an AbstractUpdateAction.
         AbstractUpdateAction other = (AbstractUpdateAction)o;
@@ -58,6 +59,10 @@ abstract class AbstractUpdateAction implements UpdateAction {
             val = -1;
         } else if (m_nodeId.isAfter(otherNodeId)) {
             val = 1;
+        } else if ((getActionType() == 7) != (other.getActionType() == 7) && getActionType() != 1 && other.getActionType() != 1) {
+            // a rename goes first on its target (after an insert before): the processor streams
+            // past the start tag it renames
+            val = getActionType() == 7 ? -1 : 1;
         } else {
             // order inserts on the same target
             int thisType = getActionType();
