@@ -2,6 +2,7 @@ package com.drabenix.xml.io;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
 import com.drabenix.util.Stack;
 import com.drabenix.util.exception.ApplicationException;
 import com.drabenix.util.io.Base64Encoder;
@@ -27,6 +28,8 @@ import java.io.Writer;
  */
 public class OutputSequenceSerializer extends AbstractOutputSequence
 {
+    private static final CharArrayReference XMLNS = new CharString("xmlns");
+
     protected OutputStream m_outputStream;            // May be null when writing to a writer only.
     protected Writer m_writer;
     protected Stack<CharArrayReference> m_stack;      // Prefix and local name of each open element; null name: no end tag.
@@ -207,33 +210,21 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
     public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth,
                                AttributeMarkup markup, boolean complete) throws TLException
     {
-        try
-         {
-            final char quote = markup != null ? markup.getQuoteType() : '"';
-            if (!m_streaming)
-             {
-                write(markup != null ? markup.getWhiteSpaceBeforeName() : CharArrayReference.SPACE);
-                m_writer.write("xmlns");
-                if (prefix != null)
-                 {
-                    m_writer.write(':');
-                    write(prefix);
-                 }
-                writeEquals(markup, quote);
-             }
-            encodeAttributeValue(uri, quote);
-            if (complete)
-                m_writer.write(quote);
-         }
-        catch (IOException e)
-         {
-            handleIOException(e);
-         }
-        m_streaming = !complete;
+        // xmlns="uri", or xmlns:prefix="uri".
+        writeAttribute(prefix != null ? XMLNS : null, prefix != null ? prefix : XMLNS, uri, markup, complete);
     }
 
     public void storeAttribute(int nodeId, CharArrayReference prefix, QName name, CharArrayReference value, int depth,
                                TypeAnnotation annotation, AttributeMarkup markup, boolean complete) throws TLException
+    {
+        writeAttribute(prefix, name.getLocalName(), value, markup, complete);
+    }
+
+    /**
+     * Writes [prefix:]localName="value"; a value that isn't complete is continued by the next call.
+     */
+    private void writeAttribute(CharArrayReference prefix, CharArrayReference localName, CharArrayReference value,
+                                AttributeMarkup markup, boolean complete) throws TLException
     {
         try
          {
@@ -246,7 +237,7 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
                     write(prefix);
                     m_writer.write(':');
                  }
-                write(name.getLocalName());
+                write(localName);
                 writeEquals(markup, quote);
              }
             encodeAttributeValue(value, quote);
