@@ -507,9 +507,7 @@ private synchronized void createDefaultDocuments(String installDir, String backu
 	
 	if (backupDir != null)
 	{
-		// The alias is stored as "backup" here, while the template branch below stores it as
-		// "backups", so the document name depends on whether a backup directory was given.
-		createDefaultPathAliasWithUserDefinedPathAlias(BACKUP_PATHALIAS_DOCUMENT, backupDir, "backup", DEFAULT_BACKUP_PATH_ALIAS_STRING);
+		createDefaultPathAliasWithUserDefinedPathAlias(BACKUP_PATHALIAS_DOCUMENT, backupDir, "backups", DEFAULT_BACKUP_PATH_ALIAS_STRING);
 	}
 	else
 	{
@@ -675,7 +673,7 @@ public static void main(String args[]) throws Throwable
 	//               for interface mnemonics.
 	if ((args.length != 0) && (args.length != 1) && (args.length != 6))
 	{
-		System.out.println("Usage: \n overide nothing: DatasetCreator \n override everything: DatasetCreator [path] \n override everything discretely: DatasetCreator install [path] backup [path] collection [path]"); 
+		System.out.println("Usage: \n overide nothing: DatasetCreator \n override everything: DatasetCreator [path] \n override everything discretely: DatasetCreator xdms_dir [path] backup [path] collections [path]"); 
 		System.exit(0);
 	}
 	// Resolve the override paths.

@@ -18,4 +18,18 @@ public class ExceptionMemento {
 		m_priority = priority;
 		m_exception = exception;
 	}
+
+	/**
+	 * Returns the priority the exception was reported with.
+	 */
+	public Priority getPriority() {
+		return m_priority;
+	}
+
+	/**
+	 * Returns the exception.
+	 */
+	public TLException getException() {
+		return m_exception;
+	}
 }

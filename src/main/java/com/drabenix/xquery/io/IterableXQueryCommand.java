@@ -16,6 +16,7 @@ public class IterableXQueryCommand extends AccumulatingXQueryCommand implements 
     // Results are written by one thread and read by another.
     private final BlockingQueue<String> m_collection = new LinkedBlockingQueue<String>();
     private String m_currentResult;
+    private boolean m_ended;
     private static String END = "";
     
     public IterableXQueryCommand(XQueryStatement queryStatement, QueryContext context) {
@@ -59,17 +60,19 @@ public class IterableXQueryCommand extends AccumulatingXQueryCommand implements 
     }
     
     /**
-     * Blocks in take() until a result or the END marker arrives, unless the command is done and
-     * the queue is drained. END is matched by identity, so an accumulated empty string is still
-     * returned as a result.
+     * Blocks in take() until a result or the END marker arrives, unless END was taken already or
+     * the command is done and the queue is drained. END is matched by identity, so an accumulated
+     * empty string is still returned as a result.
      */
     private String poll() {
         try {
             String result = null;
-            if (!isEmpty()){
+            if (!m_ended && !isEmpty()){
                 result =  m_collection.take();
-                if (result == END)
+                if (result == END) {
+                    m_ended = true;
                     result = null;
+                }
             }
             return result;
         } catch (InterruptedException e) {

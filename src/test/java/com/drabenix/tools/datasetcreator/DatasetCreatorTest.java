@@ -2,9 +2,15 @@ package com.drabenix.tools.datasetcreator;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,9 +28,11 @@ class DatasetCreatorTest
         byte[] keystore = {1, 2, 3};
         Files.write(home.resolve("mvtk.ks"), keystore);
         String old = System.setProperty("tigerlogic.home", home.toString());
+        DatasetCreator creator;
         try
         {
             DatasetCreator.main(new String[] {home.toString()});
+            creator = new DatasetCreator();
         }
         finally
         {
@@ -35,7 +43,16 @@ class DatasetCreatorTest
         assertEquals(29, new File(admin.resolve("collection").toString()).list().length);
         String homePath = home.toString().replace('\\', '/');
         assertTrue(Files.readString(admin.resolve("pathalias/collections")).contains(homePath + "/database"));
+        assertTrue(Files.readString(admin.resolve("pathalias/backups")).contains(homePath + "/backups"));
         assertTrue(Files.readString(admin.resolve("user/admin")).contains("password"));
         assertArrayEquals(keystore, Files.readAllBytes(admin.resolve("pki/mvtk.ks")));
+
+        // A document the collection's node definitions refuse leaves no document behind.
+        Method createDocument = DatasetCreator.class.getDeclaredMethod("createDocument",
+            String.class, String.class, String.class, InputStream.class, String.class);
+        createDocument.setAccessible(true);
+        assertThrows(InvocationTargetException.class, () -> createDocument.invoke(creator, "admin", "pathalias",
+            "refused", new ByteArrayInputStream("<nonsense/>".getBytes()), "/com/drabenix/server/bootstrap/xml/pathaliascollectiondocument.xml"));
+        assertFalse(Files.exists(admin.resolve("pathalias/refused")));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the database server's native document file (JNI in the real server, not available
-// here): a document is a file in its collection's folder.
+// here): a document is a file in its collection's folder, written when the document completes, so
+// a document refused on the way leaves no file.
 package com.drabenix.server.dsa.tlx.jni;
 
 import com.drabenix.error.TLException;
@@ -10,7 +11,7 @@ import com.drabenix.server.dsa.tlx.NativeFieldFile;
 import com.drabenix.server.entryid.InternalEntryId;
 import com.drabenix.server.jni.JDomain;
 
-import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,6 +26,7 @@ public class TLXFieldFile implements NativeFieldFile
     private final boolean m_isPartialUpdate;
     private final boolean m_isQueryOverwrite;
     private OutputStream m_outputStream;
+    private File m_document;
 
     /**
      * @param isPartialUpdate   true to append to the document rather than replace it
@@ -56,14 +58,8 @@ public class TLXFieldFile implements NativeFieldFile
             throw new DocumentIdAlreadyExistException("TLXFieldFile::open(): document " + document + " exists already.");
         if (isWrite)
         {
-            try
-            {
-                m_outputStream = new BufferedOutputStream(new FileOutputStream(document, m_isPartialUpdate));
-            }
-            catch (IOException e)
-            {
-                throw new TLException("TLXFieldFile::open(): can't write " + document, null, e);
-            }
+            m_document = document;
+            m_outputStream = new ByteArrayOutputStream();
         }
     }
 
@@ -77,9 +73,9 @@ public class TLXFieldFile implements NativeFieldFile
     {
         if (m_outputStream == null)
             return;
-        try
+        try (OutputStream file = new FileOutputStream(m_document, m_isPartialUpdate))
         {
-            m_outputStream.close();
+            ((ByteArrayOutputStream) m_outputStream).writeTo(file);
         }
         catch (IOException e)
         {

@@ -1,10 +1,12 @@
 package com.drabenix.xquery.io.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drabenix.util.log.ErrorPriority;
 import com.drabenix.xml.io.OutputSequenceSerializer;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.io.AccumulatingXQueryCommand;
@@ -12,9 +14,13 @@ import com.drabenix.xquery.io.IterableXQueryCommand;
 import com.drabenix.xquery.io.XQueryCommand;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,7 +58,8 @@ class XQueryCommandTest {
         final XQueryCommand failing = new XQueryCommand(s_engine.createTransientQuery("1 div 0"),
             new OutputSequenceSerializer(new ByteArrayOutputStream(), "UTF-8", false));
         assertTrue(failing.call());
-        assertNotNull(failing.getExecuteError());
+        assertEquals(ErrorPriority.ERROR, failing.getExecuteError().getPriority());
+        assertTrue(failing.getExecuteError().getException().getMessage().startsWith("FOAR0001"));
         assertTrue(failing.getStatement().isClosed());
     }
 
@@ -77,5 +84,16 @@ class XQueryCommandTest {
             items.add(item);
         }
         assertEquals(Arrays.asList("<i>1</i>", "<i>2</i>", "<i>3</i>"), items);
+
+        // Submitted as a Callable, the command is never done for run(): past the end, hasNext() stays false.
+        final IterableXQueryCommand submitted = new IterableXQueryCommand(s_engine.createTransientQuery("'x'"));
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit((Callable<Boolean>) submitted);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertEquals("x", submitted.iterator().next());
+            assertFalse(submitted.iterator().hasNext());
+            assertFalse(submitted.iterator().hasNext());
+        });
+        executor.shutdown();
     }
 }
