@@ -417,7 +417,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			: XQueryLanguageExtensions.getExtension(XQueryLanguageExtensions.XQUERY_WEB_SERVICES).get(
 				XQueryLanguageExtensions.Features.OptionalPort, m_sc, port.getValue());
 		List l = (List) XQueryLanguageExtensions.getExtension(XQueryLanguageExtensions.XQUERY_WEB_SERVICES).get(
-			XQueryLanguageExtensions.Features.OptionalServicePortList, m_sc, definition, service.getValue());
+			XQueryLanguageExtensions.Features.OptionalServicePortList, m_sc, definition, xsq(service.getValue()).getLocalName());
 		return l.get(0);
 	}
 

@@ -49,7 +49,7 @@ public class URLDescriptor extends AbstractStreamDescriptor {
 
 	/*	Returns a new descriptor for the same URL without an open connection.
 	 */
-	public final StreamDescriptor newInstance(boolean isDocument) {
+	public final StreamDescriptor newInstance(QueryRuntime runtime, boolean isDocument) {
 		// isDocument does not change the result; every copy is a plain URL descriptor.
 		return new URLDescriptor(this);
 	}

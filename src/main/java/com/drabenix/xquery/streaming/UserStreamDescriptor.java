@@ -96,8 +96,8 @@ public class UserStreamDescriptor extends AbstractStreamDescriptor {
 
 	public DocumentStatus exists(QueryRuntime queryRuntime) throws TLException {
 		assert queryRuntime != null : "UserStreamDescriptor::exists(): queryRuntime is null.";
-		// Reports availability for indexes 0 through getUserStreamCount() - 1.
-		return (m_index >= 0 && m_index < queryRuntime.getUserStreamCount())
+		// Reports availability for indexes 1 through getUserStreamCount(), as getStream reads them.
+		return (m_index > 0 && m_index <= queryRuntime.getUserStreamCount())
 			? DocumentStatus.AVAILABLE
 			: DocumentStatus.DOES_NOT_EXIST;
 	}

@@ -8,6 +8,11 @@ import com.drabenix.error.TLException;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.io.QueryIOException;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -19,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 6: file: URIs name one file, a directory or a wildcard pattern; a cifs: URI goes to jcifs,
- * which reports a host it cannot find.
+ * which reports a host it cannot find; http: is read from a server on loopback; user:// counts from 1.
  */
 class ProtocolsTest {
 
@@ -63,6 +68,31 @@ class ProtocolsTest {
         assertEquals("a.xml bb.xml c.txt", names("collection('" + dir + "', 'auto')"));
         assertEquals("", s_engine.xquery("collection('" + dir + "/*.none')"));
         assertEquals("<d/>", s_engine.xquery("doc('" + dir + "/sub/d.xml')"));
+        // '//' lists sub-directories too, with file:/// URIs.
+        assertEquals(dir + "/a.xml " + dir + "/sub/d.xml",
+            s_engine.xquery("for $d in collection('" + dir + "//?.xml') order by document-uri($d) return document-uri($d)"));
+    }
+
+    @Test
+    void httpDocumentsAreReadFromTheServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/h.xml", x -> {
+            x.sendResponseHeaders(200, 8);
+            x.getResponseBody().write("<h>2</h>".getBytes(StandardCharsets.UTF_8));
+            x.close();
+        });
+        server.start();
+        try {
+            assertEquals("3", s_engine.xquery("doc('http://127.0.0.1:" + server.getAddress().getPort() + "/h.xml')/h + 1"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void userStreamsAreAvailableFromOne() throws Exception {
+        assertEquals("true false false", s_engine.xquery("doc-available('user://1'), doc-available('user://0'),"
+            + " doc-available('user://2')", new ByteArrayInputStream("<u/>".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test

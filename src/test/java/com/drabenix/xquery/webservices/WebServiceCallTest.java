@@ -101,6 +101,8 @@ class WebServiceCallTest {
         assertTrue(request.startsWith("POST /ws urn:calc#add "), request);
         assertTrue(request.contains("<add xmlns=\"urn:calc\"><a xmlns=\"\" xsi:type=\"xs:int\">1</a>"
             + "<b xmlns=\"\" xsi:type=\"xs:int\">2</b></add>"), request);
+        // A service named with the import's prefix is selected by its local name.
+        assertEquals("3", engine.xquery(imports.replace("'; ", "' c:S port CalcPort; ") + "data(c:add(xs:int(1), xs:int(2)))"));
     }
 
     @Test

@@ -48,6 +48,8 @@ class XsltTransformationTest {
         assertEquals("<out><w>10</w><w>20</w></out>",
             engine.xquery(module + "x:transform(<r>{for $i in (1, 2) return <v>{$i}</v>}</r>, '" + xsl + "')"));
         assertEquals("<out><w>30</w></out>", engine.xquery(module + "x:transform(<r><v>3</v></r>, doc('" + xsl + "'))"));
+        // An empty style-sheet copies the input through.
+        assertEquals("<r/>", engine.xquery(module + "x:transform(<r/>, ())"));
         TLException e = assertThrows(TLException.class,
             () -> engine.xquery(module + "x:transform(<r/>, '" + dir.resolve("none.xsl").toUri() + "')"));
         assertTrue(e.getMessage().contains("does not represent a single document"), e.getMessage());

@@ -389,12 +389,13 @@ public class RecursiveDirectoryIterator extends FileIterator {
    */
   private UnsyncStringBuffer buildBasisURI() {
     UnsyncStringBuffer uri = new UnsyncStringBuffer();
+    String path = m_basis != null ? m_basis.getAbsolutePath() : "";
     if (m_fileFactory.isFileProtocol()) {
       uri.append("file");
       uri.append("://");
-      uri.append('/');
+      if (!path.startsWith("/"))
+        uri.append('/');
     }
-    String path = m_basis != null ? m_basis.getAbsolutePath() : "";
     int len = path.length();
     int pos = 0;
     // On non-Unix systems the part before the first backslash, such as a drive like "C:", is
