@@ -83,38 +83,10 @@ public class TLRuntimeException extends RuntimeException implements TLMessageEna
 	}
 
 	/**
-	 * Returns the error code of the XQuery specification, or null.
-	 */
-	public String getXQueryCode() {
-		return m_xqCode;
-	}
-
-	/**
-	 * Returns true when user-facing output has been disabled for this exception.
-	 */
-	protected final boolean userFacingHasBeenDisabled() {
-		return m_userFacingDisabled;
-	}
-
-	/**
-	 * Returns the code exposed to queries (err:code): the XQuery code, else the internal code.
-	 */
-	public String getExternalCode() {
-		return m_xqCode != null ? m_xqCode : m_errorCode;
-	}
-
-	/**
 	 * Returns false: a runtime exception is not thrown as a TLException by the logging contexts.
 	 */
 	public boolean isThrowable() {
 		return false;
-	}
-
-	/**
-	 * Returns true once an execution stack trace has been recorded.
-	 */
-	public boolean hasStackTrace() {
-		return m_executionTrace != null;
 	}
 
 	/**

@@ -36,11 +36,6 @@ public class ComplexType extends SchemaComponent
     setOption(ANONYMOUS, isAnonymous);
   }
 
-  public final boolean isAnonymous()
-  {
-    return testOption(ANONYMOUS);
-  }
-
   public final ParticleModel getParticleModel()
   {
     return m_contentModel instanceof ParticleModel ? (ParticleModel)m_contentModel : null;

@@ -88,11 +88,6 @@ public class Element extends SchemaComponent
     setOption(PERMISSIVE, true);
   }
 
-  public final boolean isPermissive()
-  {
-    return testOption(PERMISSIVE);
-  }
-
   /**
    * The identity constraints of the declaration; none are compiled, so null.
    */
@@ -117,16 +112,6 @@ public class Element extends SchemaComponent
   public final List<Element> getSubstitutes()
   {
     return m_substitutes;
-  }
-
-  public final String getFixedValue()
-  {
-    return m_fixedValue;
-  }
-
-  public final String getDefaultValue()
-  {
-    return m_defaultValue;
   }
 
   public final void setValueConstraint(String defaultValue, String fixedValue)

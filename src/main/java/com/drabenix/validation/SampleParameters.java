@@ -25,9 +25,4 @@ public class SampleParameters
   {
     return m_maximumDepth;
   }
-
-  public final void setMaximumDepth(int maximumDepth)
-  {
-    m_maximumDepth = maximumDepth;
-  }
 }

@@ -19,7 +19,6 @@ public abstract class SchemaComponent implements com.drabenix.xml.types.Type
   public static final int ABSTRACT = 2;
   public static final int EXTENSION_BLOCKED = 4;
   public static final int RESTRICTION_BLOCKED = 8;
-  public static final int SUBSTITUTION_BLOCKED = 16;
   public static final int BY_EXTENSION = 32;
   public static final int BY_RESTRICTION = 64;
   public static final int LIST = 128;

@@ -20,11 +20,6 @@ public class SubstitutionGroup
     m_head = head;
   }
 
-  public final Element getHead()
-  {
-    return m_head;
-  }
-
   public final void add(Element element)
   {
     m_substitutions.add(new Substitution(element));

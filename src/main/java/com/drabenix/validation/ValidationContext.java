@@ -36,11 +36,6 @@ public class ValidationContext
     this(context, null, null);
   }
 
-  public final ParserContext getParserContext()
-  {
-    return m_context;
-  }
-
   public final OutputSequence getOutput()
   {
     return m_output;

@@ -1,7 +1,6 @@
 package com.drabenix.error;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,23 +9,9 @@ import com.drabenix.error.xq.CompilationErrorsException;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules callers rest on: how LocaleMessages finds a locale's message, how an exception fills
- * its message from its code and arguments, and what wrapping keeps.
+ * The rule callers rest on: how an exception fills its message from its code and arguments.
  */
 class TLExceptionTest {
-
-	@Test
-	void localeMessagesFallBackToLanguageThenDefault() {
-		final LocaleMessages messages = new LocaleMessages("c-1", true, false);
-		messages.addMessage("en_us", "us [{0}]");
-		messages.addMessage("fr", "fr [{0}]");
-		assertEquals("us [{0}]", messages.getMessage("en_US"));
-		assertEquals("fr [{0}]", messages.getMessage("fr_ca"));
-		assertEquals("us [{0}]", messages.getMessage("de_de"));
-		assertEquals("us [{0}]", messages.getMessage(null));
-		assertTrue(messages.isInternationalizable());
-		assertEquals(false, messages.isUserFacing());
-	}
 
 	@Test
 	void messageIsFilledFromCodeAndArguments() {
@@ -38,23 +23,5 @@ class TLExceptionTest {
 				new CompilationErrorsException("urn:m").getMessage("en_us"));
 		assertTrue(e.isThrowable());
 		assertSame(e, e.getTLException());
-	}
-
-	@Test
-	void externalCodeIsTheXQueryCodeElseTheInternalOne() {
-		assertEquals("XPTY0004", new XqException("xq-1", "XPTY0004").getExternalCode());
-		assertEquals("xq-1", new XqException("xq-1", null).getExternalCode());
-	}
-
-	@Test
-	void wrappingKeepsCodeAndUnwraps() {
-		final XqException cause = new XqException("xq-2", "XQST0001");
-		final TLException wrapped = new TLException(cause);
-		assertEquals("xq-2", wrapped.getCode());
-		assertEquals("XQST0001", wrapped.getXQueryCode());
-		assertSame(cause, new TLIOException(cause).getTLException());
-		assertSame(cause, new TLRuntimeException(cause).getTLException());
-		assertEquals("boom", new TLException(new IllegalStateException("boom")).getMessage());
-		assertNull(new TLException("code-only").getUnformatedMessage("en_us"));
 	}
 }

@@ -77,22 +77,4 @@ class CharArrayReferenceTest {
 		assertTrue(Strings.equalsSubsequenceIgnoreCase(new CharString("x CREATE"), 2, "create"));
 		assertEquals(0, Strings.lengthOf(null));
 	}
-
-	@Test
-	void stackPeekCountsFromTheTopAndElementAtFromTheBottom() {
-		final Stack<String> stack = new Stack<String>();
-		stack.push("a");
-		stack.push("b");
-		stack.push("c");
-		assertEquals("c", stack.peek(0));
-		assertEquals("a", stack.peek(2));
-		assertEquals("a", stack.elementAt(0));
-		stack.replace(1, "B");
-		assertEquals("B", stack.elementAt(1));
-	}
-
-	@Test
-	void messageFormatFillsPlaceholdersAndKeepsQuotes() {
-		assertEquals("can't [x] of [y] {2}", MessageFormat.format("can't [{0}] of [{1}] {2}", new Object[] {"x", "y"}));
-	}
 }

@@ -27,11 +27,6 @@ public class DefaultLogManagerContext implements LogManagerContext
         return m_processName;
     }
 
-    public String getLogDirectory()
-    {
-        return m_logDirectory;
-    }
-
     public boolean isLoggingEnabled()
     {
         return m_isLoggingEnabled;

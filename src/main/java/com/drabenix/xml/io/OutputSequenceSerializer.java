@@ -108,16 +108,6 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
     }
 
     /**
-     * Writes to another stream from now on.
-     */
-    public final void retarget(OutputStream outputStream, String encoding) throws UnsupportedEncodingException
-    {
-        m_outputStream = outputStream;
-        m_writer = new OutputStreamWriter(outputStream, encoding);
-        m_encoding = encoding;
-    }
-
-    /**
      * Forgets the open elements.
      */
     public final void reset()

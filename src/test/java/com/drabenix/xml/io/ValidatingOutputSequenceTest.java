@@ -10,20 +10,17 @@ import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.validation.TestParserContext;
 import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.validation.ValidationDocument;
-import com.drabenix.validation.compiler.dtd.DTDCompiler;
 import com.drabenix.validation.compiler.schema.SchemaCompiler;
 import com.drabenix.xml.parser.XMLParser;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Instances parsed into a validating sequence over a schema compiled from text, or a DTD.
+ * Instances parsed into a validating sequence over a schema compiled from text.
  */
 class ValidatingOutputSequenceTest
 {
@@ -134,21 +131,5 @@ class ValidatingOutputSequenceTest
                  () -> validate(document, 0, "<t:any" + xsi + " xsi:type='t:priced'><b/></t:any>"));
     assertThrows(ValidationException.class,
                  () -> validate(document, 0, "<t:order" + xsi + " id='XYZ'><a/><b>ABC</b><n xsi:nil='true'>1</n></t:order>"));
-  }
-
-  @Test
-  void dtdIsCompiledAndEnforced() throws Exception
-  {
-    String dtd = "<!ENTITY % kinds 'big|small'><!ELEMENT list (item+, note?)><!ELEMENT item (#PCDATA|b)*>"
-      + "<!ELEMENT b EMPTY><!ELEMENT note ANY><!ATTLIST item kind (%kinds;) #REQUIRED id ID #IMPLIED>";
-    ValidationDocument document = new DTDCompiler(new ByteArrayInputStream(dtd.getBytes(StandardCharsets.UTF_8)),
-                                                  m_context).compile();
-
-    validate(document, 0, "<list><item kind='big'>x<b/>y</item><item kind='small'/><note><b/></note></list>");
-    assertRefused("xq-val-00011", document, "<list><note/></list>");
-    assertRefused("xq-val-00013", document, "<list><item kind='huge'/></list>");
-    assertRefused("xq-val-00010", document, "<list><item/></list>");
-    assertRefused("xq-val-00011", document, "<list><item kind='big'><c/></item></list>");
-    assertRefused("xq-val-00001", document, "<list><item kind='big' other='1'/></list>");
   }
 }

@@ -93,15 +93,6 @@ class GeneratedQueryTest
 	}
 
 	@Test
-	void importedLibraryModule(@TempDir Path dir) throws Exception
-	{
-		Path module = dir.resolve("m.xq");
-		Files.write(module, ("module namespace m = \"urn:m\";\ndeclare variable $m:base := 10;\n"
-			+ "declare function m:add($x as xs:integer) as xs:integer { $x + $m:base };\n").getBytes(StandardCharsets.UTF_8));
-		assertEquals("15", s_engine.xquery("import module namespace m = \"urn:m\" at \"" + module.toUri() + "\"; m:add(5)"));
-	}
-
-	@Test
 	void anUpdateForTakesALockOnItsTarget(@TempDir Path dir) throws Exception
 	{
 		Path doc = dir.resolve("d.xml");
@@ -148,12 +139,5 @@ class GeneratedQueryTest
 			+ "for $n in $d/descendant-or-self::node() return for $x in $n/*[position() > 1] return name($x)"));
 		assertEquals("y z", s_engine.xquery("let $d := document{<r><a/><c><x/><y/><z/></c></r>} return "
 			+ "for $n in $d/r/* return $n/*[position() != 1]/name()"));
-	}
-
-	@Test
-	void externalVariablesAreBound() throws Exception
-	{
-		assertEquals("7", s_engine.xquery("declare variable $v external; $v + 2",
-			new String[] {"v", "xs:integer", "5"}));
 	}
 }

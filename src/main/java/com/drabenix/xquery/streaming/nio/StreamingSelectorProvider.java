@@ -13,52 +13,43 @@ import java.nio.channels.spi.SelectorProvider;
  * Provider of {@link StreamingSelector}s; channels of other kinds come from the system default
  * provider.
  */
-public final class StreamingSelectorProvider extends SelectorProvider
-{
-    private StreamingSelectorProvider()
-    {
-    }
+public final class StreamingSelectorProvider extends SelectorProvider {
+	private StreamingSelectorProvider() {
+	}
 
-    public static StreamingSelectorProvider getInstance()
-    {
-        return INSTANCE;
-    }
+	public static StreamingSelectorProvider getInstance() {
+		return INSTANCE;
+	}
 
-    @Override
-    public AbstractSelector openSelector()
-    {
-        return new StreamingSelector();
-    }
+	@Override
+	public AbstractSelector openSelector() {
+		return new StreamingSelector();
+	}
 
-    @Override
-    public DatagramChannel openDatagramChannel() throws IOException
-    {
-        return SelectorProvider.provider().openDatagramChannel();
-    }
+	@Override
+	public DatagramChannel openDatagramChannel() throws IOException {
+		return SelectorProvider.provider().openDatagramChannel();
+	}
 
-    @Override
-    public DatagramChannel openDatagramChannel(ProtocolFamily family) throws IOException
-    {
-        return SelectorProvider.provider().openDatagramChannel(family);
-    }
+	@Override
+	public DatagramChannel openDatagramChannel(ProtocolFamily family) throws IOException {
+		return SelectorProvider.provider().openDatagramChannel(family);
+	}
 
-    @Override
-    public Pipe openPipe() throws IOException
-    {
-        return SelectorProvider.provider().openPipe();
-    }
+	@Override
+	public Pipe openPipe() throws IOException {
+		return SelectorProvider.provider().openPipe();
+	}
 
-    @Override
-    public ServerSocketChannel openServerSocketChannel() throws IOException
-    {
-        return SelectorProvider.provider().openServerSocketChannel();
-    }
+	@Override
+	public ServerSocketChannel openServerSocketChannel() throws IOException {
+		return SelectorProvider.provider().openServerSocketChannel();
+	}
 
-    @Override
-    public SocketChannel openSocketChannel() throws IOException
-    {
-        return SelectorProvider.provider().openSocketChannel();
-    }
+	@Override
+	public SocketChannel openSocketChannel() throws IOException {
+		return SelectorProvider.provider().openSocketChannel();
+	}
 
-    private static final StreamingSelectorProvider INSTANCE = new StreamingSelectorProvider();
+	private static final StreamingSelectorProvider INSTANCE = new StreamingSelectorProvider();
 }

@@ -14,23 +14,19 @@ import java.io.InputStream;
  * Base of the parsers that read a concatenation of documents; parsing the whole stream parses
  * each document in turn.
  */
-public abstract class AbstractCompositeParser extends AbstractParser implements CompositeParser
-{
-    @Override
-    public boolean isComposite()
-    {
-        return true;
-    }
+public abstract class AbstractCompositeParser extends AbstractParser implements CompositeParser {
+	@Override
+	public boolean isComposite() {
+		return true;
+	}
 
-    public void parse(QueryRuntime runtime, CharArrayReference documentURI, OutputSequence output, InputStream data,
-                      PropertyAccessor config, StreamingParserOptions options) throws IOException, TLException
-    {
-        for (boolean first = true; next(runtime, documentURI, data, config, options, first); first = false)
-            parseNext(runtime, documentURI, output, data, config, options);
-        end();
-    }
+	public void parse(QueryRuntime runtime, CharArrayReference documentURI, OutputSequence output, InputStream data,
+			PropertyAccessor config, StreamingParserOptions options) throws IOException, TLException {
+		for (boolean first = true; next(runtime, documentURI, data, config, options, first); first = false)
+			parseNext(runtime, documentURI, output, data, config, options);
+		end();
+	}
 
-    public void end()
-    {
-    }
+	public void end() {
+	}
 }

@@ -13,36 +13,30 @@ import java.util.Iterator;
  * Base of the single-document parsers: not composite, not iterative, and without properties of
  * its own.
  */
-public abstract class AbstractParser implements Parser
-{
-    /**
-     * Not reusable unless a parser says so: a new one is made for each stream.
-     */
-    public boolean isReusable()
-    {
-        return false;
-    }
+public abstract class AbstractParser implements Parser {
+	/**
+	 * Not reusable unless a parser says so: a new one is made for each stream.
+	 */
+	public boolean isReusable() {
+		return false;
+	}
 
-    public boolean isComposite()
-    {
-        return false;
-    }
+	public boolean isComposite() {
+		return false;
+	}
 
-    public boolean isIterative()
-    {
-        return false;
-    }
+	public boolean isIterative() {
+		return false;
+	}
 
-    /**
-     * A parser without properties leaves every value empty.
-     */
-    public void getProperty(TypedValue value, QName property) throws TLException
-    {
-        value.makeEmpty();
-    }
+	/**
+	 * A parser without properties leaves every value empty.
+	 */
+	public void getProperty(TypedValue value, QName property) throws TLException {
+		value.makeEmpty();
+	}
 
-    public Iterator<PropertyDefinition> getProperties()
-    {
-        return Collections.emptyIterator();
-    }
+	public Iterator<PropertyDefinition> getProperties() {
+		return Collections.emptyIterator();
+	}
 }

@@ -17,12 +17,4 @@ final class Column {
 		m_name = name;
 		m_type = type;
 	}
-
-	CharArrayReference getName() {
-		return m_name;
-	}
-
-	SchemaType getType() {
-		return m_type;
-	}
 }

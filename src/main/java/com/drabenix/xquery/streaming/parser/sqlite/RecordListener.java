@@ -5,8 +5,7 @@ import com.drabenix.util.ByteArrayReference;
 import com.drabenix.util.CharArrayReference;
 
 /**
- * Receives the fields of the records {@link SQLiteParser} reads from a table b-tree, one record at
- * a time and each field in column order.
+ * Receives the fields of records, one record at a time and each field in column order.
  */
 interface RecordListener {
 

@@ -16,12 +16,4 @@ final class Schema {
 		m_name = name;
 		m_columns = columns;
 	}
-
-	CharArrayReference getName() {
-		return m_name;
-	}
-
-	List<Column> getColumns() {
-		return m_columns;
-	}
 }

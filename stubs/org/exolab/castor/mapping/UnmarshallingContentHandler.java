@@ -1,3 +1,4 @@
+// Stand-in for a Castor class that no Castor release holds: forwards SAX events to an UnmarshalHandler.
 package org.exolab.castor.mapping;
 
 import org.exolab.castor.xml.UnmarshalHandler;
