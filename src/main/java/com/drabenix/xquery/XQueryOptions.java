@@ -126,6 +126,7 @@ public class XQueryOptions
     public static final QName DISABLE_HASH_SHARING;
     public static final QName DEFER_DECOMPOSITION;
     public static final QName DEFAULT_PROCESS_CONTENTS;
+    public static final QName USE_COLUMN_HEADERS;
     
     public static final QNameTable OPTIONS_TABLE = new QNameTable();
     
@@ -215,6 +216,7 @@ public class XQueryOptions
         // Unlike the others, this option is placed in the XML Schema namespace rather than the
         // extended or empty namespace.
         DEFAULT_PROCESS_CONTENTS = addStringOption("http://www.w3.org/2001/XMLSchema", "default-processContents");
+        USE_COLUMN_HEADERS = addBooleanOption(null, "use-column-headers");
     }
     
     public static Iterator<QName> iterator() {

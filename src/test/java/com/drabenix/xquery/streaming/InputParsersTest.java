@@ -8,8 +8,11 @@ import com.drabenix.xquery.XQueryEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,6 +65,23 @@ class InputParsersTest {
     }
 
     @Test
+    void useColumnHeadersIsKnownFromStartUp() throws Exception {
+        write("h.csv", "n,v\nx,1\n");
+        // A fresh class loader: no CSV parser has been loaded before the option is checked.
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] path = new URL[entries.length];
+        for (int i = 0; i < entries.length; i++)
+            path[i] = new File(entries[i]).toURI().toURL();
+        Class<?> type = new URLClassLoader(path, ClassLoader.getPlatformClassLoader()).loadClass(XQueryEngine.class.getName());
+        Object engine = type.getConstructor().newInstance();
+        type.getMethod("initialize").invoke(engine);
+        type.getMethod("startup").invoke(engine);
+        assertEquals("<row><n>x</n><v>1</v></row>", type.getMethod("xquery", String.class)
+            .invoke(engine, "declare option use-column-headers 'true'; doc('" + uri("h.csv") + "', 'text/csv')"));
+        type.getMethod("shutdown").invoke(engine);
+    }
+
+    @Test
     void xmlJsonAndPlainTextAreReadByTheirContentTypes() throws Exception {
         write("a.xml", "<a><b>1</b></a>");
         write("j.json", "{\"k\":[1,2],\"s\":\"x\"}");
@@ -72,6 +92,11 @@ class InputParsersTest {
             + " let $d := doc('" + uri("j.json") + "', 'application/json')"
             + " return (count($d/k), string($d/s), string($d/k[1]/@json:number))"));
         assertEquals("Hello world.", s_engine.xquery("string(doc('" + uri("t.txt") + "', 'text/plain'))").trim());
+        // A null or undefined array item, first or not, is named after its array like the other items.
+        write("n.json", "{\"a\":[null,1,undefined,2]}");
+        assertEquals("4 ,1,,2 1", s_engine.xquery("declare namespace json='http://www.xmlvendor.example/namespaces/json/';"
+            + " let $d := doc('" + uri("n.json") + "', 'application/json')"
+            + " return (count($d/a), string-join($d/a, ','), count($d/a/@json:null))"));
     }
 
     @Test
@@ -84,6 +109,9 @@ class InputParsersTest {
         // Tab separated values take their column names from the first row.
         write("f.tsv", "a\tb c\n1\t2\n");
         assertEquals("<row><a>1</a><b_c>2</b_c></row>", doc("f.tsv", "auto"));
+        // A string handed to p:parse is read in the UTF-16LE encoding its stream reports.
+        assertEquals("<row><column1>name</column1><column2>qty</column2></row><row><column1>apple</column1><column2>3</column2></row>",
+            s_engine.xquery("import module namespace p='xquery:modules:parser'; p:parse('name,qty&#10;apple,3', 'text/csv')"));
     }
 
     @Test
@@ -93,10 +121,17 @@ class InputParsersTest {
         Files.write(s_dir.resolve("a.finf"), new byte[] {(byte) 0xE0, 0, 0, 1, 0, 0x3C, 0, 'a', (byte) 0x80, 'x',
             (byte) 0xF0, (byte) 0xF0});
         assertEquals("<a>x</a>", doc("a.finf", "application/soap+fastinfoset"));
+        // <a xmlns:p="u" xmlns:q="v" x="1" y="2">t</a>: every namespace and attribute belongs to the element.
+        Files.write(s_dir.resolve("b.finf"), new byte[] {(byte) 0xE0, 0, 0, 1, 0, 0x78, (byte) 0xCF, 0, 'p', 0, 'u',
+            (byte) 0xCF, 0, 'q', 0, 'v', (byte) 0xF0, 0x3C, 0, 'a', 0x78, 0, 'x', 0, '1', 0x78, 0, 'y', 0, '2',
+            (byte) 0xF0, (byte) 0x80, 't', (byte) 0xF0, (byte) 0xF0});
+        assertEquals("2 2 3", s_engine.xquery("let $a := doc('" + uri("b.finf") + "', 'application/soap+fastinfoset')/a"
+            + " return (count($a/@*), string($a/@y), count(in-scope-prefixes($a)))"));
 
         try (PDDocument pdf = new PDDocument()) {
             PDPage page = new PDPage();
             pdf.addPage(page);
+            pdf.getDocumentInformation().setTitle("Doc");
             PDPageContentStream content = new PDPageContentStream(pdf, page);
             content.beginText();
             content.setFont(PDType1Font.HELVETICA, 12);
@@ -106,7 +141,9 @@ class InputParsersTest {
             content.close();
             pdf.save(s_dir.resolve("p.pdf").toString());
         }
-        assertEquals("Hello PDF world", s_engine.xquery("normalize-space(doc('" + uri("p.pdf") + "', 'auto'))"));
+        // The title and the body text are apart, the title first.
+        assertEquals("Doc|Hello PDF world|true", s_engine.xquery("let $d := doc('" + uri("p.pdf") + "', 'auto')"
+            + " return concat($d/title, '|', normalize-space($d/text()), '|', $d/title << $d/text())"));
     }
 
     @Test

@@ -843,7 +843,7 @@ public class FastInfosetParser extends AbstractParser
         while(m_namespaceAttributesToBeStored.size() > 0)
         {
         	namespaceAttribute = (NamespaceAttribute)m_namespaceAttributesToBeStored.removeFirst();
-            o.storeNamespace(m_nodeID++, namespaceAttribute.getPrefix(), namespaceAttribute.getNamespaceName(), namespaceDepth++, null, true);
+            o.storeNamespace(m_nodeID++, namespaceAttribute.getPrefix(), namespaceAttribute.getNamespaceName(), namespaceDepth, null, true);
         }
         
         // Is there an attribute?
@@ -854,7 +854,7 @@ public class FastInfosetParser extends AbstractParser
         	do
         	{                
         		assert (nextByte & 0x80) == 0 : "FastInfosetParser::decodingOfElement(): Expected leading '0' padding";
-        		decodingOfAttribute(runtime, o, i, nextByte, attributeDepth++);
+        		decodingOfAttribute(runtime, o, i, nextByte, attributeDepth);
         		nextByte = i.read();
         	} while(!FastInfosetEncodingConstants.checkForSequenceTerminator(nextByte));
 

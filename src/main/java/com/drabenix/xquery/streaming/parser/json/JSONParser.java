@@ -279,7 +279,7 @@ public class JSONParser extends AbstractParser
   
   /**
    * Dispatches on the first non-blank character of a value. omitId is true for array items, which
-   * get no json:id and wrap null and undefined in an <object> element. Unrecognised characters
+   * get no json:id. Unrecognised characters
    * produce no output and no error.
    */
   private void matchMemberValue(QueryRuntime runtime,
@@ -401,20 +401,10 @@ public class JSONParser extends AbstractParser
         iterator.backup();
         if (match(runtime, iterator, NULL))
         {
-          // As an array item, null is wrapped in an <object> element one level deeper, since it
-          // has no member name of its own.
-          if (omitId)
-          {
-            m_nameBuffer.clear();
-            m_legalNameBuffer.clear();
-            m_nameBuffer.append(OBJECT);
-            ++m_depth;
-          }
+          // As an array item, null is named after its array at the depth of the other items.
           m_elementAnnotation.setSchemaType(BasicTypes.XS_ANY_SIMPLE_TYPE);
           outputElement(runtime, sequence, true, omitId);
           outputNull(runtime, sequence);
-          if (omitId)
-            --m_depth;
         }
         break;
       case 't':
@@ -430,20 +420,9 @@ public class JSONParser extends AbstractParser
         iterator.backup();
         if (match(runtime, iterator, UNDEFINED))
         {
-          if (omitId)
-          {
-            m_nameBuffer.clear();
-            m_legalNameBuffer.clear();
-            m_nameBuffer.append(OBJECT);
-            ++m_depth;
-          }
           m_elementAnnotation.setSchemaType(BasicTypes.XS_ANY_SIMPLE_TYPE);
           outputElement(runtime, sequence, true, omitId);
           outputUndefined(runtime, sequence);
-          if (omitId)
-          {
-            --m_depth;
-          }
         }
         break;
     }

@@ -184,9 +184,11 @@ public class PdfboxParser extends PlainTextParser {
 			if (Strings.lengthOf(m_title) > 0) {
 				int depth = usesNestedItems() ? 3 : 0;
 				// The title element is emitted before the body text, nested at depth 3 when nested
-				// items are used.
-				output.storeElement(0, null, output.getNameTable().get(null, "title"), depth, null, true);
-				output.storeText(1, m_title, depth + 1, true);
+				// items are used; its ids come before those of the body.
+				output.storeElement(m_nodeIndex.getValue(), null, queryRuntime.getNameTable().get(null, "title"), depth, null, false);
+				m_nodeIndex.increment();
+				output.storeText(m_nodeIndex.getValue(), m_title, depth + 1, true);
+				m_nodeIndex.increment();
 			}
 
 			if (!m_skipParsing)

@@ -15,6 +15,7 @@ import com.drabenix.xml.io.PropertyAccessor;
 import com.drabenix.xml.io.PropertyDefinition;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.Namespaces;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryOptions;
@@ -22,12 +23,12 @@ import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.io.InputSequenceProperties;
 import com.drabenix.xquery.io.XQueryAutoDetectionStream;
 import com.drabenix.xquery.metadata.DocumentPropertyDefinition;
-import com.drabenix.xquery.options.OptionManager;
 import com.drabenix.xquery.streaming.parser.AbstractParser;
 import com.drabenix.xquery.streaming.parser.StreamingParserOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Iterator;
 
@@ -45,7 +46,7 @@ public class DelimitedTextParser extends AbstractParser
     HAS_COLUMN_HEADERS_PROPERTY.getName();
   
   public static final QName USE_COLUMN_HEADERS =
-    XQueryOptions.addOption(null, "use-column-headers");
+    XQueryOptions.USE_COLUMN_HEADERS;
   
   private QNameTable m_last;
 
@@ -115,11 +116,6 @@ public class DelimitedTextParser extends AbstractParser
 
   private static final int POST_QUOTE          = 5;
 
-  static
-  {
-    OptionManager.registerBooleanOption(USE_COLUMN_HEADERS);
-  }
-
   DelimitedTextParser(QueryRuntime runtime,
                       DelimitedTextParserFactory.DelimitedTextProperties properties) throws TLException
   {
@@ -185,7 +181,10 @@ public class DelimitedTextParser extends AbstractParser
       m_row   = last.get(null,"row");
     }
     output.storeDocument(filename, this);
-    m_reader     = XQueryAutoDetectionStream.autoDetect(input);
+    XSString encoding = new XSString();
+    properties.getProperty(encoding, InputSequenceProperties.ORIGINAL_ENCODING);
+    m_reader     = encoding.isEmpty() ? XQueryAutoDetectionStream.autoDetect(input)
+                                      : new InputStreamReader(input, encoding.toString());
     m_nodeId    = 0;
     m_line = 1;
     // Token and buffer references are released even on failure, so a reused parser never holds

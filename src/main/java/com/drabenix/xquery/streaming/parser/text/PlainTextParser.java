@@ -68,7 +68,7 @@ public class PlainTextParser extends AbstractIterativeParser
     private int m_paraCount;
     private int m_paraLimit;
 
-    private final MutableInteger m_nodeIndex;
+    protected final MutableInteger m_nodeIndex;
 
     private final ElementAnnotation m_elementAnnotation;
 
@@ -271,8 +271,9 @@ public class PlainTextParser extends AbstractIterativeParser
             public boolean text(CharArrayReference text, boolean finished) throws TLException
             {
                 // A text chunk may arrive in pieces; the index moves on only when the last piece
-                // is stored, so all pieces share one node index.
-                outputSequence.storeText(m_nodeIndex.getValue(), text, baseDepth + 1, finished);
+                // is stored, so all pieces share one node index. Text goes into the open paragraph;
+                // a model without paragraphs puts it beside any leading elements.
+                outputSequence.storeText(m_nodeIndex.getValue(), text, m_paraCount > 0 ? baseDepth + 1 : baseDepth, finished);
                 if (finished)
                 {
                     m_nodeIndex.increment();
@@ -352,6 +353,7 @@ public class PlainTextParser extends AbstractIterativeParser
 
                 // Whole-document mode: no paragraph cap.
                 m_paraLimit = Integer.MAX_VALUE;
+                m_paraCount = 0;
                 while (read >= 0)
                 {
                     m_sequence.reposition(0, read);
