@@ -1167,8 +1167,9 @@ final class XQueryTreeBuilder implements XQuerySymbols
 
 	Sequence binaryNode(Token contentType, Sequence e, int left, int right)
 	{
-		return contentType == null ? new BinaryNodeExpression(lex(left, right), e)
-			: new BinaryNodeExpression(lex(left, right), e, contentType.getValue());
+		// Wrapped like the computed constructors, so the node it builds is a value its caller reads.
+		return constructor(single(contentType == null ? new BinaryNodeExpression(lex(left, right), e)
+			: new BinaryNodeExpression(lex(left, right), e, contentType.getValue())), false);
 	}
 
 	// ---------------------------------------------------------------- types

@@ -43,6 +43,7 @@ class BuiltInModulesTest {
     void atomicModulesCompute() throws Exception {
         assertEquals("1024 2", query("math", "m", "m:power(2, 10), m:square-root(4)"));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", query("util", "u", "u:md5('abc', 'UTF-8')"));
+        assertEquals("511 65535", query("util", "u", "u:hex-to-integer(xs:hexBinary('01FF')), u:hex-to-integer(xs:hexBinary('FFFF'))"));
         assertEquals("a b true", query("util", "u", "u:unescape-uri('a%20b'), u:sleep(xs:long(1))"));
         assertEquals("a-2", query("strings", "s", "s:format('{0}-{1}', 'a', 2)"));
         assertEquals("aGVsbG8= hello", query("binary", "b", "b:base64-encode(b:base64-decode('aGVsbG8=')), b:as-string(b:base64-decode('aGVsbG8='), 'UTF-8')"));
@@ -75,6 +76,19 @@ class BuiltInModulesTest {
     @Test
     void binaryValuesBuiltInMemoryAreOfTypeBinary() throws Exception {
         assertEquals("true", query("util", "u", "u:create-uuid-binary() instance of binary()"));
+        // A binary constructor is a value its caller reads; the zip serializer's archive sits in a document node.
+        assertEquals("1 application/zip", s_engine.xquery("import module namespace b = 'xquery:modules:binary'; "
+            + "import module namespace s = 'xquery:modules:serialization'; count(binary{'SGk='}), "
+            + "b:get-content-type(s:zip(<entry name='a.xml'><a/></entry>))"));
+    }
+
+    @Test
+    void sourceSchemaUriOfAValidatedNodeIsItsSchemaDocument(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("a.xsd"), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:a' xmlns='urn:a'>"
+            + "<xs:element name='a' type='t'/><xs:simpleType name='t'><xs:restriction base='xs:string'/></xs:simpleType>"
+            + "</xs:schema>").getBytes("UTF-8"));
+        assertEquals("urn:a " + dir.toUri() + "a.xsd", s_engine.xquery("import schema namespace a = 'urn:a' at '" + dir.toUri()
+            + "a.xsd'; import module namespace x = 'xquery:modules:xmlschema'; x:source-schema-uri(validate { <a:a>x</a:a> })"));
     }
 
     @Test

@@ -49,11 +49,17 @@ class UserDefinedModulesTest {
         final Path module = dir.resolve("m.xq");
         Files.write(module, ("module namespace m = 'urn:test:located';\n"
             + "declare variable $m:greeting := 'hi';\n"
+            + "declare variable $m:unit as xs:string := 'km';\n"
             + "declare function m:inc($x as xs:integer) as xs:integer { $x + 1 };\n"
             + "declare function m:greet($n as xs:string) as xs:string { concat($m:greeting, ' ', $n) };\n").getBytes("UTF-8"));
+        // A module imports another by a location relative to its own.
+        final Path shapes = dir.resolve("s.xq");
+        Files.write(shapes, ("module namespace s = 'urn:test:shapes'; import module namespace m = 'urn:test:located' at 'm.xq';\n"
+            + "declare function s:next($x as xs:integer) as xs:integer { m:inc($x) };\n").getBytes("UTF-8"));
 
-        assertEquals("2 hi bob hi", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
-            + "'; m:inc(1), m:greet('bob'), $m:greeting"));
+        assertEquals("2 hi bob hi km", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
+            + "'; m:inc(1), m:greet('bob'), $m:greeting, $m:unit"));
+        assertEquals("4", s_engine.xquery("import module namespace s = 'urn:test:shapes' at '" + shapes.toUri() + "'; s:next(3)"));
     }
 
     @Test
@@ -64,11 +70,11 @@ class UserDefinedModulesTest {
         assertEquals("42", s_engine.xquery("import module namespace r = 'urn:test:registered'; r:twice(21)"));
         assertEquals("true { 2 * $x }", s_engine.xquery("import module namespace mg = 'xquery:modules:mgmt'; "
             + "mg:module-available('urn:test:registered'), mg:list-functions('urn:test:registered')/function[@name = 'twice']//expression/string()"));
-        // Without persistence the module is transient, and only persisted modules are unregistered.
-        final TLException e = assertThrows(TLException.class, () -> s_engine.xquery(
-            "import module namespace mg = 'xquery:modules:mgmt'; mg:unregister-module('urn:test:registered')"));
-        assertTrue(e.getMessage().contains("non user-defined module"), e.getMessage());
+        // Without persistence the module is transient, and is unregistered as well.
         assertSame(XQueryModule.Type.TRANSIENT_MODULE_TYPE, XQueryModules.getModule("urn:test:registered").getTypeOfModule());
+        assertEquals("true false", s_engine.xquery("import module namespace mg = 'xquery:modules:mgmt'; "
+            + "mg:unregister-module('urn:test:registered'), mg:module-available('urn:test:registered')"));
+        assertThrows(TLException.class, () -> s_engine.xquery("import module namespace r = 'urn:test:registered'; r:twice(21)"));
     }
 
     @Test

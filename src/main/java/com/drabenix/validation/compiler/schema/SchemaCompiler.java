@@ -29,6 +29,7 @@ import com.drabenix.validation.model.particle.Particle;
 import com.drabenix.validation.model.particle.SequenceParticle;
 import com.drabenix.validation.model.particle.WildcardParticle;
 import com.drabenix.xml.io.AbstractOutputSequence;
+import com.drabenix.xml.io.PropertyAccessor;
 import com.drabenix.xml.parser.ParserContext;
 import com.drabenix.xml.parser.common.Attributes;
 import com.drabenix.xml.parser.markup.AttributeMarkup;
@@ -137,6 +138,17 @@ public class SchemaCompiler extends AbstractOutputSequence
       }
     }
     return uri;
+  }
+
+  /**
+   * Records the location the schema document was read from (a hint, not the namespace).
+   */
+  public void storeDocument(CharArrayReference baseURI, PropertyAccessor accessor) throws TLException
+  {
+    if (baseURI != null)
+    {
+      m_location = baseURI.toString();
+    }
   }
 
   public ValidationDocument compileAll() throws TLException

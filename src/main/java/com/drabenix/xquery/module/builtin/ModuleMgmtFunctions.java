@@ -50,6 +50,7 @@ import com.drabenix.xquery.module.userdefined.UDMVariable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -235,8 +236,8 @@ public class ModuleMgmtFunctions extends BuiltInModule
             throw e;
          }
 
-         if ( xqModule.getTypeOfModule() !=
-               XQueryModule.Type.USER_DEFINED_MODULE_TYPE )
+         if ( xqModule.getTypeOfModule() ==
+               XQueryModule.Type.BUILT_IN_MODULE_TYPE )
          {
             final ModuleNotUserDefinedException e = new ModuleNotUserDefinedException();
             e.setArguments("unregister-module", moduleURI.asString());
@@ -762,10 +763,16 @@ public class ModuleMgmtFunctions extends BuiltInModule
       InputStream input = null;
 
       boolean compatibleFound = false;
+      // The location read gives the base URI of the module's own imports.
+      CharArrayReference location = null;
       // attempt to resolve the module at the given URI
       if ( locations != null && !locations.isEmpty() )
       {
-         input = InputUtility.read( queryRuntime, null, locations.iterator() );
+         for ( Iterator<CharArrayReference> i = locations.iterator(); input == null && i.hasNext(); )
+         {
+            location = i.next();
+            input = InputUtility.read( queryRuntime, null, Collections.singletonList( location ).iterator() );
+         }
       }
 
       // see if the module already exists
@@ -777,6 +784,7 @@ public class ModuleMgmtFunctions extends BuiltInModule
       // attempt to resolve the namespace itself as a location
       if( input == null && module == null )
       {
+         location = targetNamespace;
          try
          {
             input = InputUtility.read( queryRuntime, targetNamespace );
@@ -823,6 +831,9 @@ public class ModuleMgmtFunctions extends BuiltInModule
          final ModuleCompiler moduleCompiler = new ModuleCompiler();
          // Compiled against the importing environment rather than the runtime.
          moduleCompiler.initialize( queryEnvironment, false );
+         final String base = new URI( queryRuntime, location ).toString();
+         // The engine reads a base URI as a folder: the module's own folder.
+         moduleCompiler.setBaseURI( new CharString( base.substring( 0, base.lastIndexOf( '/' ) + 1 )));
          moduleCompiler.compile( input, (TransientModule)module );
       }
       else

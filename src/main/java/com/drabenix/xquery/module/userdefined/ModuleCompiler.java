@@ -60,6 +60,9 @@ public class ModuleCompiler {
 
     private QueryRuntime m_parentRuntime;
 
+    /** The module's own location: the base URI of its relative imports (null if unknown). */
+    private CharArrayReference m_baseURI;
+
     /**
      * Initializes the ModuleCompiler object.
      *
@@ -126,7 +129,7 @@ public class ModuleCompiler {
         m_xqueryModuleDefinition = moduleDefinition;
         // The static context is thread-bound; tearDown in finally clears it even when compilation
         // fails.
-        StaticContext.create(new StandaloneQueryContext(), m_queryEnvironment);
+        StaticContext.create(new StandaloneQueryContext(m_baseURI), m_queryEnvironment);
 
         try {
             m_staticContext = StaticContext.getInstance();
@@ -135,6 +138,10 @@ public class ModuleCompiler {
         finally {
             StaticContext.tearDown();
         }
+    }
+
+    public void setBaseURI(CharArrayReference baseURI) {
+        m_baseURI = baseURI;
     }
 
     /**

@@ -11,6 +11,7 @@ import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.ClassInstance;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
+import com.drabenix.xquery.codegen.XMLTypes;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
 import com.drabenix.xquery.compile.MetaReferenceSet;
 import com.drabenix.xquery.compile.types.SequenceType;
@@ -276,6 +277,8 @@ public class UDMVariableProvider extends AbstractCall {
             byteCodeOutputStream.push(!isSingleton());
             byteCodeOutputStream.invoke(GlobalVariables.GET_VARIABLE_VALUE);
             if (isSingleton()) {
+                // The getter returns an Object: cast it to the class of the variable's type.
+                byteCodeOutputStream.checkCast(getLexicalForm(), XMLTypes.getClassInfo(m_returnType.getBasicType()));
                 byteCodeOutputStream.store(m_resultVar);
             } else {
                 // For sequences the getter's return value is discarded because the result already

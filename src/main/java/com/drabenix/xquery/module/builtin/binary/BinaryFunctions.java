@@ -6,6 +6,7 @@ import com.drabenix.util.io.Base64Decoder;
 import com.drabenix.util.io.Base64Encoder;
 import com.drabenix.util.io.HexDecoder;
 import com.drabenix.util.io.HexEncoder;
+import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.compile.types.Binary;
 import com.drabenix.xquery.compile.types.ItemType;
@@ -118,7 +119,17 @@ public class BinaryFunctions extends BuiltInModule {
         assert seq != null : "BinaryFunctions::getContentType(): content is null.";
 
         ItemType type = seq.getItemType();
-        if (type != null) {
+        if (type != null && !(type instanceof Binary)) {
+            // A serializer (s:zip) hands its binary inside a document node: read the binary there.
+            result.makeEmpty();
+            seq.storeAll(new AbstractOutputSequence() {
+                public void storeBinary(int nodeId, CharArrayReference contentType, byte[] buffer, int offset, int length,
+                                        int depth, boolean complete) {
+                    if (contentType != null) result.attach(contentType);
+                }
+            }, 0);
+        }
+        else if (type != null) {
             // Any non-null item type is expected to be Binary; the cast below relies on that.
             assert type instanceof Binary : "BinaryFunctions::getContentType(): itemType is not a binary node.";
             CharArrayReference contentType = ((Binary)type).getContentType();

@@ -650,14 +650,13 @@ public final class GeneralFunctions extends BuiltInModule
 			}
 			else
 			{
-				int i = length - 1;
+				int i = 1;
 				do
 				{
-					value = (value << 3) + (value << 1) + (hexDigit(hexInteger.charAt(i - 1)) << 4 | hexDigit(hexInteger
-							.charAt(i)));
-					i -= 2;
+					value = (value << 8) + (hexDigit(hexInteger.charAt(i - 1)) << 4 | hexDigit(hexInteger.charAt(i)));
+					i += 2;
 				}
-				while (i > 0);
+				while (i < length);
 				result.attachInteger(value);
 			}
 		}

@@ -82,6 +82,7 @@ public class XMLSchemaFunctions extends BuiltInModule {
 
       if (!input.isEmpty()) {
          SchemaComponent component = input.getItemType().getSchemaComponent();
+         component = component != null ? component : input.getItemType().getTypeComponent();
 
          if (component != null) {
             SchemaLocation location = component.getSchemaLocation();
