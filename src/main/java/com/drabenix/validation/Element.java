@@ -17,6 +17,7 @@ public class Element extends SchemaComponent
   private Element m_substitutionHead;
   private String m_fixedValue;
   private String m_defaultValue;
+  private List<IdentityConstraint> m_constraints;
 
   public Element(QName name, SchemaComponent type)
   {
@@ -94,11 +95,20 @@ public class Element extends SchemaComponent
   }
 
   /**
-   * The identity constraints of the declaration; none are compiled, so null.
+   * The identity constraints of the declaration, or null when it has none.
    */
   public final Iterator getConstraints()
   {
-    return null;
+    return m_constraints != null ? m_constraints.iterator() : null;
+  }
+
+  public final void addConstraint(IdentityConstraint constraint)
+  {
+    if (m_constraints == null)
+    {
+      m_constraints = new ArrayList<>();
+    }
+    m_constraints.add(constraint);
   }
 
   public final Element getSubstitutionHead()

@@ -80,6 +80,9 @@ public class ValidationConstraint extends ValidationException {
     register("xq-val-00013", "The value [{0}] breaks the [{1}] facet of [{2}].");
     register("xq-val-00014", "The schema is not valid: {0}");
     register("xq-val-00015", "The schema component [{0}] is not defined.");
+    register("xq-val-00016", "The value {1} of identity constraint [{0}] is not unique.");
+    register("xq-val-00017", "A field of key [{0}] is missing in {1}.");
+    register("xq-val-00018", "The value {1} of keyref [{0}] matches no key.");
   }
 
   public static ValidationConstraint unknownElement(String element)
@@ -160,6 +163,14 @@ public class ValidationConstraint extends ValidationException {
   public static ValidationConstraint unresolvedReference(String name)
   {
     return create("xq-val-00015", new Object[] {name});
+  }
+
+  /**
+   * violation: 0 a duplicate value, 1 a missing key field, 2 a keyref value that matches no key.
+   */
+  public static ValidationConstraint identityViolation(int violation, String constraint, String value)
+  {
+    return create("xq-val-0001" + (6 + violation), new Object[] {constraint, value});
   }
 
   public ValidationConstraint(String error_code, String def)

@@ -12,6 +12,7 @@ import com.drabenix.validation.ContentModel;
 import com.drabenix.validation.ContentModelState;
 import com.drabenix.validation.Element;
 import com.drabenix.validation.ElementAnnotation;
+import com.drabenix.validation.IdentityConstraint;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.validation.ValidationContext;
@@ -58,6 +59,8 @@ public class ValidatingOutputSequence extends DelegatingOutputSequence
   private final List<State> m_states = new ArrayList<State>();
   private State m_pending;                                  // The element whose attributes still come.
   private final List<Node> m_pendingNodes = new ArrayList<Node>();
+  private final List<QName> m_path = new ArrayList<QName>();    // The names of the open elements.
+  private final List<IdentityConstraint.Table> m_tables = new ArrayList<IdentityConstraint.Table>();
 
   public ValidatingOutputSequence(ParserContext context, ValidationDocument document, OutputSequence output,
                                   int options)
@@ -133,6 +136,8 @@ public class ValidatingOutputSequence extends DelegatingOutputSequence
   public void reset()
   {
     m_states.clear();
+    m_path.clear();
+    m_tables.clear();
     m_pending = null;
     m_pendingNodes.clear();
     releaseXSIType();
@@ -295,8 +300,10 @@ public class ValidatingOutputSequence extends DelegatingOutputSequence
       state.m_annotation.setPropertySet(annotation.getPropertySet());
     }
     m_states.add(state);
+    m_path.add(state.m_name);
     m_pending = state;
     open(state, parent);
+    IdentityConstraint.open(m_tables, m_path, state.m_element);
   }
 
   public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth,
@@ -586,6 +593,7 @@ public class ValidatingOutputSequence extends DelegatingOutputSequence
       {
         annotation = new TypeAnnotation();
         validateAttribute(state, node, annotation);
+        IdentityConstraint.value(m_tables, m_path, node.m_name, node.m_value.toString());
       }
       super.storeAttribute(node.m_nodeId, node.m_prefix, node.m_name, node.m_value, node.m_depth, annotation,
                            node.m_markup, node.m_complete);
@@ -661,7 +669,10 @@ public class ValidatingOutputSequence extends DelegatingOutputSequence
     flush();
     for (State state = current(); state != null && state.m_depth >= depth; state = current())
     {
+      IdentityConstraint.value(m_tables, m_path, null, state.m_text.toString());
+      m_path.remove(m_states.size() - 1);
       m_states.remove(m_states.size() - 1);
+      IdentityConstraint.close(m_validationContext, m_tables, m_states.size());
       if (state.m_processingModel == 1 || state.m_isNilled)
       {
         continue;

@@ -70,11 +70,13 @@ public class ValidateExpression extends Expression {
     }
 
     /**
-     * Id 5 is always answered false; every other id is forwarded to the validated expression.
+     * Ids 5 and 6 are always answered false (a validated value is no variable reference); every
+     * other id is forwarded to the validated expression.
      */
     public final boolean is(int id) {
         switch (id) {
             case 5:
+            case 6:
                 return false;
             default:
                 {

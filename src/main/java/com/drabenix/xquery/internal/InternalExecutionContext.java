@@ -77,6 +77,11 @@ public class InternalExecutionContext extends AbstractExecutionContext
     private WriteableFactory m_writeableFactory;
 
     /**
+     * The file-system page service built when the delegate has none.
+     */
+    private PageService m_pageService;
+
+    /**
      * The <code>Log</code>, fetched lazily from the delegate.
      */
     private Log m_log;
@@ -305,13 +310,13 @@ public class InternalExecutionContext extends AbstractExecutionContext
         return m_executionContext.getProcedureManager();
     }
 
-    public final PageService getPageService()
+    public final synchronized PageService getPageService()
     {
         PageService pageService = m_executionContext.getPageService();
-        // When the delegate has no page service, a new file-system page service is built and
-        // initialized on every call; nothing is cached. An IOException during initialization is
+        // When the delegate has no page service, one file-system page service is built and
+        // initialized on the first call and kept. An IOException during initialization is
         // rethrown unchecked.
-        if (pageService == null) {
+        if (pageService == null && (pageService = m_pageService) == null) {
             final FileSystemPageService fsPageService = new FileSystemPageService();
             try {
                 fsPageService.initialize(this);
@@ -319,7 +324,7 @@ public class InternalExecutionContext extends AbstractExecutionContext
             catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            pageService = fsPageService;
+            pageService = m_pageService = fsPageService;
         }
         return pageService;
     }

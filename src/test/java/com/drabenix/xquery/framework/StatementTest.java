@@ -5,16 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
+import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.XQueryStatement;
 import com.drabenix.xquery.common.QueryException;
+import com.drabenix.xquery.common.StandaloneExecutionContext;
 import com.drabenix.xquery.common.StandaloneQueryContext;
+import com.drabenix.xquery.dom.DOMQueriable;
+import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.framework.stored.StoredProcedure;
 import com.drabenix.xquery.language.ParseException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +97,44 @@ class StatementTest {
         // Without a ProcedureManager from the host, a procedure that is not cached can't be loaded.
         s_engine.removeStoredQueryFromCache(new CharString("double"));
         assertThrows(QueryException.class, () -> s_engine.retrieveStoredQuery(new CharString("double")));
+    }
+
+    @Test
+    void aProcedureKeptByTheHostIsLoadedBack() throws Exception {
+        final ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        final XQueryEngine engine = new XQueryEngine();
+        engine.initialize(new StandaloneExecutionContext() {
+            public ProcedureManager getProcedureManager() {
+                return new ProcedureManager() {
+                    public InputSequence getStoredProcedure(QueryRuntime runtime, CharArrayReference name) throws com.drabenix.error.TLException {
+                        try {
+                            return new DOMQueriable(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                                .parse(new ByteArrayInputStream(kept.toByteArray()))).loadDocument(runtime, null);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    public InputSequence listStoredProcedures(QueryRuntime runtime) { return null; }
+                    public OutputSequence createStoredProcedure(QueryRuntime runtime, CharArrayReference name) { return null; }
+                    public boolean dropStoredProcedure(QueryRuntime runtime, CharArrayReference name) { return false; }
+                    public boolean storedProcedureExists(QueryRuntime runtime, CharArrayReference name) { return true; }
+                    public OutputSequence updateStoredProcedure(QueryRuntime runtime, CharArrayReference name) { return null; }
+                };
+            }
+        });
+        engine.startup();
+        try {
+            final StoredProcedure procedure = (StoredProcedure) engine.createStoredQuery(new CharString("triple"),
+                new CharString("declare variable $x as xs:integer external; $x * 3"));
+            assertTrue(procedure.prepare(new StandaloneQueryContext()));
+            final OutputSequenceSerializer definition = new OutputSequenceSerializer(kept, "UTF-8", false);
+            procedure.store(definition);
+            definition.setComplete();
+            engine.removeStoredQueryFromCache(new CharString("triple"));
+            assertEquals("63", run(engine.retrieveStoredQuery(new CharString("triple")), "21"));
+        } finally {
+            engine.shutdown();
+        }
     }
 
     @Test

@@ -79,7 +79,8 @@ class PageServiceTest
 		assertEquals(42, reader.readInt());
 
 		assertEquals(1, pageFiles("xquery-shared-pages"));
-		m_service.end(session.getUniqueId());
+		// The context hands out the one service it built, so the session ends through any lookup.
+		m_engine.getInternalContext().getPageService().end(session.getUniqueId());
 		assertEquals(0, pageFiles("xquery-shared-pages"));
 	}
 

@@ -29,7 +29,12 @@ class ValidateExpressionTest {
         Files.writeString(xsd, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:s'"
             + " elementFormDefault='qualified'><xs:element name='order'><xs:complexType><xs:sequence>"
             + "<xs:element name='qty' type='xs:positiveInteger'/></xs:sequence>"
-            + "<xs:attribute name='id' type='xs:string' use='required'/></xs:complexType></xs:element></xs:schema>");
+            + "<xs:attribute name='id' type='xs:string' use='required'/></xs:complexType></xs:element>"
+            + "<xs:element name='orders' xmlns:s='urn:s'><xs:complexType><xs:sequence><xs:element name='item' maxOccurs='9'>"
+            + "<xs:complexType><xs:attribute name='id'/><xs:attribute name='ref'/></xs:complexType></xs:element></xs:sequence>"
+            + "</xs:complexType><xs:key name='k'><xs:selector xpath='s:item'/><xs:field xpath='@id'/></xs:key>"
+            + "<xs:keyref name='r' refer='s:k'><xs:selector xpath='s:item'/><xs:field xpath='@ref'/></xs:keyref>"
+            + "</xs:element></xs:schema>");
         prolog = "import schema namespace s = 'urn:s' at '" + xsd.toUri() + "'; ";
         engine = new XQueryEngine();
         engine.initialize();
@@ -46,6 +51,24 @@ class ValidateExpressionTest {
         assertEquals("true", engine.xquery(prolog
             + "let $o := validate { <s:order id='a'><s:qty>2</s:qty></s:order> } "
             + "return $o instance of element(s:order) and data($o/s:qty) instance of xs:positiveInteger"));
+    }
+
+    @Test
+    void aValidatedVariableIsBoundLikeAnyOther() throws Exception {
+        assertEquals("2", engine.xquery(prolog + "let $d := <s:order id='a'><s:qty>2</s:qty></s:order> "
+            + "let $v := validate { $d } return string($v/s:qty)"));
+    }
+
+    @Test
+    void identityConstraintsRefuseADuplicateKeyAndAnUnmatchedKeyref() throws Exception {
+        assertEquals("2", engine.xquery(prolog
+            + "count((validate { <s:orders><s:item id='1'/><s:item id='2' ref='1'/></s:orders> })/s:item)"));
+        TLException e = assertThrows(TLException.class,
+            () -> engine.xquery(prolog + "validate { <s:orders><s:item id='1'/><s:item id='1'/></s:orders> }"));
+        assertTrue(e.getMessage().contains("not unique"), e.getMessage());
+        e = assertThrows(TLException.class,
+            () -> engine.xquery(prolog + "validate { <s:orders><s:item id='1'/><s:item id='2' ref='3'/></s:orders> }"));
+        assertTrue(e.getMessage().contains("matches no key"), e.getMessage());
     }
 
     @Test

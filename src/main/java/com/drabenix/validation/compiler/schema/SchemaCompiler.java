@@ -12,6 +12,7 @@ import com.drabenix.validation.BasicTypes;
 import com.drabenix.validation.ComplexType;
 import com.drabenix.validation.Element;
 import com.drabenix.validation.ElementAnnotation;
+import com.drabenix.validation.IdentityConstraint;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.SchemaLocation;
 import com.drabenix.validation.SimpleType;
@@ -553,7 +554,56 @@ public class SchemaCompiler extends AbstractOutputSequence
     }
     element.setValueConstraint(node.attribute("default"), node.attribute("fixed"));
     element.setSchemaLocation(location(node));
+    for (Node child : node.m_children)
+    {
+      int kind = Arrays.asList("key", "unique", "keyref").indexOf(child.m_local);
+      if (kind >= 0)
+      {
+        List<List<String[]>> fields = new ArrayList<>();
+        for (Node field : child.m_children)
+        {
+          if (field.m_local.equals("field"))
+          {
+            fields.add(xpath(field));
+          }
+        }
+        element.addConstraint(new IdentityConstraint(kind, key(child.targetNamespace(), child.attribute("name")),
+          child.attribute("refer") != null ? child.resolve(child.attribute("refer")) : null,
+          xpath(child.child("selector")), fields));
+      }
+    }
     return element;
+  }
+
+  /**
+   * The paths of the xpath attribute of a selector or field, as IdentityConstraint reads them.
+   */
+  private static List<String[]> xpath(Node node)
+  {
+    List<String[]> paths = new ArrayList<>();
+
+    for (String alternative : node.attribute("xpath").split("\\|"))
+    {
+      List<String> steps = new ArrayList<>();
+      String path = alternative.trim();
+      if (path.startsWith(".//"))
+      {
+        steps.add("//");
+        path = path.substring(3);
+      }
+      for (String step : path.split("/"))
+      {
+        step = step.trim().replace("child::", "").replace("attribute::", "@");
+        String name = step.startsWith("@") ? step.substring(1).trim() : step;
+        if (!name.isEmpty() && !name.equals("."))
+        {
+          name = name.equals("*") ? name : name.contains(":") ? node.resolve(name) : key(null, name);
+          steps.add(step.startsWith("@") ? "@" + name : name);
+        }
+      }
+      paths.add(steps.toArray(new String[0]));
+    }
+    return paths;
   }
 
   private Attribute compileAttribute(Node node, QName name) throws TLException

@@ -27,6 +27,7 @@ import com.drabenix.xquery.common.AccessControlContext;
 import com.drabenix.xquery.common.QueryEnvironment;
 import com.drabenix.xquery.common.QueryException;
 import com.drabenix.xquery.compile.AnalysisTools;
+import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dynamic.DynamicContext;
@@ -456,6 +457,8 @@ public class StoredProcedure extends AbstractXQueryStatement {
 		try {
 			InputSequence inputSequence = procedureManager.getStoredProcedure(new DefaultSystemContext(executionContext), m_name);
 			assert inputSequence != null : "StoredProcedure::retrieve(): inputSequence is null.";
+			// The stored types use the standard prefixes (xs, fn, ...), bound as StaticContext binds them.
+			StaticContext.loadDefaultMappings(m_loadContext.getPrefixMapping());
 			ProcedureLoader loader = new ProcedureLoader(m_loadContext, this);
 			try {
 				InputUtility.read(inputSequence, loader);
