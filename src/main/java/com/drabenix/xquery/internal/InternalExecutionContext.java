@@ -310,7 +310,7 @@ public class InternalExecutionContext extends AbstractExecutionContext
         return m_executionContext.getProcedureManager();
     }
 
-    public final synchronized PageService getPageService()
+    public final PageService getPageService()
     {
         PageService pageService = m_executionContext.getPageService();
         // When the delegate has no page service, one file-system page service is built and
