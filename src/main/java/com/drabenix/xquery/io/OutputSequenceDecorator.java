@@ -121,6 +121,14 @@ implements RedirectOutputSequence
     	}
     }
 
+    public void endDocument()
+    throws TLException
+    {
+    	// Like storeDocument, only a top-level document end is passed on.
+    	if (m_depth == 0)
+    		m_outputSequence.endDocument();
+    }
+
     public void storeNamespace(
             int index,
             CharArrayReference namespacePrefix,

@@ -333,6 +333,8 @@ public class RawOutputSequence extends OutputStream implements OutputSequence
       // Buffered bytes are passed on first so the new data follows them in order.
       m_rawBuffer.flushBuffer(false);
       m_rawBuffer.write(data, offset, length);
+      // as after route, setComplete closes the writer and so sends the final chunk complete
+      m_usedWriter = true;
     }
     catch(TLIOException ex)
     {

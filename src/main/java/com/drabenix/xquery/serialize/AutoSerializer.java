@@ -3,6 +3,7 @@ package com.drabenix.xquery.serialize;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.Strings;
+import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.io.PropertyAccessor;
 import com.drabenix.xquery.ContentType;
 import com.drabenix.xquery.QueryRuntime;
@@ -15,11 +16,21 @@ public class AutoSerializer extends Serializer
     private final QueryRuntime m_queryRuntime;
     private Map<CharArrayReference,Serializer> m_serializers;
     private Serializer m_serializer;
+    private OutputSequence m_target;
     
     public AutoSerializer(QueryRuntime queryRuntime)
         {
         m_queryRuntime = queryRuntime;
         m_serializer = this;
+        }
+
+    @Override
+    public void target(OutputSequence targetSequence, int depthDelta) throws TLException
+        {
+        // The sink each document's serializer writes to; a serializer's own wrapped sequence
+        // may be its private writer.
+        m_target = targetSequence;
+        super.target(targetSequence, depthDelta);
         }
     
     @Override
@@ -85,17 +96,17 @@ public class AutoSerializer extends Serializer
 
             if (serializer != null)
                 {
-                // The new serializer writes to whatever the current one wrapped, keeping the
-                // original target, then this object forwards to it from depth 0.
-                serializer.target(m_serializer.getWrapped(), m_depth);
-                target(serializer, 0);
+                // The new serializer writes to the original target, then this object forwards to
+                // it from depth 0.
+                serializer.target(m_target, m_depth);
+                super.target(serializer, 0);
                 // Remembered so the next document or endDocument can restore the wrapped target.
                 m_serializer = serializer; // our new best guess...
                 }
             else if (m_serializer != this)
                 {
                 // back to default
-                target(m_serializer.getWrapped(), 0);
+                super.target(m_target, 0);
                 m_serializer = this;
                 }
             }
@@ -104,7 +115,7 @@ public class AutoSerializer extends Serializer
             {
             // No recognised extension: reconnect directly to the wrapped output and serialize this
             // document itself.
-            target(m_serializer.getWrapped(), m_depth);
+            super.target(m_target, m_depth);
             m_serializer = this;
             }
         }
@@ -115,6 +126,6 @@ public class AutoSerializer extends Serializer
         super.endDocument();
         // After each document the output is pointed back at the wrapped target so the next
         // storeDocument starts from a known state.
-        target(m_serializer.getWrapped(), m_depth);
+        super.target(m_target, m_depth);
         }
     }

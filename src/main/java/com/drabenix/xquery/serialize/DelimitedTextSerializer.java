@@ -179,7 +179,8 @@ class DelimitedTextSerializer extends Serializer
                 super.storeText(1, m_column, 0, false);
                 m_column.clear();
                 }
-            // Each row is sent when the next one starts, so the last row waits for setComplete.
+            // Each row is sent when the next one starts, so the last row waits for the end of the
+            // document or setComplete.
             if (m_rows > 1)
             // this is not the first row
                 {
@@ -280,28 +281,43 @@ class DelimitedTextSerializer extends Serializer
         }
     
     @Override
+    public void endDocument() throws TLException
+        {
+        // The last row of a document is written at its end (the auto serializer retargets then).
+        writeLastRow();
+        super.endDocument();
+        }
+
+    private void writeLastRow() throws TLException
+        {
+        // With no rows nothing is written.
+        if (m_rows > 0)
+        // if we do not have anything to send, just ignore the end.
+            {
+            // With a single row the header was never flushed by storeElement, so it is sent
+            // here first.
+            if (m_rows == 1)
+                {
+                if (m_isColumnHeaderIncluded)
+                // only one row was read, so the header has not been sent yet
+                    {
+                    m_column.append('\n');
+                    super.storeText(1, m_column, 0, false);
+                    }
+                }
+            super.storeText(1, m_buffer, 0, false);
+            m_buffer.clear();
+            m_rows = 0;
+            }
+        }
+
+    @Override
     public void setComplete() throws TLException
         {
         try
             {
-            // With no rows nothing is written, but the closing empty text is still sent.
-            if (m_rows > 0)
-            // if we do not have anything to send, just ignore the end.
-                {
-                // With a single row the header was never flushed by storeElement, so it is sent
-                // here first.
-                if (m_rows == 1)
-                    {
-                    if (m_isColumnHeaderIncluded)
-                    // only one row was read, so the header has not been sent yet
-                        {
-                        m_column.append('\n');
-                        super.storeText(1, m_column, 0, false);
-                        }
-                    }
-                super.storeText(1, m_buffer, 0, false);
-                m_buffer.clear();
-                }
+            // The closing empty text is sent even when there are no rows.
+            writeLastRow();
             super.storeText(1, CharArrayReference.NULL_REFERENCE, 0, true);
             }
         finally
@@ -349,7 +365,7 @@ class DelimitedTextSerializer extends Serializer
                     {
                     // Quotes already written for this value are doubled now; bi is advanced past
                     // each inserted quote.
-                    for (int bi = at2 + 1, be = m_buffer.length(); bi < be; ++bi)
+                    for (int bi = at2 + 1; bi < m_buffer.length(); ++bi)
                         {
                         if (m_buffer.charAt(bi) == '"')
                             // DANGER WILL ROBINSON !

@@ -31,14 +31,18 @@ public class TextSerializer extends Serializer {
     /** Is serialization ended */ 
     private boolean m_isTerminated;
     
+    /** target of the text and its depth */
+    private OutputSequence m_outputSequence;
+    private int m_depth;
+    
     /**
      * Constructs a text serializer.
      */
     public TextSerializer() {
         try {
-            // The serializer targets itself: text written to the local stream or writer is
-            // buffered here and passed on as text events.
-            target(new OutputSequenceSerializer(new LocalOutputStream(), new LocalWriter()), 0);
+            // The decorated sequence writes XML to the local stream or writer, which buffer it
+            // here and pass it on as text events to the sequence given to target().
+            super.target(new OutputSequenceSerializer(new LocalOutputStream(), new LocalWriter()), 0);
         } catch (TLException e) {
             // TLException from targeting is only checked when assertions are enabled; otherwise it
             // is silently dropped.
@@ -52,11 +56,12 @@ public class TextSerializer extends Serializer {
      * @see com.drabenix.xquery.module.custom.RedirectOutputSequence#target(com.drabenix.xml.io.OutputSequence, int)
      */
     public void target(OutputSequence targetSequence, int depthDelta) throws TLException {
-        super.target(targetSequence, depthDelta);
+        m_outputSequence = targetSequence;
+        m_depth = depthDelta;
         
-        // initialize flags to true if depthDelta is greater than 0
+        // below depth 0 the text goes into an enclosing document: none is started or ended
         m_isDocumentWritten = depthDelta > 0;
-        m_isTerminated = depthDelta > 0;
+        m_isTerminated = false;
     }
 
     /*
@@ -68,7 +73,23 @@ public class TextSerializer extends Serializer {
                                     PropertyAccessor properties) throws TLException {
         // Marked first so flushData will not emit a second document start.
         m_isDocumentWritten = true;
-        super.storeDocument(declaration, properties);
+        m_outputSequence.storeDocument(declaration, properties);
+    }
+
+    /**
+     * Errors go to the target, so a file being written back hears of a fatal one.
+     */
+    public void notify(com.drabenix.util.log.Priority priority, TLException exception) throws TLException {
+        m_outputSequence.notify(priority, exception);
+    }
+
+    /**
+     * The XML declaration goes to the target, which writes it (a file takes on its encoding).
+     */
+    public void storeXMLDeclaration(int kind, CharArrayReference version, CharArrayReference encoding,
+                                    CharArrayReference standalone, CharArrayReference text) throws TLException {
+        if (m_depth == 0)
+            m_outputSequence.storeXMLDeclaration(kind, version, encoding, standalone, text);
     }
 
     /*
@@ -89,8 +110,8 @@ public class TextSerializer extends Serializer {
         try {
             end();
         } finally {
-            // The superclass completion runs even if the final flush throws.
-            super.setComplete();
+            // The target's completion runs even if the final flush throws.
+            m_outputSequence.setComplete();
         }
     }
 
@@ -103,12 +124,14 @@ public class TextSerializer extends Serializer {
         // The flag makes end run only once, whether reached through endDocument or setComplete.
         if (!m_isTerminated) {
             m_isTerminated = true;
-            // Any remaining buffered text is sent as the final chunk, possibly empty, before the
-            // document ends.
+            // Completing the XML writer moves its text here. Any remaining buffered text is sent
+            // as the final chunk, possibly empty, before the document ends.
+            super.setComplete();
             m_charArraySequence.reposition(0, m_count);
             m_count = 0;
-            super.storeText(1, m_charArraySequence, 0, true);
-            super.endDocument();
+            m_outputSequence.storeText(1, m_charArraySequence, m_depth, true);
+            if (m_depth == 0)
+                m_outputSequence.endDocument();
         }
     }
     
@@ -123,7 +146,7 @@ public class TextSerializer extends Serializer {
             // The document start is emitted lazily, right before the first text is passed on.
             if (!m_isDocumentWritten) {
                 m_isDocumentWritten = true;
-                super.storeDocument(null);
+                m_outputSequence.storeDocument(null);
             }
             
             if (m_count > 0) {
@@ -131,7 +154,7 @@ public class TextSerializer extends Serializer {
                 // The count is reset before passing the text on, so a failure downstream does not
                 // resend the same characters.
                 m_count = 0;
-                super.storeText(1, m_charArraySequence, 0, false);
+                m_outputSequence.storeText(1, m_charArraySequence, m_depth, false);
             }
         } catch (TLException e) {
             // Wrapped so the Writer and OutputStream methods can report it as an IOException.

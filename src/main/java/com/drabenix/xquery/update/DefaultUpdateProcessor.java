@@ -175,10 +175,10 @@ implements UpdateProcessor {
 		assert inputSequence != null : "DefaultUpdateProcessor::insert(): content is null.";
 		final UniqueId targetUniqueId = targetItem.getUniqueId();
 		final int updateOp = after ? 0 : 1;
-		// A second insert before or after the same target reuses the node kept in m_lastUpdate, so
-		// the new content lands next to the content written by the previous insert instead of
-		// searching again.
-		if (equals( m_lastUpdate, 1, targetUniqueId ) || equals( m_lastUpdate, 0, targetUniqueId )) {
+		// A second insert before or after the same target (or one after its delete) reuses the node
+		// kept in m_lastUpdate, so the new content lands next to the content written by the
+		// previous update instead of searching again.
+		if (equals( m_lastUpdate, 1, targetUniqueId ) || equals( m_lastUpdate, 0, targetUniqueId ) || equals( m_lastUpdate, 4, targetUniqueId )) {
 			final int targetDepth = m_lastUpdate.getTargetNode().getDepth();
 			InputUtility.exhaustSequence( inputSequence, this, targetDepth );
 		} else {

@@ -20,6 +20,7 @@ import com.drabenix.xquery.io.filter.Attribute;
 import com.drabenix.xquery.io.filter.Binary;
 import com.drabenix.xquery.io.filter.CDATASection;
 import com.drabenix.xquery.io.filter.Comment;
+import com.drabenix.xquery.io.filter.DefaultPropertyModel;
 import com.drabenix.xquery.io.filter.Document;
 import com.drabenix.xquery.io.filter.DocumentType;
 import com.drabenix.xquery.io.filter.Element;
@@ -83,7 +84,7 @@ public class NodeCaptureSequence extends AbstractOutputSequence {
     }
 
     public final void storeDocument(CharArrayReference sourceUri,
-            PropertyAccessor propertyAccessor) {
+            PropertyAccessor propertyAccessor) throws TLException {
         // The previous document is released before being replaced, balancing the reference() taken
         // when it was stored.
         if (m_document != null) {
@@ -96,6 +97,8 @@ public class NodeCaptureSequence extends AbstractOutputSequence {
             m_document = new Document(getNodeId(0), 0, 0,
                 sourceUri != null ? sourceUri.copy(true) : null);
             m_document.reference();
+            // The parser's properties (e.g. has-column-headers) travel with the captured document.
+            new DefaultPropertyModel().populate(propertyAccessor, m_document);
             m_nodes.add(m_document);
         } else {
             m_document = null;

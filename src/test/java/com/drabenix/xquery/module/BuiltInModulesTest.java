@@ -59,7 +59,7 @@ class BuiltInModulesTest {
             + "</xsl:template></xsl:stylesheet>})"));
         assertEquals("<a></a>", query("xmlschema", "x", "x:create-sample-xml(<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
             + "<xs:element name='a' type='xs:string'/></xs:schema>, xs:QName('a'))"));
-        assertEquals("<a>x</a>", query("serialization", "s", "s:serialize(<a>x</a>, 'text/xml')"));
+        assertEquals("true", query("serialization", "s", "s:serialize(<a>x</a>, 'text/xml') = '<a>x</a>'"));
         assertEquals("3", query("nodes:accessors", "n", "n:get-node-id(<a><b/><c/></a>/c)"));
     }
 

@@ -12,12 +12,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 4: the serializers registered by content type (deployment.properties serializer.*), run
@@ -48,7 +51,8 @@ class SerializersTest {
 
     @Test
     void xmlJsonAndDelimitedTextSerializers() throws Exception {
-        assertEquals("<a><b>1</b></a>", query("s:serialize(<a><b>1</b></a>, 'text/xml')"));
+        // text/xml gives one string holding the markup
+        assertEquals("1 true", query("let $s := s:serialize(<a><b>1</b></a>, 'text/xml') return (count($s), $s = '<a><b>1</b></a>')"));
         // Elements are objects, text a "value" member; the json instructions make arrays and values.
         assertEquals("{\"r\":{\"a\":{\"x\":\"1\",\"value\":\"t\"},\"k\":[\"1\",\"2\"]}}",
             query("s:serialize(<r><a x='1'>t</a><?json array?><k><?json value?>1</k><k><?json value?>2</k></r>,"
@@ -57,6 +61,27 @@ class SerializersTest {
         assertEquals("a,b\n1,\"x,y\"\n2,z", query("s:serialize((<row><a>1</a><b>x,y</b></row>,"
             + " <row><a>2</a><b>z</b></row>), 'text/csv')").trim());
         assertThrows(SerializationException.class, () -> query("s:serialize(<a/>, 'text/unknown')"));
+        // A quoted value whose text comes in pieces has each of its quotes doubled.
+        assertEquals("true", query("s:serialize(<row><v>a&amp;&quot;b&quot;,c</v></row>, 'text/csv') = 'v&#10;\"a&amp;\"\"b\"\",c\"'"));
+    }
+
+    @Test
+    void optionElementsConfigureTheSerializer() throws Exception {
+        assertEquals("1,2", query("s:serialize(<row><a>1</a><b>2</b></row>, 'text/csv',"
+            + " <configuration><include-column-headers>false</include-column-headers></configuration>)"));
+        assertEquals("cb({\"a\":{\"value\":\"1\"}})",
+            query("s:serialize(<a>1</a>, 'application/json', <tig:jsonp-callback>cb</tig:jsonp-callback>)"));
+    }
+
+    @Test
+    void autoSerializesEachDocumentByItsExtension(@TempDir Path directory) throws Exception {
+        Files.writeString(directory.resolve("d.csv"), "1,2\n3,4\n");
+        Files.writeString(directory.resolve("r.xml"), "<r>1</r>");
+        String csv = "doc('" + directory.resolve("d.csv").toUri() + "', 'text/csv')";
+        String xml = "doc('" + directory.resolve("r.xml").toUri() + "')";
+        // Every row of the CSV document, then the XML document as markup, then the XML again.
+        assertEquals("column1,column2\n1,2\n3,4<r>1</r><r>1</r>", query("s:serialize((" + csv + ", " + xml + ", " + xml + "), 'auto')")
+            .replace("&lt;", "<").replace("&gt;", ">"));
     }
 
     @Test
@@ -68,7 +93,7 @@ class SerializersTest {
     @Test
     void xmlSerializerWritesBinaryInsideAnElementAsBase64CData() throws Exception {
         // As the readers of stored procedures and modules decode it.
-        assertEquals("<a><![CDATA[AQID]]></a>", query("s:serialize(<a>{b:base64-decode('AQID')}</a>, 'text/xml')"));
+        assertEquals("true", query("s:serialize(<a>{b:base64-decode('AQID')}</a>, 'text/xml') = '<a><![CDATA[AQID]]></a>'"));
     }
 
     @Test
@@ -90,6 +115,8 @@ class SerializersTest {
         assertNull(zip.getNextEntry());
         // Only entry elements may stand at the top.
         assertThrows(TLException.class, () -> query("s:zip(<a/>)"));
+        // The two-argument form takes the content type.
+        assertTrue(query("b:hex-encode(s:zip(<entry name='a.xml'><a>1</a></entry>, 'application/zip'))").startsWith("504B0304"));
     }
 
     @Test

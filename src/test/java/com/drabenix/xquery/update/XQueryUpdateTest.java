@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.drabenix.error.XQueryUpdateException;
 import com.drabenix.xquery.XQueryEngine;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -77,6 +78,25 @@ class XQueryUpdateTest
 		assertEquals("2", s_engine.xquery("update let $r := " + doc + "/r return (delete $r/n, rename $r as 'q')"));
 		// a rename after an insert into the same node is applied too
 		assertEquals("2", s_engine.xquery("update let $r := " + doc + "/q return (insert <n/> into $r, rename $r as 'r')"));
+		// so are an insert after a node and its delete
+		doc = doc("<lib><book><title>A</title><price>5</price></book></lib>");
+		assertEquals("2", s_engine.xquery("update let $p := " + doc + "/lib/book/price return (insert <note>n</note> after $p, delete $p)"));
+		assertEquals("<lib><book><title>A</title><note>n</note></book></lib>", file());
+	}
+
+	@Test
+	void writeBackKeepsTheFormOfTheFile() throws Exception
+	{
+		// a CSV file gets no header line it did not have
+		Path csv = m_directory.resolve("d.csv");
+		Files.writeString(csv, "apple,3\npear,4\n");
+		assertEquals("1", s_engine.xquery("replace value of doc('" + csv.toUri() + "', 'text/csv')/row[1]/column2 with '9'"));
+		assertEquals("apple,9\npear,4", Files.readString(csv).trim());
+		// an XML file keeps its declared encoding
+		Path xml = m_directory.resolve("l.xml");
+		Files.write(xml, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>\u00e9<b/></r>".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("1", s_engine.xquery("delete doc('" + xml.toUri() + "')/r/b"));
+		assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>\u00e9</r>", new String(Files.readAllBytes(xml), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

@@ -42,15 +42,15 @@ abstract class AbstractUpdateAction implements UpdateAction {
 
     /*
      * Order updates in ascending order of their target node ids.  If two or more
-     * updates have the same target node id, an insert-before is ordered before an
-     * insert-after, an insert-as-first-child before an insert-as-last-child, and a rename before
-     * all but an insert-before.
+     * updates have the same target node id, an insert-before is ordered before a
+     * delete, a delete before an insert-after, an insert-as-first-child before an
+     * insert-as-last-child, and a rename before all but an insert-before.
      * Otherwise, the relative order does not matter.
      */
     public final int compareTo(Object o) {
         // Pairs of types not handled below give 0 when they share a target. The same holds for
-        // delete, replace and replace value (types 4 to 6). So their relative order after a sort
-        // is unspecified.
+        // replace and replace value (types 5 and 6). So their relative order after a sort is
+        // unspecified.
         int val = 0;
         // Throws ClassCastException if o is not an AbstractUpdateAction.
         AbstractUpdateAction other = (AbstractUpdateAction)o;
@@ -64,17 +64,20 @@ abstract class AbstractUpdateAction implements UpdateAction {
             // past the start tag it renames
             val = getActionType() == 7 ? -1 : 1;
         } else {
-            // order inserts on the same target
+            // order inserts and delete on the same target
             int thisType = getActionType();
             int otherType = other.getActionType();
             switch (thisType) {
             case 0: // insert after
                 // Example: this is insert-after (0) and other is insert-before (1), so this sorts
                 // after the other (1).
-                val = otherType == 1 ? 1 : 0;
+                val = otherType == 1 || otherType == 4 ? 1 : 0;
                 break;
             case 1: // insert before
-                val = otherType == 0 ? -1 : 0;
+                val = otherType == 0 || otherType == 4 ? -1 : 0;
+                break;
+            case 4: // delete
+                val = otherType == 0 ? -1 : otherType == 1 ? 1 : 0;
                 break;
             case 2: // insert as first child
                 // Insert-as-first-child (2) sorts before insert-as-last-child (3) on the same

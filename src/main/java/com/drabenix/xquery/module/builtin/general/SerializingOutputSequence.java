@@ -2,14 +2,23 @@ package com.drabenix.xquery.module.builtin.general;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.util.xml.QName;
+import com.drabenix.validation.ElementAnnotation;
+import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.io.DelegatingOutputSequence;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.parser.semtex.NullOutputSequence;
+import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.XQueryOptions;
 import com.drabenix.xquery.io.InputSequence;
+import com.drabenix.xquery.io.InputUtility;
 import com.drabenix.xquery.io.OutputSequenceDecorator;
 import com.drabenix.xquery.module.custom.RedirectOutputSequence;
+import com.drabenix.xquery.options.Option;
+import com.drabenix.xquery.options.OptionManager;
 import com.drabenix.xquery.serialize.SerializationException;
 import com.drabenix.xquery.serialize.Serializer;
 import com.drabenix.xquery.serialize.SerializerFactory;
@@ -78,9 +87,31 @@ class SerializingOutputSequence extends DelegatingOutputSequence implements Redi
    * @throws TLException
    */
   public final void configure(InputSequence options) throws TLException {
-    // Only an empty options sequence does anything; non-empty options are ignored here.
+    // An empty options sequence means the defaults; otherwise each option element (an element with
+    // text, as in s:default-configuration) is passed on, typed as its registered option says.
     if (m_serializer != null && options.isEmpty()) {
       m_serializer.useDefaultOptions();
+    } else if (m_serializer != null) {
+      InputUtility.exhaustSequence(options, new AbstractOutputSequence() {
+        private QName m_name;
+        private final UnsyncStringBuffer m_text = new UnsyncStringBuffer();
+        public void storeElement(int kind, CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean complete) {
+          m_name = name;
+        }
+        public void storeText(int kind, CharArrayReference text, int depth, boolean complete) throws TLException {
+          m_text.append(text);
+          if (complete && m_name != null) {
+            QName option = XQueryOptions.OPTIONS_TABLE.find(m_name);
+            Option registered = option == null ? null : OptionManager.OPTIONS.get(option.getUniqueId());
+            Object value = registered == null ? null : registered.validateValueAndGet(m_queryRuntime, m_text);
+            m_serializer.setOption(m_queryRuntime, option == null ? m_name : option,
+                value instanceof Boolean ? XSBoolean.getBoolean((Boolean) value) : new XSString(m_text.toString()));
+            m_name = null;
+          }
+          if (complete)
+            m_text.clear();
+        }
+      }, 0);
     }
   }
 

@@ -5,7 +5,6 @@ import com.drabenix.xquery.codegen.MethodInfo;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.FunctionCallExpression;
 import com.drabenix.xquery.compile.Sequence;
-import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.functions.Composer;
 import com.drabenix.xquery.language.XQueryExpression;
@@ -31,7 +30,7 @@ public class ZipComposer implements Composer
 		throws TLException
 	{
 		FunctionCallExpression fce = args.getOwner();
-		MethodInfo method = args.getCount() == 0 ?
+		MethodInfo method = args.getCount() == 2 ?
 			SerializationFunctions.ZIP_WITH_CONTENT_TYPE :
 			SerializationFunctions.ZIP;
 		SequenceType[] signature = fce.getSignature();
@@ -77,26 +76,9 @@ public class ZipComposer implements Composer
 		Provider currentContext)
 		throws TLException
 	{
-		// With more than one argument, only argument 0 is pre-translated, as a single string
-		// argument; otherwise no arguments are pre-translated.
-		if(args.getCount() > 1)
-		{
-			Provider base = args.argumentAt(0).translate(plan, currentContext);
-			Argument content =
-				new Argument(
-					args.getOwner().getLexicalValue(),
-					base.getLexicalForm(),
-					base,
-					BaseAtomicType.XS_STRING,
-					-3,
-					1);
-			plan.add(content);
-			return new Provider[] { content };
-		}
-		else
-		{
-			return EMPTY_ARGS;
-		}
+		// The arguments are translated in compose, argument 0 inline and the content type as a
+		// provider of the redirect.
+		return EMPTY_ARGS;
 	}
 
 	public Provider translate(

@@ -123,6 +123,21 @@ public class FileOutputSequence
         standalone, docType);
   }
 
+  /**
+   * Text outside any element is a serializer's output (XML, CSV, JSON ... written back to the
+   * file): it is written as it is, not escaped.
+   */
+  @Override
+  public void storeText(final int nodeId, final CharArrayReference value,
+      final int depth, final boolean complete)
+      throws TLException
+  {
+    if (depth == 0)
+      super.storeWhiteSpace(nodeId, value, depth, complete);
+    else
+      super.storeText(nodeId, value, depth, complete);
+  }
+
   // --------------------------------------------------------------------------
   // Ends the document.
   // --------------------------------------------------------------------------
