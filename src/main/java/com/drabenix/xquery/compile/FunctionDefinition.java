@@ -936,9 +936,9 @@ public class FunctionDefinition
                                                                    "xq-dynamic-10021",
                                                                    "xq-dynamic-10022"));
 						}
-						
-						m_executionPlan.add(new UDFSingleton(result, returnBasicType, isSingletonLoaded));
 					}
+					// A singleton is converted to the declared type as well.
+					m_executionPlan.add(new UDFSingleton(result, returnBasicType, isSingletonLoaded));
                     m_executionPlan.add(new DeepCopy(returnBasicType));
 				}
 				else

@@ -50,6 +50,7 @@ class UserDefinedModulesTest {
         Files.write(module, ("module namespace m = 'urn:test:located';\n"
             + "declare variable $m:greeting := 'hi';\n"
             + "declare variable $m:unit as xs:string := 'km';\n"
+            + "declare variable $m:w as xs:double := 2;\n"
             + "declare function m:inc($x as xs:integer) as xs:integer { $x + 1 };\n"
             + "declare function m:greet($n as xs:string) as xs:string { concat($m:greeting, ' ', $n) };\n").getBytes("UTF-8"));
         // A module imports another by a location relative to its own.
@@ -57,8 +58,8 @@ class UserDefinedModulesTest {
         Files.write(shapes, ("module namespace s = 'urn:test:shapes'; import module namespace m = 'urn:test:located' at 'm.xq';\n"
             + "declare function s:next($x as xs:integer) as xs:integer { m:inc($x) };\n").getBytes("UTF-8"));
 
-        assertEquals("2 hi bob hi km", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
-            + "'; m:inc(1), m:greet('bob'), $m:greeting, $m:unit"));
+        assertEquals("2 hi bob hi km true", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
+            + "'; m:inc(1), m:greet('bob'), $m:greeting, $m:unit, $m:w instance of xs:double"));
         assertEquals("4", s_engine.xquery("import module namespace s = 'urn:test:shapes' at '" + shapes.toUri() + "'; s:next(3)"));
     }
 
