@@ -118,6 +118,8 @@ public class AutoSerializer extends Serializer
             super.target(m_target, m_depth);
             m_serializer = this;
             }
+        // The document and its properties (e.g. has-column-headers) go on to the serializer picked.
+        super.storeDocument(documentURI, accessor);
         }
     
     @Override

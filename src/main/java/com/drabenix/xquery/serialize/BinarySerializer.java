@@ -46,10 +46,9 @@ public class BinarySerializer extends Serializer
         {
         m_outputSequence = outputSequence;
         m_depth = outputSequenceDepth;
-        // A positive depth means an enclosing document is already open, so no document start is
-        // emitted and end() does nothing.
+        // A positive depth means an enclosing document is already open: none is started or ended.
         m_isDocumentWritten = m_depth > 0; // i.e. someone else already started a document!
-        m_isTerminated = m_depth > 0; // i.e. someone else already started a document!
+        m_isTerminated = false;
         }
 
     @Override
@@ -90,10 +89,11 @@ public class BinarySerializer extends Serializer
             super.setComplete();
 
             // The final chunk is flagged complete even when m_count is 0, closing the binary item.
-            m_outputSequence.storeBinary(1, m_contentType, m_buffer, 0, m_count, 0, true);
+            m_outputSequence.storeBinary(1, m_contentType, m_buffer, 0, m_count, m_depth, true);
             m_count = 0;
 
-            m_outputSequence.endDocument();
+            if (m_depth == 0)
+                m_outputSequence.endDocument();
             }
         }
     
@@ -111,7 +111,7 @@ public class BinarySerializer extends Serializer
             
             if (m_count > 0)
                 {
-                m_outputSequence.storeBinary(1, m_contentType, m_buffer, 0, m_count, 0, false);
+                m_outputSequence.storeBinary(1, m_contentType, m_buffer, 0, m_count, m_depth, false);
                 m_count = 0;
                 }
             }

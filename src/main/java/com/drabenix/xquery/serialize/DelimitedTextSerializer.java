@@ -41,6 +41,7 @@ class DelimitedTextSerializer extends Serializer
     private boolean m_isEscaped;
     private boolean m_hasDoubleQuotes;
     private boolean m_areOptionsExplicit;
+    private boolean m_isFirstColumn;
     
     DelimitedTextSerializer(QueryRuntime queryRuntime, CharArrayReference contentType)
         {
@@ -127,7 +128,8 @@ class DelimitedTextSerializer extends Serializer
                 {
                 // reset the column
                 m_column.deleteLast(m_lastColumn);
-                m_column.append(m_delimiter);
+                if (m_column.length() > 0)
+                    m_column.append(m_delimiter);
                 }
             m_column.append(value);
             // Further fragments of the same value are appended without resetting.
@@ -171,6 +173,7 @@ class DelimitedTextSerializer extends Serializer
         if (level == 0)
             {
             ++m_rows;
+            m_isFirstColumn = true;
             // Headers are flushed when the second row starts because only then is the first row's
             // column list final.
             if (m_isColumnHeaderIncluded && m_rows == 2)
@@ -194,9 +197,10 @@ class DelimitedTextSerializer extends Serializer
         else if (level == 1)
             // we are on a column at level 1
             {
-            if (m_buffer.length() > 0)
-                // not the first column in the row anymore
+            if (!m_isFirstColumn)
+                // not the first column in the row anymore (the first may be empty)
                 m_buffer.append(m_delimiter);
+            m_isFirstColumn = false;
             if (m_isColumnHeaderIncluded && m_rows == 1)
                 // we are on the first row and we are told to use it for headers.
                 {

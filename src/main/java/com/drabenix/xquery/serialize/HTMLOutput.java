@@ -616,6 +616,8 @@ int n=name.getUniqueId();
 if (!m_profiled.test(n))
 	{
 	m_profiled.set(n);
+	// Cleared first, as the cached bits are, so an element in another namespace gets no HTML rule.
+	m_isEmptyElement=m_isNotEscapingContent=m_useStartAndEndTags=false;
 	CharArrayReference namespace=name.getNamespaceURI();
 	if (namespace==null || namespace.equals(Namespaces.XHTML_URI))
 		{

@@ -63,6 +63,9 @@ class SerializersTest {
         assertThrows(SerializationException.class, () -> query("s:serialize(<a/>, 'text/unknown')"));
         // A quoted value whose text comes in pieces has each of its quotes doubled.
         assertEquals("true", query("s:serialize(<row><v>a&amp;&quot;b&quot;,c</v></row>, 'text/csv') = 'v&#10;\"a&amp;\"\"b\"\",c\"'"));
+        // A name attribute renames its column; an empty first value keeps its delimiter.
+        assertEquals("x,y\n1,2\n,4", query("s:serialize((<row><c name='x'>1</c><c name='y'>2</c></row>,"
+            + " <row><c/><c>4</c></row>), 'text/csv')").trim());
     }
 
     @Test
@@ -79,8 +82,9 @@ class SerializersTest {
         Files.writeString(directory.resolve("r.xml"), "<r>1</r>");
         String csv = "doc('" + directory.resolve("d.csv").toUri() + "', 'text/csv')";
         String xml = "doc('" + directory.resolve("r.xml").toUri() + "')";
-        // Every row of the CSV document, then the XML document as markup, then the XML again.
-        assertEquals("column1,column2\n1,2\n3,4<r>1</r><r>1</r>", query("s:serialize((" + csv + ", " + xml + ", " + xml + "), 'auto')")
+        // Every row of the CSV document (read without headers, so written without), then the XML
+        // document as markup, then the XML again.
+        assertEquals("1,2\n3,4<r>1</r><r>1</r>", query("s:serialize((" + csv + ", " + xml + ", " + xml + "), 'auto')")
             .replace("&lt;", "<").replace("&gt;", ">"));
     }
 
@@ -100,6 +104,8 @@ class SerializersTest {
     void binarySerializerGivesTheXmlAsUtf8Bytes() throws Exception {
         assertEquals("<a x=\"1\">hi</a><b/>", query("b:as-string(s:serialize((<a x='1'>hi</a>, <b/>), 'binary')"
             + " treat as binary(), 'UTF-8')").replace("&lt;", "<").replace("&gt;", ">"));
+        // Inside an element constructor the bytes become the element's content.
+        assertEquals("<x><![CDATA[PGE+MTwvYT4=]]></x>", query("<x>{s:serialize(<a>1</a>, 'binary')}</x>"));
     }
 
     @Test
@@ -129,5 +135,11 @@ class SerializersTest {
         assertTrue(text.startsWith("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">"), text);
         // Empty elements get no end tag; script content is not escaped.
         assertTrue(text.endsWith("<html><body><p>x &amp; y<hr></p><script>if (a < b) f()</script></body></html>"), text);
+        // An element in another namespace gets no HTML rule, even right after one that has one.
+        bytes.reset();
+        html = new HTMLOutput(bytes, HTMLSerializationOptions.DEFAULT);
+        s_engine.xquery(html, "<p><div/><s:x xmlns:s='u'/></p>");
+        html.flush();
+        assertEquals("<p><div></div><s:x xmlns:s=\"u\"/></p>", bytes.toString("UTF-8"));
     }
 }
