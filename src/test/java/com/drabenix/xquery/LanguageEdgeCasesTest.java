@@ -62,4 +62,17 @@ class LanguageEdgeCasesTest
 		assertEquals("true true false true", s_engine.xquery(
 			"(0e0 eq -0e0, let $a := xs:float('0') return $a = xs:float('-0'), -0e0 lt 0e0, 0e0 eq -0e0 + 0)"));
 	}
+
+	@Test
+	void declaredTypesConvertTheirValues() throws Exception
+	{
+		// A recursive function whose branches mix xs:double and xs:integer; a constant variable;
+		// a variable read through a function; a variable cast through a positional filter.
+		assertEquals("2 true", s_engine.xquery("declare function local:f($n) as xs:double "
+			+ "{ if ($n > 0) then local:f($n - 1) else 2 }; local:f(2), local:f(1) instance of xs:double"));
+		assertEquals("true", s_engine.xquery("declare variable $w as xs:double := 2; $w instance of xs:double"));
+		assertEquals("2", s_engine.xquery("declare variable $w as xs:double := (2, 3)[. > 1][1]; "
+			+ "declare function local:g() { $w }; local:g()"));
+		assertEquals("true", s_engine.xquery("declare variable $w as xs:float := (2, 3)[1]; $w instance of xs:float"));
+	}
 }

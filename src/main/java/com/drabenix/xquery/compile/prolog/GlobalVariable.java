@@ -210,8 +210,9 @@ public class GlobalVariable extends AbstractVariable implements PrologVariable
     @Override
     public boolean isInlineable()
     {
-        // Inlineable only when the bound sequence is static.
-        return m_boundSequence.isStatic();
+        // Inlineable only when the bound sequence is static and already of the declared type;
+        // otherwise the backing definition's plan converts it.
+        return m_boundSequence.isStatic() && m_boundSequence.getSequenceType().matches(m_explicitType);
     }
 
     /**

@@ -291,10 +291,12 @@ public class BeginIf extends AbstractRefinable implements Virtual
 	{
 		//if the two components are of different types, 
 		//return the lowest common ancestor.
-		return AnalysisTools.lowestCommonAncestor(
-				m_trueValue.getType(), 
-				m_falseValue.getType(), 
-				StaticContext.getInstance());
+		int t = m_trueValue.getType(), f = m_falseValue.getType();
+		int type = AnalysisTools.lowestCommonAncestor(t, f, StaticContext.getInstance());
+		// A numeric pair gives the promoted type, which one branch's value does not have: the
+		// branches then share only xdt:anyAtomicType.
+		return t == f || AnalysisTools.conformDataType(t, type, StaticContext.getInstance())
+				&& AnalysisTools.conformDataType(f, type, StaticContext.getInstance()) ? type : 3;
 	}		
 
 	/**

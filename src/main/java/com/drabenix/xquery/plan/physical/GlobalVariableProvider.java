@@ -154,6 +154,8 @@ public class GlobalVariableProvider extends AbstractCall {
                 outputStream.invoke(XMLIO.SET_COMPLETE);
             }
             if (isSingleton()) {
+                // The getter returns an Item: cast it to the class of the variable's type.
+                outputStream.checkCast(getLexicalForm(), XMLTypes.getClassInfo(getType()));
                 outputStream.store(m_resultVar);
             } else {
                 // The returned value is not needed for a sequence, because the items have already

@@ -292,11 +292,11 @@ public class Argument extends AbstractProvider {
     }
 
     /**
-     * At most two extra stack slots are used while rendering. The net usage is zero, so every path
-     * leaves the stack as deep as it found it.
+     * The cast path peaks at six slots: the status, the target twice, the value, the context and
+     * the flag. The net usage is zero, so every path leaves the stack as deep as it found it.
      */
     public short getStackUsage() {
-        return 2;
+        return 6;
     }
 
 
