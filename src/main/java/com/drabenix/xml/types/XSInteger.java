@@ -99,6 +99,22 @@ public class XSInteger extends XSDecimal
 		attachLong(value);
 	}
 
+	/** A Java method's int, short or byte result (PrimitiveArgumentConverter calls these by descriptor). */
+	public void attach(int value)
+	{
+		attachLong(value);
+	}
+
+	public void attach(short value)
+	{
+		attachLong(value);
+	}
+
+	public void attach(byte value)
+	{
+		attachLong(value);
+	}
+
 	public void attach(BigInteger value)
 	{
 		if (value == null)

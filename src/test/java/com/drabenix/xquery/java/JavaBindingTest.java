@@ -41,6 +41,14 @@ class JavaBindingTest {
         return value + 1;
     }
 
+    public static int add(int a, int b) {
+        return a + b;
+    }
+
+    public static short negate(short value) {
+        return (short) -value;
+    }
+
     @BeforeAll
     static void start() throws Exception {
         s_engine = new XQueryEngine();
@@ -83,6 +91,15 @@ class JavaBindingTest {
 
         assertEquals("ababab", s_engine.xquery("declare namespace j = 'urn:java'; j:repeat('ab', xs:long(3))"));
         assertEquals("42", s_engine.xquery("declare namespace j = 'urn:java'; j:increment(xs:long(41))"));
+    }
+
+    @Test
+    void anIntOrShortResultOfThePrimitiveBindingIsAttached() throws Exception {
+        register("add", "add", "xs:int primitive", "xs:int primitive", "xs:int primitive");
+        register("negate", "negate", "xs:short primitive", "xs:short primitive");
+
+        assertEquals("42", s_engine.xquery("declare namespace j = 'urn:java'; j:add(xs:int(40), xs:int(2))"));
+        assertEquals("-7", s_engine.xquery("declare namespace j = 'urn:java'; j:negate(xs:short(7))"));
     }
 
     @Test
