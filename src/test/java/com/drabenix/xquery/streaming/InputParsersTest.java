@@ -97,6 +97,13 @@ class InputParsersTest {
         assertEquals("4 ,1,,2 1", s_engine.xquery("declare namespace json='http://www.xmlvendor.example/namespaces/json/';"
             + " let $d := doc('" + uri("n.json") + "', 'application/json')"
             + " return (count($d/a), string-join($d/a, ','), count($d/a/@json:null))"));
+        // An item after an object item is named after the array, not after the object's last member.
+        write("o.json", "{\"a\":[{\"x\":1},2]}");
+        assertEquals("a a", s_engine.xquery("for $e in doc('" + uri("o.json") + "', 'application/json')/* return name($e)"));
+        // A provided subject has ids of its own, before the body's.
+        assertEquals("<subject>S</subject>true", s_engine.xquery("declare namespace tig='http://www.rainingdata.com/TigerLogic/namespaces/tig';"
+            + " declare option tig:subject-provided 'S'; let $d := doc('" + uri("t.txt") + "', 'text/plain')"
+            + " return ($d/subject, $d/subject << $d/text())"));
     }
 
     @Test

@@ -315,6 +315,12 @@ public class JSONParser extends AbstractParser
         // match the object
         iterator.backup();
         matchObject(runtime, sequence, iterator, omitId);
+        if (inArray) // the object's members have left their names: the next items take the array's again
+        {
+          m_legalNameBuffer.clear();
+          m_nameBuffer.clear();
+          m_nameBuffer.append(m_array.peek());
+        }
         break;
       case '[': // process array
       {

@@ -219,10 +219,11 @@ public class PlainTextParser extends AbstractIterativeParser
         CharArrayReference subject = runtime.getOption(SUBJECT_PROVIDED);
         if (Strings.lengthOf(subject) > 0)
         {
-            outputSequence.storeElement(0, null, names.get(null, "subject"), baseDepth, null, true);
-            // Subject text is stored at index 1 even when nested, which does not follow
-            // m_nodeIndex.
-            outputSequence.storeText(1, subject, baseDepth + 1, true);
+            // The subject's ids come before those of the body.
+            outputSequence.storeElement(m_nodeIndex.getValue(), null, names.get(null, "subject"), baseDepth, null, false);
+            m_nodeIndex.increment();
+            outputSequence.storeText(m_nodeIndex.getValue(), subject, baseDepth + 1, true);
+            m_nodeIndex.increment();
         }
 
         TextModel.TextListener listener = new TextModel.TextListener()
