@@ -178,9 +178,9 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
         
       case 0:
         {
-          // isSingleton() is final and returns false here, so modes 1 and 8 always go through
-          // cacheDirect.
-          if (inputMode == 4 || inputMode == 0 || (isSingleton() && (inputMode == 1 || inputMode == 8)))
+          // isSingleton() is final and returns false here; a mode-1 request over values that are
+          // not nodes reads the root as case 1 does (cacheDirect would iterate the root again).
+          if (inputMode == 4 || inputMode == 0 || (inputMode == 1 && m_root.getType() != 1) || (isSingleton() && (inputMode == 1 || inputMode == 8)))
             return rootIndirect(context, m_root, inputMode, type, false, false, isExactlyOne);
           else
             return cacheDirect(context, inputMode, type, isExactlyOne);

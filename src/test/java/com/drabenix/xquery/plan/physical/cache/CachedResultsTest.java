@@ -48,6 +48,16 @@ class CachedResultsTest
 	}
 
 	@Test
+	void computedValuesFirstReadWithAPredicateAreReadWholeLater() throws Exception
+	{
+		final String let = "let $x := for $i in 1 to 5 return $i * 2 return ";
+		assertEquals("4 6", s_engine.xquery(let + "($x[2], $x[3])"));
+		assertEquals("2 5", s_engine.xquery(let + "($x[1], count($x))"));
+		assertEquals("4 2 4 6 8 10", s_engine.xquery(let + "($x[2], $x)"));
+		assertEquals("a a b c", s_engine.xquery("let $x := for $s in ('c','a','b') order by $s return $s return ($x[1], $x)"));
+	}
+
+	@Test
 	void anOrderByReordersTheCachedTuples() throws Exception
 	{
 		assertEquals("3 2 1", s_engine.xquery("for $i in (3, 1, 2) order by $i descending return $i"));
