@@ -49,6 +49,9 @@ class BuiltInModulesTest {
         assertEquals("aGVsbG8= hello", query("binary", "b", "b:base64-encode(b:base64-decode('aGVsbG8=')), b:as-string(b:base64-decode('aGVsbG8='), 'UTF-8')"));
         assertEquals("1994-11-15T08:12:31Z", query("dates", "d", "d:rfc822('Tue, 15 Nov 1994 08:12:31 GMT')"));
         assertEquals("127.0.0.1", query("net", "n", "n:get-host-by-name('localhost')"));
+        // An empty octet is an argument error, not a number format failure.
+        assertTrue(assertThrows(TLException.class, () -> query("net", "n", "n:get-host-by-address('1..2')"))
+            .getMessage().contains("did not match the required type"));
     }
 
     @Test
@@ -71,6 +74,9 @@ class BuiltInModulesTest {
         Files.write(dir.resolve("d.xml"), "<r><a>1</a></r>".getBytes("UTF-8"));
         assertEquals("<r><a>1</a></r>", query("nodes:accessors", "n", "n:get-by-unique-id('" + dir.toUri() + "d.xml', 1)"));
         assertEquals("<a>1</a>", query("nodes:accessors", "n", "n:get-by-unique-id('" + dir.toUri() + "d.xml', 2)"));
+        // An empty node gives an empty result, not the previous call's.
+        assertEquals("1 " + dir.toUri() + "d.xml", query("nodes:accessors", "n", "for $i in 1 to 2 let $d := if ($i = 1) then doc('"
+            + dir.toUri() + "d.xml')/r else () return (n:get-node-id($d), n:get-document-uri($d))"));
     }
 
     @Test
@@ -112,6 +118,10 @@ class BuiltInModulesTest {
     void moduleManagementDescribesRegisteredModules() throws Exception {
         assertEquals("true false", query("mgmt", "m", "m:module-available('xquery:modules:math'), m:module-available('urn:none')"));
         assertEquals("x exponent", query("mgmt", "m", "m:list-functions('xquery:modules:math')/function[@name = 'power']/arguments/argument/string(@name)"));
+        // An empty definition gives an empty result, not the previous call's namespace.
+        assertEquals("urn:bim", query("mgmt", "m", "for $i in 1 to 2 return m:register-module(if ($i = 1) then "
+            + "'module namespace t = \"urn:bim\"; declare function t:g() { 2 };' else ())"));
+        assertEquals("true", query("mgmt", "m", "m:unregister-module('urn:bim')"));
     }
 
     @Test

@@ -145,8 +145,7 @@ public class ModuleMgmtFunctions extends BuiltInModule
 
       if ( moduleDefn.isEmpty())
       {
-         // The empty input itself is emptied, and retVal is returned without being attached.
-         moduleDefn.makeEmpty();
+         retVal.makeEmpty();
       }
       else
       {

@@ -120,7 +120,7 @@ public class NetFunctions extends BuiltInModule
 				char c = address.charAt(i);
 				if(c == '.')
 				{
-					if(l > o && n < 3)
+					if(i > o && n < 3)
 					{
 						int b = SimpleIntParser.parseInt(address, o, i - o);
 						// An octet above 255 cannot fit in a byte, so it makes the whole address

@@ -48,9 +48,9 @@ public final class NodeAccessors extends BuiltInModule
 	{
 		assert context != null;
 		assert node != null : "NodeAccessors::getNodeId(): node is null.";
+		result.makeEmpty();
 		if(!node.isEmpty())
 		{
-			// An empty node leaves result unchanged.
 			result.attachInteger(node.getUniqueId().getUniqueId().getIndex());
 		}
 		return result;
@@ -61,6 +61,7 @@ public final class NodeAccessors extends BuiltInModule
 	{
 		assert context != null;
 		assert node != null : "NodeAccessors::getDocumentURI(): node is null.";
+		result.makeEmpty();
 		if(!node.isEmpty())
 		{
 			result.attach(node.getUniqueId().getDocumentId());
