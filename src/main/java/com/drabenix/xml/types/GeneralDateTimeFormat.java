@@ -21,9 +21,9 @@ public final class GeneralDateTimeFormat
 	private static final DateTimeFormatter[] DATE_TIMES = {
 		DateTimeFormatter.ISO_OFFSET_DATE_TIME,
 		DateTimeFormatter.RFC_1123_DATE_TIME,
-		english("[EEE, ]d MMM yy HH:mm[:ss] Z"),
+		twoDigitYear("Z"),
 		english("[EEE, ]d MMM yyyy HH:mm[:ss] z"),
-		english("[EEE, ]d MMM yy HH:mm[:ss] z"),
+		twoDigitYear("z"),
 		english("EEE MMM d HH:mm:ss z yyyy"),
 	};
 
@@ -54,6 +54,16 @@ public final class GeneralDateTimeFormat
 	{
 		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern)
 			.parseDefaulting(ChronoField.ERA, 1).toFormatter(Locale.ENGLISH);
+	}
+
+	/**
+	 * The RFC 822 form with a two-digit year, read as a year from 1950 to 2049.
+	 */
+	private static DateTimeFormatter twoDigitYear(String zone)
+	{
+		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("[EEE, ]d MMM ")
+			.appendValueReduced(ChronoField.YEAR_OF_ERA, 2, 2, LocalDate.of(1950, 1, 1))
+			.appendPattern(" HH:mm[:ss] " + zone).parseDefaulting(ChronoField.ERA, 1).toFormatter(Locale.ENGLISH);
 	}
 
 	/**

@@ -48,6 +48,7 @@ class BuiltInModulesTest {
         assertEquals("a-2", query("strings", "s", "s:format('{0}-{1}', 'a', 2)"));
         assertEquals("aGVsbG8= hello", query("binary", "b", "b:base64-encode(b:base64-decode('aGVsbG8=')), b:as-string(b:base64-decode('aGVsbG8='), 'UTF-8')"));
         assertEquals("1994-11-15T08:12:31Z", query("dates", "d", "d:rfc822('Tue, 15 Nov 1994 08:12:31 GMT')"));
+        assertEquals("1994-11-15T08:12:00-05:00", query("dates", "d", "d:rfc822('Tue, 15 Nov 94 08:12 EST')"));
         assertEquals("127.0.0.1", query("net", "n", "n:get-host-by-name('localhost')"));
         // An empty octet is an argument error, not a number format failure.
         assertTrue(assertThrows(TLException.class, () -> query("net", "n", "n:get-host-by-address('1..2')"))
