@@ -92,6 +92,9 @@ class SerializersTest {
     void jsonMakesEveryTopLevelItemAMemberOfTheRootObject() throws Exception {
         assertEquals("{\"a\":{\"value\":\"1\"},\"b\":{\"value\":\"2\"},\"value\":\"x\"}",
             query("s:serialize((<a>1</a>, <b>2</b>, 'x'), 'application/json')"));
+        // a top-level array ended by another name is closed once
+        assertEquals("{\"i\":[{\"value\":\"1\"},{\"value\":\"2\"}],\"o\":{}}",
+            query("s:serialize(document { <?json array?>, <i>1</i>, <i>2</i>, <o/> }, 'application/json')"));
     }
 
     @Test

@@ -97,6 +97,10 @@ class XQueryUpdateTest
 		Files.write(xml, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>\u00e9<b/></r>".getBytes(StandardCharsets.ISO_8859_1));
 		assertEquals("1", s_engine.xquery("delete doc('" + xml.toUri() + "')/r/b"));
 		assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>\u00e9</r>", new String(Files.readAllBytes(xml), StandardCharsets.ISO_8859_1));
+		// comments outside the root keep their own text
+		String doc = doc("<!--top--><r/><!--end-->");
+		assertEquals("1", s_engine.xquery("insert <n/> into " + doc + "/r"));
+		assertEquals("<!--top--><r><n/></r><!--end-->", file());
 	}
 
 	@Test

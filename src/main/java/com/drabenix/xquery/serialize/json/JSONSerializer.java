@@ -164,9 +164,10 @@ extends StackOutputSequence<JSONState>
 			throw new TLException(e);
 		}
 		// With no parent the root state is used again, so its member count decides the comma; at the
-		// root, an array closes only if the array instruction ran at depth zero.
+		// root, an array closes only if the array instruction ran at depth zero and no other name
+		// has closed it since.
 		m_state = parentState != null ? parentState : m_root;
-		m_closeArray = parentState != null ? m_state.m_asArray : m_rootArray;
+		m_closeArray = m_state.m_asArray && (parentState != null || m_rootArray);
 	}
 
 	@Override
