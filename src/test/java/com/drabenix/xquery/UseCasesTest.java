@@ -128,4 +128,19 @@ class UseCasesTest
 		// So is one in a constructed element, and it is a text node.
 		assertEquals("xab true", s_engine.xquery("(string(<e>x<![CDATA[ab]]></e>), <e><![CDATA[ab]]></e>/node() instance of text())"));
 	}
+
+	@Test
+	void nodeStepItemsAtomizedOneByOne(@TempDir Path dir) throws Exception
+	{
+		// Each item of a node() step, of any kind, is atomized itself, not its parent or the root.
+		assertEquals("1 t c", s_engine.xquery("for $n in <x><a>1</a>t<!--c--></x>/node() return string($n)"));
+		assertEquals("1 t 1 1 t", s_engine.xquery("let $d := <r><x><a>1</a>t</x></r> return (for $n in $d/x/node() return string($n), "
+			+ "for $n in $d/x//node() return string($n))"));
+		assertEquals("TCP/IP Illustrated|StevensW.|Addison-Wesley|65.95", s_engine.xquery("string-join(for $n in " + s_bib
+			+ "/bib/book[1]/node() return string($n), '|')"));
+		Path t = dir.resolve("t.txt");
+		Files.write(t, "plain words".getBytes(StandardCharsets.UTF_8));
+		assertEquals("plain words", s_engine.xquery("for $n in doc('" + t.toUri() + "', 'text/plain')/node() return string($n)"));
+		assertEquals("1", s_engine.xquery("for $n in <x><a>1</a></x>/node() return $n cast as xs:string"));
+	}
 }

@@ -1016,17 +1016,16 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
    {
       if (m_typedValue != null) {
          if (m_current != null) {
-            // Mode 11 keeps two buffers: node type 1 is atomized, type 3 goes into m_typedValue,
-            // and every other type goes into the m_xsString buffer.
+            // Mode 11: node types 1 and 3 are atomized (this queue hands on only context nodes, so
+            // the rest of a text delivered in pieces is read through storeAll), and every other
+            // type goes into the m_xsString buffer.
             if (m_inputMode == 11) {
                switch (m_current.getNodeType()) {
                case 1:
+               case 3:
                   if (m_atomizer == null)
                      m_atomizer = new Atomizer();
                   m_actualValue = m_atomizer.atomize(this);
-                  break;
-               case 3:
-                  m_actualValue = createCompleteValue(m_typedValue);
                   break;
                default:
                   m_actualValue = createCompleteValue(m_xsString);

@@ -636,7 +636,7 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
              ((src == 11 || src == 0) && dst == 4) ||
              dst == 0 ||
              (src == 8 && dst == 1) ||
-             (src == 6 && (dst == 1 || dst == 8)));
+             ((src == 6 || src == 11) && (dst == 1 || dst == 8)));
   }
 
   public final boolean isRemoved () { return !isIncludedInPlan(); }
