@@ -54,6 +54,9 @@ class LanguageEdgeCasesTest
 			.getMessage().contains("XQDY0064"));
 		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("xquery version \"Nov2005\"; <!-- x -- y -->"))
 			.getMessage().contains("XQDY0072"));
+		// Without the experimental option a combining operator is reported unsupported under its own name.
+		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("count(<a><b/><c/></a>/(* except c))"))
+			.getMessage().contains("Operator [except]"));
 	}
 
 	@Test

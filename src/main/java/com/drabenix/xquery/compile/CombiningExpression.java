@@ -240,7 +240,7 @@ public abstract class CombiningExpression extends ExperimentalExpression impleme
     throws TLException
     {
         StaticContext.getInstance().error(
-                StaticException.combiningExpressionNotSupported("union", getLexicalValue().toString()));
+                StaticException.combiningExpressionNotSupported(getOperatorName(), getLexicalValue().toString()));
     }
 
 
