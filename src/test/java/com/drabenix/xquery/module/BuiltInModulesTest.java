@@ -116,6 +116,16 @@ class BuiltInModulesTest {
     }
 
     @Test
+    void fileSystemCollectionCalledAgainReadsItsFilesetFromTheStart(@TempDir Path dir) throws Exception {
+        for (String name : new String[] { "a.xml", "b.xml", "c.txt" })
+            Files.write(dir.resolve(name), "<r/>".getBytes("UTF-8"));
+        final String fileset = "<fileset base='" + dir + "' extensions='{$x}'><include dir='.'/></fileset>";
+        // The same fileset again is read from its start (was 2 2 0); another fileset is parsed anew.
+        assertEquals("2 2 2", query("filesystem", "f", "for $x in ('xml', 'xml', 'xml') return count(f:collection(" + fileset + "))"));
+        assertEquals("2 1", query("filesystem", "f", "for $x in ('xml', 'txt') return count(f:collection(" + fileset + "))"));
+    }
+
+    @Test
     void moduleManagementDescribesRegisteredModules() throws Exception {
         assertEquals("true false", query("mgmt", "m", "m:module-available('xquery:modules:math'), m:module-available('urn:none')"));
         assertEquals("x exponent", query("mgmt", "m", "m:list-functions('xquery:modules:math')/function[@name = 'power']/arguments/argument/string(@name)"));

@@ -51,8 +51,8 @@ class FilesetContext
 
 	/**
 	 * Returns the iterator for the given configuration and reparses only when the configuration's
-	 * UniqueId differs from the last one parsed. Repeated calls with the same configuration reuse
-	 * the cached iterator.
+	 * UniqueId differs from the last one parsed. Repeated calls with the same configuration get a
+	 * fresh copy of the cached iterator, as the earlier one may have been read.
 	 */
 	public final FilesetIterator getIterator(InputSequence config) throws TLException
 	{
@@ -80,13 +80,13 @@ class FilesetContext
 		else
 		{
 			reparse = false;
+			m_filesetIterator = (FilesetIterator) m_filesetIterator.copy(m_queryRuntime);
 		}
 		if (reparse)
 		{
 			config.storeAll(m_filesetParser, 0);
 			m_filesetParser.setComplete();
-			// The iterator is cached and returned unchanged until a configuration with a different
-			// UniqueId arrives.
+			// The iterator is cached as the template for later calls with the same UniqueId.
 			m_filesetIterator = m_filesetParser.getFilesetIterator();
 		}
 		return m_filesetIterator;
