@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.xml.io.ContentHandlerOutputSequence;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.io.OutputSequenceContentHandler;
+import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.common.URI;
 import com.drabenix.xquery.error.DynamicException;
@@ -166,7 +167,9 @@ public class SAXTransformation {
         try {
             // Compiled at once, even in parallel-safe mode. lookup then always returns this
             // instance because m_transformer is non-null.
-            m_transformer = FACTORY.newTransformer(new SAXSource(new OutputSequenceReader(target), new InputSource()));
+            XSString uri = new XSString();
+            target.getDocumentURI(uri);
+            m_transformer = FACTORY.newTransformer(new SAXSource(new OutputSequenceReader(target), new InputSource(uri.toString())));
         }
         catch (TransformerException e) {
             throw new TLException(e);
@@ -248,8 +251,8 @@ public class SAXTransformation {
         try {
             ss = streamDescriptor.getStream(qr);
 
-            // compile it and error if broken
-            StreamSource   source = new StreamSource(ss);
+            // compile it and error if broken; its URI resolves the relative URIs it names (xsl:import)
+            StreamSource   source = new StreamSource(ss, new URI(qr, m_transformationURI).getURI().toString());
             transformer = FACTORY.newTransformer(source);
         }
         catch (TransformerConfigurationException e) {

@@ -61,15 +61,22 @@ class WebServiceCallTest {
             + "<types><xsd:schema targetNamespace='urn:calc' xmlns:enc='http://schemas.xmlsoap.org/soap/encoding/'"
             + " xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'><xsd:complexType name='ArrayOfInt'><xsd:complexContent>"
             + "<xsd:restriction base='enc:Array'><xsd:attribute ref='enc:arrayType' wsdl:arrayType='xsd:int[]'/>"
-            + "</xsd:restriction></xsd:complexContent></xsd:complexType></xsd:schema></types>"
+            + "</xsd:restriction></xsd:complexContent></xsd:complexType><xsd:complexType name='Point'><xsd:sequence>"
+            + "<xsd:element name='x' type='xsd:double'/></xsd:sequence></xsd:complexType></xsd:schema></types>"
+            + "<message name='scaleIn'><part name='f' type='xsd:double'/></message>"
+            + "<message name='scaleOut'><part name='p' type='tns:Point'/></message>"
             + "<message name='addIn'><part name='a' type='xsd:int'/><part name='b' type='xsd:int'/></message>"
             + "<message name='addOut'><part name='sum' type='xsd:int'/></message>"
             + "<message name='getIn'><part name='id' type='xsd:string'/></message>"
             + "<message name='getOut'><part name='doc' type='xsd:string'/><part name='note' type='xsd:string'/></message>"
-            + "<portType name='Calc'><operation name='add'><input message='tns:addIn'/><output message='tns:addOut'/></operation></portType>"
+            + "<portType name='Calc'><operation name='add'><input message='tns:addIn'/><output message='tns:addOut'/></operation>"
+            + "<operation name='scale'><input message='tns:scaleIn'/><output message='tns:scaleOut'/></operation></portType>"
             + "<portType name='Files'><operation name='get'><input message='tns:getIn'/><output message='tns:getOut'/></operation></portType>"
             + "<binding name='CalcSoap' type='tns:Calc'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>"
             + "<operation name='add'><soap:operation soapAction='urn:calc#add'/>"
+            + "<input><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></input>"
+            + "<output><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></output>"
+            + "</operation><operation name='scale'><soap:operation soapAction='urn:calc#scale'/>"
             + "<input><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></input>"
             + "<output><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></output>"
             + "</operation></binding>"
@@ -103,6 +110,14 @@ class WebServiceCallTest {
             + "<b xmlns=\"\" xsi:type=\"xs:int\">2</b></add>"), request);
         // A service named with the import's prefix is selected by its local name.
         assertEquals("3", engine.xquery(imports.replace("'; ", "' c:S port CalcPort; ") + "data(c:add(xs:int(1), xs:int(2)))"));
+    }
+
+    @Test
+    void anIntegerIsPromotedToADoubleArgumentAndANestedXsiTypeKeepsItsEnvelopePrefix() throws Exception {
+        reply = new String[] { "text/xml", ENV + "<n:scaleResponse xmlns:n='urn:calc'><p xsi:type='n:Point'>"
+            + "<x xsi:type='xsd:double'>4</x></p></n:scaleResponse></e:Body></e:Envelope>" };
+        assertEquals("true 8", engine.xquery(imports + "let $x := data(c:scale(2)/p/x) return ($x instance of xs:double, $x * 2)"));
+        assertTrue(request.contains("<f xmlns=\"\" xsi:type=\"xs:double\">2</f>"), request);
     }
 
     @Test

@@ -56,6 +56,20 @@ class XsltTransformationTest {
     }
 
     @Test
+    void anXslImportIsResolvedAgainstTheStyleSheetsOwnUri() throws Exception {
+        Files.createDirectories(dir.resolve("sub"));
+        Files.writeString(dir.resolve("sub/base.xsl"), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='v'><b><xsl:value-of select='.'/></b></xsl:template></xsl:stylesheet>");
+        Path p = dir.resolve("imp.xsl");
+        Files.writeString(p, "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:import href='sub/base.xsl'/><xsl:template match='/'><out><xsl:apply-templates select='//v'/></out>"
+            + "</xsl:template></xsl:stylesheet>");
+        String module = "import module namespace x = 'xquery:modules:xslt'; ";
+        assertEquals("<out><b>1</b></out>", engine.xquery(module + "x:transform(<r><v>1</v></r>, '" + p.toUri() + "')"));
+        assertEquals("<out><b>2</b></out>", engine.xquery(module + "x:transform(<r><v>2</v></r>, doc('" + p.toUri() + "'))"));
+    }
+
+    @Test
     void outboundAndInboundTransformationsApplyToTheResultAndTheUserStream() throws Exception {
         assertEquals("<out><w>40</w></out>",
             engine.xquery("declare outbound-transformation '" + xsl + "'; <r><v>4</v></r>"));

@@ -356,10 +356,12 @@ public class WebServiceDescriptor
 					if( argType != null && type != null )
 					{
 						// Untyped arguments always match. Otherwise either type may derive from
-						// the other, so both widening and narrowing are accepted.
+						// the other, so both widening and narrowing are accepted, or the argument
+						// matches as the call's static check allows (numeric promotion).
 						if( !argType.isUntyped()
 							&& !argType.isDerivedFrom(type)
-							&& !type.isDerivedFrom(argType) )
+							&& !type.isDerivedFrom(argType)
+							&& !argType.argumentMatches(type, StaticContext.isNov2003()) )
 						{
 							result = false;
 							break;

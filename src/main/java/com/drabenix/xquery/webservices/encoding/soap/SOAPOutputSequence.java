@@ -325,15 +325,14 @@ public class SOAPOutputSequence extends DelegatingOutputSequence {
 										String.valueOf(isError));
 							}
 						}
-					} else {
-						if (attributeName == m_names.m_xsiType2001
-								|| attributeName == m_names.m_xsiType1999) {
-							// The xsi:type prefix must be declared on the target, or the
-							// QName-valued attribute would lose its namespace in the result.
-							nodeId = handleXSIType(nodeId, attributeValue,
-									depth, isComplete);
-						}
 					}
+				}
+				if (null == m_elementName && (attributeName == m_names.m_xsiType2001
+						|| attributeName == m_names.m_xsiType1999)) {
+					// The xsi:type prefix must be declared on its element (the target or one
+					// below), or the QName-valued attribute would lose its namespace in the result.
+					nodeId = handleXSIType(nodeId, attributeValue,
+							depth, isComplete);
 				}
 
 				m_target.storeAttribute(nodeId, prefix, attributeName,
