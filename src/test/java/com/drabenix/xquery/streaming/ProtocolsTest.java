@@ -103,6 +103,18 @@ class ProtocolsTest {
     }
 
     @Test
+    void writeBackMakesNewFoldersAndKeepsNonAsciiNames() throws Exception {
+        // The first document a query writes may go into a folder that does not exist yet.
+        String dir = s_dir.toUri().toString();
+        assertEquals(dir + "new/nn.xml", s_engine.xquery("insert document <n/> into '" + dir + "new/nn.xml'"));
+        assertEquals("<n/>", Files.readString(s_dir.resolve("new/nn.xml")));
+        // An update of a file named in UTF-8 escapes writes back to that file.
+        Files.writeString(s_dir.resolve("new/caf\u00e9.xml"), "<c/>");
+        assertEquals("1", s_engine.xquery("insert <x/> into doc('" + dir + "new/caf%C3%A9.xml')/c"));
+        assertEquals("<c><x/></c>", Files.readString(s_dir.resolve("new/caf\u00e9.xml")));
+    }
+
+    @Test
     void cifsReportsAnUnknownHostAndAMalformedUri() {
         QueryIOException e = assertThrows(QueryIOException.class,
             () -> s_engine.xquery("doc('cifs://nohost.invalid/share/a.xml')"));

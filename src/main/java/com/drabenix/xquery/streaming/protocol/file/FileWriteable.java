@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 
 /**
  * Factory used to write files to the local disk.
@@ -125,7 +126,9 @@ public class FileWriteable extends AbstractWriteable {
                     }
                     if (! file.exists()
                             || writeOption == 2) {
-                        // Normal case or ignore existence
+                        // Normal case or ignore existence; missing folders are created, as
+                        // targetDocument does
+                        file.getParentFile().mkdirs();
                         m_fileOutputSequence
                                = new TempFileOutputSequence(
                                                   m_queryRuntime,
@@ -428,8 +431,17 @@ public class FileWriteable extends AbstractWriteable {
                     int digit1 = FileWriteable.interpretHex(c1);
                     int digit2 = FileWriteable.interpretHex(c2);
                     // Each escape decodes to a single char, e.g. "%2F" gives 0x2F = 47, which is
-                    // '/'. Multi-byte UTF-8 sequences are not combined.
+                    // '/'; a UTF-8 sequence of escapes decodes to one char, as URI.decode reads it.
                     c = (char) ((digit1 << 4) | digit2);
+                    if (c >= 0x80) {
+                        UnsyncStringBuffer decoded = new UnsyncStringBuffer(1);
+                        try {
+                            skip = URI.hexDecode(decoded, reference, i + 1) - i;
+                            c = decoded.charAt(0);
+                        } catch (MalformedURLException mue) {
+                            // Not UTF-8: the byte stands for itself
+                        }
+                    }
                 }
             }
             if (specialCharacter) {
