@@ -52,10 +52,9 @@ public class Collated extends BuiltInModule implements OptionalComponent {
 		assert source != null;
 		assert pattern != null;
 
-		// An empty source contains nothing, so this returns false even for an empty pattern; the
-		// source check must come first.
+		// An empty source contains only a zero-length (or empty) pattern.
 		if (source.isEmpty()) {
-			return XSBoolean.FALSE;
+			return XSBoolean.getBoolean(pattern.length() == 0);
 		} else if (pattern.isEmpty()) {
 			return XSBoolean.TRUE;
 		}
@@ -72,7 +71,7 @@ public class Collated extends BuiltInModule implements OptionalComponent {
 		assert source != null;
 		assert pattern != null;
 		if (source.isEmpty()) {
-			return false;
+			return pattern.length() == 0;
 		} else if (pattern.isEmpty()) {
 			return true;
 		}

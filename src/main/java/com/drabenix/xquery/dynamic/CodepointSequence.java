@@ -14,8 +14,7 @@ import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.io.InputSequence;
 
 /**
- * Iterates over a string, yielding one xs:integer per UTF-16 char; a surrogate pair therefore
- * comes out as two values, not one code point.
+ * Iterates over a string, yielding one xs:integer per code point (a surrogate pair is one value).
  */
 public class CodepointSequence extends AbstractValueSequence {
   // Members
@@ -61,8 +60,9 @@ public class CodepointSequence extends AbstractValueSequence {
     // Advance sequence
     if (m_current < m_length) {
       // Set current codepoint
-      m_codepoint.attachInteger((int) m_string.charAt(m_current));
-      m_current++;
+      int c = Character.codePointAt(m_string, m_current);
+      m_codepoint.attachInteger(c);
+      m_current += Character.charCount(c);
       return true;
     }
 

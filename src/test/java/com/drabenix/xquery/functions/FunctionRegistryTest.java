@@ -100,6 +100,13 @@ class FunctionRegistryTest
 	}
 
 	@Test
+	void stringFunctionsKeepTheirEdgeValuesAtRunTime() throws Exception
+	{
+		assertEquals("97 128512 98", run("string-to-codepoints(codepoints-to-string((97, 128512, $v)))", "xs:integer", "98"));
+		assertEquals("true false", runOver("for $e in input()/a return (contains($e/b, \"\"), contains($e/b, \"x\"))", "<a/>"));
+	}
+
+	@Test
 	void errorRaisesItsCodeWhateverFollowsIt() throws Exception
 	{
 		final TLException e = assertThrows(TLException.class,
