@@ -78,4 +78,15 @@ class LanguageEdgeCasesTest
 			+ "declare function local:g() { $w }; local:g()"));
 		assertEquals("true", s_engine.xquery("declare variable $w as xs:float := (2, 3)[1]; $w instance of xs:float"));
 	}
+
+	@Test
+	void typeswitchAndDurationArithmetic() throws Exception
+	{
+		// A case whose type holds the bound type survives folding; a dead case's body is not typed.
+		assertEquals("dec d", s_engine.xquery("(typeswitch (1) case xs:decimal return 'dec' default return 'x', "
+			+ "typeswitch ('q') case $n as xs:integer return $n + 1 default return 'd')"));
+		// A duration times a decimal: a variable factor on the right, a fraction not truncated; an untyped negation.
+		assertEquals("PT1H30M PT2H P1Y6M -2", s_engine.xquery("(for $f in (1.5, 2) return xs:dayTimeDuration('PT1H') * $f, "
+			+ "xs:yearMonthDuration('P1Y') * 1.5, -xs:untypedAtomic('2'))"));
+	}
 }

@@ -82,15 +82,17 @@ public class TypeswitchExpression extends Expression {
 		boolean removeAll = (!boundType.isEmpty() && AnalysisTools.isUntyped(boundType.getBasicType()) && !boundType.lowestCommonAncestor().isUserDefined());
 		for (Iterator<TypeswitchClause> it = m_clauses.iterator(); it.hasNext();) {
 			TypeswitchClause clause = it.next();
-			Sequence next = clause.getSequence().simplify();
-			clause.setSequence(next);
 			// it.hasNext() exempts the last clause, so the default case is never removed and the
 			// list never becomes empty.
-			if (it.hasNext() && !removeAll && !clause.getSequenceType().argumentMatches(m_bound.getSequenceType(), isNov2003())) {
-				// A non-default clause whose type cannot match the bound type is dead.
+			if (it.hasNext() && !removeAll && !clause.getSequenceType().argumentMatches(boundType, isNov2003())
+					&& !boundType.argumentMatches(clause.getSequenceType(), isNov2003())) {
+				// A non-default clause whose type neither holds nor is held by the bound type is dead
+				// (its body, not simplified, may not fit the bound type).
 				it.remove();
 			}
 			else {
+				Sequence next = clause.getSequence().simplify();
+				clause.setSequence(next);
 				// Merge the clause's result type into the expression's type.
 				if (m_sequenceType == null) {
 					m_sequenceType = new SequenceType(next.getSequenceType());

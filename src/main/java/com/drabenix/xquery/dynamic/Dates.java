@@ -1299,7 +1299,7 @@ public class Dates
 				// The long product is used only when its absolute value compares with the operands
 				// as a product that did not wrap would. Any product that fails the check is
 				// recomputed in BigDecimal below.
-				if ( tS < 0 ^ d < 0 ? (ans <= tS && ans <= d) : (ans >= tS && ans >= d) )
+				if ( d == second.doubleValue() && (tS < 0 ^ d < 0 ? (ans <= tS && ans <= d) : (ans >= tS && ans >= d)) )
 				{
 					// The long path writes the time as whole seconds broken into days, hours,
 					// minutes and seconds. For example, ans = 93784 gives 1 day, 2 h, 3 min and 4
@@ -1635,7 +1635,7 @@ public class Dates
 				long ans = tM * d;
 				if ( ans < 0 )
 					ans = -ans;
-				if ( tM < 0 ^ d < 0 ? (ans <= tM && ans <= d) : (ans >= tM && ans >= d) )
+				if ( d == second.doubleValue() && (tM < 0 ^ d < 0 ? (ans <= tM && ans <= d) : (ans >= tM && ans >= d)) )
 				{
 					final int months = (int) (ans % 12);
 					final long years = ans / 12;
@@ -1706,7 +1706,7 @@ public class Dates
 				long ans = tM * (long) d;
 				if ( ans < 0 )
 					ans = -ans;
-				if ( tM < 0 ^ d < 0 ? (ans <= tM && !(ans > d)) : (ans >= tM && !(ans < d)) )
+				if ( d == (long) d && (tM < 0 ^ d < 0 ? (ans <= tM && !(ans > d)) : (ans >= tM && !(ans < d))) )
 				{
 					final int months = (int) (ans % 12);
 					final long years = ans / 12;

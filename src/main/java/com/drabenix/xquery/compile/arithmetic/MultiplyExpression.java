@@ -263,18 +263,15 @@ public class MultiplyExpression extends ArithmeticExpression
       // Durations, Decimal
       if (rhsType.matches(BaseAtomicType.XS_DECIMAL, true))
       {
-        // Duration dispatches expect the duration first, so the operands are swapped here; the
-        // double branch below with the duration already on the left needs no swap.
+        // Duration dispatches expect the duration first; here it already is on the left.
         if (lhsType.matches(BaseAtomicType.XDT_YEAR_MONTH_DURATION, true))
         {
           resultType = OP_MULTIPLY_YEARMONTHDURATION;
-          flipArguments();
         }
         else
         if (lhsType.matches(BaseAtomicType.XDT_DAY_TIME_DURATION, true))
         {
           resultType = OP_MULTIPLY_DAYTIMEDURATION;
-          flipArguments();
         }
       }
       else

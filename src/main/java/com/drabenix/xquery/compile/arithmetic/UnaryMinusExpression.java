@@ -133,10 +133,10 @@ public class UnaryMinusExpression extends ArithmeticExpression {
         } else {
             setSequenceType(fnSequenceType);
 
-            // A static operand is folded into a literal right away. The cast to LiteralExpression
-            // relies on a static operand being a literal. The result value takes the operand's
-            // basic type, so an integer literal 5 becomes the integer literal -5.
-            if (m_lhs.isStatic()) {
+            // A static numeric operand is folded into a literal right away (an untyped one is
+            // negated at run time). The cast to LiteralExpression relies on a static operand being
+            // a literal. The result value takes the operand's basic type, so 5 becomes -5.
+            if (m_lhs.isStatic() && !fnSequenceType.isUntyped()) {
                 final TypedValue result = TypedValueFactory.typedValueFor(
                     fnSequenceType.getItemType().getBasicType()
                 );
