@@ -199,10 +199,10 @@ public final class Strings {
 	}
 
 	/**
-	 * Returns s in lower case; s itself when it has no upper case character.
+	 * Returns s in lower case; s itself when it has no upper case character (or is null).
 	 */
 	public static CharArrayReference toLowerCase(final CharArrayReference s) {
-		final int n = s.length();
+		final int n = s == null ? 0 : s.length();
 		for (int i = 0; i < n; i++) {
 			if (Character.toLowerCase(s.charAt(i)) != s.charAt(i)) {
 				return new CharString(s.toString().toLowerCase());

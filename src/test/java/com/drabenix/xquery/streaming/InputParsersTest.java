@@ -100,10 +100,22 @@ class InputParsersTest {
         // An item after an object item is named after the array, not after the object's last member.
         write("o.json", "{\"a\":[{\"x\":1},2]}");
         assertEquals("a a", s_engine.xquery("for $e in doc('" + uri("o.json") + "', 'application/json')/* return name($e)"));
+        // An empty array ends at its ']': the next member is read as a member.
+        write("e.json", "{\"e\":[],\"x\":1}");
+        assertEquals("<?json array?><x xmlns:json=\"http://www.xmlvendor.example/namespaces/json/\" json:number=\"true\">1</x>",
+            doc("e.json", "application/json"));
         // A provided subject has ids of its own, before the body's.
         assertEquals("<subject>S</subject>true", s_engine.xquery("declare namespace tig='http://www.rainingdata.com/TigerLogic/namespaces/tig';"
             + " declare option tig:subject-provided 'S'; let $d := doc('" + uri("t.txt") + "', 'text/plain')"
             + " return ($d/subject, $d/subject << $d/text())"));
+        // A Gutenberg header: the release date follows the "Release Date:" label and ends at the bracket.
+        write("g.txt", "The Project Gutenberg EBook of T\n\nx\n\nTitle: T\n\nAuthor: A\n\nRelease Date: May 1, 2004 [EBook #12]\n\n"
+            + "Language: English\n\nCharacter set encoding: ASCII\n\n*** START ***\nBody.\n");
+        assertEquals("2004-05-01T00:00:00Z 12", s_engine.xquery("let $d := doc('" + uri("g.txt") + "', 'text/plain')/entry/document"
+            + " return ($d/release-date/string(), $d/ebook/string())"));
+        // Without a name to take an extension from, auto falls back to the parser of names without one.
+        assertEquals("true", s_engine.xquery("import module namespace p='xquery:modules:parser';"
+            + " p:parse('<a/>', 'auto') instance of document-node()"));
     }
 
     @Test
@@ -116,6 +128,11 @@ class InputParsersTest {
         // Tab separated values take their column names from the first row.
         write("f.tsv", "a\tb c\n1\t2\n");
         assertEquals("<row><a>1</a><b_c>2</b_c></row>", doc("f.tsv", "auto"));
+        // Quoted values across the 4096-char buffer: text after a doubled quote is kept, a doubled quote
+        // split by the buffer end counts once; a quoted last value without a final line feed loses its quote.
+        write("q.csv", "\"a\"\"" + "b".repeat(4091) + "\"\"c\",z\nq,\"r\"");
+        assertEquals("4095 b\"c z r", s_engine.xquery("let $r := doc('" + uri("q.csv") + "', 'text/csv')/row"
+            + " return (string-length($r[1]/column1), substring($r[1]/column1, 4093), string($r[1]/column2), string($r[2]/column2))"));
         // A string handed to p:parse is read in the UTF-16LE encoding its stream reports.
         assertEquals("<row><column1>name</column1><column2>qty</column2></row><row><column1>apple</column1><column2>3</column2></row>",
             s_engine.xquery("import module namespace p='xquery:modules:parser'; p:parse('name,qty&#10;apple,3', 'text/csv')"));

@@ -325,8 +325,8 @@ public class JSONParser extends AbstractParser
       case '[': // process array
       {
         // This character is consumed here and the loop below backs up over it, so every item, the
-        // first included, starts from a freshly read character.
-        skipWhitespace(runtime, iterator, true);
+        // first included, starts from a freshly read character; an empty array "[]" has no item.
+        c = skipWhitespace(runtime, iterator, true);
         // The array is marked by a processing instruction at the current depth; items are emitted
         // as siblings, not as children.
         sequence.storePI(++m_nodeId, JSON, ARRAY, m_depth, CharArrayReference.SPACE, true);
@@ -334,7 +334,7 @@ public class JSONParser extends AbstractParser
         // The name is copied because the name buffers are cleared and refilled while items are
         // parsed.
         m_array.push(name.copy(true));
-        for (;;)
+        while (c != ']')
         {
           // encode this member as if it were a new object.
           // therefore, backup the iterator
@@ -342,8 +342,7 @@ public class JSONParser extends AbstractParser
           matchMemberValue(runtime, sequence, iterator, m_array.peek(), true, true);
           c = skipWhitespace(runtime, iterator, true);
           // Returning at end of file is silent here, though skipWhitespace has already reported
-          // it. An empty array "[]" still goes through one matchMemberValue, which finds ']' and
-          // outputs nothing.
+          // it.
           if (c < 0 || c == ']')
           { // end of file reached, or we hit the end of our array
             break;

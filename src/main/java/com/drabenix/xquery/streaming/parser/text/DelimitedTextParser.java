@@ -381,6 +381,9 @@ public class DelimitedTextParser extends AbstractParser
       while(m_offset < m_length && m_token == null)
       {
         char c = m_array[m_offset];
+        // a quote that ended the previous buffer closed the value unless this one doubles it
+        if (m_state == IN_QUOTE_MATCH_QUOTE && c != '"')
+          m_state = POST_QUOTE;
         // The delimiter (a tab for tsv) goes to the default branch before the blank cases.
         switch(c == m_delimiter ? '\0' : c)
         {
@@ -444,15 +447,9 @@ public class DelimitedTextParser extends AbstractParser
                   // A quote in the last position of the buffer cannot be checked for a doubled
                   // quote yet, so the text so far is saved and the decision is deferred to the
                   // next buffer.
-                  if (m_offset == m_length)
+                  if (m_offset + 1 == m_length)
                   {
-                    if (!useStringBuffer)
-                    {
-                      useStringBuffer = true;
-                      m_stringBuffer.clear();
-                    }
-                    m_stringBuffer.append(m_array, begin, m_offset-begin);
-                    begin = 0;
+                    end = m_offset;
                     m_state = IN_QUOTE_MATCH_QUOTE;
                   }
                   else
@@ -476,6 +473,8 @@ public class DelimitedTextParser extends AbstractParser
                     }
                   }
                 }
+                else if (m_state == IN_QUOTE_MATCH_QUOTE) // the doubled quote is kept
+                  m_state = IN_QUOTE;
               }
             }
           break;
@@ -506,30 +505,16 @@ public class DelimitedTextParser extends AbstractParser
       // over.
       if (m_token == null)
       {
-        if (inRow)
+        // A value whose closing quote (or CR) was seen ends there.
+        int limit = m_state == POST_QUOTE || m_state == IN_QUOTE_MATCH_QUOTE ? end : m_length;
+        if (inRow && !useStringBuffer && end == m_length)
+          m_token = m_buffer.getSubSequence(begin, end);
+        else if (begin < limit)
         {
           if (!useStringBuffer)
-          {
-            if (end == m_length)
-              m_token = m_buffer.getSubSequence(begin, end);
-            else
-            {
-              if (!useStringBuffer)
-                m_stringBuffer.clear();
-              useStringBuffer = true;
-              m_stringBuffer.append(m_array,begin,m_length-begin);
-            }
-          }
-        }
-        else
-        {
-          if (begin < m_length)
-          {
-            if (!useStringBuffer)
-              m_stringBuffer.clear();
-            useStringBuffer = true;
-            m_stringBuffer.append(m_array,begin,m_length-begin);
-          }
+            m_stringBuffer.clear();
+          useStringBuffer = true;
+          m_stringBuffer.append(m_array,begin,limit-begin);
         }
       }
     }

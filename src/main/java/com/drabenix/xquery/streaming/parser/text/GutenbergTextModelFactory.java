@@ -494,7 +494,7 @@ public class GutenbergTextModelFactory
 
   /**
    * Expects a line such as "Release Date: <date> [EBook #<n>]"; the date runs from after the first
-   * colon or blank to the bracket, the number from after '#' to ']'.
+   * colon (or the first blank, when there is no colon) to the bracket, the number from after '#' to ']'.
    */
   private static void parseReleaseDateAndEBook(Header header,
                                                byte[] header3,
@@ -534,7 +534,8 @@ public class GutenbergTextModelFactory
 
 
         case ':' :
-          if (datePhraseStart < 0)
+          // the first colon ends a label of several words, such as "Release Date:"
+          if (datePhraseStart < 0 || (openSquareBracket < 0 && header3[datePhraseStart - 1] != ':'))
             datePhraseStart = i + 1;
           break;
 
@@ -548,8 +549,8 @@ public class GutenbergTextModelFactory
 
         default :
           // A non-blank character after a space means the date continues, so an earlier end mark
-          // is dropped; this stops once the bracket phrase has closed.
-          if (datePhraseStart >= 0 && ebookPhraseEnd < 0)
+          // is dropped; this stops once the bracket phrase has opened.
+          if (datePhraseStart >= 0 && openSquareBracket < 0)
             datePhraseEnd = -1;
       }
     }
