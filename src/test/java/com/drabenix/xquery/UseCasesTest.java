@@ -143,4 +143,17 @@ class UseCasesTest
 		assertEquals("plain words", s_engine.xquery("for $n in doc('" + t.toUri() + "', 'text/plain')/node() return string($n)"));
 		assertEquals("1", s_engine.xquery("for $n in <x><a>1</a></x>/node() return $n cast as xs:string"));
 	}
+
+	@Test
+	void namespaceDeclarationsAreNoNodeStepItems(@TempDir Path dir) throws Exception
+	{
+		// A namespace declaration is no child or descendant of its element: node() steps skip it.
+		assertEquals("1 4", s_engine.xquery("(count(<r xmlns:p=\"urn:p\"><a/></r>/node()), "
+			+ "count(<r xmlns:p=\"urn:p\"><a/>t<!--c--><?pi x?></r>/node()))"));
+		Path f = dir.resolve("ns.xml");
+		Files.write(f, "<r xmlns:p=\"urn:p\" xmlns=\"urn:d\"><a/></r>".getBytes(StandardCharsets.UTF_8));
+		String d = "doc('" + f.toUri() + "')";
+		assertEquals("1 a 2 1 2 2", s_engine.xquery("(count(" + d + "/*/node()), for $n in " + d + "/*/node() return node-name($n), count("
+			+ d + "//node()), count(" + d + "/*/descendant::node()), count(" + d + "/*/descendant-or-self::node()), count(" + d + "/descendant::node()))"));
+	}
 }

@@ -650,7 +650,7 @@ class FilterCompiler {
 			if (!attr) {
 				// includesAnyRoot widens the root route with 0x400000. The new state then routes
 				// 0x3fd00000 and is kept by maintain.
-				int msk = 0x6f900000;
+				int msk = 0x6f800000;
 
 				// Accept any child data next to the root.
 				if (step.includesAnyRoot())
@@ -930,7 +930,7 @@ class FilterCompiler {
 			int acc = createAccumulationState();
 			int acc2 = createAccumulationState();
 			accept(0, acc, 0x20400000);
-			route(acc, 0x6f900000, sequence);
+			route(acc, 0x6f800000, sequence);
 			accept(acc, acc2);
 			maintain(acc2);
 			route(acc2, 0x3fd00000, sequence);
