@@ -137,4 +137,12 @@ class FunctionRegistryTest
 	{
 		assertEquals("aXcaXc aXcaXc", s_engine.xquery("fn:replace(\"abcabc\", \"b\", \"X\"), fn:replace(\"abcabc\", \"B\", \"X\", \"i\")"));
 	}
+
+	@Test
+	void positionsBoundByForAreReadAgainEachIteration() throws Exception
+	{
+		assertEquals("b c a c", s_engine.xquery("for $i in (1, 2) return remove((\"a\", \"b\", \"c\"), $i)"));
+		assertEquals("a b a a b", s_engine.xquery("for $i in (1, 2) return subsequence((\"a\", \"b\", \"c\"), $i, 1), "
+			+ "for $i in (1, 2) return subsequence((\"a\", \"b\", \"c\"), 1, $i)"));
+	}
 }

@@ -267,6 +267,7 @@ public class Remove extends AbstractProvider
 		
 		// reset the child
 		m_provider.reset(compilerCache, byteCodeOutputStream);
+		m_index.reset(compilerCache, byteCodeOutputStream);
 	}
 
 	public final ChildReference direct(XQueryExpression expression,

@@ -330,6 +330,9 @@ public class SubSequence extends AbstractProvider implements Refinable
 
       // Continue resetting providers.
       m_provider.reset(cache, output);
+      m_lower.reset(cache, output);
+      if (m_upper != null)
+         m_upper.reset(cache, output);
       } // resetProvider
 
    public final ChildReference direct
