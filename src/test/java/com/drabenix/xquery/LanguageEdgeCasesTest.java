@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +39,26 @@ class LanguageEdgeCasesTest
 		assertEquals("<a xmlns=\"urn:q\"><b xmlns=\"\"/></a>", s_engine.xquery("<a xmlns=\"urn:q\"><b xmlns=\"\"/></a>"));
 		TLException e = assertThrows(TLException.class, () -> s_engine.xquery("<a xmlns:p=\"\"/>"));
 		assertTrue(e.getMessage().contains("XQST0085"), e.getMessage());
+	}
+
+	@Test
+	void durationArithmetic() throws Exception
+	{
+		// Numbers read from a document (run time): a fractional double factor and a decimal factor
+		// past a double's precision, months rounded (decimal and double divisor), a duration
+		// divided by an xs:double, seconds written without trailing zeros (millisecond and decimal forms).
+		Path doc = Files.createTempFile("durations", ".xml");
+		Files.writeString(doc, "<r><a x=\"2\">hello</a></r>");
+		try {
+			assertEquals("PT4.5S PT2.00000000000000000001S P2M P2M PT1.5S PT1.5S -PT0.5S", s_engine.xquery(
+				"let $x := xs:integer(doc('" + doc.toUri() + "')/r/a/@x) return (xs:dayTimeDuration('PT3S') * ($x * 0.75e0), "
+				+ "xs:dayTimeDuration('PT1S') * ($x + 0.00000000000000000001), xs:yearMonthDuration('P1Y') div ($x + 5), "
+				+ "xs:yearMonthDuration('P1Y') div xs:double($x + 5), xs:dayTimeDuration('PT3S') div xs:double($x), "
+				+ "xs:dayTimeDuration('PT3S') div $x, xs:dateTime('2000-01-01T00:00:01.5') - xs:dateTime(concat('2000-01-01T00:00:0', $x)))"));
+		}
+		finally {
+			Files.delete(doc);
+		}
 	}
 
 	@Test

@@ -147,6 +147,16 @@ public class Dates
 			XSDecimal.class, int.class },
 			XSDayTimeDuration.class);
 
+	public static final MethodInfo DIVIDE_YMD_DOUBLE =
+		new MethodInfo(Dates.CLASS, "divide",
+			new Class[]{ XSYearMonthDuration.class, XSYearMonthDuration.class, XSDouble.class },
+			XSYearMonthDuration.class);
+
+	public static final MethodInfo DIVIDE_DTD_DOUBLE =
+		new MethodInfo(Dates.CLASS, "divide",
+			new Class[]{ XSDayTimeDuration.class, XSDayTimeDuration.class, XSDouble.class },
+			XSDayTimeDuration.class);
+
 	public static final MethodInfo DIVIDE_DTD_BY_DTD =
 		new MethodInfo(Dates.CLASS, "divide",
 			new Class[]{ XSDecimal.class,
@@ -1299,7 +1309,7 @@ public class Dates
 				// The long product is used only when its absolute value compares with the operands
 				// as a product that did not wrap would. Any product that fails the check is
 				// recomputed in BigDecimal below.
-				if ( d == second.doubleValue() && (tS < 0 ^ d < 0 ? (ans <= tS && ans <= d) : (ans >= tS && ans >= d)) )
+				if ( second.getDecimal().compareTo(java.math.BigDecimal.valueOf(d)) == 0 && (tS < 0 ^ d < 0 ? (ans <= tS && ans <= d) : (ans >= tS && ans >= d)) )
 				{
 					// The long path writes the time as whole seconds broken into days, hours,
 					// minutes and seconds. For example, ans = 93784 gives 1 day, 2 h, 3 min and 4
@@ -1493,9 +1503,9 @@ public class Dates
 				if ( ans < 0 )
 					ans = -ans;
 				// A negated comparison in both branches, so a NaN product fails the check and is
-				// recomputed in decimal. The result is split with double modulo, and the fraction
-				// of a second is dropped on this path.
-				if ( tS < 0 ^ d < 0 ? !(ans > tS || ans > d) :  !(ans < tS  || ans < d) )
+				// recomputed in decimal. The result is split with double modulo; only a whole
+				// factor takes this path, so the product has no fraction of a second.
+				if ( d == (long) d && (tS < 0 ^ d < 0 ? !(ans > tS || ans > d) :  !(ans < tS  || ans < d)) )
 				{
 					final int sec = (int) (ans % 60.0);
 					final double mins = ans / 60.0;
@@ -1541,10 +1551,10 @@ public class Dates
 		final java.math.BigDecimal bD = new java.math.BigDecimal(second.toString());
 		java.math.BigDecimal op = null;
 
-		// The division has no explicit scale, so the quotient keeps the dividend's scale and
-		// rounds down. A divisor such as 3 over 10 seconds gives 3 s, not 3.33 s.
+		// The quotient keeps a double's precision (16 digits), not the dividend's scale: PT10S
+		// divided by 4e0 is PT2.5S.
 		if ( isDivision )
-			op = bTS.divide(bD, java.math.BigDecimal.ROUND_DOWN);
+			op = bTS.divide(bD, java.math.MathContext.DECIMAL64);
 		else
 			op = bTS.multiply(bD);
 
@@ -1606,8 +1616,8 @@ public class Dates
 
 	/**
 	 * Multiplies or divides a year-month duration by a decimal in whole months. For example, P1Y
-	 * times 1.5 is 12 × 1.5 = 18 months, which is P1Y6M. The decimal path floors the month total,
-	 * so any fraction of a month is dropped. The sign is the XOR of the two operands' signs.
+	 * times 1.5 is 12 × 1.5 = 18 months, which is P1Y6M. The month total is rounded to the nearest
+	 * month, a half away from zero (P3M times 0.5 is P2M). The sign is the XOR of the two operands' signs.
 	 */
 	private static void multiplyYearMonthDurationByDecimal(XSYearMonthDuration result,
 		XSYearMonthDuration yearMonth, XSDecimal second, boolean isDivision, int scale)
@@ -1667,7 +1677,7 @@ public class Dates
 		else
 			op = bM.multiply(bD);
 
-		op = op.abs();
+		op = op.abs().setScale(0, java.math.BigDecimal.ROUND_HALF_UP);
 
 		java.math.BigDecimal total = op.divide(_12_, 0, java.math.BigDecimal.ROUND_FLOOR);
 		java.math.BigDecimal months = total;
@@ -1745,11 +1755,11 @@ public class Dates
 
 		java.math.BigDecimal op = null;
 		if ( isDivision )
-			op = bMD.divide(bD, java.math.BigDecimal.ROUND_DOWN);
+			op = bMD.divide(bD, java.math.MathContext.DECIMAL64);
 		else
 			op = bMD.multiply(bD);
 
-		op = op.abs();
+		op = op.abs().setScale(0, java.math.BigDecimal.ROUND_HALF_UP);
 
 		final java.math.BigDecimal total = op.divide(_12_, 0, java.math.BigDecimal.ROUND_FLOOR);
 		final java.math.BigDecimal months = total;
@@ -2470,14 +2480,16 @@ public class Dates
 				{
 					buffer.append('.');
 					// Milliseconds are padded on the left to three digits so the fraction keeps
-					// its value. ms 5 is written as ".005" and ms 50 as ".050". Trailing zeros are
-					// not removed, so ms 500 gives ".500".
+					// its value, then trailing zeros are removed: ms 5 is written as ".005", ms 50
+					// as ".05" and ms 500 as ".5".
 					if ( ms < 100 )
 					{
 						buffer.append("0");
 						if ( ms < 10 )
 							buffer.append("0");
 					}
+					while ( ms % 10 == 0 )
+						ms /= 10;
 					buffer.append(ms);
 				}
 				buffer.append(SECOND_INDICATOR);
@@ -2569,37 +2581,11 @@ public class Dates
 			buffer.append(min);
 			buffer.append(MINUTE_INDICATOR);
 		}
-		// The seconds are written in plain notation, never in exponent form. Trailing zeros are
-		// removed only when every digit after the point is zero. "5.000" loses four characters and
-		// becomes "5", while "5.500" is kept as it is, because the scan stops at the non-zero
-		// digit before it reaches the point.
+		// The seconds are written in plain notation, never in exponent form, without trailing
+		// zeros: "5.000" becomes "5" and "5.500" becomes "5.5".
 		if ( seconds )
 		{
-			// trailing zeros are dropped only when they run back to the decimal point
-			String target = sec.toPlainString();
-			boolean end = true;
-			boolean dec = false;
-			int leeway = 0;
-			int len = target.length();
-			// The scan stops at index 1, so the first character is never removed, even when every
-			// other character is trimmed.
-			for ( int i= len - 1; i >= 1 && end; i-- )
-			{
-				end = ( target.charAt(i) == '0' ? true : false );
-
-				if ( target.charAt(i) == '0' )
-					++leeway;
-				else
-				{
-					if ( target.charAt(i) == '.' )
-					{
-						dec = true;
-						++leeway;
-					}
-					break;
-				}
-			}
-			buffer.append(target, 0, len - (dec ? leeway : 0));
+			buffer.append(sec.stripTrailingZeros().toPlainString());
 			buffer.append(SECOND_INDICATOR);
 		}
 		// With no day, hour, minute or seconds written, "P" alone would not be a valid duration,

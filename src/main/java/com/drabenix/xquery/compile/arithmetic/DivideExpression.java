@@ -513,7 +513,7 @@ public class DivideExpression extends ArithmeticExpression
 	private static final Arithmetic.Dispatch OP_DIVIDE_YEARMONTHDURATION_DOUBLE =
 	    new Arithmetic.Dispatch
 	        (Dates.CLASS,
-	         Dates.DIVIDE_YMD,
+	         Dates.DIVIDE_YMD_DOUBLE,
 	         BaseAtomicType.XDT_YEAR_MONTH_DURATION,
 	         BaseAtomicType.XDT_YEAR_MONTH_DURATION,
 	         BaseAtomicType.XS_DOUBLE,
@@ -537,7 +537,7 @@ public class DivideExpression extends ArithmeticExpression
 	private static final Arithmetic.Dispatch OP_DIVIDE_DAYTIMEDURATION_DOUBLE =
 	    new Arithmetic.Dispatch
 	        (Dates.CLASS,
-	         Dates.DIVIDE_DTD,
+	         Dates.DIVIDE_DTD_DOUBLE,
 	         BaseAtomicType.XDT_DAY_TIME_DURATION,
 	         BaseAtomicType.XDT_DAY_TIME_DURATION,
 	         BaseAtomicType.XS_DOUBLE,
