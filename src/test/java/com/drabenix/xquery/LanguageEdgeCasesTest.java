@@ -89,4 +89,31 @@ class LanguageEdgeCasesTest
 		assertEquals("PT1H30M PT2H P1Y6M -2", s_engine.xquery("(for $f in (1.5, 2) return xs:dayTimeDuration('PT1H') * $f, "
 			+ "xs:yearMonthDuration('P1Y') * 1.5, -xs:untypedAtomic('2'))"));
 	}
+
+	@Test
+	void roundingKeepsTheArgumentType() throws Exception
+	{
+		// With a precision an xs:integer stays an integer and an xs:decimal keeps its digits, folded or at run time.
+		assertEquals("12300 12345678901234567.12", s_engine.xquery(
+			"(round-half-to-even(12345, -2), round-half-to-even(12345678901234567.125, 2))"));
+		assertEquals("12300 true 12345678901234567.12", s_engine.xquery("declare variable $x external; "
+			+ "(round-half-to-even(12345, -$x), round-half-to-even(12345, -$x) instance of xs:integer, "
+			+ "round-half-to-even(12345678901234567.125, $x))", new String[] {"x", "xs:integer", "2"}));
+	}
+
+	@Test
+	void deepEqualComparesWholeTrees() throws Exception
+	{
+		// Attributes as an unordered set of the same size; children by position and depth.
+		assertEquals("true false false", s_engine.xquery("(deep-equal(<a x='1' y='2'/>, <a y='2' x='1'/>), "
+			+ "deep-equal(<a x='1'/>, <a x='1' y='2'/>), deep-equal(<x><a><b/></a><c/></x>, <x><a><b/><c/></a></x>))"));
+	}
+
+	@Test
+	void deepEqualComparesMixedAtomicValues() throws Exception
+	{
+		// Types that do not compare give false; mixed numeric types are promoted; NaN equals NaN.
+		assertEquals("false true true", s_engine.xquery("(deep-equal(1, '1'), deep-equal((1, 2), (1.0, 2e0)), "
+			+ "deep-equal((1, number('x')), (1, number('y'))))"));
+	}
 }

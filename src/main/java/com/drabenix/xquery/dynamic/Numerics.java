@@ -372,10 +372,14 @@ public final class Numerics {
 		return result;
 	}
 
-	/**
-	 * xs:decimal with a precision goes through the same path as float and double. A non-zero
-	 * precision therefore returns the string form of a double and can lose decimal digits.
-	 */
+	public static XSInteger roundHalfToEven(
+		XSInteger result,
+		XSInteger operand,
+		XSInteger precision) {
+		roundFloatOrDouble(result, operand, precision, HALF_EVEN);
+		return result;
+	}
+
 	public static XSDecimal roundHalfToEven(
 		XSDecimal result,
 		XSDecimal operand,
@@ -2075,9 +2079,8 @@ public final class Numerics {
 					.getLength());
 			return;
 		}
-		// A non-zero precision goes through BigDecimal half-even and is written back as a double
-		// string. With precision -2, 1234.5 becomes 12.345, then 12, then 1200, and is written
-		// "1200.0".
+		// A non-zero precision goes through BigDecimal half-even; an xs:decimal (or xs:integer)
+		// keeps its digits, a float or double is written back as a double string.
 		if (!precision.isZero()) {
 			BigDecimal big = new BigDecimal(operand.toString());
 			BigDecimal robig;
@@ -2091,7 +2094,8 @@ public final class Numerics {
 			} else {
 				robig = big.setScale(places, BigDecimal.ROUND_HALF_EVEN);
 			}
-			result.attach(String.valueOf(robig.doubleValue()));
+			result.attach(result instanceof XSDecimal ? robig.stripTrailingZeros().toPlainString()
+					: String.valueOf(robig.doubleValue()));
 			return;
 		}
 		int exponent = operand.getExponent();

@@ -122,18 +122,10 @@ public class ComparisonNodeOutputSequence
       }
     }
 
-    // make sure the other sequence has no further nodes
-    if (advanceNode(other))
-    {
-      // Extra trailing items in the other sequence count as unequal only if they produced a node;
-      // attribute or skipped callbacks leave m_lastNode null.
-      if (other.m_lastNode != null)
-      {
-        return false;
-      }
-    }
-    
-    return true;
+    // make sure the other sequence has no further nodes, and compare the attributes of the
+    // last elements, collected after their last pair of nodes
+    return !advanceNode(other) &&
+      verifyAttributesEqual (m_lastNodeAttributes, other.m_lastNodeAttributes);
   }
   
 
@@ -141,14 +133,22 @@ public class ComparisonNodeOutputSequence
   //------------------
   
   /**
-   * Gets next node to compare
+   * Gets next node to compare; the attributes on the way are collected, so those of an
+   * element are compared as one set with the next pair of nodes
    * 
    * @return true if more nodes exist otherwise false
    */
   private static boolean advanceNode (ComparisonNodeOutputSequence seq)
   throws TLException
   {
-    return seq.m_iterator.nextNode(seq.m_bridge);
+    boolean have;
+    do
+    {
+      seq.m_lastNode = null;
+      have = seq.m_iterator.nextNode(seq.m_bridge);
+    }
+    while (have && (seq.m_lastNode == null));
+    return have;
   }
   
   /**
@@ -191,12 +191,17 @@ public class ComparisonNodeOutputSequence
     seqI.m_lastNodeAttributes.clear ();
     seqII.m_lastNodeAttributes.clear ();
     
-    // have non-null nodes, so compare them (1 = element, 7 = processing instruction)
-    if ((nodeI.getNodeType () == 1) &&
+    // have non-null nodes, so compare them (1 = element, 7 = processing instruction); the
+    // depth below the item keeps the tree structure
+    if (nodeI.getDepth () != nodeII.getDepth ())
+    {
+      return false;
+    }
+    else if ((nodeI.getNodeType () == 1) &&
         (nodeII.getNodeType () == 1))
     { // verify the QNames
-      // Elements compare only by QName here; their attributes and children arrive as separate
-      // steps and are compared then.
+      // Elements compare by QName here; their attributes and children arrive as later steps
+      // and are compared then.
       return ((ElementMetaNode)nodeI).getQName ().equals (
         ((ElementMetaNode)nodeII).getQName ());
     }

@@ -2,6 +2,7 @@ package com.drabenix.xquery.compile.functions.sequences;
 
 import com.drabenix.error.TLException;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.Annotation;
 import com.drabenix.xquery.compile.ArgumentList;
 import com.drabenix.xquery.compile.Sequence;
@@ -48,9 +49,11 @@ public class FNDeepEqual implements Simplifier, Transformer
          final Sequence param2 = args.argumentAt(1);
          final SequenceType t1 = param1.getSequenceType();
          final SequenceType t2 = param2.getSequenceType();
-         // Both static types must be atomic, and neither argument may have property 8. Otherwise
-         // the full deep-equal path is used.
-         if (t1.isAtomic() && t2.isAtomic() && !param1.is(8) && !param2.is(8))
+         final int type = t1.getBasicType();
+         // Both static types must be atomic, of one single typed type, and neither argument may
+         // have property 8. Otherwise (types that may not compare) the full deep-equal path is used.
+         if (t1.isAtomic() && t2.isAtomic() && !param1.is(8) && !param2.is(8) && !t1.isHeterogeneous()
+            && !t2.isHeterogeneous() && type == t2.getBasicType() && !AnalysisTools.isUntyped(type))
          {
             args.annotate(STRICT_EQUAL_ATOMIC);
          }
