@@ -92,6 +92,14 @@ class XQueryEngineQueryTest {
     }
 
     @Test
+    void eachStreamedElementOfAForKeepsItsText() throws Exception {
+        // The parser thread may queue a person for the for before its atomized value.
+        final byte[] xml = "<people><person>Ann</person><person>Ben</person><person>Cid</person><person>Dee</person><person>Eve</person></people>".getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < 100; i++)
+            assertEquals("Ann Ben Cid Dee Eve", s_engine.xquery("for $p in input()/people/person return string($p)", new ByteArrayInputStream(xml)), "run " + i);
+    }
+
+    @Test
     void theBaseUriIsTheStaticBaseUri() throws Exception {
         assertEquals("http://example.com/base/x.xml", s_engine.xquery("resolve-uri('x.xml')", (Queriable) null, "http://example.com/base/"));
         assertEquals("http://example.com/b/", s_engine.xquery("static-base-uri()", (Node) document(), "http://example.com/b/"));

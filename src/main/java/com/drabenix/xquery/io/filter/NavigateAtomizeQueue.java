@@ -29,7 +29,9 @@ public class NavigateAtomizeQueue extends AbstractNodeQueue {
     // isOnlyContainer.
     m_currentNode = null;
     while (m_currentNode == null) {
-      Node next = super.next(context, peek);
+      // Always waits for the node (as NavigateContentQueue does): on the self axis the parent's
+      // context may be queued before the producer has queued this node.
+      Node next = super.next(context, false);
       if (next == null) {
         break;
       }
