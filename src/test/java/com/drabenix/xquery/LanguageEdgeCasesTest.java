@@ -55,6 +55,9 @@ class LanguageEdgeCasesTest
 				+ "xs:dayTimeDuration('PT1S') * ($x + 0.00000000000000000001), xs:yearMonthDuration('P1Y') div ($x + 5), "
 				+ "xs:yearMonthDuration('P1Y') div xs:double($x + 5), xs:dayTimeDuration('PT3S') div xs:double($x), "
 				+ "xs:dayTimeDuration('PT3S') div $x, xs:dateTime('2000-01-01T00:00:01.5') - xs:dateTime(concat('2000-01-01T00:00:0', $x)))"));
+			// avg of durations divides by the count without dropping the fraction (months rounded).
+			assertEquals("PT1.5S P7M", s_engine.xquery("let $x := xs:integer(doc('" + doc.toUri() + "')/r/a/@x) return "
+				+ "(avg((xs:dayTimeDuration('PT1S'), xs:dayTimeDuration('PT1S') * $x)), avg((xs:yearMonthDuration('P1Y'), xs:yearMonthDuration('P1M') * ($x - 1))))"));
 		}
 		finally {
 			Files.delete(doc);
@@ -138,5 +141,7 @@ class LanguageEdgeCasesTest
 		// Types that do not compare give false; mixed numeric types are promoted; NaN equals NaN.
 		assertEquals("false true true", s_engine.xquery("(deep-equal(1, '1'), deep-equal((1, 2), (1.0, 2e0)), "
 			+ "deep-equal((1, number('x')), (1, number('y'))))"));
+		// An untypedAtomic item compares as a string, as with eq.
+		assertEquals("false true", s_engine.xquery("(deep-equal(xs:untypedAtomic('1'), 1), deep-equal(xs:untypedAtomic('a'), 'a'))"));
 	}
 }

@@ -1373,8 +1373,8 @@ public class Dates
 	/**
 	 * Divides a day-time duration by an int. The asserts state the preconditions of a non-empty
 	 * duration, a non-zero divisor and a scale of at least 0, and the empty check still guards
-	 * when assertions are off. On the long path the remainder below one second is dropped; for
-	 * example, PT1M divided by 7 gives 60 / 7 = 8, so PT8S.
+	 * when assertions are off. The long path takes only a quotient in whole seconds; any other
+	 * is divided exactly at the scale: PT1M divided by 7 gives 60 / 7 = 8.571... s.
 	 */
 	public static XSDayTimeDuration divide( XSDayTimeDuration result, XSDayTimeDuration dayTime, int value, int scale )
 	{
@@ -1390,6 +1390,8 @@ public class Dates
 			try
 			{
 				long total = dayTime.getTotalSeconds() / value;
+				if ( dayTime.getTotalSeconds() % value != 0 )
+					throw new OverflowException( dayTime.toString() );
 				if ( total < 0 )
 					total = -total;
 				int sec = (int) (total % 60L);
@@ -1402,8 +1404,9 @@ public class Dates
 			}
 			catch ( OverflowException o )
 			{
-				// If the total seconds do not fit in a long, the division is redone exactly at the
-				// given scale, truncated, and split as in the decimal multiply.
+				// If the total seconds do not fit in a long or the quotient has a fraction, the
+				// division is redone exactly at the given scale, truncated, and split as in the
+				// decimal multiply.
 				java.math.BigDecimal op = dayTime.getTotalSecondsDecimal().divide( new java.math.BigDecimal( String.valueOf( value ) ), scale, java.math.BigDecimal.ROUND_DOWN ).abs();
 				java.math.BigDecimal total = op.divide( _60_, 0, java.math.BigDecimal.ROUND_DOWN );
 				java.math.BigDecimal sec = Arithmetic.modulo( op, _60_, total );
@@ -1426,7 +1429,7 @@ public class Dates
 
 	/**
 	 * Divides a year-month duration by an int, working in whole months. For example, P1Y6M divided
-	 * by 4 gives 18 / 4 = 4 months, so P4M; the fraction of a month is dropped on the long path.
+	 * by 4 gives 18 / 4 = 4.5 months, rounded to the nearest month (a half away from zero), so P5M.
 	 * The sign follows the duration only, as the divisor's sign is not applied.
 	 */
 	public static XSYearMonthDuration divide( XSYearMonthDuration result,
@@ -1444,6 +1447,8 @@ public class Dates
 			try
 			{
 				long month = ( yearMonth.getYears() * 12L + yearMonth.getMonths() ) / value;
+				if ( ( yearMonth.getYears() * 12L + yearMonth.getMonths() ) % value != 0 )
+					throw new OverflowException( yearMonth.toString() );
 				if ( month < 0 )
 					month = -month;
 				int months = (int) (month % 12);
@@ -1455,7 +1460,7 @@ public class Dates
 			catch ( OverflowException o )
 			{
 				java.math.BigDecimal op = yearMonth.getYearsDecimal().multiply( _12_ ).add( yearMonth.getMonthsDecimal() );
-				java.math.BigDecimal months = op.divide( new java.math.BigDecimal( String.valueOf( value ) ), scale, java.math.BigDecimal.ROUND_DOWN ).abs();
+				java.math.BigDecimal months = op.divide( new java.math.BigDecimal( String.valueOf( value ) ), scale, java.math.BigDecimal.ROUND_DOWN ).abs().setScale( 0, java.math.BigDecimal.ROUND_HALF_UP );
 
 				// op is non-negative after abs(), so a FLOOR division by 12 truncates to whole
 				// years. The remainder, in 0..11, becomes the month.

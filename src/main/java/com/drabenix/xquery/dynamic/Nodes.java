@@ -116,6 +116,13 @@ public final class Nodes {
 			} else {
 				TypedValue average1 = parameter1.getTypedValue();
 				TypedValue average2 = parameter2.getTypedValue();
+				// As with eq, an untypedAtomic item compares as a string: untyped "1" is not 1.
+				if (com.drabenix.xquery.compile.AnalysisTools.isUntyped(average1.getTypeId())) {
+					average1 = new XSString(average1.toString());
+				}
+				if (com.drabenix.xquery.compile.AnalysisTools.isUntyped(average2.getTypeId())) {
+					average2 = new XSString(average2.toString());
+				}
 				
 				// Two NaN values are treated as equal here.
 				if (DynamicComparison.safeEqual(context, average1, average2, collation) != 0) {
