@@ -45,10 +45,6 @@ public class CharString extends CharArraySequence {
 		super(array, offset, length);
 	}
 
-	public CharArrayReference copy(final boolean forceCopy) {
-		return this;
-	}
-
 	public CharArrayReference getSubSequence(final int start, final int end) {
 		assert start >= 0 && start <= end && end <= m_length : "CharString::getSubSequence(): range out of bounds.";
 		return new CharString(m_array, m_offset + start, end - start);

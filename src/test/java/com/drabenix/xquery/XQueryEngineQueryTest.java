@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
+import com.drabenix.parser.WellFormedException;
 import com.drabenix.xml.io.OutputSequenceSerializer;
 import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.framework.ExternalVariableFactory;
@@ -89,6 +90,34 @@ class XQueryEngineQueryTest {
     void aStreamedElementAtomizesToAllItsDescendantText() throws Exception {
         // The first text piece is held by reference and must join the pieces after it.
         assertEquals("hixy", s_engine.xquery("input()/r/data(.)", new ByteArrayInputStream("<r>hi<a>x<b>y</b></a></r>".getBytes(StandardCharsets.UTF_8))));
+    }
+
+    private static ByteArrayInputStream stream(String xml) {
+        return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void predicatesUnderAnAtomizedPathSeeEachNode() throws Exception {
+        // A failed castable test must not leave its operand half read for the next item.
+        assertEquals("7", s_engine.xquery("sum(<r><c>3</c><c>x</c><c>4</c></r>/c[. castable as xs:integer])"));
+        // "." in a predicate is the node, not the atomized value the path delivers.
+        assertEquals("3", s_engine.xquery("sum(<x a=\"1\" b=\"2\"/>/@*[. instance of attribute()])"));
+        assertEquals("2", s_engine.xquery("string(<x a=\"1\" b=\"2\"/>/@*[name()=\"b\"])"));
+    }
+
+    @Test
+    void commentsAndInstructionsReachedByAPathHaveTheirStringValue() throws Exception {
+        assertEquals("c2", s_engine.xquery("string((<r><!--c2--></r>)/comment())"));
+        assertEquals("d", s_engine.xquery("string((<r>t<?p d?></r>)/processing-instruction())"));
+    }
+
+    @Test
+    void aStreamedDocumentKeepsItsCommentsAndReportsItsErrors() throws Exception {
+        // The comment's text is copied before the parser reuses its buffer for the CDATA section.
+        assertEquals("<!-- head note -->", s_engine.xquery("$1/comment()",
+            stream("<?xml version=\"1.0\"?>\n<!-- head note -->\n<r><![CDATA[x<y]]><a/></r>")));
+        // An error of the parser thread reaches the caller.
+        assertThrows(WellFormedException.class, () -> s_engine.xquery("count($1//*)", stream("<r><a>1</a><b>2</c></r>")));
     }
 
     @Test

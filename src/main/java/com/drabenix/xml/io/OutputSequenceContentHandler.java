@@ -152,8 +152,7 @@ public class OutputSequenceContentHandler extends DefaultHandler2
         flush(false);
         try
          {
-            // Copied: the parser reuses ch, and a held comment (e.g. before the root) must keep its text.
-            m_outputSequence.storeComment(++m_nodeId, new CharString(new String(ch, start, length)), m_depth, true);
+            m_outputSequence.storeComment(++m_nodeId, new CharString(ch, start, length), m_depth, true);
          }
         catch (TLException e)
          {

@@ -132,8 +132,10 @@ public class ContextItemExpression extends Expression
             }
 	    else
 	    {
-	        // Mode 4 takes the input's own mode only when the input's disposition is 's'.
-	        mode = mode != 4 || input.getDisposition() != '\u0073' ? mode : input.getInputMode();
+	        // Mode 4 takes the input's own mode only when the input's disposition is 's' and that
+	        // mode does not atomize (1 or 8 after fn:data): a predicate sees the node itself.
+	        final int inMode = input.getInputMode();
+	        mode = mode != 4 || input.getDisposition() != '\u0073' || inMode == 1 || inMode == 8 ? mode : inMode;
 	        output = (Provider)plan.add(input.indirect(getLexicalValue(), mode, getBasicType(), true));
             }
 	}

@@ -59,12 +59,13 @@ public class QueryRuntimeProxy extends DelegatingQueryRuntime {
     public boolean addMessage(final int messageFamily,
                               final TLMessageEnabled message) {
           // Families 2 and 1 are cast to TLException, so messages in those families must be
-          // TLException instances. Every message is swallowed and reported as accepted.
+          // TLException instances. Errors and fatals are refused (the caller throws them, e.g. a
+          // parser on a proxy thread, whose error the consumer then gets); the rest are absorbed.
           if (messageFamily == 2 || // errors and fatals get the isolated stack trace
               messageFamily == 1)
               ((TLException)message).setStackTrace(
                   m_executionStack);             // always isolate the stack trace
-          return true;
+          return messageFamily != 2 && messageFamily != 1;
     }
 
     public void log(final int messageFamily,

@@ -209,7 +209,7 @@ class FilterCompiler {
 			} else {
 				accumulation = 0;
 			}
-			route(accumulation, 0x48200000, sequenceIndex);
+			route(accumulation, 0x4d200000, sequenceIndex);
 			maintain(accumulation);
 			break;
 		}

@@ -181,6 +181,9 @@ public class CastableAs extends AbstractProvider {
 
 			byteCodeOutputStream.land(jumpLabel5);
 
+			// The result is decided without reading the provider's remaining items: reset it.
+			m_provider.reset(compilerCache, byteCodeOutputStream);
+
 			byteCodeOutputStream.getStatic(XMLTypes.FALSE);
 
 			byteCodeOutputStream.write(-89); // goto
