@@ -13,6 +13,8 @@ import com.drabenix.xquery.language.ParseException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,6 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -110,5 +113,27 @@ class XQueryEngineQueryTest {
         assertThrows(ParseException.class, () -> s_engine.xquery("1 +"));
         final TLException e = assertThrows(DynamicException.class, () -> s_engine.xquery("1 div 0"));
         assertTrue(e.getMessage().startsWith("FOAR0001"), e.getMessage());
+    }
+
+    @Test
+    void parentAndAncestorStepsReachEveryParent(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("r.xml");
+        Files.write(file, "<r><a><x>1</x></a><b><x>3</x></b></r>".getBytes(StandardCharsets.UTF_8));
+        final String doc = "doc('" + file.toUri() + "')";
+        // A parent shared by several nodes comes once; ancestors come in document order, while a
+        // position still counts from the nearest one.
+        assertEquals("1", s_engine.xquery("count(<r><p><a>x</a><a>y</a></p></r>/p/a/..)"));
+        assertEquals("a,b b", s_engine.xquery("let $t := <a><b><c/></b></a> return "
+            + "(string-join($t//c/ancestor::*/name(), ','), name($t//c/ancestor::*[1]))"));
+        assertEquals("r,a,b", s_engine.xquery("string-join(" + doc + "//x/ancestor::*/name(), ',')"));
+        // The document node is a parent and an ancestor, and has neither itself.
+        assertEquals("1 1 4", s_engine.xquery("(count(" + doc + "/*/..), count(document{<a><b/></a>}/a/..), count("
+            + doc + "//x/ancestor::node()))"));
+        assertEquals("0 0 1", s_engine.xquery("(count(" + doc + "/..), count(" + doc + "/ancestor::*), count("
+            + doc + "/ancestor-or-self::node()))"));
+        // A node passed as a parameter keeps its parent.
+        assertEquals("1", s_engine.xquery("declare function local:f($e as element()) { count($e/..) }; local:f(<p><a/></p>/a)"));
+        // The same parent step read again.
+        assertEquals("p p", s_engine.xquery("for $i in 1 to 2 return string-join(<r><p><a/><a/></p></r>/p/a/../name(), ',')"));
     }
 }

@@ -128,17 +128,15 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
         iterator.clear();
         iterator.target(this);
 
-        // The pseudo root has no ancestor, so it yields an empty iterator unless orSelf is set; in
-        // that case it is added as a self node on axis 7.
-        if(metaNode != SchemaDefinition.PSEUDO_ROOT || orSelf)
-        {
-            iterator.include(this.add(metaNode,
-                                     ancestor,
-                                     typeTest,
-                                     (metaNode == SchemaDefinition.PSEUDO_ROOT) ? 7 :
-                                            (orSelf) ? 1 : 0,
-                                     1));
-        }
+        // The pseudo root also stands for a node held by a variable or parameter, which can have
+        // ancestors (a document node finds none at run time); with orSelf it is added as a self
+        // node on axis 7.
+        iterator.include(this.add(metaNode,
+                                 ancestor,
+                                 typeTest,
+                                 (metaNode == SchemaDefinition.PSEUDO_ROOT && orSelf) ? 7 :
+                                        (orSelf) ? 1 : 0,
+                                 1));
 
     }
 
@@ -157,15 +155,13 @@ public class GenericSchemaDefinition extends AbstractSchemaDefinition
         iterator.clear();
         iterator.target(this);
 
-        // The pseudo root has no parent, so the iterator stays empty for it.
-        if(metaNode != SchemaDefinition.PSEUDO_ROOT)
-        {
-            iterator.include(this.add(metaNode,
-                                 parent,
-                                 typeTest,
-                                 6,
-                                 1));
-        }
+        // The pseudo root stands for a node held by a variable or parameter too, which can have
+        // a parent; a document node finds none at run time.
+        iterator.include(this.add(metaNode,
+                             parent,
+                             typeTest,
+                             6,
+                             1));
     }
 
     /**

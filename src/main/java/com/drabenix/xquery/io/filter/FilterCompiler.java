@@ -553,8 +553,9 @@ class FilterCompiler {
 		assert (id >= 0 && id < m_automata.length) : "FilterCompiler::processAction(): step is out of range.";
 		assert (sequence >= 0 && sequence < m_sequences.length) : "FilterCompiler::processAction(): sequence out of range.";
 
-		// Unnamed self steps use wider masks.
-		boolean self = AxisTypes.isSelfAxis(step.getAxisType()) && (step.getName() == null);
+		// Unnamed self, parent and ancestor steps use wider masks (the document node can match).
+		boolean self = (AxisTypes.isSelfAxis(step.getAxisType()) || AxisTypes.isReverseAxis(step.getAxisType()))
+				&& (step.getName() == null);
 		// Unnamed self steps keep the 0x400000 bit that the narrower masks leave out: 0x3fd00000
 		// vs 0x3f900000, and 0x60400000 vs 0x60000000.
 		int next = self ? 0x3fd00000 : 0x3f900000;

@@ -134,6 +134,8 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
 
    /** reverse node-queue chain of the children */
    private ReverseNodeQueue m_reverseChain;
+   /** this sequence's own reverse queue, if its axis is a reverse one */
+   private ReverseNodeQueue m_reverseQueue;
 
    /** shared context for my children */
    private Context m_parentContext; // context support
@@ -510,6 +512,8 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
     */
    public void reset()
    {
+      if (m_reverseQueue != null)
+         m_reverseQueue.forgetAnswered();
       reset(false);
    }
 
@@ -788,8 +792,9 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
    {
       m_lexical = lexical;
 
-      // cache the axis attribute for future consideration
-      m_axis = axis;
+      // cache the axis attribute for future consideration; at the document node (no parent)
+      // ancestor-or-self is self
+      m_axis = (axis == 1 && m_parent == null) ? 7 : axis;
       m_inputMode = inputMode;
       // The self axis applies only to a child sequence; a root sequence with axis 7 is treated as
       // an ordinary forward sequence.
@@ -855,20 +860,20 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
       m_forwardContext = new Forward();
 
       // Axes 0, 1 and 6 are reverse axes: the queue is wrapped in a reverse queue and linked into
-      // the parent's chain so addContext can tell it about new parent nodes. A reverse axis
-      // requires a parent; without one m_parent is dereferenced while null.
+      // the parent's chain so addContext can tell it about new parent nodes. Without a parent the
+      // step starts at the document node, which has no parent nor ancestor: nothing is in context.
       if (m_axis == 0 || m_axis == 1 || m_axis == 6) {
          // indicate reverse axis
-         m_reverseContext = new Reverse();
+         m_reverseContext = (m_parent != null) ? new Reverse() : Context.ALL;
          m_context = m_reverseContext;
-         m_nodeQueue = new ReverseNodeQueue(m_nodeQueue,
+         m_nodeQueue = m_reverseQueue = new ReverseNodeQueue(m_nodeQueue,
             m_axis == 6, m_axis == 1, hasContext);
 
          m_isReverseAxis = true;
 
-         if (m_parent.m_reverseChain == null)
+         if (m_parent != null && m_parent.m_reverseChain == null)
             m_parent.m_reverseChain = (ReverseNodeQueue) m_nodeQueue;
-         else
+         else if (m_parent != null)
             m_parent.m_reverseChain = m_parent.m_reverseChain.chain((ReverseNodeQueue) m_nodeQueue);
       } else
          m_context = m_forwardContext;

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.io.filter;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.BitVector;
 import com.drabenix.util.IntStack;
 
 /**
@@ -68,9 +69,10 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
    //
    private /*@ nullable @*/ Node m_context;
    
-   // Set to true when the parent queue can make a guarantee that the
-   // sequence of contexts should have no duplicates.
+   // Set to true when the step is read without positions: the queue then answers in document
+   // order and each node once per reading (m_answered holds the counters answered).
    private final boolean m_eliminateDuplicates;
+   private final BitVector m_answered = new BitVector();
 
    private static final int CHUNK_SIZE = 256;
 
@@ -91,6 +93,8 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
 
    @Override
    public final boolean hasNext(final Node node, final Context context) {
+      if (m_eliminateDuplicates)
+         return firstInOrder(context) != null;
       Node next = null;
       while (true) {
          accumulateNext(context);
@@ -112,6 +116,14 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
 
    @Override
    public final Node next(final Context context, final boolean advance) {
+      if (m_eliminateDuplicates) {
+         m_context = firstInOrder(context);
+         if (m_context != null) {
+            m_answered.set(m_context.m_counter);
+            super.reset(m_context);
+         }
+         return m_context;
+      }
       Node next;
       do {
          //
@@ -209,6 +221,8 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
          m_accumulated = null;
       }
       m_contextStack.clear();
+      m_answered.clear();
+      m_verified = 0;
       super.release(areAllSaved);
    }
 
@@ -335,6 +349,28 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
          }
          m_current = i;
       }
+   }
+
+   /**
+    * Called when the step is read again from its start: every node may be answered again.
+    */
+   public final void forgetAnswered() {
+      m_answered.clear();
+   }
+
+   /**
+    * Finds the outermost context on the stack that applies to the current position and was not
+    * answered yet, so the contexts of one path come in document order and each node once.
+    */
+   private Node firstInOrder(final Context context) {
+      accumulateNext(context);
+      for (int i = m_contextStack.size() - 1; i >= 0; i--) {
+         final Node node = m_accumulated[m_contextStack.peek(i)];
+         if (!m_answered.test(node.m_counter) && (!m_isParent || node.getDepth() + 1 == context.getDepth())
+               && context.getModelPosition() - node.m_counter <= node.m_extent)
+            return node;
+      }
+      return null;
    }
 
    private Node peekAccumulated() {

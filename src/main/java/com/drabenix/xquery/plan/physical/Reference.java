@@ -47,7 +47,9 @@ public class Reference extends AbstractReference {
 		byteCodeOutputStream.push(m_axis);
 		byteCodeOutputStream.push(getInputMode());
 		byteCodeOutputStream.push(isResetRequired());
-		byteCodeOutputStream.push(isParentDirect());
+		// A step counted by position keeps its axis order (a reverse axis answers nearest first);
+		// otherwise its nodes come in document order.
+		byteCodeOutputStream.push(getPathCounter() == null);
 		byteCodeOutputStream.invoke(InputSequence.LOAD);
 
 		checkTracing(cache, byteCodeOutputStream);
