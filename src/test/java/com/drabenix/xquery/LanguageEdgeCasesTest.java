@@ -42,6 +42,27 @@ class LanguageEdgeCasesTest
 	}
 
 	@Test
+	void stringFunctionsAndCasts() throws Exception
+	{
+		Path doc = Files.createTempFile("strings", ".xml");
+		Files.writeString(doc, "<r><a x=\"2\">hello</a></r>");
+		String ci = "'http://www.tigerlogic.com/collation/codepoint/case-insensitive/'";
+		try {
+			String let = "let $s := string(doc('" + doc.toUri() + "')/r/a), $x := string(doc('" + doc.toUri() + "')/r/a/@x) return ";
+			// Case-insensitive collation: an upper-case source tail in contains, an upper-case pattern tail in substring-after.
+			assertEquals("true o", s_engine.xquery(let + "(contains(upper-case($s), 'ell', " + ci + "), substring-after($s, 'LL', " + ci + "))"));
+			// An xs:duration made at run time compares with eq/ne.
+			assertEquals("true false", s_engine.xquery(let + "(xs:duration(concat('P', $x, 'Y')) eq xs:duration('P24M'), "
+				+ "xs:duration(concat('P', $x, 'Y')) ne xs:yearMonthDuration('P24M'))"));
+			// encode-for-uri escapes all but RFC 3986's unreserved characters.
+			assertEquals("hello%21%2A%27%28%29~", s_engine.xquery(let + "encode-for-uri(concat($s, \"!*'()~\"))"));
+		}
+		finally {
+			Files.delete(doc);
+		}
+	}
+
+	@Test
 	void durationArithmetic() throws Exception
 	{
 		// Numbers read from a document (run time): a fractional double factor and a decimal factor

@@ -52,8 +52,6 @@ public class CodepointCaseInsensitiveCollation extends Collation {
 			return true;
 		}
 		int i, j;
-		// Only the first pattern char is lowered, and each source char is tested both as is and
-		// lowered.
 		char chars = Character.toLowerCase(pattern.charAt(0));
 		for (i = 0; i + m <= n; ++i) {
 			char c = ref.charAt(i);
@@ -61,9 +59,7 @@ public class CodepointCaseInsensitiveCollation extends Collation {
 				for (j = 1; j < m; ++j) {
 					char c1 = ref.charAt(i + j);
 					char p1 = pattern.charAt(j);
-					// The tail compares the source char against the pattern char as is or lowered,
-					// so an uppercase source char matches only the same uppercase pattern char.
-					if (c1 != p1 && c1 != Character.toLowerCase(p1)) {
+					if (c1 != p1 && Character.toLowerCase(c1) != Character.toLowerCase(p1)) {
 						break;
 					}
 				}
@@ -138,9 +134,7 @@ public class CodepointCaseInsensitiveCollation extends Collation {
 				for (j = 1; j < m; ++j) {
 					char c1 = source.charAt(i + j);
 					char p1 = target.charAt(j);
-					// Here the source char is the one lowered, unlike in contains, where the
-					// pattern char is.
-					if (c1 != p1 && Character.toLowerCase(c1) != p1) {
+					if (c1 != p1 && Character.toLowerCase(c1) != Character.toLowerCase(p1)) {
 						break;
 					}
 				}

@@ -2363,7 +2363,7 @@ public final class Strings
   }
 
   /**
-   * encodeForURI.  For the January 2007 XQuery version '#' is escaped too.
+   * encodeForURI.  For the January 2007 XQuery version '#' and !*'() are escaped too.
    *
    */
   public static XSString encodeForURI(QueryRuntime runtime, XSString result, XSString source)
@@ -2377,7 +2377,8 @@ public final class Strings
     }
     else
     {
-      // '#' is in ENCODE_FOR_URI_DO_NOT_ESCAPE, so it is escaped only for this one XQuery version.
+      // '#' and RFC 2396's marks !*'() are in ENCODE_FOR_URI_DO_NOT_ESCAPE; this XQuery version
+      // escapes all but RFC 3986's unreserved characters.
       boolean escapeHash = (runtime.getXQueryVersion() == XQueryVersion.XQUERY_1_0_JAN2007);
 
       UnsyncStringBuffer sb = null;
@@ -2389,7 +2390,7 @@ public final class Strings
         char c = source.charAt(i);
 
         if (!ENCODE_FOR_URI_DO_NOT_ESCAPE.test(c)
-         || (escapeHash && (c == '#')))
+         || (escapeHash && ("#!*'()".indexOf(c) >= 0)))
         {
           if (sb == null)
           {
