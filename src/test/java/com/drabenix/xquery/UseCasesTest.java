@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drabenix.error.TLException;
 import com.drabenix.xquery.language.LanguageException;
 
 import java.nio.charset.StandardCharsets;
@@ -155,5 +156,23 @@ class UseCasesTest
 		String d = "doc('" + f.toUri() + "')";
 		assertEquals("1 a 2 1 2 2", s_engine.xquery("(count(" + d + "/*/node()), for $n in " + d + "/*/node() return node-name($n), count("
 			+ d + "//node()), count(" + d + "/*/descendant::node()), count(" + d + "/*/descendant-or-self::node()), count(" + d + "/descendant::node()))"));
+	}
+
+	@Test
+	void flworSequencesAndAggregates() throws Exception
+	{
+		// subsequence: an infinite or NaN bound, and a singleton before the start or past the end.
+		assertEquals("2 3|1 2 3||", s_engine.xquery("string-join((string-join(for $i in subsequence((1,2,3), 2, xs:double('INF')) return string($i), ' '), "
+			+ "string-join(for $i in subsequence((1,2,3), 1, 1e0 div 0) return string($i), ' '), string(subsequence((1,2,3), 0e0 div 0)), "
+			+ "string(subsequence(5, 0, 1))), '|')"));
+		// idiv with a decimal or double literal beside a run-time operand; a folded decimal idiv by zero.
+		assertEquals("1 3", s_engine.xquery("let $n := count(" + s_bib + "//book) return ($n idiv 2.0, 10e0 idiv $n)"));
+		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("10.0 idiv 0")).getMessage().contains("FOAR0001"));
+		// A double divided by an integer zero is INF, not a division error.
+		assertEquals("INF", s_engine.xquery("let $n := count(" + s_bib + "//book) return xs:double($n) div 0"));
+		// A constant order key after the first is dropped, not a compile failure.
+		assertEquals("a b", s_engine.xquery("for $x in ('b', 'a') order by $x, 1 descending return $x"));
+		// distinct-values: 0, 0e0 and -0e0 are one value.
+		assertEquals("1", s_engine.xquery("count(distinct-values((0e0, -0e0, 0)))"));
 	}
 }

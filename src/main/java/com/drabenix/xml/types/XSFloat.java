@@ -96,11 +96,11 @@ public class XSFloat extends XSNumeric
 	}
 
 	/**
-	 * The value rounded to the nearest int (halves upwards).
+	 * The value rounded to the nearest int (halves upwards), as XSDouble.getRoundedValue bounds it.
 	 */
 	public int getRoundedValue()
 	{
-		return (int) Math.round((double) getFloatValue());
+		return new XSDouble(getFloatValue()).getRoundedValue();
 	}
 
 	public boolean isNaN()

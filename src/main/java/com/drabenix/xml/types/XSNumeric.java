@@ -60,6 +60,14 @@ public abstract class XSNumeric extends XSAnyAtomicType
 		attach("-0");
 	}
 
+	/**
+	 * Equal numbers of any numeric type and form (1 and 1e0, 0 and -0, 10000000 and 1.0E7) hash alike.
+	 */
+	public int hashCode()
+	{
+		return isEmpty() ? super.hashCode() : Double.hashCode(doubleValue() + 0.0);
+	}
+
 	public boolean isNaN()
 	{
 		return false;

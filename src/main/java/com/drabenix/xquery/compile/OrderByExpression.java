@@ -111,12 +111,8 @@ public class OrderByExpression
         {
             Sequence sequence = m_next.simplify();
 
-            // Here the next key's simplification result is dereferenced, so a null chain tail
-            // would fail.
-            if (sequence.getCount() == 0 || m_ordering.isStatic())
-                return null;
-
-            assert (sequence instanceof OrderByExpression) :
+            // A tail of only empty or constant keys simplifies to null: this key then ends the chain.
+            assert (sequence == null || sequence instanceof OrderByExpression) :
                 "OrderByExpression::simplify(): must simplify to an order-by or empty.";
             m_next = (OrderByExpression)sequence;
         }

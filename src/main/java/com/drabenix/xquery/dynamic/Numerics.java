@@ -815,12 +815,11 @@ public final class Numerics {
 		if (operand1.isEmpty() || operand2.isEmpty()) {
 			result.makeEmpty();
 		} else if (operand2.isZero()) {
-			// Division by zero is reported through the dynamic context first. If error returns
-			// without throwing, the result is left empty.
-			DynamicContext.getInstance().error(
-				DynamicException.divisionByZero(
-					operand1.toString(),
-					operand2.toString()));
+			// Division by zero is reported through the dynamic context first (when folding at
+			// compile time there is none: thrown to the folder). If error returns, the result is empty.
+			final TLException error = DynamicException.divisionByZero(operand1.toString(), operand2.toString());
+			if (DynamicContext.getInstance() == null) throw error;
+			DynamicContext.getInstance().error(error);
 			result.makeEmpty();
 		} else {
 			// Rounds half-up at the given scale, then rTrim cuts trailing zeros: 1 / 4 at scale 3

@@ -102,9 +102,13 @@ public class DivideExpression extends ArithmeticExpression
 				{
 					replacementExpr = m_lhs;
 				}
+				// A zero divisor is an error when the operands are promoted to a decimal (or the
+				// dividend is a duration); a double or float dividend gives INF or NaN at run time.
 				else if (value.isZero() &&
-						 ((staticPrimitiveTypeIndex == 33) ||
-						  (staticPrimitiveTypeIndex == 17) ||
+						 ((AnalysisTools.conformDataType(
+						  		m_sequenceType.getItemType().getBasicType(),
+						  		17,
+						  		StaticContext.getInstance())) ||
 						  (AnalysisTools.conformDataType(
 						  		m_sequenceType.getItemType().getBasicType(),
 						  		19,

@@ -155,6 +155,10 @@ public class IntegerDivideExpression extends ArithmeticExpression
         throws TLException
     {
         Sequence f                  = null;
+        // Only an integer constant is folded here; a decimal or floating one is divided at run time.
+        if (!(constant instanceof XSInteger)) {
+            return this;
+        }
         XSInteger c                 = (XSInteger) constant;
         // The constant is read as an int, so only its int value decides whether it is zero or one.
         int cv                      = c.getIntegerValue();

@@ -155,9 +155,13 @@ public class SubSequence extends AbstractProvider implements Refinable
 
          if (m_upper != null)
             {
+            // The singleton (position 1) is kept only below the end index, start plus length.
             m_upper.push(output);
             this.extractIntValue (output, m_upper.getType());
-            output.push(0);
+            m_lower.push(output);
+            this.extractIntValue (output, m_lower.getType());
+            output.write(96); // iadd
+            output.push(1);
 
             output.write(-92); // if_icmple
             upperOffset = output.leap();
