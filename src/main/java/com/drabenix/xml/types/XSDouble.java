@@ -126,12 +126,13 @@ public class XSDouble extends XSNumeric
 
 	/**
 	 * The value rounded to the nearest int (halves upwards), within half the int range so that a
-	 * start plus a length does not overflow; NaN gives the lower bound (subsequence selects nothing).
+	 * start plus a length does not overflow; NaN gives the lower bound, which no number gives
+	 * (subsequence selects nothing).
 	 */
 	public int getRoundedValue()
 	{
 		double v = getDoubleValue();
-		return Double.isNaN(v) ? Integer.MIN_VALUE / 2 : (int) Math.max(Integer.MIN_VALUE / 2, Math.min(Integer.MAX_VALUE / 2, Math.round(v)));
+		return Double.isNaN(v) ? Integer.MIN_VALUE / 2 : (int) Math.max(Integer.MIN_VALUE / 2 + 1, Math.min(Integer.MAX_VALUE / 2, Math.round(v)));
 	}
 
 	public boolean isNaN()

@@ -275,6 +275,8 @@ public class PredicatedExpression extends Expression
       
       Sequence predicate;
       Restrict restriction;
+      // The predicates loop over the base, so outer variables read in them are reset per item.
+      Provider scope = plan.newScope(sequence);
       int size = m_predicates.size();
       for(int i=0; i < size; i++)
       {
@@ -297,6 +299,7 @@ public class PredicatedExpression extends Expression
          predicate.restrict(plan, result, null, true, true);
          plan.decreaseScope();
       }
+      plan.revertScope(scope);
       
       // Ends the path predication unless the base is part of an enclosing path.
       if (!m_baseOfPath) {

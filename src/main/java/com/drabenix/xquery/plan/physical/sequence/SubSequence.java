@@ -166,14 +166,21 @@ public class SubSequence extends AbstractProvider implements Refinable
             output.write(-92); // if_icmple
             upperOffset = output.leap();
             } // if
+         else
+            {
+            // Without a length only a NaN start (XSDouble.getRoundedValue's lower bound) drops it.
+            m_lower.push(output);
+            this.extractIntValue (output, m_lower.getType());
+            output.push(Integer.MIN_VALUE / 2);
+            output.write(-97); // if_icmpeq
+            upperOffset = output.leap();
+            } // else
 
          // Initialize as pass through.
          int exitOffset = output.jumpTo();
 
          output.land(lowerOffset);
-
-         if (m_upper != null)
-            output.land(upperOffset);
+         output.land(upperOffset);
 
          output.pop(); // pop saved top item.
          output.load(m_passIndex);
