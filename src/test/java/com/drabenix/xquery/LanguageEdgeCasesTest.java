@@ -42,6 +42,31 @@ class LanguageEdgeCasesTest
 	}
 
 	@Test
+	void constructorsNamespacesAndNodeIdentity() throws Exception
+	{
+		Path doc = Files.createTempFile("content", ".xml");
+		Files.writeString(doc, "<r><a>one<b>two</b></a></r>");
+		try {
+			// Adjacent atomics are joined by one space, but not across a node a path selects.
+			assertEquals("<x>z<b>two</b>y</x>", s_engine.xquery("<x>{\"z\", doc('" + doc.toUri() + "')/r/a/b, \"y\"}</x>"));
+			// A text node joins the atomic before it with no space.
+			assertEquals("<x>zoney</x>", s_engine.xquery("<x>{\"z\", <a>one</a>/text(), \"y\"}</x>"));
+			// The typed value of a comment is an xs:string.
+			assertEquals("true", s_engine.xquery("data(comment {\"c\"}) instance of xs:string"));
+			// Constant comment and processing-instruction constructors are checked under the default version.
+			String[][] errors = {{"comment {'a--b'}", "XQDY0072"}, {"processing-instruction p {'a?>b'}", "XQDY0026"},
+				{"processing-instruction xml {'x'}", "XQDY0064"}};
+			for (String[] q : errors) {
+				TLException e = assertThrows(TLException.class, () -> s_engine.xquery(q[0]), q[0]);
+				assertTrue(e.getMessage().contains(q[1]), e.getMessage());
+			}
+		}
+		finally {
+			Files.delete(doc);
+		}
+	}
+
+	@Test
 	void stringFunctionsAndCasts() throws Exception
 	{
 		Path doc = Files.createTempFile("strings", ".xml");

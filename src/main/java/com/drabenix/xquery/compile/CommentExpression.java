@@ -3,7 +3,6 @@ package com.drabenix.xquery.compile;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xml.io.OutputSequence;
-import com.drabenix.xquery.XQueryVersion;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.compile.types.SimpleNode;
@@ -93,9 +92,10 @@ public class CommentExpression extends NodeExpression
 
         StaticContext context = StaticContext.getInstance();
 
-        // Special simplification for XQuery 1.0 Nov 2005
+        // Special simplification for XQuery 1.0 Nov 2005 and later (the run-time check in
+        // StoreComment leaves constant comments to this one)
 
-        if (context.getXQueryVersion() == XQueryVersion.XQUERY_1_0_NOV2005 &&
+        if (!StaticContext.isNov2003() &&
             value.getCount() > 0 && value.isStatic())
         {
             CharArrayReference text = ((LiteralExpression)value).getValue();

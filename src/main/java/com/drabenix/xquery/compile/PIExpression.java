@@ -7,7 +7,6 @@ import com.drabenix.validation.facets.simple.XSDNCName;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSString;
-import com.drabenix.xquery.XQueryVersion;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.ImmutableSequenceType;
 import com.drabenix.xquery.compile.types.SequenceType;
@@ -70,12 +69,12 @@ public class PIExpression
 
         StaticContext staticContext = StaticContext.getInstance();
 
-        if(staticContext.getXQueryVersion() == XQueryVersion.XQUERY_1_0_NOV2005)
+        if(!StaticContext.isNov2003())
         {
             int length = text.length();
             boolean contentError = false;
 
-            // The '?>' check runs only under this language version; texts shorter than two
+            // The '?>' check runs for every version after Nov2003; texts shorter than two
             // characters cannot contain it.
             if(length > 1)
             {
@@ -132,7 +131,7 @@ public class PIExpression
         Sequence result = fnData(super.simplify());
         StaticContext context = StaticContext.getInstance();
 
-        if(context.getXQueryVersion() == XQueryVersion.XQUERY_1_0_NOV2005)
+        if(!StaticContext.isNov2003())
         {
             Sequence name = getName();
 

@@ -151,8 +151,9 @@ public abstract class SimpleNode extends KindTest {
     * {inheritDoc}
     */
    public final ItemType fnDataItemType(QueryRuntime queryRuntime, CharSequence namespace) {
-      // Data of any simple node atomizes to untyped atomic, whatever namespace is given.
-      return BaseAtomicType.XDT_UNTYPED_ATOMIC;
+      // A comment or processing instruction atomizes to xs:string, any other simple node to
+      // untyped atomic.
+      return (this == COMMENT || this == PROCESSING_INSTRUCTION) ? BaseAtomicType.XS_STRING : BaseAtomicType.XDT_UNTYPED_ATOMIC;
    }
 
    /**

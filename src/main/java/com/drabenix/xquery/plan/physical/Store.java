@@ -183,13 +183,14 @@ public abstract class Store extends AbstractPhysicalStep
 			// With no depth check, jumpPoint stays -1; landing it is assumed to do nothing.
 			stream.land (jumpPoint);
 
-			// store the value of the cargo while depth is still on the stack.
-			store (cache, stream);
-
-			// Once a whole node is stored, no leading space is pending for the next item.
+			// Once a whole node is stored, no leading space is pending for the next item (set
+			// before the store, whose loop over several items jumps back to the provider).
 			stream.push(Store.TEXT_COMPLETE);
 
 			cache.saveTextStatus(stream);
+
+			// store the value of the cargo while depth is still on the stack.
+			store (cache, stream);
 
 		}else{
 
@@ -201,7 +202,11 @@ public abstract class Store extends AbstractPhysicalStep
 			// depth zero.
 			stream.push(constructed? 3 :  this.getNodeType());
 					 
-			cache.pushTextStatus(stream);
+			// A text node takes no leading space: it joins an atomic before it directly.
+			if (type == 3 && !constructed)
+				stream.push(Store.TEXT_COMPLETE);
+			else
+				cache.pushTextStatus(stream);
 					 
 			cache.pushDepth (stream);
 					 
