@@ -179,5 +179,12 @@ class UseCasesTest
 		// subsequence of a single item from a NaN start (no length) is empty; from -INF it is the item.
 		assertEquals("|3", s_engine.xquery("let $n := count(" + s_bib + "//book) return concat(string(subsequence($n, 0e0 div 0)), '|', "
 			+ "string(subsequence($n, -1e0 div 0)))"));
+		// last() of a parenthesized path over a constructed node counts the whole path, per for item too.
+		assertEquals("<b>z</b><b>y</b><b>q</b>", s_engine.xquery("let $d := <r><b>x</b><b>y</b><b>z</b></r> return (($d/b)[last()], "
+			+ "($d/b)[last() - 1], for $x in (<r><b>p</b><b>q</b></r>) return ($x/b)[last()])"));
+		// subsequence of several items from a start at or below -2^30 (no length) takes them all; a NaN start none.
+		assertEquals("1 2 3|1 2 3|", s_engine.xquery("let $n := count(" + s_bib + "//book) return string-join((string-join(for $i in "
+			+ "subsequence((1,2,$n), -1e0 div 0) return string($i), ' '), string-join(for $i in subsequence((1,2,$n), -1e9 * $n) "
+			+ "return string($i), ' '), string(subsequence((1,2,$n), 0e0 div 0))), '|')"));
 	}
 }

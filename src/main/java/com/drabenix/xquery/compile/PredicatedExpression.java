@@ -284,9 +284,9 @@ public class PredicatedExpression extends Expression
          // A counter is added before each predicate that tests position, whatever its index, so
          // positions are numbered over the sequence.
          if (i > 0 && predicate.containsPositionTest())
-            plan.add(new ConcreteCounter(sequence));         
+            plan.add(new ConcreteCounter(result));         
          if (i == 0 && predicate.containsPositionTest())
-            plan.add(new ConcreteCounter(sequence));
+            plan.add(new ConcreteCounter(result));
 
          plan.resetOrGroup();
          restriction = plan.addRestriction(result, true, predicate.getLexicalValue(), true);

@@ -422,6 +422,9 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
                 out.write(isSingleton() ? 87 : 88); // pop : pop2
 
                 restart(compilerCache, out);
+                // A counter over a reference that loops under this base replays that reference too.
+                if (m_positionGenerator != null && m_positionGenerator.m_provider != this)
+                    m_positionGenerator.restart(compilerCache, out);
 
                 out.write(-89); // goto
 

@@ -233,6 +233,18 @@ public class SubSequence extends AbstractProvider implements Refinable
          // The end index is exclusive. For example, a lower bound of 3 and a length of 2 give 5,
          // so items 3 and 4 are returned.
          output.write(96); // iadd: compute end of range
+         if (m_upper == null)
+            {
+            // Without a length any start but NaN (XSDouble.getRoundedValue's lower bound) takes every
+            // remaining item, however low it is; the sum above would fall short for a start near that bound.
+            output.load(m_lowerIndex);
+            output.push(Integer.MIN_VALUE / 2);
+            output.write(-97); // if_icmpeq
+            int nanOffset = output.leap();
+            output.pop();
+            output.push(Integer.MAX_VALUE);
+            output.land(nanOffset);
+            } // if
          output.store(m_upperIndex);
 
          output.land(restoreControl);
