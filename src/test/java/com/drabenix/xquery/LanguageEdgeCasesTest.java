@@ -30,6 +30,39 @@ class LanguageEdgeCasesTest
 	}
 
 	@Test
+	void globalSequenceOrderedAndNodeNamesThroughUserFunctions() throws Exception
+	{
+		assertEquals("1 2 3", s_engine.xquery("declare variable $s := (3,1,2); for $i in $s order by $i return $i"));
+		String f = "declare function local:c($n as node(), $d) { if ($d = 0) then name($n) else local:c($n, $d - 1) }; ";
+		assertEquals("a p:a p:x", s_engine.xquery(f + "local:c(<a/>, 0), local:c(<p:a xmlns:p=\"urn:p\"/>, 1), "
+			+ "local:c(<a p:x=\"1\" xmlns:p=\"urn:p\"/>/@*, 0)"));
+	}
+
+	@Test
+	void indexOfYieldsPositions() throws Exception
+	{
+		assertEquals("1 3", s_engine.xquery("for $i in index-of((10,20,10), 10) return string($i)"));
+		assertEquals("4", s_engine.xquery("index-of((10,20,30,20), 20)[2]"));
+	}
+
+	@Test
+	void typeswitchLaterCaseAndMixedForBinding() throws Exception
+	{
+		assertEquals("a", s_engine.xquery("typeswitch(<a x=\"1\"/>/@x) case element() return \"e\" "
+			+ "case attribute() return \"a\" default return \"d\""));
+		// An atomic item next to a node: each reference reads the current item once more.
+		assertEquals("10 10 10 10 2 10 3 10", s_engine.xquery("for $n in (10, <n>10</n>) return (data($n), string($n)), "
+			+ "for $i in (1, 2) return for $n in ($i + 1, <n>10</n>) return data($n)"));
+	}
+
+	@Test
+	void emptyStringMakesNoTextNode() throws Exception
+	{
+		assertEquals("0 1 0 1 1", s_engine.xquery("count(<a>{\"\"}</a>/node()), count(<a>{\"\"}<b/></a>/node()), "
+			+ "count(document{\"\"}/node()), count(<a>{\"\", \"\"}</a>/node()), count(text{\"\"})"));
+	}
+
+	@Test
 	void namespaceDeclarationAttributes() throws Exception
 	{
 		// xmlns="" undeclares the default namespace; only a prefix bound to "" is XQST0085.

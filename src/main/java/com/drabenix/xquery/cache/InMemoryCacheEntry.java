@@ -500,7 +500,7 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 					extendedId = peekShort(1 + offset + 1);
 					QName qname = queryRuntime.getNameTable().get(extendedId);
 					name = peekString(1 + offset + 1 + 1 + 1);
-					xsQName.attach(name, qname);
+					xsQName.attach(new XSQName(name == null || name.length() == 0 ? null : name, qname.getLocalName()), qname);
 				}
 				finally
 				{
@@ -513,7 +513,7 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 					extendedId = peekShort(1 + offset);
 					QName qname = queryRuntime.getNameTable().get(extendedId);
 					name = peekString(1 + offset + 1);
-					xsQName.attach(name, qname);
+					xsQName.attach(new XSQName(name == null || name.length() == 0 ? null : name, qname.getLocalName()), qname);
 				}
 				finally
 				{

@@ -110,6 +110,9 @@ class ProxiedIOSequence extends FilteredInputSequence
     /** If true, this container was streamed as an empty model object. */
     
     private boolean m_isEmpty;
+
+    /** Characters passed on for the open text node, or -1 with no text node open. */
+    private int m_openText = -1;
     
     /** Default property association model. */
     
@@ -934,6 +937,12 @@ class ProxiedIOSequence extends FilteredInputSequence
         assert m_filterModel != null :
             "ProxiedIOSequence::storeText(): m_filterModel is null.";
 
+        // A text node of zero length in element or document content is deleted (a text node
+        // standing alone is kept): empty particles are held back until the node has content.
+        int open = m_openText;
+        m_openText = internal ? -1 : Math.max(open, 0) + data.length();
+        if (data.length() == 0 && open <= 0 && (!internal || depth > 0 || open == 0))
+            return;
         m_filterModel.checkText(nodeId, data, depth, internal);
     }
 

@@ -276,6 +276,8 @@ public class TypedValueSequence extends AbstractProxySequence implements Iterabl
 		
 		private boolean m_isIterated;
 
+		private boolean m_isPast;
+
 		private int m_localItemNo;
 		
 		@Override
@@ -298,6 +300,7 @@ public class TypedValueSequence extends AbstractProxySequence implements Iterabl
 				m_isIterated = true;
 				return true;
 			}
+			m_isPast = true;
 			return false;
 		}		
 		
@@ -311,8 +314,9 @@ public class TypedValueSequence extends AbstractProxySequence implements Iterabl
 		@Override 
 		public final boolean isEmpty() { 
 			checkItemNo();
-			// Unlike the outer isEmpty, this is true before iteration when the value is empty.
-			return m_isIterated || TypedValueSequence.this.m_typedValue.isEmpty(); 
+			// Like the outer isEmpty, true once iteration has run past the value (not while at it);
+			// unlike it, also true before iteration when the value is empty.
+			return m_isPast || TypedValueSequence.this.m_typedValue.isEmpty(); 
 		}
 		
 		
@@ -339,7 +343,7 @@ public class TypedValueSequence extends AbstractProxySequence implements Iterabl
 		}
 		
 		@Override protected void resetImpl() {
-			m_isIterated = false;
+			m_isIterated = m_isPast = false;
 		}
 		
 		// Restarts the iteration when a new value has been bound to the outer sequence.
@@ -349,7 +353,7 @@ public class TypedValueSequence extends AbstractProxySequence implements Iterabl
 			// flag is still false.
 			if( TypedValueSequence.this.m_itemNo > m_localItemNo ) {
 				m_localItemNo = TypedValueSequence.this.m_itemNo;
-				m_isIterated = false;
+				m_isIterated = m_isPast = false;
 			}
 		}
 	}

@@ -244,6 +244,14 @@ public class GlobalVariableProvider extends AbstractCall {
     }
 
     /**
+     * A reference taken before any use (an order by over the global) renders the fetch first.
+     */
+    public void reference(ByteCodeOutputStream outputStream, CompilerCache cache) {
+        push(cache, outputStream);
+        outputStream.pop();
+    }
+
+    /**
      * @see com.drabenix.xquery.plan.physical.Render#getStackUsage()
      */
     public short getStackUsage() {

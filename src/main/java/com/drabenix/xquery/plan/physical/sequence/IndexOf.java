@@ -233,11 +233,6 @@ public class IndexOf extends Compare
 		return m_provider.isSingleton();
 	}
 
-	public final boolean isRefinable()
-	{
-		return m_provider.isRefinable();
-	}
-	
 	/**
 	 * Returns "true" if this source is dependent.
 	 * 
@@ -261,11 +256,11 @@ public class IndexOf extends Compare
 		}
 		else
 		{
-			byteCodeOutputStream.load(m_indexVar); // result
+			byteCodeOutputStream.load(m_sequenceVar); // result
 			byteCodeOutputStream.dup();
-			byteCodeOutputStream.invoke(XMLTypes.IS_EMPTY);
-			byteCodeOutputStream.push(0);
-			byteCodeOutputStream.write(-125);
+			byteCodeOutputStream.invoke(InputSequence.IS_EMPTY);
+			byteCodeOutputStream.push(1);
+			byteCodeOutputStream.write(-126); // ixor
 		}
 	}
 	
@@ -274,22 +269,11 @@ public class IndexOf extends Compare
 		return 33; 
 	}
 	
-	public final Provider indirect(XQueryExpression expression,
-		int suffix, int magnitude, boolean clone)
-	{
-		return m_provider.indirect(expression, suffix, magnitude, clone);
-	}
-
 	public final boolean isGeneral()
 	{
 		return true;
 	}
   
-	public final Provider getBase()
-	{
-		return m_provider.getBase();
-	}
-	
 	public final Provider getActual()
 	{
 		return m_provider.getActual();

@@ -96,6 +96,9 @@ class SequenceNext extends AbstractPhysicalStep {
       : "SequenceNext::render(): byteCodeOutputStream is null.";
 
 
+    // The virtual reference is aimed at this provider while its values are passed on.
+    if (m_sequenceBegin.getEnd().m_virtualReference != null)
+        m_sequenceBegin.getEnd().m_virtualReference.target(m_index, byteCodeOutputStream, compilerCache);
     // A singleton provider yields one value rather than a sequence: an empty value skips to the
     // next provider through the begin, otherwise the value is bound into the begin's wrapper and
     // passed on with a true status.

@@ -163,10 +163,22 @@ public class VirtualReference extends AbstractReference implements Virtual
          output.push(i);
          if (reference.isRefinable())
             ((Refinable) reference).reference (output, cache);
+         else if (reference.isSingleton() && m_supplier instanceof SequenceEnd)
+            {
+            // A single value is read through a view of its own of the wrapper it is bound to;
+            // the view starts again at each new value.
+            output.load(((SequenceEnd) m_supplier).m_begin.m_wrapper);
+            output.push(getLexicalForm());
+            output.push(7);
+            output.push(0);
+            output.push(false);
+            output.push(false);
+            output.invoke(InputSequence.LOAD);
+            } // else if
          else
             {
-            // Non-refinable children push a value that is popped straight away, so associate
-            // receives only the sequence and the index.
+            // A non-refinable sequence child pushes its sequence and a status that is popped, so
+            // associate receives the index and the sequence.
             reference.push (cache, output);
             output.pop();
             } // else

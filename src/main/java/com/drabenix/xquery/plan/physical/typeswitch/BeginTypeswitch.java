@@ -12,6 +12,7 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.io.TypedValueSequence;
 import com.drabenix.xquery.language.XQueryExpression;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
+import com.drabenix.xquery.plan.physical.AbstractReference;
 import com.drabenix.xquery.plan.physical.Provider;
 
 public class BeginTypeswitch extends AbstractPhysicalStep {
@@ -114,9 +115,14 @@ public class BeginTypeswitch extends AbstractPhysicalStep {
 	}
 
 	protected void jumpToProvider(ByteCodeOutputStream output) {
+		// Resetting a direct reference also resets its parents, so the next read starts at the
+		// outermost of them, which hands control on to the operand in its context.
+		Provider provider = m_provider;
+		while (provider instanceof AbstractReference && ((AbstractReference) provider).needsParent())
+			provider = (Provider) ((AbstractReference) provider).getParent();
 		// goto
 		output.write(-89);
-		m_provider.takeControl(output);
+		provider.takeControl(output);
 	}
 
 	public int getTableAddress() {
