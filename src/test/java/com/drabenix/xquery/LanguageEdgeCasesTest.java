@@ -56,6 +56,11 @@ class LanguageEdgeCasesTest
 		// An atomic item next to a node: each reference reads the current item once more.
 		assertEquals("10 10 10 10 2 10 3 10", s_engine.xquery("for $n in (10, <n>10</n>) return (data($n), string($n)), "
 			+ "for $i in (1, 2) return for $n in ($i + 1, <n>10</n>) return data($n)"));
+		// A member that is itself a sequence (constant, or a variable over one) is read through a view of its own.
+		assertEquals("10 x 10 1 10 2 10", s_engine.xquery("for $n in (10, \"x\", <n>10</n>) return data($n), "
+			+ "for $i in (1, 2) return for $n in ($i, <n>10</n>) return data($n)"));
+		// fn:data() of an if atomizes the branch taken.
+		assertEquals("10 11", s_engine.xquery("for $x in (1, 2) return data(if ($x = 1) then 10 else <n>11</n>)"));
 	}
 
 	@Test

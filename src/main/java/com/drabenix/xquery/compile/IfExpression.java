@@ -292,6 +292,15 @@ public class IfExpression extends Expression {
 	}
 
 	/**
+	 * fn:data() of the IF is fn:data() of whichever branch is taken.
+	 */
+	public void callFnData() throws TLException {
+		super.callFnData();
+		m_success.callFnData();
+		m_failure.callFnData();
+	}
+
+	/**
 	 * Translates the IF
 	 * 
 	 * @see com.drabenix.xquery.compile.Expression#compose(com.drabenix.xquery.plan.ExecutionPlan,

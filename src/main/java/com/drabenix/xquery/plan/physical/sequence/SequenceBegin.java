@@ -98,10 +98,10 @@ public class SequenceBegin
 		m_statusFlag = VarReference.create(ClassInfo.PRIMITIVE_BOOLEAN, compilerCache);
 		for(SequenceNext next : m_nexts)
 		{
-			if(next.m_provider.isSingleton() == true)
+			if(next.m_provider.isSingleton() == true || next.m_provider.isRefinable() == false)
 			{
-				// One shared wrapper is enough when at least one member is a singleton; it carries
-				// single values through the sequence interface.
+				// One shared wrapper is enough when a member is a singleton or not refinable; it carries
+				// single (or current) values through the sequence interface.
 				m_wrapper = VarReference.create(TypedValueSequence.CLASS,
 					compilerCache);
 				break;

@@ -125,6 +125,16 @@ class SequenceNext extends AbstractPhysicalStep {
         // end, a false one discards the sequence and advances to the next provider.
         byteCodeOutputStream.write(-103); // ifeq
         int branch = byteCodeOutputStream.leap();
+        if (m_sequenceBegin.getEnd().m_virtualReference != null && !m_provider.isRefinable()) {
+            // The current value is bound into the wrapper too, so the virtual reference reads it
+            // through a view of its own, not through the provider's iterator.
+            byteCodeOutputStream.write(89); // dup
+            byteCodeOutputStream.invoke(XMLTypes.GET_TYPED_VALUE);
+            byteCodeOutputStream.load(m_sequenceBegin.m_wrapper);
+            byteCodeOutputStream.write(95); // swap
+            byteCodeOutputStream.invoke(TypedValueSequence.BIND);
+            byteCodeOutputStream.write(87); // pop
+        }
         byteCodeOutputStream.push(true);
         m_sequenceBegin.gotoEnd(compilerCache, byteCodeOutputStream);
         byteCodeOutputStream.land(branch);

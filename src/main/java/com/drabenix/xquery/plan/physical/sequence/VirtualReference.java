@@ -163,10 +163,11 @@ public class VirtualReference extends AbstractReference implements Virtual
          output.push(i);
          if (reference.isRefinable())
             ((Refinable) reference).reference (output, cache);
-         else if (reference.isSingleton() && m_supplier instanceof SequenceEnd)
+         else if (m_supplier instanceof SequenceEnd)
             {
-            // A single value is read through a view of its own of the wrapper it is bound to;
-            // the view starts again at each new value.
+            // A value of a non-refinable child (a single value, or the current one of a sequence)
+            // is read through a view of its own of the wrapper it is bound to; the view starts
+            // again at each new value.
             output.load(((SequenceEnd) m_supplier).m_begin.m_wrapper);
             output.push(getLexicalForm());
             output.push(7);
