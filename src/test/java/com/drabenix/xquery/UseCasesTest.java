@@ -186,5 +186,8 @@ class UseCasesTest
 		assertEquals("1 2 3|1 2 3|", s_engine.xquery("let $n := count(" + s_bib + "//book) return string-join((string-join(for $i in "
 			+ "subsequence((1,2,$n), -1e0 div 0) return string($i), ' '), string-join(for $i in subsequence((1,2,$n), -1e9 * $n) "
 			+ "return string($i), ' '), string(subsequence((1,2,$n), 0e0 div 0))), '|')"));
+		// last() over a for's inner sequence is counted afresh per item, after an empty one too.
+		assertEquals("3 2 1 2 3 1 2", s_engine.xquery("(for $i in (3, 0, 2) return (1 to $i)[last()], "
+			+ "for $i in (3, 2) return (1 to $i)[last() < 5])"));
 	}
 }

@@ -276,8 +276,11 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
         ByteCodeOutputStream out) {
 
         // Position is cleared before the saved last index is set back to -1 and before the
-        // provider itself is reset.
+        // provider itself is reset; a fresh sequence also sets its counters' last and loopback
+        // back, so a last() found (or not) over the previous sequence is not reused.
         resetPosition(compilerCache, out);
+        if (m_positionGenerator != null)
+            m_positionGenerator.reset(compilerCache, out);
 
         if (m_saveLast) {
 
