@@ -228,4 +228,22 @@ class LanguageEdgeCasesTest
 		// An untypedAtomic item compares as a string, as with eq.
 		assertEquals("false true", s_engine.xquery("(deep-equal(xs:untypedAtomic('1'), 1), deep-equal(xs:untypedAtomic('a'), 'a'))"));
 	}
+
+	@Test
+	void langTakesTheNearestXmlLang() throws Exception
+	{
+		// The nearest ancestor-or-self with an xml:lang decides, also past a node without one and before a sibling.
+		assertEquals("true false true true", s_engine.xquery("(lang('fr', <a xml:lang='en'><b xml:lang='fr'/></a>/b), "
+			+ "lang('en', <a xml:lang='en'><b xml:lang='fr'/></a>/b), <a xml:lang='en'><b/></a>/b/lang('EN'), "
+			+ "lang('fr', <a xml:lang='en'><b xml:lang='fr-CA'/><c/></a>/b))"));
+		Path doc = Files.createTempFile("lang", ".xml");
+		Files.writeString(doc, "<r xml:lang=\"en\"><e xml:lang=\"fr-CA\"/><x/><y xml:lang=\"de\"/></r>");
+		try {
+			assertEquals("true false false true true", s_engine.xquery("let $d := doc('" + doc.toUri() + "') "
+				+ "return (lang('fr', $d//e), lang('en', $d//e), lang('de', $d//x), lang('en', $d//x), lang('de', $d//y))"));
+		}
+		finally {
+			Files.delete(doc);
+		}
+	}
 }

@@ -68,6 +68,9 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
    // Context node to test, or NO_CONTEXT or null if no evaluation is required.
    //
    private /*@ nullable @*/ Node m_context;
+
+   // The parent's latest context node: on an -or-self axis it is kept like its ancestors.
+   private /*@ nullable @*/ Node m_parentContext;
    
    // Set to true when the step is read without positions: the queue then answers in document
    // order and each node once per reading (m_answered holds the counters answered).
@@ -206,6 +209,8 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
          m_accumulated[m_tail] = node;
          m_tail = (m_tail + 1) & m_modulo; // Roll around the end of the array
          m_count++;
+         if (m_isSelfAxis && node == m_parentContext)
+            m_verified = m_tail;
       }
    }
 
@@ -280,6 +285,7 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
    public final void onParentContext(final Node node) {
       // Keep everything that has been added so far from being cleared.
       m_verified = m_tail;
+      m_parentContext = node;
       // Passes the marker along the chain so that every linked queue keeps its own tail.
       if (m_next != null)
          m_next.onParentContext(node);

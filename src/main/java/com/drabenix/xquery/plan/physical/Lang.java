@@ -91,16 +91,21 @@ public class Lang extends AbstractProvider {
 		
 		// Get the next Node from the reverse axis. If there is none then we've looked all the way back to the root and still haven't
 		// found a match and can return false.
+		int loop = stream.size();
 		stream.load(m_reverse);
 		stream.invoke(InputSequence.NEXT);
 		// If the reverse axis runs out, the root has been passed with no xml:lang found, and the
 		// result stays false.
 		int noParent = stream.ifEqualToZero();
 		
-		// Get the next Node from the xml:lang axis.
+		// Get the next Node from the xml:lang axis; a node without one hands on to the next
+		// (outer) node of the reverse axis.
 		stream.load(m_xmlLang);
 		stream.invoke(InputSequence.NEXT);
-		int notFound = stream.ifEqualToZero();
+		int found = stream.ifNotEqualToZero();
+		stream.write(-89); // goto
+		stream.appendShort(loop - stream.size() + 1);
+		stream.land(found);
 		
 		// Compare the xml:lang property value and keep the result.
 		stream.dup();
@@ -111,7 +116,6 @@ public class Lang extends AbstractProvider {
 		stream.takeControl(m_parent);
 		// Both exits share one tail: pop the parent, load the result, then reset the sequences and
 		// the lang and parent operands.
-		stream.land(notFound);
 		stream.land(noParent);
 		stream.land(noNode);
 		// Pop off parent & get current value.
@@ -160,13 +164,14 @@ public class Lang extends AbstractProvider {
 	}
 	
 	private void define(ByteCodeOutputStream stream, int axis, MetaReferenceSet namePool, int policy) {
-		// The empty string, axis, policy and two true flags are passed to InputSequence.LOAD in
+		// The empty string, axis, policy and two flags are passed to InputSequence.LOAD in
 		// this order; the name set is then applied to the loaded sequence.
 		stream.push("");	// Logical Context
 		stream.push(axis);	// Axis
 		stream.push(policy);// Policy
 		stream.push(true);
-		stream.push(true);
+		// The reverse axis answers nearest first, so the first xml:lang found is the nearest.
+		stream.push(axis != 1);
 		stream.invoke(InputSequence.LOAD);
 		includeMetaNodes(stream, namePool);
 	}	
