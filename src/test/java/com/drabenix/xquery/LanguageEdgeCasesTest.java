@@ -61,6 +61,9 @@ class LanguageEdgeCasesTest
 			+ "for $i in (1, 2) return for $n in ($i, <n>10</n>) return data($n)"));
 		// fn:data() of an if atomizes the branch taken.
 		assertEquals("10 11", s_engine.xquery("for $x in (1, 2) return data(if ($x = 1) then 10 else <n>11</n>)"));
+		// An attribute item next to an element is atomized in its own right.
+		assertEquals("1 2 10 1", s_engine.xquery("for $n in <a x=\"1\"><b>2</b></a>/(@x, b) return data($n), "
+			+ "for $n in (<n>10</n>, <a x=\"1\"/>/@x) return data($n)"));
 	}
 
 	@Test

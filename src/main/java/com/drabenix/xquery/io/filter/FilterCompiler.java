@@ -626,6 +626,12 @@ class FilterCompiler {
 		}
 
 		case 8: {
+			// An attribute leaf is handed on as a context node, as in modes 0, 1 and 4.
+			if (attr) {
+				route(id, 0x50000000, sequence);
+				break;
+			}
+
 			route(id, nextHit, sequence);
 			int last = createAccumulationState();
 			accept(id, last);
