@@ -17,13 +17,16 @@ import java.util.Locale;
  */
 public final class GeneralDateTimeFormat
 {
-	/** Forms of a full date and time with a zone. */
+	/**
+	 * Forms of a full date and time with a zone. RFC 1123's own form reads a two-digit year as it
+	 * is, so it follows the two-digit forms.
+	 */
 	private static final DateTimeFormatter[] DATE_TIMES = {
 		DateTimeFormatter.ISO_OFFSET_DATE_TIME,
-		DateTimeFormatter.RFC_1123_DATE_TIME,
 		twoDigitYear("Z"),
 		english("[EEE, ]d MMM yyyy HH:mm[:ss] z"),
 		twoDigitYear("z"),
+		DateTimeFormatter.RFC_1123_DATE_TIME,
 		english("EEE MMM d HH:mm:ss z yyyy"),
 	};
 

@@ -145,4 +145,14 @@ class BuiltInModulesTest {
             assertTrue(e.getMessage().contains("Diagnostic mode disabled."), module + ": " + e.getMessage());
         }
     }
+
+    @Test
+    void moduleFunctionsGiveTheirDocumentedResults() throws Exception {
+        // An RFC 822 date with a two-digit year and no weekday is read as 1950-2049 (was year 94).
+        assertEquals("1994-11-15T08:12:31Z", query("dates", "d", "d:rfc822('15 Nov 94 08:12:31 GMT')"));
+        // A hex value of four bytes or more is not cut to a signed int (was -1).
+        assertEquals("4294967295", query("util", "u", "u:hex-to-integer(xs:hexBinary('FFFFFFFF'))"));
+        // A content type without a parser has no name, not the previous call's.
+        assertEquals("XML Document", query("parser", "p", "for $c in ('text/xml', 'no/such') return p:name-for-content-type($c)"));
+    }
 }

@@ -632,7 +632,7 @@ public final class GeneralFunctions extends BuiltInModule
 	 */
 	public static XSInteger hexToInteger(final XSInteger result, final XSHexBinary hexInteger) throws TLException
 	{
-		int value = 0;
+		long value = 0;
 
 		assert result != null;
 		assert hexInteger != null;
@@ -657,7 +657,7 @@ public final class GeneralFunctions extends BuiltInModule
 					i += 2;
 				}
 				while (i < length);
-				result.attachInteger(value);
+				result.attachLong(value);
 			}
 		}
 		return result;

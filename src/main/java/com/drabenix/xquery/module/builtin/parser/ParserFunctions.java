@@ -52,12 +52,13 @@ public class ParserFunctions extends BuiltInModule {
 
    /**
     * Looks up a display name for a content type, localized by language when one is given; result
-    * is left as passed when the type is empty, has no parser factory, or no simple name.
+    * is empty when the type is empty, has no parser factory, or no simple name.
     */
    public static XSString nameForContentType(Object context,
                                              XSString result,
                                              XSString contentType,
                                              XSLanguage language) {
+      result.makeEmpty();
       if (!contentType.isEmpty()) {
          ParserFactory factory = ((QueryRuntime)context).getParserFactory(contentType);
 
