@@ -189,5 +189,8 @@ class UseCasesTest
 		// last() over a for's inner sequence is counted afresh per item, after an empty one too.
 		assertEquals("3 2 1 2 3 1 2", s_engine.xquery("(for $i in (3, 0, 2) return (1 to $i)[last()], "
 			+ "for $i in (3, 2) return (1 to $i)[last() < 5])"));
+		// last() of a path over several constructed nodes counts the b of each, an empty one first or last too.
+		assertEquals("<b>3</b><b>2</b><b>1</b><b>1</b>", s_engine.xquery("let $d := (<r><b>1</b></r>, <r><b>2</b><b>3</b></r>) return "
+			+ "(($d/b)[last()], ($d/b)[last() - 1], ((<r/>, <r><b>1</b></r>)/b)[last()], ((<r><b>1</b></r>, <r/>)/b)[last()])"));
 	}
 }
