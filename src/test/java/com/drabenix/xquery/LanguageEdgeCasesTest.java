@@ -61,6 +61,9 @@ class LanguageEdgeCasesTest
 			+ "for $i in (1, 2) return for $n in ($i, <n>10</n>) return data($n)"));
 		// fn:data() of an if atomizes the branch taken.
 		assertEquals("10 11", s_engine.xquery("for $x in (1, 2) return data(if ($x = 1) then 10 else <n>11</n>)"));
+		// A for over an if with an atomic and a node branch reads the item bound, without restarting the if.
+		assertEquals("10 11 1 1", s_engine.xquery("for $x in (1, 2) return for $v in (if ($x = 1) then 10 else <n>11</n>) return data($v), "
+			+ "for $x in (1, 2) return for $v in (if ($x = 1) then 10 else <n>11</n>) return count($v)"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.drabenix.xquery.io.VirtualHierarchy;
 import com.drabenix.xquery.language.XQueryExpression;
 import com.drabenix.xquery.metadata.CompoundMetaReferenceSet;
 import com.drabenix.xquery.plan.physical.sequence.EmptyProvider;
+import com.drabenix.xquery.plan.physical.sequence.Single2Sequence;
 import com.drabenix.xquery.plan.physical.sequence.VirtualReference;
 
 import java.util.ArrayList;
@@ -339,9 +340,10 @@ public class BeginIf extends AbstractRefinable implements Virtual
 	 */
 	public Provider indirect(XQueryExpression expr, int disposition, int included, boolean useScope)
 	{
-		// A singleton on both sides defers to the plain indirection; otherwise each alternative is
-		// wrapped and listed in order, true first and then false.
-		if (!(m_trueValue.isSingleton() && m_falseValue.isSingleton()))
+		// A singleton on both sides, or a single binding that needs no load (as a sequence does),
+		// defers to the plain indirection; otherwise each alternative is wrapped and listed in
+		// order, true first and then false.
+		if (!(m_trueValue.isSingleton() && m_falseValue.isSingleton()) && (!useScope || AbstractReference.mustLoad(4, disposition)))
 		{
 		  // the composite is a list of the trueValue and falseValue
 			// clauses...so first, get the two objects to build
@@ -354,25 +356,26 @@ public class BeginIf extends AbstractRefinable implements Virtual
 			{
 				//get all components referenced in the other pieces.
 				Refinable trueRef = (Refinable)m_trueValue;
-				// Refinable alternatives go through direct with axis 7 and their own included set.
-				trueValue = trueRef.direct(expr,  7, 
-																	 disposition, trueRef.getIncluded(), included);
+				// Refinable alternatives give indirect references of their own: a direct one would
+				// reset the alternative, which the binding is iterating.
+				trueValue = trueRef.getIndirect(expr, disposition, included, useScope);
 			}
 			else
 			{
-				trueValue = m_trueValue.indirect(expr, disposition, included, useScope);
+				// A single value packed into a sequence is read through a view of its own, not
+				// through the packing sequence the binding iterates.
+				trueValue = m_trueValue.indirect(expr, disposition, included, useScope && !(m_trueValue instanceof Single2Sequence));
 			}
 			
 			if (m_falseValue.isRefinable())
 			{
 				//get all components referenced in the other pieces.
 				Refinable falseRef = (Refinable)m_falseValue;
-				falseValue = falseRef.direct(expr, 7, 
-																		 disposition, falseRef.getIncluded(), included);
+				falseValue = falseRef.getIndirect(expr, disposition, included, useScope);
 			}
 			else
 			{
-				falseValue = m_falseValue.indirect(expr, disposition, included, useScope);
+				falseValue = m_falseValue.indirect(expr, disposition, included, useScope && !(m_falseValue instanceof Single2Sequence));
 			}	
 			objects.add(trueValue);
 			objects.add(falseValue);
