@@ -64,6 +64,9 @@ class LanguageEdgeCasesTest
 		// An attribute item next to an element is atomized in its own right.
 		assertEquals("1 2 10 1", s_engine.xquery("for $n in <a x=\"1\"><b>2</b></a>/(@x, b) return data($n), "
 			+ "for $n in (<n>10</n>, <a x=\"1\"/>/@x) return data($n)"));
+		// A for over an if with an atomic and a node branch reads the item bound, without restarting the if.
+		assertEquals("10 11 1 1", s_engine.xquery("for $x in (1, 2) return for $v in (if ($x = 1) then 10 else <n>11</n>) return data($v), "
+			+ "for $x in (1, 2) return for $v in (if ($x = 1) then 10 else <n>11</n>) return count($v)"));
 	}
 
 	@Test
