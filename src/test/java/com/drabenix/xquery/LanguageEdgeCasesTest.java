@@ -64,6 +64,9 @@ class LanguageEdgeCasesTest
 		// An attribute item next to an element is atomized in its own right.
 		assertEquals("1 2 10 1", s_engine.xquery("for $n in <a x=\"1\"><b>2</b></a>/(@x, b) return data($n), "
 			+ "for $n in (<n>10</n>, <a x=\"1\"/>/@x) return data($n)"));
+		// So is a text, comment or other child item picked by a text() or node() step.
+		assertEquals("10 t 10 t 2 k", s_engine.xquery("for $n in (<n>10</n>, <a>t<c>2</c><!--k--></a>/text()) return data($n), "
+			+ "for $n in (<n>10</n>, <a>t<c>2</c><!--k--></a>/node()) return data($n)"));
 	}
 
 	@Test

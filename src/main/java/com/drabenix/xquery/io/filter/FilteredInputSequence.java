@@ -339,6 +339,13 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
    {
       assert m_filterModel != null : "FilteredInputSequence::includeMetaNode(): m_filterModel is null.";
 
+      // A self atomization over a text(), comment(), processing-instruction() or node() step has
+      // no meta-node of its own to hang on: it is routed as its parent is, not from the meta-node
+      // (or root) above that step.
+      boolean kind = m_isSelfAxis && m_inputMode == 8 && (m_parent.m_inputMode == 3
+         || m_parent.m_inputMode == 5 || m_parent.m_inputMode == 6 || m_parent.m_inputMode == 11);
+      int mode = kind ? m_parent.m_inputMode : m_inputMode, axisType = kind ? m_parent.m_axis : m_axis;
+
       // An index of 0 or below registers the pseudo-root instead of a schema meta-node; the Set
       // makes a repeated registration of the same meta-node do nothing.
       if (metaNodeIndex > 0) {
@@ -348,7 +355,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
          if (m_metaNodes.add(metaNode)) {
 
             // register the model
-            m_filterModel.register(metaNode, this, m_inputMode, m_axis);
+            m_filterModel.register(metaNode, this, mode, axisType);
             // Modes 3, 5, 6 and 7 select the nodes that FilterCompiler adds below the meta-node on
             // this sequence's axis, so that step is the one judged here.
             GenericMetaNode leaf = (m_inputMode == 3 || m_inputMode == 5 || m_inputMode == 6 || m_inputMode == 7)
@@ -403,7 +410,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
          // Under a parent, the pseudo-root registration also includes the context node itself.
          if (m_parent != null)
             m_nodeQueue.includeSelf();
-         m_filterModel.register(this, m_inputMode, m_axis);
+         m_filterModel.register(this, mode, axisType);
       }
    }
 

@@ -70,8 +70,9 @@ public class NavigateAtomizeQueue extends AbstractNodeQueue {
       if (node.isAtomizable()) {
         this.add(node);
       }
-    } else if (node.isAtomizationRoot() || (node.getNodeType() == 2)) {
-      // An attribute handed on as a context node is an item of its own, at any depth.
+    } else if (node.isAtomizationRoot() || (node.getNodeType() != 1)) {
+      // A node other than an element (attribute, text, comment ...) handed on as a context node is
+      // an item of its own, at any depth.
       Node contextNode;
       // Store next node.
       switch (node.getNodeType()) {
