@@ -121,6 +121,7 @@ class XQueryEngineQueryTest {
             stream("<?xml version=\"1.0\"?>\n<!-- head note -->\n<r><![CDATA[x<y]]><a/></r>")));
         // An error of the parser thread reaches the caller.
         assertThrows(WellFormedException.class, () -> s_engine.xquery("count($1//*)", stream("<r><a>1</a><b>2</c></r>")));
+        assertThrows(WellFormedException.class, () -> s_engine.xquery("string($1)", stream("<r><a>1</a><b>2</c></r>")));
     }
 
     @Test

@@ -241,7 +241,7 @@ public abstract class CacheSequence extends AbstractInputSequence implements Inp
 	}
 
 	/** {@inheritDoc} */
-	public TypedValue getTypedValue() {
+	public TypedValue getTypedValue() throws TLException {
 		throw new UnsupportedOperationException("CacheSequence::getTypedValue");
 	}
 

@@ -31,7 +31,7 @@ public class NavAllCacheSequence extends CacheSequence
     /**
      * @see TypedValueSource#getTypedValue
      */
-    public TypedValue getTypedValue ()
+    public TypedValue getTypedValue () throws TLException
     {
         
         // The atomizer is created lazily on the first typed-value request and then reused.

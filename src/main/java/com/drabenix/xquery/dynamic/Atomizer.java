@@ -318,7 +318,7 @@ public class Atomizer extends AbstractOutputSequence {
     }
   }
 
-  public TypedValue atomize(InputSequence inputSequence) {
+  public TypedValue atomize(InputSequence inputSequence) throws TLException {
     // Validate input
     assert inputSequence != null : "Atomizer::atomize(): inputSequence is null.";
 
@@ -334,14 +334,8 @@ public class Atomizer extends AbstractOutputSequence {
       m_value = null;
     }
 
-    // Store sequence in this atomizer
-    try {
-      inputSequence.storeAll(this, 0);
-    } catch (TLException ex) {
-      // A storage failure is swallowed outside assertion-enabled runs, leaving whatever partial
-      // value was gathered.
-      assert false;
-    }
+    // Store sequence in this atomizer; a storage failure (e.g. a parser error) reaches the caller
+    inputSequence.storeAll(this, 0);
 
     // Attach reference to value or reset value
     if (m_reference != null) {

@@ -215,7 +215,7 @@ public abstract class AbstractSortTable extends Cache implements InputSequence{
     public abstract void key(TypedValue typedValue);
 
 
-    public final TypedValue getTypedValue() {
+    public final TypedValue getTypedValue() throws TLException {
         assert m_topLevel != null :
         "AbstractSortTable::getTypedValue(): m_topLevel is null.";
 
