@@ -1261,7 +1261,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 	Sequence transform(Sequence source, Token variable, Sequence updates, int left, int right) throws TLException
 	{
 		return new TransformExpression(lex(left, right), source, name(variable, false),
-			((PartialUpdateExpression) updates).getAtomicUpdateExpression());
+			(AtomicUpdateExpression) atomic(updates));
 	}
 
 	/** "update for ... lock [mode] target": the lock is attached to the update FLWR (FLWRExpression.setLockExpression). */

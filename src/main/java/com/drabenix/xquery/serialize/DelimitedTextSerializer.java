@@ -363,6 +363,10 @@ class DelimitedTextSerializer extends Serializer
                 int at2 = m_buffer.length() - m_last;
                 m_buffer.insert(at2, '"');
                 ++m_last; // increase the number of char inserted.
+                // this fragment's text so far joins the value, so its quotes are doubled below too
+                m_buffer.append(text, from, at - from);
+                m_last += at - from;
+                from = at;
                 if (m_hasDoubleQuotes)
                 // we need to double check m_buffer as m_buffer may already have 
                 // had some double quotes on it.

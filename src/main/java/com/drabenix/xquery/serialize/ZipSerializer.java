@@ -316,7 +316,7 @@ public class ZipSerializer extends Serializer {
 				catch(IOException iox) {
 					throw new TLException(iox) ;
 				}
-				finally {m_zipOutputStream = null ;}
+				finally {m_zipOutputStream = null ; m_serializer = null ;} // the next archive gets a serializer on its own stream
 			}
 		}
 		finally {super.setComplete() ;}

@@ -145,4 +145,20 @@ class SerializersTest {
         html.flush();
         assertEquals("<p><div></div><s:x xmlns:s=\"u\"/></p>", bytes.toString("UTF-8"));
     }
+
+    @Test
+    void serializersKeepTheirFormAcrossArraysQuotesAndRepeatedCalls() throws Exception {
+        // an array is a member: the member after the one that closes it gets its comma
+        assertEquals("{\"r\":{\"k\":[{\"value\":\"1\"}],\"z\":{\"value\":\"3\"},\"y\":{\"value\":\"4\"}}}",
+            query("s:serialize(<r><?json array?><k>1</k><z>3</z><y>4</y></r>, 'application/json')"));
+        // a quote before the delimiter that makes the value quoted is doubled too
+        assertEquals("v\n\"a\"\"b,c\"\"d\"", query("s:serialize(<row><v>a\"b,c\"d</v></row>, 'text/csv')"));
+        // a serializer used again (once per iteration) starts a new document with the default options
+        assertEquals("{\"a\":{\"value\":\"1\"}}{\"a\":{\"value\":\"2\"}}",
+            query("for $i in (1, 2) return s:serialize(<a>{$i}</a>, 'application/json')"));
+        assertEquals("f({\"a\":{\"value\":\"1\"}}){\"a\":{\"value\":\"2\"}}", query("for $i in (1, 2) return"
+            + " s:serialize(<a>{$i}</a>, 'application/json', if ($i = 1) then <tig:jsonp-callback>f</tig:jsonp-callback> else ())"));
+        String[] zips = query("for $i in (1, 2) return b:hex-encode(s:zip(<entry name='a{$i}.xml'>{$i}</entry>))").split(" ");
+        assertTrue(zips[1].startsWith("504B0304") && zips[1].contains("61322E786D6C"), zips[1]);
+    }
 }

@@ -131,4 +131,11 @@ class XQueryUpdateTest
 		assertThrows(XQueryUpdateException.class, () -> s_engine.xquery("insert attribute k {'w'} into " + doc + "/r"));
 		assertEquals("<r k=\"v\"><a>1</a></r>", file());
 	}
+
+	@Test
+	void aTransformAppliesASequenceOfUpdates() throws Exception
+	{
+		assertEquals("<r><b>2</b><c/></r>",
+			s_engine.xquery("transform <r><a>1</a><b>2</b></r> into $x with (delete $x/a, insert <c/> into $x)"));
+	}
 }

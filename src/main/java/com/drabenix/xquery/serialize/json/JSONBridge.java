@@ -66,10 +66,10 @@ public class JSONBridge extends Serializer {
     @Override
     public void setComplete() throws TLException {
         super.setComplete();
-        // Must come before closing the writer, since close calls flush, which sends the final text
-        // only once completion is marked.
+        // Must come before flushing the writer, which sends the final text only once completion is
+        // marked; the writer stays open for the next use of this serializer.
         markAsComplete();
-        try { m_writer.close(); }
+        try { m_writer.flush(); }
         catch(final TLIOException tlix) { throw (TLException) tlix.getTLException(); }
         catch(final IOException ex) { assert false : "Only a TLIOException should ever be raised (see the inline definition in the constructor)."; }
     }
@@ -92,6 +92,10 @@ public class JSONBridge extends Serializer {
         if(ns != null && ns.equals(Namespaces.TIG_URI) && name.getLocalName().equals("jsonp-callback"))
             m_jsonSerializer.setCallback(value.copy(true));
     }
+
+    /** The default has no callback (one set by an earlier call's options does not stay). */
+    @Override
+    public void useDefaultOptions() { m_jsonSerializer.setCallback((String) null); }
 
     protected final void markAsComplete() { m_isComplete = true; }
     protected final boolean isComplete() { return m_isComplete; }

@@ -34,7 +34,7 @@ extends StackOutputSequence<JSONState>
 	private boolean m_begin;
 	private boolean m_streaming;
 	private JSONState m_state;
-	private final JSONState m_root;
+	private JSONState m_root;
 	private boolean m_closeArray;
 
 	private final UnsyncStringBuffer m_buffer;
@@ -197,7 +197,7 @@ extends StackOutputSequence<JSONState>
 					}
 				}
 				m_openArray = qName;
-				m_openArrayIsSubsequent = m_state.m_arrayElementName == null && m_state.m_objects > 0;
+				m_openArrayIsSubsequent = m_state.m_arrayElementName == null && m_state.m_objects++ > 0;
 				m_inOpenObject = m_state.m_arrayElementName == null;
 			}
 			else if (m_state.m_arrayName != qName)
@@ -461,6 +461,9 @@ extends StackOutputSequence<JSONState>
 				throw new TLException(e);
 			}
 		}
+		// the next document starts afresh
+		m_begin = false;
+		m_state = m_root = new JSONState();
 		try
 		{
 			m_writer.flush();
