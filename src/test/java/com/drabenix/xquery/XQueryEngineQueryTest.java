@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drabenix.error.TLException;
 import com.drabenix.parser.WellFormedException;
 import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xquery.common.StandaloneQueryContext;
 import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.framework.ExternalVariableFactory;
 import com.drabenix.xquery.language.ParseException;
@@ -172,5 +173,20 @@ class XQueryEngineQueryTest {
         assertEquals("1", s_engine.xquery("declare function local:f($e as element()) { count($e/..) }; local:f(<p><a/></p>/a)"));
         // The same parent step read again.
         assertEquals("p p", s_engine.xquery("for $i in 1 to 2 return string-join(<r><p><a/><a/></p></r>/p/a/../name(), ',')"));
+    }
+
+    @Test
+    void namespaceDeclarationsAndEmptyValueArraysAreNoItems() throws Exception {
+        // A DOM element's xmlns declarations are not on its attribute axis.
+        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        final Document ns = factory.newDocumentBuilder().parse(stream("<r xmlns:p='urn:q' p:x='v' x='w'/>"));
+        assertEquals("p:x x", s_engine.xquery("for $a in r/@* return name($a)", (Node) ns));
+        // An empty array of values binds the empty sequence.
+        final StandaloneQueryContext context = new StandaloneQueryContext();
+        context.bind("x", "xs:integer*", new Object[0]);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        s_engine.createTransientQuery("declare variable $x external; count($x)").execute(context, new OutputSequenceSerializer(out, "UTF-8", false));
+        assertEquals("0", out.toString("UTF-8"));
     }
 }

@@ -202,11 +202,12 @@ public class StandaloneQueryContext extends AbstractQueryContext {
                 sb.append('\0');
             }
         }
-        // Removes the trailing separator; with null or empty values there is nothing to remove,
-        // and the result is not used when values is null.
-        sb.deleteLastChar();
+        // Removes the trailing separator; null or empty values bind the empty sequence.
+        if (sb.length() > 0) {
+            sb.deleteLastChar();
+        }
         getExternalVariables().add(ExternalVariableFactory.create(var, type,
-                values != null ? sb.toString() : null));
+                values != null && values.length > 0 ? sb.toString() : null));
     }
 
     public void bind(QName var, SequenceType sequenceType, Item value,

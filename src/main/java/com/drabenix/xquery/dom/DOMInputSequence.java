@@ -843,11 +843,13 @@ public class DOMInputSequence extends AbstractInputSequence
         final NamedNodeMap attrs = context.getAttributes();
         final int length = (attrs != null) ? attrs.getLength() : 0;
 
-        // The scan starts after the previous hit, so prev -1 starts at attribute 0.
+        // The scan starts after the previous hit, so prev -1 starts at attribute 0. Namespace
+        // declarations (xmlns, xmlns:p) are not attributes.
         for (int index = prev + 1; index < length; index++)
         {
             assert attrs != null;
-            if (compare(metaNode, attrs.item(index)))
+            final String name = attrs.item(index).getNodeName();
+            if (!name.equals("xmlns") && !name.startsWith("xmlns:") && compare(metaNode, attrs.item(index)))
             {
                 return index;
             }

@@ -22,17 +22,20 @@ public class IterableXQueryCommand extends AccumulatingXQueryCommand implements 
     public IterableXQueryCommand(XQueryStatement queryStatement, QueryContext context) {
         super(queryStatement,context);
         m_resultIterator = new Iterator<String>(){
-            // hasNext() consumes the next queued result into m_currentResult, so calling it twice
-            // skips one result.
+            // hasNext() takes the next queued result into m_currentResult, where next() hands it
+            // over once.
             public boolean hasNext() {
-                m_currentResult = poll();
+                if (m_currentResult == null) {
+                    m_currentResult = poll();
+                }
                 return m_currentResult != null;
             }
 
             public String next() {
-                // When hasNext() was not called first, or has returned false, next() takes from
-                // the queue itself.
-                return m_currentResult == null ? poll() : m_currentResult;
+                // When hasNext() was not called first, next() takes from the queue itself.
+                final String result = m_currentResult == null ? poll() : m_currentResult;
+                m_currentResult = null;
+                return result;
             }
 
             public void remove() {

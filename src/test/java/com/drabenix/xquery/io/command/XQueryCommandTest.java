@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -95,5 +96,19 @@ class XQueryCommandTest {
             assertFalse(submitted.iterator().hasNext());
         });
         executor.shutdown();
+    }
+
+    @Test
+    void theIteratorHandsOverEachResultOnce() {
+        final IterableXQueryCommand command = new IterableXQueryCommand(s_engine.createTransientQuery("('a', 'b', 'c')"));
+        new Thread(command).start();
+        final Iterator<String> iterator = command.iterator();
+        // hasNext() twice keeps the result; next() twice moves on.
+        assertTrue(iterator.hasNext());
+        assertTrue(iterator.hasNext());
+        assertEquals("a", iterator.next());
+        assertEquals("b", iterator.next());
+        assertEquals("c", iterator.next());
+        assertFalse(iterator.hasNext());
     }
 }
