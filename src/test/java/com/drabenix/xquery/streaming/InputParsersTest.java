@@ -239,4 +239,22 @@ class InputParsersTest {
         byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(bytes, 0, to, at, bytes.length);
     }
+
+    @Test
+    void textEncodingsGzippedDelimitedTextAndWideHeaders() throws Exception {
+        // A UTF-16BE byte order mark is recognised when the first character's high byte is zero.
+        Files.write(s_dir.resolve("be.txt"), new byte[] {(byte) 0xFE, (byte) 0xFF, 0, 'a', 0, 'b'});
+        assertEquals("ab", doc("be.txt", "text/plain"));
+        // A gzipped CSV file is parsed as CSV: its inner parser gets the inner name's content type.
+        try (OutputStream gz = new GZIPOutputStream(Files.newOutputStream(s_dir.resolve("g.csv.gz")))) {
+            gz.write("1,2\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("<row><column1>1</column1><column2>2</column2></row>", doc("g.csv.gz", "auto"));
+        // A header row of more than 32 columns names every column.
+        StringBuilder tsv = new StringBuilder("h0");
+        for (int i = 1; i < 33; i++)
+            tsv.append("\th").append(i);
+        write("w.tsv", tsv + "\n" + tsv + "\n");
+        assertEquals("33 h32", s_engine.xquery("let $r := doc('" + uri("w.tsv") + "', 'text/tsv')/row return (count($r/*), string($r/h32))"));
+    }
 }

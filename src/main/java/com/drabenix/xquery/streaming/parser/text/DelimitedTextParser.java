@@ -350,6 +350,8 @@ public class DelimitedTextParser extends AbstractParser
     // When m_name is empty every character passed, so the reference itself is used as the name.
     if (m_name.length()>0)
       reference = m_name.append(reference, start, reference.length()-start);
+    if (m_count == m_names.length)
+      m_names = java.util.Arrays.copyOf(m_names, m_count + 32);
     // The return value tells whether the header text was already a valid name.
     m_names[m_count] = m_last.get(null,reference);
     m_count++;

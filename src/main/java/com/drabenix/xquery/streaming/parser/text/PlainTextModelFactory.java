@@ -213,13 +213,13 @@ public abstract class PlainTextModelFactory
     final int c3 = expanded[2] & 0xff;
     final int c4 = expanded[3] & 0xff;
 
-    if (c1 == 0xFF && c2 == 0xFE && c3 != 0)
+    if (c1 == 0xFF && c2 == 0xFE && (c3 != 0 || c4 != 0))
     {
       encoding = "UTF-16LE";
       // Only the two mark bytes are dropped; the bytes read after them are pushed back.
       in.unread(expanded,2,Math.max(0,size - 2));
     }
-    else if (c1 == 0xFE && c2 == 0xFF && c3 != 0)
+    else if (c1 == 0xFE && c2 == 0xFF && (c3 != 0 || c4 != 0))
     {
       encoding = "UTF-16BE";
       in.unread(expanded,2,Math.max(0,size - 2));

@@ -68,7 +68,7 @@ public class GZipParser extends AbstractCompositeParser
             if (this.m_defaultParser == null) {
                 final ParserFactory parserFactory = AutoParserFactory.getParserFactory(runtime, fileName, true);
                 assert parserFactory != null : "By contract, AutoParserFactory.getParserFactory should always return a factory.";
-                this.m_parser = parserFactory.newParser(runtime, documentURI, ContentType.APPLICATION_X_GZIP);
+                this.m_parser = parserFactory.newParser(runtime, documentURI, ContentType.getContentType(AutoParserFactory.getExtension(fileName, true)));
             }
             else {
                 this.m_parser = this.m_defaultParser;
