@@ -137,5 +137,7 @@ class XQueryUpdateTest
 	{
 		assertEquals("<r><b>2</b><c/></r>",
 			s_engine.xquery("transform <r><a>1</a><b>2</b></r> into $x with (delete $x/a, insert <c/> into $x)"));
+		assertEquals("<r/>|<r><a/></r>",
+			s_engine.xquery("let $d := <r><a/></r> return (transform $d into $x with delete $x/a, \"|\", $d)"));
 	}
 }

@@ -146,6 +146,14 @@ public class CacheRedirect
 			  (
 				InputSequence.INCLUDE_META_NODE
 			  );
+			// an iterated cache (a transform's input) must be read without consuming it
+			if ( m_end.isIterated() )
+			  {
+				out.dup();
+				out.checkCast( getLexicalForm() , com.drabenix.xquery.io.Iterable.CLASS );
+				out.push( !m_end.isSequentialNodeIterationAllowed() );
+				out.invoke( com.drabenix.xquery.io.Iterable.USE_ITERATION );
+			  }
 
 			// Non-node, non-prime item types are annotated with the unique id of their item type.
 			if ( !m_sequenceType.isNode() && !m_sequenceType.isPrime() )
