@@ -90,8 +90,9 @@ public class OutputSequenceContentHandler extends DefaultHandler2
          }
     }
 
-    public void startPrefixMapping(String prefix, String uri)
+    public void startPrefixMapping(String prefix, String uri) throws SAXException
     {
+        flush(false);       // A pending element is the parent: the mapping belongs to the next one.
         m_namespaces.add(prefix);
         m_namespaces.add(uri);
     }

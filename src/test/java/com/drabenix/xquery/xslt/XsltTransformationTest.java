@@ -76,4 +76,14 @@ class XsltTransformationTest {
         assertEquals("<out><w>50</w></out>", engine.xquery("declare inbound-transformation '" + xsl + "'; doc('user://1')",
             new ByteArrayInputStream("<r><v>5</v></r>".getBytes(StandardCharsets.UTF_8))));
     }
+
+    @Test
+    void aTransformsResultKeepsEachNamespaceOnTheElementDeclaringIt() throws Exception {
+        Path p = dir.resolve("copy.xsl");
+        Files.writeString(p, "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><xsl:copy-of select='.'/></xsl:template></xsl:stylesheet>");
+        // The child's rebinding of q stays on the child (SAX maps a prefix before its element starts).
+        assertEquals("<r xmlns:q=\"urn:q\"><v xmlns:q=\"urn:q2\"><q:w/></v></r>", engine.xquery("import module namespace "
+            + "x = 'xquery:modules:xslt'; x:transform(<r xmlns:q='urn:q'><v xmlns:q='urn:q2'><q:w/></v></r>, '" + p.toUri() + "')"));
+    }
 }
