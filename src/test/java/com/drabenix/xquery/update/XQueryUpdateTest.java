@@ -101,6 +101,11 @@ class XQueryUpdateTest
 		String doc = doc("<!--top--><r/><!--end-->");
 		assertEquals("1", s_engine.xquery("insert <n/> into " + doc + "/r"));
 		assertEquals("<!--top--><r><n/></r><!--end-->", file());
+		// a file reached through a directory's collection is written back as the XML it is
+		Path sub = Files.createDirectories(m_directory.resolve("sub"));
+		Files.writeString(sub.resolve("x.xml"), "<r><a>1</a></r>");
+		assertEquals("1", s_engine.xquery("insert <b/> into collection('" + sub.toUri() + "')/r"));
+		assertEquals("<r><a>1</a><b/></r>", Files.readString(sub.resolve("x.xml")));
 	}
 
 	@Test

@@ -224,7 +224,10 @@ public class FileDescriptor
 		if (property == InputSequenceProperties.ORIGINAL_CONTENT_TYPE){
 			CharArrayReference contentType = ContentType.getContentType(
 				AutoParserFactory.getExtension(getDocumentURI()));
-			if (null != contentType) {
+			// Resolved per file: the current one, or the file the URI names, as for doc(). A
+			// collection's own URI (a directory or a wildcard) names none; its "*" would be binary.
+			if (null != contentType && (m_file != null || m_isDocument || m_fileURI == null
+				|| new File(m_fileURI.getPath().toString()).isFile())) {
 				v.attach(contentType);
 			}	
 		} else if (property == QueriableProperties.MAINTAIN_URI_FIDELITY) {
