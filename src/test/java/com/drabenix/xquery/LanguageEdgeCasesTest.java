@@ -36,6 +36,8 @@ class LanguageEdgeCasesTest
 	void globalSequenceOrderedAndNodeNamesThroughUserFunctions() throws Exception
 	{
 		assertEquals("1 2 3", s_engine.xquery("declare variable $s := (3,1,2); for $i in $s order by $i return $i"));
+		assertEquals("1 2 3", s_engine.xquery("declare variable $v external; for $i in $v order by $i return $i",
+			new String[] {"v", "xs:integer*", "3\u00001\u00002"}));
 		String f = "declare function local:c($n as node(), $d) { if ($d = 0) then name($n) else local:c($n, $d - 1) }; ";
 		assertEquals("a p:a p:x", s_engine.xquery(f + "local:c(<a/>, 0), local:c(<p:a xmlns:p=\"urn:p\"/>, 1), "
 			+ "local:c(<a p:x=\"1\" xmlns:p=\"urn:p\"/>/@*, 0)"));

@@ -403,8 +403,16 @@ public class External extends AbstractRefinable {
 		return child;
 	}
 
+	/**
+	 * A reference taken before render() (an order by over the external) has no item variable yet
+	 * and no current item: it passes null.
+	 */
 	public void reference(ByteCodeOutputStream buffer, CompilerCache cache) {
-		buffer.load(m_itemVar);
+		if (m_itemVar == null) {
+			buffer.push(null);
+		} else {
+			buffer.load(m_itemVar);
+		}
 	}
 
 	public void accessTypedValue(CompilerCache cache, ByteCodeOutputStream buffer) {
