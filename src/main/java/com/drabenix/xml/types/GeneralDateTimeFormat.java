@@ -8,8 +8,11 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.time.temporal.ChronoField;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Parses dates and times written in common free forms (as in document headers and mail) into
@@ -26,7 +29,7 @@ public final class GeneralDateTimeFormat
 		twoDigitYear("Z"),
 		english("[EEE, ]d MMM yyyy HH:mm[:ss] z"),
 		twoDigitYear("z"),
-		DateTimeFormatter.RFC_1123_DATE_TIME,
+		DateTimeFormatter.RFC_1123_DATE_TIME.withResolverStyle(ResolverStyle.STRICT),
 		english("EEE MMM d HH:mm:ss z yyyy"),
 	};
 
@@ -49,6 +52,9 @@ public final class GeneralDateTimeFormat
 		english("yyyy-MM"),
 	};
 
+	/** RFC 822's US zones, each a fixed offset (EST is -05:00 in July too), not their regions' rules. */
+	private static final Pattern US_ZONE = Pattern.compile("\\b([ECMP])([SD])T\\b", Pattern.CASE_INSENSITIVE);
+
 	private GeneralDateTimeFormat()
 	{
 	}
@@ -56,7 +62,7 @@ public final class GeneralDateTimeFormat
 	private static DateTimeFormatter english(String pattern)
 	{
 		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern)
-			.parseDefaulting(ChronoField.ERA, 1).toFormatter(Locale.ENGLISH);
+			.parseDefaulting(ChronoField.ERA, 1).toFormatter(Locale.ENGLISH).withResolverStyle(ResolverStyle.STRICT);
 	}
 
 	/**
@@ -66,7 +72,8 @@ public final class GeneralDateTimeFormat
 	{
 		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("[EEE, ]d MMM ")
 			.appendValueReduced(ChronoField.YEAR_OF_ERA, 2, 2, LocalDate.of(1950, 1, 1))
-			.appendPattern(" HH:mm[:ss] " + zone).parseDefaulting(ChronoField.ERA, 1).toFormatter(Locale.ENGLISH);
+			.appendPattern(" HH:mm[:ss] " + zone).parseDefaulting(ChronoField.ERA, 1).toFormatter(Locale.ENGLISH)
+			.withResolverStyle(ResolverStyle.STRICT);
 	}
 
 	/**
@@ -118,6 +125,10 @@ public final class GeneralDateTimeFormat
 
 	private static boolean parseDateTime(XSDateTime result, String s, DateTimeFormatter[] formats)
 	{
+		Matcher zone = US_ZONE.matcher(s);
+		if (zone.find())
+			s = s.substring(0, zone.start()) + "GMT-0" + ("ECMP".indexOf(Character.toUpperCase(zone.group(1).charAt(0)))
+				+ (zone.group(2).equalsIgnoreCase("S") ? 5 : 4)) + ":00" + s.substring(zone.end());
 		for (DateTimeFormatter format : formats)
 		{
 			try

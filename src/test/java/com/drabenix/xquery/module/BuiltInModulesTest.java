@@ -150,6 +150,9 @@ class BuiltInModulesTest {
     void moduleFunctionsGiveTheirDocumentedResults() throws Exception {
         // An RFC 822 date with a two-digit year and no weekday is read as 1950-2049 (was year 94).
         assertEquals("1994-11-15T08:12:31Z", query("dates", "d", "d:rfc822('15 Nov 94 08:12:31 GMT')"));
+        // A day the month lacks is no date (was moved to the 28th); a US zone is its fixed offset (EST in July was -04:00).
+        assertEquals("0", query("dates", "d", "count((d:parse('02/30/2021'), d:rfc822('29 Feb 21 12:00 GMT')))"));
+        assertEquals("1994-07-15T08:12:31-05:00", query("dates", "d", "d:rfc822('Fri, 15 Jul 1994 08:12:31 EST')"));
         // A hex value of four bytes or more is not cut to a signed int (was -1).
         assertEquals("4294967295", query("util", "u", "u:hex-to-integer(xs:hexBinary('FFFFFFFF'))"));
         // A content type without a parser has no name, not the previous call's.

@@ -151,6 +151,11 @@ class SerializersTest {
         // an array is a member: the member after the one that closes it gets its comma
         assertEquals("{\"r\":{\"k\":[{\"value\":\"1\"}],\"z\":{\"value\":\"3\"},\"y\":{\"value\":\"4\"}}}",
             query("s:serialize(<r><?json array?><k>1</k><z>3</z><y>4</y></r>, 'application/json')"));
+        // one comma after an empty member (was ",,"); an element-named array after a member gets its comma,
+        // and each of its items opens one object (was "{{")
+        assertEquals("{\"r\":{\"a\":{},\"k\":[{}]}}", query("s:serialize(<r><a/><?json array?><k/></r>, 'application/json')"));
+        assertEquals("{\"r\":{\"a\":{\"value\":\"1\"},\"k\":[{\"value\":\"1\"},{\"value\":\"2\"}]}}", query("s:serialize("
+            + "<r><a>1</a><?json array element='i'?><k><i>1</i></k><k><i>2</i></k></r>, 'application/json')"));
         // a quote before the delimiter that makes the value quoted is doubled too
         assertEquals("v\n\"a\"\"b,c\"\"d\"", query("s:serialize(<row><v>a\"b,c\"d</v></row>, 'text/csv')"));
         // a serializer used again (once per iteration) starts a new document with the default options

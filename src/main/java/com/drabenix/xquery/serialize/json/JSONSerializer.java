@@ -46,7 +46,6 @@ extends StackOutputSequence<JSONState>
 	private boolean m_inOpenObject;
 	private QName m_openArray;
 	private boolean m_openArrayIsSubsequent;
-	private boolean m_inEmptyElement;
 
 	/**
 	 * @param queryRuntime
@@ -73,7 +72,6 @@ extends StackOutputSequence<JSONState>
 	public void storeAttribute(int depthOffset, CharArrayReference prefix, QName qName, CharArrayReference value, int depth, 
 			TypeAnnotation typeAnnotation, AttributeMarkup attributeMarkup, boolean streaming) throws TLException 
 	{
-		m_inEmptyElement = false;
 		begin();
 		checkOpenObject(true);
 		try
@@ -185,19 +183,9 @@ extends StackOutputSequence<JSONState>
 			if (m_state.m_arrayName == null)
 			{
 				m_state.m_arrayName = qName;
-				if (m_inEmptyElement)
-				{
-					try
-					{
-						m_writer.write(',');
-					}
-					catch (IOException e )
-					{
-						throw new TLException(e);
-					}
-				}
 				m_openArray = qName;
-				m_openArrayIsSubsequent = m_state.m_arrayElementName == null && m_state.m_objects++ > 0;
+				// the array is a member: it gets its comma after any earlier member, empty or not
+				m_openArrayIsSubsequent = m_state.m_objects++ > 0;
 				m_inOpenObject = m_state.m_arrayElementName == null;
 			}
 			else if (m_state.m_arrayName != qName)
@@ -228,7 +216,8 @@ extends StackOutputSequence<JSONState>
 				try
 				{
 					m_writer.write(',');
-					m_inOpenObject = true;
+					// with an element name that element, not this one, is the array's object
+					m_inOpenObject = m_state.m_arrayElementName == null;
 				}
 				catch (TLIOException e)
 				{
@@ -269,9 +258,6 @@ extends StackOutputSequence<JSONState>
 				throw new TLException(e);
 			}	
 		}
-		// Records whether the element is still open; a later array start uses it to decide on a
-		// comma.
-		m_inEmptyElement = streaming;
 	}
 
 	@Override
