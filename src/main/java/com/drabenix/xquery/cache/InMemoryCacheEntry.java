@@ -381,9 +381,8 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 				itemType = SimpleNode.TEXT;
 				break;
 			case 8:
-				itemType = SimpleNode.CDATA;
+				itemType = SimpleNode.COMMENT;
 				break;
-			// Kind 4 maps to CDATA here, the same as kind 8.
 			case 4:
 				itemType = SimpleNode.CDATA;
 				break;

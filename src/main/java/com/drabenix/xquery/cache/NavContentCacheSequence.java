@@ -103,7 +103,10 @@ public class NavContentCacheSequence extends CacheSequence
     {
         assert (null != m_typedValue) : "NavContentCacheSequence::storeAll(): m_typedValue is null.";
 
-        if (!m_typedValue.isEmpty ()) {
+        // A comment or processing instruction is copied from the entry, so it keeps its kind.
+        if (m_inputMode == 3 || m_inputMode == 5)
+            m_currentEntry.storeAll (m_identifier, m_position, m_queryRuntime, outputSequence, flags);
+        else if (!m_typedValue.isEmpty ()) {
             // When flags is 0 or negative, atomic modes store the bare value. Otherwise the value
             // is written as a text node tied to the current node's id.
             if (1 > flags && m_isAtomicSequence)

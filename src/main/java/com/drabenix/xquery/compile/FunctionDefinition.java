@@ -970,11 +970,12 @@ public class FunctionDefinition
             {
                 simplifyBody(p_context);
 
-                // A static body can replace the call as it is, without argument binding; otherwise
-                // inlining happens only outside a function body being processed.
+                // A static body can replace the call, without argument binding (simplified, since
+                // a module function's body is read back unsimplified); otherwise inlining happens
+                // only outside a function body being processed.
                 if (m_functionBody.isStatic())
                 {
-                    result = m_functionBody;
+                    result = m_functionBody.simplify();
                 }
                 else if (!p_context.isProcessingUDF() &&
                          isInlineable())

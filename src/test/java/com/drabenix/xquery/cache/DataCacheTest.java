@@ -1,6 +1,7 @@
 package com.drabenix.xquery.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -120,8 +121,13 @@ class DataCacheTest
 		final long now = System.currentTimeMillis();
 		final InputStream source = new ByteArrayInputStream(new byte[] {1});
 
-		assertSame(source, cache.cache(s_runtime, document(now - 60000, now - 1000), CATEGORY,
-			new CharString("file:///expired" + System.nanoTime()), source, null));
+		final CharString expired = new CharString("file:///expired" + System.nanoTime());
+		assertSame(source, cache.cache(s_runtime, document(now - 60000, now - 1000), CATEGORY, expired, source, null));
+		// The key is not left locked: a fresh document is cached under it afterwards.
+		try (InputStream stream = cache.cache(s_runtime, document(now - 60000, 0), CATEGORY, expired, source, null))
+		{
+			assertNotSame(source, stream);
+		}
 		cache.enable(false);
 		try
 		{

@@ -52,7 +52,9 @@ class UserDefinedModulesTest {
             + "declare variable $m:unit as xs:string := 'km';\n"
             + "declare variable $m:w as xs:double := 2;\n"
             + "declare function m:inc($x as xs:integer) as xs:integer { $x + 1 };\n"
-            + "declare function m:greet($n as xs:string) as xs:string { concat($m:greeting, ' ', $n) };\n").getBytes("UTF-8"));
+            + "declare function m:greet($n as xs:string) as xs:string { concat($m:greeting, ' ', $n) };\n"
+            + "declare function m:upto($n as xs:integer) as xs:integer* { 1 to $n };\n"
+            + "declare function m:none() { () };\n").getBytes("UTF-8"));
         // A module imports another by a location relative to its own.
         final Path shapes = dir.resolve("s.xq");
         Files.write(shapes, ("module namespace s = 'urn:test:shapes'; import module namespace m = 'urn:test:located' at 'm.xq';\n"
@@ -60,6 +62,9 @@ class UserDefinedModulesTest {
 
         assertEquals("2 hi bob hi km true", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
             + "'; m:inc(1), m:greet('bob'), $m:greeting, $m:unit, $m:w instance of xs:double"));
+        // The items of a module function's sequence go to another module function; an empty body has the empty type.
+        assertEquals("2 3 4 0", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
+            + "'; for $i in m:upto(3) return m:inc($i), count(m:none())"));
         assertEquals("4", s_engine.xquery("import module namespace s = 'urn:test:shapes' at '" + shapes.toUri() + "'; s:next(3)"));
     }
 

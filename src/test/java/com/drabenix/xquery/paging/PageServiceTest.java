@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.buffer.Buffer;
+import com.drabenix.util.buffer.DefaultBufferAllocator;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.XQueryOptions;
@@ -96,6 +97,11 @@ class PageServiceTest
 		}
 		final PageKey key = m_service.page(session, block);
 		assertEquals(block.toString(), m_service.retrieve(session, key, back).toString());
+		// A block shorter than a page, last in the file, is read back too.
+		final Buffer small = new DefaultBufferAllocator().acquire(10);
+		"abcdefghij".getChars(0, 10, small.getArray(), small.getOffset());
+		final PageKey shortKey = m_service.page(session, small);
+		assertEquals("abcdefghij", m_service.retrieve(session, shortKey, back).toString().substring(0, 10));
 		block.release();
 		back.release();
 

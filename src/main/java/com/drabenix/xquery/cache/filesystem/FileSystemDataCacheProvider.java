@@ -133,10 +133,14 @@ public class FileSystemDataCacheProvider implements DataCacheProvider<FileSystem
 			metaData.update(accessor);
 		}
 		// Metadata that is expired after the update is not cached, and the write lock taken by
-		// newHandle is not released on this path.
+		// newHandle is released again.
 		if (metaData != null && !metaData.hasExpired(accessor))
 		{
 			stream = new DataCacheStream<FileSystemHandle>(this, handle, stream, buffer);
+		}
+		else if (handle != null)
+		{
+			handle.releaseWriteLock();
 		}
 		return stream;
 	}
@@ -170,6 +174,10 @@ public class FileSystemDataCacheProvider implements DataCacheProvider<FileSystem
 		if (metaData != null && !metaData.hasExpired(accessor))
 		{
 			reader = new DataCacheReader<FileSystemHandle>(this, handle, reader, buffer);
+		}
+		else if (handle != null)
+		{
+			handle.releaseWriteLock();
 		}
 		return reader;
 	}

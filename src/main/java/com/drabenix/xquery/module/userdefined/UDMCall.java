@@ -246,6 +246,9 @@ public class UDMCall extends Call {
             stream.load(m_resultVar);
             stream.write(89);
             stream.invoke(InputSequence.NEXT);
+            // The status is kept as well, for the references that test it.
+            stream.write(89);
+            saveStatus(stream);
         }
 
         return stream;

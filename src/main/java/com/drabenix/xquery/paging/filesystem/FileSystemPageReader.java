@@ -219,28 +219,10 @@ class FileSystemPageReader extends AbstractPageReader
                 m_offset++;
             }
 
-            // Remaining byte length.
-            length-=elength;
-
-            // Read until requested length read.
-            while (length>0&&populateNext())
+            // The rest is read through read(), since a character may straddle two pages.
+            for (eoffset=(length>>1)+offset; koffset<eoffset; koffset++)
             {
-                // Update length metrics. String encoded as double-byte.
-                elength=Math.min(m_length-m_offset, length)>>1;
-                tlength=eoffset;
-                eoffset=elength+tlength;
-
-                // Read additional pages until requirements satisifed.
-                for (koffset=tlength; koffset<eoffset; koffset++)
-                {
-                    // Implied double-byte character encoding.
-                    target[koffset]=(char)((m_buffer[m_offset]<<8)
-                        |(m_buffer[++m_offset]&0xff));
-                    m_offset++;
-                }
-
-                // Increment update length.
-                length-=m_length;
+                target[koffset]=(char)((read()<<8)|read());
             }
         }
     }

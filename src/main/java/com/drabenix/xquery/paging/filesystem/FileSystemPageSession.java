@@ -91,7 +91,7 @@ class FileSystemPageSession
         // The file length only grows here; reusing a free slot below the end leaves it unchanged.
         m_length = Math.max(m_length, pageIdentifier + CONVERSION_SIZE);
         
-        return createPageKey(pageIdentifier, CONVERSION_SIZE);
+        return createPageKey(pageIdentifier, data.length() << 1);
     }
     
     

@@ -80,9 +80,9 @@ class FileSystemPageWriter extends AbstractPageWriter
         throws IOException
     {
         // Writes the remaining buffered bytes, possibly none, under the current key and records
-        // that key last.
+        // that page last, with the length written, so a reader ends where the data ends.
         m_fileSystemPageSession.write(m_currentKey, m_buffer, 0, m_offset);
-        m_pageKeys.add(m_currentKey);
+        m_pageKeys.add(m_fileSystemPageSession.createPageKey(m_currentKey.getIdentifier(), m_offset));
     }
     
     public final void reset(List<PageKey> keys)
@@ -91,11 +91,9 @@ class FileSystemPageWriter extends AbstractPageWriter
         m_pageKeys = keys;
         // The caller's list is cleared and then filled with the keys in write order.
         m_pageKeys.clear();
-        // A key left over from an earlier use is reused rather than allocating a new page.
-        if (null == m_currentKey)
-        {
-            m_currentKey = m_fileSystemPageSession.newPageKey();
-        }
+        // Each stream starts on a new page of its own, so an earlier stream's last page is kept.
+        m_offset = 0;
+        m_currentKey = m_fileSystemPageSession.newPageKey();
     }
     
     private void flush(byte[] b, int off, int len)

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.paging.filesystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
@@ -40,15 +41,27 @@ class FileSystemPageServiceTest {
         writer.write(123456789);
         writer.write(Long.MIN_VALUE + 7);
         writer.write("h\u00e9llo");
+        // One byte makes the long string start at an odd offset, so a character straddles the pages.
+        writer.write((byte) 7);
         writer.write(longText);
         writer.close();
+        // A second stream of the session takes pages of its own.
+        final List<PageKey> others = new ArrayList<PageKey>();
+        final PageWriter other = service.page(session, others);
+        other.write("other");
+        other.close();
 
         final PageReader reader = service.retrieve(session, pages);
         assertEquals(-2, reader.readShort());
         assertEquals(123456789, reader.readInt());
         assertEquals(Long.MIN_VALUE + 7, reader.readLong());
         assertEquals("h\u00e9llo", reader.readString().toString());
+        assertEquals(7, reader.read());
         assertEquals(longText, reader.readString().toString());
+        // The data ends where the writer stopped, not at the end of the last page.
+        assertFalse(reader.isDataAvailable());
+        assertEquals(-1, reader.read());
+        assertEquals("other", service.retrieve(session, others).readString().toString());
         service.end(session);
     }
 }

@@ -43,6 +43,9 @@ class CachedResultsTest
 
 		assertEquals("2<b>2</b><a>1</a><b>2</b>12", s_engine.xquery("let $x := " + doc + "/r/* return (count($x), $x[2], $x, $x/text())"));
 		assertEquals("<b>2</b><a>1</a>", s_engine.xquery("let $c := <z>{" + doc + "/r/*}</z> return ($c/b, $c/a)"));
+		// comments and processing instructions read by path keep their kind
+		assertEquals("<!--c--><?p q?>true", s_engine.xquery("let $x := (<e><!--c--></e>, <e><?p q?></e>) "
+			+ "return ($x/comment(), $x/processing-instruction(), $x/comment() instance of comment())"));
 		// thousands of nodes fill more than one cache buffer
 		assertEquals("<i>2999</i>3000", s_engine.xquery("let $s := for $i in 1 to 3000 return <i>{$i}</i> return ($s[2999], count($s))"));
 	}
