@@ -498,7 +498,11 @@ public abstract class AbstractXQueryStatement implements XQueryStatement {
             // Verification, recompilation and reading of the compiled fields happen under one
             // lock, so a concurrent execution sees a matching program, variables and error count.
             synchronized (m_recompileSynchro) {
-                if ((m_queryProgram == null)  || !m_queryProgram.verify(m_queryEnvironment)) {
+                // Paths over the context item are compiled into its queriable's schema definition,
+                // so a program compiled over another context queriable is rebuilt for this one.
+                Queriable implicitContext = context.getImplicitContext(m_queryEnvironment);
+                if ((m_queryProgram == null)  || !m_queryProgram.verify(m_queryEnvironment)
+                        || (implicitContext != null && m_queryEnvironment.getQueriableReference(implicitContext.getURI()) == null)) {
                     resetState();
                 }
 

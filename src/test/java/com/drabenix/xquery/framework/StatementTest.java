@@ -77,6 +77,15 @@ class StatementTest {
     }
 
     @Test
+    void aPreparedStatementRunsAgainOverAnotherDocument() throws Exception {
+        final XQueryStatement statement = s_engine.createPreparedQuery(new CharString("count(//item)"));
+        assertEquals("1", XQueryEngine.xquery(statement, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream("<r><item/></r>".getBytes("UTF-8")))));
+        assertEquals("2", XQueryEngine.xquery(statement, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream("<r><x><item/></x><item/></r>".getBytes("UTF-8")))));
+    }
+
+    @Test
     void aStoredProcedureRunsIsCachedByNameAndWritesItsDefinition() throws Exception {
         final StoredProcedure procedure = (StoredProcedure) s_engine.createStoredQuery(new CharString("double"),
             new CharString("declare variable $x as xs:integer external; $x * 2"));
