@@ -25,12 +25,18 @@ public class UserStreamDescriptor extends AbstractStreamDescriptor {
 	public UserStreamDescriptor(QueryRuntime queryRuntime, CharArrayReference uri) {
 		assert queryRuntime != null;
 		assert uri != null;
-		if (Strings.startsWith(uri, "user")) {
-			m_uri = uri;
-			m_index = SimpleIntParser.parseInt(uri, USER_PROTOCOL_LENGTH, uri.length()-USER_PROTOCOL_LENGTH);
-		} else {
-			m_uri = new UnsyncStringBuffer().append("user").append("://").append(uri);
-			m_index = SimpleIntParser.parseInt(uri);
+		try {
+			if (Strings.startsWith(uri, "user")) {
+				m_uri = uri;
+				m_index = SimpleIntParser.parseInt(uri, USER_PROTOCOL_LENGTH, uri.length()-USER_PROTOCOL_LENGTH);
+			} else {
+				m_uri = new UnsyncStringBuffer().append("user").append("://").append(uri);
+				m_index = SimpleIntParser.parseInt(uri);
+			}
+		} catch (NumberFormatException e) {
+			// No stream has a non-numeric index: exists() denies it and getStream() reports the URI
+			// as malformed.
+			m_index = 0;
 		}
 	}
 

@@ -110,6 +110,9 @@ class BuiltInModulesTest {
         assertEquals("a.xml b.xml", query("filesystem", "f", "for $n in f:list('" + uri + "')/@name order by $n return string($n)"));
         assertEquals("true", query("filesystem", "f", "f:delete('" + uri + "b.xml')"));
         assertTrue(!new File(dir.toFile(), "b.xml").exists());
+        // A URI naming no file yet is decoded as the file protocol reads it (was a file named c%20d.xml).
+        assertEquals(uri + "c%20d.xml", query("filesystem", "f", "f:copy('" + uri + "a.xml', '" + uri + "c%20d.xml')"));
+        assertEquals("true true", query("filesystem", "f", "doc-available('" + uri + "c%20d.xml'), f:delete('" + uri + "c%20d.xml')"));
         // collection reads the files a fileset selects.
         assertEquals("<r>1</r>" + uri + "a.xml", query("filesystem", "f",
             "for $d in f:collection(<fileset base='" + dir + "' extensions='xml'><include dir='.'/></fileset>) return ($d, document-uri($d))"));

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.MalformedURLException;
 
 /**
  * <code>xquery:modules:filesystem</code> module provides interfaces to the underlying file system.
@@ -479,12 +480,17 @@ public final class FileSystemFunctions extends BuiltInModule {
             CharArrayReference uriString = uri.getURI();
 
             // strip the "file:///" protocol prefix; on Unix the third '/' is kept as the
-            // root of the absolute path
+            // root of the absolute path. The rest is decoded as the file protocol reads it.
             int pos = PROTOCOL_LENGTH;
             if (Constants.IS_UNIX) {
                 --pos;
             }
-            return new File(uriString.getSubSequence(pos, uriString.length()).toString());
+            try {
+                return new File(URI.decode(uriString.getSubSequence(pos, uriString.length())).toString());
+            }
+            catch (MalformedURLException e) {
+                throw QueryIOException.malformedUri(e, uriString.toString());
+            }
         }
         else {
             if (fileDescriptor.isDocument(queryRuntime)) {

@@ -400,8 +400,13 @@ public class FileWriteable extends AbstractWriteable {
      */
     private static CharArrayReference
         unescape(CharArrayReference uriReference) {
-        int baseOffset
-            = "file".length() + "://".length();
+        // The path follows the authority of "file://host/path" (empty in "file:///path"), or
+        // "file:" in "file:/path", as the file protocol reads them.
+        int baseOffset = "file:".length();
+        if (uriReference.length() > baseOffset + 1 && uriReference.charAt(baseOffset + 1) == '/') {
+            int pathOffset = uriReference.indexOf('/', baseOffset + 2);
+            baseOffset = pathOffset < 0 ? uriReference.length() : pathOffset;
+        }
         if (baseOffset >= uriReference.length()) {
             return uriReference;
         }

@@ -37,7 +37,7 @@ public class RecursiveDirectoryIterator extends FileIterator {
   private File m_basis;
 
   /**
-   * Length of the basis name.
+   * Length of the basis URI, the prefix of the document URI (set by buildBasisURI).
    */
   private int m_basisNameLength;
 
@@ -132,7 +132,6 @@ public class RecursiveDirectoryIterator extends FileIterator {
     m_match = new Stack<DirectoryMatchEntry>();
     m_free = new Stack<DirectoryMatchEntry>();
     m_basis = m_directoryPattern.getBasis();
-    m_basisNameLength = m_basis != null ? m_basis.getName().length() : 0;
     // The URI buffer is built before reset(), which appends directory names to it and trims them
     // back, so it must already hold the basis prefix.
     m_documentURI = buildBasisURI();
@@ -160,7 +159,6 @@ public class RecursiveDirectoryIterator extends FileIterator {
     m_match = new Stack<DirectoryMatchEntry>();
     m_free = new Stack<DirectoryMatchEntry>();
     m_basis = m_directoryPattern.getBasis();
-    m_basisNameLength = m_basis != null ? m_basis.getName().length() : 0;
     m_documentURI = buildBasisURI();
     applyFilter(iterator.getFileFilter());
     reset();
@@ -420,6 +418,7 @@ public class RecursiveDirectoryIterator extends FileIterator {
     }
     Strings.encodeForURI(uri, path, pos, len - pos);
     uri.append('/');
+    m_basisNameLength = uri.length();
     return uri;
   }
 }
