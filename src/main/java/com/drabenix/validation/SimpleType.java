@@ -449,13 +449,14 @@ public class SimpleType extends SchemaComponent
       case 12: return value.equals("true") || value.equals("false") || value.equals("1") || value.equals("0");
       case 17: return DECIMAL.matcher(value).matches();
       case 18: case 22: return FLOAT.matcher(value).matches();
-      case 14: return DATE.matcher(value).matches();
-      case 15: return DATE_TIME.matcher(value).matches();
-      case 49: return TIME.matcher(value).matches();
+      case 14: case 15: case 49: // the field values too: no 2021-02-29, month 13 or hour 25
+        return (basicType == 14 ? DATE : basicType == 15 ? DATE_TIME : TIME).matcher(value).matches()
+          && TypedValueFactory.typedValueFor(basicType, new CharString(value)).validate();
       case 19: return DURATION.matcher(value).matches();
       case 16: return DAY_TIME_DURATION.matcher(value).matches();
       case 55: return YEAR_MONTH_DURATION.matcher(value).matches();
-      case 23: case 24: case 25: case 26: case 27: return GREGORIAN[basicType - 23].matcher(value).matches();
+      case 23: case 24: case 25: case 26: case 27: return GREGORIAN[basicType - 23].matcher(value).matches()
+        && TypedValueFactory.typedValueFor(basicType, new CharString(value)).validate();
       case 28: return HEX.matcher(value).matches();
       case 11: return BASE64.matcher(value).matches();
       case 34: return LANGUAGE.matcher(value).matches();

@@ -77,10 +77,12 @@ public class ValidatingOutputSequence extends DelegatingOutputSequence
   }
 
   /**
-   * Sets the sequence validated events go to.
+   * Sets the sequence validated events go to; each run of the validation (each iteration of an
+   * enclosing for) starts afresh.
    */
   public void setOutputSequence(OutputSequence output)
   {
+    reset();
     target(output);
   }
 
@@ -618,10 +620,8 @@ public class ValidatingOutputSequence extends DelegatingOutputSequence
     }
     else
     {
-      if (state.m_processingModel == 0)
-      {
-        m_validationContext.error(ValidationConstraint.unknownAttribute(node.m_name.toString(), state.toString()));
-      }
+      // A type without an attribute model (a simple type) has no attributes, strict or lax.
+      m_validationContext.error(ValidationConstraint.unknownAttribute(node.m_name.toString(), state.toString()));
       annotation.setSchemaType(BasicTypes.XDT_UNTYPED_ATOMIC);
     }
   }

@@ -34,7 +34,7 @@ class ValidateExpressionTest {
             + "<xs:complexType><xs:attribute name='id'/><xs:attribute name='ref'/></xs:complexType></xs:element></xs:sequence>"
             + "</xs:complexType><xs:key name='k'><xs:selector xpath='s:item'/><xs:field xpath='@id'/></xs:key>"
             + "<xs:keyref name='r' refer='s:k'><xs:selector xpath='s:item'/><xs:field xpath='@ref'/></xs:keyref>"
-            + "</xs:element></xs:schema>");
+            + "</xs:element><xs:element name='day' type='xs:date'/></xs:schema>");
         prolog = "import schema namespace s = 'urn:s' at '" + xsd.toUri() + "'; ";
         engine = new XQueryEngine();
         engine.initialize();
@@ -57,6 +57,9 @@ class ValidateExpressionTest {
     void aValidatedVariableIsBoundLikeAnyOther() throws Exception {
         assertEquals("2", engine.xquery(prolog + "let $d := <s:order id='a'><s:qty>2</s:qty></s:order> "
             + "let $v := validate { $d } return string($v/s:qty)"));
+        // Each iteration validates its own single element (the second was taken as a second root).
+        assertEquals("1 2", engine.xquery(prolog
+            + "for $q in (1, 2) return data((validate { <s:order id='a'><s:qty>{$q}</s:qty></s:order> })/s:qty)"));
     }
 
     @Test
@@ -78,6 +81,12 @@ class ValidateExpressionTest {
         assertTrue(e.getMessage().contains("positiveInteger"), e.getMessage());
         e = assertThrows(TLException.class, () -> engine.xquery(prolog + "validate { <s:order><s:qty>1</s:qty></s:order> }"));
         assertTrue(e.getMessage().contains("[id]"), e.getMessage());
+        // A date's fields are checked (2021 has no 29 February), and a simple-typed element has no
+        // attributes, also when validated laxly.
+        e = assertThrows(TLException.class, () -> engine.xquery(prolog + "validate { <s:day>2021-02-29</s:day> }"));
+        assertTrue(e.getMessage().contains("date"), e.getMessage());
+        e = assertThrows(TLException.class, () -> engine.xquery(prolog + "validate lax { <s:day a='1'>2020-02-29</s:day> }"));
+        assertTrue(e.getMessage().contains("[a]"), e.getMessage());
     }
 
     @Test
