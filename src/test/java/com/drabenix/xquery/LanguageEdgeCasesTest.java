@@ -100,6 +100,9 @@ class LanguageEdgeCasesTest
 			assertEquals("<x>z<b>two</b>y</x>", s_engine.xquery("<x>{\"z\", doc('" + doc.toUri() + "')/r/a/b, \"y\"}</x>"));
 			// A text node joins the atomic before it with no space.
 			assertEquals("<x>zoney</x>", s_engine.xquery("<x>{\"z\", <a>one</a>/text(), \"y\"}</x>"));
+			// A literal bound to an untyped parameter is enclosed as constant content is.
+			assertEquals("<a>x1y</a><e>1</e><a>1<b>two</b></a>", s_engine.xquery("declare function local:v($n, $m) "
+				+ "{ <a>x{$n}y</a>, element e {$n}, <a>{$n}{$m}</a> }; local:v(1, doc('" + doc.toUri() + "')/r/a/b)"));
 			// The typed value of a comment is an xs:string.
 			assertEquals("true", s_engine.xquery("data(comment {\"c\"}) instance of xs:string"));
 			// Constant comment and processing-instruction constructors are checked under the default version.

@@ -107,6 +107,21 @@ public class GenericNodeExpression extends NodeExpression {
 		return getValue().getSequenceType();
 	}
 
+	/**
+	 * A value made static by inlining (a literal argument of an untyped parameter) is made a
+	 * concrete node anew, as constant enclosed content is, since this class is never stored.
+	 */
+	public Sequence getConcreteNode() throws TLException {
+		
+		Sequence result = simplify();
+		if (result == this && !isDynamic()) {
+			ConcreteNodeExpression concrete = new ConcreteNodeExpression(getLexicalValue(), getValue());
+			concrete.setDepth(getDepth());
+			result = concrete.getConcreteNode();
+		}
+		return result;
+	}
+
 	/* (non-Javadoc)
 	 * @see NodeExpression#store(OutputSequence, int, NodeExpression)
 	 */
