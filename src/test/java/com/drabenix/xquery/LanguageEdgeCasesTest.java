@@ -41,6 +41,11 @@ class LanguageEdgeCasesTest
 		String f = "declare function local:c($n as node(), $d) { if ($d = 0) then name($n) else local:c($n, $d - 1) }; ";
 		assertEquals("a p:a p:x", s_engine.xquery(f + "local:c(<a/>, 0), local:c(<p:a xmlns:p=\"urn:p\"/>, 1), "
 			+ "local:c(<a p:x=\"1\" xmlns:p=\"urn:p\"/>/@*, 0)"));
+		// Predicates over the parameters of a function that is not inlined: a child's value or name, an
+		// attribute's name under an atomizing call, a later item of a filtered sequence.
+		assertEquals("2 2 8 3", s_engine.xquery("declare function local:p($e, $s, $d) { if ($d = 0) then ($e/*[. = '2']/string(), "
+			+ "$e/*[name() = 'b']/string(), string($e/@*[name() = 'y']), data($s[. > 1])) else local:p($e, $s, $d - 1) }; "
+			+ "local:p(<r y='8'><a>1</a><b>2</b></r>, (1, 3), 1)"));
 	}
 
 	@Test
@@ -98,6 +103,9 @@ class LanguageEdgeCasesTest
 		try {
 			// Adjacent atomics are joined by one space, but not across a node a path selects.
 			assertEquals("<x>z<b>two</b>y</x>", s_engine.xquery("<x>{\"z\", doc('" + doc.toUri() + "')/r/a/b, \"y\"}</x>"));
+			// The same for the atomics a function that is not inlined gives.
+			assertEquals("<x>1 a<y/>z 2</x>", s_engine.xquery("declare function local:r($n) { if ($n = 0) then (1, 'a', <y/>, 'z', 2) "
+				+ "else local:r($n - 1) }; <x>{local:r(1)}</x>"));
 			// A text node joins the atomic before it with no space.
 			assertEquals("<x>zoney</x>", s_engine.xquery("<x>{\"z\", <a>one</a>/text(), \"y\"}</x>"));
 			// The typed value of a comment is an xs:string.
@@ -191,13 +199,15 @@ class LanguageEdgeCasesTest
 	void declaredTypesConvertTheirValues() throws Exception
 	{
 		// A recursive function whose branches mix xs:double and xs:integer; a constant variable;
-		// a variable read through a function; a variable cast through a positional filter.
+		// a variable read through a function; a variable cast through a positional filter; an
+		// empty-sequence() return type.
 		assertEquals("2 true", s_engine.xquery("declare function local:f($n) as xs:double "
 			+ "{ if ($n > 0) then local:f($n - 1) else 2 }; local:f(2), local:f(1) instance of xs:double"));
 		assertEquals("true", s_engine.xquery("declare variable $w as xs:double := 2; $w instance of xs:double"));
 		assertEquals("2", s_engine.xquery("declare variable $w as xs:double := (2, 3)[. > 1][1]; "
 			+ "declare function local:g() { $w }; local:g()"));
 		assertEquals("true", s_engine.xquery("declare variable $w as xs:float := (2, 3)[1]; $w instance of xs:float"));
+		assertEquals("0", s_engine.xquery("declare function local:f($n) as empty-sequence() { () }; count(local:f(1))"));
 	}
 
 	@Test

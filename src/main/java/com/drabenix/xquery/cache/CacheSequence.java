@@ -188,11 +188,11 @@ public abstract class CacheSequence extends AbstractInputSequence implements Inp
         // A child looks ahead in the parent's current entry, while a root looks ahead in its own.
         CacheEntry current = m_parent == null ? this.m_currentEntry : this.m_parent.m_currentEntry;
         int nextLocation = current != null ? current.next(m_identifier, m_parent, m_position, true, m_id) : -1;
-        // Only a root sequence may look into the following entry; a child stops at the end of the
-        // parent's entry.
-        if (nextLocation < 0 && m_parent == null) {
-        	CacheEntry next = m_cacheDescriptor.getEntry(this.m_entryIndex + 1);
-        	nextLocation = next != null ? next.next(m_identifier, m_parent, 0, false, m_id) : -1;
+        // Only a root sequence may look into the following entries (past any holding no item of its
+        // own); a child stops at the end of the parent's entry.
+        CacheEntry next;
+        for (int i = this.m_entryIndex + 1; nextLocation < 0 && m_parent == null && (next = m_cacheDescriptor.getEntry(i)) != null; i++) {
+        	nextLocation = next.next(m_identifier, m_parent, 0, false, m_id);
         }
 		// A location of 0 counts as no next item, matching next(), which also treats only positive
 		// positions as found.
@@ -213,17 +213,13 @@ public abstract class CacheSequence extends AbstractInputSequence implements Inp
 		}
 
         int nextLocation = m_currentEntry != null ? m_currentEntry.next(m_identifier, m_parent, m_position, false, m_id) : -1;
-        if (nextLocation < 0 && m_parent == null) {
-        	// When the current entry runs out, the root moves to the next entry and searches it
-        	// from position 0. A null entry leaves the position at -1, so the sequence reports
-        	// empty.
-        	m_currentEntry = m_cacheDescriptor.getEntry(++m_entryIndex);
-        	m_position = 0;
-        	m_position = m_currentEntry != null ? m_currentEntry.next(m_identifier, m_parent, m_position, false, m_id) : -1;
+        // When the current entry runs out, the root moves on through the entries, each searched from
+        // position 0, until one holds an item of its own. A null entry leaves the position at -1, so
+        // the sequence reports empty.
+        while (nextLocation < 0 && m_parent == null && (m_currentEntry = m_cacheDescriptor.getEntry(++m_entryIndex)) != null) {
+        	nextLocation = m_currentEntry.next(m_identifier, m_parent, 0, false, m_id);
         }
-        else {
-        	m_position = nextLocation;
-        }
+        m_position = nextLocation;
 
         boolean foundNext = m_position > 0 ? true : false;
         if (foundNext) {

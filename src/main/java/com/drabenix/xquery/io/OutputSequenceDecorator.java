@@ -32,6 +32,10 @@ implements RedirectOutputSequence
      * When true, identify calls at a nonzero depth are dropped instead of forwarded.
      */
     private final boolean m_avoidSubDocumentIdentify;
+    /**
+     * True right after a typed value flattened to text, so the next adjacent one is joined by a space.
+     */
+    private boolean m_afterAtomic;
     
     public static final ClassInfo CLASS = 
         new ClassInfo(OutputSequenceDecorator.class);
@@ -166,6 +170,7 @@ implements RedirectOutputSequence
     throws TLException
     {
         depthDelta += m_depth;
+        m_afterAtomic = false;
         m_outputSequence.storeBinary(index, encodedData, data, offset, length, depthDelta, complete);
     }
 
@@ -174,6 +179,7 @@ implements RedirectOutputSequence
     throws TLException
     {
         depthDelta += m_depth;
+        m_afterAtomic = false;
         m_outputSequence.storeCData(index, charData, depthDelta, complete);
     }
 
@@ -182,6 +188,7 @@ implements RedirectOutputSequence
     throws TLException
     {
         depthDelta += m_depth;
+        m_afterAtomic = false;
         m_outputSequence.storeComment(index, comment, depthDelta, complete);
     }
 
@@ -195,6 +202,7 @@ implements RedirectOutputSequence
     throws TLException
     {
         depthDelta += m_depth;
+        m_afterAtomic = false;
         m_outputSequence.storeElement(index, namespacePrefix, elementQName,
         		depthDelta, elementAnnotation, complete);
     }
@@ -209,6 +217,7 @@ implements RedirectOutputSequence
     throws TLException
     {
         depthDelta += m_depth;
+        m_afterAtomic = false;
         m_outputSequence.storePI(index, target, instruction,
         		depthDelta, data, complete);
     }
@@ -218,6 +227,7 @@ implements RedirectOutputSequence
     throws TLException
     {
         depthDelta += m_depth;
+        m_afterAtomic = false;
         m_outputSequence.storeText(index, text, depthDelta, complete);
     }
 
@@ -226,6 +236,7 @@ implements RedirectOutputSequence
     throws TLException
     {
         depthDelta += m_depth;
+        m_afterAtomic = false;
         m_outputSequence.storeWhiteSpace(index, ws, depthDelta, complete);
     }
 
@@ -263,10 +274,15 @@ implements RedirectOutputSequence
     public void storeTypedValue(TypedValue typedValue)
     throws TLException
     {
-    	// Nested typed values are flattened to completed text at the decorator's own depth. Only
-    	// top-level output keeps the typed form.
+    	// Nested typed values are flattened to completed text at the decorator's own depth, adjacent
+    	// ones joined by a space as Store.preText joins them. Only top-level output keeps the typed form.
     	if (m_depth > 0)
+    	{
+    		if (m_afterAtomic)
+    			m_outputSequence.storeText(0, CharArrayReference.SPACE, m_depth, false);
     		m_outputSequence.storeText(0, typedValue, m_depth, true);
+    		m_afterAtomic = true;
+    	}
     	else
     		m_outputSequence.storeTypedValue(typedValue);
     }
@@ -307,6 +323,7 @@ implements RedirectOutputSequence
     public OutputSequence setOutputSequence(OutputSequence outputSequence)
     {
         m_outputSequence = outputSequence;
+        m_afterAtomic = false;
         return this;
     }
 }

@@ -753,7 +753,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 
 	Object sequenceType(Object itemType, int occurrence)
 	{
-		return itemType == null ? new SequenceType() : new SequenceType((ResolvableItemType) itemType, occurrence);
+		return itemType == null ? SequenceType.EMPTY : new SequenceType((ResolvableItemType) itemType, occurrence);
 	}
 
 	Sequence unary(boolean minus, Sequence e, int left, int right)

@@ -83,7 +83,7 @@ public class UDFReference extends AbstractReference
     // implementation of Refinable and ChildReference
 
     /**
-     * Return a new, independent <code>Refinable</code> that shares the parent of this <code>Refinable</code>.
+     * Return a new, independent <code>Refinable</code> on the self axis of this <code>Refinable</code>.
      *
      * @param parent
      * @param inputMode
@@ -96,9 +96,10 @@ public class UDFReference extends AbstractReference
                                  int type,
                                  boolean isVarying)
     {
-        // The new reference is always a singleton and shares this reference's parent and axis,
-        // with indirect copies of the included meta references.
-        return addReference(new UDFReference(parent, m_parent, getAxis(), inputMode, m_included.indirect(), type, true, isVarying));
+        // The new reference is always a singleton on the self axis (7) of the item this one is on
+        // (a self-axis reference shares its parent), with indirect copies of the included meta
+        // references.
+        return addReference(new UDFReference(parent, getAxis() == 7 ? m_parent : this, 7, inputMode, m_included.indirect(), type, true, isVarying));
     }
 
     public ByteCodeOutputStream preamble(CompilerCache compilerCache,

@@ -324,8 +324,9 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
     // Cached
 
     public final Provider indirect(XQueryExpression context, int inputMode, int type, boolean exactlyOne) {
-        // if the input mode matches the request the reference is reused
-        if (m_inputMode != inputMode && inputMode != 4) {
+        // if the input mode matches the request the reference is reused; a context request reuses
+        // it too, unless it caches typed values only (modes 1 and 8), which have no node to navigate
+        if (m_inputMode != inputMode && (inputMode != 4 || m_inputMode == 1 || m_inputMode == 8)) {
 
             if (m_inputMode == 4 && inputMode == 0) {
                 m_cached.require(0);
