@@ -153,9 +153,15 @@ class BuiltInModulesTest {
         // A day the month lacks is no date (was moved to the 28th); a US zone is its fixed offset (EST in July was -04:00).
         assertEquals("0", query("dates", "d", "count((d:parse('02/30/2021'), d:rfc822('29 Feb 21 12:00 GMT')))"));
         assertEquals("1994-07-15T08:12:31-05:00", query("dates", "d", "d:rfc822('Fri, 15 Jul 1994 08:12:31 EST')"));
-        // A hex value of four bytes or more is not cut to a signed int (was -1).
-        assertEquals("4294967295", query("util", "u", "u:hex-to-integer(xs:hexBinary('FFFFFFFF'))"));
+        // A hex value of four or eight bytes and more is not cut to a signed int or long (was -1).
+        assertEquals("4294967295 18446744073709551615", query("util", "u",
+            "u:hex-to-integer(xs:hexBinary('FFFFFFFF')), u:hex-to-integer(xs:hexBinary('FFFFFFFFFFFFFFFF'))"));
         // A content type without a parser has no name, not the previous call's.
         assertEquals("XML Document", query("parser", "p", "for $c in ('text/xml', 'no/such') return p:name-for-content-type($c)"));
+        // An empty binary encodes to nothing, not the previous call's string (was QQ== QQ== QQ==).
+        assertEquals("QQ== QQ==", query("binary", "b", "for $i in 1 to 3 return b:base64-encode(if ($i = 2) then () else b:hex-decode('41'))"));
+        // A decoded binary is still there once read (was empty when bound), and an if of module calls resets only the one run.
+        assertEquals("4142 QUI=", query("binary", "b", "let $b := b:hex-decode('4142') return (b:hex-encode($b), b:base64-encode($b))"));
+        assertEquals("41", query("binary", "b", "b:hex-encode(if (current-date() > xs:date('2000-01-01')) then b:hex-decode('41') else b:base64-decode('QkM='))"));
     }
 }

@@ -79,9 +79,8 @@ import com.drabenix.xquery.io.NodeIterator;
      */
     public final boolean isEmpty ()
     {
-      // A zero-length source string counts as empty even before next() is called, so an empty
-      // input never yields a binary item.
-      return m_string.isEmpty () || m_isConsumed;
+      // Only an empty source string is empty: after next() the binary item is current, not gone.
+      return m_string.isEmpty ();
     }
 
     /**

@@ -46,6 +46,7 @@ public class BinaryFunctions extends BuiltInModule {
         assert result != null;
         assert seq != null;
 
+        result.makeEmpty(); // an empty input gives an empty result, not the previous call's
         // Every item of the input is streamed through the encoder straight into result, so the
         // caller-supplied string is filled in place and returned.
         seq.storeAll(new EncoderSequence(result, new Base64Encoder()), 0);
@@ -76,6 +77,7 @@ public class BinaryFunctions extends BuiltInModule {
         assert result != null;
         assert seq != null;
 
+        result.makeEmpty();
         seq.storeAll(new EncoderSequence(result, new HexEncoder()), 0);
         return result;
     }
@@ -106,6 +108,7 @@ public class BinaryFunctions extends BuiltInModule {
         assert result != null;
         assert seq != null;
 
+        result.makeEmpty();
         // encodingOrNull is dereferenced here without a check, so a null value throws before any
         // bytes are read.
         seq.storeAll(new CharEncoderSequence(result, encodingOrNull.toString()), 0);

@@ -33,6 +33,7 @@ import com.drabenix.xquery.io.QueryIOException;
 import com.drabenix.xquery.module.BuiltInModule;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.rmi.dgc.VMID;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -632,7 +633,7 @@ public final class GeneralFunctions extends BuiltInModule
 	 */
 	public static XSInteger hexToInteger(final XSInteger result, final XSHexBinary hexInteger) throws TLException
 	{
-		long value = 0;
+		BigInteger value = BigInteger.ZERO;
 
 		assert result != null;
 		assert hexInteger != null;
@@ -653,11 +654,11 @@ public final class GeneralFunctions extends BuiltInModule
 				int i = 1;
 				do
 				{
-					value = (value << 8) + (hexDigit(hexInteger.charAt(i - 1)) << 4 | hexDigit(hexInteger.charAt(i)));
+					value = value.shiftLeft(8).add(BigInteger.valueOf(hexDigit(hexInteger.charAt(i - 1)) << 4 | hexDigit(hexInteger.charAt(i))));
 					i += 2;
 				}
 				while (i < length);
-				result.attachLong(value);
+				result.attach(value);
 			}
 		}
 		return result;

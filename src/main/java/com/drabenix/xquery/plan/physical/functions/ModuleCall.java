@@ -456,9 +456,13 @@ public class ModuleCall
 
         // Reset the result when required.
         if (isResetRequired() && (m_returnType.isNode() || !m_returnType.isSingle())) {
-            // Singleton non-node results have no sequence to reset.
+            // Singleton non-node results have no sequence to reset. A call that has not run yet
+            // (an if branch not taken) has a null result, which is left alone.
+            stream.load(m_resultVar);
+            int notRun = stream.ifNull();
             stream.load(m_resultVar);
             stream.invoke(InputSequence.RESET); // Reset the result.
+            stream.land(notRun);
         }
     }
 
