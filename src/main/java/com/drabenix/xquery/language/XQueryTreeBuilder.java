@@ -573,12 +573,18 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			first.setOrderByExpression((OrderByExpression) orderBy);
 		}
 		boolean update = false;
+		boolean loop = false;
 		for (Object group : clauses)
 		{
 			update |= m_updateClauses.removeAll((List) group);
+			loop |= ((List) group).get(0) instanceof ForExpression;
 		}
-		// An update FLWR opens the partial update itself, so its return is the bare update.
-		first.setReturnExpression(update ? atomic(result) : result);
+		// An update FLWR opens the partial update itself, so its return is the bare update. A for
+		// whose return is an update (or an update if) is one too: its updates apply once, after the loop.
+		Sequence body = update || loop ? atomic(result) : result;
+		update |= body instanceof AtomicUpdateExpression
+			|| loop && body instanceof IfExpression && ((IfExpression) body).getSuccessExpression() instanceof AtomicUpdateExpression;
+		first.setReturnExpression(update ? body : result);
 		if (update)
 		{
 			first.setUpdate(true);

@@ -175,10 +175,11 @@ implements UpdateProcessor {
 		assert inputSequence != null : "DefaultUpdateProcessor::insert(): content is null.";
 		final UniqueId targetUniqueId = targetItem.getUniqueId();
 		final int updateOp = after ? 0 : 1;
-		// A second insert before or after the same target (or one after its delete) reuses the node
-		// kept in m_lastUpdate, so the new content lands next to the content written by the
-		// previous update instead of searching again.
-		if (equals( m_lastUpdate, 1, targetUniqueId ) || equals( m_lastUpdate, 0, targetUniqueId ) || equals( m_lastUpdate, 4, targetUniqueId )) {
+		// A second insert of the same kind on the same target (or an insert after following its
+		// delete) reuses the node kept in m_lastUpdate, so the new content lands next to the content
+		// written by the previous update instead of searching again; an insert after following an
+		// insert before finds the target parked in m_node and copies it first.
+		if (equals( m_lastUpdate, updateOp, targetUniqueId ) || after && equals( m_lastUpdate, 4, targetUniqueId )) {
 			final int targetDepth = m_lastUpdate.getTargetNode().getDepth();
 			InputUtility.exhaustSequence( inputSequence, this, targetDepth );
 		} else {
@@ -241,9 +242,10 @@ implements UpdateProcessor {
 		final int updateOp = insertLast ? 3 : 2;
 		Node targetNode;
 		// Repeated child inserts into the same target skip findTarget, because the target start
-		// tag has already been written and the iterator has moved past it.
-		if (m_lastUpdate.isTargetEqual( targetUniqueId )) {
-			targetNode = m_lastUpdate.getTargetNode();
+		// tag has already been written and the iterator has moved past it; a deleted target takes
+		// no content.
+		if (m_lastUpdate.isTargetEqual( targetUniqueId ) && m_lastUpdate.getOperation() != 7) {
+			targetNode = m_lastUpdate.getOperation() == 4 ? null : m_lastUpdate.getTargetNode();
 		} else {
 			targetNode = findTarget( targetUniqueId );
 			if (targetNode != null) {
@@ -270,7 +272,9 @@ implements UpdateProcessor {
 				// children have ended.
 				saveAction( updateOp, targetUniqueId, targetNode, inputSequence );
 			} else {
-				boolean bLoop = true;
+				// After an insert as first into the same target the first child is already parked
+				// in m_node, so the content goes before it without reading on.
+				boolean bLoop = !equals( m_lastUpdate, 2, targetUniqueId );
 				m_nodeList.clear();
 				m_captureSequence.setFilter (NodeFilter.ALL_FILTER);
 				// For insert as first, the nodes that must stay ahead of the first child (types 0,
@@ -302,8 +306,8 @@ implements UpdateProcessor {
 		final UniqueId targetUniqueId = targetItem.getUniqueId();
 		final int updateOp = insertLast ? 3 : 2;
 		Node targetNode;
-		if (m_lastUpdate.isTargetEqual( targetUniqueId )) {
-			targetNode = m_lastUpdate.getTargetNode();
+		if (m_lastUpdate.isTargetEqual( targetUniqueId ) && m_lastUpdate.getOperation() != 7) {
+			targetNode = m_lastUpdate.getOperation() == 4 ? null : m_lastUpdate.getTargetNode();
 		} else {
 			targetNode = findTarget( targetUniqueId );
 			if (targetNode != null) {
@@ -324,7 +328,7 @@ implements UpdateProcessor {
 				// Names of the element's existing attributes are collected here so storeAttribute
 				// can reject an inserted attribute that duplicates one still to be written.
 				m_lookAHeadAttributeSet.clear();
-				while (m_nodeIterator.nextNode( m_captureSequence )) {
+				while (!equals( m_lastUpdate, 2, targetUniqueId ) && m_nodeIterator.nextNode( m_captureSequence )) {
 					// Nodes are read by index and kept in m_nodeList, not removed, so the original
 					// attributes are written only after the inserted ones; the first non-attribute
 					// node is removed and parked in m_node.
@@ -570,8 +574,13 @@ implements UpdateProcessor {
 			// following piece at the same depth gets the new name until the piece marked complete
 			// is reached.
 			targetNode.setName( xSQName.getName( m_queryRuntime.getNameTable() ) );
-			targetNode.store( m_cachedStorageState, this );
-			if ( !targetNode.isComplete() ) {
+			if ( targetNode.isComplete() ) {
+				// A whole node is parked in m_node under its new name, as an insert before parks
+				// it: a later update of the same node takes it from there, else the next
+				// findTarget or commitCurrent copies it.
+				m_node = targetNode;
+			} else {
+				targetNode.store( m_cachedStorageState, this );
 				m_nodeList.clear();
 				m_captureSequence.setFilter (NodeFilter.ALL_FILTER);
 				boolean complete;
@@ -585,8 +594,8 @@ implements UpdateProcessor {
 					node.store( m_cachedStorageState, this );
 					node.release();
 				} while ( !complete );
+				targetNode.release();
 			}
-			targetNode.release();
             m_lastUpdate.assign( 7, targetUniqueId, targetNode );
 		}
 	}

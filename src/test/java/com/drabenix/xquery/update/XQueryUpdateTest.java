@@ -63,6 +63,10 @@ class XQueryUpdateTest
 		assertEquals("1", s_engine.xquery("rename " + doc + "/r/c as 'd'"));
 		assertEquals("1", s_engine.xquery("replace " + doc + "/r/z with <y/>"));
 		assertEquals("<r><y/><a>one</a><d>3</d></r>", file());
+		// a name in another namespace is written without the old prefix
+		doc = doc("<r xmlns:p=\"urn:p\" p:k=\"v\"><p:a/></r>");
+		s_engine.xquery("declare namespace p = 'urn:p'; update let $r := " + doc + "/r return (rename $r/p:a as 'a', rename $r/@p:k as 'k')");
+		assertEquals("<r xmlns:p=\"urn:p\" k=\"v\"><a/></r>", file());
 	}
 
 	@Test
@@ -82,6 +86,16 @@ class XQueryUpdateTest
 		doc = doc("<lib><book><title>A</title><price>5</price></book></lib>");
 		assertEquals("2", s_engine.xquery("update let $p := " + doc + "/lib/book/price return (insert <note>n</note> after $p, delete $p)"));
 		assertEquals("<lib><book><title>A</title><note>n</note></book></lib>", file());
+		// a for whose return is an update is an update FLWR
+		doc = doc("<r><a>1</a><b>2</b><c>3</c></r>");
+		assertEquals("3", s_engine.xquery("for $e in " + doc + "/r/* return replace value of $e with $e * 2"));
+		// several updates of one node: inserts before and after it, two inserts as its first
+		// children, an insert into it and its delete; a rename and a later update of the node
+		s_engine.xquery("update let $r := " + doc + "/r return (insert <x/> before $r/a, insert <y/> after $r/a,"
+			+ " insert <m/> as first into $r/b, insert <n/> as first into $r/b, insert <z/> into $r/c, delete $r/c)");
+		assertEquals("<r><x/><a>2</a><y/><b><m/><n/>4</b></r>", file());
+		s_engine.xquery("update let $r := " + doc + "/r return (rename $r/a as 'e', replace value of $r/a with 'v', rename $r/b as 'f', delete $r/b)");
+		assertEquals("<r><x/><e>v</e><y/></r>", file());
 	}
 
 	@Test

@@ -218,6 +218,11 @@ public class Element extends Node {
 
 	@Override
 	public final void setName(QName name) {
+		// The prefix is bound to the old namespace: a name in another namespace goes without it.
+		if (m_prefix != null && !name.equalsNamespaceURI(m_name)) {
+			m_prefix.release();
+			m_prefix = null;
+		}
 		m_name = name;
 	}
 

@@ -43,8 +43,9 @@ abstract class AbstractUpdateAction implements UpdateAction {
     /*
      * Order updates in ascending order of their target node ids.  If two or more
      * updates have the same target node id, an insert-before is ordered before a
-     * delete, a delete before an insert-after, an insert-as-first-child before an
-     * insert-as-last-child, and a rename before all but an insert-before.
+     * delete, a delete before an insert-after or an insert into the node, an
+     * insert-as-first-child before an insert-as-last-child, and a rename before all but an
+     * insert-before.
      * Otherwise, the relative order does not matter.
      */
     public final int compareTo(Object o) {
@@ -77,15 +78,15 @@ abstract class AbstractUpdateAction implements UpdateAction {
                 val = otherType == 0 || otherType == 4 ? -1 : 0;
                 break;
             case 4: // delete
-                val = otherType == 0 ? -1 : otherType == 1 ? 1 : 0;
+                val = otherType == 0 || otherType == 2 || otherType == 3 ? -1 : otherType == 1 ? 1 : 0;
                 break;
             case 2: // insert as first child
                 // Insert-as-first-child (2) sorts before insert-as-last-child (3) on the same
                 // target.
-                val = otherType == 3 ? -1 : 0;
+                val = otherType == 3 ? -1 : otherType == 4 ? 1 : 0;
                 break;
             case 3: // insert as last child
-                val = otherType == 2 ? 1 : 0;
+                val = otherType == 2 || otherType == 4 ? 1 : 0;
                 break;
             }
         }
