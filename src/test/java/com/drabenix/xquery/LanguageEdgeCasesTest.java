@@ -88,6 +88,11 @@ class LanguageEdgeCasesTest
 		assertEquals("<a xmlns=\"urn:q\"><b xmlns=\"\"/></a>", s_engine.xquery("<a xmlns=\"urn:q\"><b xmlns=\"\"/></a>"));
 		TLException e = assertThrows(TLException.class, () -> s_engine.xquery("<a xmlns:p=\"\"/>"));
 		assertTrue(e.getMessage().contains("XQST0085"), e.getMessage());
+		// A constructor inside an enclosed expression leaves the enclosing element's declarations in scope.
+		assertEquals("<a xmlns=\"urn:a\"><b/><c/></a>", s_engine.xquery("<a xmlns=\"urn:a\">{<b/>}<c/></a>"));
+		// The nearest declaration of a prefix binds it; an undeclared default namespace has no URI.
+		assertEquals("urn:b true", s_engine.xquery("(namespace-uri-for-prefix('p', <a xmlns:p=\"urn:a\"><b xmlns:p=\"urn:b\"><c/></b></a>/b/c), "
+			+ "empty(namespace-uri-for-prefix('', <a xmlns=\"urn:a\"><b xmlns=\"\"/></a>/b)))"));
 	}
 
 	@Test

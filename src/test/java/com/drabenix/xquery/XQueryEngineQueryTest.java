@@ -107,6 +107,8 @@ class XQueryEngineQueryTest {
         // "." in a predicate is the node, not the atomized value the path delivers.
         assertEquals("3", s_engine.xquery("sum(<x a=\"1\" b=\"2\"/>/@*[. instance of attribute()])"));
         assertEquals("2", s_engine.xquery("string(<x a=\"1\" b=\"2\"/>/@*[name()=\"b\"])"));
+        // A position counts every item an "or" predicate before it lets through, by either operand.
+        assertEquals("3", s_engine.xquery("string(<n><a>1</a><b>2</b><b>3</b></n>/*[self::a or . = 3][2])"));
     }
 
     @Test

@@ -117,6 +117,7 @@ public class ConstructorExpression extends Expression {
         int namespaceSize = namespaceStack.getSize();
         int previousDepth = -1;
         StaticContext sCtx = StaticContext.getInstance();
+        sCtx.nestActiveNamespaces(true);
 
         // Decorate the bases of the Nodes
         for (int idx = 0; idx < m_count; ++idx) {
@@ -154,6 +155,7 @@ public class ConstructorExpression extends Expression {
         // The namespaces are unwound to the root depth so that no scope opened by these nodes
         // outlives the constructor.
         if (m_count > 0) sCtx.unwindActiveNamespaces(m_nodes[0].getDepth());
+        sCtx.nestActiveNamespaces(false);
 
         // Unconnected bases keep their pushed namespace entries on the stack.
         if (isConnected)

@@ -982,12 +982,11 @@ public class PathExpression extends Expression implements Path
 
                 // A position test needs its own counter from the second predicate on, or when the
                 // input path has already ended, because the earlier step's positions no longer
-                // apply.
+                // apply. It stands in the restrictions' scope, not inside the last one, so an item
+                // that any operand of an earlier "or" lets through is counted.
                 if ((n>0||input.isPathEnded())&&
                         predicate.containsPositionTest()) {
-                    plan.increaseScope();
                     plan.add(new ConcreteCounter(input));
-                    plan.decreaseScope();
                 }
 
                 plan.resetOrGroup();

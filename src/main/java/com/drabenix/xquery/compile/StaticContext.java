@@ -1386,7 +1386,17 @@ public final class StaticContext extends BaseContext
 		{
 			m_activeNamespaces = new PrefixMapping();
 		}
-		m_activeNamespaces.put( m_queryEnvironment, prefix, uri, scopeDepth );
+		m_activeNamespaces.put( m_queryEnvironment, prefix, uri, scopeDepth + m_activeDepthBase );
+	}
+
+	/**
+	 * Sets the active namespaces of a constructor nested in an enclosed expression (its depths
+	 * restart at 0) above those of the constructors around it, or takes them back down, so that
+	 * its unwinding leaves theirs in scope.
+	 */
+	public void nestActiveNamespaces( boolean nest )
+	{
+		m_activeDepthBase += nest ? 0x10000 : -0x10000;
 	}
 
 	public CharArrayReference lookupActiveNamespaceURI(
@@ -1396,7 +1406,7 @@ public final class StaticContext extends BaseContext
 		if( m_activeNamespaces != null )
 		{
 			uri = m_activeNamespaces.get( m_queryEnvironment, prefix,
-				scopeDepth );
+				scopeDepth + m_activeDepthBase );
 		}
 		// An empty active URI, which undeclares a prefix, falls back to the passive mapping for
 		// that prefix.
@@ -1500,7 +1510,7 @@ public final class StaticContext extends BaseContext
 	{
 		if( m_activeNamespaces != null )
 		{
-			m_activeNamespaces.unwind( m_queryEnvironment, scopeDepth );
+			m_activeNamespaces.unwind( m_queryEnvironment, scopeDepth + m_activeDepthBase );
 		}
 	}
 
@@ -1536,6 +1546,7 @@ public final class StaticContext extends BaseContext
 	private Map<QName, VariableDefinition> m_variableDefinitions;
 	private int m_errorCount;
 	private PrefixMapping m_activeNamespaces;
+	private int m_activeDepthBase;
 	private SequenceType m_contextType;
 	private boolean m_isDefaultCollationDeclared;
 	private Set<PrologItem> m_prologItemsCompiled;

@@ -34,6 +34,7 @@ import com.drabenix.xquery.io.NodeIterator;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -78,6 +79,9 @@ public class DOMInputSequence extends AbstractInputSequence
     // holds the path expression defining the input sequence.
     private GenericMetaNode[] m_steps;
 
+    // the axis of each step as this sequence walks it (prepare() rewrites it; the meta nodes are shared).
+    private int[] m_axes;
+
     // records the number of path expression steps defining the input sequence.
     protected int m_stepCount;
 
@@ -116,6 +120,9 @@ public class DOMInputSequence extends AbstractInputSequence
 
     // parent-direct flag passed to create().
     private boolean m_isParentDirect;
+
+    // the DOM node type a comment (3), PI (5) or text (6) step of the input mode takes, else 0.
+    private short m_kind;
     /*
     ** private constants
     */
@@ -377,8 +384,9 @@ public class DOMInputSequence extends AbstractInputSequence
     public final MetaNode getInitialMetaNode()
     {
         // After reversal the last array entry is the deepest step, which is also the first meta
-        // node met in the upward walk.
-        return (m_stepCount > 0) ? m_steps[m_stepCount - 1] : null;
+        // node met in the upward walk. A sequence without steps stands where its parent stands.
+        return (m_stepCount > 0) ? m_steps[m_stepCount - 1]
+            : (m_parent != null) ? m_parent.getInitialMetaNode() : null;
     }
 
     /**
@@ -403,6 +411,7 @@ public class DOMInputSequence extends AbstractInputSequence
      */
     public boolean hasNext() throws TLException
     {
+        prepare();
         // This must run first: if the parent moved, the cached lookahead would belong to the old
         // context and is dropped here.
         verifyInContext();
@@ -470,8 +479,28 @@ public class DOMInputSequence extends AbstractInputSequence
             }
             return;
         }
+        // Namespaces mode: the element, then the declarations on it and on its ancestors, the
+        // outermost first, as the streamed namespace queue stores them.
+        if (m_inputMode == 9 && m_current.getNodeType() == Node.ELEMENT_NODE)
+        {
+            DOMRenderer.renderToOutputSequence(m_queryRuntime, m_current, output, outputMode, false);
+            storeNamespaces(m_current, output, outputMode + 1);
+            return;
+        }
         DOMRenderer.renderToOutputSequence(
             m_queryRuntime, m_current, output, outputMode, true);
+    }
+
+    private void storeNamespaces(Node node, OutputSequence output, int depth) throws TLException
+    {
+        if (node.getParentNode() != null) storeNamespaces(node.getParentNode(), output, depth);
+        final NamedNodeMap attrs = node.getAttributes();
+        for (int index = 0; attrs != null && index < attrs.getLength(); index++)
+        {
+            final String name = attrs.item(index).getNodeName();
+            if (name.equals("xmlns") || name.startsWith("xmlns:"))
+                DOMRenderer.renderToOutputSequence(m_queryRuntime, attrs.item(index), output, depth, true);
+        }
     }
 
     /**
@@ -601,12 +630,16 @@ public class DOMInputSequence extends AbstractInputSequence
   {
       m_inputMode = inputMode;
       m_isParentDirect = parentDirect;
+      m_kind = (inputMode == 3) ? Node.COMMENT_NODE : (inputMode == 5) ? Node.PROCESSING_INSTRUCTION_NODE
+          : (inputMode == 6) ? Node.TEXT_NODE : 0;
 
       // Modes not listed leave m_typedValue unset, so getTypedValue() must not be used with them.
       switch (inputMode)
       {
         case 1:
+        case 6:
         case 8:
+        case 11:
           m_typedValue = TypedValueFactory.typedValueFor(4);
           break;
         case 3:
@@ -638,10 +671,10 @@ public class DOMInputSequence extends AbstractInputSequence
      * Matches the given meta node on the according document tree axis to
      * obtain successive nodes
      */
-    private Node match(GenericMetaNode metaNode, Node context, Node prev)
+    private Node match(GenericMetaNode metaNode, int axis, Node context, Node prev)
     {
         Node next = null;
-        switch(metaNode.getAxisType())
+        switch(axis)
         {
 
             /**
@@ -653,7 +686,7 @@ public class DOMInputSequence extends AbstractInputSequence
               // When prev is given, the walk resumes above the previous match, so each call yields
               // the next matching ancestor farther up, ending with null at the root.
               Node current = (prev != null) ? prev.getParentNode()
-                                            : context.getParentNode();
+                                            : parentOf(context);
 
               while (current != null && !compare(metaNode, current))
               {
@@ -679,7 +712,7 @@ public class DOMInputSequence extends AbstractInputSequence
                   // is always set here.
                   assert (prev != null) || (context != null);
                   Node current = (prev != null) ? prev.getParentNode()
-                                                : context.getParentNode();
+                                                : parentOf(context);
 
                   while (current != null && !compare(metaNode, current))
                   {
@@ -799,7 +832,7 @@ public class DOMInputSequence extends AbstractInputSequence
                 // axis.
                 if (prev == null)
                 {
-                    Node parent = context.getParentNode();
+                    Node parent = parentOf(context);
                     next = (parent != null && compare(metaNode, parent))
                                 ? parent : null;
                 }
@@ -830,6 +863,14 @@ public class DOMInputSequence extends AbstractInputSequence
                 break;
         }
         return next;
+    }
+
+    /**
+     * The parent of a node; an attribute's is its owner element (a DOM Attr has no parent node).
+     */
+    private static Node parentOf(Node node)
+    {
+        return (node.getNodeType() == Node.ATTRIBUTE_NODE) ? ((Attr) node).getOwnerElement() : node.getParentNode();
     }
 
     /**
@@ -864,8 +905,15 @@ public class DOMInputSequence extends AbstractInputSequence
     private boolean compare(GenericMetaNode metaNode, Node node)
     {
         boolean matches = false;
+        final int type = node.getNodeType();
 
-        if (matchNodeTypes(node.getNodeType(), metaNode.getNodeType()))
+        // The node() step of input mode 11 stands as element(): it takes every kind of child.
+        if (m_inputMode == 11 && metaNode == m_steps[m_stepCount - 1] && (type == Node.TEXT_NODE
+            || type == Node.CDATA_SECTION_NODE || type == Node.COMMENT_NODE || type == Node.PROCESSING_INSTRUCTION_NODE))
+        {
+            matches = true;
+        }
+        else if (matchNodeTypes(type, metaNode.getNodeType()))
         {
             final QName name = metaNode.getName();
 
@@ -923,16 +971,15 @@ public class DOMInputSequence extends AbstractInputSequence
         // from where the previous call left off.
         int index = m_match.getSize();
 
-        // input mode 6: continue with the next text sibling, if any.
-        if (m_parent != null && m_current != null
-            && m_current.getNodeType() == Node.TEXT_NODE 
-            && m_inputMode == 6)
+        // input modes 6, 3, 5: continue with the next text (comment, PI) sibling, if any.
+        if (m_current != null && m_kind != 0
+            && m_current.getNodeType() == m_kind)
         {
             Node child = m_current.getNextSibling();
 
             while (child != null)
             {
-                if (child.getNodeType() == Node.TEXT_NODE)
+                if (child.getNodeType() == m_kind)
                 {
                     return child;
                 }
@@ -946,7 +993,13 @@ public class DOMInputSequence extends AbstractInputSequence
         }
 
         // no path expression definition -> self:node()
-        if (m_stepCount == 0)
+        if (m_stepCount == 0 && m_kind != 0)
+        {
+            // the context's first text (comment, PI) child, once: the ones after it come from the code above.
+            next = (m_context != null && (m_previousSuccess == null || m_previousSuccess.getParentNode() != m_context))
+                ? findNextTextNode(m_context, m_kind) : null;
+        }
+        else if (m_stepCount == 0)
         {
             // return the context node only once
             next = (m_previousSuccess == m_context) ? null : m_context;
@@ -981,7 +1034,7 @@ public class DOMInputSequence extends AbstractInputSequence
                 // m_current serves as the previous match for this step; it is null on the first
                 // visit to a step.
                 next = (context != null)
-                    ? match(m_steps[index], context, m_current) : null;
+                    ? match(m_steps[index], m_axes[index], context, m_current) : null;
 
                 if (next == null)
                 {
@@ -1001,7 +1054,7 @@ public class DOMInputSequence extends AbstractInputSequence
                 }
                 else if (index + 1 == m_stepCount) // last step matched
                 {
-                    final int axis = m_steps[index].getAxisType();
+                    final int axis = m_axes[index];
 
                     // Reverse axes can reach the same ancestor from different contexts, so a node
                     // already returned is skipped. The search then continues past it.
@@ -1012,11 +1065,11 @@ public class DOMInputSequence extends AbstractInputSequence
                         continue;
                     }
 
-                    // In mode 6 the result is the first text child of the match; a match without
-                    // text is skipped and the search continues from it.
-                    if (m_inputMode == 6)
+                    // In mode 6 (3, 5) the result is the first text (comment, PI) child of the match; a
+                    // match without one is skipped and the search continues from it.
+                    if (m_kind != 0)
                     {
-                        Node candidate = findNextTextNode(next);
+                        Node candidate = findNextTextNode(next, m_kind);
 
                         if (candidate != null)
                         {
@@ -1076,9 +1129,9 @@ public class DOMInputSequence extends AbstractInputSequence
     }
 
     /**
-     * Find the first child text node of a given node.
+     * Find the first child node of a given kind (text, comment, PI) of a given node.
      */
-    private static Node findNextTextNode(Node current)
+    private static Node findNextTextNode(Node current, int kind)
     {
         boolean found = false;
         NodeList textNodes = current.getChildNodes();
@@ -1089,7 +1142,7 @@ public class DOMInputSequence extends AbstractInputSequence
         {
             child = textNodes.item(index);
 
-            if (child.getNodeType() == Node.TEXT_NODE)
+            if (child.getNodeType() == kind)
             {
                 found = true;
             break;
@@ -1294,16 +1347,19 @@ public class DOMInputSequence extends AbstractInputSequence
       {
           // rewrite each axis pair 5 followed by 3 into 7 followed by 4
           final int count = m_stepCount;
+          m_axes = new int[count];
+          for (int index = 0; index < count; index++) m_axes[index] = m_steps[index].getAxisType();
           // A self-or-descendant step followed by a child step is rewritten as a self step
           // followed by a descendant step, which selects the same nodes in one walk. The index
-          // skips the rewritten pair, so the steps stay rewritten and this runs only once.
+          // skips the rewritten pair; the meta nodes, shared with other sequences over the same
+          // paths, keep their axes.
           for(int index = 0; index + 1 < count; index++)
           {
-            if (m_steps[index].getAxisType() == 5
-                  && m_steps[index + 1].getAxisType() == 3)
+            if (m_axes[index] == 5
+                  && m_axes[index + 1] == 3)
             {
-              m_steps[index].setAxisType(7);
-              m_steps[index + 1].setAxisType(4);
+              m_axes[index] = 7;
+              m_axes[index + 1] = 4;
               index++;
             }
           }

@@ -39,10 +39,10 @@ public class NamespaceURIForPrefixSequence extends AbstractOutputSequence {
 	}
 	
 	public void storeNamespace(int depth, CharArrayReference prefix, CharArrayReference uri, int namespaceCount, AttributeMarkup schemaInfo, boolean addBuiltInAttributes) {
-		// Only the first match is kept; once the URI is non-empty, later bindings of the same
-		// prefix are ignored. A null prefix is compared as the zero-length prefix.
-		if (m_namespaceURI.isEmpty() && m_prefix.equals(prefix == null ? CharArrayReference.NULL_REFERENCE : prefix)) {	// Look for the first match on this prefix.
-			m_namespaceURI.attach(uri);
+		// Bindings come from the outermost declaration inwards, so the last match is the one in
+		// scope (an empty URI undeclares the prefix). A null prefix is compared as the zero-length prefix.
+		if (m_prefix.equals(prefix == null ? CharArrayReference.NULL_REFERENCE : prefix)) {
+			if (uri.length() == 0) m_namespaceURI.makeEmpty(); else m_namespaceURI.attach(uri);
 		}		
 	}
 }

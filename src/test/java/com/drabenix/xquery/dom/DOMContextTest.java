@@ -68,6 +68,22 @@ class DOMContextTest
 	}
 
 	@Test
+	void pathsOverADocumentReachEveryKindOfNode() throws Exception
+	{
+		Document document = parse("<r><p>a<b>b</b>c<!--k--></p><p>d</p><i t='1'>x</i><i>y</i></r>");
+		// Two // paths (their shared steps keep their axes); an atomized step under an attribute predicate.
+		assertEquals("1 2 x", s_engine.xquery("(count(//b), count(//i), data(/r/i[@t]))", document));
+		// Every text child of each step, and of a step's single match; comments; node() takes every kind.
+		assertEquals("a|c|d a|c 1 4", s_engine.xquery("(string-join(/r/p/text(), '|'), string-join(/r/p[1]/text(), '|'), "
+			+ "count(//comment()), count(/r/p[1]/node()))", document));
+		// An attribute's parent is its element.
+		assertEquals("i", s_engine.xquery("name(//@t/..)", document));
+		// The namespaces in scope include those declared on the ancestors.
+		assertEquals("p,xml urn:p", s_engine.xquery("let $a := /r/a return (string-join(for $p in in-scope-prefixes($a) "
+			+ "order by $p return $p, ','), namespace-uri-for-prefix('p', $a))", parse("<r xmlns:p='urn:p'><a/></r>")));
+	}
+
+	@Test
 	void nodeArrayContextYieldsEveryNode() throws Exception
 	{
 		Element root = parse("<r><i>a</i><i>b</i></r>").getDocumentElement();
