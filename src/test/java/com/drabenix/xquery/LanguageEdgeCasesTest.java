@@ -106,6 +106,12 @@ class LanguageEdgeCasesTest
 			// The same for the atomics a function that is not inlined gives.
 			assertEquals("<x>1 a<y/>z 2</x>", s_engine.xquery("declare function local:r($n) { if ($n = 0) then (1, 'a', <y/>, 'z', 2) "
 				+ "else local:r($n - 1) }; <x>{local:r(1)}</x>"));
+			// Each enclosed expression starts without a space, though its text merges with the one before.
+			assertEquals("<x>1 21 2</x>", s_engine.xquery("<x>{(1,2)}{(1,2)}</x>"));
+			// Atomics of a function that is not inlined join the atomics around them into one text node.
+			assertEquals("<x>0 1 1 2</x>1", s_engine.xquery("declare function local:r($n as xs:integer) as xs:integer* "
+				+ "{ if ($n = 0) then () else (local:r($n - 1), $n) }; <x>{0, for $i in 1 to 2 return local:r($i)}</x>, "
+				+ "count(<x>{local:r(3)}</x>/text())"));
 			// A text node joins the atomic before it with no space.
 			assertEquals("<x>zoney</x>", s_engine.xquery("<x>{\"z\", <a>one</a>/text(), \"y\"}</x>"));
 			// A literal bound to an untyped parameter is enclosed as constant content is.
@@ -219,6 +225,9 @@ class LanguageEdgeCasesTest
 		// A case whose type holds the bound type survives folding; a dead case's body is not typed.
 		assertEquals("dec d", s_engine.xquery("(typeswitch (1) case xs:decimal return 'dec' default return 'x', "
 			+ "typeswitch ('q') case $n as xs:integer return $n + 1 default return 'd')"));
+		// An empty-sequence() case takes only the empty sequence.
+		assertEquals("d e", s_engine.xquery("(typeswitch (1) case empty-sequence() return 'e' default return 'd', "
+			+ "typeswitch (()) case empty-sequence() return 'e' default return 'd')"));
 		// A duration times a decimal: a variable factor on the right, a fraction not truncated; an untyped negation.
 		assertEquals("PT1H30M PT2H P1Y6M -2", s_engine.xquery("(for $f in (1.5, 2) return xs:dayTimeDuration('PT1H') * $f, "
 			+ "xs:yearMonthDuration('P1Y') * 1.5, -xs:untypedAtomic('2'))"));

@@ -559,6 +559,12 @@ public class ConstructorExpression extends Expression {
                 }
 
 
+                // An enclosed expression's first atomic takes no leading space: a pending merged
+                // status (2) becomes 1, so its text still merges with the text before it.
+                if (vCurrentNode.getNodeType() == 3 || vCurrentNode.getNodeType() == 17) {
+                    executionPlan.add(new EndTextNode(false));
+                }
+
                 if (executionPlan.isNested()) {
                     vCurrentDependant = vCurrentNode.compose(executionPlan, vDependantExpression);
                 } else  {

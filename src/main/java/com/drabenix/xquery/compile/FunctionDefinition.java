@@ -253,8 +253,10 @@ public class FunctionDefinition
     {
         Provider result = translate(p_plan, p_arguments, p_predecessors, p_returnType, p_consumer);
         // A provider that need not be exhausted is marked for direct composition, unless it is
-        // atomized; any other provider is stored through the owning expression.
-        if (!(result.mustBeExhausted()) && !p_arguments.getOwner().isFNDataApplied())
+        // atomized or gives atomics only into a constructor (stored as text there, so they join
+        // the constructor's text); any other provider is stored through the owning expression.
+        if (!(result.mustBeExhausted()) && !p_arguments.getOwner().isFNDataApplied()
+            && !(p_plan.isInConstructorExpresssion() && !p_returnType.isNode()))
         {
             assert (result instanceof AbstractCall);
             ((AbstractCall)result).markAsDirectComposition();

@@ -250,6 +250,9 @@ public class InstanceOf extends AbstractProvider {
 	
 	public static XSBoolean match(SequenceType sequenceType, TypedValue value, boolean isNegated, QueryRuntime runtime) {
 		assert sequenceType != null;
+		if (sequenceType.isEmpty()) {
+			return XSBoolean.getBoolean(value.isEmpty() ^ isNegated);
+		}
 		return match(sequenceType.getItemType(), sequenceType.getOccurrenceIndicator(), value, isNegated, runtime);
 	}
 	
