@@ -2,12 +2,14 @@ package com.drabenix.xquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +79,16 @@ class LanguageEdgeCasesTest
 		// A text, comment or other child picked by a text() or node() step is atomized in its own right too.
 		assertEquals("10 t 10 t 2 k", s_engine.xquery("for $n in (<n>10</n>, <a>t<c>2</c><!--k--></a>/text()) return data($n), "
 			+ "for $n in (<n>10</n>, <a>t<c>2</c><!--k--></a>/node()) return data($n)"));
+		// A document of a literal URI in a branch another iteration skips is read again from its cache (it looped).
+		Path doc = Files.createTempFile("branch", ".xml");
+		Files.writeString(doc, "<r><b>3</b><b>4</b></r>");
+		try {
+			assertEquals("1 1 1", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> s_engine.xquery(
+				"for $i in 1 to 3 return count(if ($i = 2) then <x/> else doc('" + doc.toUri() + "')/r)")));
+		}
+		finally {
+			Files.delete(doc);
+		}
 	}
 
 	@Test

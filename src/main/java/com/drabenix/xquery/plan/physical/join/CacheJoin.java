@@ -189,7 +189,9 @@ public class CacheJoin extends AbstractCache
 
 	public void takeControl(ByteCodeOutputStream stream)
 	{
-		if (m_startIndex < 0)
+		// Only a join that renders no entry point of its own (removed or shallow) hands control to
+		// its source; a jump ahead to a join still to come (an if branch) lands on its entry point.
+		if (m_startIndex < 0 && wasRemoved())
 		{	
 			m_source.takeControl(stream);
 		}
