@@ -1021,7 +1021,7 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 
 	/**
 	 * Writes one node to the output. Returns TRUE for a document node, FALSE for other nodes, and
-	 * null at the end of data or the end marker.
+	 * null at the end of data, the end marker or after a top-level typed value.
 	 */
 	protected Boolean storeNextNode(QueryRuntime queryRuntime, OutputSequence outputSequence, QNameTable nameTable,
 	    int documentOffset) throws TLException
@@ -1327,6 +1327,7 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 					else
 					{
 						outputSequence.storeTypedValue(typedValue);
+						transition = null; // a top-level value is the only item of its record
 					}
 					value.release();
 					break;

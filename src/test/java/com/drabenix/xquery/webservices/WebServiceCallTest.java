@@ -39,6 +39,9 @@ class WebServiceCallTest {
         + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
         + " xmlns:enc='http://schemas.xmlsoap.org/soap/encoding/'><e:Body>";
 
+    static final String STATS = "<n:statsResponse xmlns:n='urn:calc'><items xsi:type='enc:Array' enc:arrayType='xsd:int[2]'>"
+        + "<item>7</item><item>8</item></items><n xsi:type='xsd:int'>2</n></n:statsResponse></e:Body></e:Envelope>";
+
     @BeforeAll
     static void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -67,16 +70,21 @@ class WebServiceCallTest {
             + "<message name='scaleOut'><part name='p' type='tns:Point'/></message>"
             + "<message name='addIn'><part name='a' type='xsd:int'/><part name='b' type='xsd:int'/></message>"
             + "<message name='addOut'><part name='sum' type='xsd:int'/></message>"
+            + "<message name='statsOut'><part name='items' type='tns:ArrayOfInt'/><part name='n' type='xsd:int'/></message>"
             + "<message name='getIn'><part name='id' type='xsd:string'/></message>"
             + "<message name='getOut'><part name='doc' type='xsd:string'/><part name='note' type='xsd:string'/></message>"
             + "<portType name='Calc'><operation name='add'><input message='tns:addIn'/><output message='tns:addOut'/></operation>"
-            + "<operation name='scale'><input message='tns:scaleIn'/><output message='tns:scaleOut'/></operation></portType>"
+            + "<operation name='scale'><input message='tns:scaleIn'/><output message='tns:scaleOut'/></operation>"
+            + "<operation name='stats'><input message='tns:scaleIn'/><output message='tns:statsOut'/></operation></portType>"
             + "<portType name='Files'><operation name='get'><input message='tns:getIn'/><output message='tns:getOut'/></operation></portType>"
             + "<binding name='CalcSoap' type='tns:Calc'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>"
             + "<operation name='add'><soap:operation soapAction='urn:calc#add'/>"
             + "<input><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></input>"
             + "<output><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></output>"
             + "</operation><operation name='scale'><soap:operation soapAction='urn:calc#scale'/>"
+            + "<input><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></input>"
+            + "<output><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></output>"
+            + "</operation><operation name='stats'><soap:operation soapAction='urn:calc#stats'/>"
             + "<input><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></input>"
             + "<output><soap:body use='encoded' namespace='urn:calc' encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'/></output>"
             + "</operation></binding>"
@@ -121,11 +129,14 @@ class WebServiceCallTest {
     }
 
     @Test
-    void theAxisDecoderResolvesMultiRefHrefs() throws Exception {
+    void theAxisDecoderResolvesMultiRefHrefsAndKeepsEachPartsOwnAttributes() throws Exception {
+        String axis = "declare namespace w = 'http://schemas.xmlsoap.org/wsdl/'; declare option w:optimized-soap 'false'; ";
         reply = new String[] { "text/xml", ENV + "<n:addResponse xmlns:n='urn:calc'><sum href='#id0'/></n:addResponse>"
             + "<multiRef id='id0' enc:root='0' xsi:type='xsd:int'>5</multiRef></e:Body></e:Envelope>" };
-        assertEquals("5", engine.xquery(imports + "declare namespace w = 'http://schemas.xmlsoap.org/wsdl/'; "
-            + "declare option w:optimized-soap 'false'; data(c:add(xs:int(2), xs:int(3)))"));
+        assertEquals("5", engine.xquery(imports + axis + "data(c:add(xs:int(2), xs:int(3)))"));
+        reply = new String[] { "text/xml", ENV + STATS };
+        assertEquals("1 enc:Array xsd:int", engine.xquery(imports + axis
+            + "let $r := c:stats(1) return (count($r/*/@*[local-name() = 'arrayType']), $r/*/@xsi:type/string())"));
     }
 
     @Test
@@ -133,6 +144,9 @@ class WebServiceCallTest {
         String array = engine.xquery(imports + "c:ArrayOfInt((xs:int(1), xs:int(2)))");
         assertTrue(array.contains("xsi:type=\"soapenc:Array\" soapenc:arrayType=\"xs:int[2]\">"
             + "<item xmlns=\"\">1</item><item xmlns=\"\">2</item></ArrayOfInt>"), array);
+        // A response array's arrayType names its item type with a prefix the envelope declares.
+        reply = new String[] { "text/xml", ENV + STATS };
+        assertEquals("7 8", engine.xquery(imports + "data(c:stats(1)/items/item)"));
     }
 
     @Test

@@ -73,6 +73,8 @@ class XsltTransformationTest {
     void outboundAndInboundTransformationsApplyToTheResultAndTheUserStream() throws Exception {
         assertEquals("<out><w>40</w></out>",
             engine.xquery("declare outbound-transformation '" + xsl + "'; <r><v>4</v></r>"));
+        // A result that starts with an atomic value is read back from its cache item by item.
+        assertEquals("<out><w>60</w></out>", engine.xquery("declare outbound-transformation '" + xsl + "'; ('n', <r><v>6</v></r>)"));
         assertEquals("<out><w>50</w></out>", engine.xquery("declare inbound-transformation '" + xsl + "'; doc('user://1')",
             new ByteArrayInputStream("<r><v>5</v></r>".getBytes(StandardCharsets.UTF_8))));
     }

@@ -394,7 +394,8 @@ public class SOAPDecoder extends AbstractDecoder {
     for (Iterator itor = m_soapBody.getChildElements(); itor.hasNext(); ) {      
       SOAPElement soapElement = (SOAPElement) itor.next();
       // For RPC only the first body child is treated as the wrapper. Its declarations and
-      // attributes, and those of each argument, become root ones that are repeated for every part.
+      // attributes, and the declarations of each argument, become root ones that are repeated for
+      // every part; an argument's own attributes are stored on its part only (decodeRPC).
       if (first && m_isRPC) { 
         parseNamespaces(soapElement);
         m_rootAttributes.addAll(parseAttributes(soapElement));
@@ -402,7 +403,6 @@ public class SOAPDecoder extends AbstractDecoder {
         for (Iterator argItor = soapElement.getChildElements(); argItor.hasNext(); ) {
           MessageElement messageElement = (MessageElement)argItor.next();
           parseNamespaces(messageElement);
-          m_rootAttributes.addAll(parseAttributes(messageElement));
           analyze(messageElement);
         }
       } else {
@@ -623,8 +623,10 @@ public class SOAPDecoder extends AbstractDecoder {
           }
         }
 
-        // Accumulate the root attributes.
-        for (Iterator itor = m_rootAttributes.iterator(); itor.hasNext(); ) {
+        // Accumulate the root attributes and the part's own.
+        List attributes = new ArrayList(m_rootAttributes);
+        attributes.addAll(parseAttributes(partMessageElement));
+        for (Iterator itor = attributes.iterator(); itor.hasNext(); ) {
           AttributeRef attribute = (AttributeRef) itor.next();
           if (attribute != null) {
             resultSequence.storeAttribute( 0, 

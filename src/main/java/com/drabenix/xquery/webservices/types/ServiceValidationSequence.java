@@ -174,7 +174,7 @@ public class ServiceValidationSequence
       try
       {
         arrayType =
-          SOAPArrayType.parse(m_queryRuntime.getPrefixMapping(),
+          SOAPArrayType.parse(getValidationContext().getInScopePrefixes(),
                               m_queryRuntime.getNameTable(),
                               m_wsdlArrayType);
       }

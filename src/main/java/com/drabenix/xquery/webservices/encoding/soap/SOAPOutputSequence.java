@@ -20,6 +20,7 @@ import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.webservices.soap.SOAP;
 import com.drabenix.xquery.webservices.soap.SOAPException;
+import com.drabenix.xquery.webservices.types.WSDLTypes;
 
 /**
  * An <code>OutputSequence</code> that accepts a parsed SOAP envelope.
@@ -328,9 +329,9 @@ public class SOAPOutputSequence extends DelegatingOutputSequence {
 					}
 				}
 				if (null == m_elementName && (attributeName == m_names.m_xsiType2001
-						|| attributeName == m_names.m_xsiType1999)) {
-					// The xsi:type prefix must be declared on its element (the target or one
-					// below), or the QName-valued attribute would lose its namespace in the result.
+						|| attributeName == m_names.m_xsiType1999 || attributeName == m_names.m_arrayType)) {
+					// The xsi:type (or soapenc:arrayType) prefix must be declared on its element (the
+					// target or one below), or the QName-valued attribute would lose its namespace.
 					nodeId = handleXSIType(nodeId, attributeValue,
 							depth, isComplete);
 				}
@@ -659,6 +660,9 @@ public class SOAPOutputSequence extends DelegatingOutputSequence {
 		/** xsi:type (2001 XSI namespace). */
 		private QName m_xsiType2001;
 
+		/** soapenc:arrayType. */
+		private QName m_arrayType;
+
 		/**
 		 * Initializes all <code>QName</code>s for the SOAP namespace.
 		 * 
@@ -682,6 +686,7 @@ public class SOAPOutputSequence extends DelegatingOutputSequence {
 				m_mustUnderstand = names.get(namespace, SOAP.MUST_UNDERSTAND);
 				m_xsiType2001 = names.get(com.drabenix.xquery.Namespaces.XSI_URI, TYPE);
 				m_xsiType1999 = names.get(com.drabenix.xquery.Namespaces.XSI_1999_URI, TYPE);
+				m_arrayType = names.get(com.drabenix.xquery.Namespaces.WSDL_SOAPENC_URI, WSDLTypes.ARRAY_TYPE);
 				m_faultCode = null;
 				m_faultString = null;
 			}
