@@ -294,10 +294,11 @@ public class BeginIf extends AbstractRefinable implements Virtual
 		//return the lowest common ancestor.
 		int t = m_trueValue.getType(), f = m_falseValue.getType();
 		int type = AnalysisTools.lowestCommonAncestor(t, f, StaticContext.getInstance());
-		// A numeric pair gives the promoted type, which one branch's value does not have: the
-		// branches then share only xdt:anyAtomicType.
-		return t == f || AnalysisTools.conformDataType(t, type, StaticContext.getInstance())
-				&& AnalysisTools.conformDataType(f, type, StaticContext.getInstance()) ? type : 3;
+		// A numeric pair gives the promoted type, which one branch's value does not have, and an
+		// untypedAtomic branch is no subtype of the other's type: the branches then share only
+		// xdt:anyAtomicType.
+		return t == f || AnalysisTools.subClassOf(t, type, StaticContext.getInstance())
+				&& AnalysisTools.subClassOf(f, type, StaticContext.getInstance()) ? type : 3;
 	}		
 
 	/**
