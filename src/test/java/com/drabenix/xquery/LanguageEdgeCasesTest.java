@@ -78,6 +78,8 @@ class LanguageEdgeCasesTest
 			+ "for $x in (1, 2) return for $v in (if ($x = 1) then 10 else <n>11</n>) return count($v)"));
 		// An aggregate over an if with an integer and an untyped branch adds the untyped values as doubles.
 		assertEquals("7 10", s_engine.xquery("for $x in (1, 2) return sum(if ($x = 2) then 10 else <r><b>3</b><b>4</b></r>/b)"));
+		// A sum over an if of single items takes the item, with no empty test's value left on the stack.
+		assertEquals("2 1.5", s_engine.xquery("for $x in (1, 2) return sum(if ($x = 2) then 1.5 else 2)"));
 		// A text, comment or other child picked by a text() or node() step is atomized in its own right too.
 		assertEquals("10 t 10 t 2 k", s_engine.xquery("for $n in (<n>10</n>, <a>t<c>2</c><!--k--></a>/text()) return data($n), "
 			+ "for $n in (<n>10</n>, <a>t<c>2</c><!--k--></a>/node()) return data($n)"));

@@ -187,6 +187,7 @@ public class Sum extends AbstractProvider {
 				 */
 				int falseCase = o.jumpTo();
 				o.land(trueCase);
+				o.pop();
 				m_zero.push(o);
 				o.land(falseCase);
 			}
