@@ -674,7 +674,10 @@ implements NodeQueue
   public void ensureMoreContent()
   throws TLException
   {
-	while (m_nodeCount == 0 && m_synchro.isActive())
+	// A document node at the head is read only once its prolog is complete (its first depth-0
+	// node): the parser attaches the XML declaration after the node is queued.
+	while ((m_nodeCount == 0 || m_nodes[m_current] instanceof Document && !m_nodes[m_current].isComplete())
+		   && m_synchro.isActive())
 	{
 	  m_synchro.requestMoreNodes(this, 1, null);
 	}
