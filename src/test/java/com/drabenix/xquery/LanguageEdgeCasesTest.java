@@ -166,8 +166,19 @@ class LanguageEdgeCasesTest
 			// An xs:duration made at run time compares with eq/ne.
 			assertEquals("true false", s_engine.xquery(let + "(xs:duration(concat('P', $x, 'Y')) eq xs:duration('P24M'), "
 				+ "xs:duration(concat('P', $x, 'Y')) ne xs:yearMonthDuration('P24M'))"));
-			// encode-for-uri escapes all but RFC 3986's unreserved characters.
-			assertEquals("hello%21%2A%27%28%29~", s_engine.xquery(let + "encode-for-uri(concat($s, \"!*'()~\"))"));
+			// encode-for-uri escapes all but RFC 3986's unreserved characters, each as its UTF-8 bytes
+			// (DEL one byte, a surrogate pair four); escape-uri writes UTF-8 bytes too.
+			assertEquals("hello%21%2A%27%28%29~%7F%F0%9D%84%9E hello%C3%A9", s_engine.xquery(let
+				+ "(encode-for-uri(concat($s, \"!*'()~&#127;\uD834\uDD1E\")), escape-uri(concat($s, '\u00E9'), true()))"));
+			// A start below one counts against the length, whatever the number type (run time, folded decimals).
+			assertEquals("he h 12345 1", s_engine.xquery(let + "(substring($s, 0, 3), substring($s, xs:double($x) - 3, 3), "
+				+ "substring('12345', -3.0), substring('12345', -1.0, 3))"));
+			// An empty input folds as the zero-length string.
+			assertEquals("false 1", s_engine.xquery("(matches((), 'a'), count(replace((), 'a', 'b')))"));
+			// normalize-unicode gives NFC, its form trimmed and upper-cased; a folded unknown form is FOCH0003.
+			assertEquals("233 104 233", s_engine.xquery(let + "(string-to-codepoints(normalize-unicode('e\u0301')), "
+				+ "string-to-codepoints(normalize-unicode(concat(substring($s, 1, 1), 'e\u0301'), ' nfc ')))"));
+			assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("normalize-unicode('a', 'XYZ')")).getMessage().contains("FOCH0003"));
 		}
 		finally {
 			Files.delete(doc);

@@ -3,6 +3,7 @@ package com.drabenix.xquery.dynamic;
 import com.drabenix.error.TLException;
 import com.drabenix.util.BitVector;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
 import com.drabenix.util.CharacterClasses;
 import com.drabenix.util.CharacterConstants;
 import com.drabenix.util.UnsyncStringBuffer;
@@ -231,7 +232,7 @@ public final class Strings
           assert sb != null;
 
           sb.append(source, start, i - start);
-          hexEncode(sb, c);
+          i = hexEncode(sb, source, i);
           start = i + 1;
         }
       }
@@ -828,6 +829,7 @@ public final class Strings
         else
         {
           // Neg numbers, neg infinite and 0.0 will reach this point.
+          strLength = substringShorten(strLength, startingLoc);
           start = 1;
         }
       }
@@ -902,21 +904,21 @@ public final class Strings
   public static int substringRound(XSNumeric n,
                                    int typeId)
   {
-    // Integer and decimal values are returned as ints directly, so they can be negative ordinary
-    // values rather than indicators. Only float and double inputs produce SUBSTR_* values.
+    // Integer and decimal values are returned as ints directly; a negative one is
+    // SUBSTR_NEG_NUMBER, as for floats and doubles, so it is not read as another indicator.
     if (n == null)
     {
       return SUBSTR_NULL;
     }
     else if (AnalysisToolsNov2005.conformDataType(typeId, 33))
     {
-      return ((XSInteger) n).getIntegerValue();
+      return Math.max(SUBSTR_NEG_NUMBER, ((XSInteger) n).getIntegerValue());
     }
     else if (AnalysisToolsNov2005.conformDataType(typeId, 17))
     {
       XSDecimal r = (XSDecimal) TypedValueFactory.typedValueFor(17);
       Numerics.round(r, (XSDecimal) n);
-      return r.getIntegerValue();
+      return Math.max(SUBSTR_NEG_NUMBER, r.getIntegerValue());
     }
     else if (n.isNaN())
     {
@@ -968,6 +970,15 @@ public final class Strings
     }
 
     return value;
+  }
+
+  /**
+   * Shortens a rounded length (an indicator stays) by the positions a start below one lies before
+   * the first character: start 0 and length 3 give 2, a start of -INF gives 0.
+   */
+  private static int substringShorten(int strLength, XSNumeric startingLoc)
+  {
+    return (strLength < 0) ? strLength : (int) Math.max(0, strLength + Math.min(0, Math.floor(startingLoc.doubleValue() + 0.5) - 1));
   }
 
   /**
@@ -1070,6 +1081,7 @@ public final class Strings
         else
         {
           // Only substring from starting to len if start < 1
+          strLength = substringShorten(strLength, startingLoc);
           start = 1;
         }
       }
@@ -1160,6 +1172,7 @@ public final class Strings
         }
         else
         {
+          strLength = substringShorten(strLength, startingLoc);
           start = 1;
         }
       }
@@ -1241,9 +1254,8 @@ public final class Strings
       }
 
       int startToEnd = len - start + 1;
-      // The decimal length is rounded after start has been clamped. Unlike the integer overload, a
-      // start below one does not shorten the length.
-      int strLength = (length == null) ? startToEnd : substringRound(length, 17);
+      // As in the integer overload, a start below one shortens the length.
+      int strLength = (length == null) ? startToEnd : substringShorten(substringRound(length, 17), startingLoc);
 
       if ((strLength < 1) || (startToEnd < 1))
       {
@@ -1613,28 +1625,34 @@ public final class Strings
     // not allowed.
     assert normalizationForm != null && !normalizationForm.isEmpty();
 
+    // The effective form has no leading or trailing blanks and is upper case.
+    CharString form = new CharString(normalizationForm.toString().trim().toUpperCase());
+
     if (typedValue.isEmpty())
     {
       result.makeEmpty();
     }
-    else if (normalizationForm.length() == 0)
+    else if (form.length() == 0)
     {
       result.attach(typedValue);
     }
     else
     {
-      UnicodeNormalization normalizer = UnicodeNormalization.getInstance(normalizationForm);
+      UnicodeNormalization normalizer = UnicodeNormalization.getInstance(form);
 
       if (normalizer == null)
       {
-        // An unsupported form is reported through the dynamic context, and the input is returned
-        // unchanged if that call returns.
-        DynamicContext.getInstance().error(DynamicException.unsupportedNormalization(normalizationForm.toString()));
+        // An unsupported form is reported through the dynamic context (when folding at compile
+        // time there is none: thrown to the folder), and the input is returned unchanged if that
+        // call returns.
+        final TLException error = DynamicException.unsupportedNormalization(normalizationForm.toString());
+        if (DynamicContext.getInstance() == null) throw error;
+        DynamicContext.getInstance().error(error);
         result.attach(typedValue);
       }
       else
       {
-        normalizer.normalize(result, typedValue);
+        normalizer.normalize(typedValue, result);
       }
     }
 
@@ -2207,8 +2225,8 @@ public final class Strings
       char[] BB = source.getArray();
       boolean bEscapeReserved = escapeReserved.getBooleanValue();
 
-      // Each character expands to at most three.
-      result.allocate(3 * length);
+      // Each character expands to at most nine (three UTF-8 bytes).
+      result.allocate(9 * length);
 
       char[] baa = result.getArray();
       int resultOffset = result.getOffset();
@@ -2252,37 +2270,12 @@ public final class Strings
             }
           }
 
-          R++;
-          baa[R] = '%';
-
-          // The escape is written as '%' and two uppercase hex digits taken from the low 8 bits of
-          // c. For example, ' ' (0x20) becomes "%20".
-          int d = (c & 0xf0) >> 4;
-
-          if (d < 10)
-          {
-            R++;
-            baa[R] = (char) ('0' + d);
-          }
-          else
-          {
-            R++;
-            baa[R] = (char) ('A' + d - 10);
-          }
-
-          d = c & 0xf;
-
-          if (d < 10)
-          {
-            R++;
-            baa[R] = (char) ('0' + d);
-          }
-          else
-          {
-            R++;
-            baa[R] = (char) ('A' + d - 10);
-          }
-
+          // The escape is the character's UTF-8 bytes (four for a surrogate pair), each written as
+          // '%' and two uppercase hex digits. For example, ' ' becomes "%20" and 'é' "%C3%A9".
+          UnsyncStringBuffer hex = new UnsyncStringBuffer(12);
+          index = offset + hexEncode(hex, source, index - offset);
+          System.arraycopy(hex.getArray(), hex.getOffset(), baa, R + 1, hex.getLength());
+          R += hex.getLength();
           continue;
         }
 
@@ -2330,8 +2323,8 @@ public final class Strings
           }
 
           sb.append(source, start, i - start);
+          i = hexEncode(sb, source, i);
           start = i + 1;
-          hexEncode(sb, c);
         }
       }
 
@@ -2398,8 +2391,8 @@ public final class Strings
           }
 
           sb.append(source, start, i - start);
+          i = hexEncode(sb, source, i);
           start = i + 1;
-          hexEncode(sb, c);
         }
       }
 
@@ -2723,21 +2716,43 @@ public final class Strings
   }
 
   /**
+   * Appends the percent encoded UTF-8 bytes of the character at index i of source, four bytes for
+   * a surrogate pair starting there, and returns the index of the last character encoded.
+   */
+  public static int hexEncode(UnsyncStringBuffer appendTo, CharArrayReference source, int i)
+  {
+    char c = source.charAt(i);
+    if (!Character.isHighSurrogate(c) || (i + 1 >= source.length()) || !Character.isLowSurrogate(source.charAt(i + 1)))
+    {
+      hexEncode(appendTo, c);
+      return i;
+    }
+    int cp = Character.toCodePoint(c, source.charAt(i + 1));
+    for (int b : new int[] {0xf0 | (cp >> 18), 0x80 | ((cp >> 12) & 0x3f), 0x80 | ((cp >> 6) & 0x3f), 0x80 | (cp & 0x3f)})
+    {
+      appendTo.append('%');
+      appendTo.append(CharacterConstants.HEX_CHARACTERS[b >> 4]);
+      appendTo.append(CharacterConstants.HEX_CHARACTERS[b & 0xf]);
+    }
+    return i + 1;
+  }
+
+  /**
    * Appends the percent encoded UTF-8 bytes of a character.
    *
    */
   public static void hexEncode(UnsyncStringBuffer appendTo,
                                char c)
   {
-    // Characters below 0x7f are written as one byte. For example, ' ' becomes "%20".
-    if (c < 0x7f)
+    // Characters up to 0x7f are written as one byte. For example, ' ' becomes "%20".
+    if (c <= 0x7f)
     {
       // One-byte case
       appendTo.append('%');
       appendTo.append(CharacterConstants.HEX_CHARACTERS[c >> 4]);
       appendTo.append(CharacterConstants.HEX_CHARACTERS[c & 0xf]);
     }
-    else if (c < 0x07ff)
+    else if (c <= 0x07ff)
     {
       // Two-byte case
       int hibyte = 0xc0 | (c >> 6);

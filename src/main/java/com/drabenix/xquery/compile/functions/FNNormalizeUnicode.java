@@ -39,12 +39,11 @@ public class FNNormalizeUnicode implements Simplifier
         if (input.isStatic ())
         {
             final Sequence normalizationForm = arguments.getCount () == 2 ? arguments.argumentAt (1) : null;
-            // Folds only when the normalization form is absent or also static; a null form is
-            // passed on to Strings.normalizeUnicode.
+            // Folds only when the normalization form is absent (NFC) or also static.
             if (normalizationForm == null || normalizationForm.isStatic ())
             {
                 final XSString result = new XSString ();
-                final XSString nf = normalizationForm == null ? null : (XSString) ((LiteralExpression) normalizationForm).getValue ();
+                final XSString nf = normalizationForm == null ? new XSString ("NFC") : (XSString) ((LiteralExpression) normalizationForm).getValue ();
                 Strings.normalizeUnicode (result, (XSString) ((LiteralExpression) input).getValue (), nf);
                 return new LiteralExpression (result);
             }

@@ -23,6 +23,7 @@ public class NFC extends UnicodeNormalization {
 
 
     public void normalize(XSString value, XSString result) {
+        result.attach(java.text.Normalizer.normalize(value.toString(), java.text.Normalizer.Form.NFC));
     }
 
 

@@ -55,7 +55,7 @@ public class FNMatches implements Simplifier {
 				"FNMatches::simplify(): regularExpression should have been initialized.";
 			
 			return new LiteralExpression(RegExp.matches(
-										(XSString)((LiteralExpression)arguments.argumentAt(0)).getValue(),
+										(XSString)((LiteralExpression)(arguments.argumentAt(0).getCount() == 0 ? LiteralExpression.ZERO_LENGTH_STRING : arguments.argumentAt(0))).getValue(),
 										regularExpression));
 		}
 		else {

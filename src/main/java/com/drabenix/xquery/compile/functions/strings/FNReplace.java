@@ -71,7 +71,7 @@ public final class FNReplace implements Simplifier, Transformer {
 			// A fresh result string and match state are created for the single evaluation at
 			// compile time.
 			return new LiteralExpression(RegExp.replace(new XSString(),
-													(XSString)((LiteralExpression)arguments.argumentAt(0)).getValue(),
+													(XSString)((LiteralExpression)(arguments.argumentAt(0).getCount() == 0 ? LiteralExpression.ZERO_LENGTH_STRING : arguments.argumentAt(0))).getValue(),
 													new RegularMatchState(), regularExpression, pattern));
 		}
 		
