@@ -175,6 +175,34 @@ class LanguageEdgeCasesTest
 	}
 
 	@Test
+	void untypedAndMixedOperandsConvertItemByItem() throws Exception
+	{
+		Path doc = Files.createTempFile("mixed", ".xml");
+		Files.writeString(doc, "<r><a x=\"2\">hello</a><n>12.50</n></r>");
+		String d = "doc('" + doc.toUri() + "')/r";
+		try {
+			// General comparisons over untyped items next to integers (a literal on either side), over untyped
+			// items on both sides (compared as strings), and over an integer next to a double.
+			assertEquals("true true false false true false true", s_engine.xquery("(for $v in (" + d + "/n, 3) return "
+				+ "($v > 5, 5 < $v), (" + d + "/n, 3) < (" + d + "/a/@x, 1), for $v in (3, 4.5e0) return 4.5 = $v)"));
+			// castable as over a string next to an integer tries each item.
+			assertEquals("false true true false", s_engine.xquery("for $v in ('x', 3, " + d + "/n, " + d + "/a) return $v castable as xs:decimal"));
+			// A treat as element() the arithmetic atomizes; unary plus casts untyped items (a node or a parameter) to xs:double.
+			assertEquals("13.5 12.5 true 12.5 true", s_engine.xquery("declare function local:p($x) { +$x }; ((" + d + "/n treat as element()) + 1, "
+				+ "+" + d + "/n, (+" + d + "/n) instance of xs:double, local:p(" + d + "/n), local:p(3) instance of xs:integer)"));
+			// A literal divisor folds only over integers: a double or decimal keeps its fraction, mod 0 is NaN,
+			// 0 div a negative double is -0; a finite double idiv INF is 0 at run time.
+			assertEquals("-1 -0.5 NaN -0 0.5 0", s_engine.xquery("(for $x in -xs:double(" + d + "/a/@x) * 0.75 return ($x idiv 1, $x mod 1, "
+				+ "$x mod 0, 0 div $x), for $m in xs:decimal(" + d + "/n) div 5 return $m mod 1, for $x in xs:double(" + d + "/a/@x) return $x idiv (1 div 0e0))"));
+			assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("for $x in xs:double(" + d + "/a/@x) return (1 div 0e0) idiv $x"))
+				.getMessage().contains("FOAR0002"));
+		}
+		finally {
+			Files.delete(doc);
+		}
+	}
+
+	@Test
 	void durationArithmetic() throws Exception
 	{
 		// Numbers read from a document (run time): a fractional double factor and a decimal factor

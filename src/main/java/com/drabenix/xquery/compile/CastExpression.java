@@ -530,6 +530,18 @@ public class CastExpression extends Expression
         m_cast.callFnData();
     }
 
+    /**
+     * A treat atomized once simplified (its target type atomized with it) atomizes its operand,
+     * as simplify does for one atomized before.
+     */
+    public void callFnData()
+    throws TLException
+    {
+        super.callFnData();
+        if (!m_isCast)
+            delegateFnData();
+    }
+
     protected SequenceType getCastType()
     {
         return this.getSequenceType();

@@ -2,6 +2,7 @@ package com.drabenix.xquery.dynamic;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharacterClasses;
+import com.drabenix.xml.types.TypeException;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSDecimal;
@@ -1079,6 +1080,13 @@ public final class Numerics {
 					operand1.toString(),
 					operand2.toString()));
 			result.makeEmpty();
+		} else if (operand1.isNaN() || operand1.isInfinity() || operand2.isNaN()) {
+			// getBigDecimal cannot read NaN or INF: the quotient is no integer.
+			context.error(TypeException.overflow(operand1.toString(), "xs:integer", false));
+			result.makeEmpty();
+		} else if (operand2.isInfinity()) {
+			// A finite number idiv INF or -INF is 0.
+			result.attach("0");
 		} else {
 			result.attach(
 				getBigDecimal(operand1)

@@ -120,10 +120,11 @@ public class DivideExpression extends ArithmeticExpression
 			}
 			else
 			{
-				// A zero dividend folds to itself, except for the floating point types.
+				// A zero dividend folds to itself, except for a floating point division (0 div x
+				// may be -0 or NaN).
 				if (value.isZero() &&
-					((staticPrimitiveTypeIndex != 22) &&
-					 (staticPrimitiveTypeIndex != 18)))
+					((m_sequenceType.getItemType().getBasicType() != 22) &&
+					 (m_sequenceType.getItemType().getBasicType() != 18)))
 				{
 					replacementExpr = m_lhs;
 				}

@@ -7,6 +7,7 @@ import com.drabenix.xml.types.XSDecimal;
 import com.drabenix.xml.types.XSDouble;
 import com.drabenix.xml.types.XSFloat;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.ArithmeticExpression;
 import com.drabenix.xquery.compile.CastExpression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -178,7 +179,9 @@ public class IntegerDivideExpression extends ArithmeticExpression
                                                 null, 
                                                 toString()));
             }
-            else if (cv == 1) {
+            else if (cv == 1 && AnalysisTools.subClassOf(m_lhs.getSequenceType().getBasicType(), 33,
+                                                         StaticContext.getInstance())) {
+                // Only an xs:integer dividend is its own quotient (4.5 idiv 1 is 4).
                 f = m_lhs;
             }
         }

@@ -103,15 +103,16 @@ public class RemainderExpression extends ArithmeticExpression {
       StaticContext static_context;
       Sequence     result = null;
      
-      // Only opposite opcodes 33 and 17 are folded; for any other opcode the expression is left as
-      // it is.
-      if (opposite_opcode != 33 &&
-          opposite_opcode != 17) { return this; }
+      // Only opposite opcodes 33 and 17 are folded, and only over an xs:integer operand: a decimal
+      // x mod 1 keeps its fraction, and a double or float x mod 0 or mod 1 may be NaN or -0.
+      if ((opposite_opcode != 33 &&
+          opposite_opcode != 17) || !AnalysisTools.subClassOf((isLeftLiteral ? m_rhs : m_lhs)
+                .getSequenceType().getBasicType(), 33, StaticContext.getInstance())) { return this; }
 
       XSNumeric num = (XSNumeric) literal;
       if (!isLeftLiteral) {
-         // x mod 1 is zero for any x, so the result is a zero literal. Opcode 33 gives the integer
-         // form and 17 the decimal form, e.g. 7 mod 1 folds to 0 and 7.5 mod 1 folds to 0.0.
+         // x mod 1 is zero for any integer x, so the result is a zero literal. Opcode 33 gives the
+         // integer form and 17 the decimal form, e.g. 7 mod 1 folds to 0 and 7 mod 1.0 to 0.0.
          if (Numerics.compare(ONE, num) == 0) {
             if (opposite_opcode == 33) {
                result = LiteralExpression.ZERO;

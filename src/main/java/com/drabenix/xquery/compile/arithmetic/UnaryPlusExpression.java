@@ -9,6 +9,7 @@ import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xml.types.XSNumeric;
 import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.ArithmeticExpression;
+import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
@@ -22,8 +23,8 @@ import com.drabenix.xquery.plan.physical.Arithmetic;
 import com.drabenix.xquery.plan.physical.Provider;
 
 /**
- * Unary plus. The type checks in simplify() still apply, but simplify() always returns the
- * operand, so this node never reaches an execution plan.
+ * Unary plus. The type checks in simplify() still apply, but simplify() returns the operand (an
+ * untyped one multiplied by 1), so this node never reaches an execution plan.
  */
 public class UnaryPlusExpression extends ArithmeticExpression {
 
@@ -83,10 +84,14 @@ public class UnaryPlusExpression extends ArithmeticExpression {
             setSequenceType(AnalysisTools.atomicSequenceType(XS_DOUBLE));
         } else {
             setSequenceType(fnSequenceType);
+            // An untyped operand may hold xdt:untypedAtomic items, which become xs:double:
+            // multiplied by 1, each item is converted at run time as by any arithmetic operator.
+            if (fnSequenceType.isUntyped())
+                return new MultiplyExpression(getLexicalValue(), m_lhs, new LiteralExpression(new XSInteger(1))).simplify();
         }
 
-        // The operand replaces this node on every path, including after an error. Any sequence
-        // type set above stays on this discarded node.
+        // The operand replaces this node on every other path, including after an error. Any
+        // sequence type set above stays on this discarded node.
         return m_lhs;
     }
 

@@ -145,7 +145,8 @@ public class CastableExpression extends ConditionalExpression
          else if ( thisSequence.getOccurrenceIndicator() == -4 )
             isOK = true;
 
-         if ( isOK )
+         // A union of types is castable as soon as one member is: its items are tried at run time.
+         if ( isOK && !thisSequence.isPrime() )
             {
             if ( m_isNegated )
                return FNFalse.FALSE;

@@ -3,6 +3,7 @@ package com.drabenix.xquery.compile.conditional;
 import com.drabenix.error.TLException;
 import com.drabenix.util.BitVector;
 import com.drabenix.xml.types.XSNumeric;
+import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.ConditionalExpression;
 import com.drabenix.xquery.compile.Expression;
 import com.drabenix.xquery.compile.LiteralExpression;
@@ -276,7 +277,13 @@ public abstract class ComparisonExpression extends ConditionalExpression
          boolean primeTypes = lhsUntyped ? lhsSequenceType.isPrime() : rhsSequenceType.isPrime();
 
          if ( primeTypes )
+            {
             result = lhsUntyped ? lhsItemType : rhsItemType;
+            /** The lowest common ancestor drops untypedAtomic: untyped items mixed with typed atomic
+             *  ones share only xdt:anyAtomicType, so each pair is compared by its own types at run time. */
+            if ( !result.isNode() && !AnalysisTools.isUntyped(result.getBasicType()) )
+               result = BaseAtomicType.XDT_ANY_ATOMIC_TYPE;
+            }
          else
             {
             /** If either side was untyped, and the other was numeric, promote to double. */
@@ -291,8 +298,9 @@ public abstract class ComparisonExpression extends ConditionalExpression
       else if ( lhsSequenceType.matchesItemType(BaseAtomicType.FS_NUMERIC,true) &&
                 rhsSequenceType.matchesItemType(BaseAtomicType.FS_NUMERIC,true) )
          {
-         // A value comparison with a heterogeneous numeric side falls back to untypedAtomic.
-         if ( !generalComp && (lhsSequenceType.isHeterogeneous() || rhsSequenceType.isHeterogeneous()) )
+         // A heterogeneous numeric side (xs:integer with xs:double, or with untypedAtomic) falls
+         // back to untypedAtomic: its items are compared by their own types at run time.
+         if ( lhsSequenceType.isHeterogeneous() || rhsSequenceType.isHeterogeneous() )
             result = BaseAtomicType.XDT_UNTYPED_ATOMIC;
 
          /** No, they must be matching: both numeric. */

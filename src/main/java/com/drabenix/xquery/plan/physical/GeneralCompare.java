@@ -505,7 +505,10 @@ public class GeneralCompare extends Compare {
 
         // Mirrors isUpCastRequired: type 48 with an untyped operand needs no conversion.
         if (m_dataType != 48 || !AnalysisTools.isUntyped(type)) {
-            if (!AnalysisTools.subClassOf(type, m_dataType, StaticContext.getInstance())) {
+            // As in Compare.typeCheck, an untyped comparison type (compared item by item at run
+            // time) casts nothing.
+            if (!AnalysisTools.subClassOf(type, m_dataType, StaticContext.getInstance())
+                    && !AnalysisTools.isUntyped(m_dataType)) {
                 int target = -1;
 
                 // The flag is incremented after the first cast, so later passes branch to a plain
