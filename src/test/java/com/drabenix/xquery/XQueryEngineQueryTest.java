@@ -179,6 +179,33 @@ class XQueryEngineQueryTest {
     }
 
     @Test
+    void flworOverADocumentOrdersFiltersAndJoins(@TempDir Path dir) throws Exception {
+        final String catalog = "<c><i id='a' k='x'><p>12.50</p></i><i id='c' k='x'/><i id='b' k='y'><p>8</p></i></c>";
+        final Path file = dir.resolve("c.xml"), lines = dir.resolve("o.xml");
+        Files.write(file, catalog.getBytes(StandardCharsets.UTF_8));
+        Files.write(lines, "<o><l i='a' q='2'/><l i='c' q='1'/><l i='z' q='5'/></o>".getBytes(StandardCharsets.UTF_8));
+        final String d = "doc('" + file.toUri() + "')", o = "doc('" + lines.toUri() + "')";
+        // A cast step over an item without the value gives nothing and the path goes on; a let over
+        // such a path is kept for an order by; an order key of an empty path is empty; data(.) atomizes.
+        assertEquals("12.5 8", s_engine.xquery(d + "/c/i/xs:decimal(p)"));
+        assertEquals("1 1", s_engine.xquery("for $k in distinct-values(" + d + "//@k) let $p := " + d
+            + "//i[@k = $k]/xs:decimal(p) order by $k return count($p)"));
+        assertEquals("c b a", s_engine.xquery("for $i in " + d + "//i order by $i/p/xs:decimal(.) return string($i/@id)"));
+        assertEquals("20.5", s_engine.xquery("sum(" + d + "//p/data(.))"));
+        // every starts true again after an item it failed.
+        assertEquals("a b", s_engine.xquery("for $i in input()//i where every $l in " + o
+            + "//l[@i = $i/@id] satisfies $l/@q > 1 return string($i/@id)", stream(catalog)));
+        // A where clause filters after the positional variable's counter, also that of an earlier for.
+        assertEquals("1 3 1 3 2 2 3 3", s_engine.xquery("(for $x in (1, 2), $i at $n in " + d + "//i where $i/p return $n, "
+            + "for $i at $n in (5, 20, 30), $y in (1, 2) where $i > 10 return $n)"));
+        // A hash join under a positional filter; untyped and integer items compare and add as numbers.
+        assertEquals("12.50,0,0", s_engine.xquery("string-join(for $l in " + o + "//l return string((" + d
+            + "//i[@id = $l/@i]/p, 0)[1]), ',')"));
+        assertEquals("false true false 20.5", s_engine.xquery("(for $i in " + d + "//i return ($i/p, 0)[1] = 0, "
+            + "sum(for $i in " + d + "//i return ($i/p, 0)[1]))"));
+    }
+
+    @Test
     void namespaceDeclarationsAndEmptyValueArraysAreNoItems() throws Exception {
         // A DOM element's xmlns declarations are not on its attribute axis.
         final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -7,6 +7,7 @@ import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.logical.Assignment;
+import com.drabenix.xquery.plan.logical.RestrictionGroup;
 import com.drabenix.xquery.plan.physical.ConcreteCounter;
 import com.drabenix.xquery.plan.physical.EndIf;
 import com.drabenix.xquery.plan.physical.Indirect;
@@ -206,9 +207,15 @@ public class ForExpression extends FLWRExpression
     Provider scope = plan.newScope(entry.getBase());
     m_boundVar.setProvider(entry);
 
+    if (m_positionVar != null)
+      plan.changePositionalDepth(1);
+
     if (m_where != null)
     {
-      plan.resetOrGroup();
+      RestrictionGroup group = plan.resetOrGroup();
+      // Within a for with a positional variable, a where clause must not be moved ahead of its counter.
+      if (plan.changePositionalDepth(0) > 0)
+        group.markPositionAsRelevant();
       // The where clause is turned into a restriction on the bound entry inside its own nested
       // scope, after any earlier or-group has been reset.
       plan.addRestriction(entry, false, m_where.getLexicalValue(), true);
@@ -218,6 +225,8 @@ public class ForExpression extends FLWRExpression
     }
 
     Provider answer = doSortAndOrCompose(plan, true, front);
+    if (m_positionVar != null)
+      plan.changePositionalDepth(-1);
 
     boolean inInnerloop = plan.isInInnerLoop();
 

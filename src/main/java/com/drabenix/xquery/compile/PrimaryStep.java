@@ -125,7 +125,7 @@ public class PrimaryStep extends Step
       }
       else if(m_sequence.getCount() == 1
               && m_sequence.itemAt(0).getClassId() == 
-              ContextItemExpression.CLASS_ID) 
+              ContextItemExpression.CLASS_ID && !m_sequence.isFNDataApplied()) 
       {  result = dependency; }
       else
       {

@@ -220,7 +220,7 @@ public class Level2Optimizer extends Level1Optimizer{
             Provider contextStep = Level2Optimizer.getActual(restriction.getContextStep());
             schedulingState.associate(contextStep, restriction);
                 
-            if(profile.isImproperlyScheduled()){
+            if(profile.isImproperlyScheduled() && !restriction.getGroup().isPositionRelevant()){
                 SchedulingOptimization schedOpt = new SchedulingOptimization(schedulingState, context,
                                                                                  restriction, contextStep);
                 // Restrictions whose context has disposition 'e' are pre-calculated immediately.

@@ -83,6 +83,11 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan
    */
   private boolean m_hasComposition;
 
+  /**
+   * How many for clauses with a positional variable enclose the step being added.
+   */
+  private int m_positionalDepth;
+
   //
   //  Constants
   //
@@ -913,6 +918,15 @@ public class ExecutionPlan extends AbstractPlan implements LogicalPlan
     m_restrictionGroup = addRestrictionGroup(false);
     return m_restrictionGroup;
   } // nextOrGroup()
+
+  
+  /**
+   * Changes by delta, and answers, how many for clauses with a positional variable enclose the step being added.
+   */
+  public final int changePositionalDepth(int delta)
+  {
+    return m_positionalDepth += delta;
+  } // changePositionalDepth()
 
   
   /*

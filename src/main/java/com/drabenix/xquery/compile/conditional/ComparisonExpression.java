@@ -276,7 +276,12 @@ public abstract class ComparisonExpression extends ConditionalExpression
          boolean primeTypes = lhsUntyped ? lhsSequenceType.isPrime() : rhsSequenceType.isPrime();
 
          if ( primeTypes )
+            {
             result = lhsUntyped ? lhsItemType : rhsItemType;
+            /** Its untyped items compare with a number as xs:double. */
+            if ( result.matches(BaseAtomicType.FS_NUMERIC,true) )
+               result = BaseAtomicType.XS_DOUBLE;
+            }
          else
             {
             /** If either side was untyped, and the other was numeric, promote to double. */

@@ -1028,6 +1028,9 @@ public class SequenceType
         // Node types and types with no members report basic type 1.
         if (isNode() || ((lowestCommonAncestor()) == null)) {
             return 1;
+        } else if (isPrime() && isUntyped()) {
+            // Untyped members of a union keep their own type; they are not of the others' type.
+            return 4;
         } else {
             return lowestCommonAncestor().getBasicType();
         }

@@ -181,6 +181,8 @@ public class Quantifier extends AbstractProvider
 		// Reset m_bound and m_satisfies.
 		m_bound.reset(cache, instructions);
 		m_satisfies.reset(cache, instructions);
+		// every's flag starts true again for the next evaluation, also after a false result.
+		resetProvider(cache, instructions);
 		return instructions;
 	} // render()
 	

@@ -279,8 +279,13 @@ public final class Temporary extends AbstractCache
 
     public final void reference(ByteCodeOutputStream os, CompilerCache cache)
     {
-        assert getProvider().isRefinable() : 
-            "Temporary::reference(): m_lastNodeId is not Refinable.";
+        // A provider of atomic values has no reference: its current item is pushed, without the flag.
+        if (!getProvider().isRefinable())
+        {
+            push(cache, os);
+            os.write(87); // pop
+            return;
+        }
 
         ((Refinable) getProvider()).reference(os, cache);
     }

@@ -106,8 +106,8 @@ public class AtomicSequence extends AbstractProvider implements Refinable
      *            the <code>SequenceType</code> of this <code>Step</code>.
      * 
      * @param emptyTarget
-     *            a location which is jumped to for empty provisions from
-     *            <code>provider</code>.
+     *            a location which is jumped to when the input path is
+     *            empty.
      * 
      */
     public AtomicSequence(final Refinable parent, final Provider provider,
@@ -340,8 +340,8 @@ public class AtomicSequence extends AbstractProvider implements Refinable
             // nuke the in situ void
             invoke.pop();
 
-            // jump to the no-content stream
-            invoke.takeControl(m_emptyTarget);
+            // an empty value yields no item: go on with the parent's next item
+            invoke.takeControl(m_parent);
 
             // land our false branch, ready to continue
             invoke.land(skipUs);

@@ -406,6 +406,11 @@ public abstract class AbstractHash implements JoinAlgorithm
 		code.push((HashCursor) null);
 		
 		code.store(m_hashCursorVar);
+
+		// The match count starts at zero, so every path that reads it finds an int.
+		code.push(0);
+
+		code.store(m_matchCountVar);
 		
 		code.store(m_hashJoinVar);
 	}

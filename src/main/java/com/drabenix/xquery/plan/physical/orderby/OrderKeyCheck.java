@@ -103,8 +103,16 @@ public class OrderKeyCheck extends AbstractProvider
 		code.land(secondIterationFailReq);
 	    }
 
-	    // Discards the iterator flag before atomizing the current item.
-	    code.write(87); // pop
+	    // Discards the iterator flag before atomizing the current item; a first call without an
+	    // item gives an empty key.
+	    int emptyFirst = -1;
+	    if (iteratorRequired != 0)
+	    {
+		code.write(-103); // ifeq
+		emptyFirst = code.leap();
+	    }
+	    else
+		code.write(87); // pop
 
             code.invoke(XMLTypes.GET_TYPED_VALUE);
             
@@ -122,6 +130,11 @@ public class OrderKeyCheck extends AbstractProvider
 		code.write(-89); // goto
 		
 		m_provider.takeControl(code);
+
+		code.land(emptyFirst);
+		code.push(getType());
+		code.invoke(XMLTypes.TYPED_VALUE_FOR);
+		code.store(m_valueVar);
 		
 		code.land(interableExhastedFail);
 		// Discard the value produced by the iterator        		 
