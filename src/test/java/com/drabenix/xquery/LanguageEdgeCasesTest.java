@@ -68,6 +68,8 @@ class LanguageEdgeCasesTest
 		// A member that is itself a sequence (constant, or a variable over one) is read through a view of its own.
 		assertEquals("10 x 10 1 10 2 10", s_engine.xquery("for $n in (10, \"x\", <n>10</n>) return data($n), "
 			+ "for $i in (1, 2) return for $n in ($i, <n>10</n>) return data($n)"));
+		// An inner for reads the atomic outer item anew on each of its passes.
+		assertEquals("3 3 2 2", s_engine.xquery("for $v in (3, <a>2</a>), $w in (2, 1) return data($v)"));
 		// fn:data() of an if atomizes the branch taken.
 		assertEquals("10 11", s_engine.xquery("for $x in (1, 2) return data(if ($x = 1) then 10 else <n>11</n>)"));
 		// An attribute item next to an element is atomized in its own right.

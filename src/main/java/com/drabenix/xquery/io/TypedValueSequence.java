@@ -296,6 +296,9 @@ public class TypedValueSequence extends AbstractProxySequence implements Iterabl
 		@Override
 		public final boolean next() {
 			checkItemNo();
+			// A pass that has run past the value starts again, as a filtered sub-sequence yields its
+			// context's items again (an inner for over the same outer item reads the value anew).
+			if( m_isPast ) m_isIterated = m_isPast = false;
 			if( !m_isIterated && !TypedValueSequence.this.m_typedValue.isEmpty() ) {
 				m_isIterated = true;
 				return true;
