@@ -230,6 +230,9 @@ class LanguageEdgeCasesTest
 			// avg of durations divides by the count without dropping the fraction (months rounded).
 			assertEquals("PT1.5S P7M", s_engine.xquery("let $x := xs:integer(doc('" + doc.toUri() + "')/r/a/@x) return "
 				+ "(avg((xs:dayTimeDuration('PT1S'), xs:dayTimeDuration('PT1S') * $x)), avg((xs:yearMonthDuration('P1Y'), xs:yearMonthDuration('P1M') * ($x - 1))))"));
+			// A declared implicit time zone (a zone ID, at its offset in seconds) holds for values without one, folded or at run time.
+			assertEquals("PT5H PT5H", s_engine.xquery("declare option implicit-timezone 'Etc/GMT+5'; let $x := doc('" + doc.toUri() + "')/r/a/@x return "
+				+ "(xs:date('2020-01-01') - xs:date('2020-01-01Z'), xs:dateTime(concat('2020-01-0', $x, 'T00:00:00')) - xs:dateTime('2020-01-02T00:00:00Z'))"));
 		}
 		finally {
 			Files.delete(doc);

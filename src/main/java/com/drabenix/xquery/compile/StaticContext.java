@@ -345,12 +345,19 @@ public final class StaticContext extends BaseContext
 	/**
 	 * @param timezone
 	 *        the XSDayTimeDuration supplied.
-	 * @return throws UnsupportedOperationException.
+	 * @return the implicit-timezone option, if set; else throws UnsupportedOperationException.
 	 */
 	@Override
 	public XSDayTimeDuration getCurrentTimezone( XSDayTimeDuration timezone )
 	{
-		throw new UnsupportedOperationException( "getCurrentTimezone" );
+		CharArrayReference zone = getOption( XQueryOptions.IMPLICIT_TIMEZONE );
+		if( zone == null )
+			throw new UnsupportedOperationException( "getCurrentTimezone" );
+		timezone.attach( zone );
+		// A zone ID is taken at its raw offset, as TimeZoneOption takes it at run time.
+		if( !timezone.validate() )
+			timezone.attachLong( java.util.TimeZone.getTimeZone( zone.toString() ).getRawOffset() / 1000 );
+		return timezone;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class TimeZoneOption extends AbstractOption
 
     /**
      * Returns the duration, or null after an error when nothing matches. A zone ID is stored as
-     * its raw offset in milliseconds, so daylight saving is ignored.
+     * its raw offset in seconds, so daylight saving is ignored.
      */
     public Object validateValueAndGet(QueryRuntime runtime,
             CharArrayReference value) throws TLException
@@ -96,7 +96,7 @@ public class TimeZoneOption extends AbstractOption
             }
             else
             {
-                dtd.attachLong(tz.getRawOffset());
+                dtd.attachLong(tz.getRawOffset() / 1000);
             }
         }
 
@@ -135,7 +135,7 @@ public class TimeZoneOption extends AbstractOption
                 }
                 else
                 {
-                    dtd.attachLong(tz.getRawOffset());
+                    dtd.attachLong(tz.getRawOffset() / 1000);
                 }
             }
         }
