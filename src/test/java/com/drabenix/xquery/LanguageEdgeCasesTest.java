@@ -203,6 +203,8 @@ class LanguageEdgeCasesTest
 			// A treat as element() the arithmetic atomizes; unary plus casts untyped items (a node or a parameter) to xs:double.
 			assertEquals("13.5 12.5 true 12.5 true", s_engine.xquery("declare function local:p($x) { +$x }; ((" + d + "/n treat as element()) + 1, "
 				+ "+" + d + "/n, (+" + d + "/n) instance of xs:double, local:p(" + d + "/n), local:p(3) instance of xs:integer)"));
+			// Unary minus over an empty operand (folded, untyped at run time, a typed item after a value) is empty.
+			assertEquals("0 0 -12.5", s_engine.xquery("(count(-()), count(-" + d + "/nope), for $i in (1, 2) return -" + d + "/n[$i]/xs:decimal(.))"));
 			// A literal divisor folds only over integers: a double or decimal keeps its fraction, mod 0 is NaN,
 			// 0 div a negative double is -0; a finite double idiv INF is 0 at run time.
 			assertEquals("-1 -0.5 NaN -0 0.5 0", s_engine.xquery("(for $x in -xs:double(" + d + "/a/@x) * 0.75 return ($x idiv 1, $x mod 1, "
@@ -260,6 +262,8 @@ class LanguageEdgeCasesTest
 		// Without the experimental option a combining operator is reported unsupported under its own name.
 		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("count(<a><b/><c/></a>/(* except c))"))
 			.getMessage().contains("Operator [except]"));
+		// Unary plus is reported under its own operator.
+		assertTrue(assertThrows(TLException.class, () -> s_engine.xquery("+'1'")).getMessage().contains("operator [+]"));
 	}
 
 	@Test

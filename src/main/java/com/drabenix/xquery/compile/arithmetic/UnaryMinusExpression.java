@@ -156,10 +156,11 @@ public class UnaryMinusExpression extends ArithmeticExpression {
         final Provider rhsNet = m_lhs.translate(plan, opNet);
 
         // The dispatch is chosen from the sequence type fixed in simplify(). There is no
-        // right-hand item type, so null is passed.
+        // right-hand item type, so null is passed. An empty operand type counts as untyped atomic.
         result = new Negate(
             getLexicalValue(), rhsNet, getSequenceType().getBasicType(),
-            determineResultType(getSequenceType().getItemType(), null, allowNativeArithmetic(), forceNativeArithmetic())
+            determineResultType(getSequenceType().isEmpty() ? BaseAtomicType.XDT_UNTYPED_ATOMIC : getSequenceType().getItemType(),
+                null, allowNativeArithmetic(), forceNativeArithmetic())
         );
 
         plan.add(result);

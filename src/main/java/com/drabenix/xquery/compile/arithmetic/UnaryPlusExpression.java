@@ -30,7 +30,7 @@ public class UnaryPlusExpression extends ArithmeticExpression {
 
     //  Unique identifiers of this expression class.
     public static final int CLASS_ID     = getUniqueClassId();
-    public static final String CLASS_NAME = "-";
+    public static final String CLASS_NAME = "+";
     private static final int XS_DOUBLE = 18, XS_FLOAT = 22; // data type ids
 
     /**

@@ -8,6 +8,7 @@ import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
 import com.drabenix.xquery.codegen.XMLTypes;
+import com.drabenix.xquery.io.EmptySequence;
 import com.drabenix.xquery.language.XQueryExpression;
 
 /**
@@ -134,10 +135,24 @@ public class Negate extends AbstractProvider
 			stream.write( -103 ); // ifeq
 			leap2 = stream.leap();
 
-			stream.land( leap1 );
-
 			stream.write( 87 ); // pop
 			exception( "xq-dynamic-00004", cache, stream, getLexicalForm(), m_provider );
+
+			// An empty sequence leaves an empty result: an empty xs:double, as the dynamic
+			// arithmetic gives for an empty operand, or the static result object emptied.
+			stream.land( leap1 );
+			if ( m_dispatch.isDispatchDynamic() == true )
+			{
+				stream.push( 18 ); // xs:double
+				stream.invoke( EmptySequence.GET_INSTANCE_BY_TYPE );
+				stream.invoke( XMLTypes.GET_TYPED_VALUE );
+				stream.store( m_resultIndex );
+			}
+			else
+			{
+				stream.load( m_resultIndex );
+				stream.invoke( XMLTypes.MAKE_EMPTY );
+			}
 
 			stream.land( leap2 );
 
