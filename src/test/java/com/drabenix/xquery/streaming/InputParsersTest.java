@@ -194,6 +194,15 @@ class InputParsersTest {
 
         Files.write(s_dir.resolve("t.tar"), tar("in.xml", "<t>tarred</t>"));
         assertEquals("<t>tarred</t>", s_engine.xquery("collection('" + uri("t.tar") + "', 'auto')"));
+        // Tar names keep every char (24 here), a ustar prefix is joined to the name by '/', and
+        // limit-content-types looks at each entry's own type, not the first entry's.
+        String dir = "d".repeat(100);
+        Files.write(s_dir.resolve("u.tar"), tar("abcdefghijklmnopqrst.xml", "<x/>", dir + "/c.csv", "1,2\n"));
+        assertEquals("abcdefghijklmnopqrst.xml " + dir + "%2Fc.csv", s_engine.xquery("for $d in collection('" + uri("u.tar")
+            + "', 'auto') return substring-after(document-uri($d), '#')"));
+        assertEquals("<row><column1>1</column1><column2>2</column2></row>", s_engine.xquery("declare namespace c="
+            + "'http://www.tigerlogic.com/xquery/streaming/compound/'; declare option c:limit-content-types 'text/csv';"
+            + " collection('" + uri("u.tar") + "', 'auto')"));
     }
 
     @Test
@@ -214,25 +223,37 @@ class InputParsersTest {
     }
 
     /**
-     * A tar archive of one file: a 512-byte header, the data padded to 512 bytes, two zero blocks.
+     * A tar archive of (name, text) files: each a 512-byte header (a name over 100 chars is split
+     * into a ustar prefix and name at its last '/'), the data padded to 512 bytes; two zero blocks.
      */
-    private static byte[] tar(String name, String text) {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        byte[] tar = new byte[512 + 512 + 1024];
-        put(tar, 0, name);
-        put(tar, 100, "0000644");
-        put(tar, 108, "0000000");
-        put(tar, 116, "0000000");
-        put(tar, 124, String.format("%011o", data.length));
-        put(tar, 136, "00000000000");
-        java.util.Arrays.fill(tar, 148, 156, (byte) ' ');
-        tar[156] = '0';
-        int sum = 0;
-        for (int i = 0; i < 512; i++)
-            sum += tar[i] & 0xFF;
-        put(tar, 148, String.format("%06o", sum));
-        System.arraycopy(data, 0, tar, 512, data.length);
-        return tar;
+    private static byte[] tar(String... entries) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int e = 0; e < entries.length; e += 2) {
+            byte[] data = entries[e + 1].getBytes(StandardCharsets.UTF_8);
+            byte[] tar = new byte[512 + (data.length + 511) / 512 * 512];
+            String name = entries[e];
+            int slash = name.length() > 100 ? name.lastIndexOf('/') : -1;
+            put(tar, 0, name.substring(slash + 1));
+            if (slash > 0) {
+                put(tar, 257, "ustar");
+                put(tar, 345, name.substring(0, slash));
+            }
+            put(tar, 100, "0000644");
+            put(tar, 108, "0000000");
+            put(tar, 116, "0000000");
+            put(tar, 124, String.format("%011o", data.length));
+            put(tar, 136, "00000000000");
+            java.util.Arrays.fill(tar, 148, 156, (byte) ' ');
+            tar[156] = '0';
+            int sum = 0;
+            for (int i = 0; i < 512; i++)
+                sum += tar[i] & 0xFF;
+            put(tar, 148, String.format("%06o", sum));
+            System.arraycopy(data, 0, tar, 512, data.length);
+            out.write(tar, 0, tar.length);
+        }
+        out.write(new byte[1024], 0, 1024);
+        return out.toByteArray();
     }
 
     private static void put(byte[] to, int at, String text) {

@@ -61,8 +61,7 @@ class TarHeader implements CompoundStreamEntry {
 	}
 
 	public CharArrayReference getContentType() {
-		// Found once from the name's extension and cached. clear() and update() do not reset it,
-		// so a reused header keeps the first entry's type.
+		// Found once per entry from the name's extension and cached until clear().
 		if (m_contentType==null) {
 			final int dotIndex = Strings.lastIndexOf(getName(), '.');
 			final CharArrayReference extension;
@@ -97,6 +96,7 @@ class TarHeader implements CompoundStreamEntry {
 		m_name.clear();
 		m_time = 0;
 		m_size = 0;
+		m_contentType = null;
 	}
 
 	/**
@@ -126,7 +126,9 @@ class TarHeader implements CompoundStreamEntry {
 		// ignored and name is retained for compatibility. [if magic=“ustar\0”]
 		// the prefix is prepended to name,
 		if (rgb[257]=='u' && rgb[258]=='s' && rgb[259]=='t' && rgb[260]=='a' && rgb[261]=='r') {
-			m_name.appendAsASCIIChars(rgb, 345, length(rgb, 345, 100));
+			m_name.appendAsASCIIChars(rgb, 345, length(rgb, 345, 155));
+			if (m_name.length() > 0)
+				m_name.append('/');
 		}
 		m_name.appendAsASCIIChars(rgb, 0, length(rgb, 0, 100));
 	}
@@ -172,37 +174,13 @@ class TarHeader implements CompoundStreamEntry {
 	}
 
 	/**
-	 * Finds the length of a NUL-padded field by binary search, step halving from maxLength/2. This
-	 * assumes the bytes are non-NUL up to the first NUL and NUL after it. A field with no NUL
-	 * gives maxLength, e.g. 100.
+	 * Finds the length of a NUL-padded field: the bytes before the first NUL, or maxLength (e.g.
+	 * 100) for a field with no NUL.
 	 */
 	private static int length(byte[] rgb, int offset, int maxLength) {
 		int i = offset;
-		int step = maxLength >> 1;
-		while (true) {
-			if (rgb[i+step] == 0) {
-				if (step+i==0 || rgb[i+step-1]!=0) {
-					// Just before the null byte is just after a non-null byte
-					// or we've come to bottom
-					i += step;
-					break;
-				}
-			} else {
-				// Within the stringessentially
-				i += step;
-			}
-			if (step==0) {
-				// Pointing just after a null byte.
-				if (rgb[i]!=0) {
-					++i;
-				}
-				break;
-			} else {
-				// Should still have one byte available (the handle the case of 100 bytes in length
-				// with the last byte a null byte).
-				step >>= 1;
-			}
-		}
+		while (i < offset + maxLength && rgb[i] != 0)
+			++i;
 		return i - offset;
 	}
 
