@@ -205,6 +205,8 @@ class LanguageEdgeCasesTest
 				+ "+" + d + "/n, (+" + d + "/n) instance of xs:double, local:p(" + d + "/n), local:p(3) instance of xs:integer)"));
 			// Unary minus over an empty operand (folded, untyped at run time, a typed item after a value) is empty.
 			assertEquals("0 0 -12.5", s_engine.xquery("(count(-()), count(-" + d + "/nope), for $i in (1, 2) return -" + d + "/n[$i]/xs:decimal(.))"));
+			// Unary minus over a for of mixed numerics negates each item (by the common type, or dispatched per item); NaN keeps no sign.
+			assertEquals("-1 -2.5 -1 NaN", s_engine.xquery("(for $x in (1, 2.5) return -$x, for $x in (1, xs:double('NaN')) return -$x)"));
 			// A literal divisor folds only over integers: a double or decimal keeps its fraction, mod 0 is NaN,
 			// 0 div a negative double is -0; a finite double idiv INF is 0 at run time.
 			assertEquals("-1 -0.5 NaN -0 0.5 0", s_engine.xquery("(for $x in -xs:double(" + d + "/a/@x) * 0.75 return ($x idiv 1, $x mod 1, "

@@ -549,7 +549,8 @@ public final class Numerics {
 
 	/**
 	 * Negates by editing the lexical form. Positive operands get a '-' prefixed in a freshly
-	 * allocated buffer. Negative operands are re-attached to the text after their sign character.
+	 * allocated buffer, except NaN, which is kept. Negative operands are re-attached to the text
+	 * after their sign character.
 	 */
 	public static XSNumeric negate(XSNumeric result, XSNumeric operand) {
 		char[] array = operand.getArray();
@@ -567,6 +568,11 @@ public final class Numerics {
 				}
 			} else {
 				offset = value + 1;
+			}
+			// NaN has no sign, so its text is attached as it stands.
+			if (operand.isNaN()) {
+				result.attach(array, offset, end - offset);
+				return result;
 			}
 			// A zero of any type other than float or double is attached without a sign. Negating
 			// "0" as a decimal or integer therefore gives "0", never "-0".

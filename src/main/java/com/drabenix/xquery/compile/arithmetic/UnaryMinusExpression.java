@@ -156,10 +156,13 @@ public class UnaryMinusExpression extends ArithmeticExpression {
         final Provider rhsNet = m_lhs.translate(plan, opNet);
 
         // The dispatch is chosen from the sequence type fixed in simplify(). There is no
-        // right-hand item type, so null is passed. An empty operand type counts as untyped atomic.
+        // right-hand item type, so null is passed. An empty operand type counts as untyped atomic,
+        // as does a heterogeneous one (dispatched per item at run time, as the binary operators do);
+        // otherwise the members' common type is negated.
         result = new Negate(
             getLexicalValue(), rhsNet, getSequenceType().getBasicType(),
-            determineResultType(getSequenceType().isEmpty() ? BaseAtomicType.XDT_UNTYPED_ATOMIC : getSequenceType().getItemType(),
+            determineResultType(getSequenceType().isEmpty() || getSequenceType().isHeterogeneous()
+                ? BaseAtomicType.XDT_UNTYPED_ATOMIC : getSequenceType().lowestCommonAncestor(),
                 null, allowNativeArithmetic(), forceNativeArithmetic())
         );
 
