@@ -53,6 +53,9 @@ class BuiltInModulesTest {
         // An empty octet is an argument error, not a number format failure.
         assertTrue(assertThrows(TLException.class, () -> query("net", "n", "n:get-host-by-address('1..2')"))
             .getMessage().contains("did not match the required type"));
+        // So is an empty last octet (was the previous call's host, or 0.0.0.0).
+        assertTrue(assertThrows(TLException.class, () -> query("net", "n", "for $a in ('127.0.0.1', '127.0.0.') return n:get-host-by-address($a)"))
+            .getMessage().contains("did not match the required type"));
     }
 
     @Test
@@ -62,6 +65,14 @@ class BuiltInModulesTest {
         assertEquals("<out>hi</out>", query("xslt", "t", "t:transform(<a>hi</a>, document{<xsl:stylesheet version='1.0' "
             + "xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'><out><xsl:value-of select='a'/></out>"
             + "</xsl:template></xsl:stylesheet>})"));
+        // Two ports of one binding are one operation with a port each (was a ClassCastException on the unresolved part types).
+        assertEquals("2", query("wsdl", "w", "count(w:describe(<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' "
+            + "xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:t='urn:t' xmlns:d='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'>"
+            + "<message name='in'><part name='a' type='d:int'/></message><portType name='P'><operation name='op'><input message='t:in'/>"
+            + "</operation></portType><binding name='B' type='t:P'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>"
+            + "<operation name='op'><soap:operation/><input><soap:body use='literal' namespace='urn:t'/></input></operation></binding><service name='S'>"
+            + "<port name='A' binding='t:B'><soap:address location='http://localhost:1/a'/></port>"
+            + "<port name='C' binding='t:B'><soap:address location='http://localhost:1/c'/></port></service></definitions>, true())/function/arguments)"));
         assertEquals("<a></a>", query("xmlschema", "x", "x:create-sample-xml(<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
             + "<xs:element name='a' type='xs:string'/></xs:schema>, xs:QName('a'))"));
         assertEquals("true", query("serialization", "s", "s:serialize(<a>x</a>, 'text/xml') = '<a>x</a>'"));
@@ -135,6 +146,8 @@ class BuiltInModulesTest {
         // An empty definition gives an empty result, not the previous call's namespace.
         assertEquals("urn:bim", query("mgmt", "m", "for $i in 1 to 2 return m:register-module(if ($i = 1) then "
             + "'module namespace t = \"urn:bim\"; declare function t:g() { 2 };' else ())"));
+        // A registered module is listed as its module element (was none listed, typed xs:string*).
+        assertEquals("urn:bim", query("mgmt", "m", "m:list-compiled-modules()/@namespace/string()"));
         assertEquals("true", query("mgmt", "m", "m:unregister-module('urn:bim')"));
     }
 

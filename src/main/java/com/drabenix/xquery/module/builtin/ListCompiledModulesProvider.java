@@ -26,9 +26,9 @@ class ListCompiledModulesProvider implements OutputSequenceProvider {
         m_visibleModuleList = new LinkedList<XQueryModule>();
         while (iterator.hasNext()) {
             module = iterator.next();
-            // Only user-defined modules that report themselves visible are listed; every listed
+            // Only registered (non-built-in) modules that report themselves visible are listed; every listed
             // entry is later cast to CompiledModule.
-            if (module.getTypeOfModule() == XQueryModule.Type.USER_DEFINED_MODULE_TYPE && module.isVisible()) {
+            if (module.getTypeOfModule() != XQueryModule.Type.BUILT_IN_MODULE_TYPE && module.isVisible()) {
                 m_visibleModuleList.add(module);
             }
         }

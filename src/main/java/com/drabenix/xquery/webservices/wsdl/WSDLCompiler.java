@@ -685,6 +685,7 @@ public class WSDLCompiler extends AbstractOutputSequence
         input.getAdditionalSize(), outputs);
       descriptor.setPortName(port.getName());
       descriptor.setWebServiceImplementation(service, arguments.length);
+      descriptor.resolve();
       library.add(descriptor);
     }
   }

@@ -147,8 +147,9 @@ public class NetFunctions extends BuiltInModule
 				}
 				++i;
 			}
-			// Parses the digits after the last dot, if any, into slot n.
-			if(valid && o < l)
+			// Parses the digits after the last dot into slot n; an empty last octet is invalid.
+			valid = valid && o < l;
+			if(valid)
 			{
 				int b = SimpleIntParser.parseInt(address, o, l - o);
 				if(b <= 0xFF)
