@@ -43,6 +43,9 @@ class LanguageEdgeCasesTest
 		String f = "declare function local:c($n as node(), $d) { if ($d = 0) then name($n) else local:c($n, $d - 1) }; ";
 		assertEquals("a p:a p:x", s_engine.xquery(f + "local:c(<a/>, 0), local:c(<p:a xmlns:p=\"urn:p\"/>, 1), "
 			+ "local:c(<a p:x=\"1\" xmlns:p=\"urn:p\"/>/@*, 0)"));
+		// Declarations of one name with different arities are signatures of one function.
+		assertEquals("1 3", s_engine.xquery("declare function local:f($a) { $a }; declare function local:f($a, $b) { $a + $b }; "
+			+ "local:f(1), local:f(1, 2)"));
 		// Predicates over the parameters of a function that is not inlined: a child's value or name, an
 		// attribute's name under an atomizing call, a later item of a filtered sequence.
 		assertEquals("2 2 8 3", s_engine.xquery("declare function local:p($e, $s, $d) { if ($d = 0) then ($e/*[. = '2']/string(), "

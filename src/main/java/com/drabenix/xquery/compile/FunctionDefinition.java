@@ -688,6 +688,7 @@ public class FunctionDefinition
 			{
 				SequenceType type = new SequenceType(p_arguments[i].getSequenceType());
 
+				type.setAlias(p_arguments[i].getName().getLocalName());
 				p_arguments[i].setSequenceType(type);
 				m_arguments[i] = p_arguments[i].getSequenceType();
 			}

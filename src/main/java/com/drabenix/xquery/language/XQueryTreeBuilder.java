@@ -485,8 +485,18 @@ final class XQueryTreeBuilder implements XQuerySymbols
 		}
 		// No "as" clause: the result is item()*.
 		SequenceType returnType = h[2] != null ? (SequenceType) h[2] : new SequenceType((ResolvableItemType) Item.ITEM, -1);
-		FunctionDefinition fd = new FunctionDefinition(m_sc.getArtifact(), fname, args, body, returnType,
-			m_isLibrary, body == null, m_order++);
+		// A second declaration of the name (another arity) adds a signature to the first.
+		FunctionDefinition fd = m_sc.getFunctionDefinition(fname);
+		boolean overload = fd != null;
+		if (overload)
+		{
+			fd.overload(returnType, args.toArray(new ArgumentVariable[args.size()]), body);
+		}
+		else
+		{
+			fd = new FunctionDefinition(m_sc.getArtifact(), fname, args, body, returnType,
+				m_isLibrary, body == null, m_order++);
+		}
 		// A function's text is its enclosed body with the braces (UserDefinedModule strips them).
 		int brace = left;
 		while (brace < right && m_query.charAt(brace) != '{')
@@ -494,7 +504,10 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			brace++;
 		}
 		fd.setLexicalValue(args.size(), lex(brace < right ? brace : left, right));
-		m_sc.addFunctionDefinition(fd);
+		if (!overload)
+		{
+			m_sc.addFunctionDefinition(fd);
+		}
 	}
 
 	// ---------------------------------------------------------------- expressions

@@ -71,10 +71,11 @@ class UserDefinedModulesTest {
     @Test
     void aRegisteredModuleIsImportedByItsNamespace() throws Exception {
         assertEquals("urn:test:registered", s_engine.xquery("import module namespace mg = 'xquery:modules:mgmt'; mg:register-module("
-            + "\"module namespace r = 'urn:test:registered'; declare function r:twice($x as xs:integer) as xs:integer { 2 * $x };\")"));
+            + "\"module namespace r = 'urn:test:registered'; declare function r:twice($x as xs:integer) as xs:integer { 2 * $x }; "
+            + "declare function r:twice($x, $y) { $x + $y };\")"));
 
-        assertEquals("42", s_engine.xquery("import module namespace r = 'urn:test:registered'; r:twice(21)"));
-        assertEquals("true { 2 * $x }", s_engine.xquery("import module namespace mg = 'xquery:modules:mgmt'; "
+        assertEquals("42 3", s_engine.xquery("import module namespace r = 'urn:test:registered'; r:twice(21), r:twice(1, 2)"));
+        assertEquals("true { 2 * $x } { $x + $y }", s_engine.xquery("import module namespace mg = 'xquery:modules:mgmt'; "
             + "mg:module-available('urn:test:registered'), mg:list-functions('urn:test:registered')/function[@name = 'twice']//expression/string()"));
         // Without persistence the module is transient, and is unregistered as well.
         assertSame(XQueryModule.Type.TRANSIENT_MODULE_TYPE, XQueryModules.getModule("urn:test:registered").getTypeOfModule());
