@@ -299,6 +299,9 @@ class LanguageEdgeCasesTest
 		// An empty-sequence() case takes only the empty sequence.
 		assertEquals("d e", s_engine.xquery("(typeswitch (1) case empty-sequence() return 'e' default return 'd', "
 			+ "typeswitch (()) case empty-sequence() return 'e' default return 'd')"));
+		// An arithmetic result empty at run time matches an optional type, not one that needs an item.
+		assertEquals("true false", s_engine.xquery("let $r := <r><a>2</a></r> return "
+			+ "(($r/a[3] * 2) instance of xs:integer?, ($r/a[3] * 2) instance of xs:integer)"));
 		// A duration times a decimal: a variable factor on the right, a fraction not truncated; an untyped negation.
 		assertEquals("PT1H30M PT2H P1Y6M -2", s_engine.xquery("(for $f in (1.5, 2) return xs:dayTimeDuration('PT1H') * $f, "
 			+ "xs:yearMonthDuration('P1Y') * 1.5, -xs:untypedAtomic('2'))"));

@@ -273,10 +273,9 @@ public class InstanceOf extends AbstractProvider {
 		assert itemType != null;
 		assert value != null;
 		
-		// An empty value with one of these occurrence indicators returns isNegated, that is, no
-		// match before negation.
-		if (value.isEmpty() && (occurrenceIndicator == -4 || occurrenceIndicator == -2)) {
-			return XSBoolean.getBoolean(isNegated);
+		// An empty value matches unless the occurrence indicator needs an item (exactly one, one or more).
+		if (value.isEmpty()) {
+			return XSBoolean.getBoolean((occurrenceIndicator != -4 && occurrenceIndicator != -2) ^ isNegated);
 		}
 		// A singleton typed value never matches a node type other than item(), so the result is
 		// simply isNegated.
