@@ -2233,6 +2233,7 @@ public final class Strings
       int R = resultOffset - 1;
       int index = offset - 1;
       int limit = length + index;
+      UnsyncStringBuffer hex = new UnsyncStringBuffer(12);
 
       while (index < limit)
       {
@@ -2272,7 +2273,7 @@ public final class Strings
 
           // The escape is the character's UTF-8 bytes (four for a surrogate pair), each written as
           // '%' and two uppercase hex digits. For example, ' ' becomes "%20" and 'é' "%C3%A9".
-          UnsyncStringBuffer hex = new UnsyncStringBuffer(12);
+          hex.clear();
           index = offset + hexEncode(hex, source, index - offset);
           System.arraycopy(hex.getArray(), hex.getOffset(), baa, R + 1, hex.getLength());
           R += hex.getLength();
