@@ -372,8 +372,8 @@ private synchronized void createKeystoreDocument() throws Exception
 	String collectionName = "pki";
 	String documentName = "mvtk.ks";
 	
-	// m_defaultInstallDir is null unless main() set it, which gives a path beginning with "null"
-	// that normally fails exists() and falls through to the property.
+	// m_defaultInstallDir is null unless an install directory was given, which gives a path
+	// beginning with "null" that normally fails exists() and falls through to the property.
 	String defaultKeyStorePath = m_defaultInstallDir + File.separator + RDTA_KEYSTORE_NAME;
 	File keyStorePath = new File(defaultKeyStorePath);
 	if (!keyStorePath.exists()) {
@@ -601,6 +601,7 @@ public static void createDocument(String installDir,
    // The constructor starts the embedded server, so it must run before the session is set up and
    // any data is created.
    DatasetCreator datasetcreator = new DatasetCreator();
+   m_defaultInstallDir = installDir;
 
    // The client/server entry uses a user with no groups, while main() uses the admin and default
    // groups.
