@@ -46,6 +46,7 @@ public class CharArraySequence implements CharArrayReference {
 	 */
 	public void retarget(final char[] array) {
 		m_array = array;
+		m_offset = 0;
 	}
 
 	/**
