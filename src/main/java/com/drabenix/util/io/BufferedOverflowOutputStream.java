@@ -61,6 +61,8 @@ public class BufferedOverflowOutputStream extends OutputStream
     public void close() throws IOException
     {
         flush();
+        if (m_fileStream != null)
+            m_fileStream.close();
     }
 
     /**
