@@ -121,8 +121,20 @@ public abstract class BaseObjectPool
             // Pooled objects count toward the capacity, so what may still go out is capacity minus out.
             if ((long) m_maximumCapacity - m_checkedOut.size() < count)
                 throw new PoolException("BaseObjectPool::checkout(): " + count + " objects are not available.");
-            for (int i = 0; i < count; i++)
-                ((Collection<Object>) objects).add(checkout());
+            Collection<Object> taken = new ArrayDeque<Object>();
+            boolean done = false;
+            try
+            {
+                for (int i = 0; i < count; i++)
+                    taken.add(checkout());
+                done = true;
+            }
+            finally
+            {
+                if (!done)
+                    checkin(taken);
+            }
+            ((Collection<Object>) objects).addAll(taken);
         }
     }
 
