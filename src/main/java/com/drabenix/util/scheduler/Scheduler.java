@@ -51,7 +51,17 @@ public final class Scheduler
         long delay = Math.max(0, time.getTime() - System.currentTimeMillis());
         if (time.getInterval() > 0)
         {
-            m_executor.scheduleAtFixedRate(schedulable::execute, delay, time.getInterval(), TimeUnit.MILLISECONDS);
+            m_executor.scheduleAtFixedRate(() -> {
+                try
+                {
+                    schedulable.execute();
+                }
+                catch (RuntimeException e)
+                {
+                    Thread thread = Thread.currentThread();
+                    thread.getUncaughtExceptionHandler().uncaughtException(thread, e);
+                }
+            }, delay, time.getInterval(), TimeUnit.MILLISECONDS);
         }
         else
         {
