@@ -308,7 +308,7 @@ public class SimpleType extends SchemaComponent
       {
         return "fractionDigits";
       }
-      if (m_totalDigits >= 0 && Math.max(d.precision(), fraction) > m_totalDigits)
+      if (m_totalDigits >= 0 && Math.max(d.precision() - Math.min(d.scale(), 0), fraction) > m_totalDigits)
       {
         return "totalDigits";
       }
@@ -520,6 +520,13 @@ public class SimpleType extends SchemaComponent
       }
       else
       {
+        if (inClass && c == '-' && i + 1 < regex.length() && regex.charAt(i + 1) == '[')
+        {
+          boolean negated = i + 2 < regex.length() && regex.charAt(i + 2) == '^';
+          result.append(negated ? "&&[" : "&&[^");
+          i += negated ? 2 : 1;
+          continue;
+        }
         if (c == '[')
         {
           inClass = true;

@@ -34,6 +34,8 @@ class ValidatingOutputSequenceTest
     + "<xs:element name='n' type='xs:int' minOccurs='0' nillable='true'/>"
     + "</xs:sequence><xs:attribute name='id' type='t:code' use='required'/></xs:complexType></xs:element>"
     + "<xs:element name='any' type='xs:anyType'/>"
+    + "<xs:element name='small'><xs:simpleType><xs:restriction base='xs:integer'><xs:totalDigits value='2'/></xs:restriction></xs:simpleType></xs:element>"
+    + "<xs:element name='ncname'><xs:simpleType><xs:restriction base='xs:string'><xs:pattern value='[\\i-[:]][\\c-[:]]*'/></xs:restriction></xs:simpleType></xs:element>"
     + "</xs:schema>";
 
   private final TestParserContext m_context = new TestParserContext();
@@ -102,6 +104,11 @@ class ValidatingOutputSequenceTest
     assertRefused("xq-val-00010", document, "<t:order xmlns:t='urn:t'><a>x</a><b>ABC</b></t:order>");
     assertRefused("xq-val-00012", document, start + "<a>x</a></t:order>");
     assertRefused("xq-val-00000", document, "<t:unknown xmlns:t='urn:t'/>");
+    // totalDigits counts the trailing zeros of a whole number; a class subtraction excludes its characters
+    validate(document, 0, "<t:small xmlns:t='urn:t'>99</t:small>");
+    assertRefused("xq-val-00013", document, "<t:small xmlns:t='urn:t'>100</t:small>");
+    validate(document, 0, "<t:ncname xmlns:t='urn:t'>a.b</t:ncname>");
+    assertRefused("xq-val-00013", document, "<t:ncname xmlns:t='urn:t'>a:b</t:ncname>");
   }
 
   @Test
