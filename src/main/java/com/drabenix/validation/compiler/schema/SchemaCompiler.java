@@ -176,7 +176,7 @@ public class SchemaCompiler extends AbstractOutputSequence
     }
     for (Node schema : m_schemas)
     {
-      String namespace = schema.attribute("targetNamespace");
+      String namespace = schema.targetNamespace();
       m_document.addLocation(new SchemaLocation(namespace == null ? null : new CharString(namespace),
                                                 schema.m_location == null ? null : new CharString(schema.m_location)));
       for (Node child : schema.m_children)
@@ -791,6 +791,10 @@ public class SchemaCompiler extends AbstractOutputSequence
         Element element = node.attribute("ref") != null ? (Element)resolve(1, node.resolve(node.attribute("ref")), null)
           : compileElement(node, qname(isQualified(node, "elementFormDefault") ? node.targetNamespace() : null,
                                        node.attribute("name")), false);
+        if (element == null)
+        {
+          return null;
+        }
         particle = new AtomicParticle(element.getName(), element);
         break;
       case "any":
