@@ -224,7 +224,7 @@ public class OutputSequenceContentHandler extends DefaultHandler2
         m_pendingName = null;
         final int colon = name.indexOf(':');
         m_outputSequence.storeElement(++m_nodeId, colon > 0 ? new CharString(name.substring(0, colon)) : null,
-                                      getName(m_pendingURI, m_pendingLocalName), m_depth, null, isEmpty);
+                                      getName(m_pendingURI, localName(m_pendingLocalName, name)), m_depth, null, isEmpty);
         for (int i = 0; i < m_namespaces.size(); i += 2)
          {
             final String prefix = m_namespaces.get(i);
