@@ -37,7 +37,7 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
     protected int m_depth;                            // Depth of the innermost open element, -1 if none.
     protected Boolean m_closeLastElement;             // TRUE: pending start tag ends with '>', FALSE: with '/>'.
 
-    private String m_encoding;                        // Null when writing to a caller's writer.
+    protected String m_encoding;                      // Null when writing to a caller's writer.
     private final boolean m_isXMLDeclarationWritten;
     private boolean m_isSpaceBetweenResults;
     private boolean m_lastWasAtomic;                  // True right after an atomic value.
@@ -152,7 +152,7 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
             m_writer.write(XML_DECLARATION_OPENER);
             m_writer.write(version != null ? version.toString() : "1.0");
             m_writer.write('"');
-            final String encodingName = encoding != null ? encoding.toString() : m_encoding;
+            final String encodingName = m_encoding != null ? m_encoding : encoding != null ? encoding.toString() : null;
             if (encodingName != null)
                 m_writer.write(" encoding=\"" + encodingName + '"');
             if (standalone != null)

@@ -48,6 +48,10 @@ class XMLParserTest
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         new XMLParser(new OutputSequenceSerializer(out, "UTF-8", false), new ByteArrayInputStream(bytes)).parse();
         assertEquals("<a>\u00e9\u4e2d</a>", out.toString("UTF-8"));
+        // the declaration names the encoding written, not the one read
+        out.reset();
+        new XMLParser(new OutputSequenceSerializer(out, "UTF-8"), new ByteArrayInputStream(bytes)).parse();
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a>\u00e9\u4e2d</a>", out.toString("UTF-8"));
     }
 
     @Test

@@ -19,7 +19,6 @@ public class FileOutputSequence
     extends OutputSequenceSerializer
 {
   private final QueryRuntime m_queryRuntime;
-  private String             m_encoding;
 
   /**
    * Constructor.
@@ -60,7 +59,6 @@ public class FileOutputSequence
     assert queryRuntime != null :
         "FileOutputSequence(): queryRuntime is null.";
     m_queryRuntime = queryRuntime;
-    m_encoding = encoding;
   }
 
   /**
@@ -104,8 +102,7 @@ public class FileOutputSequence
       catch (final UnsupportedEncodingException uee)
       {
         // An unsupported declared encoding is reported to the runtime without aborting, and output
-        // falls back to UTF-8. The declaration itself is still written with the requested encoding
-        // name.
+        // falls back to UTF-8, which the declaration then names.
         m_queryRuntime.error(QueryIOException.unsupportedEncoding(uee,
             m_encoding));
         m_encoding = "UTF-8";
