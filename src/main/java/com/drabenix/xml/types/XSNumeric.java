@@ -220,7 +220,7 @@ public abstract class XSNumeric extends XSAnyAtomicType
 		if (this instanceof XSDecimal && number instanceof XSDecimal)
 			return decimalValue().compareTo(number.decimalValue());
 		if (this instanceof XSFloat && !(number instanceof XSDouble) || number instanceof XSFloat && !(this instanceof XSDouble))
-			return Float.compare((float) doubleValue(), (float) number.doubleValue()) ;
+			return (float) doubleValue() == (float) number.doubleValue() ? 0 : Float.compare((float) doubleValue(), (float) number.doubleValue());
 		return doubleValue() == number.doubleValue() ? 0 : Double.compare(doubleValue(), number.doubleValue());
 	}
 

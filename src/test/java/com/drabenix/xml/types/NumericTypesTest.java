@@ -99,6 +99,7 @@ class NumericTypesTest
 		assertEquals(0, new XSDouble("1.5E2").compare(decimal));
 		assertTrue(new XSInteger(2).compare(new XSFloat(new com.drabenix.util.CharString("2.5"))) < 0);
 		assertTrue(new XSInteger(3).compare(decimal) < 0);
+		assertEquals(0, new XSFloat(new com.drabenix.util.CharString("0")).compare(new XSFloat(new com.drabenix.util.CharString("-0"))));
 		assertThrows(TLException.class, () -> new XSInteger(1).compare(new XSString("1")));
 	}
 
