@@ -42,7 +42,7 @@ public interface Namespaces {
 	 * This URI is a bare scheme identifier, not a web address.
 	 */
 	public final static CharArrayReference TIGWSPROC_URI = new CharString("xquery://procedures");
-	public final static String TIGWSPROC_URI_STRING = "xquery:://procedure";
+	public final static String TIGWSPROC_URI_STRING = "xquery://procedures";
 	
 	public final static CharArrayReference TLSP_PREFIX = new CharString("tlsp");
 	public final static CharArrayReference TLSP_URI = new CharString("http://www.tigerlogic.com/namespaces/stored-procedures");
