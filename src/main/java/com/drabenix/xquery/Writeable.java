@@ -71,7 +71,10 @@ public interface Writeable {
 	 * The release method information.
 	 */
 	public static final MethodInfo RELEASE =
-		new MethodInfo(CLASS, "release", OutputSequence.class, void.class);
+		new MethodInfo(CLASS, "release", new Class[] {
+				QueryRuntime.class,
+				OutputSequence.class },
+				void.class);
 
 	/**
 	 * Gets the output sequence for the write operation
