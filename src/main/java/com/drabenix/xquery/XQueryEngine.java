@@ -723,8 +723,16 @@ public class XQueryEngine implements OptionSource {
 	 * @throws TLException
 	 */
 	public final void xquery(final OutputSequence os, final String q, final Queriable cqu, final Iterator<ExternalVariable> vars) throws TLException {
-		// This statement is never closed, unlike the string overloads that return a String.
-		createTransientQuery(new CharString(q)).execute(new StandaloneQueryContext(null, cqu, vars), os);
+		// This statement is closed after execution, like the string overloads that return a String.
+		XQueryStatement statement = null;
+		try{
+			statement = createTransientQuery(new CharString(q));
+			statement.execute(new StandaloneQueryContext(null, cqu, vars), os);
+		} finally {
+			if (null != statement){
+				statement.close();
+			}
+		}
 	}
 
 	/**
@@ -862,8 +870,16 @@ public class XQueryEngine implements OptionSource {
 	 * @throws TLException
 	 */
 	public final void xquery(final OutputSequence os, final String q, final Queriable cqu, final String baseUri) throws TLException {
-		// Not closed after execution, unlike the String-returning forms.
-		createTransientQuery(new CharString(q)).execute(new StandaloneQueryContext(baseUri, cqu), os);
+		// Closed after execution, like the String-returning forms.
+		XQueryStatement statement = null;
+		try{
+			statement = createTransientQuery(new CharString(q));
+			statement.execute(new StandaloneQueryContext(baseUri, cqu), os);
+		} finally {
+			if (null != statement){
+				statement.close();
+			}
+		}
 	}
 
 	/**
@@ -879,7 +895,15 @@ public class XQueryEngine implements OptionSource {
 	public final void xquery(final OutputSequence os, final CharArrayReference q, final Queriable cqu, final CharArrayReference baseUri) throws TLException {
 		// The query text is not copied; the caller's CharArrayReference is handed to the
 		// statement.
-		createTransientQuery(q).execute(new StandaloneQueryContext(baseUri, cqu), os);
+		XQueryStatement statement = null;
+		try{
+			statement = createTransientQuery(q);
+			statement.execute(new StandaloneQueryContext(baseUri, cqu), os);
+		} finally {
+			if (null != statement){
+				statement.close();
+			}
+		}
 	}
 
 	/**
@@ -983,7 +1007,15 @@ public class XQueryEngine implements OptionSource {
 	 * @throws TLException
 	 */
 	public final void xquery(final OutputSequence os, final String q, final Node[] node, final String baseUri) throws TLException {
-		createTransientQuery(new CharString(q)).execute(new StandaloneQueryContext(baseUri, new DOMQueriable(node)), os);
+		XQueryStatement statement = null;
+		try{
+			statement = createTransientQuery(new CharString(q));
+			statement.execute(new StandaloneQueryContext(baseUri, new DOMQueriable(node)), os);
+		} finally {
+			if (null != statement){
+				statement.close();
+			}
+		}
 	}
 
 	/**
@@ -1096,7 +1128,7 @@ public class XQueryEngine implements OptionSource {
 		XQueryStatement statement = null;
 		try{
 			statement = createTransientQuery(new CharString(q));
-			// Unlike the other OutputSequence overloads taking a string, this one closes its
+			// Like the other OutputSequence overloads taking a string, this one closes its
 			// transient statement.
 			statement.execute(new StandaloneQueryContext(baseUri, new DOMQueriable(node)), os);
 		} finally {
