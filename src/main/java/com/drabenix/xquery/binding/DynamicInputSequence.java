@@ -330,6 +330,13 @@ public class DynamicInputSequence extends AbstractInputSequence implements com.d
         if (m_isEmpty)
         {
             m_bound = EmptySequence.getInstance();
+            if (m_useIteration)
+            {
+                for (Iterator<DynamicNodeIterator> i = m_nodeIterators.iterator(); i.hasNext();)
+                {
+                    i.next().m_nodeIterator = m_bound.getIterator();
+                }
+            }
         }
         else
         {
