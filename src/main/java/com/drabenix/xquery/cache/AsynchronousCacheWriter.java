@@ -192,10 +192,9 @@ public class AsynchronousCacheWriter {
                         }
                     } catch (IOException ioe) {
                         // After a write error the remaining chunks are dropped and the target is
-                        // closed on this run.
+                        // closed once end() has been called for it.
                         m_toWrite.clear();
                         m_ioException = ioe;
-                        m_isActive = false;
                     }
                 }
 
@@ -216,7 +215,10 @@ public class AsynchronousCacheWriter {
                     }
                 }
             } else {
-                isDone = true;
+                synchronized (m_toWrite) {
+                    isDone = m_isComplete;
+                    m_isActive = false;
+                }
             }
 
             if (isDone) {
