@@ -187,7 +187,7 @@ public abstract class CacheSequence extends AbstractInputSequence implements Inp
 	public boolean hasNext() {
         // A child looks ahead in the parent's current entry, while a root looks ahead in its own.
         CacheEntry current = m_parent == null ? this.m_currentEntry : this.m_parent.m_currentEntry;
-        int nextLocation = current != null ? current.next(m_identifier, m_parent, m_position, true, m_id) : -1;
+        int nextLocation = current != null ? current.next(m_identifier, m_parent, current == this.m_currentEntry ? m_position : 0, true, m_id) : -1;
         // Only a root sequence may look into the following entries (past any holding no item of its
         // own); a child stops at the end of the parent's entry.
         CacheEntry next;
@@ -283,7 +283,7 @@ public abstract class CacheSequence extends AbstractInputSequence implements Inp
     private final class CacheIterator implements NodeIterator {
     	
     	private CacheEntry m_cacheEntry;
-    	private int m_sequencePosition;
+    	private int m_sequencePosition = -1;
     	private int m_contentOffset;
     	private boolean m_isExhausted;
     	
