@@ -53,16 +53,16 @@ public class DataCacheReader<Handle extends CacheHandle> extends CacheReader {
 				int read = 0;
 				while (read < length) {
 					int available = Math.min(length - read, BLOCK_SIZE);
-					System.arraycopy(array, offset, m_chars, 0, available);
+					System.arraycopy(array, offset, m_chars, m_offset, available);
 					offset += available;
 					read += available;
 					if (available == BLOCK_SIZE) {
 						allocate();
 					}
 					else {
-						// This assumes the new block's offset is 0, since the copy above also
-						// writes at index 0.
-						m_offset = available;
+						// The fill mark is measured from the new block's own offset, where the copy
+						// above also writes.
+						m_offset += available;
 					}
 				}
 			}
