@@ -53,16 +53,16 @@ public class DataCacheStream<Handle extends CacheHandle> extends CacheInputStrea
 					// Whole blocks are filled first. For example, 5000 bytes fill one block of
 					// 4096, then put 904 into a new block.
 					int available = Math.min(length - read, BLOCK_SIZE);
-					System.arraycopy(array, offset, m_bytes, 0, available);
+					System.arraycopy(array, offset, m_bytes, m_offset, available);
 					offset += available;
 					read += available;
 					if (available == BLOCK_SIZE) {
 						allocate();
 					}
 					else {
-						// This assumes the new block's offset is 0, since the copy above also
-						// writes at index 0.
-						m_offset = available;
+						// The fill mark advances from the block's own offset, where the copy
+						// above began.
+						m_offset += available;
 					}
 				}
 			}
