@@ -881,15 +881,15 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 		if (length == NULL_STRING_LENGTH) return;
 		if (m_aryIndex + length > m_end)
 		{
-			// Advances buffer by buffer. The index is reset to 0 and is then taken as the
-			// remaining length within the new buffer.
+			// Advances buffer by buffer. The remaining length is then added to the start index of
+			// the new buffer.
 			while (m_aryIndex + length > m_end)
 			{
 				length -= m_end - m_aryIndex;
 				m_aryIndex = 0;
 				nextReference();
 			}
-			m_aryIndex = length;
+			m_aryIndex += length;
 		}
 		else
 		{
@@ -900,11 +900,11 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 
 	protected CharArrayReference peekString(int skip)
 	{
-		// This check is against the array length, not m_end, and it advances the buffer.
+		// This check is against m_end, and it advances the buffer.
 		// previousBuffer() later restores the position only on the multi-buffer path.
-		if (m_aryIndex + skip >= m_array.length)
+		if (m_aryIndex + skip >= m_end)
 		{
-			skip -= (m_array.length - m_aryIndex);
+			skip -= (m_end - m_aryIndex);
 			nextReference();
 		}
 		// The length word sits at skip. The string starts one char after it.
@@ -928,7 +928,7 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 				stringBuffer.append(m_array, beginIndex, m_end - beginIndex);
 				nextReference();
 				length -= residual;
-				beginIndex = 0;
+				beginIndex = m_aryIndex;
 				residual = m_end - beginIndex;
 			}
 			stringBuffer.append(m_array, beginIndex, length);
@@ -1035,7 +1035,7 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 		else
 		{
 			// In most kinds, a cleared high bit sets the last boolean argument to true. Elements
-			// and attributes read the flag with the opposite polarity.
+			// read the flag with the opposite polarity.
 			switch (nodeType & ~0x8000)
 			{
 				case 1:
@@ -1492,8 +1492,8 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 		{
 			typedValue.attach(charData);
 		}
-		// This checks the type of the value that was passed in, not the type that was stored.
-		if (typedValueTypeId == 46) ((XSQName) typedValue).setNamespaceURI(uri); // URI can be null
+		// This checks the type that was stored, which is the type of the value returned.
+		if (xsTypedAtomicTypeId == 46) ((XSQName) typedValue).setNamespaceURI(uri); // URI can be null
 		return typedValue;
 	}
 
