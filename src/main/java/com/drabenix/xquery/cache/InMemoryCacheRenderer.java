@@ -193,9 +193,8 @@ public class InMemoryCacheRenderer extends CacheRenderer
 
             fetch ();
 
-            // This takes the new buffer's end index as the room available, which equals its
-            // capacity only when the buffer starts at index 0.
-            available = m_length;
+            // The room available is measured from the new buffer's start index to its end index.
+            available = m_length - m_offset;
         }
  
         System.arraycopy (array, offset, m_array, m_offset, length);
@@ -234,7 +233,7 @@ public class InMemoryCacheRenderer extends CacheRenderer
 
             fetch ();
 
-            available = m_length;
+            available = m_length - m_offset;
         }
  
         string.getChars (offset, length, m_array, m_offset);
@@ -273,7 +272,7 @@ public class InMemoryCacheRenderer extends CacheRenderer
 
         // Whole buffers are filled with packed byte pairs until the remaining pairs fit in the
         // current buffer.
-        for (; integers > available; integers -= available, available = m_length) {
+        for (; integers > available; integers -= available, available = m_length - m_offset) {
             while (m_offset < m_length)
                 m_array [m_offset++] = (char)(data [offset++] << 8 |
                     ((int)data [offset++]) & 0xff);
@@ -288,10 +287,13 @@ public class InMemoryCacheRenderer extends CacheRenderer
             m_array [m_offset++] = (char)(data [offset++] << 8 |
                 ((int)data [offset++]) & 0xff);
 
-        // There is no capacity check before this trailing byte, so the caller's ensured capacity
-        // must cover it.
-        if (extra)
+        // The trailing byte moves to the next reserved buffer when the current one is full.
+        if (extra) {
+            if (m_offset == m_length)
+                fetch ();
+
             m_array [m_offset++] = (char)(data [offset] << 8);
+        }
     }
 
     /**
