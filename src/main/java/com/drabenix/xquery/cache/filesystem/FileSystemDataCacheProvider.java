@@ -72,8 +72,12 @@ public class FileSystemDataCacheProvider implements DataCacheProvider<FileSystem
 				&& handle.readLock(timeout))
 		{
 			// The read lock taken above is released when the returned stream is closed; if
-			// getStream fails it returns null and the lock stays held.
+			// getStream fails it returns null and the lock is released here.
 			stream = handle.getStream(time);
+			if (stream == null)
+			{
+				handle.releaseReadLock();
+			}
 		}
 		return stream;
 	}
@@ -102,6 +106,10 @@ public class FileSystemDataCacheProvider implements DataCacheProvider<FileSystem
 				&& handle.readLock(timeout))
 		{
 			reader = handle.getReader(time);
+			if (reader == null)
+			{
+				handle.releaseReadLock();
+			}
 		}
 		return reader;
 	}
@@ -295,6 +303,8 @@ public class FileSystemDataCacheProvider implements DataCacheProvider<FileSystem
 		// of LockFile may be created if this is the first time we are
 		// creating a CacheHandle
 		String key2 = category + ":" + key;
+		synchronized (m_cache)
+		{
 		handle = m_cache.get(key2);
 		if (handle == null)
 		{
@@ -312,6 +322,7 @@ public class FileSystemDataCacheProvider implements DataCacheProvider<FileSystem
 			{
 				runtime.getSystemLog().error("Failed to create cache file for " + category + ", " + key + ".");
 			}
+		}
 		}
 
 		// If we want a write lock to create the handle.
