@@ -345,9 +345,9 @@ class FileSystemHandle implements CacheHandle, CacheWriteable
 		Reader reader;
 		try
 		{
-			// A failed open above leaves stream null, so this reader wraps null and fails on first
-			// read, not here.
-			reader = new InputStreamReader(stream, "UTF-16LE");
+			// A failed open above leaves stream null, in which case null is returned, as getStream
+			// does.
+			reader = (stream != null) ? new InputStreamReader(stream, "UTF-16LE") : null;
 		}
 		catch (UnsupportedEncodingException e)
 		{
