@@ -130,6 +130,11 @@ class LockFile extends File
 					break;
 				}
 				while ((System.currentTimeMillis() - now) <= timeout);
+				if (!success)
+				{
+					// Clear the write request so readers and later writers are not blocked
+					releaseWriteLock();
+				}
 			}
 		}
 		catch (IOException e)
