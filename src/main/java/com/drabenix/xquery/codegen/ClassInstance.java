@@ -255,14 +255,14 @@ public abstract class ClassInstance {
         // This should avoid timing redundancy in a chain of useless steps
         if (disposition != 'c' && disposition != '0')
         {
-          timer.reportLocal(m_compilerCache, body, stepCount, 2, true);
+          timer.reportLocal(m_compilerCache, body, physicalStep.getStepIndex(), 2, true);
         }
 
         physicalStep.install(m_compilerCache, body);
 
         if (disposition != 'c' && disposition != '0')
         {
-          timer.reportLocal(m_compilerCache, body, stepCount, 2, false);
+          timer.reportLocal(m_compilerCache, body, physicalStep.getStepIndex(), 2, false);
         }
 
         if (m_debugOptions.includesLineNumbers())
