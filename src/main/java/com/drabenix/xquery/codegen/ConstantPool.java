@@ -223,8 +223,8 @@ public class ConstantPool {
         m_pool[m_poolSize + 2] = (byte)((intValue >>> 16) & 0xff);
         m_pool[m_poolSize + 3] = (byte)((intValue >>> 8) & 0xff);
         m_pool[m_poolSize + 4] = (byte)(intValue & 0xff);
-        // Only one view index is consumed here. In a class file, a long entry occupies two slots,
-        // so a second slot is never reserved after it.
+        // Only one view index is consumed here. In a class file, only long and double entries
+        // occupy two slots.
         return verify(5).m_index;
     }
 
@@ -245,7 +245,11 @@ public class ConstantPool {
         m_pool[m_poolSize + 6] = (byte)((longValue >>> 16) & 0xff);
         m_pool[m_poolSize + 7] = (byte)((longValue >>> 8) & 0xff);
         m_pool[m_poolSize + 8] = (byte)(longValue & 0xff);
-        return verify(9).m_index;
+        short viewSizeBefore = m_viewSize;
+        PoolEntry entry = verify(9);
+        // A new long entry occupies two slots in a class file, so the following index is reserved.
+        if (m_viewSize != viewSizeBefore) { ++m_viewSize; }
+        return entry.m_index;
     }
 
     /**
@@ -541,9 +545,9 @@ public class ConstantPool {
         
         short viewLen = (short)m_view.length;
         
-        // The view is rehashed when the number of entries equals the bucket count. This keeps the
+        // The view is rehashed when the number of entries reaches the bucket count. This keeps the
         // average chain length at or below 1.
-        if (m_viewSize == viewLen) {
+        if (m_viewSize >= viewLen) {
 
             int newViewLen = viewLen + DEFAULT_VIEW_SIZE;
 
@@ -618,8 +622,8 @@ public class ConstantPool {
         
         int j;
 
-        // Each tag counts as one entry number. This matches verify's numbering, which gives long
-        // and double a single slot too.
+        // Each tag counts as one entry number; long and double take one extra. This matches the
+        // view numbering.
         for ( int i = 0, entry = 1; i < m_poolSize; ++i, entry += 1) {
             
             switch (m_pool[i]) {
@@ -689,6 +693,7 @@ public class ConstantPool {
                 case CONSTANT_LONG:
                 case CONSTANT_DOUBLE: {
                    i += 8;
+                   entry += 1;
                 }
                 break;
                 
