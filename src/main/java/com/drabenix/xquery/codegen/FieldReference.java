@@ -264,6 +264,10 @@ public class FieldReference
   {
     // Either branch assumes the stored value takes a single stack slot.
     if (m_isStatic) {
+      if (restore) {
+        // dup: 0x59
+        clazz.write(89);
+      }
       // putstatic: 0xB3, index{2 bytes}
       clazz.write(-77);
       // -77 is the signed byte form of 0xB3.
@@ -272,14 +276,14 @@ public class FieldReference
       // aload_0: 0x2A
       clazz.load(ClassInstance.THIS);
 
-      // With the value v on the stack, aload_0 gives (v, this). dup_x1 gives (this, v, this) and
-      // pop gives (this, v), which putfield consumes while the copy of v below stays behind.
+      // With the value v on the stack, aload_0 gives (v, this). swap gives (this, v) and dup_x1
+      // gives (v, this, v), which putfield consumes while the copy of v below stays behind.
       if (restore) {
+        // swap: 0x5F
+        clazz.write(95);
+
         // dup_x1: 0x5B
         clazz.write(91);
-
-        // pop: 0x57
-        clazz.write(87);
       } else {
         // swap: 0x5F
         clazz.write(95);
