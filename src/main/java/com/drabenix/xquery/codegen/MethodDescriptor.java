@@ -74,8 +74,8 @@ public class MethodDescriptor
   public void add(char desc)
   {
     m_buffer.append(desc);
-    // Every primitive counts as one slot, including J and D, which the JVM counts as two.
-    m_argSlots += 1;
+    // Every primitive counts as one slot, except J and D, which the JVM counts as two.
+    m_argSlots += (desc == 'J' || desc == 'D') ? 2 : 1;
   }
 
   /**
@@ -84,6 +84,8 @@ public class MethodDescriptor
    */
   public void add(CharArrayReference type, int dims)
   {
+    // A non-array J or D takes two slots, like add(char).
+    m_argSlots += (dims <= 0 && type.length() == 1 && (type.charAt(0) == 'J' || type.charAt(0) == 'D')) ? 2 : 1;
     // Appends one '[' per dimension; zero or a negative count adds none.
     for(--dims; ! (dims < 0); --dims) {
       m_buffer.append('[');
@@ -98,7 +100,6 @@ public class MethodDescriptor
     } else {
       m_buffer.append(type);
     }
-    m_argSlots += 1;
   }
 
   /**
