@@ -315,7 +315,7 @@ public class MethodReference
     m_methodInfo.appendInteger(codeLength);
 
     // Add the method body.
-    m_methodInfo.write(code);
+    m_methodInfo.write(code, startPC, codeLength);
 
     // Render the finally clause.
     if (m_handlerPC > 0) {
