@@ -136,9 +136,15 @@ public class VarReference
     public final void store(ByteCodeOutputStream outputStream)
     {
         if (m_isField) {
-            // This pushes this onto the stack; the emitted putfield expects the object reference
-            // below the value to be stored.
+            // This pushes this onto the stack and moves it below the value to be stored, as the
+            // emitted putfield expects.
             outputStream.load(ClassInstance.THIS);
+            if (m_isDoubleWord) {
+                outputStream.write(91); // dup_x2
+                outputStream.write(87); // pop
+            } else {
+                outputStream.write(95); // swap
+            }
             if (m_variableIndex < 255) {
                 outputStream.write(-75); // putfield
                 outputStream.write(m_variableIndex);
