@@ -72,11 +72,11 @@ public class CodepointCaseInsensitiveCollation extends Collation {
 	}
 
 	/**
-	 * Matches when c equals other or equals other lowered, so equals('a','A') is true but
-	 * equals('A','a') is false.
+	 * Matches when c equals other or both are equal once lowered, so equals('a','A') and
+	 * equals('A','a') are both true.
 	 */
 	public boolean equals(char c, char other) {
-		return c == other || c == Character.toLowerCase(other);
+		return c == other || Character.toLowerCase(c) == Character.toLowerCase(other);
 	}
 
 	public boolean equals(CharArrayReference ref, CharArrayReference other) {
