@@ -12,6 +12,7 @@ import com.drabenix.xquery.internal.LocalByteBufferAllocator;
 import com.drabenix.xquery.internal.XQueryByteBufferAllocator;
 import com.drabenix.xquery.test.MonitoredByteBufferAllocator;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -94,11 +95,13 @@ public class ByteBufferManager extends AbstractBufferObjectPool implements XQuer
 		{	
 			try 
 			{
-				// The loop raises the count on every element of the list, including any the caller
-				// had put there before.
-				this.checkout(poolSize, listOfBuffers);
-				for (ByteBufferReference refBuffer : listOfBuffers)
+				// The loop raises the count only on the buffers checked out here, then adds them
+				// to the caller's list.
+				Collection<ByteBufferReference> checkedOut = new ArrayList<ByteBufferReference>(poolSize);
+				this.checkout(poolSize, checkedOut);
+				for (ByteBufferReference refBuffer : checkedOut)
 				    ((ReferenceByteBuffer) refBuffer).incrementReferenceCount();	
+				listOfBuffers.addAll(checkedOut);
 			} 
 			catch (PoolException e) 
 			{
