@@ -11,6 +11,7 @@ import com.drabenix.xquery.internal.LocalCharBufferAllocator;
 import com.drabenix.xquery.internal.XQueryCharBufferAllocator;
 import com.drabenix.xquery.test.MonitoredCharBufferAllocator;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -91,11 +92,12 @@ public class CharBufferManager extends AbstractBufferObjectPool implements XQuer
 		{	
 			try 
 			{
-				// The count loop covers every element of the list, not only those just checked
-				// out.
-				this.checkout(poolSize, listOfBuffers);
-				for (com.drabenix.util.buffer.Buffer refBuffer : listOfBuffers)
+				// The count loop covers only the buffers just checked out.
+				Collection<com.drabenix.util.buffer.Buffer> checkedOut = new ArrayList<com.drabenix.util.buffer.Buffer>(poolSize);
+				this.checkout(poolSize, checkedOut);
+				for (com.drabenix.util.buffer.Buffer refBuffer : checkedOut)
 				    ((ReferenceCharBuffer) refBuffer).incrementReferenceCount();	
+				listOfBuffers.addAll(checkedOut);
 			} 
 			catch (PoolException e) 
 			{
