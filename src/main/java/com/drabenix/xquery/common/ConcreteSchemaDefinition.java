@@ -92,8 +92,8 @@ public class ConcreteSchemaDefinition extends AbstractSchemaDefinition
 	}
 
 	/**
-	 * Parent lookup uses the single-handle overload; a parent of -1 passed to it would fail on
-	 * m_metaNodes[target] unless the name is null or ANY.
+	 * Parent lookup uses the single-handle overload; a node whose parent is unknown (-1) gets an
+	 * empty set.
 	 */
 	public final void getParentNodes(
 	    SchemaIterator schemaIterator,
@@ -104,6 +104,13 @@ public class ConcreteSchemaDefinition extends AbstractSchemaDefinition
 	    assert(schemaIterator != null);
 		assert(source != null);
 		
+        if(m_parents[source.getHandle()] == INVALID)
+        {
+            schemaIterator.clear();
+            schemaIterator.target(this);
+            return;
+        }
+
         filterNodeSet(
             schemaIterator,
             m_parents[source.getHandle()],
@@ -192,6 +199,9 @@ public class ConcreteSchemaDefinition extends AbstractSchemaDefinition
         // an ancestor. The walk assumes the parent chain has no cycle, or it never ends.
         for(int index = 1; index < m_metaNodeCount; index++)
         {
+            if(m_metaNodes[index] == null)
+                continue;
+
             int nodeHandle = m_metaNodes[index].getHandle();
 
             int parent = m_parents[nodeHandle];
@@ -225,6 +235,9 @@ public class ConcreteSchemaDefinition extends AbstractSchemaDefinition
         // node reachable by two paths appears once and a cycle cannot loop forever.
         for(int index = 0; index < m_metaNodeCount; index++)
         {
+            if(m_metaNodes[index] == null)
+                continue;
+
             int nodeHandle = m_metaNodes[index].getHandle();
             
             final int[] children = m_children[nodeHandle];
@@ -270,6 +283,9 @@ public class ConcreteSchemaDefinition extends AbstractSchemaDefinition
         for(int index = m_metaNodeCount - 1; index > 0; index--)
         {
             final MetaNode node = m_metaNodes[index];
+
+            if(node == null)
+                continue;
 
             final int parent = m_parents[node.getHandle()];
 
