@@ -340,18 +340,20 @@ public class QueryEnvironment extends AbstractQueryRuntime {
         m_inScopeNamespaces.unwind(this, -1);
         m_baseURI = null;
         
-        // Compiled schemas go back to the built-in types only. m_schemaMap is not cleared, so
-        // schemas imported earlier are still rendered.
+        // Compiled schemas go back to the built-in types only, and the recorded schema imports
+        // are dropped.
         m_inScopeSchemas = BasicTypes.getInstance();
         m_schemaCompiler = null;
+        m_schemaMap.clear();
 
         if (m_importedSchemaURIs != null)
             m_importedSchemaURIs.clear();
         m_extensions = null;
         // The queriable list is emptied before setupGenericQueriable(), whose assertion needs an
-        // empty list. m_usingDefaultGenericQueriable is not reset here.
+        // empty list. The default generic queriable is in use again afterwards.
         m_queriables.clear();
         setupGenericQueriable();
+        m_usingDefaultGenericQueriable = true;
 
         if (m_regularExpressions != null)
             m_regularExpressions.clear();
@@ -480,10 +482,6 @@ public class QueryEnvironment extends AbstractQueryRuntime {
         // Remove this assert if we want to support it:
         assert (queriable != null);
 
-        // The reference's id is the list position it will take. When the default generic entry is
-        // dropped below, the new entry still gets id 1 but lands at index 0, so getQueriable(int)
-        // with that id no longer finds it.
-        final QueriableReference qr = new QueriableReference(this, m_queriables.size(), uri, queriable.getVersion(), queriable, dynamic);
         // The default generic queriable is replaced only while it is the sole entry. With other
         // queriables already added, replaceDefault has no effect and the new entry is appended.
         if (replaceDefault && m_usingDefaultGenericQueriable) {
@@ -492,6 +490,9 @@ public class QueryEnvironment extends AbstractQueryRuntime {
                 m_usingDefaultGenericQueriable = false;
             }
         }
+        // The reference's id is the list position it takes, computed after the default generic
+        // entry may have been dropped, so getQueriable(int) with that id finds it.
+        final QueriableReference qr = new QueriableReference(this, m_queriables.size(), uri, queriable.getVersion(), queriable, dynamic);
         m_queriables.add(qr);
 
         return qr;
@@ -669,8 +670,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
         assert (uri != null);
         
         final SchemaInfo si = new SchemaInfo(uri, hints);
-        // Every import is recorded for render(), including duplicates and imports made before a
-        // clear().
+        // Every import since the last clear() is recorded for render(), including duplicates.
         m_schemaMap.add(si);
 
         // The list and compiler are created together, so m_importedSchemaURIs is non-null whenever
