@@ -210,7 +210,7 @@ public class SchemaIterator {
      *            Handle of the node to be tested
      * @return True if the node is contained
      */
-    public final boolean contains(int handle) {
+    public boolean contains(int handle) {
         return m_nodeSet.test(handle);
     }
 
@@ -243,7 +243,7 @@ public class SchemaIterator {
      *            the context that is desired.
      * @return New SchemaIterator which contains only the selected node.
      * @preconditions index is a valid schema node handle (index >= 0).
-     * @postconditions (new SchemaIterator)->hasNext() == false.
+     * @postconditions (new SchemaIterator)->hasNext() == true.
      */
     public final SchemaIterator restrictViewTo(MetaNode node) {
         assert node != null : 
@@ -267,12 +267,14 @@ public class SchemaIterator {
             "SchemaIterator::intersect(): result is null.";
         assert schemaIterator != null: 
             "SchemaIterator::intersect(): schemaIterator is null.";
-        assert result.m_schemaDefinition == schemaIterator.m_schemaDefinition : 
+        assert this.m_schemaDefinition == schemaIterator.m_schemaDefinition : 
             "SchemaIterator::intersect(): definitions are disjoint.";
         // result takes this object's definition, and receives a new set from intersect, so it no
         // longer shares its old one.
         result.m_schemaDefinition = this.m_schemaDefinition;
         result.m_nodeSet = this.m_nodeSet.intersect(schemaIterator.m_nodeSet);
+        result.m_iterator = null;
+        result.m_next = 0;
         result.m_count = result.m_nodeSet.count();
         return result;
     }
@@ -385,9 +387,12 @@ public class SchemaIterator {
         }
 
         public final boolean hasNext() {
-            // Returns the inverse of m_hasNext, so a fresh view reports false and the first next()
-            // still returns the node.
-            return !m_hasNext;
+            // True until the single node has been returned by next().
+            return m_hasNext;
+        }
+
+        public boolean contains(int handle) {
+            return handle == m_index;
         }
 
         public MetaNode next() {
