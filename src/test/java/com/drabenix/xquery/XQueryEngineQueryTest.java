@@ -142,6 +142,11 @@ class XQueryEngineQueryTest {
     }
 
     @Test
+    void aRootedPathResolvesAgainstTheAuthorityOfABaseWithDotSegments() throws Exception {
+        assertEquals("http://example.com/x.xml", s_engine.xquery("resolve-uri('/x.xml', 'http://example.com/a/./b/../c.xml')"));
+    }
+
+    @Test
     void externalVariablesAreBoundByNameTypeAndValue() throws Exception {
         assertEquals("42", s_engine.xquery("declare variable $x external; $x * 2", new String[] { "x", "xs:integer", "21" }));
         assertEquals("p7", s_engine.xquery("declare variable $a as xs:string external; declare variable $b external; concat($a, $b)",

@@ -125,7 +125,7 @@ public class URI {
                   buffer.append(uri, bufferStart, u - bufferStart);
                }
 
-               buffer.append("%37");
+               buffer.append("%25");
                bufferStart = u + 1;
                break;
             case '&':
@@ -370,7 +370,7 @@ public class URI {
                colonPos = u;
                break label45;
             default:
-               if (c >= 'a' && c <= 'z' || c >= 'A' || c <= 'Z') {
+               if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z') {
                   continue;
                }
                break label45;
@@ -1003,11 +1003,11 @@ public class URI {
          int baseUriLength;
          if (startsWithSlash) {
             slashCount = 0;
-            baseUriLength = baseUri.length();
+            baseUriLength = bufferLength;
 
             int u=0;
             for(u=0;u<baseUriLength;u++) {
-               if (baseUri.charAt(u) == '/' && ++slashCount == 3) {
+               if (buffer.charAt(u) == '/' && ++slashCount == 3) {
                   buffer.deleteLast(baseUriLength - u);
                   return normalizeSelfAndParentSegments(buffer, relativeUri);
                }
