@@ -99,19 +99,14 @@ implements DataTypes {
     // Walks both chains upward one base per round, testing derivation each way, so the first
     // shared ancestor found wins. A null argument, or a chain that runs out, returns XS_ANY_TYPE.
     while((baseA != null) && (baseB != null)) {
-      // baseA itself is never tested, since it is replaced by its base before the first check.
-      baseA = baseA.getBase();
-
-      if(baseA != null) {
-        if(baseB.isDerivedFrom(baseA)) {
-          return baseA;
-        } else {
-          baseB = baseB.getBase();
-          if((baseB != null) && baseA.isDerivedFrom(baseB)) {
-            return baseB;
-          }
-        }
+      // Both components are tested before either is replaced by its base.
+      if((baseA == baseB) || baseB.isDerivedFrom(baseA)) {
+        return baseA;
+      } else if(baseA.isDerivedFrom(baseB)) {
+        return baseB;
       }
+      baseA = baseA.getBase();
+      baseB = baseB.getBase();
     }
 
     return BasicTypes.XS_ANY_TYPE;
