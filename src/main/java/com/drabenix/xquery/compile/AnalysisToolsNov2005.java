@@ -272,7 +272,7 @@ public class AnalysisToolsNov2005
       {22, 18, 17, 33, 42, 38, 35, 32, 47, 13, 41, 53, 52, 54, 51, 45, 19,
        55, 16, 15, 49, 14, 27, 26, 25, 23, 24, 12, 11, 28, 10, 46};
     byte[] integerCastables = new byte[]
-      {1, 2, 3, 48, 43, 50, 39, 22, 18, 12};
+      {1, 2, 3, 4, 48, 43, 50, 39, 22, 18, 12};
     int[] numericMaybeCasts = new int[]
       {17, 33, 42, 38, 35, 32, 47, 13, 41, 53, 52, 54, 51, 45};
     int[] signedIntegerTypes = new int[]
