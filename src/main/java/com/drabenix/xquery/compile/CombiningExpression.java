@@ -180,9 +180,9 @@ public abstract class CombiningExpression extends ExperimentalExpression impleme
 
 
             Provider predDI;
-            // The optimized path always has a PathExpression on the left, because candidates are
+            // The optimized path always has a Path on the left, because candidates are
             // checked with is(18).
-            PathExpression p = (PathExpression)m_lhs;
+            Path p = (Path)m_lhs;
             Sequence base = p.getBase();
 
             if (base != null)
@@ -254,16 +254,17 @@ public abstract class CombiningExpression extends ExperimentalExpression impleme
         setSequenceType(new SequenceType(m_lhs.getSequenceType()));
         getSequenceType().merge(m_rhs.getSequenceType(), areBothSequencesIncluded());
 
-        // The result of the error factory is discarded here, so nothing is logged or thrown when
-        // an operand is not a node.
-        if (!m_lhs.getSequenceType().isNode())
+        // An error is reported to the static context when an operand is neither a node nor empty.
+        if (!m_lhs.getSequenceType().isNode() && !m_lhs.getSequenceType().isEmpty())
         {
-            TypeException.combiningExpressionNotNode(m_lhs.getLexicalValue().toString());
+            StaticContext.getInstance().error(
+                    TypeException.combiningExpressionNotNode(m_lhs.getLexicalValue().toString()));
         }
 
-        if (!m_rhs.getSequenceType().isNode())
+        if (!m_rhs.getSequenceType().isNode() && !m_rhs.getSequenceType().isEmpty())
         {
-            TypeException.combiningExpressionNotNode(m_rhs.getLexicalValue().toString());
+            StaticContext.getInstance().error(
+                    TypeException.combiningExpressionNotNode(m_rhs.getLexicalValue().toString()));
         }
 
         Sequence expression = this;
