@@ -284,6 +284,11 @@ public class ConstructorExpression extends Expression {
                 vPreviousNode = vCurrentNode;
             } // End Simplify Nodes
 
+            // Every node simplified to the empty sequence
+            if (m_count == 0) {
+                return EMPTY;
+            }
+
             // The last one is complete
             if (vPreviousNode != null) {
                 vPreviousNode.markAsComplete();
