@@ -30,6 +30,7 @@ public class ContextItemExpression extends Expression
     private ContextItemExpression(ContextItemExpression orig)
     {
         super(orig);
+        m_isUndefined = orig.m_isUndefined;
     }
 
     public final Sequence inline(MetaReferenceSet context)
@@ -68,15 +69,10 @@ public class ContextItemExpression extends Expression
     }
 
     /**
-     * Each call lowers the reference count that setBase raised.
+     * Returns the meta information bound by setBase.
      */
     public MetaReferenceSet getMetaInfo()
     {
-        if(m_metaReferenceSet != null)
-        {
-            m_metaReferenceSet.decrementRefs();
-        }
-
         return m_metaReferenceSet;
     }
 
