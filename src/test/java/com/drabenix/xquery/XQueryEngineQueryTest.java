@@ -75,6 +75,12 @@ class XQueryEngineQueryTest {
     }
 
     @Test
+    void aNestedElementCompilesWithoutInheritedNamespaces() throws Exception {
+        // An element that declares no namespace of its own, under an outer default namespace.
+        assertEquals("1", s_engine.xquery("declare copy-namespaces preserve, no-inherit; count(<a xmlns=\"urn:a\"><b/></a>/*)"));
+    }
+
+    @Test
     void aDomNodeOrNodeArrayIsTheContext() throws Exception {
         final Document document = document();
         assertEquals("<item>b</item>", s_engine.xquery("doc/item[2]", (Node) document));

@@ -442,7 +442,7 @@ public class ElementExpression extends NamedNode {
         // The mapped URI is taken when the mapping is global, when copy-namespaces inherit is on,
         // or when this element declares that mapping itself. An empty URI leaves the name
         // unchanged.
-        if ((mapping.isGlobal() || ctx.isCopyNamespacesInherit()) || isLocalMapping(mapping)) {
+        if ((mapping.isGlobal() || ctx.isCopyNamespacesInherit()) || (m_namespaces != null && isLocalMapping(mapping))) {
           uri = mapping.getNamespaceURI();
           if (Strings.lengthOf(uri) > 0) {
             typedValue.setNamespaceURI(uri);
@@ -453,6 +453,9 @@ public class ElementExpression extends NamedNode {
           // this is necessary to reverse any currently active default namespace definitions
           //
           if (prefix == null) {
+            if (m_namespaces == null) {
+              m_namespaces = new ArrayList<Sequence>();
+            }
             LiteralExpression left = new LiteralExpression(new XSQName(""));
             LiteralExpression right = new LiteralExpression(new XSString(""));
             m_namespaces.add(new NamespaceExpression(new XQueryExpression(""), left, right));
@@ -528,10 +531,11 @@ public class ElementExpression extends NamedNode {
         }
 
         // mark previous namespace as complete
-        if (prevNamespace != null && !prevNamespace.isPartOfSameNode(namespace)) {
-          prevNamespace.markAsComplete();
+        if (prevNamespace == null) {
+          namespace.markAsFirstChunkInNode();
         }
-        else {
+        else if (!prevNamespace.isPartOfSameNode(namespace)) {
+          prevNamespace.markAsComplete();
           namespace.markAsFirstChunkInNode();
         }
         ++i;
