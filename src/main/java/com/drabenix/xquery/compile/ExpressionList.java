@@ -48,9 +48,8 @@ public class ExpressionList
 	 */
 	public ExpressionList()
 	{
-		// Elements are stored as Sequence but the array is created as Expression[]. Adding a
-		// Sequence that is not an Expression before the first resize throws ArrayStoreException.
-		m_array = new Expression[RESIZE];
+		// Elements are stored as Sequence.
+		m_array = new Sequence[RESIZE];
 		m_start = 0;
 		m_end = 0;
 		m_count = 0;
@@ -146,13 +145,13 @@ public class ExpressionList
 	 */
 	public final Sequence[] getList()
 	{
-		final Expression[] array;
+		final Sequence[] array;
 		// The internal array is returned directly when the list starts at 0 or is empty, so
 		// changes to it affect the list. Both the direct and the copied array can contain trailing
 		// null slots.
 		if (m_start != 0 && m_count != 0)
 		{
-			array = new Expression[m_array.length];
+			array = new Sequence[m_array.length];
 			if (m_start >= m_end)
 			{
 				System.arraycopy(m_array, m_start, array, 0, m_array.length - m_start);
