@@ -579,14 +579,13 @@ public abstract class FLWRExpression extends Expression
 	public void setIsUnordered(boolean unordered)
 	{
 		// if the order by is present, it takes precedence
-		if (m_ordering == null && !unordered)
+		if (m_ordering == null && unordered)
 		{
 			if (m_bound != null)
 				m_bound.setIsUnordered(unordered);
 			if (m_where != null)
 				m_where.setIsUnordered(unordered);
 			m_return.setIsUnordered(unordered);
-			m_startOrderCache = false;
 		}
 	}
 
