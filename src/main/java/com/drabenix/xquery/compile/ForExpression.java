@@ -344,7 +344,7 @@ public class ForExpression extends FLWRExpression
   protected void undoVariableReplacement(FLWRExpression newFor)
   {
     super.undoVariableReplacement(newFor);
-    if (m_positionVar != null)
+    if (((ForExpression) newFor).m_positionVar != null)
       ((ForExpression) newFor).m_positionVar.replaceWith(null);
   }
 
