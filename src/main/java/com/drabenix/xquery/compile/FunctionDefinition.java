@@ -176,7 +176,7 @@ public class FunctionDefinition
             }
         }
 
-        return Expression.EMPTY;
+        return null;
     }
 
     public Provider[] translateArgs(ExecutionPlan      p_plan,
