@@ -190,7 +190,7 @@ public class KindTestStep extends Step
     }
     
     /**
-     * Reports a static error when a kind test other than types 17 or 15 is used on axis 2.
+     * Reports a static error when a kind test other than types 17, 15 or 2 is used on axis 2.
      */
     public final void verify() throws TLException
     {
@@ -205,7 +205,7 @@ public class KindTestStep extends Step
         
         // Because resolve() forces attribute tests onto axis 2, they reach this check only with
         // that axis.
-        if(axis == 2 && nodeType != 17 && nodeType != 15)
+        if(axis == 2 && nodeType != 17 && nodeType != 15 && nodeType != 2)
         {
             StaticContext.getInstance().error(StaticException.nodeTestAxisMismatch(AxisTypes.NAMES[axis].toString(), NodeTest.NAMES[nodeType].toString()));
         }
