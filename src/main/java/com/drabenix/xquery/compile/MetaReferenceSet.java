@@ -378,6 +378,7 @@ public class MetaReferenceSet {
       if (m_references[i] == reference) {
 
         m_isValid.set(i);
+        reference.setReferenceSet(this);
         return this;
       }
     }
