@@ -220,7 +220,7 @@ public class NameTestStep extends Step
 			
 			if (AnalysisTools.isUntyped(dataType)) 
 			{
-				dataType = 4;
+				dataType = (getAxis() == 2 ? 4 : 5);
 			}
 			QName nextName = schema.getName();
 			boolean anyNamespace = name.equalsNamespaceURI(nextName);
