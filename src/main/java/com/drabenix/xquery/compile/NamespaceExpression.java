@@ -99,6 +99,7 @@ public class NamespaceExpression extends NamedNode
 		if (name != null)
 		{
 			name = name.simplify();
+			setName(name);
 			SequenceType nameType = name.getSequenceType();
         
 			if (nameType.getItemType().isNode())
