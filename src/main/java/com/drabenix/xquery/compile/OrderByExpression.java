@@ -28,9 +28,10 @@ public class OrderByExpression
 
     public OrderByExpression()
     {
-        // The empty-key ordering defaults from the static context option; the no-argument form
-        // leaves the direction flag false.
+        // The empty-key ordering defaults from the static context option; the direction
+        // defaults to ascending.
         m_isEmptyGreatest = isDefaultEmptyGreatest();
+        m_isAscending = true;
     }
 
     public OrderByExpression(Sequence ordering)
