@@ -118,6 +118,12 @@ class XQueryEngineQueryTest {
     }
 
     @Test
+    void aStepThatThePreviousStepSubsumesIsDropped() throws Exception {
+        // self::node() after text() is dropped, and the step after it is still compiled.
+        assertEquals("1 2", s_engine.xquery("string-join(<r><a>1</a><a>2</a></r>/a/text()/self::node()/string(), ' ')"));
+    }
+
+    @Test
     void commentsAndInstructionsReachedByAPathHaveTheirStringValue() throws Exception {
         assertEquals("c2", s_engine.xquery("string((<r><!--c2--></r>)/comment())"));
         assertEquals("d", s_engine.xquery("string((<r>t<?p d?></r>)/processing-instruction())"));

@@ -344,16 +344,16 @@ public class PathExpression extends Expression implements Path
                 } else {
                     // A null part means that base item yielded no meta references. The error names
                     // that item when the base has one at index x, and otherwise names the whole
-                    // base.
+                    // base, or the path itself when there is no base.
                     Sequence cursor=m_base;
 
-                    if (m_base.getCount()>x) {
+                    if (m_base!=null&&m_base.getCount()>x) {
                         cursor=m_base.itemAt(x);
                     }
 
                     sc.error(
                         StaticException.baseOfPathInvalid(
-                            cursor.getLexicalValue().toString(),
+                            (cursor!=null?cursor.getLexicalValue():getLexicalValue()).toString(),
                             getLexicalValue().toString()));
                 }
             }
@@ -493,6 +493,7 @@ public class PathExpression extends Expression implements Path
                             XSBoolean test=(XSBoolean)replacement.effectiveBooleanValue().getValue();
 
                             if (!test.getBooleanValue()) {
+                                sc.swapContextType(lastSequenceType);
                                 return EMPTY;
                             }
 
@@ -554,6 +555,8 @@ public class PathExpression extends Expression implements Path
                   if (implication.booleanValue()) {
                     previous.subsume(next);
                     m_steps.delete(n);
+                    n--;
+                    stepCount--;
                   } else {
                     return normalizeToEmpty();
                   }
