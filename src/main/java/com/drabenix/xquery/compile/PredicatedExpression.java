@@ -47,6 +47,7 @@ public class PredicatedExpression extends Expression
       // The base and every predicate are deep-copied so simplify and inline on the copy never
       // touch the source's trees.
       m_base = source.m_base.copy();
+      m_baseOfPath = source.m_baseOfPath;
       
       int length;
       length = source.m_predicates.size();
