@@ -359,14 +359,14 @@ public class RootNodeExpression extends Expression {
 	                }
 	                
 	                // Typing from the root meta-node is set only when the argument has a schema
-	                // definition; the call after this block then overwrites it.
+	                // definition; otherwise the call after this block supplies the default type.
 	                setSequenceType(new SequenceType(ItemTypeFactory.getItemType(nodeType,rootMetaInfo.getDataType(),rootMetaInfo.getName()),-1));
                 }
             }            
         }
         
-        // The type derived from the schema root just above is always replaced here, so every
-        // RootNodeExpression ends up typed as a document node with cardinality -1.
-        setSequenceType(DOCUMENT_NODE);
+        // Without a schema root, the expression is typed as a document node with cardinality -1.
+        if (rootMetaInfo == null)
+            setSequenceType(DOCUMENT_NODE);
     }
 }
