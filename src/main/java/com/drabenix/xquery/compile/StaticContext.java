@@ -218,8 +218,8 @@ public final class StaticContext extends BaseContext
 		newInstance.m_functionDefinitions = new HashMap<QName, FunctionDefinition>();
 		newInstance.m_variableDefinitions = new HashMap<QName, VariableDefinition>();
 		newInstance.m_errorCount = 0;
-		// Registers this instance as the current Context; tearDown() clears it to null rather than
-		// restoring the previous instance on the stack.
+		// Registers this instance as the current Context; tearDown() restores the previous instance
+		// on the stack, or clears it to null when none is left.
 		Context.setContext( newInstance );
 		newInstance.setOptimizationRecord( record );
 		newInstance.m_prologItemsCompiled = new HashSet<PrologItem>();
@@ -256,7 +256,7 @@ public final class StaticContext extends BaseContext
 		{
 			StaticContextStack stack = (StaticContextStack) threadLocal.get();
 			stack.pop();
-			Context.setContext( null );
+			Context.setContext( stack.isEmpty() ? null : stack.peek() );
 		}
 	}
 

@@ -60,6 +60,9 @@ class UserDefinedModulesTest {
         Files.write(shapes, ("module namespace s = 'urn:test:shapes'; import module namespace m = 'urn:test:located' at 'm.xq';\n"
             + "declare function s:next($x as xs:integer) as xs:integer { m:inc($x) };\n").getBytes("UTF-8"));
 
+        // After the module is compiled, the importing query's declared implicit time zone holds for folding.
+        assertEquals("PT5H", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
+            + "'; declare option implicit-timezone 'Etc/GMT+5'; xs:date('2020-01-01') - xs:date('2020-01-01Z')"));
         assertEquals("2 hi bob hi km true", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
             + "'; m:inc(1), m:greet('bob'), $m:greeting, $m:unit, $m:w instance of xs:double"));
         // The items of a module function's sequence go to another module function; an empty body has the empty type.
