@@ -26,7 +26,8 @@ public class StaticContextStack
         {
         // Pushing from another thread discards the current stack and starts an empty one for that
         // thread.
-        if (Thread.currentThread() != m_thread)
+        if (Thread.currentThread() != m_thread
+            || (m_parentStaticContextStack != null && m_staticContexts == m_parentStaticContextStack.m_staticContexts))
             {
             m_thread = Thread.currentThread();
             m_staticContexts = new Stack();
