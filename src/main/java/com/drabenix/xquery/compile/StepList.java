@@ -73,10 +73,10 @@ public class StepList
 		// four current steps give 1 + 3 + 3 = 7, which must fit the array length.
 		int w_point = i + size + (m_count - 1);
 		
-		if(w_point <= m_array.length)
+		if(w_point <= m_array.length && m_start == 0 && i == m_count - 1)
 		{
-			// In-place copy overwrites the slots after step and only keeps order when step is the
-			// last step and the list starts at slot 0, since m_end is set to m_count.
+			// In-place copy is only used when step is the last step and the list starts at
+			// slot 0, since m_end is set to m_count.
 			steps.copyInto(m_array, i);
 			m_count += (size-1);
 			m_end    = m_count;
@@ -104,7 +104,7 @@ public class StepList
 					seg2 = seg1 + steps.m_count;
 				System.arraycopy(m_array, m_start,                             new_a, 0, seg1);
 				steps.copyInto(new_a, seg1);
-				if(m_end < m_start)
+				if(m_end <= m_start)
 				{
 					int seg3 = m_array.length - i - 1;
 					System.arraycopy(m_array, i+1,                             new_a, seg2, seg3);
@@ -192,7 +192,7 @@ public class StepList
 		{
 			assert size > 0 : "StepList::isLast() - The step is not in this list.";
 		
-			result = last.getStepKind() == PrimaryStep.STEP_ID;
+			result = result && last.getStepKind() == PrimaryStep.STEP_ID;
 			last   = getStepAt(--size);
 		}
 		
@@ -553,7 +553,7 @@ public class StepList
     private void copyInto(Step[] array, int start)
     {
         // Wrapped source is copied as two runs; the combined length equals m_count.
-        if(m_end < m_start)
+        if(m_count > 0 && m_end <= m_start)
         {
             int seg1 = m_array.length - m_start;
             System.arraycopy(m_array, m_start, array, start, seg1);
