@@ -311,6 +311,14 @@ class LanguageEdgeCasesTest
 	}
 
 	@Test
+	void integerZeroTimesADoubleIsADouble() throws Exception
+	{
+		// A literal 0 does not fold the product with a double to the integer 0: NaN stays NaN.
+		assertEquals("NaN NaN true", s_engine.xquery("for $x in xs:double(string(<a>NaN</a>)) return "
+			+ "(0 * $x, $x * 0, (0 * $x) instance of xs:double)"));
+	}
+
+	@Test
 	void roundingKeepsTheArgumentType() throws Exception
 	{
 		// With a precision an xs:integer stays an integer and an xs:decimal keeps its digits, folded or at run time.

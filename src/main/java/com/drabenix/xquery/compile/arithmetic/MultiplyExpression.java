@@ -127,7 +127,8 @@ public class MultiplyExpression extends ArithmeticExpression
           result = ZERO_YM_DURATION;
         else if (m_sequenceType.matchesItemType(BaseAtomicType.XDT_DAY_TIME_DURATION, true))
           result = ZERO_DT_DURATION;
-        else if (typeId == 33 || typeId == 17)
+        else if ((typeId == 33 || typeId == 17) &&
+          m_sequenceType.matchesItemType(BaseAtomicType.XS_DECIMAL, true))
           result = left ? m_lhs : m_rhs;
       }
       else
@@ -314,9 +315,11 @@ public class MultiplyExpression extends ArithmeticExpression
         }
       }
       
-      // A forced native type overrides every choice above, including duration and dynamic
-      // dispatches.
-      if (forceNativeArithmetic)
+      // A forced native type overrides the numeric and dynamic choices above; duration
+      // dispatches and illegal operand pairs keep their result.
+      if (forceNativeArithmetic && (resultType == DYNAMIC_DISPATCH ||
+          lhsType.matches(BaseAtomicType.FS_NUMERIC, true) &&
+          rhsType.matches(BaseAtomicType.FS_NUMERIC, true)))
         resultType = handleForcedNativeArithmetic(resultType);
       
       return resultType;
