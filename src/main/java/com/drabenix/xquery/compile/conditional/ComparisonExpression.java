@@ -68,6 +68,8 @@ public abstract class ComparisonExpression extends ConditionalExpression
       super(expression);
       m_generalComparison = expression.m_generalComparison;
       m_commonDataType = expression.m_commonDataType;
+      m_lhsItemType = expression.m_lhsItemType;
+      m_rhsItemType = expression.m_rhsItemType;
       return;
       }
 
