@@ -137,20 +137,21 @@ public class LessThanOrEqualExpression extends ComparisonExpression {
         // first check for string (48 is the string data type id)
         if (AnalysisTools.conformDataType(typeId, 48,
                 StaticContext.getInstance())) {
-            // Only an empty string on the left is decided here: "" is less than or equal to any
-            // string on the right, so the result is true without evaluating the dynamic side. An
+            // An empty string on the left is less than or equal to any string on the right, but the
+            // dynamic side may be an empty sequence, so it is still evaluated at runtime. An
             // empty string on the right proves nothing.
             if (isStaticLHS && (typedValue.getLength() == 0)) {
-                return FNTrue.TRUE;
+                return this;
             }
         } else if (AnalysisTools.isNumeric(typeId, StaticContext.getInstance())) {
             final XSNumeric numeric = (XSNumeric) typedValue;
 
             // Negative infinity on the left, or positive infinity on the right, makes "<=" hold
-            // for any numeric other side; NaN is not covered by this check and falls through.
+            // for any numeric other side except NaN or an empty sequence, so it stays a runtime
+            // comparison.
             if (isStaticLHS ? numeric.isNegativeInfinity()
                             : numeric.isPositiveInfinity()) {
-                return FNTrue.TRUE;
+                return this;
             }
         }
 
