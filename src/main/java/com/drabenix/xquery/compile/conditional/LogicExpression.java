@@ -120,6 +120,7 @@ public abstract class LogicExpression extends ConditionalExpression implements L
         super(orig);
 
         m_isNormalized = orig.m_isNormalized;
+        m_isOpposite = orig.m_isOpposite;
         // A copy starts with fresh empty slots rather than sharing the original's; the simplified
         // flags stay false so the copy is simplified again.
         m_restrictionLeft = new Restrict[1];
