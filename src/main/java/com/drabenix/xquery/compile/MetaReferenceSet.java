@@ -317,7 +317,7 @@ public class MetaReferenceSet {
     return m_genericDecoration != null;
   }
 
-  public final void decorateGeneric (Step step) {
+  public final void decorateGeneric (Step step) throws TLException {
     m_genericDecoration.decorate(step);
   }
 

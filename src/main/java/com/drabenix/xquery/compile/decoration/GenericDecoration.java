@@ -80,23 +80,18 @@ public class GenericDecoration
      *
      * @param step Step whose generic metanode is to be decorated.
      */
-    public final void decorate(final Step step) {
+    public final void decorate(final Step step) throws TLException {
         assert m_parent != null : "root-level generic decorations should not be re-decorated.";
         // The shared iterator and stack are cleared first so that only the meta-node found for
         // this step is left in them; whatever an earlier decoration left would otherwise be
         // counted.
         m_schemaIterator.clear();
         m_stack.clear();
-        try {
-            // The step is resolved against the parent's meta-node, not this one, so the parent
-            // must have been decorated (or be the root) before this call.
-            step.setBase(m_queriable, m_schemaIterator, m_parent.m_metaNode, false,
-                    m_genericDefinition, m_stack);
-        } catch(TLException e) {
-            // A failure to resolve is ignored here; the assertion below is what catches a step
-            // that yielded no single meta-node.
-            ;
-        }
+        // The step is resolved against the parent's meta-node, not this one, so the parent
+        // must have been decorated (or be the root) before this call. A failure to resolve is
+        // reported to the caller rather than leaving a stale meta-node.
+        step.setBase(m_queriable, m_schemaIterator, m_parent.m_metaNode, false,
+                m_genericDefinition, m_stack);
         assert m_schemaIterator.getCount() == 1 : "should only be a single decorating meta-node.";
         m_metaNode = m_schemaIterator.next();
     }
