@@ -23,7 +23,7 @@ public class FNAbs
 {
     // Constants:
 
-    public static final QName NAME = new QName(Namespaces.FN_URI, new CharString("ceiling"));
+    public static final QName NAME = new QName(Namespaces.FN_URI, new CharString("abs"));
 
 
     // attributes:
