@@ -167,7 +167,7 @@ public class FNAvg
         throws TLException
     {
         // The result value has the same basic type as the sum, so each branch casts both of them
-        // to that type.
+        // to that type; integers are the exception, their average is a decimal.
         final TypedValue result = TypedValueFactory.typedValueFor(type);
 
         // Calculate the average.
@@ -178,9 +178,13 @@ public class FNAvg
         assert result != null : "FNAvg::performAvg(): result is null.";
 
         // integer, decimal, double, float, dayTimeDuration, yearMonthDuration
-        if (AnalysisTools.conformDataType(type, 33, StaticContext.getInstance()))
-            Numerics.idivide(((XSInteger) result), ((XSInteger) sum.getValue()), count);
-        else if (type == 17) {
+        if (AnalysisTools.conformDataType(type, 33, StaticContext.getInstance())) {
+            final XSDecimal quotient = (XSDecimal) TypedValueFactory.typedValueFor(17);
+            int length = count.getIntegerLength() + count.getFractionalLength();
+            Numerics.divide(quotient, ((XSDecimal) sum.getValue()), count,
+                            ArithmeticExpression.determineSignificantDigits(length));
+            return new LiteralExpression(quotient);
+        } else if (type == 17) {
             XSDecimal divisor = count;
             // The decimal precision comes from the count's digit count, for example 12 values give
             // a length of 2.
