@@ -54,7 +54,7 @@ public class FNEndsWith implements Simplifier {
 					&& ((LiteralExpression)sequence2).getValue().length() == 0);
 			// An empty first argument is treated as the empty string, so only an empty second
 			// argument gives true.
-			if (sequence1.getCount() == 0) {
+			if (sequence1.getCount() == 0 && (defaultCase || sequence2.isStatic())) {
 				//   fn:ends-with((), string2)
 				// ==
 				//   fn:ends-with( "", string2)
