@@ -109,12 +109,12 @@ public class FNSubstring implements Simplifier
 				// --- start <= 1 ---
 				if (n <= 1)
 				{
-					// A rounded start of -1 through 1 keeps the whole string, so the string
-					// argument is returned unchanged.
+					// A rounded start of -1 through 1 keeps the whole string, but an empty string
+					// argument must still give the zero-length string, so evaluation is left to run time.
 					if (n >= -1)
 					{
 						// --- all of the string ---
-						return args.argumentAt(0);
+						return null;
 					}
 					else if (n == -4 || n == -3)
 					{
@@ -123,8 +123,8 @@ public class FNSubstring implements Simplifier
 					}
 					else
 					{
-						// --- all of the string ---
-						return args.argumentAt(0);
+						// --- all of the string, left to run time like the first case ---
+						return null;
 					}
 				}
 			}
