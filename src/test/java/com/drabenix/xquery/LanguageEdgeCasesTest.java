@@ -319,6 +319,13 @@ class LanguageEdgeCasesTest
 	}
 
 	@Test
+	void subtractingAnEmptyDateTimeIsEmpty() throws Exception
+	{
+		assertEquals("0 0", s_engine.xquery("let $t := xs:dateTime('2000-01-01T00:00:00') return "
+			+ "(count(subtract-dateTimes-yielding-dayTimeDuration((), $t)), count(subtract-dateTimes-yielding-yearMonthDuration($t, ())))"));
+	}
+
+	@Test
 	void roundingKeepsTheArgumentType() throws Exception
 	{
 		// With a precision an xs:integer stays an integer and an xs:decimal keeps its digits, folded or at run time.

@@ -51,8 +51,12 @@ public class FNSubtractDateTimesYieldingDayTimeDuration implements Simplifier
 
 		if (args.isStatic())
 		{
-			// Static arguments are assumed to be single dateTime literals; an empty argument would
-			// break the casts below.
+			// Static arguments are assumed to be single dateTime literals; an empty argument is
+			// left for run time, as it would break the casts below.
+			if (args.argumentAt(0).getCount() == 0 || args.argumentAt(1).getCount() == 0)
+			{
+				return null;
+			}
 			assert (args.argumentAt(0).getCount() == 1): "FNSubtractDateTimesYieldingDayTimeDuration::simiplify: argument1 count != 1.";
 			assert (args.argumentAt(1).getCount() == 1): "FNSubtractDateTimesYieldingDayTimeDuration::simiplify: argument2 count != 1.";
 
