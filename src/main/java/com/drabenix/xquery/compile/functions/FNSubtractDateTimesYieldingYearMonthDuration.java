@@ -50,6 +50,9 @@ public class FNSubtractDateTimesYieldingYearMonthDuration implements Simplifier
 		// static arguments are cast directly to dateTime literals.
 		if (args.isStatic())
 		{
+			// An empty argument is left to evaluation, which yields the empty sequence.
+			if (args.argumentAt(0).getCount() == 0 || args.argumentAt(1).getCount() == 0)
+				return null;
 			XSYearMonthDuration result = new XSYearMonthDuration();
 			// Folds first minus second into a year-month duration literal.
 			Dates.subtract(
