@@ -66,7 +66,9 @@ public class FNZeroOrOne extends FNOccurrenceCheck
     {
       // A static argument holding more than one item reports a static error but still returns
       // EMPTY, so simplification can go on.
-      if (argument0.getCount() == 1)
+      if (argument0.getCount() == 0)
+        return Expression.EMPTY;
+      else if (argument0.getCount() == 1)
         return argument0;
       else
       {
