@@ -54,8 +54,9 @@ public class SpecialNumericTransformer implements Transformer
          assert args.getCount() == 2;
          final Sequence precision = args.argumentAt(1);
          final Provider p2 = precision.translate(plan, hint);
-         // The precision argument is not added to the plan here, unlike the first.
+         // The precision argument is added to the plan, like the first.
          final Argument s2 = new Argument(functionName, p2.getLexicalForm(), p2, params[1], 1);
+         plan.add(s2);
          return new Provider[]{s1, s2};
       }
       else
