@@ -46,12 +46,12 @@ public final class EBVExpression extends Expression {
     }
     
     /**
-     * Inlining gives back the inlined inner sequence instead of this wrapper, which drops the EBV
-     * step from the result.
+     * Inlining inlines the inner sequence and keeps this wrapper, so the EBV step stays in the
+     * result.
      */
     public Sequence inline(MetaReferenceSet references) throws TLException {
         m_sequence = m_sequence.inline(references);
-        return m_sequence;
+        return this;
     }
     
     public Sequence simplify() throws TLException {
