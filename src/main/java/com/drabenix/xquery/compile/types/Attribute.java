@@ -125,8 +125,8 @@ public class Attribute extends KindTest
             type = m_atomicType;
          else
            type = (AtomicType) m_atomicType.lowestCommonAncestor(attr.m_atomicType);
-         // Return common element node wild-card
-         return new Element(null, type);
+         // Return common attribute node wild-card
+         return new Attribute(null, type);
       } else if (attr.m_atomicType == m_atomicType || m_atomicType.isDerivedFrom(attr.m_atomicType, true)) {
          return attr;
       } else if (attr.m_atomicType.isDerivedFrom(m_atomicType, true)) {
@@ -239,11 +239,11 @@ public class Attribute extends KindTest
     */
    public boolean equals(Attribute type)
    {
-      // Only the atomic types are compared; the node names are ignored, so attributes with
-      // different names but the same type are equal.
-      return (m_atomicType == type.m_atomicType) ||
+      // Both the node names and the atomic types must be equal.
+      return ((m_nodeName == null) ? type.m_nodeName == null : m_nodeName.equals(type.m_nodeName)) &&
+            ((m_atomicType == type.m_atomicType) ||
             (m_atomicType != null && type.m_atomicType != null &&
-             m_atomicType.equals(type.m_atomicType));
+             m_atomicType.equals(type.m_atomicType)));
    }
 
    /**{@inheritDoc}*/
