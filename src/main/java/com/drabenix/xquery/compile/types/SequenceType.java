@@ -683,9 +683,8 @@ public class SequenceType
         // Check for simple case where all types are equal.
         List<ResolvableItemType> itemTypes = sequenceType.m_itemTypes;
         int size = itemTypes.size();
-        // Equal single item types only combine occurrences. Otherwise the members are united and,
-        // when this indicator is a named one, occurrences are combined too; an exact count on this
-        // side is left unchanged.
+        // Equal single item types only combine occurrences. Otherwise the members are united and
+        // occurrences are combined too.
         if (m_itemTypes.size() == 1 && size == 1 &&
                 m_itemTypes.get(0).equals(
                         sequenceType.m_itemTypes.get(0))) {
@@ -696,11 +695,9 @@ public class SequenceType
             for (ResolvableItemType itemType: itemTypes) {
                 add((ItemType) itemType);
             }
-            if (m_occurrenceIndicator < 0) {
-                m_occurrenceIndicator =
-                                    combineOccurrenceIndicators(m_occurrenceIndicator,
-                                            sequenceType.m_occurrenceIndicator, add);
-            }
+            m_occurrenceIndicator =
+                                combineOccurrenceIndicators(m_occurrenceIndicator,
+                                        sequenceType.m_occurrenceIndicator, add);
         }
     }
 
@@ -1179,12 +1176,12 @@ public class SequenceType
                 return occurrenceIndicator1 + occurrenceIndicator2;
             }
         } else {
-            // A count of zero contributes nothing to a choice, so the other side is returned
-            // unchanged.
+            // A count of zero on one side makes the result allow zero as well.
             if (occurrenceIndicator1 == 0) {
-                return occurrenceIndicator2;
+                return occurrenceIndicator2 == 0 ? 0
+                        : combineOccurrenceIndicators(ZERO_OR_ONE, occurrenceIndicator2, false);
             } else if (occurrenceIndicator2 == 0) {
-                return occurrenceIndicator1;
+                return combineOccurrenceIndicators(occurrenceIndicator1, ZERO_OR_ONE, false);
             } else if (occurrenceIndicator1 > 0) {
                 if (occurrenceIndicator2 > 0) {
                     // Choosing between two exact counts keeps the smaller one, for example 2 and 5
