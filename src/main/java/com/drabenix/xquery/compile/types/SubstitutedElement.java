@@ -66,9 +66,9 @@ public class SubstitutedElement extends Element {
             // A null element name acts as a wildcard. When both sides carry a type, this type must
             // equal or derive from the other's; when either type is missing, the test holds only
             // if this element has no type.
-            result = (elementName==null || containsElementName(elementName)) && m_type!=null && that.m_type!=null ?
+            result = (elementName==null || containsElementName(elementName)) && (m_type!=null && that.m_type!=null ?
                   m_type.isDerivedFrom(that.m_type) || that.m_type==m_type :
-                  m_type==null;
+                  m_type==null);
          } else if (!other.isNode()) {
             // Atomic or other non-node types decide through their own isBaseOf; other node kinds
             // stay false.
