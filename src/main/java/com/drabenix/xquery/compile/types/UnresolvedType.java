@@ -47,10 +47,10 @@ public class UnresolvedType implements ResolvableItemType {
          type = new ComplexType(schemaType);
       } else {
          int basicType = schemaType.getBasicType();
-         // Here fixed means the basic type differs from the base's, the reverse of the
-         // refined-type test, and only then is a user type created.
-         boolean fixedType = schemaType.getBase() != null && basicType != schemaType.getBase().getBasicType();
-         type = fixedType ? (ItemType) new UserAtomicType(schemaType) : BaseAtomicType.getBaseAtomicType(basicType);
+         // Here fixed means there is no base or the basic type differs from the base's, the reverse of the
+         // refined-type test, and only otherwise is a user type created.
+         boolean fixedType = schemaType.getBase() == null || basicType != schemaType.getBase().getBasicType();
+         type = fixedType ? BaseAtomicType.getBaseAtomicType(basicType) : (ItemType) new UserAtomicType(schemaType);
       }
       return type;
    }
