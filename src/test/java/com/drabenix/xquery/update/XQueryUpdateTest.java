@@ -123,6 +123,14 @@ class XQueryUpdateTest
 	}
 
 	@Test
+	void anEmptyInsertDropsOnlyItself() throws Exception
+	{
+		String doc = doc("<r><a>1</a></r>");
+		assertEquals("1", s_engine.xquery("update let $r := " + doc + "/r return (insert () into $r, insert <n/> into $r)"));
+		assertEquals("<r><a>1</a><n/></r>", file());
+	}
+
+	@Test
 	void aTransformUpdatesACopy() throws Exception
 	{
 		String doc = doc("<r><a>1</a></r>");

@@ -145,8 +145,8 @@ public final class AtomicUpdateExpression extends Expression {
 	}
 
 	/**
-	 * Returns null when this update is dropped, or the simplified remainder of the chain when an
-	 * empty target removes only this node.
+	 * Returns the simplified remainder of the chain, or null if none, when an empty target or empty
+	 * content removes only this node.
 	 */
 	public final Sequence simplify() throws TLException {
 		Sequence result = this;
@@ -173,7 +173,7 @@ public final class AtomicUpdateExpression extends Expression {
 					case 2:
 					case 3:
 					case 4:
-						result = null;
+						result = (m_nextUpdate != null) ? m_nextUpdate.simplify() : null;
 						break;
 					default:
 						break;
@@ -187,7 +187,7 @@ public final class AtomicUpdateExpression extends Expression {
 			}
 			// Static analysis runs only for updates that survive; if the next update simplifies to
 			// null the chain is cut here.
-			if (null != result) {
+			if (this == result) {
 				doStaticAnalysis();
 				Sequence nextResult = (null == m_nextUpdate) ? null : m_nextUpdate.simplify();
 				m_nextUpdate = (null == nextResult) ? null : (AtomicUpdateExpression)nextResult;
