@@ -23,7 +23,7 @@ public class AttributeNode implements Attr
 	 */
 	private final String m_prefix;
 	/**
-	 * The prefix and local name joined by '.' when a prefix exists, otherwise just the local name.
+	 * The prefix and local name joined by ':' when a prefix exists, otherwise just the local name.
 	 */
 	private final String m_qName;
 	private final String m_localName;
@@ -49,7 +49,7 @@ public class AttributeNode implements Attr
 
 		// A null prefix becomes "", so getPrefix() never returns null.
 		m_prefix = null != prefix ? prefix.toString() : "";
-		// With prefix "p" and local name "id", the qualified name is "p.id".
+		// With prefix "p" and local name "id", the qualified name is "p:id".
 		m_qName = null != prefix ?
 			buildName(prefix, name.getLocalName()) :
 			name.getLocalName().toString();
@@ -84,7 +84,7 @@ public class AttributeNode implements Attr
 		m_localName = localName;
 		m_value = value;
 		// Only a non-empty prefix is joined, which meets the String buildName() assert; prefix "x"
-		// with local name "a" gives "x.a".
+		// with local name "a" gives "x:a".
 		m_qName = prefix.length() > 0 ? buildName(prefix, localName) : m_localName;
 	}
 
@@ -432,7 +432,7 @@ public class AttributeNode implements Attr
 	}
 
    /**
-	 * Joins a prefix and localName into a qualified name, separated by '.'.
+	 * Joins a prefix and localName into a qualified name, separated by ':'.
 	 * @param prefix the prefix to join.
 	 * @param localName the localName to join.
 	 * @return a string that contains the joined prefix and localName.
@@ -444,20 +444,20 @@ public class AttributeNode implements Attr
 		assert null != prefix : "AttributeNode::buildName(): prefix is null.";
 		assert null != localName : "AttributeNode::buildName(): localName is null.";
 		
-		// Capacity is the two lengths plus one for '.'; "ns" and "id" give 5 characters, "ns.id".
+		// Capacity is the two lengths plus one for ':'; "ns" and "id" give 5 characters, "ns:id".
 		StringBuffer qName = new StringBuffer(prefix.length() + localName.length() + 1);
 
 		// Appends only the referenced slice of each array, starting at its offset and running for
 		// its length.
 		qName.append(prefix.getArray(), prefix.getOffset(), prefix.getLength());
-		qName.append('.');
+		qName.append(':');
 		qName.append(localName.getArray(), localName.getOffset(), localName.getLength());
 
 		return qName.toString();
 	}
 
    /**
-	 * Joins a prefix and localName into a qualified name, separated by '.'.
+	 * Joins a prefix and localName into a qualified name, separated by ':'.
 	 * @param prefix the prefix to join; must be non-empty.
 	 * @param localName the localName to join.
 	 * @return a string that contains the joined prefix and localName.
@@ -476,7 +476,7 @@ public class AttributeNode implements Attr
 		StringBuffer qName = new StringBuffer(prefix.length() + localName.length() + 1);
 
 		qName.append(prefix);
-		qName.append('.');
+		qName.append(':');
 		qName.append(localName);
 
 		return qName.toString();
