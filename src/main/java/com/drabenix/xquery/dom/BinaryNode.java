@@ -146,21 +146,23 @@ public class BinaryNode
 	 */
 	public final Node getNextSibling()
 	{
-		// This mirrors getPreviousSibling but walks backwards from the last child. It relies on
-		// the other children answering getPreviousSibling correctly.
+		// This scans the parent's child list by index, so it does not depend on the other
+		// children answering their own sibling lookups.
 		Node result = null;
 		if (m_parent != null)
 		{
-			Node next = null;
-			Node current = m_parent.getLastChild();
-			while (current != this && current != null)
+			NodeList children = m_parent.getChildNodes();
+			int count = (children != null) ? children.getLength() : 0;
+			for (int i = 0; i < count; i++)
 			{
-				next = current;
-				current = current.getPreviousSibling();
-			}
-			if (current != null)
-			{
-				result = next;
+				if (children.item(i) == this)
+				{
+					if (i + 1 < count)
+					{
+						result = children.item(i + 1);
+					}
+					break;
+				}
 			}
 		}
 		return result;
