@@ -182,11 +182,15 @@ public class DOMConverter
 			}
 			if (depth == 0)
 			{
-				// A top-level attribute gets its value from the buffer or the data, and the buffer
-				// is not cleared on this path.
+				// A top-level attribute gets its value from the buffer or the data (AttributeNode
+				// copies it into a String), and the buffer is then cleared.
 				m_list.add(new AttributeNode(prefix, name, (buffered)
 					? m_stringBuffer
 					: data));
+				if (buffered)
+				{
+					m_stringBuffer.clear();
+				}
 			}
 			else
 			{
