@@ -1190,33 +1190,39 @@ public class DOMInputSequence extends AbstractInputSequence
                                  Node prev)
   {
       // Document order: first the children, then the next sibling, then the next sibling of an
-      // ancestor up to the context node. Each step recurses until a node matches.
-      Node parent = (prev == null) ? context.getFirstChild() : prev.getFirstChild();
-      if (parent != null)
+      // ancestor up to the context node. Each step loops until a node matches.
+      Node current = prev;
+      while (true)
       {
-           return (compare(metaNode, parent))
-                       ? parent : matchDescendant(metaNode, context, parent);
-      }
+          Node parent = (current == null) ? context.getFirstChild() : current.getFirstChild();
+          if (parent == null)
+          {
+              // Reached only after a node without children; prev is never null because callers
+              // pass the context in that case.
+              assert current != null;
+              // A context without children has no descendants.
+              if (current == context)
+              {
+                  return null;
+              }
+              parent = current.getNextSibling();
+              if (parent == null)
+              {
+                  // climbTree stops at the context, so the walk never leaves the context's subtree.
+                  parent = climbTree(context, current);
+              }
+          }
 
-      // Reached only after a node without children; prev is never null because callers pass the
-      // context in that case.
-      assert prev != null;
-      parent = prev.getNextSibling();
-      if (parent != null)
-      {
-          return (compare(metaNode, parent))
-                      ? parent : matchDescendant(metaNode, context, parent);
+          if (parent == null)
+          {
+              return null;
+          }
+          if (compare(metaNode, parent))
+          {
+              return parent;
+          }
+          current = parent;
       }
-
-      // climbTree stops at the context, so the walk never leaves the context's subtree.
-      parent = climbTree(context, prev);
-      if (parent != null)
-      {
-          return (compare(metaNode, parent))
-                      ? parent : matchDescendant(metaNode, context, parent);
-      }
-
-      return null;
   }
 
   /**
