@@ -67,6 +67,7 @@ class DOMNodeIterator implements NodeIterator {
       // Reset attributes
       m_context = context;
       m_current = context;
+      m_attributeIndex = 0;
 
       if (context != null) {
         // Set position
@@ -128,7 +129,7 @@ class DOMNodeIterator implements NodeIterator {
         store(outputSequence, next);
       } else {
         // Does right sibling exist?
-        next = m_current.getNextSibling();
+        next = m_current == m_context ? null : m_current.getNextSibling();
         if (next != null) {
           // Render current subtree root
           hasNext = true;
@@ -136,13 +137,13 @@ class DOMNodeIterator implements NodeIterator {
           store(outputSequence, next);
         } else {
           // Backtrack in search of siblings
-          next = m_current.getParentNode();
+          next = m_current == m_context ? null : m_current.getParentNode();
+          m_current = null;
           // Climbs ancestors until one has a next sibling, lowering m_depth once per level
           // climbed; if none has one, m_current ends null and the walk is finished.
-          while (next != null) {
+          while (next != null && next != m_context) {
             m_depth--;
-            // The climb does not stop at m_context, so once the context subtree is exhausted, the
-            // walk continues into the context's following siblings and ancestors' siblings.
+            // The climb stops at m_context, so the walk never leaves the context subtree.
             m_current = next.getNextSibling();
             if (m_current != null) {
               // Exit from topmost loop and render current subtree root
