@@ -54,6 +54,7 @@ public class RootDOMSequence extends DOMInputSequence {
     // Uses the caller's array without copying, so later changes to it are visible here.
     m_rootCount = m_roots.length;
     m_index = 0;
+    m_isDirty = true;
   }
 
   public final void bind(Iterator<Node> iterator) {
@@ -63,6 +64,7 @@ public class RootDOMSequence extends DOMInputSequence {
     // Initialize members
     m_rootCount = 0;
     m_index = 0;
+    m_isDirty = true;
 
     // Consume iterator
     if (m_roots == null) {
