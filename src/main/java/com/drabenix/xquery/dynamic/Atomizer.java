@@ -119,6 +119,11 @@ public class Atomizer extends AbstractOutputSequence {
       }
 
       // Append character string to buffer
+      if (m_reference != m_buffer) {
+        m_buffer.append(m_reference);
+        m_reference.release();
+        m_reference = m_buffer;
+      }
       m_buffer.append(data);
     }
   }
@@ -149,6 +154,11 @@ public class Atomizer extends AbstractOutputSequence {
       }
 
       // Append character string to buffer
+      if (m_reference != m_buffer) {
+        m_buffer.append(m_reference);
+        m_reference.release();
+        m_reference = m_buffer;
+      }
       m_buffer.append(value);
     }
   }
@@ -225,6 +235,11 @@ public class Atomizer extends AbstractOutputSequence {
       }
 
       // Append character string to buffer
+      if (m_reference != m_buffer) {
+        m_buffer.append(m_reference);
+        m_reference.release();
+        m_reference = m_buffer;
+      }
       m_buffer.append(data);
     }
   }
