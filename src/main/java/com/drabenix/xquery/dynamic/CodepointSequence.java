@@ -22,6 +22,7 @@ public class CodepointSequence extends AbstractValueSequence {
   protected XSInteger m_codepoint;
   protected int     m_current;
   protected int     m_length;
+  protected int     m_position;
 
   // Constants
   private static final int SURROGATE_BASE      = 0x10000;
@@ -63,6 +64,7 @@ public class CodepointSequence extends AbstractValueSequence {
       int c = Character.codePointAt(m_string, m_current);
       m_codepoint.attachInteger(c);
       m_current += Character.charCount(c);
+      m_position++;
       return true;
     }
 
@@ -87,13 +89,14 @@ public class CodepointSequence extends AbstractValueSequence {
   }
 
   public final int getPosition() {
-    // m_current has already been advanced past the current char by next(), so this returns one
-    // more than the 1-based index of the current item.
-    return m_current + 1;
+    // m_position counts the code points returned by next(), so this is the 1-based index of the
+    // current item.
+    return m_position;
   }
 
   protected final void resetImpl() {
     m_current = 0;
+    m_position = 0;
   }
 
   // Static methods
