@@ -2119,9 +2119,9 @@ public class Dates
     int resSec = modulo( ordinalNumber2, 60 );
 
     // Milliseconds are read only when the summed seconds have a fraction. For 60.5 this gives
-    // (int)(60500) % 1000 = 500.
+    // modulo(60500, 1000) = 500, and for -9.5 it gives 500 as well.
     if ( (int) ordinalNumber2 != ordinalNumber2 )
-      milli = (int) ( ordinalNumber2 * 1000 ) % 1000;
+      milli = modulo( ordinalNumber2 * 1000, 1000 );
 
     // The minute and hour steps follow the same pattern as the seconds. The quotient of the
     // previous field is added before wrapping, so a negative duration borrows correctly; 0 minutes
@@ -2331,14 +2331,12 @@ public class Dates
 		boolean isNeg = false;
 		long time = 0;
 
-		// For a negative first value the difference is assembled from the negated value and the
-		// sign is fixed afterwards. The sign of the result is then taken from the final
+		// For a negative first value the difference is assembled from the negated value and then
+		// negated. The sign of the result is then taken from the final
 		// difference.
 		if ( fNano < 0 )
 		{
-			time = -fNano + sNano;
-			if ( -fNano > sNano )
-				time = -time;
+			time = -(-fNano + sNano);
 		}
 		else
 			time = fNano - sNano;
@@ -2401,9 +2399,7 @@ public class Dates
 				time = -(Math.abs(fNano) - Math.abs(sNano));
 			else
 			{
-				time = -fNano + sNano;
-				if ( -fNano > sNano )
-					time = -time;
+				time = -(-fNano + sNano);
 			}
 		}
 		else

@@ -54,6 +54,15 @@ class DispatchTest
 	}
 
 	@Test
+	void dateAndTimeSubtraction() throws Exception
+	{
+		// Seconds that borrow a minute keep their fraction; a value before 1970 minus a later one is negative.
+		assertEquals("09:59:50.5", run("$a - $b", "xs:time", "10:00:00.5", "xs:dayTimeDuration", "PT10S"));
+		assertEquals("-P14610D", run("$a - $b", "xs:date", "1960-01-01", "xs:date", "2000-01-01"));
+		assertEquals("-P14610D", run("$a - $b", "xs:dateTime", "1960-01-01T00:00:00Z", "xs:dateTime", "2000-01-01T00:00:00Z"));
+	}
+
+	@Test
 	void divisionByZero() throws Exception
 	{
 		assertEquals("FOAR0001", error("$a div $b", "xs:integer", "1", "xs:integer", "0"));
