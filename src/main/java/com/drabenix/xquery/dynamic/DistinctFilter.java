@@ -86,8 +86,8 @@ public class DistinctFilter {
         
         if(remaining < totalSize) { 
             // With fewer than four chars left, the header is split at the buffer end and the rest
-            // goes into a fresh buffer; remaining in each case is what is left in the new buffer
-            // after its header part.
+            // goes into a fresh buffer, otherwise the header goes whole into this buffer; remaining
+            // in each case is what is left for the payload after the header.
             switch(remaining) {
             case 3:
                 array[arrayOffset++] = (char)(hashCode >>> 16);
@@ -137,6 +137,13 @@ public class DistinctFilter {
                 array[arrayOffset++] = (char)(payloadSize >>> 16);
                 array[arrayOffset++] = (char)(payloadSize & 0x0000ffff);
                 break;
+            default:
+                array[arrayOffset++] = (char)(hashCode >>> 16);
+                array[arrayOffset++] = (char)(hashCode & 0x0000ffff);
+                array[arrayOffset++] = (char)(payloadSize >>> 16);
+                array[arrayOffset++] = (char)(payloadSize & 0x0000ffff);
+                remaining -= 4;
+                break;
             }
             
             bytesToCopy = 0;
@@ -151,9 +158,8 @@ public class DistinctFilter {
                 offset = hashBucket.m_offset;
                 array = buffer.getArray();
                 arrayOffset = offset + buffer.getOffset();
-                // This leaves one char unfilled in each new buffer that the loop condition checks
-                // against.
-                remaining = buffer.getLength() - 1;
+                // Each new buffer is filled to its full length.
+                remaining = buffer.getLength();
             }
             
             if(payloadSize > 0) {
@@ -169,7 +175,7 @@ public class DistinctFilter {
 
         // Only the last bucket's offset grows; earlier full buckets keep the offset they had
         // before spilling.
-        hashBucket.m_offset += payloadSize + 2 * 2;
+        hashBucket.m_offset = arrayOffset - buffer.getOffset() + payloadSize;
     }
 
     /**
@@ -194,6 +200,10 @@ public class DistinctFilter {
         CharArrayReference result = null;
 
         if(m_current == null) {
+            return result;
+        }
+
+        if(m_current.m_next == null && m_offset >= m_current.m_offset) {
             return result;
         }
 
@@ -288,13 +298,21 @@ public class DistinctFilter {
                 return m_subSpan;
             }
             
-            // Skips a non-matching payload; if it runs past this buffer, the next pass sees a
-            // negative or zero distance.
+            // Skips a non-matching payload; if it runs past this buffer, the read moves on to the
+            // buffers it continues in.
             m_offset += length;
+            while(m_offset > bufferLength) {
+                int excess = m_offset - bufferLength;
+                if(!next()) {
+                    return result;
+                }
+                bufferLength = m_buffer.getLength();
+                m_offset = excess;
+            }
             
-            // Compares against the current bucket's fill mark, ending the scan once written data
+            // Compares against the last bucket's fill mark, ending the scan once written data
             // is consumed.
-            if(m_offset >= m_current.m_offset) {
+            if(m_current.m_next == null && m_offset >= m_current.m_offset) {
                 break;
             }
         }
