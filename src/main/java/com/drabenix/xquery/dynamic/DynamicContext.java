@@ -238,12 +238,13 @@ public final class DynamicContext extends BaseContext {
     {
         // Inside a try, errors are thrown rather than only logged.
         m_forceExceptions = true;
-        // The stack is created lazily and then reused across nested tries; nothing is pushed here,
-        // so exitTry relies on an entry being pushed elsewhere for this try.
+        // The stack is created lazily and then reused across nested tries; an empty entry is
+        // pushed for this try and popped by exitTry.
         if (m_exceptionStack == null)
         {
         	m_exceptionStack = new Stack<TLException>();
         }
+        m_exceptionStack.push(null);
     }
 
     public final void exitTry()
@@ -485,8 +486,8 @@ public final class DynamicContext extends BaseContext {
                dynamicContext.m_localBufferAllocator.cleanUp(dynamicContext.isError());
             }
 
-            // The current context is cleared even when outer contexts remain on the stack.
-            Context.setContext(null);
+            // The current context becomes the outer context, or is cleared when none remains.
+            Context.setContext(stack.isEmpty() ? null : stack.peek());
             dynamicContext.m_globalVariables.tearDown();
     	}
     }
