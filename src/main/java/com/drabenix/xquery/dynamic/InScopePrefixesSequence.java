@@ -95,9 +95,9 @@ public class InScopePrefixesSequence extends AbstractOutputSequence implements I
 			
 			public boolean nextNode(OutputSequence output) throws TLException {
 				if (m_reset < m_resetCount) {
-					// After a reset the iterator steps back one so the current item is delivered
-					// again.
-					m_index = m_prefixesX - 1;
+					// After a reset the iterator rewinds to the start and records the reset.
+					m_reset = m_resetCount;
+					m_index = -1;
 				}
 				boolean result = false;
 				// Each call emits at most the item at the shared index m_prefixesX; the iterator
