@@ -581,7 +581,7 @@ public final class Numerics {
 				// Only xs:float and xs:double keep a negative zero.
 				if (value != 22
 					&& value != 18) {
-					result.attach(array, offset, length);
+					result.attach(array, offset, end - offset);
 					return result;
 				}
 			}
@@ -874,10 +874,9 @@ public final class Numerics {
 		if (operand1.isEmpty() || operand2.isEmpty()) {
 			result.makeEmpty();
 		} else if (operand2.isZero()) {
-			DynamicContext.getInstance().error(
-				DynamicException.divisionByZero(
-					operand1.toString(),
-					operand2.toString()));
+			final TLException error = DynamicException.divisionByZero(operand1.toString(), operand2.toString());
+			if (DynamicContext.getInstance() == null) throw error;
+			DynamicContext.getInstance().error(error);
 			result.makeEmpty();
 		} else {
 			final String value =
