@@ -73,9 +73,8 @@ public final class QNames {
 						localName = name.getSubSequence(colonIndex + 1, name.length());
 						if (!isXMLSchema || XSDNCName.validate(uri) && XSDNCName.validate(localName)) {
 							CharArrayReference namespace = prefixMapping.get(position, uri, -1);
-							// Outside XML Schema mode an unbound prefix is looked up with a null
-							// namespace instead of failing.
-							if (!isXMLSchema || namespace != null) {
+							// An unbound prefix cannot be resolved and yields null.
+							if (namespace != null) {
 								result = nameTable.get(namespace, localName);
 							}
 						}
