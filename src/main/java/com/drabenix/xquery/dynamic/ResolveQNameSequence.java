@@ -75,8 +75,8 @@ public class ResolveQNameSequence
             m_resolvedQName.setNamespaceURI (
                 CharArrayReference.NULL_REFERENCE);
 
-        // Nothing in this code sets the flag to true, so every matching declaration overwrites the
-        // previous binding.
+        // The flag is set once a matching declaration is found, so later declarations do not
+        // overwrite that binding.
         m_resolved = false;
     }
 
@@ -120,6 +120,7 @@ public class ResolveQNameSequence
                 // then restores the prefix.
                 m_resolvedQName.attach (new QName (namespace, m_localName));
                 m_resolvedQName.setPrefix (qName);
+                m_resolved = true;
             }
         }
     }
