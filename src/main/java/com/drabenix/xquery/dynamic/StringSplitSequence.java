@@ -291,8 +291,9 @@ class StringSplitSequence
             m_reference = null;
         }
 
-        // The fetched flag is not cleared here, so a value fetched by hasNext before reset is
-        // still handed out by the next call.
+        // The fetched flag is cleared here, so a value fetched by hasNext before reset is
+        // dropped and the next call fetches from the start.
+        m_isNextFetched = false;
         m_index = 0;
     }
 }
