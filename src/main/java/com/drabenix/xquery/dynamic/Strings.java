@@ -737,10 +737,10 @@ public final class Strings
     assert left != null  : "Strings::contains(): left is null.";
     assert right != null : "Strings::contains(): right is null.";
     
-    // Here an empty left gives FALSE even when right is empty, because the left check runs first.
+    // An empty left contains only an empty or zero-length right.
     if (left.isEmpty())
     {
-      return XSBoolean.FALSE;
+      return ((right.isEmpty() || (right.length() == 0)) ? XSBoolean.TRUE : XSBoolean.FALSE);
     }
 
     if (right.isEmpty())
