@@ -56,15 +56,14 @@ public abstract class UDMQueryProgram extends QueryProgram
     public ExternalVariableFactory.ExternalVariableImpl getDynamicBinding (int id)
     throws TLException
       {
-        // The name is resolved from the module's table, but the binding itself is looked up by the
-        // same id in the shared DynamicContext.
+        // The name is resolved from the module's table, and the binding itself is looked up by the
+        // matching global id in the shared DynamicContext.
         QName q = m_queryEnvironment.getQNameTable().get(id);
         String namespaceURI = q.getNamespaceURI().toString();
         String localName = q.getLocalName().toString();
-        // The result of this lookup is discarded; only its side effect on DynamicContext, if any,
-        // is kept.
-        DynamicContext.getInstance().getQName(namespaceURI, localName);
-        return DynamicContext.getInstance().getDynamicBinding(id);
+        // The name as DynamicContext holds it gives the id of the binding there.
+        int globalId = DynamicContext.getInstance().getQName(namespaceURI, localName).getUniqueId();
+        return DynamicContext.getInstance().getDynamicBinding(globalId);
       }
 
     public Queriable getQueriable (int id)
