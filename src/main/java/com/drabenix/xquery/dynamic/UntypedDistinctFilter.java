@@ -231,8 +231,8 @@ public class UntypedDistinctFilter
                   // Copy the value, continuing in new buckets as buffers fill up.
                   int offset = 0;
 
-                  // Each full buffer gets bufferRemainder chars; each later buffer is counted with
-                  // one char less than its length.
+                  // Each full buffer gets bufferRemainder chars; each later buffer is filled to its
+                  // full length.
                   while (bufferRemainder < length)
                   {
                       System.arraycopy(typedValue.getArray(), typedValue.getOffset() + offset, array, arrayPosition, bufferRemainder);
@@ -244,7 +244,7 @@ public class UntypedDistinctFilter
                       bufferCount = last.m_offset;
                       array = buffer.getArray();
                       arrayPosition = bufferCount + buffer.getOffset();
-                      bufferRemainder = buffer.getLength() - 1;
+                      bufferRemainder = buffer.getLength();
                   }
 
                   if (length > 0)
@@ -263,9 +263,9 @@ public class UntypedDistinctFilter
                 System.arraycopy(typedValue.getArray(), typedValue.getOffset(), array, arrayPosition, length);
               }
 
-            // The entry length is added to the last bucket's offset even when the entry spans
-            // buckets, so that offset is not the fill level of the final buffer alone.
-            last.m_offset += length + 5;
+            // The last bucket's offset is set to the fill level of its buffer, also when the entry
+            // spans buckets.
+            last.m_offset = arrayPosition - buffer.getOffset() + length;
           }
       }
 
@@ -422,7 +422,7 @@ public class UntypedDistinctFilter
                       {
                         // Value lies entirely within the current buffer.
                         m_subSpan.retarget(m_buffer.getArray());
-                        m_subSpan.reposition(m_offset, itemLength);
+                        m_subSpan.reposition(m_buffer.getOffset() + m_offset, itemLength);
                         m_offset += itemLength;
                         value = typedValue(itemType, m_subSpan);
                       }
@@ -430,12 +430,19 @@ public class UntypedDistinctFilter
                   }
                 else
                   {
-                    // Skips a non-matching entry. This assumes the whole value lies in the current
-                    // buffer.
+                    // Skips a non-matching entry, following it into later buckets when it spans
+                    // them.
                     m_offset += itemLength;
+                    while (m_offset > m_buffer.getLength())
+                      {
+                        int excess = m_offset - m_buffer.getLength();
+                        boolean more = next();
+                        assert more;
+                        m_offset = excess;
+                      }
                   }
               }
-            while (m_offset < m_current.m_offset);
+            while (m_current.m_next != null || m_offset < m_current.m_offset);
           }
 
         return value;
