@@ -96,6 +96,8 @@ public class BinaryParserSequence extends ProxiedIOSequence
         }
         else
         {
+            m_isContentTypeDeferred = false;
+
             // The factory is only looked up again when the content type changes, so the current
             // parser is kept.
             if (m_contentType == null || ! m_contentType.equals(contentType))
