@@ -66,8 +66,8 @@ import java.io.InputStream;
     throws IOException
     {
       ensureStream ();
-      // After end of stream m_end is -1 and m_start is 0, so this returns -1 rather than 0.
-      return m_end - m_start;
+      // After end of stream m_end is -1 and m_start is 0, so this returns 0.
+      return Math.max (0, m_end - m_start);
     }
 
     /**
