@@ -148,8 +148,8 @@ public class NodeCount extends AbstractOutputSequence {
         m_currentNodeSize = 0;
       } else
       {
-        // The size is computed as length minus offset, not as length alone.
-        increaseCounterOnNodeSizeExceedMaxNodeSize(length - offset);
+        // The size is the length alone, since offset only marks where the chunk starts in data.
+        increaseCounterOnNodeSizeExceedMaxNodeSize(length);
       }
     }
   } // storeBinary
