@@ -47,7 +47,7 @@ public class MultiKeyOrderedTupleComparator extends OrderedTupleComparator {
             }
         }
         } catch (TLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return result;
     }
