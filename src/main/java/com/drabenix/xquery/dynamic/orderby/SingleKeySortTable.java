@@ -101,9 +101,11 @@ implements Comparator<CacheEntry>
   public void end()
   throws TLException
   {
-    // Releases only the last stored key; this fails if key was never called because m_key would be
-    // null.
-    m_key.release();
+    // Releases only the last stored key; nothing is released if key was never called.
+    if (m_key != null)
+    {
+      m_key.release();
+    }
     super.end();
   }
   
