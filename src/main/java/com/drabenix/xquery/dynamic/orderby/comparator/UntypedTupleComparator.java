@@ -78,15 +78,29 @@ class UntypedTupleComparator extends TupleComparator
         break;
 
         case 22: // XSFloat
-          assert BaseAtomicType.getBaseAtomicType(typeId2).
-            isDerivedFrom(BaseAtomicType.XS_DECIMAL, false);
-          try
+          if (typeId2 == 18) // XSDouble
           {
-            return ( (XSFloat) typedValue1 ).compare( (XSDecimal) typedValue2);
+            try
+            {
+              return -( (XSDouble) typedValue2 ).compare( (XSFloat) typedValue1);
+            }
+            catch (TLException tle)
+            {
+              // Non-deterministic
+            }
           }
-          catch (TLException tle)
+          else
           {
-            assert false;
+            assert BaseAtomicType.getBaseAtomicType(typeId2).
+              isDerivedFrom(BaseAtomicType.XS_DECIMAL, false);
+            try
+            {
+              return ( (XSFloat) typedValue1 ).compare( (XSDecimal) typedValue2);
+            }
+            catch (TLException tle)
+            {
+              assert false;
+            }
           }
         break;
 
