@@ -38,9 +38,9 @@ public class ValidationCheckSequence extends com.drabenix.xml.io.ValidatingOutpu
 	public void reset ()
 	{
 		super.reset ();
-		// m_wasRootElementSeen is not cleared here, so after a reset the first top-level element
-		// still counts as a repeated root when another item came before it.
+		// All root-tracking flags are cleared here, so a reused sequence checks its next operand afresh.
 		m_isCheckRequired = true;
+		m_wasRootElementSeen = false;
 		m_wasRootItemSeen = false;
 	}
 
