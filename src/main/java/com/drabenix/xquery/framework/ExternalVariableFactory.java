@@ -282,6 +282,9 @@ public class ExternalVariableFactory {
 				parse(queryRuntime, sequence, lexicalString, itemType.isUserDefined(), 
 					mustDocumentStrip);
 			}
+			else {
+				sequence.setComplete();
+			}
 		}
 		else if (type.mayBeMultiple()) {
 			if (lexicalString != null) {
@@ -475,13 +478,13 @@ public class ExternalVariableFactory {
 
 				if (!isBind()) {
 					m_value = ExternalVariableFactory.resolveValue(queryRuntime, context, m_type, m_lexicalValue.getValue());
+
+					// Sequences built here are owned by this variable, so release() will end them.
+					m_isSequence = m_type.mayBeMultiple() || m_type.isNode();
+					m_isLocalProxy = m_isSequence;
 				}
 
 				m_lexicalValue = null;
-
-				// Sequences built here are owned by this variable, so release() will end them.
-				m_isSequence = m_type.mayBeMultiple() || m_type.isNode();
-				m_isLocalProxy = m_isSequence;
 			}
 
 			return this;
