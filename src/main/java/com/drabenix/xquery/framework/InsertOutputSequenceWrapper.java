@@ -200,6 +200,7 @@ public class InsertOutputSequenceWrapper
    public void endDocument() throws TLException
    {
       super.endDocument();
+      m_isInDocumentNode = false;
    }
 
    public void storeDocument( CharArrayReference version,
@@ -208,9 +209,9 @@ public class InsertOutputSequenceWrapper
    {
       if ( m_applyTypeChecking )
       {
-         // A document node admits no second item, so a document stored while already inside one is
-         // a type error.
-         if ( m_isInDocumentNode )
+         // A document node admits no second item, so a document stored while already inside one,
+         // or after another top-level item, is a type error.
+         if ( m_isInDocumentNode || m_wasItemSeen )
          {
             typeError();
          }

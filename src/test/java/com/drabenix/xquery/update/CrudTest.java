@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.error.DynamicException;
 import com.drabenix.xquery.io.QueryIOException;
 
 import java.nio.file.Files;
@@ -43,6 +44,10 @@ class CrudTest
 			assertThrows(QueryIOException.class, () -> engine.xquery("delete document " + x));
 			// an empty name folds to the empty sequence
 			assertEquals("", engine.xquery("delete document ()"));
+
+			// at most one node is inserted, whichever side of a document the other item is on
+			assertThrows(DynamicException.class, () -> engine.xquery("insert document (document{<a/>}, <b/>) into '" + dir + "g.xml'"));
+			assertThrows(DynamicException.class, () -> engine.xquery("insert document (<b/>, document{<a/>}) into '" + dir + "h.xml'"));
 
 			engine.xquery("for $i in (1, 2) return insert document <e>{$i}</e> into concat('" + dir + "f', $i, '.xml')");
 			assertThrows(QueryIOException.class, () -> engine.xquery("clear collection '" + dir + "f1.xml'"));
