@@ -64,6 +64,7 @@ public class OutputSequenceWrapper extends DelegatingOutputSequence {
     private AttributeList m_attributes;                    // Attributes in scope for the currently incomplete element.
     protected boolean m_isComplete;                        // True if the current node is complete. (i.e. will not be updated any further.)
     private UnsyncStringBuffer m_incompleteURI;            // for storing incomplete URI's
+    private CharArrayReference m_incompletePrefix;         // Prefix of the currently incomplete namespace.
     private QueryRuntime m_queryRuntime;
     private boolean m_hasStoreDocumentBeenCalled;
     private StringPool m_stringPool;
@@ -172,6 +173,7 @@ public class OutputSequenceWrapper extends DelegatingOutputSequence {
             	{
                 if (m_incompleteURI == null)
                     m_incompleteURI = new UnsyncStringBuffer();
+                m_incompletePrefix = (prefix != null) ? m_stringPool.get(prefix) : null;
                 // Incomplete namespace URIs accumulate here until a complete call or storeComplete
                 // joins them.
                 m_incompleteURI.append(URI);
@@ -620,7 +622,7 @@ public class OutputSequenceWrapper extends DelegatingOutputSequence {
 
             case 13:    // namespace
                 assert m_incompleteURI != null : "OutputSequenceWrapper::storeComplete: incompleteURI is null.";
-                completeNamespace(m_prefix, CharArrayReference.NULL_REFERENCE);
+                completeNamespace(m_incompletePrefix, CharArrayReference.NULL_REFERENCE);
                 break;
             
             case 1:     // element
