@@ -169,9 +169,11 @@ class XQueryClassVerifier
                 // Double or long
                 case 5:
                 case 6:
-                    // Long and double entries take two slots in the pool, but index only moves by
-                    // one here, so every index after such an entry is off by one.
+                    // Long and double entries take two slots in the pool, so index and the entry
+                    // counter move by one extra here.
                     pos += 8;
+                    i++;
+                    index++;
                     break;
 
                 // Class or interface
@@ -206,7 +208,10 @@ class XQueryClassVerifier
 
                     try
                     {
-                        if( refClass.getField( nameAndTypeRef.m_name ).getType() != resolveClass( nameAndTypeRef.m_type, 0 ))
+                        type = nameAndTypeRef.m_type;
+                        len = countDims( type, 0 );
+
+                        if( refClass.getField( nameAndTypeRef.m_name ).getType() != resolveClass( type, len, type.length() - len, len ))
                             throw new NoSuchFieldError( nameAndTypeRef.m_name );
                     }
                     catch( final NoSuchFieldException e )
@@ -244,14 +249,19 @@ class XQueryClassVerifier
                             // Finds where the return type starts. For "(I)Ljava/lang/String;", len
                             // is 3.
                             len = type.indexOf( ')' ) + 1;
+                            final int dims = countDims( type, len );
 
-                            if( resolveClass( type, len, type.length() - len, 0 ) != method.getReturnType())
+                            if( resolveClass( type, len + dims, type.length() - len - dims, dims ) != method.getReturnType())
                                 throw new NoSuchMethodError( nameAndTypeRef.toString());
                         }
                     }
                     catch( final NoSuchMethodException e )
                     {
-                        throw new NoSuchMethodError( nameAndTypeRef.toString());
+                        // A missing method or constructor is accepted only when it belongs to the
+                        // class being verified, because getMethod and getConstructor see only
+                        // public members.
+                        if( refClass != clazz )
+                            throw new NoSuchMethodError( nameAndTypeRef.toString());
                     }
 
                     pos += 4;
@@ -281,6 +291,18 @@ class XQueryClassVerifier
         // Reads a big-endian unsigned 16-bit value. For example, the bytes 0x01 0x02 give 258.
         return ((( source[ offset    ] & 0xFF ) << 8 ) |
                 ( source[ offset + 1 ] & 0xFF ));
+    }
+
+
+    private static
+    int countDims( final String type, final int offset )
+    {
+        int dims = 0;
+
+        while( type.charAt( offset + dims ) == '[' )
+            dims++;
+
+        return dims;
     }
 
 
@@ -418,8 +440,7 @@ class XQueryClassVerifier
 
                 case '[':
                     // arrayOffset ends up on the element type after all the brackets. For "[[I",
-                    // dims is 2. A primitive element type with no semicolon after it would keep
-                    // this loop scanning.
+                    // dims is 2. A primitive element type ends the scan on its own character.
                     arrayOffset = ( offset = i + 1 );
                     dims = 1;
 
@@ -433,6 +454,8 @@ class XQueryClassVerifier
                             arrayOffset ++;
                             dims ++;
                         }
+                        else if(( i == arrayOffset ) && ( signature.charAt( i ) != 'L' ))
+                            break;
                     }
 
                     args.add( resolveClass( signature, arrayOffset, ( i - arrayOffset ) + 1, dims ));
