@@ -168,6 +168,7 @@ public class ParserLoader extends SemtexParser {
 						// Trailing whitespace only, so no empty token is mapped.
 						if (x == stop)
 							break;
+						i = x;
 					}
 				}
 			}
