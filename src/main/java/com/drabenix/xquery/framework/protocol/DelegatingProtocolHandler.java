@@ -8,6 +8,7 @@ import com.drabenix.xquery.Writeable;
 import com.drabenix.xquery.common.URL;
 import com.drabenix.xquery.streaming.StreamDescriptor;
 
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -112,6 +113,11 @@ public class DelegatingProtocolHandler extends ProtocolHandler {
 
   //-- inherit doc --//
   protected void init () {
+    if (getProtocolHandler() != null) {
+      super.init();
+    } else {
+      m_protocols = new HashSet<>();
+    }
   } // init()
 
   /**
