@@ -498,12 +498,11 @@ public class IndexRegistry {
         cull();
 
         // 1. Invalidate index structures until there's space
-        if( idxStructureSize > m_currentSpaceUsage && idxStructureSize < m_maximumSpaceUsage ) {
+        if( idxStructureSize < m_maximumSpaceUsage ) {
             boolean isInvalidationScheduled = true;
-            // Set outside the loop, so each later pick must score strictly lower than the previous
-            // one.
-            int minimumScore = Integer.MAX_VALUE;
             while( isInvalidationScheduled ) {
+                // Reset on each pass, so each pick is the lowest score among the remaining entries.
+                int minimumScore = Integer.MAX_VALUE;
                 ManagedIndex indexToInvalidate = null;
                 isInvalidationScheduled = false;
                 int invalidateIndex = -1;
