@@ -112,10 +112,10 @@ public class StoredProcedure extends AbstractXQueryStatement {
 	 * @see QueryEnvironment
 	 */
 	public StoredProcedure(com.drabenix.xquery.XQueryEngine engine, CharArrayReference authority, CharArrayReference prefix) {
-		// The arguments are passed in a different order from the four-argument constructor's
-		// (engine, procedureName, authority, prefix). Here authority lands in the procedureName
-		// slot and NULL_REFERENCE lands in prefix.
-		this(engine, authority, prefix, CharArrayReference.NULL_REFERENCE);
+		// The arguments follow the four-argument constructor's order
+		// (engine, procedureName, authority, prefix). No procedure name is given here, so
+		// NULL_REFERENCE lands in the procedureName slot.
+		this(engine, CharArrayReference.NULL_REFERENCE, authority, prefix);
 	}
 
 	/**
