@@ -409,7 +409,7 @@ public class StoredProcedureProvider extends DelegatingQueryContext implements O
 	private void reportSignatureMismatch(ItemType istItemType) throws TLException
 	{
 		// obtain expected signature
-		ExternalVariable[] vars = m_storedProc.getMetaData().getExternalVariables();
+		ExternalVariable[] vars = m_externalVariables;
 		SequenceType[] varTypes = new SequenceType[vars.length];
 		for (int i = 0; i < varTypes.length; i++)
 			varTypes[i] = vars[i].getType();
@@ -428,8 +428,14 @@ public class StoredProcedureProvider extends DelegatingQueryContext implements O
 			if (i + 1 != istArgs || istItemType == null)
 			{
 				// obtain actual type from ivar
-				Item value = ((ExternalVariable) ists.next()).getValue();
-				if (value.isAtomic())
+				ExternalVariable bound = (ExternalVariable) ists.next();
+				Item value = (bound != null) ? bound.getValue() : null;
+				if (value == null)
+				{
+					// a rejected argument left its slot empty, so show the declared type
+					itemType = vars[i].getType().getItemType();
+				}
+				else if (value.isAtomic())
 				{
 					itemType = BaseAtomicType.getBaseAtomicType(((TypedValue) value).getTypeId());
 				}
