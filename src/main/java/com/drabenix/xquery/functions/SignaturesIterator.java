@@ -31,12 +31,12 @@ public class SignaturesIterator implements Iterator<String> {
 
 	/** {@inheritDoc}. */
 	public final boolean hasNext() {
-		// hasNext() prefetches the next qualifying descriptor and holds it in m_next, so repeated
-		// calls do not skip ahead.
-		if (m_next == null) {
+		// Once the current descriptor's signatures are used up, hasNext() prefetches the next
+		// qualifying descriptor and holds it in m_next, so repeated calls do not skip ahead.
+		if (m_next == null && (m_functionDescriptor == null || m_index >= m_count)) {
 			m_next = getNextDescriptor();
 		}
-		return m_next != null;
+		return m_next != null || m_index < m_count;
 	}
 
 	/** {@inheritDoc}. */
@@ -50,10 +50,11 @@ public class SignaturesIterator implements Iterator<String> {
 		}
 		final String name;
 		if (m_functionDescriptor != null) {
-			// m_index is reset to 0 every time a descriptor is found, so only each descriptor's
-			// first signature is returned and the others are never reached.
-			m_index = 0;
-			m_count = m_functionDescriptor.getSignatures().length;
+			// m_index is reset to 0 only when a new descriptor is taken, so every signature is reached.
+			if (m_index >= m_count) {
+				m_index = 0;
+				m_count = m_functionDescriptor.getSignatures().length;
+			}
 		  name = m_functionDescriptor.toSignature(m_queryRuntime, m_index++);
 		} else {
 			// Once no descriptor is left, next() returns null instead of throwing

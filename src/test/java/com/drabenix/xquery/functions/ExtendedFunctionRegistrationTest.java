@@ -55,7 +55,7 @@ class ExtendedFunctionRegistrationTest
 	{
 		assertEquals("declare function fn:node-name($arg as node()?) as xs:QName? external;",
 			s_engine.xquery("tig:list-function-signatures()[1]"));
-		assertEquals("true", s_engine.xquery("count(tig:list-function-signatures()) = count(tig:list-functions()/*)"));
+		assertEquals("true", s_engine.xquery("count(tig:list-function-signatures()) = count(tig:list-functions()/*/arguments)"));
 		assertEquals("", s_engine.xquery("tig:list-function-signatures('urn:no-module')"));
 	}
 
