@@ -83,7 +83,7 @@ public class AXISRenderer {
             }
         }
         // text node as a child
-        if (value != null) {
+        if (value != null && !nodes.hasNext()) {
             out.storeText(++ordinal, new CharString(value), depth + 1, true);
         }
         // other elements
