@@ -316,7 +316,7 @@ public abstract class AbstractInputSequenceDecorator
 	public void empty(int field, ExistentialRestriction restrictor)
 		throws TLException
 	{
-		((Restrictable) getInputSequence()).exists(field, restrictor);
+		((Restrictable) getInputSequence()).empty(field, restrictor);
 	}
 	
 	/**
