@@ -77,7 +77,7 @@ public abstract class AbstractOutputAccumulator
 	public void storeCData(int m_level, CharArrayReference data, int last, boolean one)
 		throws TLException
 	{
-		if(m_lastWasComplete && last == 0) checkAndAccumulate();
+		if(m_lastWasComplete && !m_isInDocument && last == 0) checkAndAccumulate();
 		super.storeCData(m_level, data, last, one);
 		m_lastWasComplete = one;
 	}
