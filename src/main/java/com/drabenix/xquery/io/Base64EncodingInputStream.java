@@ -124,7 +124,7 @@ public class Base64EncodingInputStream extends AbstractCoderInputStream {
 
   protected boolean readMore() throws java.io.IOException {
     m_lastRawIndex = -1;
-    // Appends after the kept leftover bytes; m_rawEnd is then rebased to the count read, so it
+    // Appends after the kept leftover bytes; m_rawEnd then advances by the count read, so it
     // relies on the caller's shift.
     int nIn = m_inputStream.read(m_raw, m_rawEnd+1, m_raw.length-m_rawEnd-1);
     switch(nIn) {
@@ -132,7 +132,7 @@ public class Base64EncodingInputStream extends AbstractCoderInputStream {
       // A zero-byte read would loop forever in codeMore, so it is treated as an error.
       case 0:  throw new java.io.IOException();
     }
-    m_rawEnd = nIn-1;
+    m_rawEnd += nIn;
     return true;
   }
   
