@@ -73,9 +73,8 @@ public class BinaryInputStream extends AbstractInputSequenceStream
 			return (-1);
 		}
 
-		// Bytes are returned sign-extended, so a stored value of 0x80 and above reads back
-		// negative, and 0xFF reads as -1, the same as EOF.
-		return (m_buffers [m_readPosition] [m_readIndex ++]);
+		// Bytes are returned as unsigned values 0-255, so only EOF reads as -1.
+		return (m_buffers [m_readPosition] [m_readIndex ++] & 0xFF);
 	}
 
 	//-----------------------------------------
@@ -150,9 +149,9 @@ public class BinaryInputStream extends AbstractInputSequenceStream
 					readOffset += chunkSize;
 				}
 
-				// Masking by 4095 turns a full 4096-byte final copy into index 0; it relies on
-				// CHUNK_BLOCK_SIZE being a power of two.
-				m_readIndex = chunkSize & (CHUNK_BLOCK_SIZE - 1);
+				// A full 4096-byte final copy leaves the index at the block end; the next read
+				// moves on to the following block.
+				m_readIndex = chunkSize;
 			}
 
 			return (readOffset);
