@@ -93,7 +93,7 @@ public class EncodedConstantSequence
 						m_namespace.clear();
 					}
 					
-					namespace = m_namespace.append(current, m_offset, nextChar);
+					namespace = m_namespace.append(current, m_offset + 1, nextChar);
 					m_offset += nextChar + 1;
 				}
 				
