@@ -125,7 +125,7 @@ public class IteratingSerializer extends InputStream {
     }
 
     /**
-     * A node that wrote no bytes through the array write path is followed by one more attempt, so
+     * A node that wrote no bytes is followed by one more attempt, so
      * a read is less likely to see an empty node.
      */
     private boolean next() throws TLException {
@@ -146,6 +146,7 @@ public class IteratingSerializer extends InputStream {
             } else {
                 m_unsyncByteBuffer.append((byte) b);
             }
+            m_isDataWritten = true;
         }
 
         public final void write(byte[] bytes, int offset, int length) {
