@@ -34,7 +34,7 @@ public class ListSequence extends AbstractValueSequence {
     }
     
     public final boolean isEmpty() {
-        return m_position >= m_count;
+        return (m_position << 1) >= m_count;
     }
 
     public final ItemType getItemType() {
@@ -42,11 +42,11 @@ public class ListSequence extends AbstractValueSequence {
     }
 
     public final boolean hasNext() {
-        return m_position < m_count;
+        return (m_position << 1) < m_count;
     }
 
     public final boolean next() {
-        boolean value = m_position < m_count;
+        boolean value = (m_position << 1) < m_count;
         if (value) {
             // The pair index is doubled to find its slot in the flat array.
             int index = m_position << 1;
