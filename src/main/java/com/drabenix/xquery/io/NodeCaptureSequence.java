@@ -120,7 +120,10 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
         // whatever m_complete is.
         if (complete) {
             capture(new Namespace(m_root, getNodeId(nodeId), nodeId, nodeId, prefix,
-                    accumulate(uri), typeId));
+                    m_buffer.length() > 0 ? (CharArrayReference) m_buffer.append(uri).copy(true) : uri,
+                    typeId));
+
+            m_buffer.clear();
         } else {
             m_buffer.append(uri);
         }
@@ -263,11 +266,13 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
         if (!m_complete || complete) {
             int nodeId = getSimpleNodeId(index);
 
-            // The buffer is not cleared after this capture, so its text can carry on into the next
-            // node.
+            // The buffer is cleared after this capture, so its text does not carry on into the
+            // next node.
             capture(new DocumentType(getNodeId(nodeId), nodeId, nodeId, publicId != null ? publicId
                     .copy(true) : null, systemId != null ? systemId.copy(true) : null,
                     accumulate(documentType), markup, complete));
+
+            m_buffer.clear();
         } else {
             m_buffer.append(documentType);
         }
