@@ -23,8 +23,8 @@ public final class NodeIndexNormalizer extends DelegatingOutputSequence {
     private int m_counter;
 
     /**
-     * Starts false, so before resetCounter the first node takes the current counter without
-     * advancing it.
+     * Whether the last node stored was complete; a node takes the current counter and the
+     * counter advances once that node is complete.
      */
     private boolean m_lastWasComplete;
 
@@ -145,14 +145,12 @@ public final class NodeIndexNormalizer extends DelegatingOutputSequence {
     // The counter only advances once the previous node was stored completely, so all parts
     // of a node stored in pieces share one index.
     private int advanceCounter(boolean flag) {
-        int count;
+        int count = m_counter;
 
-        if (m_lastWasComplete) {
+        if (flag) {
             // For example, text stored as two pieces (partial, then complete) after counter 5 gets
             // index 5 twice, and the next node gets 6.
-            count = m_counter++;
-        } else {
-            count = m_counter;
+            m_counter++;
         }
 
         m_lastWasComplete = flag;
