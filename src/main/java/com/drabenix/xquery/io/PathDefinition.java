@@ -102,12 +102,21 @@ public final class PathDefinition
 		m_sequences.add(childSeq);
 		// A MARKER right after a record means the record's children follow, unless the next two
 		// chars read as -1.
-		if (NativeReader.readUnsignedShort(definition, curr) == MARKER)
+		if (curr < definition.length && NativeReader.readUnsignedShort(definition, curr) == MARKER)
 		{
 			if (hasChildren(definition, curr))
 			{
 				curr++;
-				return computeInputSequences(childSeq, definition, curr);
+				while (curr < definition.length
+					&& NativeReader.readUnsignedShort(definition, curr) != MARKER)
+				{
+					curr = computeInputSequences(childSeq, definition, curr);
+				}
+				if (curr < definition.length)
+				{
+					curr++;
+				}
+				return curr;
 			}
 			else
 			{
