@@ -450,6 +450,7 @@ class ProxiedIOSequence extends FilteredInputSequence
             case SYNCHRONOUS:
             {
                 hasNext = m_outputSequenceProvider.next(m_queryRuntime);
+                m_hasNext = hasNext;
                 // Synchronous emptiness follows the provider: once next() returns false, isEmpty()
                 // reports true.
                 m_isEmpty = ! hasNext;
