@@ -98,6 +98,8 @@ class BuiltInModulesTest {
         assertEquals("1 application/zip", s_engine.xquery("import module namespace b = 'xquery:modules:binary'; "
             + "import module namespace s = 'xquery:modules:serialization'; count(binary{'SGk='}), "
             + "b:get-content-type(s:zip(<entry name='a.xml'><a/></entry>))"));
+        // Text in the constructor's elements is escaped, so its bytes stay well-formed XML.
+        assertEquals("<a>x &lt; y</a>", s_engine.xquery("binary{<a>x &lt; y</a>}"));
     }
 
     @Test
