@@ -693,8 +693,10 @@ public class URIManager implements OptionalComponent {
 	public static void refresh() throws TLException {
 		// The in-memory map is cleared first. If loading then fails, the map stays empty rather
 		// than keeping the old mappings.
-		URI_TO_URLS_MAP.clear();
-		loadPersistedMappings();
+		if ( isPersisted() ) {
+			URI_TO_URLS_MAP.clear();
+			loadPersistedMappings();
+		}
 	}
 
 	
