@@ -88,9 +88,8 @@ public class XQueryAutoDetectionStream {
         final UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         final PushbackInputStream pushbackInputStream;
         final byte[] bytes = new byte[4];
-        // A single read may return fewer than 4 bytes even on a longer stream; that case is
-        // treated as a short input.
-        final int numBytesRead = stream.read(bytes);
+        // Reads are repeated until 4 bytes are read or the stream ends.
+        final int numBytesRead = readLeadingBytes(stream, bytes);
         final int byte0 = (numBytesRead > 0) ? 0xFF & bytes[0] : -1;
         final int byte1 = (numBytesRead > 1) ? 0xFF & bytes[1] : -1;
         final int byte2 = (numBytesRead > 2) ? 0xFF & bytes[2] : -1;
@@ -248,6 +247,18 @@ public class XQueryAutoDetectionStream {
             pushbackInputStream.unread(byte0);
             return new InputStreamReader(pushbackInputStream, Charset.forName(fallBackEncoding));
         }
+    }
+    
+    private static int readLeadingBytes(final InputStream stream, final byte[] bytes)
+        throws IOException
+    {
+        int total = 0;
+        while (total < bytes.length) {
+            final int n = stream.read(bytes, total, bytes.length - total);
+            if (n < 0) return (total == 0) ? -1 : total;
+            total += n;
+        }
+        return total;
     }
     
     private static PushbackInputStream getPushbackStream(final InputStream inputStream,
