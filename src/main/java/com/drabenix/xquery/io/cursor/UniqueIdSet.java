@@ -371,6 +371,11 @@ public class UniqueIdSet
 		if (entry.m_isCopy == false)
 		{
 			m_entries[index] = new Entry(entry, nodeIds, count);
+
+			if (m_current == entry)
+			{
+				m_current = m_entries[index];
+			}
 		}
 		else
 		{
