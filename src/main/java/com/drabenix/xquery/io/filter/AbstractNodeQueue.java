@@ -757,8 +757,8 @@ implements NodeQueue
 
 	  if (m_context == null)
 	  {
-		// Skips a deleted slot without lowering m_nodeCount, unlike advance().
-		m_current = m_modulo.mod(m_current + 1);
+		// Skips a deleted slot, lowering m_nodeCount through advance().
+		advance();
 
 		continue;
 	  }
@@ -829,7 +829,9 @@ implements NodeQueue
 	{
 	  // Counts the slots in use from the low water mark to the tail, saved nodes included; at full
 	  // length the ring would overwrite saved nodes.
-	  int forwardDifference = m_nodeCount + (m_current - m_lastInContext);
+	  int forwardDifference = m_nodeCount + ((m_current < m_lastInContext)
+		? m_nodes.length - m_lastInContext + m_current
+		: m_current - m_lastInContext);
 
 	  // check if store needs grow
 	  if (forwardDifference >= m_nodes.length)
