@@ -293,7 +293,7 @@ public class DistinctFilter {
                 }
 
                 m_subSpan.retarget(m_buffer.getArray());
-                m_subSpan.reposition(m_offset, length);
+                m_subSpan.reposition(m_buffer.getOffset() + m_offset, length);
                 m_offset += length;
                 return m_subSpan;
             }
