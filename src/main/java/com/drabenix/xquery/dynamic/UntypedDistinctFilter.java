@@ -299,7 +299,7 @@ public class UntypedDistinctFilter
 
         // Header fields are read in the order add() writes them.
         TypedValue value = null;
-        if (m_current != null)
+        if (m_current != null && (m_current.m_next != null || m_offset < m_current.m_offset))
           {
             int itemHashCode = -1;
             int itemType     = -1;
