@@ -359,9 +359,10 @@ public class AddExpression
         }
 
 
-        // Forced native arithmetic overrides whatever was chosen above, including date and dynamic
-        // dispatches, with the sibling's native numeric type.
-        if (forcePrecisionToSiblingType) {
+        // Forced native arithmetic overrides the numeric and dynamic dispatches chosen above with
+        // the sibling's native numeric type; date and duration dispatches keep their result.
+        if (forcePrecisionToSiblingType && (ret == DYNAMIC_DISPATCH
+                || lt.matches(BaseAtomicType.FS_NUMERIC, true) && rt.matches(BaseAtomicType.FS_NUMERIC, true))) {
             ret = handleForcedNativeArithmetic(ret);
         }
         // A null result means no addition is defined for this pair of operand types.
