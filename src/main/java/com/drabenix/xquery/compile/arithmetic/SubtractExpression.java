@@ -539,10 +539,11 @@ public class SubtractExpression extends ArithmeticExpression
                 }
             }
         }
-        if (assumeNativeArithmetic)
+        if (assumeNativeArithmetic && (arithmeticDispatch == DYNAMIC_DISPATCH
+                || lhsType.matches(BaseAtomicType.FS_NUMERIC, true) && rhsType.matches(BaseAtomicType.FS_NUMERIC, true)))
         {
-        	// Forced native arithmetic overrides whatever was chosen above, including a date,
-        	// duration or dynamic dispatch and a null result for an unsupported pair of types.
+        	// Forced native arithmetic overrides a numeric or dynamic dispatch chosen above; a date
+        	// or duration dispatch and a null result for an unsupported pair of types stay.
         	arithmeticDispatch = handleForcedNativeArithmetic(arithmeticDispatch);
         }
         // May be null when no subtraction between the two operand types is defined.
