@@ -7,7 +7,6 @@ import com.drabenix.xquery.compile.AnalysisTools;
 import com.drabenix.xquery.compile.LiteralExpression;
 import com.drabenix.xquery.compile.Sequence;
 import com.drabenix.xquery.compile.StaticContext;
-import com.drabenix.xquery.compile.functions.FNTrue;
 import com.drabenix.xquery.compile.types.BaseAtomicType;
 import com.drabenix.xquery.compile.types.ItemType;
 import com.drabenix.xquery.dynamic.DynamicComparison;
@@ -128,11 +127,11 @@ public class GreaterThanOrEqualExpression extends ComparisonExpression
         if( AnalysisTools.conformDataType(nTypeId, 48, StaticContext.getInstance())
           )
         {
-            // Only a static right side is checked here: x >= "" always holds, so an empty right
-            // side folds to true.
+            // A string on the left is greater than or equal to an empty right side, but the dynamic
+            // side may be an empty sequence, so it is still evaluated at runtime.
             if( !lhsStatic )
             {
-                return (v.getLength() == 0)?  FNTrue.TRUE : this;
+                return this;
             }
         }
         else if( AnalysisTools.isNumeric(nTypeId, StaticContext.getInstance()) )
@@ -140,13 +139,13 @@ public class GreaterThanOrEqualExpression extends ComparisonExpression
             XSNumeric decimal = (XSNumeric) v;
             if( lhsStatic )
             {
-                // +INF on the left is greater than or equal to every value, and -INF on the right
-                // is less than or equal to every value, so both cases fold to true.
-                return  decimal.isPositiveInfinity() ? FNTrue.TRUE : this;
+                // +INF on the left, or -INF on the right, makes ">=" hold for any numeric other
+                // side except NaN or an empty sequence, so it stays a runtime comparison.
+                return this;
             }
             else
             {
-                return  decimal.isNegativeInfinity() ? FNTrue.TRUE : this;
+                return this;
             }
         }
 
