@@ -173,10 +173,9 @@ public class Element extends KindTest
 
 	public boolean equals(Element other)
 	{
-		// The name-and-type identity test and the type equality test are alternatives, so two
-		// elements with different names but equal types compare equal.
-		return (((m_nodeName == other.m_nodeName) || (m_nodeName != null && other.m_nodeName != null && m_nodeName.equals(other.m_nodeName))) && m_type == other.m_type)
-				|| (m_type != null && other.m_type != null && m_type.equals(other.m_type));
+		// Both the node names and the types must be equal.
+		return ((m_nodeName == other.m_nodeName) || (m_nodeName != null && other.m_nodeName != null && m_nodeName.equals(other.m_nodeName)))
+				&& (m_type == other.m_type || (m_type != null && other.m_type != null && m_type.equals(other.m_type)));
 	}
 
 
