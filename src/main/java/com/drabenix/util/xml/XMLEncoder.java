@@ -44,6 +44,30 @@ public final class XMLEncoder {
 	}
 
 	/**
+	 * Writes character data with &amp;, &lt;, &gt; and carriage returns escaped, so the text cannot
+	 * be read as markup.
+	 */
+	public static void encodeText(final Writer writer, final CharArrayReference value) throws IOException {
+		final char[] data = value.getArray();
+		final int stop = value.getOffset() + value.getLength();
+		int start = value.getOffset();
+		for (int i = start; i < stop; i++) {
+			final String escape;
+			switch (data[i]) {
+				case '&': escape = "&amp;"; break;
+				case '<': escape = "&lt;"; break;
+				case '>': escape = "&gt;"; break;
+				case '\r': escape = "&#xD;"; break;
+				default: continue;
+			}
+			writer.write(data, start, i - start);
+			writer.write(escape);
+			start = i + 1;
+		}
+		writer.write(data, start, stop - start);
+	}
+
+	/**
 	 * Writes an attribute value for double quotes: &amp;, &lt;, " and tab, newline and carriage
 	 * return (which attribute normalisation would turn into spaces) as references.
 	 */

@@ -7,6 +7,7 @@ import com.drabenix.util.Stack;
 import com.drabenix.util.exception.ApplicationException;
 import com.drabenix.util.io.Base64Encoder;
 import com.drabenix.util.xml.QName;
+import com.drabenix.util.xml.XMLEncoder;
 import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.xml.parser.markup.AttributeMarkup;
@@ -361,7 +362,7 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
         closeElements(depth, null);
         try
          {
-            encodeText(value);
+            XMLEncoder.encodeText(m_writer, value);
          }
         catch (IOException e)
          {
@@ -390,7 +391,7 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
          {
             if (isSpaced)
                 m_writer.write(' ');
-            encodeText(value);
+            XMLEncoder.encodeText(m_writer, value);
          }
         catch (IOException e)
          {
@@ -467,32 +468,6 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
         if (markup != null)
             write(markup.getWhiteSpaceAfterEquals());
         m_writer.write(quote);
-    }
-
-    /**
-     * Writes character data with '&amp;', '&lt;', '&gt;' and carriage returns escaped.
-     */
-    private void encodeText(CharArrayReference value) throws IOException
-    {
-        final char[] data = value.getArray();
-        final int stop = value.getOffset() + value.getLength();
-        int start = value.getOffset();
-        for (int i = start; i < stop; i++)
-         {
-            final String escape;
-            switch (data[i])
-             {
-                case '&': escape = "&amp;"; break;
-                case '<': escape = "&lt;"; break;
-                case '>': escape = "&gt;"; break;
-                case '\r': escape = "&#xD;"; break;
-                default: continue;
-             }
-            m_writer.write(data, start, i - start);
-            m_writer.write(escape);
-            start = i + 1;
-         }
-        m_writer.write(data, start, stop - start);
     }
 
     /**

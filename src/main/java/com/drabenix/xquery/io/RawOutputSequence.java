@@ -506,7 +506,8 @@ public class RawOutputSequence extends OutputStream implements OutputSequence
     {
       closeElements(depth);
 
-      encodeText(value);
+      XMLEncoder.encodeText(m_writer, value);
+      m_usedWriter = true;
       m_inPartialNode = !complete;
     }
     catch(TLIOException ex)
@@ -620,33 +621,6 @@ public class RawOutputSequence extends OutputStream implements OutputSequence
     m_usedWriter = true;
 	}
 	
-	/**
-	 * Writes text with '&amp;', '&lt;', '&gt;' and carriage returns escaped, as the XML serializer
-	 * does, so the text cannot be read as markup.
-	 */
-	private void encodeText(CharArrayReference value) throws IOException
-	{
-		final char[] data = value.getArray();
-		final int stop = value.getOffset() + value.getLength();
-		int start = value.getOffset();
-		for (int i = start; i < stop; i++)
-		{
-			final String escape;
-			switch (data[i])
-			{
-				case '&': escape = "&amp;"; break;
-				case '<': escape = "&lt;"; break;
-				case '>': escape = "&gt;"; break;
-				case '\r': escape = "&#xD;"; break;
-				default: continue;
-			}
-			writeOut(data, start, i - start);
-			m_writer.write(escape);
-			start = i + 1;
-		}
-		writeOut(data, start, stop - start);
-	}
-
 	private void writeOut(CharArrayReference str) throws IOException
 	{
 		writeOut(str.getArray(), str.getOffset(), str.getLength());
