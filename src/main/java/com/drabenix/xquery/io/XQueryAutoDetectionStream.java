@@ -89,15 +89,14 @@ public class XQueryAutoDetectionStream {
         final PushbackInputStream pushbackInputStream;
         final byte[] bytes = new byte[4];
         // Reads are repeated until 4 bytes are read or the stream ends.
-        final int numBytesRead = readLeadingBytes(stream, bytes);
+        final int numBytesRead = stream.readNBytes(bytes, 0, bytes.length);
         final int byte0 = (numBytesRead > 0) ? 0xFF & bytes[0] : -1;
         final int byte1 = (numBytesRead > 1) ? 0xFF & bytes[1] : -1;
         final int byte2 = (numBytesRead > 2) ? 0xFF & bytes[2] : -1;
         final int byte3 = (numBytesRead > 3) ? 0xFF & bytes[3] : -1;
         
         // Fewer than four bytes cannot hold a mark or declaration, so they are decoded as UTF-8.
-        // On an empty stream read returns -1, and the ByteArrayInputStream constructor then
-        // throws.
+        // An empty stream gives an empty reader.
         if (numBytesRead < 4) {
             return new InputStreamReader(new ByteArrayInputStream(
                 bytes, 0, numBytesRead), "UTF-8");
@@ -247,18 +246,6 @@ public class XQueryAutoDetectionStream {
             pushbackInputStream.unread(byte0);
             return new InputStreamReader(pushbackInputStream, Charset.forName(fallBackEncoding));
         }
-    }
-    
-    private static int readLeadingBytes(final InputStream stream, final byte[] bytes)
-        throws IOException
-    {
-        int total = 0;
-        while (total < bytes.length) {
-            final int n = stream.read(bytes, total, bytes.length - total);
-            if (n < 0) return (total == 0) ? -1 : total;
-            total += n;
-        }
-        return total;
     }
     
     private static PushbackInputStream getPushbackStream(final InputStream inputStream,
