@@ -453,6 +453,8 @@ extends Node {
     final TypedValue  value) {
 
     if (m_value != null) { m_value.release(); }
+    m_isMerged    = false;
+    m_isQualified = value instanceof AbstractQualifiedType;
 
     // The old value is released and a copy of the new one is stored, so the caller keeps ownership
     // of its argument.
