@@ -122,12 +122,11 @@ public abstract class DelegatingNodeQueue
     return m_nodeQueue.isSelfIncluded();
   }
   /**
-   * Forwards to getNodeCount of the wrapped queue, not to its getContextNodeCount, so both methods
-   * return the same count here.
+   * Forwards to getContextNodeCount of the wrapped queue.
    */
   public int getContextNodeCount()
   {
-    return m_nodeQueue.getNodeCount();
+    return m_nodeQueue.getContextNodeCount();
   }
   public int getNodeCount()
   {
