@@ -268,7 +268,7 @@ public class FilterModel
    
    public static  boolean hasDocument(int flags)
    {
-     return (flags & ELEMENT_MASK) != 0;
+     return (flags & DOCUMENT_MASK) != 0;
    }
    
    public static boolean hasElement(int flags)
@@ -443,6 +443,7 @@ public class FilterModel
         || annotationType == 44) {
          m_currentElement = (Element)m_nodeFactory.reference();
        }
+       else m_currentElement = null;
      }
      else m_currentElement = null;
    }
