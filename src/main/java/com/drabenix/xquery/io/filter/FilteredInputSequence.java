@@ -564,9 +564,8 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
             id = identify();
          }
 
-         // The document id is updated only when one is already set and differs from the new id;
-         // while it is null it stays unset here.
-         if (m_uniqueId.getDocumentId() != null &&
+         // The document id is updated when it is not yet set or differs from the new id.
+         if (m_uniqueId.getDocumentId() == null ||
             !m_uniqueId.getDocumentId().equals(id)) {
             // set the owner document of this node
             m_uniqueId.setDocumentId(id);
@@ -607,7 +606,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
       // The typed, actual and string buffers can be the same object, since computeTypedValue may
       // return m_typedValue or m_xsString as the actual value; the two branches release each
       // distinct object once.
-      if (m_typedValue != m_actualValue && m_typedValue != m_xsString) {
+      if (m_typedValue != m_actualValue && m_typedValue != m_xsString && m_actualValue != m_xsString) {
          if (m_typedValue != null) {
             if (m_xsString != null) {
                m_xsString.release();
@@ -1210,9 +1209,8 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
        */
       public boolean isBounded()
       {
-         // This reads this sequence's own m_current, not the parent's, unlike the other Reverse
-         // methods, so it fails with a null pointer while this sequence has no current node.
-         return m_current.m_extent != Integer.MAX_VALUE;
+         // Like the other Reverse methods, this reads the parent's current node.
+         return m_parent.m_current.m_extent != Integer.MAX_VALUE;
       }
    }
 
