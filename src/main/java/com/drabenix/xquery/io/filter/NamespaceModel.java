@@ -133,7 +133,7 @@ public class NamespaceModel {
       int baseDepth) throws TLException {
 
       // Store the element itself.
-      super.store(state, sequence, -getDepth());
+      super.store(state, sequence, baseDepth - getDepth());
 
       BitVector.Iterator iterator = m_included.iterator();
       for (int i = iterator.next(); i >= 0; i = iterator.next()) {
