@@ -271,11 +271,11 @@ public class NavigateAllQueue extends AbstractNodeQueue {
     // Buffer nodes into the queue, if needed, and advance the pointer. Once
     // the m_extent'th one is reached, bail.
     for (int i = 1; i <= node.m_extent; i++) {
-      // When the buffer runs out, up to 50 more nodes are requested, capped at the context node's
-      // extent.
+      // When the buffer runs out, up to 50 more nodes are requested, capped at the count that
+      // covers the context node's extent (added after the cap, so an open extent cannot overflow).
       if (i == m_nodeCount) {
         m_synchro.requestMoreNodes(
-          this, Math.min(node.m_extent, m_nodeCount + 50), null);
+          this, Math.min(node.m_extent, m_nodeCount + 49) + 1, null);
 
         // We are at the end of the buffered nodes and there are no more to
         // buffer. Bail.
@@ -304,7 +304,7 @@ public class NavigateAllQueue extends AbstractNodeQueue {
    */
   public boolean isOnlyContainer(int counter, int extent, boolean before)
     throws TLException {
-    Node contextNode = m_nodes[m_current];
+    Node contextNode = m_nodes[m_modulo.mod(m_current)];
 
     // If there is no way we can fail, return true. If there is no way we
     // can succeed, return false immediately.
@@ -408,8 +408,8 @@ public class NavigateAllQueue extends AbstractNodeQueue {
    */
   public boolean isEmptyAt(Node context, int offset) throws TLException {
     while ((m_nodeCount <= offset) && m_synchro.isActive()) {
-      // Unlike contentAt, this requests offset rather than offset + 1 nodes.
-      m_synchro.requestMoreNodes(this, offset, null);
+      // Like contentAt, this requests offset + 1 nodes.
+      m_synchro.requestMoreNodes(this, offset+1, null);
     }
 
     Node node = m_nodes[m_modulo.mod(m_current+offset)];
