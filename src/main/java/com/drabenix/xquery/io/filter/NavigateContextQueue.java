@@ -55,7 +55,7 @@ class NavigateContextQueue extends AbstractNodeQueue {
     if (m_current <= 0) {
       return false;
     }
-    final Node last = m_nodes[m_current - 1];
+    final Node last = m_nodes[m_modulo.mod(m_current - 1)];
     // Outside the previous node's extent means id is not in that subtree.
     if ((id - last.m_counter) > last.m_extent) {
       return false;
@@ -63,6 +63,7 @@ class NavigateContextQueue extends AbstractNodeQueue {
     int i = -1;
     boolean descendant = false;
     while (!descendant) {
+      ++i;
       // Fetch more nodes as needed; if the producer has stopped, treat id as reached.
       while (m_nodeCount <= i) {
         if (!m_synchro.isActive()) {
@@ -70,7 +71,7 @@ class NavigateContextQueue extends AbstractNodeQueue {
         }
         m_synchro.requestMoreNodes(this, i + 1, null);
       }
-      final Node node = m_nodes[m_modulo.mod(m_current + ++i)];
+      final Node node = m_nodes[m_modulo.mod(m_current + i)];
       if ((node == null) || (id < node.m_counter)) {
         return true; // we've gone past it.
       } else if (id == node.m_counter) {
