@@ -213,8 +213,8 @@ public class ProcessingInstruction extends Node
 
     // returns the node string value
     public void serialize(UnsyncStringBuffer target, boolean asIs) {
-        // With asIs set, only the data is written. Otherwise the opening "<?", the target and a
-        // space are written. Either way "?>" is added only once the node is complete.
+        // With asIs set, only the data is written. Otherwise the opening "<?", the target, a
+        // space and the data are written. Either way "?>" is added only once the node is complete.
         if (asIs) {
             target.append(getValue());
         }
@@ -222,6 +222,7 @@ public class ProcessingInstruction extends Node
             target.append("<?");
             target.append(getTarget());
             target.append(' ');
+            target.append(getValue());
         }
         if (isComplete()) {
             target.append("?>");
