@@ -106,7 +106,8 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
          for(int i = 0; i < m_contextStack.size(); i++) {
             final int idx = m_contextStack.peek(i);
             next = m_accumulated[idx];
-            if (!m_isParent || next.getDepth() + 1 == context.getDepth())
+            if ((!m_isParent || next.getDepth() + 1 == context.getDepth())
+                  && context.getModelPosition() - next.m_counter <= next.m_extent)
                break;
             else next = null;
          }
@@ -193,6 +194,7 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
             // from zero up to m_count.
             if (m_areAllSaved) {
                System.arraycopy(m_accumulated, 0, expanded, 0, m_count);
+               m_tail = m_count;
             } else {
                // Move the wrapped list to the start of the expanded array.
                final int partialLength = m_count - m_head;
@@ -346,6 +348,7 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
                         ++j;
                      }
                      m_current = i;
+                     m_head = i;
                   }
                }
                m_contextStack.push(i);
@@ -396,7 +399,7 @@ public class ReverseNodeQueue extends DelegatingNodeQueue {
       while (m_tail != m_verified) {
          int p = m_tail - 1;
          if (p < 0)
-            p = m_count - 1;
+            p = m_modulo;
          if (m_accumulated[p].getDepth() >= minDepth) {
             m_accumulated[p] =  null;
             m_tail = p;
