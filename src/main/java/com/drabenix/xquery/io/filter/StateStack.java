@@ -52,8 +52,8 @@ class StateStack {
       int size = m_stack[m_pointer - m_count - 1];
       if (m_pointer == m_stack.length) {
          final int[] expanded = new int[ m_pointer + DEFAULT_INITIAL_SIZE ];
-         System.arraycopy(m_stack, 0, expanded, 1, m_pointer - m_count);
-         System.arraycopy(m_stack, m_pointer - m_count - 1 - size, expanded, m_pointer - m_count - size, m_pointer - size);
+         System.arraycopy(m_stack, 0, expanded, 0, m_pointer - m_count - 1 - size);
+         System.arraycopy(m_stack, m_pointer - m_count - 1 - size, expanded, m_pointer - m_count - size, m_count + size + 1);
          m_stack = expanded;
       } else {
          System.arraycopy(m_stack, m_pointer - m_count - 1 - size, m_stack, m_pointer - m_count - size, m_count + size + 1);
