@@ -307,12 +307,12 @@ public class Text extends Node
              text.getNodeId(false),
              text.getSimpleNodeId(),
              text.getCounter(),
-             text.getValue(),
+             text.getValue().copy(false),
              text.getDepth(),
              text.getAtomizedType(),
              text.isComplete());
         // The typed value is copied rather than shared, so releasing either node cannot invalidate
-        // the other's typed value; the char buffer itself is passed on as returned by getValue().
+        // the other's typed value; the char buffer is copied as well, so each node releases its own.
         m_atomicValue = ((text.m_atomicValue != null) 
                             ? text.m_atomicValue.copyValue(true)
                             : null);
