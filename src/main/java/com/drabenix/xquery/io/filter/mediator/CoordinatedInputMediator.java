@@ -647,7 +647,7 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 			}
 			else
 			{
-				this.storeTypedValue(m_inputSequence.getTypedValue());
+				m_outputSequence.storeTypedValue(m_inputSequence.getTypedValue());
 			}
 
 			//
