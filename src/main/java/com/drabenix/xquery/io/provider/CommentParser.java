@@ -42,11 +42,11 @@ public class CommentParser
 		while(end > start && CharacterClasses.isWhitespace(parse.charAt(end - 1))) {
 			end--;
 		}
-		// Blanks around the comment are ignored. The end check starts at end - 4, which is one
-		// character before the last three.
-		if(Strings.equalsSubsequence(parse, start, "<!--")
+		// Blanks around the comment are ignored. The end check starts at end - 3, where the
+		// last three characters begin; the markers may not overlap, as in "<!-->".
+		if(end - start >= 7 && Strings.equalsSubsequence(parse, start, "<!--")
 				&& Strings.equalsSubsequence(parse,
-					end - "-->".length() - 1,
+					end - "-->".length(),
 					"-->")) {
 			start += 4;
 			end -= 3;
