@@ -63,6 +63,7 @@ public class ProcessingInstructionParser
 								int endName = -1; // offset of end of name.
 								while(true) {
 									if(start >= end) {
+										endName = start;
 										break;
 									}
 									if(CharacterClasses.isNameCharacter(parse.charAt(start))) {
@@ -81,8 +82,8 @@ public class ProcessingInstructionParser
 										break;
 									}
 								}
-								// The target must be followed by whitespace. A target with no
-								// content and no blank, such as <?t?>, is rejected.
+								// The target must be followed by whitespace or end the
+								// instruction, as in <?t?>, which has empty content.
 								if(endName >= 0) {
 									// finally, the contents
 									CharArrayReference targetRef = parse.getSubSequence(startName,
