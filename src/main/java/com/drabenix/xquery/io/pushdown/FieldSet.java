@@ -262,9 +262,9 @@ public final class FieldSet {
         assert (builder != null);
         // Needs at least the queriable index and the count.
         assert (builder.length() > 1);
-        // For a count of 3 the sequence must be 3 + 2 = 5 chars long, yet serialize writes 2 + 2 ×
-        // 3 = 8 for that count.
-        assert (((int) builder.charAt(1)) + 2 == builder.length());
+        // For a count of 3 the sequence must be 2 + 2 × 3 = 8 chars long, matching what serialize
+        // writes for that count.
+        assert ((((int) builder.charAt(1)) << 1) + 2 == builder.length());
 
         // Unpack queriable link and initialize field set.
         final QueriableReference queriableReference = context.getQueriableReference(builder.charAt(0));
@@ -276,8 +276,8 @@ public final class FieldSet {
 
             // Pre-increment starts reading at position 2, right after the count.
             final int handle = builder.charAt(++position);
-            // The first char of each pair is passed as the handle and the second as the context,
-            // which is the reverse of the parent-then-handle order serialize writes.
+            // Each pair is parent handle then handle, and include takes the field's handle second
+            // (it becomes the reference), so the pair is passed on in the order it was written.
             final int contextHandle = builder.charAt(++position);
             fieldSet.include(handle, contextHandle);
         }
