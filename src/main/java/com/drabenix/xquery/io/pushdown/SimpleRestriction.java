@@ -181,12 +181,12 @@ public class SimpleRestriction
   public final void setRightHandSide ( final TypedValue typedValue )
   {
     // A one-slot array is reused in place; otherwise the values are replaced by a fresh
-    // one-element array. m_typedValueCount is not changed here, so getValueCount stays at its old
-    // value.
+    // one-element array. m_typedValueCount is reset to one, so getValueCount reports one value.
     if ( m_typedValues != null && m_typedValues.length == 1 )
       m_typedValues [ 0 ] = typedValue;
     else
       m_typedValues = new TypedValue [] { typedValue };
+    m_typedValueCount = 1;
   }
 
   /**
@@ -260,10 +260,8 @@ public class SimpleRestriction
       return m_typedValues [ 0 ];
 
     final UnsyncStringBuffer sb = new UnsyncStringBuffer ();
-    sb.append ( m_typedValues [ 0 ] );
-    // This runs to the array length rather than the count, so trailing slots past
-    // m_typedValueCount are appended too.
-    for ( int i = 1; i < m_typedValues.length; i++ )
+    // This runs to the count, so trailing slots past m_typedValueCount are not appended.
+    for ( int i = 0; i < m_typedValueCount; i++ )
       sb.append ( m_typedValues [ i ] );
 
     return sb;
