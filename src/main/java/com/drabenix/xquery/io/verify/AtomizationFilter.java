@@ -87,9 +87,10 @@ public class AtomizationFilter extends OutputSequenceFilter {
          if (m_lastTextWasComplete) {
             
             // A complete text at a new depth closes the previous run first; the new text still
-            // goes out below, but no new run is opened for it here.
+            // goes out below, and a new run is opened for it here if it is complete.
             if (m_lastTextDepth != depth) {
                endInterleave();
+               m_isInterleaved = complete;
             } else {
                // A space goes between two complete texts at the same depth, marked incomplete so
                // the delegate keeps one node open.
