@@ -211,7 +211,7 @@ public final class NodeIndexFilter extends OutputSequenceFilter {
       if (m_lastWasComplete) {
          aCounter = m_counter++;
       } else {
-         aCounter = m_counter;
+         aCounter = m_counter - 1;
       }
 
       // Records whether this event closed its node so the next call knows whether to advance.
