@@ -100,10 +100,10 @@ public class InputSequenceIterator implements Iterator {
         assert m_inputSequence != null;
 
         try {
-            // A TLException from the sequence is reported as end of iteration, not propagated.
+            // A TLException from the sequence is propagated as an unchecked exception.
             return m_inputSequence.hasNext();
         } catch (TLException e) {
-            return false;
+            throw new IllegalStateException(e);
         }
     }
 
@@ -146,9 +146,8 @@ public class InputSequenceIterator implements Iterator {
             return m_doNotConvert ?
                     (Object) typedValue : ConversionHelper.convertObjectGeneral(typedValue);
         } catch (TLException e) {
-            // A failed cast or read yields null, indistinguishable from end of sequence or an
-            // empty item.
-            return null;
+            // A failed cast or read is propagated as an unchecked exception.
+            throw new IllegalStateException(e);
         }
     }
 
