@@ -85,8 +85,9 @@ extends AbstractInputSequenceDecorator {
 					next = false ;
 				} else {
 					
-					// Stepping outward leaves the exhausted inner sequence as it is; it is
+					// Stepping outward resets the exhausted inner sequence; it is
 					// advanced again only after its enclosing one moves on.
+					m_inputSequences[m_current].reset();
 					m_current-- ;
 				}
 			}
