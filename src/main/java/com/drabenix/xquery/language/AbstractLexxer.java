@@ -302,10 +302,14 @@ public abstract class AbstractLexxer implements Lexxer {
 		// lookback flags from the previous run never leak into the new one.
 		reset();
 
-		// Only the statement and length are replaced; the accumulator and shared buffers keep
-		// their old arrays, unlike resetStatement.
+		// The statement and length are replaced, and the accumulator and shared buffer are
+		// retargeted to the new statement's array, as in resetStatement.
 		m_statement = statement;
 		m_length = statement.length();
+		m_accumulator.retarget(m_statement.getSubSequence(0, m_statement.getLength()).getArray());
+		m_accumulator.reset();
+		m_sharedNormalizedStringBuffer.retarget(m_statement.getSubSequence(0, m_statement.getLength()).getArray());
+		m_sharedNormalizedStringBuffer.reset();
 
 		lexx(model);
 	}
@@ -385,8 +389,8 @@ public abstract class AbstractLexxer implements Lexxer {
 
 		int patternLength = pattern.length();
 		// Unlike the other overload, this one compares starting at offset itself, and the second
-		// argument is passed as a length.
-		return m_statement.getSubSequence(offset, patternLength).equals(pattern);
+		// argument is the end position, offset plus the pattern length.
+		return m_statement.getSubSequence(offset, offset + patternLength).equals(pattern);
 	}
 
 	/**
