@@ -186,6 +186,7 @@ public class GAPString implements CharArrayReference {
 	 * @param deep <tt>true</tt> to make a deep copy, <tt>false</tt> to make a shallow copy.
 	 */
 	public CharArrayReference copy(boolean deep) {
+		if (deep) return new CharString(toString().toCharArray(), 0, m_count);
 		return new CharString(getArray(), getOffset(), getLength());
 	}
 
