@@ -131,9 +131,9 @@ public abstract class LALRParser implements LanguageParser {
         // Reduce action.
         int production = -(actionToPerform) - 1;
         // Take action.
+        result = null;
         try {
-          // If performAction throws, result keeps its previous value and that symbol is pushed
-          // again below, so one error can be followed by further ones.
+          // If performAction throws, result is left null and the parse ends below.
           result = performAction(production);
         } catch (TLException tle) {
           sc.log(1, tle);
@@ -143,6 +143,10 @@ public abstract class LALRParser implements LanguageParser {
           XqException xe = QueryException.queryTerminated(e);
           xe.setLexicalOffsets(currentToken.m_left, currentToken.m_right);
           sc.log(1, xe);
+        }
+        if (result == null) {
+          m_doneParsing = true;
+          continue;
         }
         // Pop of rhs items.
         short rhsSize = m_productionTable[production][1];
@@ -161,11 +165,16 @@ public abstract class LALRParser implements LanguageParser {
         m_current = currentToken;
 
         try {
-          // Recovery consumes tokens through m_current, not currentToken, so after recovery the
-          // main loop still holds the token that failed.
+          // Recovery consumes tokens through m_current, so after recovery the main loop continues
+          // from m_current.
           if (recoverError()) {
             result = m_parserStack.peek();
+            currentToken = (Token) m_current;
+            if (currentToken == null) {
+              m_doneParsing = true;
+            }
           } else {
+            m_doneParsing = true;
             // No token has been shifted yet, so the query is rejected at its very first token.
             if (prevToken == null) {
               markTokenError(currentToken);
@@ -200,7 +209,7 @@ public abstract class LALRParser implements LanguageParser {
     }
     // This returns the value of the last reduced or recovered symbol; if the input ends before any
     // reduction happened, result is null here.
-    return result.value;
+    return result == null ? null : result.value;
   }
 
   // Flags every category of the token as an error token.
@@ -346,12 +355,13 @@ public abstract class LALRParser implements LanguageParser {
     }
     m_lookahead[m_lookahead.length - 1] = m_current;
     m_current = nextSymbol();
+    m_lookaheadPosition = 0;
   }
 
   /**
    * This simulates the parse of the lookahead window on a virtual copy of the stack, without
-   * running semantic actions. It succeeds only if it reaches the start production before the
-   * window is used up.
+   * running semantic actions. It succeeds if it shifts the whole window or reaches the start
+   * production.
    */
   private boolean tryParseAhead() throws Exception {
     VirtualParseStack vstack = new VirtualParseStack(m_parserStack);
@@ -362,7 +372,7 @@ public abstract class LALRParser implements LanguageParser {
       if (act > 0) {
         vstack.push(act - 1);
         if (++m_lookaheadPosition >= m_lookahead.length) {
-          return false;
+          return true;
         }
       } else if (act < 0) {
         int prod_num = (short) (-act - 1);
@@ -471,10 +481,11 @@ public abstract class LALRParser implements LanguageParser {
 
     short act = getAction(((Symbol) m_parserStack.peek()).parseState, getErrorSymbol());
 
-    // The error symbol is built but never pushed onto the stack.
+    // The error symbol is built and pushed onto the stack.
     Symbol shiftSymbol = new Symbol(getErrorSymbol(), left, right);
     shiftSymbol.parseState = (short) (act - 1);
     shiftSymbol.usedByParser = true;
+    m_parserStack.push(shiftSymbol);
 
     return true;
   }
