@@ -341,7 +341,7 @@ public final class SequenceTypeParser
                     {
                         // The target is the text between '(' and the first ')', taken quoted or as
                         // a plain name.
-                        CharArrayReference target = matchPITarget( trimmedLexical, 24, l_IndexOfRightParen );
+                        CharArrayReference target = matchPITarget( trimmedLexical, 23, l_IndexOfRightParen );
                         if( target == null ) throw TypeException.unknownType( trimmedLexical.toString() );
                         itemType = new ProcessingInstruction( target );
                     }
