@@ -211,7 +211,7 @@ public class Token extends Symbol implements Cloneable {
 	 * where the corresponding token part was found.
 	 */
 	// TODO: provide way to retrieve number of contained tokens.
-	public int getOffset( int index ) { return index == 0 && m_offsets == null ? m_right : m_offsets[ index ]; }
+	public int getOffset( int index ) { return index == 0 && m_offsets == null ? right : m_offsets[ index ]; }
 
 	/**
 	 * Given a valid index for this token,
