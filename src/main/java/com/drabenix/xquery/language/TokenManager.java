@@ -99,9 +99,9 @@ public class TokenManager {
 	public Iterator<RangeInfo> getRangeInfo( int start, int end )
 	{
 		// Maps editor offsets onto token offsets. For example, with pending start 20 and delta 3,
-		// editor offset 25 maps to 28.
-		int originalStart = start < m_pendingModStartPoint ? start : start + m_delta;
-		int originalEnd = end < m_pendingModStartPoint ? end : end + m_delta;
+		// editor offset 25 maps to 22.
+		int originalStart = start < m_pendingModStartPoint ? start : start - m_delta;
+		int originalEnd = end < m_pendingModStartPoint ? end : end - m_delta;
 		int pendingStart = m_pendingModStartPoint != -1 ? m_pendingModStartPoint : Integer.MAX_VALUE;
 		int startInsertOffset = 0;
 
@@ -234,7 +234,7 @@ public class TokenManager {
 					}
 				}
 			}
-			else if ( token == XQueryTokens.DECLARE_NAMESPACE )
+			else if ( token.getType() == XQueryTokens.DECLARE_NAMESPACE.getType() )
 			{
 				token = token != null ? token.m_nextToken : null;
 				if ( token != null && token.getType() == XQueryTokens.NCNAME.getType() )
