@@ -141,9 +141,12 @@ public class TokenModel {
 	        add( token );
 	    else
 	    {
-	        // Replaces the current last token. This needs a previous token, so it fails when the
-	        // model holds only one token.
-	        m_currentToken.m_previousToken.m_nextToken = token;
+	        // Replaces the current last token. When the model holds only one token, the head is
+	        // replaced.
+	        if ( m_currentToken.m_previousToken == null )
+	            m_headToken = token;
+	        else
+	            m_currentToken.m_previousToken.m_nextToken = token;
 	        token.m_previousToken = m_currentToken.m_previousToken;
 	        m_currentToken = token;
 	    }
