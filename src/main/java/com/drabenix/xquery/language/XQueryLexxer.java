@@ -1577,6 +1577,9 @@ public class XQueryLexxer extends AbstractLexxer
 							p.setPosition(qnameStartPos);
 
 							processTransition(p.getType(), i, model);
+				
+							add(model, p, qnameStartPos, m_currentLine, m_currentLineStart,
+								qnameStartPos, i);
 						}
 
 						processTransition(167, i, model);
@@ -1715,7 +1718,7 @@ public class XQueryLexxer extends AbstractLexxer
 			else if (c == '(' && next(i + 1) == ':')
 			{
 				++i;
-				i = handleComment(i);
+				i = handleComment(i) - 1;
 			}
 			else if (c == ':' && next(i + 1) == ')') return i + 2;
 			
@@ -2392,7 +2395,7 @@ public class XQueryLexxer extends AbstractLexxer
 				resetLookback();
 			}
 		}
-		else if ((m_accumulator.equals(FIRST) || m_accumulator.equals(LAST)) &&
+		else if ((m_accumulator.equals(FIRST) || m_accumulator.equals(LAST)) && !model.isEmpty() &&
 				model.getLastToken().getType() == XQueryTokens.RPAR_AS.getType())
 		{
 			//see if this is part of an 'as first' or 'as last' expression
@@ -3705,6 +3708,10 @@ public class XQueryLexxer extends AbstractLexxer
 			//no state allowed lexxing to continue
 			m_messageLog.log(1, e);			
 		}
+		finally
+		{
+			m_errorRecovering = false;
+		}
 	}
 	
 	/**
@@ -3882,7 +3889,7 @@ public class XQueryLexxer extends AbstractLexxer
 				   
 		Entity entity = null;
 			
-		if (offset < maxCharOffset1 && CharacterClasses.isLegalNameStart(m_statement.charAt(offset + 1)))
+		if (offset1 < maxCharOffset1 && CharacterClasses.isLegalNameStart(m_statement.charAt(offset + 1)))
 		{
 			int semiColLoc = -1;
 			for (int c=offset+2; c<maxCharOffset1; c++)
