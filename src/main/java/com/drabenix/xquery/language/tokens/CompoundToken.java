@@ -67,7 +67,7 @@ public class CompoundToken extends Token
 		m_lineOffsets=new int[MAX];
 		m_offsets[0]=token.getPosition();
 		m_lines[0]=line;
-		m_lineOffsets[0]=token.getPosition()-column;
+		m_lineOffsets[0]=type ? column : token.getPosition()-column;
 		// A token without a value keeps length 0 for its first piece.
 		if(token.getValue()!=null)
 			m_lengths[m_tokenCount]=token.getValue().getLength();
