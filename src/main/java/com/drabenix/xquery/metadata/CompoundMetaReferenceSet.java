@@ -63,16 +63,16 @@ public class CompoundMetaReferenceSet extends MetaReferenceSet {
          for (int i = 0; !isAncestorOf && i < otherCompound.m_count; i++) {
             MetaReferenceSet otherRef = otherCompound.getReferenceSet(i);
             for (int j = 0; !isAncestorOf && j < m_count; j++) {
-               // A null child, as left by an atomic branch, throws here; isEmpty, isAllAtomic and
-               // the iterator check for null, but this loop does not.
-               isAncestorOf = m_metaReferenceSets[j].isAncestorOf(otherRef);
+               // A null child, as left by an atomic branch, is skipped here, as isEmpty, isAllAtomic
+               // and the iterator check for null.
+               isAncestorOf = m_metaReferenceSets[j] != null && m_metaReferenceSets[j].isAncestorOf(otherRef);
             }
          }
       } else {
          // With a plain other set, this is ancestor of it when any one child is, so an empty
          // compound always answers false.
          for (int i = 0; !isAncestorOf && i < m_count; i++) {
-            isAncestorOf = (m_metaReferenceSets[i].isAncestorOf(other));
+            isAncestorOf = (m_metaReferenceSets[i] != null && m_metaReferenceSets[i].isAncestorOf(other));
          }
       }
       
@@ -164,7 +164,7 @@ public class CompoundMetaReferenceSet extends MetaReferenceSet {
       
       // A compound with no children models nothing.
       for (int i = 0; !models && i < m_count; i++) {
-         models = m_metaReferenceSets[i].models(ref);
+         models = m_metaReferenceSets[i] != null && m_metaReferenceSets[i].models(ref);
       }
 
       return models;
