@@ -323,12 +323,12 @@ public final class XQueryModules implements OptionalComponent
 	 * @param moduleID the module namespace to search the system for.
 	 * @return the loaded module or null if persisting modules is not supported.
 	 */
-	public static UserDefinedModule loadPersistedModule(CharArrayReference moduleID, QueryRuntime runtime) throws TLException {
+	public static synchronized UserDefinedModule loadPersistedModule(CharArrayReference moduleID, QueryRuntime runtime) throws TLException {
 	    UserDefinedModule module=null;
 	    
 	    if( m_supportsPersistingModules ){
 	        // The namespace is bound to $uri as xs:string before every evaluation; calls sharing
-	        // this static context at the same time would overwrite each other's binding.
+	        // this static context are serialized so they do not overwrite each other's binding.
 	        m_preparedQueryContext.bind(URI,XSSTRING_TYPE,moduleID);
 	        ProxiedIOSequence results = (ProxiedIOSequence) EvaluateFunction.evaluate(runtime, m_preparedQueryContext, LOAD_MODULE_DESCRIPTOR_DOCUMENT);
 	        // A module object is returned even when no matching description exists; in that case
