@@ -109,9 +109,8 @@ public class BinaryFunctions extends BuiltInModule {
         assert seq != null;
 
         result.makeEmpty();
-        // encodingOrNull is dereferenced here without a check, so a null value throws before any
-        // bytes are read.
-        seq.storeAll(new CharEncoderSequence(result, encodingOrNull.toString()), 0);
+        // When no encoding is given, UTF-8 is used.
+        seq.storeAll(new CharEncoderSequence(result, encodingOrNull != null ? encodingOrNull.toString() : "UTF-8"), 0);
         return result;
     }
 
