@@ -153,6 +153,9 @@ public final class FileSystemFunctions extends BuiltInModule {
                     try {
                         // The output is opened before the input, so a missing source can still
                         // leave an empty or truncated target.
+                        if (target.getCanonicalFile().equals(source.getCanonicalFile())) {
+                            return result;
+                        }
                         outputStream = new FileOutputStream(target);
                         inputStream = new FileInputStream(source);
                         StreamHelper.copy(inputStream, outputStream, 4096);
