@@ -60,6 +60,7 @@ class SerializingOutputSequence extends DelegatingOutputSequence implements Redi
       // An empty content type drops the serializer, so later target calls delegate straight to the
       // result.
       m_serializer = null;
+      m_contentType = null;
     } else {
       // A repeat of the same content type keeps the existing serializer and its configuration.
       if (m_contentType == null || !m_contentType.equals(contentType)) {
