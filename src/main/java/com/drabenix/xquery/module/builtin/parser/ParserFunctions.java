@@ -68,7 +68,7 @@ public class ParserFunctions extends BuiltInModule {
             if (simpleName != CharArrayReference.NULL_REFERENCE) {
                // An empty language falls back to the JVM default locale.
                Locale locale =
-                  language.isEmpty() ? Locale.getDefault() : new Locale(language.toString());
+                  language.isEmpty() ? Locale.getDefault() : Locale.forLanguageTag(language.toString());
 
                try {
                   // A missing bundle or key raises MissingResourceException, caught below to fall
