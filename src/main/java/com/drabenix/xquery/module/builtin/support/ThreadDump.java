@@ -64,7 +64,7 @@ public class ThreadDump
 		for (int i = 0; i < threads.length; i++)
 		{
 			long				id = threads[i];
-			ThreadInfo			info = bean.getThreadInfo(id);
+			ThreadInfo			info = bean.getThreadInfo(id, Integer.MAX_VALUE);
 
 			// A thread can end between getAllThreadIds and getThreadInfo, which then returns null;
 			// such threads are skipped.
@@ -163,8 +163,8 @@ public class ThreadDump
 
 				StackTraceElement	elements[] = info.getStackTrace();
 
-				// Stack depth follows getThreadInfo(id), whose default is an empty stack trace, so
-				// this loop may emit no frames.
+				// Stack depth is requested without limit, so this loop emits every frame the JVM
+				// reports.
 				for (int j = 0; j < elements.length; j++)
 				{
 					StackTraceElement	element = elements[j];
