@@ -150,9 +150,12 @@ public final class XSLTFunctions extends BuiltInModule {
             if ((state.m_lastIdentifier == null) ||
                 !id.equals(state.m_lastIdentifier)) {
                 state.m_saxTransformation.target(styleDocument);
-                // If the stored identifier is still the string from the other overload, it is not
-                // replaced, and the cast below fails.
-                if (state.m_lastIdentifier == null) {
+                // If the stored identifier is still the string from the other overload, its copy
+                // is released and it is replaced by a UniqueId before the cast below.
+                if (state.m_isIdentifierURI && (state.m_lastIdentifier != null)) {
+                    ((CharArrayReference)state.m_lastIdentifier).release();
+                }
+                if ((state.m_lastIdentifier == null) || state.m_isIdentifierURI) {
                     state.m_lastIdentifier = new UniqueId();
                 }
                 ((UniqueId)state.m_lastIdentifier).copy(id);
