@@ -327,9 +327,10 @@ public class UDMCall extends Call {
             if (signatures[i].length == arguments.length) {
                 for (int j = 0; j < signatures[i].length; j++) {
                     SequenceType sig = signatures[i][j];
-                    // Any star-occurrence or node-typed parameter is passed as an InputSequence;
-                    // everything else as its basic Java type.
+                    // Any star- or plus-occurrence or node-typed parameter is passed as an
+                    // InputSequence; everything else as its basic Java type.
                     if (sig.getOccurrenceIndicator() == ImmutableSequenceType.ITEM_STAR.getOccurrenceIndicator()
+                        || sig.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE
                         || sig.getItemType().isNode()) {
                         list.add(InputSequence.class);
                     } else {
