@@ -87,10 +87,10 @@ public abstract class Operator {
 																// in size as new properties are
 																// added.
 
-		} else if (m_properties.length == propertyId) {
+		} else if (m_properties.length <= propertyId) {
 
-			// NOTE: the code checks only for equality to the "array length" because the
-			// property identifiers are handed out consecutively from zero.
+			// NOTE: the id may lie beyond the "array length" because property identifiers are
+			// handed out globally, so the array is grown to twice the current property count.
 
 			Object[] temp = new Object[propertyCounter << 1];
 			System.arraycopy(m_properties, 0, temp, 0, m_properties.length);
@@ -110,15 +110,15 @@ public abstract class Operator {
 	}
 
 	/**
-	 * Growth checks only for equality with the length because ids are handed out one at a time
-	 * from zero; 16 slots become 32 when id 16 registers.
+	 * Growth happens whenever the id reaches or passes the length, since concurrent constructors
+	 * may register out of order; 16 slots become 32 when id 16 registers.
 	 */
 	private static synchronized void register(Operator operator) {
 		if (OPERATORS == null) {
-			OPERATORS = new Operator[16]; // grows as needed
+			OPERATORS = new Operator[Math.max(16, operator.getIdentifier() + 1)]; // grows as needed
 
-		} else if (operator.getIdentifier() == OPERATORS.length) {
-			Operator[] temp = new Operator[OPERATORS.length << 1];
+		} else if (operator.getIdentifier() >= OPERATORS.length) {
+			Operator[] temp = new Operator[Math.max(OPERATORS.length << 1, operator.getIdentifier() + 1)];
 			System.arraycopy(OPERATORS, 0, temp, 0, OPERATORS.length);
 			OPERATORS = temp;
 		}
