@@ -112,7 +112,7 @@ class Level1Optimizer extends AbstractOptimizer {
 
 					// The rewrite needs the source to support both collection statistics and
 					// document count; otherwise the step is kept unchanged.
-					if (XQueryFeatureSupport.isFullySupported(staticContext.getQueriable(queriableIndex),
+					if (((LoadDocument) argument).isCollection() && XQueryFeatureSupport.isFullySupported(staticContext.getQueriable(queriableIndex),
 							XQueryFeatures.COLLECTION_STATISTICS, XQueryFeatures.DOCUMENT_COUNT)) {
 
 						result = new CollectionCount(provider.getLexicalForm(), queriableIndex);
