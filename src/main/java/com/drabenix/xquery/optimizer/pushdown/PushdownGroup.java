@@ -72,7 +72,7 @@ public class PushdownGroup {
 
         localGroup = 0;
         skipCount = 0;
-        if (m_sourceGroups == null)
+        if (m_sourceGroups == null || queriableIndex >= m_sourceGroups.length)
             return localGroup;
 
         sourceGroups = m_sourceGroups[queriableIndex];
