@@ -182,7 +182,11 @@ public class RestrictionSet {
 
 	public final void clear() {
 		m_count = 0;
-		// The or group count and path predicate flags are left unchanged.
+		// The or group count and path predicate flags are reset as well.
+		m_orGroupCount = 0;
+		m_isMixed = false;
+		m_isPathPredicateSet = false;
+		m_firstPathPredicate = null;
 		Arrays.fill(m_entries, null);
 	}
 
