@@ -56,7 +56,7 @@ public class TimeZoneOption extends AbstractOption
         boolean validated = true;
 
         if (!new XSDayTimeDuration(value).validate(runtime)
-                && java.util.TimeZone.getTimeZone(value.toString()) == null
+                && lookupTimeZone(value.toString()) == null
                 && !value.equals("default"))
         {
             validated = false;
@@ -76,7 +76,7 @@ public class TimeZoneOption extends AbstractOption
 
         if (!dtd.validate(runtime))
         {
-            java.util.TimeZone tz = java.util.TimeZone.getTimeZone(value
+            java.util.TimeZone tz = lookupTimeZone(value
                     .toString());
 
             if (tz == null)
@@ -116,14 +116,16 @@ public class TimeZoneOption extends AbstractOption
 
             if (!dtd.validate(runtime))
             {
-                java.util.TimeZone tz = java.util.TimeZone.getTimeZone(value
+                java.util.TimeZone tz = lookupTimeZone(value
                         .toString());
 
                 if (tz == null)
                 {
                     if (value.equals("default"))
                     {
-                        runtime.getCurrentTimezone(dtd);
+                        // Left empty: the runtime's current zone is what the caller (the runtime
+                        // itself) then uses; asking it here would recurse.
+                        dtd.makeEmpty();
                     }
                     else
                     {
@@ -143,6 +145,16 @@ public class TimeZoneOption extends AbstractOption
         {
             dtd.makeEmpty();
         }
+    }
+
+    /**
+     * Returns the time zone for the given ID, or null when the ID is not recognised.
+     */
+    private static java.util.TimeZone lookupTimeZone(String id)
+    {
+        java.util.TimeZone tz = java.util.TimeZone.getTimeZone(id);
+
+        return ("GMT".equals(tz.getID()) && !"GMT".equals(id)) ? null : tz;
     }
 
 }
