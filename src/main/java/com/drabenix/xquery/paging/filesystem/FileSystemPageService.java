@@ -88,8 +88,8 @@ public class FileSystemPageService implements PageService
         if (identifier!=null)
         {
             // The lookup and creation happen under one lock, so two callers with the same
-            // identifier cannot both create a session. A session created here is not put in the
-            // map, so a later call with the same identifier builds another one.
+            // identifier cannot both create a session. A session created here is put in the
+            // map, so a later call with the same identifier finds it.
             synchronized (m_shared)
             {
                 // Attempt to retrieve page session.
@@ -104,6 +104,9 @@ public class FileSystemPageService implements PageService
 
                     // Initialize services.
                     fileSystemPageSession.initialize(false);
+
+                    // Store in session mapping.
+                    m_shared.put(identifier, fileSystemPageSession);
                 }
             }
         }
@@ -242,9 +245,11 @@ public class FileSystemPageService implements PageService
         }
 
         // Only allow one thread to delete at a time.
-        assert fileSystemPageSession!=null;
-        // An unknown identifier leaves the session null; with assertions off, this lock then
-        // throws NullPointerException.
+        // An unknown identifier leaves the session null; there is nothing to delete.
+        if (fileSystemPageSession==null)
+        {
+            return;
+        }
         synchronized (fileSystemPageSession)
         {
             // Delete page file.
