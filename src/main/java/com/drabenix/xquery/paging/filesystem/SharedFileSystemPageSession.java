@@ -46,8 +46,8 @@ class SharedFileSystemPageSession
     
     public boolean isShared()
     {
-        // Returns false even though this class is the shared variant.
-        return false;
+        // This class is the shared variant.
+        return true;
     }
     
     public final void end()
