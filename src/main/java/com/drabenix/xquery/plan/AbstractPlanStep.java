@@ -251,17 +251,20 @@ public abstract class AbstractPlanStep implements PlanStep
       // Get the step that currently follows this step.
       PlanStep aws = next ();
 
+      // Advance to the end of the new step's scope.
+      PlanStep planStepLast = ExecutionPlan.lastInScope (planStep);
+
       // Link the new step directly after this step.
       setNext (planStep);
 
       planStep.setPrevious (this);
 
-      // Join the following step to the new step.
-      planStep.setNext (aws);
+      // Join the following step to the end of the new step's scope.
+      planStepLast.setNext (aws);
 
       if (aws != null)
       {
-        aws.setPrevious (planStep);
+        aws.setPrevious (planStepLast);
       }
     }
 
