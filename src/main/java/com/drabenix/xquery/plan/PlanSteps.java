@@ -65,8 +65,8 @@ public class PlanSteps
    */
   public final void yank(ExecutionPlan plan)
   {
-    // Deletes from start to the step before m_end, which is m_last while the chain is unchanged.
-    plan.deleteAll(m_start, m_end.previous(), true);
+    // Deletes from start to the step before m_end, or to m_last when there is no m_end.
+    plan.deleteAll(m_start, (m_end != null) ? m_end.previous() : m_last, true);
   } // yank()
   
 
@@ -205,7 +205,7 @@ public class PlanSteps
       m_start = newStep;
     }// if
     
-    else if (oldStep == m_last) 
+    if (oldStep == m_last) 
     {
       m_last = newStep;
       // m_end is recomputed from the new last step, which may link on to a different successor.
@@ -222,6 +222,7 @@ public class PlanSteps
     return new Iterator<PlanStep>() 
     {
       PlanStep current = m_start;
+      PlanStep lastReturned = null;
       
       public final boolean hasNext() 
       {
@@ -232,6 +233,7 @@ public class PlanSteps
       public final PlanStep next() 
       {
         PlanStep step = current;
+        lastReturned = step;
         current = current.next();
         return step;
       }// next()
@@ -241,10 +243,9 @@ public class PlanSteps
         PlanStep oldPrevious;
         PlanStep oldNext;
         
-        // Unlinks the step the cursor points to, that is the next one to be returned, not the one
-        // next() just returned.
-        oldPrevious = current.previous();
-        oldNext = current.next();
+        // Unlinks the step that next() just returned.
+        oldPrevious = lastReturned.previous();
+        oldNext = lastReturned.next();
         
         if (oldPrevious != null) 
         {
