@@ -580,11 +580,11 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
     // succeeds and getAxis then fails only for null refs.
     try {
       AbstractReference ref = (AbstractReference) obj;
-      // Comparing included sets requires a non-null set on the argument; a reference built with a
-      // null set would fail here.
+      // Included sets are equal when both are null or when they compare equal.
       equals = ((ref.getAxis() == getAxis()) &&
           (ref.getInputMode() == getInputMode()) &&
-          (ref.getIncluded().equals(getIncluded())));
+          ((ref.getIncluded() == null) ? (getIncluded() == null) :
+              ref.getIncluded().equals(getIncluded())));
     } catch (ClassCastException e) {
       //not a ref
     }
