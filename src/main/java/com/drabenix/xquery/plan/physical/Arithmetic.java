@@ -138,8 +138,8 @@ public class Arithmetic extends AbstractProvider
     public short getStackNetUsage()
     {
         // Each operand takes one stack word if it is a singleton and two otherwise. For example,
-        // two singletons give 1-1-1+1 = 0.
-        return (short) (1 - (m_leftHandSide.isSingleton() ? 1 : 2) + -(m_rightHandSide.isSingleton() ? 1 : 2) + +1);
+        // two singletons give -1-1+1 = -1.
+        return (short) (-(m_leftHandSide.isSingleton() ? 1 : 2) + -(m_rightHandSide.isSingleton() ? 1 : 2) + +1);
     }
 
     public void require(int traversal)
