@@ -109,14 +109,15 @@ public class Branch extends AbstractPhysicalStep
 			out.write(m_onSuccess ? -103 : -102);
 			out.leap();
 			// Pop2 removes two single-slot entries at a time and a final pop handles an odd count;
-			// for example 5 gives pop2, pop2, pop. The loop changes m_cleanStack, so this branch
-			// emits its cleanup only on the first render.
-			for (; m_cleanStack>1; m_cleanStack -= 2)
+			// for example 5 gives pop2, pop2, pop. The loop works on a local copy of m_cleanStack,
+			// so every render emits the same cleanup.
+			int clean = m_cleanStack;
+			for (; clean>1; clean -= 2)
 			{
 				// pop2
 				out.write(88);
 			}
-			if (m_cleanStack == 1)
+			if (clean == 1)
 			{
 				// pop
 				out.write(87);
