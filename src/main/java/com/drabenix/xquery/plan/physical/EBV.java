@@ -159,8 +159,9 @@ public class EBV extends AbstractProvider
       // A zero presence flag means the input was empty, which yields the negated false result.
       int jmpOverLocals = byteCodeOutputStream.leap();
 
-      // Non-node operand types compute the boolean from the first item's typed value directly.
-      if (!m_operandType.isNode())
+      // Non-node operand types that are not a possible position test compute the boolean from the
+      // first item's typed value directly.
+      if (!m_operandType.isNode() && !m_isPossiblePositionTest)
       {
         byteCodeOutputStream.invoke(XMLTypes.GET_TYPED_VALUE); // tv
         if (m_isNov2003)
