@@ -61,8 +61,9 @@ public abstract class EndRedirect extends AbstractProvider {
   }
 
   public short getStackUsage() {
-    // The 1 counts the single load of the output for PRE_NODE; the subclass adds its own usage.
-    return (short) (1 + getRedirectStackUsage());
+    // The 4 counts the output, text status, node counter and depth pushed for PRE_NODE; the
+    // subclass adds its own usage.
+    return (short) (4 + getRedirectStackUsage());
   }
 
   public short getStackNetUsage() {
