@@ -383,6 +383,9 @@ public class External extends AbstractRefinable {
 		case 1:
 			// Atomization only matters when the declared type is a node type.
 			m_isAtomized = m_sequenceType.isNode();
+			if (m_isAtomized) {
+				m_inputMode = getInitialInputMode();
+			}
 			break;
 		}
 	}
