@@ -204,11 +204,11 @@ public class Insert extends Redirect {
 	}
 	
 	/**
-	 * True means insert-or-replace (0) and false means pure insert (2), the reverse of the
+	 * True means insert-or-replace (2) and false means pure insert (0), the same as the
 	 * constants pushed for a fixed mode in renderWriteMode.
 	 */
 	public static int getWriteMode(XSBoolean overwriteArg) {
-		return overwriteArg.getBooleanValue() ? 0 : 2;
+		return overwriteArg.getBooleanValue() ? 2 : 0;
 	}
 	
 	private String getWriteType() {
