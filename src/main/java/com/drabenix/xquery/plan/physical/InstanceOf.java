@@ -76,9 +76,9 @@ public class InstanceOf extends AbstractProvider {
 	}
 	
 	public final short getStackNetUsage() {
-		// A singleton consumes its value and leaves one boolean, so the net change is -1; a
-		// non-singleton leaves it at 0.
-		return m_provider.isSingleton() ? (short) -1 : (short) 0; // for provider -> boolean.
+		// A singleton consumes its value and leaves one boolean, so the net change is 0; a
+		// non-singleton consumes its sequence and flag, so the net change is -1.
+		return m_provider.isSingleton() ? (short) 0 : (short) -1; // for provider -> boolean.
 	}
 	
 	public ByteCodeOutputStream preamble(CompilerCache cache, ByteCodeOutputStream stream) {
@@ -242,7 +242,7 @@ public class InstanceOf extends AbstractProvider {
 	public static XSBoolean match(SequenceType sequenceType, InputSequence inputSequence, String lexicalRepresentation, boolean isNegated, boolean applyFNData, QueryRuntime runtime) throws TLException {
 		assert sequenceType != null : "InstanceOf::match(): sequenceType is null.";
 		if (sequenceType.isEmpty()) {
-			return XSBoolean.getBoolean(inputSequence.isEmpty());
+			return XSBoolean.getBoolean(inputSequence.isEmpty() ^ isNegated);
 		} else {
 			return match(sequenceType.getItemType(), inputSequence, lexicalRepresentation, isNegated, applyFNData, runtime);	
 		}
