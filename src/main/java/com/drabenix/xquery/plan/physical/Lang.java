@@ -122,6 +122,10 @@ public class Lang extends AbstractProvider {
 		stream.pop();
 		stream.load(m_resultVar);
 		
+		// Reset the result register.
+		stream.getStatic(XMLTypes.FALSE);
+		stream.store(m_resultVar);
+		
 		// Reset the sequences
 		resetSequences(stream);	
 		
