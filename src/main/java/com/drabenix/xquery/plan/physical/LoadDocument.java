@@ -97,7 +97,7 @@ public class LoadDocument extends AbstractDataSource implements Hideable
       next = next();
 
       // fold a directly following reference to this source into it
-      if ( next != null && next.getDisposition() == 's' )
+      if ( next instanceof AbstractReference && next.getDisposition() == 's' )
       {
           AbstractReference ref = (AbstractReference) next;
           // A pinned source keeps its reference as a separate step.
