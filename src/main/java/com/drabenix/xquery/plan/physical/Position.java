@@ -105,7 +105,7 @@ public class Position extends AbstractProvider implements ProviderMutator
 	 * Just one duplicate.
 	 */
 	public final short getStackUsage()
-	{ return 2; }
+	{ return 3; }
 	
 	
 	/**
@@ -121,8 +121,8 @@ public class Position extends AbstractProvider implements ProviderMutator
 		 * leave a copy of it on the stack.
 		 */
 		instructions.load(m_positionVar);
-		// The duplicate leaves one copy for ATTACH_INTEGER and one copy as the result. This is why
-		// getStackUsage() is 2 and getStackNetUsage() is 1.
+		// The duplicate leaves one copy for ATTACH_INTEGER and one copy as the result. With the
+		// position pushed below, this is why getStackUsage() is 3 and getStackNetUsage() is 1.
 		instructions.write(89);
 		// The counter's current position is pushed after the variable copies. ATTACH_INTEGER
 		// therefore sees the variable first and the position on top.
