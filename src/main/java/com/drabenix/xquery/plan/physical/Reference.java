@@ -106,8 +106,8 @@ public class Reference extends AbstractReference {
 	}
 
 	protected ChildReference newIndirect(XQueryExpression calledFrom, int axis, Refinable parent, int type, int inputMode, boolean isDirect) {
-		// When isDirect is false the new reference hangs off this step and not the given parent;
+		// The new reference hangs off the given parent;
 		// it is always built as direct and registered through addReference.
-		return (Reference) addReference(new Reference(calledFrom, axis, m_included.indirect(), isDirect ? parent : this, type, inputMode, true, isDirect));
+		return (Reference) addReference(new Reference(calledFrom, axis, m_included.indirect(), parent, type, inputMode, true, isDirect));
 	}
 }
