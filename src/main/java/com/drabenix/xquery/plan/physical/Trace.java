@@ -122,12 +122,12 @@ public class Trace extends AbstractProvider implements Refinable
     /**
      * Return the net change of the operand stack size caused by the generated code.
      *
-     * @return minus one, the net change of the operand stack size caused by the generated code.
+     * @return zero, the net change of the operand stack size caused by the generated code.
      */
     public final short getStackNetUsage()
     {
-        // The generated code leaves one value fewer on the operand stack than it found.
-        return -1;
+        // The generated code leaves the operand stack as it found it.
+        return 0;
     }
 
     public final void setup(CompilerCache compilerCache)
