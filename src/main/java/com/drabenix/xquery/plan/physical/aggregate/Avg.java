@@ -303,7 +303,7 @@ public class Avg extends AbstractProvider {
                     if (typedValueTypeID == 18) {
                         // cast the cached result to a double
                         thrownError = !cast(dynamicContext, targetDouble, cachedResult);
-                        result = targetDouble;
+                        result = targetDouble.copyValue(true);
 
                         // add the typed value to the cachedResult as doubles
                         Numerics.add((XSDouble) result, (XSDouble) result, (XSDouble) typedValue);
@@ -387,7 +387,7 @@ public class Avg extends AbstractProvider {
                     // to double.
                     if (typedValueTypeID == 18) {
                         thrownError = !cast(dynamicContext, targetDouble, cachedResult);
-                        result = targetDouble;
+                        result = targetDouble.copyValue(true);
 
                         if (!((XSDouble) result).isNaN()) {
                             Numerics.add((XSDouble) result, (XSDouble) result, (XSDouble) typedValue);
