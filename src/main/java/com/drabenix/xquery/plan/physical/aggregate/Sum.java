@@ -488,9 +488,10 @@ public class Sum extends AbstractProvider {
 				break;
 			case 33: // integer
 				if (olderType == 18) {
-					fail = !cast(context, holder, answer);
+					XSDouble doubleTotal = new XSDouble();
+					fail = !cast(context, doubleTotal, answer);
 					adjust = true;
-					answer = holder;
+					answer = doubleTotal;
 					Numerics.add((XSDouble) answer, (XSDouble) answer,
 							(XSDouble) older);
 				} else if (olderType == 22) {
