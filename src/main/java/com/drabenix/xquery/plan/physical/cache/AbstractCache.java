@@ -206,7 +206,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
   
   public ChildReference direct(XQueryExpression context, int inputMode, int type, MetaReferenceSet included, int inputVariable)
   {
-    return createCacheReference(directImpl(context, inputMode, type, included, inputVariable), type, inputVariable, true, true);
+    return createCacheReference(directImpl(context, inputMode, type, included, inputVariable), inputMode, type, true, true);
   }
 
   protected abstract ChildReference directImpl(XQueryExpression context, int inputMode, int type, MetaReferenceSet included, int inputVariable);
