@@ -399,6 +399,7 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
     public void virtualSequence(CacheReference current, ByteCodeOutputStream generator, CompilerCache cache) {
         if (m_primeReference != null && !isIncludedInPlan()) {
             m_primeReference.virtualSequence(current, generator, cache);
+            return;
         }
 
         if (!isIncludedInPlan()) {
