@@ -193,8 +193,8 @@ public abstract class Reorder extends AbstractPhysicalStep
 	 */
 	public Reorder(XQueryExpression host, Provider source, boolean sortStable)
 	{
-		// m_entryIndex stays null until createCacheEntry runs; preamble stores into it, so the
-		// cache entry must be created before the preamble is emitted.
+		// m_entryIndex stays null until preamble or render creates it; both then use the same
+		// variable.
 		super(host);
 
 		m_isStable = sortStable;
@@ -231,6 +231,8 @@ public abstract class Reorder extends AbstractPhysicalStep
 	public ByteCodeOutputStream preamble(CompilerCache context, ByteCodeOutputStream bcos)
 	{
 		// Clears the entry variable to null before the content loop starts.
+		if (m_entryIndex == null)
+			m_entryIndex = VarReference.create(CacheEntry.CLASS, context);
 		bcos.push((String) null);
 		bcos.store(m_entryIndex);
 		return bcos;
@@ -258,17 +260,19 @@ public abstract class Reorder extends AbstractPhysicalStep
 		orderCriteria(context, bcos);
 
 		// Now: create the cache entry.
+		if (m_entryIndex == null)
+			m_entryIndex = VarReference.create(CacheEntry.CLASS, context);
 		createCacheEntry(context, bcos, m_entryIndex, XQueryClassInstance.OUTPUT_INDEX);
 		return bcos;
 	}
 
 	/**
-	 * Two stack slots are needed at most, for example the cache and the source value during
-	 * createCacheEntry.
+	 * Three stack slots are needed at most, for example the cache, the source value and the
+	 * sequence count during createCacheEntry.
 	 */
 	public short getStackUsage()
 	{
-		return 2;
+		return 3;
 	}
 
 	public void reference(ByteCodeOutputStream target, CompilerCache context)
