@@ -136,18 +136,20 @@ public class DOMArgumentConverter extends AbstractArgumentConverter
 		os.load(m_conversionVar);
 		os.invoke(DOMConverter.RESET);
 		
-		// For a singleton, an empty value is skipped so nothing is stored; the value stays on the
-		// stack for the later pop-free path.
+		// For a singleton, an empty value is skipped so nothing is stored; the value is popped
+		// once both paths meet.
 		if (m_argument.isSingleton())
 		{
 			os.write(89); // dup
 			os.invoke(XMLTypes.IS_EMPTY);
 			os.write(-102); // ifne
 			int leap = os.leap();
+			os.write(89); // dup
 			os.load(m_conversionVar);
 			os.write(95); // swap
 			os.invoke(XMLIO.STORE_ATOMIC);
 			os.land(leap);
+			os.write(87); // pop
 		}
 		else
 		{
