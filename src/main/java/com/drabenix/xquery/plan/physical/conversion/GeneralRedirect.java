@@ -114,7 +114,7 @@ public class GeneralRedirect extends Redirect
 			// arguments use an input sequence.
 			for(int i = m_savedVar.length - 1; i >= 0; --i)
 			{
-				final Provider p = m_arguments[i + 2];
+				final Provider p = m_arguments[m_arguments.length - 1 - i];
 				if(p.isSingleton())
 				{
 					// singleton arguments keep their typed value
@@ -144,6 +144,8 @@ public class GeneralRedirect extends Redirect
 			code.store(m_contextVar);
 		}
 
+		code.push(null);
+		code.store(m_outputSequenceVar);
 		return super.preamble(cache, code);
 	}
 
