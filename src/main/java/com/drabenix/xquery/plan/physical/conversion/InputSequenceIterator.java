@@ -20,8 +20,8 @@ public class InputSequenceIterator implements Iterator
 		try {
 			return m_inputSequence.hasNext();
 		} catch(TLException e) {
-			// A failure while checking the sequence reports "no more items" instead of throwing.
-			return false;
+			// A failure while checking the sequence is rethrown unchecked.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -29,12 +29,12 @@ public class InputSequenceIterator implements Iterator
 	{
 		assert m_inputSequence != null : "InputSequenceIterator::next(): no sequence bound.";
 		try {
-			// An exhausted sequence gives null rather than NoSuchElementException, and so does a
-			// failure while reading.
+			// An exhausted sequence gives null rather than NoSuchElementException; a failure
+			// while reading is rethrown unchecked.
 			if(!m_inputSequence.next()) return null;
 			return ConversionHelper.convertObjectGeneral(m_inputSequence.getTypedValue());
 		} catch(TLException e) {
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
