@@ -202,11 +202,11 @@ public class Accessor extends AbstractProvider {
 	}
 	
 	/**
-	 * The peak stack use is the argument plus the result local; on return the call consumes one
-	 * slot.
+	 * The peak stack use is the argument, the result local and its dup_x1 copy; on return the call
+	 * consumes one slot.
 	 */
 	public final short getStackUsage() {
-		return 2;
+		return 3;
 	}
 
 	public final short getStackNetUsage() {
