@@ -709,7 +709,7 @@ public class Argument extends AbstractProvider {
                 push(true).
                 store(m_statusIndex);
         int jmpNoException = stream.ifNotEqualToZero();
-        exception(m_tooManyErrorCode, cache, stream, getLexicalForm(), m_functionLexical);
+        exception(m_tooFewErrorCode, cache, stream, getLexicalForm(), m_functionLexical);
         stream.land(jmpStatusSet);
         int jmpIndex = stream.ifEqualToZero();
         stream.land(jmpNoException);
