@@ -147,8 +147,8 @@ public class UDFCall extends Call {
 	@Override
 	public short getStackUsage(){
 		// Room for this, the dynamic index, the collector, the trace index and the loaded
-		// arguments.
-		return 10;
+		// arguments, allowing two slots per argument.
+		return (short)Math.max(10,4+(m_arguments.length<<1));
 	}//end getStackUsage()
 	
 	/**Creates the object managed by this operation and stores it in
