@@ -394,7 +394,7 @@ public abstract class AbstractHash implements JoinAlgorithm
 		
 		code.push(getIdentity());
 
-		code.push(getPrimeHash().getLexicalForm());
+		code.push(getPrimeHash() != null ? getPrimeHash().getLexicalForm() : null);
 		
 		code.push(m_toBeMatched.getLexicalForm());
 
