@@ -42,8 +42,8 @@ public class CollectionCount extends AbstractProvider {
    }
    
    /**
-    * The peak of 3 covers the queriable and feature key lookup; the net of 1 is the single result
-    * reference left behind.
+    * The peak of 4 covers the long count, the result reference and its DUP_X2 copy; the net of 1 is
+    * the single result reference left behind.
     */
    public final short getStackUsage() {
       /**
@@ -54,10 +54,10 @@ public class CollectionCount extends AbstractProvider {
        *    push (hardcoded) key of feature
        *    invoke
        *    invoke
-       * stack use is 3
-       * net 1 too.
+       * stack use is 4 (long, result reference and its DUP_X2 copy)
+       * net 1.
        */
-      return 3;
+      return 4;
    }
    
    public final short getStackNetUsage() {
