@@ -72,10 +72,11 @@ public class NodeCount extends AbstractProvider {
        *    push (hardcoded) key of feature
        *    invoke
        *    invoke
-       * stack use is 3
+       * stack use is 3 in preamble; render holds a long (2 slots) plus
+       * statistics, dynamic context and handle, so stack use is 5
        * net 1 too.
        */
-      return 3;
+      return 5;
    }
    
    public final short getStackNetUsage() {
