@@ -124,7 +124,7 @@ public class JoinRestrict extends AbstractPushable {
 	 * pushes more arguments.
 	 */
 	public final short getStackUsage() {
-		return 15;
+		return 18;
 	}
 	/**
 	 * Net zero: the push call consumes the target, condition set and restriction it is given.
