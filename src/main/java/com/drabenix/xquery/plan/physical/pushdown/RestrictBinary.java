@@ -156,11 +156,11 @@ public class RestrictBinary extends AbstractPushable {
     );
 	}	
 	/**
-	 * Peak stack depth of buildPushObject: constructor arguments plus NEW/DUP. Update it if the
-	 * argument list changes.
+	 * Peak stack depth of the preamble: target and condition set, then NEW/DUP and the constructor
+	 * arguments of buildPushObject. Update it if the argument list changes.
 	 */
 	public final short getStackUsage() {
-		return 12;
+		return 16;
 	}
 	public final short getStackNetUsage() {
 		return 0;
