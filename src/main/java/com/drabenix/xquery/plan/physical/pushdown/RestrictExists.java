@@ -98,7 +98,7 @@ public class RestrictExists extends AbstractPushable {
 	public final short getStackUsage() {
 		// Peak operand stack reached by the preamble, where the restrictable, condition set, new
 		// object and the constructor arguments are all on the stack together.
-		return 10;
+		return 11;
 	}
 
 	/**
