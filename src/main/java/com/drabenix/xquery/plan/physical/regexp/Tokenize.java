@@ -85,9 +85,9 @@ public class Tokenize extends AbstractRegExpStep {
 	 */
 	public void setup( final CompilerCache cache ) {
 		super.setup( cache );
-		// The register holds the TokenizeSequence created in preamble(), even though it is
-		// allocated with class info for type 12.
-		m_resultVar = VarReference.create( XMLTypes.getClassInfo( 12 ), cache );
+		// The register holds the TokenizeSequence created in preamble(), so it is allocated
+		// with the TokenizeSequence class info.
+		m_resultVar = VarReference.create( TokenizeSequence.CLASS, cache );
 	}
 
 	public final short getStackUsage() {
