@@ -69,7 +69,8 @@ public class VirtualReference extends AbstractReference implements Virtual
       // without a check.
       for (Provider child : m_references)
          {
-         child.render (names, output, indentLevel + 1);
+         if (child != null)
+            child.render (names, output, indentLevel + 1);
          } // for
       } // render
 
@@ -79,7 +80,8 @@ public class VirtualReference extends AbstractReference implements Virtual
       super.setup (cache);
       for (Provider child : m_references)
          {
-         child.setup (cache);
+         if (child != null)
+            child.setup (cache);
          } // for
 
       if (m_nextRef != null)
@@ -288,7 +290,8 @@ public class VirtualReference extends AbstractReference implements Virtual
          for (Provider child : m_references)
             {
             // Allow chained references to reset their sources.
-            child.reset(cache, output);
+            if (child != null)
+               child.reset(cache, output);
             } // for
          } // if
 
@@ -304,7 +307,7 @@ public class VirtualReference extends AbstractReference implements Virtual
       // propogate parent down chain of child forwarders
       for (Refinable reference : (List<Refinable>) (List) m_references)
          {
-         if (reference.isChildReference())
+         if (reference != null && reference.isChildReference())
             ((ChildReference) reference).setParent(parent);
          } // for
       } // setParent
