@@ -27,7 +27,7 @@ public class EndElement
      * When true, rendering also replaces the output slot with the unfiltered sequence after
      * closing the elements.
      */
-    private final boolean m_unfilter;
+    private boolean m_unfilter;
 
     /**
      * Creates an EndElement operation that ends the input number of
@@ -74,10 +74,13 @@ public class EndElement
         while (   m_next != null
                && m_next.getClass() == EndElement.class) {
             m_endElementCount += ((EndElement)m_next).m_endElementCount;
+            m_unfilter |= ((EndElement)m_next).m_unfilter;
             m_next = m_next.next();
             // Relinks the new successor back to this step so the chain stays consistent after a
             // merged step is dropped.
-            m_next.setPrevious(this);
+            if (m_next != null) {
+                m_next.setPrevious(this);
+            }
         }
         return this;
     }
