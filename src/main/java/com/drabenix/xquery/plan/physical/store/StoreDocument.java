@@ -57,7 +57,7 @@ public class StoreDocument extends AbstractPhysicalStep
 
     public final short getStackUsage()
     {
-        return 2;
+        return 3;
     }
 
     public final short getStackNetUsage()
