@@ -154,8 +154,10 @@ public class StoreNamespace extends Store
          b.push(true);
          b.store(m_statusVar);
 
+         // The URI provider resumes with the prefix beneath it, as on its first pass.
+         if (m_provider != null) m_provider.push(cache, b);
          b.write(-89); // goto
-         m_provider.takeControl(b);
+         m_namespaceURI.takeControl(b);
 
          b.land(isNull);
          b.write(88); // pop2
