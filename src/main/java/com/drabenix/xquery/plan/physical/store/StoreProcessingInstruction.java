@@ -355,7 +355,7 @@ public class StoreProcessingInstruction extends Store
                        DynamicException.invalidProcessingInstructionContent(
                          lexicalForm));
                   }
-               } else {
+               } else if (value != '?') {
                   state = LOOKING_FOR_CLOSE;
                }
                break;
