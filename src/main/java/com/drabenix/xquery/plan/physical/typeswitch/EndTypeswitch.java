@@ -58,7 +58,7 @@ public class EndTypeswitch extends AbstractProvider implements Virtual {
 		super (begin.getLexicalForm());
 		m_begin	= begin;
 		m_type	= type;
-		m_setsEntryPoint	= true;
+		m_setsEntryPoint	= false;
 		m_hierarchyVar	= new VarReference(VirtualHierarchy.CLASS);
 		m_target	= -1;
 	}
