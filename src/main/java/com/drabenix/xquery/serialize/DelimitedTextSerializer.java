@@ -307,6 +307,7 @@ class DelimitedTextSerializer extends Serializer
                     {
                     m_column.append('\n');
                     super.storeText(1, m_column, 0, false);
+                    m_column.clear();
                     }
                 }
             super.storeText(1, m_buffer, 0, false);
