@@ -12,9 +12,9 @@ import java.util.Set;
 public final class HTMLVersion {
     /** HTML 4.0. */
     public static final HTMLVersion HTML_4_0 = new HTMLVersion("4.0",
-            new String[] { "area", "basefront", "col", "frame", "hr", "img",
-                    "isindex", "param", "spacer" },
-            new String[] { "script", "style", "label" },
+            new String[] { "area", "base", "basefont", "br", "col", "frame", "hr", "img",
+                    "input", "isindex", "link", "meta", "param", "spacer" },
+            new String[] { "script", "style" },
             new String[] { "nowrap", "align-left", "checked", "selected" },
             new String[] { "rel", "href", "onclick", "value", "src" },
             new String[] { "div", "iframe", "a", "span", "li", "ul", "th",
