@@ -317,7 +317,17 @@ extends StackOutputSequence<JSONState>
 					m_writer.write('/');
 					m_writer.write('*');
 				}
-				m_writer.write(text.getArray(), text.getOffset(), text.getLength());
+				// A slash that could end the comment, after a star or at a chunk start, gets a
+				// space before it.
+				char[] chars = text.getArray();
+				int start = text.getOffset();
+				int limit = start + text.getLength();
+				for (int i = start; i < limit; i++)
+				{
+					if (chars[i] == '/' && (i == start || chars[i-1] == '*'))
+						m_writer.write(' ');
+					m_writer.write(chars[i]);
+				}
 				if (streaming)
 				{
 					m_writer.write('*');
