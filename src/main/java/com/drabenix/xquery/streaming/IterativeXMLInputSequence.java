@@ -103,13 +103,14 @@ public class IterativeXMLInputSequence extends ProxiedIOSequence {
         public final void requestMoreContextNodes(NodeQueue requestingQueue, int startIndex) throws QueryTerminatedException, TLException {
             try
             {
-                // m_queueWaitingOn is not set here, so only context nodes for a queue left from an
-                // earlier request would be counted.
+                // Set before stepping so moreNodesProduced, called back during next(), can count
+                // context nodes for this queue.
+                m_queueWaitingOn = requestingQueue;
                 m_waitingOnContextNode = true;
 
-                // With the count at zero after the last reset this loop does not step the parser
-                // unless the count was raised elsewhere first.
-                while(startIndex < m_numberOfNodesProduced) {
+                // Steps the parser until the requested number of context nodes has been produced
+                // or input ends.
+                while(m_numberOfNodesProduced < startIndex) {
                     if(!m_iterativeXMLParser.next())
                     {
                         m_isActive = false;
