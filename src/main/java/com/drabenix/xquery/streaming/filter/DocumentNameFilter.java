@@ -48,11 +48,11 @@ public class DocumentNameFilter extends AbstractStreamFilter {
     public boolean accepts(CharArrayReference documentURI, PropertyAccessor streamAccessor) throws TLException {
         int uriLength = documentURI.length();
 
-        // With no slash, uriSep becomes 0 and the name starts at index 1, so the first character
-        // is dropped.
+        // With no slash, uriSep becomes -1 and the name starts at index 0, so the whole URI is
+        // the name.
         int uriSep = Strings.lastIndexOf(documentURI, '/');
         if (uriSep < 0) {
-            uriSep = 0;
+            uriSep = -1;
         }
         CharArrayReference documentName;
         try {
