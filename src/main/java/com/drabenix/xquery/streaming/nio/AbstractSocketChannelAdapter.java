@@ -80,7 +80,8 @@ public abstract class AbstractSocketChannelAdapter extends
 	@Override
 	public SelectableChannel configureBlocking(boolean block)
 			throws IOException {
-		return m_socketChannel.configureBlocking(block);
+		m_socketChannel.configureBlocking(block);
+		return this;
 	}
 
 	/**
