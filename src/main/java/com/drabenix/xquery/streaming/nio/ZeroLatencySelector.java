@@ -86,7 +86,8 @@ public class ZeroLatencySelector extends AbstractSelector {
 			Set<SelectionKey> cancelled = cancelledKeys();
 			synchronized (cancelled) {
 				for (SelectionKey key : cancelled)
-					m_keys.remove(key.channel());
+					if (m_keys.get(key.channel()) == key)
+						m_keys.remove(key.channel());
 				cancelled.clear();
 			}
 			m_selected.clear();
