@@ -436,16 +436,16 @@ public class OutputSequenceContentHandler implements ContentHandler, LexicalHand
 		assert (target != null);
 		assert (data != null);
 
-		// Consecutive PIs reuse the same node id, because the id only advances when the node type
-		// changes.
+		// Each PI is a complete node, so every PI takes its own node id.
 		if (m_lastNodeType != 7) {
 
 			endContent();
 
 			m_lastNodeType = 7;
-			m_nodeId++;
 
 		}
+
+		m_nodeId++;
 
 		m_buffer.clear();
 		m_buffer2.clear();
@@ -490,13 +490,18 @@ public class OutputSequenceContentHandler implements ContentHandler, LexicalHand
 
 				m_buffer2.append('"');
 
+			} else if (systemId != null) {
+
+				m_buffer2.append("SYSTEM \"");
+				m_buffer2.append(systemId);
+				m_buffer2.append('"');
+
 			}
 
 			try {
 
-				// A system id without a public id is not written out. In that case the external-id
-				// argument is null.
-				m_outputSequence.storeDocTypeDeclaration(1, m_buffer.append(name), publicId != null ? m_buffer2 : null, null, null, true);
+				// Without a public or system id the external-id argument is null.
+				m_outputSequence.storeDocTypeDeclaration(1, m_buffer.append(name), (publicId != null || systemId != null) ? m_buffer2 : null, null, null, true);
 
 			} catch (TLException tle) {
 
