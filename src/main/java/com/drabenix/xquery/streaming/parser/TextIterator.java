@@ -117,10 +117,11 @@ public class TextIterator implements CharacterIterator {
 		
 		if ((m_offset + distance) >= m_count) {
 			
+			int remaining = Math.max(0, m_count - m_offset);
 			update();
-			// Offset is pulled back by distance so the peeked position still lines up, using the
-			// kept look-behind characters.
-			m_offset -= distance;
+			// Offset is pulled back over the characters not yet consumed, which update keeps
+			// in front of the new data.
+			m_offset -= remaining;
 			
 		}
 		
