@@ -77,7 +77,7 @@ public class IFilterParser extends PlainTextParser {
         int read = 0;
         long skipped = 0;
         // Reads into a scratch buffer of at most 2048 chars per call until n chars are skipped.
-        // The loop only stops on a negative return, so a 0 return loops again with n unchanged.
+        // The loop stops on a negative return, and a 0 return means end of data.
         while (read >= 0 && n > 0) {
             try {
                 read = IFilterParserNative.readNative(m_handle, m_skip, (int)Math.min(m_skip.length, n));
@@ -88,6 +88,9 @@ public class IFilterParser extends PlainTextParser {
                 }
             } catch (TLException e) {
                 throw new TLIOException(e);
+            }
+            if (read == 0) {
+                break;
             }
             skipped += read;
             n -= read;
