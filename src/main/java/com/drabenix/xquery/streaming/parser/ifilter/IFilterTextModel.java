@@ -131,11 +131,11 @@ class IFilterTextModel implements TextModel, TextModel.TextListener {
 					// forward in m_skip.
 					final int skipped = chunk - m_skip;
 					final int index = i + m_skip;
-					if (index < size) {
+					if (index < size && skipped >= 0) {
 						m_textModel.process(this, data.getSubSequence(index, index + skipped), forward);
 						m_skip = 0;
 					} else {
-						m_skip = index - size;
+						m_skip = -skipped;
 					}
 
 					m_remaining = property - chunk;
@@ -166,7 +166,7 @@ class IFilterTextModel implements TextModel, TextModel.TextListener {
 			} else if (m_remaining > (size - i)) {
 				final int index = i + m_skip;
 				if (index < size) {
-					m_textModel.process(this, data.getSubSequence(index, size - m_skip), forward);
+					m_textModel.process(this, data.getSubSequence(index, size), forward);
 					m_skip = 0;
 				} else {
 					m_skip = index - size;
@@ -181,7 +181,7 @@ class IFilterTextModel implements TextModel, TextModel.TextListener {
 				m_skip = 0;
 				m_textModel.process(this, data.getSubSequence(index, index + m_remaining), forward);
 
-				i = index + m_remaining;
+				i += m_remaining - 1;
 				m_streamOffset += m_remaining;
 
 				m_remaining = 0;
