@@ -223,12 +223,11 @@ public class JSONParser extends AbstractParser
     int nameMask = 64;
     m_legalNameBuffer.clear();
     m_nameBuffer.clear();
-    while (more)
+    while (more && iterator.hasNext())
     {
       c = iterator.next();
       switch (c)
       {
-        case '/':
         case '\b':
         case '\n':
         case '\f':
@@ -343,7 +342,7 @@ public class JSONParser extends AbstractParser
           c = skipWhitespace(runtime, iterator, true);
           // Returning at end of file is silent here, though skipWhitespace has already reported
           // it.
-          if (c < 0 || c == ']')
+          if (c < 0 || c == ']' || !iterator.hasNext())
           { // end of file reached, or we hit the end of our array
             break;
           }
@@ -373,7 +372,7 @@ public class JSONParser extends AbstractParser
           }
           // The check follows escape handling, so a failed escape that returns 0 still gets
           // appended.
-          if (c < 0)
+          if (c < 0 || !iterator.hasNext())
           {
             // make it look like a string was terminated
             error(runtime, "Unexpected end of file");
