@@ -384,11 +384,12 @@ public class PDFDocument
 		while(node != null)
 		{
 			// get the resources for the node
-			PDFLabel resourceLabel = (PDFLabel)node.get(PDFName.RESOURCES);
+			PDFObject resourceEntry = node.get(PDFName.RESOURCES);
 
-			// The resources entry is cast to a label, so an inline resources dictionary would
-			// throw ClassCastException here.
-			PDFDictionary resourceDictionary = (PDFDictionary)m_repository.resolve(resourceLabel);
+			// The resources entry is either an inline dictionary or a label that is resolved
+			// through the repository.
+			PDFDictionary resourceDictionary = (resourceEntry instanceof PDFDictionary) ? (PDFDictionary)resourceEntry
+				: (PDFDictionary)m_repository.resolve((PDFLabel)resourceEntry);
 
 			if(resourceDictionary != null)
 			{
