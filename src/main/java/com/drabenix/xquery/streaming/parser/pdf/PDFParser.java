@@ -581,8 +581,7 @@ public class PDFParser extends AbstractParser {
 		i = reader.read();
 		
 		while (i != -1) {
-			// "#xx" with two hex digits becomes one character; the digits are only peeked, so they
-			// are read again as ordinary name characters.
+			// "#xx" with two hex digits becomes one character; the digits are consumed with it.
 			if ((char) i == '#') {
 				char c1 = (char) reader.peek(0);
 				char c2 = (char) reader.peek(1);
@@ -593,6 +592,8 @@ public class PDFParser extends AbstractParser {
 					b.write(c2);
 					int val = Strings.parseHex(b);
 					m_buffer.write((char) val);
+					reader.read();
+					reader.read();
 				} else {
 					m_buffer.write(i);
 				}
