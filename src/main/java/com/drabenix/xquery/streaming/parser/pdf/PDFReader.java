@@ -161,9 +161,11 @@ public class PDFReader
 		// ahead does not lose unread data.
 		while (m_index + index >= m_end)
 		{
+			int available = m_end - m_index;
+
 			readStream(index);
 
-			if (m_index >= m_end || m_end == -1)
+			if (m_index >= m_end || m_end == -1 || m_end - m_index <= available)
 			{
 				return -1;
 			}	// end if
@@ -282,13 +284,13 @@ public class PDFReader
 				break;
 			}	// end if
 
-			m_line.write(input);
-
 			// LOOK: What if the token happens to contain an EOF?
 			if (input == -1)
 			{
 				break;
 			}	// end if
+
+			m_line.write(input);
 		}	// end while
 
 		return m_line;
@@ -331,14 +333,18 @@ public class PDFReader
 			// left needs 6 more from later refills.
 			tmpIndex -= (m_end - m_index);
 
+			m_index = m_end;
+
 			while (tmpIndex > 0 && m_end != -1)
 			{
 				// time to read more data
 				readStream();
 
-				m_index += tmpIndex;
+				int step = Math.min(tmpIndex, Math.max(m_end, 0));
 
-				tmpIndex -= (m_end - m_index);
+				m_index += step;
+
+				tmpIndex -= step;
 			}	// end while
 		}
 		else
@@ -463,8 +469,12 @@ public class PDFReader
 		// carried bytes are kept.
 		m_end		= m_stream.read(m_buffer, bytesToCopy, m_buffer.length - bytesToCopy);
 
-		// At end of stream read() returns -1, so m_end becomes bytesToCopy - 1 here rather than
-		// -1.
+		// At end of stream read() returns -1; m_end stays -1 only when no bytes were carried over.
+		if (m_end == -1 && bytesToCopy > 0)
+		{
+			m_end	= 0;
+		}	// end if
+
 		m_end		+= bytesToCopy;
 
 		m_index		= 0;
