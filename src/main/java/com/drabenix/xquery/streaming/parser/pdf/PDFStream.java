@@ -82,8 +82,21 @@ public class PDFStream extends PDFObject
 		// check to see if we need to correct
 		// for any predictor functions if we find
 		// some in the filter defs
+		PDFObject parms = m_dict.get(PDFName.DECODE_PARMS);
+		if (parms instanceof PDFArray)
+		{
+			PDFArray parmsArray = (PDFArray) parms;
+			parms = null;
+			for (int i = 0; i < parmsArray.size() && parms == null; i++)
+			{
+				if (parmsArray.get(i) instanceof PDFDictionary)
+				{
+					parms = parmsArray.get(i);
+				}	// end if
+			}	// end for
+		}	// end if
 		m_params	=
-			(PDFDictionary) m_dict.get(PDFName.DECODE_PARMS);
+			(PDFDictionary) parms;
 
 		// A Predictor value greater than 1 means predictor decoding is needed, and then no output
 		// buffer is allocated.
