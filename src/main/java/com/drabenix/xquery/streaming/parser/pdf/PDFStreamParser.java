@@ -125,10 +125,17 @@ public class PDFStreamParser
 		{
 			obj = null;
 
+			reader.skipWhitespace();
+
 			int val = reader.read();
 
+			if (val == -1)
+			{
+				return;
+			}	// end if
+
 			// The character is put back so each sub-parser sees its opening bracket; at end of
-			// stream -1 is not a valid case and falls to skipLine.
+			// stream the text object simply ends.
 			reader.backup();
 
 			switch (val)
