@@ -149,17 +149,29 @@ class SchemaListener implements RecordListener {
 									i = match(create, p);
 									var = create.getSubSequence(p, i);
 								}
+								int depth = 0;
+								for (; p < i; p++) {
+									if (create.charAt(p) == '(') {
+										depth++;
+									}
+								}
 								p = i;
-								// Skips any further words in the column definition. A ')' ends the
-								// whole list, so text after it is ignored.
+								// Skips any further words in the column definition. A ')' outside
+								// the definition's own parentheses ends the whole list, so text
+								// after it is ignored.
 								for (; p < length; p++) {
 									final char ch = create.charAt(p);
-									if (ch == ',') {
+									if (ch == '(') {
+										depth++;
+									} else if (ch == ',' && depth == 0) {
 										p++;
 										break;
 									} else if (ch == ')') {
-										p = length;
-										break;
+										if (depth == 0) {
+											p = length;
+											break;
+										}
+										depth--;
 									}
 								}
 								// The type is null when the word isn't one of the SchemaType
