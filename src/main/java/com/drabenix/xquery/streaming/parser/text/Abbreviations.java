@@ -39,15 +39,18 @@ public final class Abbreviations {
 					// Text after '#' is a comment. Then h is moved back past trailing whitespace
 					// and s forward past leading whitespace.
 					int h = line.indexOf('#');
+					if (h < 0) {
+						h = line.length();
+					}
 					int s = 0;
 					while ((h > s) && (CharacterClasses.isWhitespace(line.charAt(h - 1)))) {
 						h--;
 					}
-					while ((s <= h) && (CharacterClasses.isWhitespace(line.charAt(s)))) {
+					while ((s < h) && (CharacterClasses.isWhitespace(line.charAt(s)))) {
 						s++;
 					}
-					// h is -1 when a line has no '#', so only lines with a comment marker add an
-					// entry. A marker in the first column yields h of 0, so nothing is added.
+					// h is the line length when a line has no '#', so such lines add an entry
+					// too. A marker in the first column yields h of 0, so nothing is added.
 					if (h > 0) {
 						// Entries are stored in lowercase because includes lowercases the word it
 						// checks.
