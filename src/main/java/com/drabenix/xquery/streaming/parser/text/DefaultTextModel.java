@@ -60,11 +60,11 @@ public class DefaultTextModel implements TextModel {
 	}
 	
 	/**
-	 * Resets the per-document state so the instance can be reused. The break hints and the running
-	 * offset are kept.
+	 * Resets the per-document state so the instance can be reused. The break hints are kept.
 	 */
 	public void begin() {
 		m_paragraphWritten = m_originalParagraphWritten;
+		m_offset = 0;
 		m_danglingCarriageReturn = false;
 		m_danglingLineFeed = false;
 		m_isAllWhitespace = true;
