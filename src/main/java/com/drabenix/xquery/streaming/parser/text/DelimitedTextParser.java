@@ -186,6 +186,8 @@ public class DelimitedTextParser extends AbstractParser
     m_reader     = encoding.isEmpty() ? XQueryAutoDetectionStream.autoDetect(input)
                                       : new InputStreamReader(input, encoding.toString());
     m_nodeId    = 0;
+    m_state     = INITIAL;
+    m_endOfLine = false;
     m_line = 1;
     // Token and buffer references are released even on failure, so a reused parser never holds
     // stale buffers.
@@ -232,6 +234,7 @@ public class DelimitedTextParser extends AbstractParser
       }
     }
     // This leaves the prefix that map() trims back to before it appends each column number.
+    m_name.clear();
     m_name.append("column");
   }
 
