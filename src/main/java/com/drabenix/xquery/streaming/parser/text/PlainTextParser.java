@@ -188,6 +188,10 @@ public class PlainTextParser extends AbstractIterativeParser
             docSet.storeElement(2, null, documentName, 1, null, false);
             m_nodeIndex.setValue(3);
         }
+        else
+        {
+            m_nodeIndex.setValue(0);
+        }
         m_uniqueId.setDocumentId(documentURI);
         m_elementAnnotation.reset();
     }
