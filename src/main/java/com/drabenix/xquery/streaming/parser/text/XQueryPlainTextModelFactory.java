@@ -91,24 +91,27 @@ public class XQueryPlainTextModelFactory extends PlainTextModelFactory {
                             xqueryDecl.charAt(tokenLimit) : ' ';
                         // Fires only at a token boundary: entering a token sets its start, leaving
                         // one examines it.
-                        if (CharacterClasses.isWhitespace(nc) != withinToken) {
+                        if (CharacterClasses.isWhitespace(nc) == withinToken) {
 							if (withinToken) {
 								if (inEncodingToken) {
-									int length = tokenLimit - tokenStartIndex;
+									// A ';' closing the declaration is not part of the name.
+									int end = xqueryDecl.charAt(tokenLimit - 1) == ';' ? tokenLimit - 1 : tokenLimit;
+									int length = end - tokenStartIndex;
 									char c = xqueryDecl.charAt(tokenStartIndex);
 									// Needs at least one char between matching delimiters; for
 									// "utf-8" in quotes, length 7 gives utf-8. The quote char
 									// itself is not checked.
 									if ((length > 2) &&
-                                        (c == xqueryDecl.charAt(tokenLimit - 1))) {
+                                        (c == xqueryDecl.charAt(end - 1))) {
 										// Keeps the original mark length so the mark bytes are
 										// still skipped on unread; only the charset name changes.
 										bom = new ByteOrderMark(
                                             xqueryDecl.substring(
                                                 tokenStartIndex + 1,
-                                                tokenLimit - 1),
+                                                end - 1),
                                             bom.getLength());
                                     }
+									inEncodingToken = false;
 								}
 								else {
 									// The token after one that starts with "encoding" is taken as
