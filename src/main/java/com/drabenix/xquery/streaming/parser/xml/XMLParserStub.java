@@ -61,6 +61,7 @@ public class XMLParserStub extends AbstractParser {
             // parse throws.
             executionStack.push(m_xmlParser);
         }
+        try {
         m_xmlParser.setParserContext(context);
         m_xmlParser.setOutputSequence(targetSequence);
         m_xmlParser.setDocumentURI(contentType);
@@ -73,11 +74,10 @@ public class XMLParserStub extends AbstractParser {
         }
         else {
             // A recorded original encoding overrides detection; an unknown charset name throws
-            // before the try block runs.
+            // an UnsupportedEncodingException.
             m_xmlParser.setStream(new InputStreamReader(inputStream,m_string.toString()));
         }
         m_xmlParser.setIsExternalSubsetResolved(false);
-        try {
             m_xmlParser.parse();
         }
         catch (IOException ioexception) {
@@ -91,6 +91,10 @@ public class XMLParserStub extends AbstractParser {
         } 
         catch (Exception xxx) {
             assert false;
+            if (xxx instanceof RuntimeException) {
+                throw (RuntimeException) xxx;
+            }
+            throw new RuntimeException(xxx);
         } finally {
             if (executionStack != null) {
                 executionStack.pop();
