@@ -15,7 +15,9 @@ import com.drabenix.xquery.streaming.parser.AutoParserFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class CompoundStreamRuntime
 	extends MutableQueryRuntime
@@ -91,12 +93,14 @@ public class CompoundStreamRuntime
         throws IOException, TLException
     {
 	InputStream stream = null;
+	final List<CharArrayReference> candidates = new ArrayList<CharArrayReference>();
 
 	// check for local entity resolution on any of the compat uris that are relative
 	while (stream == null
 		&& compatList.hasNext()) {
 
 		final CharArrayReference uri = compatList.next();
+		candidates.add(uri);
 
 		if (URI.isRelative(uri)) {
 
@@ -133,7 +137,7 @@ public class CompoundStreamRuntime
 	}
 	else {
 
-		super.read(baseURI, compatList, writer); 
+		super.read(baseURI, candidates.iterator(), writer); 
 	}
     }
 
@@ -162,12 +166,14 @@ public class CompoundStreamRuntime
 		throws IOException, TLException
 	{
 		InputStream stream = null;
+		final List<CharArrayReference> candidates = new ArrayList<CharArrayReference>();
 		
 		// check for local entity resolution on any of the compat uris that are relative
 		while (stream == null
 			&& compatList.hasNext()) {
 
 			final CharArrayReference compatItem = compatList.next();
+			candidates.add(compatItem);
 
 			if (URI.isRelative(compatItem)) {
 				
@@ -185,7 +191,7 @@ public class CompoundStreamRuntime
 		// if neither of those matched, then try the regular listing
 		if (stream == null) {
 
-			stream = super.read(uri, compatList);
+			stream = super.read(uri, candidates.iterator());
 		}
 
 		return stream;
