@@ -102,7 +102,7 @@ public class GZipParser extends AbstractCompositeParser
             if (this.m_defaultParser == null) {
                 final ParserFactory parserFactory = AutoParserFactory.getParserFactory(runtime, fileName, true);
                 assert parserFactory != null : "By contract, AutoParserFactory.getParserFactory should always return a factory.";
-                this.m_parser = parserFactory.newParser(runtime, contentType, ContentType.APPLICATION_X_GZIP);
+                this.m_parser = parserFactory.newParser(runtime, contentType, ContentType.getContentType(AutoParserFactory.getExtension(fileName, true)));
             }
             else {
                 this.m_parser = this.m_defaultParser;
@@ -133,11 +133,12 @@ public class GZipParser extends AbstractCompositeParser
     
     @Override
 	public void end() {
-        // Only composite inner parsers hold state to end; m_parser is not reset, so a later next()
-        // keeps using the same inner parser and stream.
+        // Only composite inner parsers hold state to end; m_parser is reset, so a later next()
+        // opens the new stream and picks the inner parser again.
         if (this.m_parser != null && this.m_parser.isComposite()) {
             ((CompositeParser)this.m_parser).end();
         }
+        this.m_parser = null;
     }
     
     private Parser m_parser;
