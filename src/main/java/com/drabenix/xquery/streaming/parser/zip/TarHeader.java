@@ -117,7 +117,7 @@ class TarHeader implements CompoundStreamEntry {
 		m_name.clear();
 		// Size and mtime are octal text in 12-byte fields at offsets 124 and 136; the type flag is
 		// at byte 156.
-		m_size = parseOctal(rgb, 124, 12);
+		m_size = parseOctalLong(rgb, 124, 12);
 		m_time = parseOctal(rgb, 136, 12);
 		m_type = getType(rgb[156]);
 		// The field magic contains the null-terminated magic ustar
@@ -139,7 +139,14 @@ class TarHeader implements CompoundStreamEntry {
 	 * for an int overflows.
 	 */
 	private static int parseOctal(byte[] rgb, final int offset, final int length) throws StreamCorruptedException {
-		int value = 0;
+		return (int) parseOctalLong(rgb, offset, length);
+	}
+
+	/**
+	 * Reads octal digits into a long, with the same rules as parseOctal.
+	 */
+	private static long parseOctalLong(byte[] rgb, final int offset, final int length) throws StreamCorruptedException {
+		long value = 0;
 		boolean leadingZero = true;
 		for (int i = 0 ; i < length ; ++i) {
 			final byte b = rgb[i + offset];
