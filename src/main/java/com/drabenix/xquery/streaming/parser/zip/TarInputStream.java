@@ -31,9 +31,18 @@ public class TarInputStream extends InputStream implements CompoundInputStream {
 		// skip the rest of previous entry
 		if (m_remaining > 0 || m_pad > 0) {
 			// Skips unread data and padding together so the next read starts on a header block.
-			// The skip result is checked only when assertions are enabled.
-			final long skipped = m_inputStream.skip(m_remaining + m_pad);
-			assert skipped == m_remaining + m_pad : "Underlying stream did not honour our request to skip the rest of this entry.";
+			// Short skips are repeated until the whole amount is consumed or the stream ends.
+			long toSkip = m_remaining + m_pad;
+			while (toSkip > 0) {
+				long skipped = m_inputStream.skip(toSkip);
+				if (skipped <= 0) {
+					if (m_inputStream.read() < 0) {
+						break;
+					}
+					skipped = 1;
+				}
+				toSkip -= skipped;
+			}
 			m_remaining = 0;
 			m_pad = 0;
 		}
