@@ -164,7 +164,7 @@ public class CIFSDescriptor
     {
         this(runtime, other, copyAttributes);
         // Retargeting applies only when the source is a document; a parse failure leaves the
-        // parsed URI null instead of failing construction.
+        // parsed URI null and marks the descriptor unavailable instead of failing construction.
         if ((other.m_isDocument) && (name != null))
         {
             m_uri = name;
@@ -175,6 +175,7 @@ public class CIFSDescriptor
             catch (TLException e)
             {
                 m_cifsURI = null;
+                m_isUnavailable = true;
             }
         }
     }
@@ -487,12 +488,13 @@ public class CIFSDescriptor
                   // Encodes the anchor and discards the '#' at the beginning ...
                   com.drabenix.xquery.dynamic.Strings.encodeForURI(newURI, m_anchorRef.toString(),1,anchorLen-1);
                   
-                  // Anchors of three characters or fewer leave m_currentEntryContentType null; for
-                  // "#image.gif" the last three characters "gif" pick the content type.
-                  if(anchorLen > 3) {
-                    // Content type from the last three characters of the anchor
+                  // Anchors without a '.' leave m_currentEntryContentType null; for
+                  // "#image.gif" the characters after the last '.', "gif", pick the content type.
+                  int anchorDot = Strings.lastIndexOf(m_anchorRef, '.');
+                  if(anchorDot != -1) {
+                    // Content type from the extension of the anchor
                     m_currentEntryContentType = ContentType.getContentType(
-                      m_anchorRef.getSubSequence(anchorLen-3, anchorLen));
+                      m_anchorRef.getSubSequence(anchorDot+1, anchorLen));
                   }
                 }
                 
