@@ -149,7 +149,7 @@ public class CIFSFile extends File
 			CIFSFile[] files = new CIFSFile[length];
 			for (int i = 0; i < length; i++)
 			{
-				files[i] = new CIFSFile(fileNames[i], this, m_queryRuntime, m_fileSetNetworkInfo);
+				files[i] = new CIFSFile(URI.encodeFully(fileNames[i], false).toString(), this, m_queryRuntime, m_fileSetNetworkInfo);
 			}
 			return files;
 		}
