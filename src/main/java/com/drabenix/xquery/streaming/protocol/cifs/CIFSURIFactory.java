@@ -38,13 +38,22 @@ public final class CIFSURIFactory {
         int pos = 0;
 
         CharArrayReference unescapedAbsoluteUrl = null;
-		try {
-            // Input that fails to decode is parsed as it is, so only an invalid layout raises
-            // MalformedURLException.
-            unescapedAbsoluteUrl = URI.decode(externalForm);
-		} catch (MalformedURLException ex) {
-            unescapedAbsoluteUrl = externalForm.copy(true); // if it didn't decode, no big deal...
-		}
+        // The layout is read from the form as given; each component is decoded on its own
+        // afterwards, and a component that fails to decode is kept as it is, so only an invalid
+        // layout raises MalformedURLException.
+        unescapedAbsoluteUrl = externalForm.copy(true);
+        // A fully encoded form ("cifs%3A%2F%2Fhost%2Fshare...", kept by FilesetNetworkDescriptor
+        // for its copies) shows its layout only once decoded: it is decoded whole, as before, and
+        // its components are not decoded again.
+        boolean decodeParts = Strings.equalsSubsequenceIgnoreCase(
+                    unescapedAbsoluteUrl, 0, HEADER_EXPLICIT.length(), HEADER_EXPLICIT);
+        if (!decodeParts) {
+            try {
+                unescapedAbsoluteUrl = URI.decode(externalForm);
+            } catch (MalformedURLException ex) {
+                // not decodable: the layout check below rejects it
+            }
+        }
             
         if (Strings.equalsSubsequenceIgnoreCase(
                     unescapedAbsoluteUrl,
@@ -67,18 +76,18 @@ public final class CIFSURIFactory {
                 // domain
                 int uDelimit = unescapedAbsoluteUrl.indexOf(';', pos);
                 if (uDelimit != -1 && uDelimit < sharePos) {
-                    domain = unescapedAbsoluteUrl.getSubSequence(pos, uDelimit);
+                    domain = decode(unescapedAbsoluteUrl.getSubSequence(pos, uDelimit), decodeParts);
                     pos = uDelimit + 1;
                 }
                 
                 // view for user/pwd
                 uDelimit = unescapedAbsoluteUrl.indexOf(':', pos);
                 if (uDelimit != -1 && uDelimit < sharePos) {
-                    user = unescapedAbsoluteUrl.getSubSequence(pos, uDelimit);
+                    user = decode(unescapedAbsoluteUrl.getSubSequence(pos, uDelimit), decodeParts);
                     pos = uDelimit + 1;
 					int hDelimit = unescapedAbsoluteUrl.indexOf('@', pos);
                     if (hDelimit != -1 && hDelimit < sharePos) {
-                        pwd = unescapedAbsoluteUrl.getSubSequence(pos, hDelimit);
+                        pwd = decode(unescapedAbsoluteUrl.getSubSequence(pos, hDelimit), decodeParts);
 						pos = hDelimit + 1;
                     } else {
                         // A colon before the host without a later '@' is rejected instead of being
@@ -88,14 +97,14 @@ public final class CIFSURIFactory {
                 } else {
                     int hDelimit = unescapedAbsoluteUrl.indexOf('@', pos);
                     if (hDelimit != -1 && hDelimit < sharePos) {
-                        user = unescapedAbsoluteUrl.getSubSequence(pos, hDelimit);
+                        user = decode(unescapedAbsoluteUrl.getSubSequence(pos, hDelimit), decodeParts);
                         pos = hDelimit + 1;
                     }
                 }
 
                 if (valid) {
 					// host
-					host = unescapedAbsoluteUrl.getSubSequence(pos, sharePos);
+					host = decode(unescapedAbsoluteUrl.getSubSequence(pos, sharePos), decodeParts);
 					
 					// share
 					int fileSlashPos = sharePos + 1;
@@ -133,7 +142,7 @@ public final class CIFSURIFactory {
 								
 					sharePos = unescapedAbsoluteUrl.indexOf('/', fileSlashPos);
 					if (sharePos != -1) {
-						share = unescapedAbsoluteUrl.getSubSequence(fileSlashPos, sharePos);
+						share = decode(unescapedAbsoluteUrl.getSubSequence(fileSlashPos, sharePos), decodeParts);
 						// directory + file
 						int dirPos = sharePos + 1;
 
@@ -168,7 +177,7 @@ public final class CIFSURIFactory {
 							dir = unescapedAbsoluteUrl.getSubSequence(dirPos - 1, fileSlashPos);
 						}
 					} else {
-						share = unescapedAbsoluteUrl.getSubSequence(fileSlashPos, unescapedAbsoluteUrl.length());
+						share = decode(unescapedAbsoluteUrl.getSubSequence(fileSlashPos, unescapedAbsoluteUrl.length()), decodeParts);
 						dir = new CharString("/"); // no dir so we need at least the root
 					}
 				}
@@ -178,11 +187,11 @@ public final class CIFSURIFactory {
         if (valid) {
             if (file != null && file.length() > 0) {
                 // check for wildcards
-                if (file.indexOf('*') != -1
-                    || file.indexOf('?') != -1) {
+                if (decode(file, decodeParts).indexOf('*') != -1
+                    || decode(file, decodeParts).indexOf('?') != -1) {
                     usesWildcards = true;
                 }
-                // check for anchor (unescaped)
+                // check for anchor (before decoding)
                 int anchorPos = file.indexOf('#');
                 if (anchorPos != -1) {
                     anchor = file.getSubSequence(anchorPos, file.length());
@@ -215,8 +224,24 @@ public final class CIFSURIFactory {
         if (!valid) {
             throw new MalformedURLException(externalForm.toString());
         }
+
+        dir = decode(dir, decodeParts);
+        file = decode(file, decodeParts);
+        anchor = decode(anchor, decodeParts);
         
         return new CIFSURI(domain, host, share, dir, file, anchor, user, pwd, usesRecursion, usesWildcards, cred);
+    }
+
+    // Decodes one component unless told not to; a component that fails to decode is kept as it is.
+    private static CharArrayReference decode(CharArrayReference part, boolean decodeParts) {
+        if (part == null || !decodeParts) {
+            return part;
+        }
+        try {
+            return URI.decode(part);
+        } catch (MalformedURLException ex) {
+            return part;
+        }
     }
 
     private static Log m_log = null;
