@@ -45,8 +45,7 @@ public class ECIFSProvider implements CIFSProvider
 		{
 			m_log = CIFSProviderFactory.getLog();
 			System.loadLibrary("tlcifs");
-			initCifs (0);
-			isLoaded = true;
+			isLoaded = initCifs (0);
 
 		} 
 		catch (Error e)
