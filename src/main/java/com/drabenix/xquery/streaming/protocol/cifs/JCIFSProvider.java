@@ -52,6 +52,7 @@ public class JCIFSProvider implements CIFSProvider
 		{
 			if (m_log.isLoggingEnabledForError())
 				m_log.error("JCIFSProvider() Error:" + e);
+			throw new IllegalArgumentException(e);
 		}
 	}
 	
