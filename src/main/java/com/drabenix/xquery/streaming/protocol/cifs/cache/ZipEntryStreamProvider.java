@@ -140,11 +140,11 @@ public class ZipEntryStreamProvider implements InputStreamProvider {
 				}
 				if (isZipExtension(Strings.toLowerCase(currEntry.getName()).toString())) {
 					String[] substrings = fullEntryName.split("#");
-					if (currEntry.getName().equals(substrings[result.m_foundLevel])) {
+					if (currEntry.getName().equals(substrings[0])) {
 						result.m_foundLevel++;
 						// Recurses into the current entry's data, since zis is positioned at that
 						// entry.
-						findTargetStream(zis, substrings[result.m_foundLevel], result);
+						findTargetStream(zis, fullEntryName.substring(fullEntryName.indexOf('#') + 1), result);
 					}
 				}
 			} //  end while
