@@ -69,7 +69,7 @@ public class DirectoryIterator extends FileIterator {
 		final File f = m_files[m_index];
 		// Cuts the previous file name back off so the buffer again holds just the basis before the
 		// next name is appended.
-		if (m_index > 0) {
+		if (m_documentURI.length() > m_basisLength) {
 			m_documentURI.deleteLast(m_documentURI.length() - m_basisLength);
 		}
 		// For a single file the basis URI already names the file, so nothing is appended.
@@ -85,8 +85,8 @@ public class DirectoryIterator extends FileIterator {
 	}
 
 	/**
-	 * Does not trim the URI buffer; the next call to next does that because m_index is then 0 only
-	 * on the first element.
+	 * Does not trim the URI buffer; the next call to next does that whenever a file name follows
+	 * the basis.
 	 */
 	public void reset() {
 		m_index = 0;
