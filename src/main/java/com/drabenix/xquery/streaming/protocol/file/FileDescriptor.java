@@ -174,6 +174,7 @@ public class FileDescriptor
 		m_fileURI = source.m_fileURI;
 		m_file = source.m_file;
 		m_isDocument = source.m_isDocument;
+		m_isUnavailable = source.m_isUnavailable;
 		m_collectionURI = source.m_collectionURI;
 		m_filter = source.m_filter;
 		
@@ -264,9 +265,14 @@ public class FileDescriptor
 					v.attach(XSBoolean.getBoolean(m_file.isHidden()));
 				}
 			} else if (property == InputSequenceProperties.DOCUMENT_UNIQUE_ID) {
-				// Assumes m_fileIterable is non-null whenever m_file is set, which holds because
-				// m_file comes only from the iterable.
-				m_fileIterable.getDocumentUniqueId(v);
+				// A copy may carry m_file without an iterable; then the id is left to the base
+				// class.
+				if (m_fileIterable != null) {
+					m_fileIterable.getDocumentUniqueId(v);
+				} else {
+					v.makeEmpty();
+					super.getProperty(v, property);
+				}
 			} else {
 				v.makeEmpty();
 				super.getProperty(v, property);
