@@ -228,7 +228,9 @@ public abstract class FileIterable
 							m_documentURI.append(';');
 						}
 						
-						idx = atSym + 1;
+						if ((atSym > 0) && (atSym < end)){
+							idx = atSym + 1;
+						}
 					}	
 					
 					
@@ -258,8 +260,7 @@ public abstract class FileIterable
 					m_documentURI.append(path, 0, 2);
 				}
 				idx += 2;
-				// length is reduced together with idx; the loop below compares idx against this
-				// reduced length, and the flip call receives it as a count.
+				// length is reduced together with idx; the flip call receives it as a count.
 				length -= 2;
 			}
 			
@@ -270,10 +271,10 @@ public abstract class FileIterable
 			} else {
 				// Each '/'-separated segment is encoded separately, so the slashes between them
 				// stay literal.
-				for (; idx < length; idx = end){
+				for (; idx < path.length(); idx = end){
 					end = path.indexOf('/', idx + 1);
 					if (end < 0){
-						end = length;
+						end = path.length();
 					}
 					m_documentURI.append('/');
 					Strings.encodeForURI(m_documentURI, path, idx + 1, end - idx - 1, false);
