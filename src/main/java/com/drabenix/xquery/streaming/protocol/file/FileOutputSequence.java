@@ -158,7 +158,8 @@ public class FileOutputSequence
       }
       catch (final IOException ioe)
       {
-        // Ignored.
+        // The output may be incomplete, so the failure goes to the caller.
+        handleIOException(ioe);
       }
     }
   }
