@@ -42,8 +42,8 @@ public class FileURI
    */
   public static final String FILE_PROTOCOL_PREFIX = "file://";
   /**
-   * Shared instance used as the implicit host. release() calls release() on the host, which may
-   * reach this constant when it is the bound host.
+   * Shared instance used as the implicit host. release() leaves this constant untouched when it
+   * is the bound host.
    */
   public static final CharArrayReference LOCALHOST = new CharString("localhost");
 
@@ -71,11 +71,12 @@ public class FileURI
   {
     super(clone);
 
-    // Arrays and references are shared with the clone, not copied. A new file factory is still
-    // created by bind.
-    bind(clone.m_host,
+    // Arrays are shared with the clone, not copied. Host and anchor are copied so each instance
+    // releases its own. A new file factory is still created by bind.
+    bind((clone.m_host == null) || (clone.m_host == LOCALHOST) ? clone.m_host
+            : new CharString(clone.m_host.toString()),
         clone.m_directories,
-        clone.m_anchor,
+        clone.m_anchor == null ? null : new CharString(clone.m_anchor.toString()),
         clone.m_usesRecursion,
         clone.m_usesWildcards,
         clone.m_isWildcardLast);
@@ -274,7 +275,10 @@ public class FileURI
   {
     if (m_host != null)
     {
-      m_host.release();
+      if (m_host != LOCALHOST)
+      {
+        m_host.release();
+      }
       m_host = null;
     }
     if (m_anchor != null)
