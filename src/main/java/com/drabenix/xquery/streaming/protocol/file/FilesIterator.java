@@ -206,10 +206,9 @@ public class FilesIterator extends FileIterator {
      */
     @Override
     public CharArrayReference getBasisURI() {
-        // The fixed part is only the protocol prefix, which stays in the buffer through every
-        // rebuild.
-        return m_documentURI.getSubSequence(0,
-        		m_protocolPrefix.length());
+        // The fixed part is only the protocol prefix, taken from the prefix itself rather than
+        // the shared buffer.
+        return new UnsyncStringBuffer(m_protocolPrefix);
     }
 
     /**
