@@ -84,9 +84,9 @@ public class FilteredIterator implements Iterator<File> {
      * Nulls out the entry at the current position.
      */
     public void remove() {
-        // m_index already points past the entry found last, so this nulls the slot after it; at
-        // the end of the array it throws. Null slots are skipped by filter().
-        m_files[m_index] = null;
+        // m_index points just past the entry found last, so that entry is at m_index - 1.
+        // Null slots are skipped by filter().
+        m_files[m_index - 1] = null;
     }
 
     /**
