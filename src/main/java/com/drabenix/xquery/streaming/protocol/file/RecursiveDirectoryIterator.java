@@ -238,6 +238,10 @@ public class RecursiveDirectoryIterator extends FileIterator {
       entry.clear();
       m_free.push(entry);
     }
+    // The current entry's name and any appended file name are dropped as well.
+    m_documentURI.deleteLast(m_documentURI.length() - m_basisNameLength);
+    m_lastFileLength = 0;
+    m_entry = null;
     if (m_basis != null) {
       FileFilter filter;
       // At the basis, list ordinary files only when the pattern accepts everything beneath it.
