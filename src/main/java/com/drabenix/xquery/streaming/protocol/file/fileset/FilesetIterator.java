@@ -96,7 +96,7 @@ public class FilesetIterator extends FileIterator {
         m_queryRuntime = queryRt;
         m_stack = new Stack<Object>();
         m_documentURI = new UnsyncStringBuffer();
-        if (m_fileSetAdditionalInfo != null) {
+        if (m_fileSetNetworkInfo != null) {
             m_documentURI.append(m_fileFactory.getProtocolFullPrefix());
         }
         m_root = toClone.m_root;
@@ -165,7 +165,6 @@ public class FilesetIterator extends FileIterator {
         m_iterator = buildInitialIterator();
         m_currentDir = m_root;
         m_next = null;
-        m_selectedFiles.clear();
         m_selectedFilesIterator=null;
 
     }
