@@ -80,10 +80,10 @@ public class FilesetNetworkDescriptor extends CIFSDescriptor {
         try {
             localUri = URI.decode(uri);
             if (URI.isRelative(localUri)) {
-                if (m_target == null) {
+                if (m_target == null || m_networkInfoLen < 0) {
                     m_target = new UnsyncStringBuffer("cifs:///");
                     if (m_fileSetNetworkInfo != null) {
-                        m_target = m_fileSetNetworkInfo.getFullPrefix();
+                        m_target = new UnsyncStringBuffer(m_fileSetNetworkInfo.getFullPrefix().toString());
                     }
                     // The prefix length is kept so later relative URIs can cut the buffer back to
                     // just the prefix.
@@ -102,7 +102,9 @@ public class FilesetNetworkDescriptor extends CIFSDescriptor {
                 } else {
                     m_target.setLength(0); // clear string buffer
                 }
+                // The encoded form is kept for copies (newInstance); the decoded URI is targeted.
                 URI.encodeFully(m_target, localUri); 
+                m_networkInfoLen = -1;
             }
         } catch (final MalformedURLException e) {
             // On failure the message shows the decoded URI when decoding succeeded, and the raw
