@@ -361,6 +361,7 @@ public class MonitoredCharBuffer implements Buffer, CharArrayReference, Referenc
         private int m_offset;
         private int m_length;
         private boolean m_isReleased;
+        private int m_spanReferenceCount = 1;
         private final SpanToken m_spanToken;
 
         /** Class constructor */
@@ -390,6 +391,7 @@ public class MonitoredCharBuffer implements Buffer, CharArrayReference, Referenc
             (m_log).debug( "Copying span (" + this + ") ["
                     + this.hashCode() + "]" );
             incrementReferenceCount();
+            ++m_spanReferenceCount;
             return this;
         }
 
@@ -555,17 +557,19 @@ public class MonitoredCharBuffer implements Buffer, CharArrayReference, Referenc
             // lowers the count.
             decrementReferenceCount();
 
-            // A second release of the same span prints a stack trace instead of failing.
+            // A release after the span's last reference prints a stack trace instead of failing.
             if (!m_isReleased) {
-                m_isReleased = true;
+                m_isReleased = (--m_spanReferenceCount == 0);
             } else {
                 Throwable throwable = new Throwable();
                 throwable.printStackTrace();
             }
 
-            // The token is removed from the parent's map even when the parent has reached zero and
-            // been released.
-            m_subSequences.remove(m_spanToken);
+            // Once the span's last reference is released, the token is removed from the parent's
+            // map even when the parent has reached zero and been released.
+            if (m_isReleased) {
+                m_subSequences.remove(m_spanToken);
+            }
         }
 
         /**
