@@ -351,7 +351,7 @@ public final class StaticContext extends BaseContext
 	public XSDayTimeDuration getCurrentTimezone( XSDayTimeDuration timezone )
 	{
 		CharArrayReference zone = getOption( XQueryOptions.IMPLICIT_TIMEZONE );
-		if( zone == null )
+		if( zone == null || zone.equals( "default" ) )
 			throw new UnsupportedOperationException( "getCurrentTimezone" );
 		timezone.attach( zone );
 		// A zone ID is taken at its raw offset, as TimeZoneOption takes it at run time.
