@@ -94,12 +94,12 @@ public class CompoundMetaReferenceSet extends MetaReferenceSet {
          for (int i = 0; !isSameDataModel && i < otherCompound.m_count; i++) {
             MetaReferenceSet otherRef = otherCompound.getReferenceSet(i);
             for (int j = 0; !isSameDataModel && j < m_count; j++) {
-               isSameDataModel = m_metaReferenceSets[j].isSameDataModel(otherRef);
+               isSameDataModel = m_metaReferenceSets[j] != null && m_metaReferenceSets[j].isSameDataModel(otherRef);
             }
          }
       } else {
          for (int i = 0; !isSameDataModel && i < m_count; i++) {
-            isSameDataModel = (m_metaReferenceSets[i].isSameDataModel(other));
+            isSameDataModel = (m_metaReferenceSets[i] != null && m_metaReferenceSets[i].isSameDataModel(other));
          }
       }
       
