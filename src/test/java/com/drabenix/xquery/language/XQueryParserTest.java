@@ -113,6 +113,14 @@ class XQueryParserTest
 	}
 
 	@Test
+	void nestedCommentInLookBackAndLeadingFirstStep() throws Exception
+	{
+		// A nested comment closed right before the outer close, between "for" and "$".
+		assertEquals("1 2", s_engine.xquery("for (: a (: b :):) $x in (1, 2) return $x"));
+		parse("first/name");
+	}
+
+	@Test
 	void libraryModule() throws Exception
 	{
 		parse("module namespace m = \"urn:m\";\ndeclare function m:one() { 1 };");
