@@ -122,6 +122,9 @@ class BuiltInModulesTest {
         assertEquals(uri + "b.xml", query("filesystem", "f", "f:copy('" + uri + "a.xml', '" + uri + "b.xml')"));
         assertEquals("a.xml b.xml", query("filesystem", "f", "for $n in f:list('" + uri + "')/@name order by $n return string($n)"));
         assertEquals("true", query("filesystem", "f", "f:delete('" + uri + "b.xml')"));
+        // A copy onto itself keeps the file's content.
+        assertEquals(uri + "a.xml", query("filesystem", "f", "f:copy('" + uri + "a.xml', '" + uri + "a.xml')"));
+        assertEquals("8", query("filesystem", "f", "f:document-size('" + uri + "a.xml')"));
         assertTrue(!new File(dir.toFile(), "b.xml").exists());
         // A URI naming no file yet is decoded as the file protocol reads it (was a file named c%20d.xml).
         assertEquals(uri + "c%20d.xml", query("filesystem", "f", "f:copy('" + uri + "a.xml', '" + uri + "c%20d.xml')"));
