@@ -54,7 +54,8 @@ class UserDefinedModulesTest {
             + "declare function m:inc($x as xs:integer) as xs:integer { $x + 1 };\n"
             + "declare function m:greet($n as xs:string) as xs:string { concat($m:greeting, ' ', $n) };\n"
             + "declare function m:upto($n as xs:integer) as xs:integer* { 1 to $n };\n"
-            + "declare function m:none() { () };\n").getBytes("UTF-8"));
+            + "declare function m:none() { () };\n"
+            + "declare function m:sum($x as xs:integer+) as xs:integer { sum($x) };\n").getBytes("UTF-8"));
         // A module imports another by a location relative to its own.
         final Path shapes = dir.resolve("s.xq");
         Files.write(shapes, ("module namespace s = 'urn:test:shapes'; import module namespace m = 'urn:test:located' at 'm.xq';\n"
@@ -69,6 +70,8 @@ class UserDefinedModulesTest {
         assertEquals("2 3 4 0", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri()
             + "'; for $i in m:upto(3) return m:inc($i), count(m:none())"));
         assertEquals("4", s_engine.xquery("import module namespace s = 'urn:test:shapes' at '" + shapes.toUri() + "'; s:next(3)"));
+        // A one-or-more parameter is passed as a sequence.
+        assertEquals("6", s_engine.xquery("import module namespace m = 'urn:test:located' at '" + module.toUri() + "'; m:sum((1, 2, 3))"));
     }
 
     @Test
