@@ -426,8 +426,9 @@ public class Sum extends AbstractProvider {
 				break;
 			case 22: // float
 				if (olderType == 18) {
-					fail = !cast(context, holder, answer);
-					answer = holder;
+					XSDouble doubleTotal = new XSDouble();
+					fail = !cast(context, doubleTotal, answer);
+					answer = doubleTotal;
 					if (!((XSDouble) answer).isNaN()) {
 						Numerics.add((XSDouble) answer, (XSDouble) answer,
 								(XSDouble) older);
@@ -455,9 +456,10 @@ public class Sum extends AbstractProvider {
 				break;
 			case 17: // decimal
 				if (olderType == 18) {
-					fail = !cast(context, holder, answer);
+					XSDouble doubleTotal = new XSDouble();
+					fail = !cast(context, doubleTotal, answer);
 					adjust = true;
-					answer = holder;
+					answer = doubleTotal;
 					Numerics.add((XSDouble) answer, (XSDouble) answer,
 							(XSDouble) older);
 				} else if (olderType == 22) {
