@@ -91,7 +91,7 @@ public class Input extends AbstractDataSource {
     public PhysicalStep optimize() {
         PlanStep next = next();
         
-        if ((next != null) && (next.getDisposition() == 's')) {
+        if ((next instanceof AbstractReference) && (next.getDisposition() == 's')) {
             AbstractReference asAbs = (AbstractReference)next;
             
             if ((asAbs.getOrigin() == this) && !isPinned()) {
