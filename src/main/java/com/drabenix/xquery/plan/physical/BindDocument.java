@@ -119,7 +119,7 @@ public class BindDocument extends AbstractDataSource
 		PlanStep first = next();
 		// Only an immediately following 's' reference whose origin is this step and that is not
 		// pinned is folded into it; anything else is left as it is.
-		if (first != null && first.getDisposition() == 's')
+		if (first instanceof AbstractReference && first.getDisposition() == 's')
 		{
 			AbstractReference ps = (AbstractReference) first;
 			if (ps.getOrigin() == this && !isPinned())
