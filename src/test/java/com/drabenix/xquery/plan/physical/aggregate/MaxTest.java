@@ -51,6 +51,9 @@ class MaxTest
 		assertEquals("true", run("max(($s, 2.5e0)) instance of xs:double"));
 		assertEquals("NaN NaN", run("(max(($s, xs:double('NaN'), 1)), max((xs:float('NaN'), $s)))"));
 		assertEquals("7", run("max((<a>7</a>, $s, 2.5))"));
+		// A total widened to double by a double item is not overwritten by the next item's conversion.
+		assertEquals("10 11.5 2.3", run("(sum(($s, 2e0, 1, xs:untypedAtomic('4'))), sum((1.5, $s, 2e0, 1, xs:untypedAtomic('4'))), "
+			+ "avg((1.5, $s, 2e0, 1, xs:untypedAtomic('4'))))"));
 	}
 
 	@Test
