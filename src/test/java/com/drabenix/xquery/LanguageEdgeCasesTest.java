@@ -361,6 +361,8 @@ class LanguageEdgeCasesTest
 		assertEquals("true false true true", s_engine.xquery("(lang('fr', <a xml:lang='en'><b xml:lang='fr'/></a>/b), "
 			+ "lang('en', <a xml:lang='en'><b xml:lang='fr'/></a>/b), <a xml:lang='en'><b/></a>/b/lang('EN'), "
 			+ "lang('fr', <a xml:lang='en'><b xml:lang='fr-CA'/><c/></a>/b))"));
+		// A match on one node does not carry over to the next node of a predicate.
+		assertEquals("<y xml:lang=\"de\"/><p xml:lang=\"de\"/>", s_engine.xquery("<r xml:lang='en'><y xml:lang='de'/><p/><p xml:lang='de'/><p/></r>/*[lang('de')]"));
 		Path doc = Files.createTempFile("lang", ".xml");
 		Files.writeString(doc, "<r xml:lang=\"en\"><e xml:lang=\"fr-CA\"/><x/><y xml:lang=\"de\"/></r>");
 		try {
