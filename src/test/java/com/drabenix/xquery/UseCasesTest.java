@@ -176,6 +176,8 @@ class UseCasesTest
 		assertEquals("1", s_engine.xquery("count(distinct-values((0e0, -0e0, 0)))"));
 		// A numeric predicate read from a for-bound node selects that position for every item.
 		assertEquals("20 30", s_engine.xquery("let $d := <r><a>2</a><a>3</a></r> for $a in $d/a return (10,20,30)[xs:integer($a)]"));
+		// A numeric predicate that may hold several items is still a position test.
+		assertEquals("20", s_engine.xquery("let $s := (1, 2) return (10, 20, 30)[$s[. = 2]]"));
 		// subsequence of a single item from a NaN start (no length) is empty; from -INF it is the item.
 		assertEquals("|3", s_engine.xquery("let $n := count(" + s_bib + "//book) return concat(string(subsequence($n, 0e0 div 0)), '|', "
 			+ "string(subsequence($n, -1e0 div 0)))"));
