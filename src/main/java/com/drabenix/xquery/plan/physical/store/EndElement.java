@@ -87,8 +87,9 @@ public class EndElement
 
     /** {@inheritDoc} */
     public short getStackUsage() {
-        // Two slots are needed for the depth and the count during the subtraction.
-        return 2;
+        // Four slots are needed for the output, text status, node counter and depth pushed for
+        // PRE_NODE; the depth and the count of the subtraction need only two.
+        return 4;
     }
 
     /** {@inheritDoc} */
