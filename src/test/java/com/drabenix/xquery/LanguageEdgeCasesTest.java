@@ -54,6 +54,20 @@ class LanguageEdgeCasesTest
 	}
 
 	@Test
+	void aFunctionThatIsNotInlinedTakesSevenParameters() throws Exception
+	{
+		assertEquals("7", s_engine.xquery("declare function local:f($a, $b, $c, $d, $e, $f, $g) { if ($a = 0) then $b + $g "
+			+ "else local:f($a - 1, $b, $c, $d, $e, $f, $g) }; local:f(2, 1, 2, 3, 4, 5, 6)"));
+	}
+
+	@Test
+	void aComputedNamespaceTakesItsUriFromASequence() throws Exception
+	{
+		assertEquals("<e xmlns:p=\"urn:p\">1</e>", s_engine.xquery("element e { namespace p "
+			+ "{for $u in ('urn:p', 'urn:q') where $u = 'urn:p' return $u}, 1 }"));
+	}
+
+	@Test
 	void indexOfYieldsPositions() throws Exception
 	{
 		assertEquals("1 3", s_engine.xquery("for $i in index-of((10,20,10), 10) return string($i)"));
