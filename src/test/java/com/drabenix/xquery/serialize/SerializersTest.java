@@ -69,6 +69,12 @@ class SerializersTest {
     }
 
     @Test
+    void delimitedTextSerializerGivesEachDocumentItsOwnHeader() throws Exception {
+        assertEquals("a,b\n1,2c,d\n3,4", query("s:serialize((document { <r><a>1</a><b>2</b></r> },"
+            + " document { <r><c>3</c><d>4</d></r> }), 'text/csv')"));
+    }
+
+    @Test
     void optionElementsConfigureTheSerializer() throws Exception {
         assertEquals("1,2", query("s:serialize(<row><a>1</a><b>2</b></row>, 'text/csv',"
             + " <configuration><include-column-headers>false</include-column-headers></configuration>)"));

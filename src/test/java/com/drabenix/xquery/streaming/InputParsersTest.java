@@ -2,6 +2,7 @@ package com.drabenix.xquery.streaming;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.drabenix.error.TLException;
 import com.drabenix.xquery.XQueryEngine;
@@ -16,6 +17,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -116,6 +118,20 @@ class InputParsersTest {
         // Without a name to take an extension from, auto falls back to the parser of names without one.
         assertEquals("true", s_engine.xquery("import module namespace p='xquery:modules:parser';"
             + " p:parse('<a/>', 'auto') instance of document-node()"));
+    }
+
+    @Test
+    void jsonEndingInsideAStringIsAnError() throws Exception {
+        write("u.json", "{\"a\":\"abc");
+        assertTimeoutPreemptively(Duration.ofSeconds(30),
+            () -> assertThrows(TLException.class, () -> doc("u.json", "application/json")));
+    }
+
+    @Test
+    void plainTextIsReadInTheEncodingItsXqueryDeclarationNames() throws Exception {
+        Files.write(s_dir.resolve("l.xq"), "xquery version \"1.0\" encoding \"ISO-8859-1\";\n'caf\u00e9'"
+            .getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("true", s_engine.xquery("contains(doc('" + uri("l.xq") + "', 'text/plain'), 'caf\u00e9')"));
     }
 
     @Test
