@@ -194,6 +194,7 @@ public class CIFSDescriptor
         this.m_cifsURI = ((other.m_cifsURI != null) ? other.m_cifsURI.copy(runtime) : null);
         this.m_file = other.m_file;
         this.m_isDocument = other.m_isDocument;
+        this.m_isUnavailable = other.m_isUnavailable;
         this.m_collectionURI = ((other.m_collectionURI != null) ? other.m_collectionURI.copy(true) : other.m_collectionURI);
         this.m_filter = other.m_filter;
         this.m_fileSetNetworkInfo = other.m_fileSetNetworkInfo;
