@@ -1,9 +1,9 @@
 package com.drabenix.xquery.streaming.parser.fastinfoset.textiterator;
 
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.io.IO;
 import com.drabenix.xquery.streaming.parser.fastinfoset.encoding.EncodingAlgorithm;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -46,7 +46,7 @@ public class EncodingAlgorithmTextIterator extends AbstractTextIterator implemen
             // A chunk that would reach or pass the end of the text falls to the else branch. For
             // 3500 bytes and chunks of 1600, the reads are 1600, 1600 and then 300.
             if ((m_numberOfBytesRead + m_maxNumberOfBytesForEachIteration) < getNumberOfBytesInText()) {
-                int numRead = readFully(m_currentData);
+                int numRead = IO.readFully(m_inputStream, m_currentData, true);
                 m_numberOfBytesRead += numRead;
                 assert (numRead == m_maxNumberOfBytesForEachIteration) : "EncodingAlgorithmTextIterator::next(): Ran out of data to read.";
             } else {
@@ -54,25 +54,13 @@ public class EncodingAlgorithmTextIterator extends AbstractTextIterator implemen
                 // A fresh array sized to the remainder, so the algorithm never sees stale bytes
                 // from the previous chunk.
                 m_currentData = new byte[remainder];
-                int numRead = readFully(m_currentData);
+                int numRead = IO.readFully(m_inputStream, m_currentData, true);
                 m_numberOfBytesRead += numRead;
                 assert (numRead == remainder) : "EncodingAlgorithmTextIterator::next(): Ran out of data to read.";
             }
             returnValue = m_encodingAlgorithm.encode(m_currentData);
         }
         return returnValue;
-    }
-
-    private int readFully(byte[] buffer) throws IOException {
-        int total = 0;
-        while (total < buffer.length) {
-            int n = m_inputStream.read(buffer, total, buffer.length - total);
-            if (n < 0) {
-                throw new EOFException("EncodingAlgorithmTextIterator::next(): Ran out of data to read.");
-            }
-            total += n;
-        }
-        return total;
     }
 
     public boolean hasNext() {

@@ -2,8 +2,8 @@ package com.drabenix.xquery.streaming.parser.fastinfoset.textiterator;
 
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
+import com.drabenix.util.io.IO;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -50,13 +50,13 @@ public class InputStreamBasedTextIterator extends AbstractTextIterator implement
 			// The last chunk is read into an array sized to the remainder. For 2500 bytes in
 			// chunks of 1000, the reads are 1000, 1000 and 500.
 			if ((m_numberOfBytesRead + m_maxNumberOfBytesForEachIteration) < getNumberOfBytesInText()) {
-				int numRead = readFully(m_currentData);
+				int numRead = IO.readFully(m_inputStream, m_currentData, true);
 				m_numberOfBytesRead += numRead;
 				assert (numRead == m_maxNumberOfBytesForEachIteration) : "InputStreamBasedTextIterator::next(): Ran out of data to read.";
 			} else {
 				int remainder = (int)(getNumberOfBytesInText() - m_numberOfBytesRead);
 				m_currentData = new byte[remainder];
-				int numRead = readFully(m_currentData);
+				int numRead = IO.readFully(m_inputStream, m_currentData, true);
 				m_numberOfBytesRead += numRead;
 				assert (numRead == remainder) : "InputStreamBasedTextIterator::next(): Ran out of data to read.";
 			}
@@ -65,18 +65,6 @@ public class InputStreamBasedTextIterator extends AbstractTextIterator implement
 			returnValue = new CharString(decodeChunk(m_currentData));
 		}
 		return returnValue;
-	}
-
-	private int readFully(byte[] buffer) throws IOException {
-		int offset = 0;
-		while (offset < buffer.length) {
-			int numRead = m_inputStream.read(buffer, offset, buffer.length - offset);
-			if (numRead < 0) {
-				throw new EOFException("InputStreamBasedTextIterator::next(): Ran out of data to read.");
-			}
-			offset += numRead;
-		}
-		return offset;
 	}
 
 	private String decodeChunk(byte[] data) throws IOException {

@@ -1,9 +1,9 @@
 package com.drabenix.xquery.streaming.parser.fastinfoset.textiterator;
 
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.io.IO;
 import com.drabenix.xquery.streaming.parser.fastinfoset.alphabet.RestrictedAlphabet;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,13 +43,13 @@ public class RestrictedAlphabetTextIterator extends AbstractTextIterator impleme
             // Only a chunk that ends strictly before the text's end uses the shared buffer.
             // Otherwise the remainder gets its own array, so no stale bytes are passed on.
             if ((m_numberOfBytesRead + m_maxNumberOfBytesForEachIteration) < getNumberOfBytesInText()) {
-                int numRead = readFully(m_currentData);
+                int numRead = IO.readFully(m_inputStream, m_currentData, true);
                 m_numberOfBytesRead += numRead;
                 assert (numRead == m_maxNumberOfBytesForEachIteration) : "RestrictedAlphabetTextIterator::next(): Ran out of data to read.";
             } else {
                 int remainder = (int)(getNumberOfBytesInText() - m_numberOfBytesRead);
                 m_currentData = new byte[remainder];
-                int numRead = readFully(m_currentData);
+                int numRead = IO.readFully(m_inputStream, m_currentData, true);
                 m_numberOfBytesRead += numRead;
                 // Short reads are completed by readFully, which throws an EOFException if the
                 // stream ends before the declared length.
@@ -58,18 +58,6 @@ public class RestrictedAlphabetTextIterator extends AbstractTextIterator impleme
             returnValue = m_restrictedAlphabet.encode(m_currentData);
         }
         return returnValue;
-    }
-
-    private int readFully(byte[] buffer) throws IOException {
-        int offset = 0;
-        while (offset < buffer.length) {
-            int count = m_inputStream.read(buffer, offset, buffer.length - offset);
-            if (count < 0) {
-                throw new EOFException("RestrictedAlphabetTextIterator::next(): Ran out of data to read.");
-            }
-            offset += count;
-        }
-        return offset;
     }
 
     public boolean hasNext() {
