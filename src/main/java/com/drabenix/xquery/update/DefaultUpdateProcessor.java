@@ -125,8 +125,7 @@ implements UpdateProcessor {
 		root.getProperty( m_contentType, InputSequenceProperties.ORIGINAL_CONTENT_TYPE );
 		if ( !m_contentType.isEmpty() ) {
 			SerializerFactory sf = SerializerFactory.getInstance(m_contentType);
-			if ( sf != null )
-				m_serializer = sf.newSerializer(m_queryRuntime,m_contentType);
+			m_serializer = ( sf != null ) ? sf.newSerializer(m_queryRuntime,m_contentType) : null;
 		} else {
 			m_serializer = null;
 		}
