@@ -73,9 +73,9 @@ public class StoreContentAction extends UpdateParameters
     {
         assert m_content != null : "StoreContentAction::release(): m_content is null.";
 		super.release();
-        // Content that was not copied belongs to the caller, so it is only dropped, not ended or
-        // released.
-        if (m_isContentCopied)
+        // An input sequence that was not copied belongs to the caller, so it is only dropped, not
+        // ended. Atomic content is always a private copy made on assignment and is released.
+        if (m_isContentCopied || m_isAtomic)
         {
             if (!m_isAtomic)
             {
@@ -96,6 +96,7 @@ public class StoreContentAction extends UpdateParameters
         }
         m_content = null;
         m_isAtomic = false;
+        m_nextAction = null;
     }
 
 	/** Is content empty (nothing to insert)?
@@ -173,6 +174,7 @@ public class StoreContentAction extends UpdateParameters
 		{			
 			TypedValue typedValue = (TypedValue) this.m_content;
 			m_content = typedValue.copyValue(true /*recursive*/);
+			typedValue.release();
 		}
 		m_isContentCopied = true;
 	}
