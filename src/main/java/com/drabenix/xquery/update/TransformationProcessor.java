@@ -152,7 +152,7 @@ public class TransformationProcessor extends DefaultUpdateProcessor
 	throws TLException
 	{
 		// check if this is the bound (binding) document
-		if (!uri.equals(m_boundSequence.getUniqueId().getDocumentId()))
+		if (!uri.equals(m_uri))
 		{
 			// A transform may update only nodes of the document it is bound to.
 			throw XQueryUpdateException.updateTargetInconsistent();
