@@ -61,8 +61,8 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 	private int m_count;
 
 	/**
-	 * Set after the first error is reported, and again by setComplete(), so that invalid content
-	 * is reported only once.
+	 * Set after the first error is reported and cleared by setComplete(), so that invalid content
+	 * is reported only once per use.
 	 */
 	private boolean m_isInError;
 
@@ -127,7 +127,7 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 			// With no items collected, the result is the empty value, not an empty string.
 			m_result.makeEmpty();
 		}
-		m_isInError = true; // suppress further content errors
+		m_isInError = false; // report content errors again in the next use
 	}
 
 	// unsupported interface calls onInvalidContent -----------------------------
