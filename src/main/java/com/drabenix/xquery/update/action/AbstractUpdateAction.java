@@ -42,8 +42,8 @@ abstract class AbstractUpdateAction implements UpdateAction {
 
     /*
      * Order updates in ascending order of their target node ids.  If two or more
-     * updates have the same target node id, an insert-before is ordered before a
-     * delete, a delete before an insert-after or an insert into the node, an
+     * updates have the same target node id, an insert-before is ordered before all
+     * other updates, a delete before an insert-after or an insert into the node, an
      * insert-as-first-child before an insert-as-last-child, and a rename before all but an
      * insert-before.
      * Otherwise, the relative order does not matter.
@@ -60,6 +60,9 @@ abstract class AbstractUpdateAction implements UpdateAction {
             val = -1;
         } else if (m_nodeId.isAfter(otherNodeId)) {
             val = 1;
+        } else if ((getActionType() == 1) != (other.getActionType() == 1)) {
+            // an insert before goes ahead of every other kind of update on its target
+            val = getActionType() == 1 ? -1 : 1;
         } else if ((getActionType() == 7) != (other.getActionType() == 7) && getActionType() != 1 && other.getActionType() != 1) {
             // a rename goes first on its target (after an insert before): the processor streams
             // past the start tag it renames
