@@ -700,6 +700,7 @@ public class ResultSequence extends AbstractInputSequence
     } else {
       final TypedValue typedValue = TypedValueFactory.typedValueFor(type.getBasicType(), lexical);
       typedValue.annotate(type);
+      storeTypedValue(typedValue);
     }
   }
   /**
