@@ -12,6 +12,8 @@ public class DIMEInputStream extends InputStream {
     
     private FileInputStream m_inputStream;
 
+    private File m_tmpFile;
+
 //===========================================================================================================================
 // Constants
 //===========================================================================================================================
@@ -37,6 +39,7 @@ public class DIMEInputStream extends InputStream {
 
         File tmpfile = File.createTempFile("tig", "dime");
         tmpfile.deleteOnExit();
+        m_tmpFile = tmpfile;
 
         writeDataToTempFile(inputStream, tmpfile, length);
 
@@ -55,6 +58,7 @@ public class DIMEInputStream extends InputStream {
     @Override
     public void close() throws IOException {
         m_inputStream.close();
+        m_tmpFile.delete();
     }
 
     @Override
