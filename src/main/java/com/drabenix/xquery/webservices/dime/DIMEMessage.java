@@ -92,7 +92,7 @@ public class DIMEMessage {
         
         int chunks = (int) (length / DIMERecord.MAX_PAYLOAD_SIZE);
 
-        if (length % DIMERecord.MAX_PAYLOAD_SIZE > 0L) {
+        if (length % DIMERecord.MAX_PAYLOAD_SIZE > 0L || length == 0L) {
             chunks++;
         }
 
