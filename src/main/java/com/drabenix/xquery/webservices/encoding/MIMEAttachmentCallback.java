@@ -65,7 +65,7 @@ public class MIMEAttachmentCallback implements AttachmentCallback {
 	 */
 	public void addAttachment(CharArrayReference id, InputStream inputStream, CharArrayReference contentType) {
 		AttachmentEntry entry = new AttachmentEntry(id, inputStream, contentType);
-		m_entries.put(id, entry);
+		m_entries.put(id.toString(), entry);
 	}
 
 
@@ -368,8 +368,8 @@ public class MIMEAttachmentCallback implements AttachmentCallback {
 					}
 				}
 
-				// A later request that needs a reset marks the temp file for deletion on release.
-				if (resetNeeded) {
+				// A later request that needs no reset marks the temp file for deletion on release.
+				if (!resetNeeded) {
 					m_deleteOnRelease = true;
 				}
 			}
