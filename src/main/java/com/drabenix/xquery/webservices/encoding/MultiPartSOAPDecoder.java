@@ -101,10 +101,10 @@ public class MultiPartSOAPDecoder extends SOAPDecoder {
 			Iterator bodyElementIterator = m_envelope.getBody().getChildElements();
 			// An empty body makes next() throw NoSuchElementException.
 			SOAPElement soapElement = (SOAPElement)bodyElementIterator.next();
-			// A fault is recognised only with the exact "SOAP-ENV" prefix; a fault under any other
-			// prefix is decoded as data.
+			// A fault is recognised by its local name and the envelope's namespace URI, whatever
+			// prefix is bound to it.
 			if (soapElement.getElementName().getLocalName().equals("Fault") &&
-				soapElement.getElementName().getPrefix().equals("SOAP-ENV")) {
+				m_envelope.getElementName().getURI().equals(soapElement.getElementName().getURI())) {
 				// Collect the fault code and string and raise a SOAP fault.
 				Iterator bodyElementIterator1 = soapElement.getChildElements();
 				// Missing faultcode or faultstring children leave their values as empty strings.
