@@ -306,8 +306,10 @@ public class SOAPDecoder extends AbstractDecoder {
       }
     } catch (javax.xml.soap.SOAPException soapException) {
       DynamicContext.getInstance().log(2, soapException.getMessage() );
+      throw SOAPException.invalidEnvelopeConstruct("Envelope", soapException.getMessage());
     } catch (IOException ioException) {
       DynamicContext.getInstance().log(2, ioException.getMessage() );
+      throw SOAPException.invalidEnvelopeConstruct("Envelope", ioException.getMessage());
     }
     finally {
       // This runs on every path, including a thrown SOAP fault, so consumers of the sequence are
@@ -645,15 +647,15 @@ public class SOAPDecoder extends AbstractDecoder {
           // round robin id reference is it a basic type or is it complex? 
           if (part.getBasicType() >= 2) {
             MessageElement rootNode = resolveHref(id);
-            if (rootNode.getValue() == null) {
-              String value = null;
+            String value = rootNode.getValue();
+            if (value == null) {
               value = "";
             }
             TypedValue typedValue = TypedValueFactory.typedValueFor(part.getBasicType());  
-            typedValue.attach(rootNode.getValue());
+            typedValue.attach(value);
             resultSequence.storeTypedValue(typedValue);
-            // Returning here ends decoding after this part, so any later parts are not stored.
-            return;
+            // Decoding continues with the next part.
+            continue;
           } else {
             // Only the children of the referenced element are rendered, at level 1. The referenced
             // element itself is not rendered.
@@ -664,7 +666,7 @@ public class SOAPDecoder extends AbstractDecoder {
                       resultSequence, 
                       1);
             }
-            return;
+            continue;
           }
         } else {
           if (part.getBasicType() >= 2) {
@@ -678,8 +680,12 @@ public class SOAPDecoder extends AbstractDecoder {
             resultSequence.storeTypedValue(typedValue);
           } else {
             Iterator itor = partMessageElement.getChildElements();
-            while (itor.hasNext())
-              render((MessageElement) itor.next(), resultSequence, 1);
+            while (itor.hasNext()) {
+              Node node = (Node) itor.next();
+              if (node.getNodeType() == Node.ELEMENT_NODE) {
+                render((MessageElement) node, resultSequence, 1);
+              }
+            }
           }
         }
         
