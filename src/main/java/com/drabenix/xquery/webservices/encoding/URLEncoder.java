@@ -92,8 +92,8 @@ public class URLEncoder {
     public static int encode(
             CharArrayReference array, String encoding, URLEncodingBuffer buffer)
     {
-        // end is passed as the length, so this is correct only when the offset is 0.
-        return encode(array.getArray(), array.getOffset(), array.getLength(), encoding, buffer);
+        // end is the offset plus the length.
+        return encode(array.getArray(), array.getOffset(), array.getOffset() + array.getLength(), encoding, buffer);
     }
     
     public static boolean encode(
