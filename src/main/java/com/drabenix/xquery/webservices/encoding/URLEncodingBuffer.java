@@ -23,7 +23,7 @@ public class URLEncodingBuffer extends UnsyncStringBuffer {
 
 	/** {@inheritDoc} */
 	public void write(char[] cbuf, int off, int len) {
-		URLEncoder.encode(cbuf, off, len, "UTF-8", this);
+		URLEncoder.encode(cbuf, off, off + len, "UTF-8", this);
 	}
 
 	/** {@inheritDoc} */
@@ -47,7 +47,7 @@ public class URLEncodingBuffer extends UnsyncStringBuffer {
 	protected UnsyncStringBuffer encodeImpl(char[] arr, int off, int len) {
 		// The encoder appends its output into this buffer and the buffer is returned, so calls can
 		// be chained as with a plain append.
-		URLEncoder.encode(arr, off, len, "UTF-8", this);
+		URLEncoder.encode(arr, off, off + len, "UTF-8", this);
 		return this;
 	}
 
