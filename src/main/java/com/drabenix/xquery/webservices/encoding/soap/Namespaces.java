@@ -158,9 +158,12 @@ class Namespaces {
 		boolean found = false;
 
 		try {
-			// Envelope mappings are searched before sub-level ones, and the first match wins. The
-			// redundant flags are not consulted here.
+			// Envelope mappings are searched before sub-level ones, and the first match wins. An
+			// envelope mapping flagged redundant is skipped, so the inner declaration is used.
 			for (int i = 0; i < m_maxEnvelopeCount; i += 2) {
+				if (m_redundant.test(i)) {
+					continue;
+				}
 				if (prefix == null ? (p = m_envelope[i]) == null : (p = m_envelope[i]) != null && prefix.equals(p)) {
 					found = true;
 					target.storeNamespace(index, p, m_envelope[i + 1], depth, null, true);
