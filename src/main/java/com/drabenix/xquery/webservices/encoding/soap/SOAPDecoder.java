@@ -5,6 +5,7 @@ import com.drabenix.error.TLIOException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.parser.XMLParser;
+import com.drabenix.xml.parser.semtex.NullOutputSequence;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.io.QueryIOException;
 import com.drabenix.xquery.webservices.ResultSequence;
@@ -96,8 +97,8 @@ public class SOAPDecoder extends AbstractDecoder {
 
 	/** {@inheritDoc} */
 	public TLException error(InputStream in) throws IOException {
-		// With no result sequence, the error path must not reach getHeader or getBodyPart, which
-		// would dereference it; only the fault is collected.
+		// With no result sequence, getHeader drops a declared header into a null sink and the error
+		// path must not reach getBodyPart, which would dereference it; only the fault is collected.
 		m_result = null;
 
 		try {
@@ -130,6 +131,9 @@ public class SOAPDecoder extends AbstractDecoder {
 			// Header names are compared by reference, which relies on QNames being interned in the
 			// runtime's name table.
 			if (headerName == list[i].getName()) {
+				if (m_result == null) {
+					return NullOutputSequence.getInstance();
+				}
 				// The result sequence is retargeted at the part's name before it is returned, so
 				// later events land under that header.
 				m_result.target(list[i].getName(), false);
