@@ -515,6 +515,7 @@ public class SOAPOutputSequence extends DelegatingOutputSequence {
 	private void retarget(OutputSequence target, int depth) {
 		m_target = target;
 		m_targetDepth = depth;
+		m_elementName = null;
 	}
 
 	/**
