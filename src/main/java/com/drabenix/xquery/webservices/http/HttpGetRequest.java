@@ -213,7 +213,7 @@ public class HttpGetRequest
                 // Groups cannot nest, and a ')' needs an open '('. Both cases throw.
                 if ((c == '(') && insideGroup) {
                     throw
-                        WSDLException.httpReplacementPartMalformed(part.toString());
+                        WSDLException.httpReplacementPartMalformed(part != null ? part.toString() : "");
                 }
                 if ((c == ')') && !insideGroup) {
                     throw
@@ -253,6 +253,7 @@ public class HttpGetRequest
                     m_partsMap.put(partQName, new Integer(m_partCount));
                     m_partCount++;
                 }
+                insideGroup = (c == '(');
                 start = i + 1;
             }
             // We have reached the end so insert the last literal -- it's okay if start == i.
