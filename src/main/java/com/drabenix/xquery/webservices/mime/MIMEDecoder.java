@@ -12,6 +12,7 @@ import com.drabenix.xquery.webservices.wsdl.WSDLRuntimeException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeUtility;
@@ -51,15 +52,18 @@ public class MIMEDecoder extends AbstractDecoder
 	{
 		try
 		{
-			// An empty stream, or one with nothing available yet, produces no output.
-			if (inputStream.available() > 0)
+			// An empty stream produces no output.
+			PushbackInputStream pushbackStream = new PushbackInputStream(inputStream);
+			int firstByte = pushbackStream.read();
+			if (firstByte != -1)
 			{
+				pushbackStream.unread(firstByte);
 				// Undoes the transfer encoding named for the content type, such as base64, before
 				// the content is read.
 				InputStream urlContent =
 					(m_encoding != null)
-					? MimeUtility.decode(inputStream,m_encoding.toString())
-					: inputStream;
+					? MimeUtility.decode(pushbackStream,m_encoding.toString())
+					: pushbackStream;
 
 				MIMENodeStreamer nodeStreamer = new MIMENodeStreamer();
 
