@@ -2,6 +2,7 @@ package com.drabenix.xquery.webservices.mime;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
+import com.drabenix.validation.exception.WSDLException;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.webservices.ResultSequence;
 import com.drabenix.xquery.webservices.encoding.AbstractDecoder;
@@ -107,7 +108,8 @@ public class MultipartMIMEDecoder extends AbstractDecoder
 		}
 		catch (IOException o_O)
 		{
-			// read errors are ignored
+			// read errors are passed on to the caller
+			throw WSDLException.multipartMimeDecodingReadError();
 		}
 		catch (WSDLRuntimeException e)
 		{
