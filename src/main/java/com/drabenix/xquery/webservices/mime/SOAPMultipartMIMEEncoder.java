@@ -139,7 +139,7 @@ extends MultipartMIMEEncoder
 
         // Adds the start parameter naming the SOAP part, so receivers find the envelope before its
         // attachments.
-        m_header.addHeader(MIMEConstants.CONTENT_ID_TAG, new CharString(value));
+        m_header.addHeader(MIMEConstants.CONTENT_TYPE_TAG, new CharString(value));
     }
 
     @Override
