@@ -16,6 +16,7 @@ import com.drabenix.xquery.webservices.wsdl.WSDLRuntimeException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackInputStream;
 import java.io.Reader;
 
 /**
@@ -85,11 +86,17 @@ public final class MIMENodeStreamer
     	   try
     	   {
     		   depth += m_depth; 
-    		   // available() is used as an emptiness test; a stream that has data but reports 0 is
-    		   // stored as an empty element.
-    		   int avail = m_contentStream.available();
+    		   // The first byte is read as an emptiness test and pushed back when present; an
+    		   // empty stream is stored as an empty element.
+    		   int avail = m_contentStream.read();
+    		   if(avail != -1)
+    		   {
+    			   PushbackInputStream pis = new PushbackInputStream(m_contentStream);
+    			   pis.unread(avail);
+    			   m_contentStream = pis;
+    		   }
     	       seq.target(m_sequenceType.getName());
-     	       if(avail > 0)
+     	       if(avail != -1)
     	       {
         	       // Binary types are checked first, then text/xml; every other type is read as
         	       // text and turned into a typed value of the item type.
@@ -183,13 +190,16 @@ public final class MIMENodeStreamer
       private final void storeBinary(int depth, ResultSequence seq)
            throws TLException, IOException
     {
-	    	   int count = m_contentStream.read(m_byteBuffer);
+	    	   byte [] buffer = m_byteBuffer;
+	    	   byte [] nextBuffer = new byte[m_byteBuffer.length];
+	    	   int count = m_contentStream.read(buffer);
 		  	
 		  	   while(count != -1)
 		  	   {
+		  		      int nextCount = m_contentStream.read(nextBuffer);
 		  		      // Each chunk covers only the count bytes read, so a short final read adds no
 		  		      // stale bytes.
-		  		      ByteArraySequence basq = new ByteArraySequence(m_byteBuffer, 
+		  		      ByteArraySequence basq = new ByteArraySequence(buffer, 
 		  		    		                                         0, 
 		  		    		                                         count);
 	                  seq.storeBinary(1, 
@@ -198,8 +208,11 @@ public final class MIMENodeStreamer
 	                		          basq.getOffset(), 
 	                		          basq.getLength(), 
 	                		          depth,
-	                		          m_contentStream.available() == 0);
-		  		      count = m_contentStream.read(m_byteBuffer);
+	                		          nextCount == -1);
+		  		      byte [] swap = buffer;
+		  		      buffer = nextBuffer;
+		  		      nextBuffer = swap;
+		  		      count = nextCount;
 		  	   }
       } //-- end of storeBinary(...)   
 	   
