@@ -290,9 +290,9 @@ public class WSDLTypes
       // The array type annotator has to be registered before includes so the schemas are compiled
       // with it.
       schemaCompiler.annotate(2, ArrayTypeAnnotator.getInstance());
-      // The SOAP 1.1 binding namespace is not included here; it is loaded only if referenced
-      // through read().
+      // The SOAP 1.1 binding namespace is included along with the other namespaces.
       schemaCompiler.include(parserContext, new CharString(WSDL_URI));
+      schemaCompiler.include(parserContext, new CharString(WSDL_SOAP_URI));
       schemaCompiler.include(parserContext, new CharString(SOAP_ENCODING_URI));
       schemaCompiler.include(parserContext, new CharString(WSDL_SOAP12_URI));
       validationDocument = schemaCompiler.compileAll();
