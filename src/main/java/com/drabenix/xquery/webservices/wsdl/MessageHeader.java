@@ -54,8 +54,9 @@ public class MessageHeader
     for(Map.Entry<CharArrayReference, CharArrayReference> e : map.entrySet() )
     {
       // Keys and values are copied so the clone does not share buffers with the source; a null
-      // value would throw here.
-      m_headers.put(e.getKey().copy(false), e.getValue().copy(false));
+      // value is kept as null.
+      CharArrayReference value = e.getValue();
+      m_headers.put(e.getKey().copy(false), value == null ? null : value.copy(false));
     }
   }
 
