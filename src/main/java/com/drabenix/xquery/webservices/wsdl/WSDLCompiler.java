@@ -72,6 +72,8 @@ public class WSDLCompiler extends AbstractOutputSequence
   private final List<Node> m_open = new ArrayList<Node>();
   /** The (namespace, location) of each wsdl:import not read yet. */
   private final List<String[]> m_imports = new ArrayList<String[]>();
+  /** The locations of the documents read so far. */
+  private final List<String> m_readLocations = new ArrayList<String>();
 
   /** Services in scope; none means every service. */
   private final List<ServiceDefinition> m_scope = new ArrayList<ServiceDefinition>();
@@ -105,13 +107,18 @@ public class WSDLCompiler extends AbstractOutputSequence
     assert uri != null : "WSDLCompiler::importWSDL(): uri is null.";
     m_queryRuntime = queryRuntime;
     int first = m_definitions.size();
+    if (locations != null)
+      for (CharArrayReference location : locations)
+        m_readLocations.add(location.toString());
     read(uri, locations);
     // wsdl:import elements are read once their document is complete.
     while (!m_imports.isEmpty())
     {
       String[] imported = m_imports.remove(0);
-      if (!isRead(imported[0]))
+      if (imported[1] != null ? !m_readLocations.contains(imported[1]) : !isRead(imported[0]))
       {
+        if (imported[1] != null)
+          m_readLocations.add(imported[1]);
         read(new CharString(imported[0]), imported[1] == null ? null
              : Collections.<CharArrayReference>singletonList(new CharString(imported[1])));
       }
@@ -475,15 +482,21 @@ public class WSDLCompiler extends AbstractOutputSequence
     MessageBinding result = null;
     if (node != null)
     {
+      List<SOAPHeader> headers = new ArrayList<SOAPHeader>();
       for (Node child : node.m_children)
       {
         MessageBinding binding = compileExtension(child, message, operation, isRPC, isInput);
-        if (binding instanceof SOAPHeader && result instanceof SOAPContent)
-          ((SOAPContent) result).addHeader((SOAPHeader) binding);
-        else if (binding instanceof SOAPHeader)
-          m_queryRuntime.error(WSDLException.soapBodyNotPresent());
+        if (binding instanceof SOAPHeader)
+          headers.add((SOAPHeader) binding);
         else if (binding != null && result == null)
           result = binding;
+      }
+      for (SOAPHeader header : headers)
+      {
+        if (result instanceof SOAPContent)
+          ((SOAPContent) result).addHeader(header);
+        else
+          m_queryRuntime.error(WSDLException.soapBodyNotPresent());
       }
     }
     if (result == null)
