@@ -22,6 +22,7 @@ public class WSDLDescription {
    private final QName[] m_names;
 
    private OutputSequence m_outputSequence;
+   private int m_lastIdentifier;
 
    private final WebServiceLibrary m_webServiceLibrary;
 
@@ -81,16 +82,17 @@ public class WSDLDescription {
       if (m_webServiceLibrary != null) {
          for (Iterator iterator = m_webServiceLibrary.iterator(); iterator.hasNext(); ) {
             portNames.clear();
-            // Every function starts from the same identifier, so identifiers count only within one
-            // function subtree and repeat across functions.
+            // Each function continues from the last identifier used, so identifiers stay unique
+            // across functions.
             generateFunctionDescription(identifier, (WebServiceDescriptor)iterator.next(), portNames);
+            identifier = m_lastIdentifier;
          }
       }
       m_outputSequence.setComplete();
    }
 
    /**
-    * The identifier is passed by value, so increments here do not reach the caller.
+    * The identifier is passed by value; the last identifier used is left in m_lastIdentifier for the caller.
     */
    private void generateFunctionDescription(int identifier, WebServiceDescriptor webServiceDescriptor, UnsyncStringBuffer portNames) throws TLException {
       m_outputSequence.storeElement(++identifier, null, m_names[FUNCTION], 1, null, false);
@@ -177,5 +179,6 @@ public class WSDLDescription {
             }
          }
       }
+      m_lastIdentifier = identifier;
    }
 }
