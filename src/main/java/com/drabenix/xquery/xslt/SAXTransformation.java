@@ -17,6 +17,7 @@ import com.drabenix.xquery.streaming.StreamDescriptor;
 import java.io.InputStream;
 
 import javax.xml.transform.Result;
+import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -44,10 +45,12 @@ public class SAXTransformation {
 
     private Transformer m_transformer;
 
+    private Templates m_templates;
+
     /**
      * When false, the first compiled transformer is kept in m_transformer and reused. When true,
-     * every lookup compiles a fresh one, because a JAXP Transformer must not be shared between
-     * threads.
+     * every lookup makes a fresh one (from m_templates after target(InputSequence)), because a
+     * JAXP Transformer must not be shared between threads.
      */
     private boolean m_isParallelSafe;
 
@@ -75,7 +78,8 @@ public class SAXTransformation {
      */
     public SAXTransformation(boolean isParallelSafe) {
         // Starts with an empty URI reference. A transformer is expected to come from
-        // target(InputSequence), which sets m_transformer whatever the flag says.
+        // target(InputSequence), which keeps compiled templates in parallel-safe mode and a
+        // transformer otherwise.
         this(CharArrayReference.NULL_REFERENCE, isParallelSafe);
     }
 
@@ -159,17 +163,28 @@ public class SAXTransformation {
         // Clearing the cached transformer forces lookup to compile the new stylesheet next time.
         m_transformationURI = uri.copy(true);
         m_transformer = null;
+        m_templates = null;
     }
 
 
     public final void target(InputSequence target) throws TLException {
         m_transformationURI = null;
         try {
-            // Compiled at once, even in parallel-safe mode. lookup then always returns this
-            // instance because m_transformer is non-null.
+            // Compiled at once, even in parallel-safe mode. In that mode lookup creates a new
+            // transformer from the kept templates on each call; otherwise m_transformer is reused.
             XSString uri = new XSString();
             target.getDocumentURI(uri);
-            m_transformer = FACTORY.newTransformer(new SAXSource(new OutputSequenceReader(target), new InputSource(uri.toString())));
+            Templates templates;
+            synchronized (FACTORY) {
+                templates = FACTORY.newTemplates(new SAXSource(new OutputSequenceReader(target), new InputSource(uri.toString())));
+            }
+            if (m_isParallelSafe) {
+                m_templates = templates;
+                m_transformer = null;
+            } else {
+                m_templates = null;
+                m_transformer = templates.newTransformer();
+            }
         }
         catch (TransformerException e) {
             throw new TLException(e);
@@ -185,13 +200,21 @@ public class SAXTransformation {
         if (m_transformer != null) {
             transformer = m_transformer;
         }
+        else if (m_templates != null) {
+            try {
+                transformer = m_templates.newTransformer();
+            }
+            catch (TransformerConfigurationException e) {
+                throw new TLException(e);
+            }
+        }
         else {
             // transformation is not compiled yet so compile it...
             URI uri = new URI(qr, m_transformationURI);
 
             // verify that stylesheet uri has protocol specified
             CharArrayReference protocol = uri.getProtocol();
-            // A URI with no protocol yields a null transformer and no error.
+            // A URI with no protocol is reported as an error.
             if (protocol != null) {
 
                 // get protocol handler
@@ -212,7 +235,7 @@ public class SAXTransformation {
                     transformer =  lookupByQuery(qr, uri.getURI());
                 }
             } else {
-                transformer = null;
+                throw new TLException(new TransformerConfigurationException("Stylesheet URI has no protocol: " + m_transformationURI.toString()));
             }
 
             // cache resulting transform for later use considering thread safety
@@ -253,7 +276,9 @@ public class SAXTransformation {
 
             // compile it and error if broken; its URI resolves the relative URIs it names (xsl:import)
             StreamSource   source = new StreamSource(ss, new URI(qr, m_transformationURI).getURI().toString());
-            transformer = FACTORY.newTransformer(source);
+            synchronized (FACTORY) {
+                transformer = FACTORY.newTransformer(source);
+            }
         }
         catch (TransformerConfigurationException e) {
             qr.error(DynamicException.illegalTransformationDocument(e, m_transformationURI.toString()));
@@ -306,7 +331,9 @@ public class SAXTransformation {
                     if (rs.next()) {
                         // next() has already placed rs on its first item, as
                         // OutputSequenceReader.parse requires.
-                        return FACTORY.newTransformer(new SAXSource(new OutputSequenceReader(rs), null));
+                        synchronized (FACTORY) {
+                            return FACTORY.newTransformer(new SAXSource(new OutputSequenceReader(rs), new InputSource(uri.toString())));
+                        }
                     }
                 } finally {
                     rs.end();
