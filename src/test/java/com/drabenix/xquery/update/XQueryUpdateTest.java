@@ -96,6 +96,9 @@ class XQueryUpdateTest
 		assertEquals("<r><x/><a>2</a><y/><b><m/><n/>4</b></r>", file());
 		s_engine.xquery("update let $r := " + doc + "/r return (rename $r/a as 'e', replace value of $r/a with 'v', rename $r/b as 'f', delete $r/b)");
 		assertEquals("<r><x/><e>v</e><y/></r>", file());
+		// an insert before a node stays when a replace of that node comes first
+		s_engine.xquery("update let $r := " + doc + "/r return (replace $r/e with <p/>, insert <w/> before $r/e)");
+		assertEquals("<r><x/><w/><p/><y/></r>", file());
 	}
 
 	@Test
