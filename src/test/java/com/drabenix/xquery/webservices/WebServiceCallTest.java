@@ -140,6 +140,16 @@ class WebServiceCallTest {
     }
 
     @Test
+    void theAxisDecoderKeepsThePartsAfterAnHrefPartAndSkipsTextBetweenArguments() throws Exception {
+        String axis = "declare namespace w = 'http://schemas.xmlsoap.org/wsdl/'; declare option w:optimized-soap 'false'; ";
+        reply = new String[] { "text/xml", ENV + "<n:statsResponse xmlns:n='urn:calc'><items href='#id0'/><n xsi:type='xsd:int'>2</n>"
+            + "</n:statsResponse><multiRef id='id0' enc:root='0'><item>7</item></multiRef></e:Body></e:Envelope>" };
+        assertEquals("7 2", engine.xquery(imports + axis + "let $r := c:stats(1) return data(($r/items/item, $r/n))"));
+        reply = new String[] { "text/xml", ENV + STATS.replace("<item>7", "two: <item>7") };
+        assertEquals("7 8", engine.xquery(imports + axis + "data(c:stats(1)/items/item)"));
+    }
+
+    @Test
     void aWsdlArrayTypeIsCalledAsASoapArrayConstructor() throws Exception {
         String array = engine.xquery(imports + "c:ArrayOfInt((xs:int(1), xs:int(2)))");
         assertTrue(array.contains("xsi:type=\"soapenc:Array\" soapenc:arrayType=\"xs:int[2]\">"
