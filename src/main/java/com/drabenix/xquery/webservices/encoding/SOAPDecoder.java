@@ -337,7 +337,7 @@ public class SOAPDecoder extends AbstractDecoder {
       document = domDelegate.getDocument();
 
       Element  root = document.getDocumentElement();
-      NodeList body = root.getElementsByTagName("Body");
+      NodeList body = root.getElementsByTagNameNS(root.getNamespaceURI(), "Body");
       // Exactly one Body, one Fault, one faultcode and one faultstring are required. Any other
       // count yields an invalid-construct exception naming the count found.
       if (body.getLength() != 1) {
@@ -345,7 +345,7 @@ public class SOAPDecoder extends AbstractDecoder {
       }
       
       Element  bodyElement = (Element) body.item(0);
-      NodeList fault       = bodyElement.getElementsByTagName(SOAP_FAULT_NAME);
+      NodeList fault       = bodyElement.getElementsByTagNameNS(root.getNamespaceURI(), SOAP_FAULT_NAME);
       if (fault.getLength() != 1) {
         return SOAPException.invalidEnvelopeConstruct("Body", "Expected one instance, found " + fault.getLength());
       }
