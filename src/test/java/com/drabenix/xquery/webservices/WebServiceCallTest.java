@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,8 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * import service and calls of the WSDL's operations against a server on loopback: an rpc/encoded
- * SOAP operation (request, response, multiRef, fault) and an HTTP GET operation answering with a
- * multipart/related MIME message.
+ * SOAP operation (request, response, multiRef, fault) and HTTP GET operations answering with a
+ * multipart/related MIME message or a single MIME part.
  */
 class WebServiceCallTest {
 
@@ -51,6 +52,9 @@ class WebServiceCallTest {
             byte[] body = reply[1].getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().add("Content-Type", reply[0]);
             x.sendResponseHeaders(reply[1].contains("Fault>") ? 500 : 200, body.length);
+            if (reply.length > 2) {
+                LockSupport.parkNanos(300_000_000L); // the body arrives after the headers
+            }
             x.getResponseBody().write(body);
             x.close();
         });
@@ -73,6 +77,7 @@ class WebServiceCallTest {
             + "<message name='statsOut'><part name='items' type='tns:ArrayOfInt'/><part name='n' type='xsd:int'/></message>"
             + "<message name='getIn'><part name='id' type='xsd:string'/></message>"
             + "<message name='getOut'><part name='doc' type='xsd:string'/><part name='note' type='xsd:string'/></message>"
+            + "<portType name='Notes'><operation name='note'><input message='tns:getIn'/><output message='tns:getOut'/></operation></portType>"
             + "<portType name='Calc'><operation name='add'><input message='tns:addIn'/><output message='tns:addOut'/></operation>"
             + "<operation name='scale'><input message='tns:scaleIn'/><output message='tns:scaleOut'/></operation>"
             + "<operation name='stats'><input message='tns:scaleIn'/><output message='tns:statsOut'/></operation></portType>"
@@ -93,8 +98,12 @@ class WebServiceCallTest {
             + "<output><mime:multipartRelated><mime:part><mime:content part='doc' type='text/xml'/></mime:part>"
             + "<mime:part><mime:content part='note' type='text/plain'/></mime:part></mime:multipartRelated></output>"
             + "</operation></binding>"
+            + "<binding name='NotesGet' type='tns:Notes'><http:binding verb='GET'/><operation name='note'>"
+            + "<http:operation location='/notes'/><input><http:urlEncoded/></input>"
+            + "<output><mime:content part='doc' type='text/xml'/></output></operation></binding>"
             + "<service name='S'><port name='CalcPort' binding='tns:CalcSoap'><soap:address location='" + address + "'/></port>"
-            + "<port name='FilesPort' binding='tns:FilesGet'><http:address location='" + address + "'/></port></service>"
+            + "<port name='FilesPort' binding='tns:FilesGet'><http:address location='" + address + "'/></port>"
+            + "<port name='NotesPort' binding='tns:NotesGet'><http:address location='" + address + "'/></port></service>"
             + "</definitions>");
         imports = "import service namespace c = 'urn:calc' at '" + wsdl.toUri() + "'; ";
         engine = new XQueryEngine();
@@ -177,5 +186,11 @@ class WebServiceCallTest {
         assertTrue(result.startsWith("<doc><report><line>one</line></report></doc>"), result);
         assertTrue(result.contains("<note>plain note</note>"), result);
         assertTrue(request.startsWith("GET /ws/files?id=7 "), request);
+    }
+
+    @Test
+    void aSinglePartMimeBodyThatArrivesAfterTheHeadersIsDecoded() throws Exception {
+        reply = new String[] { "text/xml", "<n>late</n>", "late" };
+        assertEquals("<doc><n>late</n></doc>", engine.xquery(imports + "c:note('7')"));
     }
 }
