@@ -540,6 +540,7 @@ public class WSDLCompiler extends AbstractOutputSequence
       SOAPContent soapContent = null;
       for (Node part : node.children(MIME, "part"))
       {
+        List<Node> headers = new ArrayList<Node>();
         for (Node child : part.m_children)
         {
           if (SOAP.equals(child.m_namespace) && child.m_local.equals("body"))
@@ -552,9 +553,9 @@ public class WSDLCompiler extends AbstractOutputSequence
                       operation.getName().toString()), soapParts, soapContent.getNamespace(), isRPC));
             multipart.add(soapContent);
           }
-          else if (SOAP.equals(child.m_namespace) && child.m_local.equals("header") && soapContent != null)
+          else if (SOAP.equals(child.m_namespace) && child.m_local.equals("header"))
           {
-            soapContent.addHeader((SOAPHeader) compileExtension(child, message, operation, isRPC, isInput));
+            headers.add(child);
           }
           else if (MIME.equals(child.m_namespace) && child.m_local.equals("content"))
           {
@@ -562,6 +563,10 @@ public class WSDLCompiler extends AbstractOutputSequence
             multipart.add(content);
           }
         }
+        // A part's soap:header may precede its soap:body.
+        for (Node header : headers)
+          if (soapContent != null)
+            soapContent.addHeader((SOAPHeader) compileExtension(header, message, operation, isRPC, isInput));
       }
       if (isInput)
         multipart.setEncoderFactory(MultipartMIMEEncoderFactory.getInstance());
