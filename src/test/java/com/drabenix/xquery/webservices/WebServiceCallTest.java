@@ -193,4 +193,25 @@ class WebServiceCallTest {
         reply = new String[] { "text/xml", "<n>late</n>", "late" };
         assertEquals("<doc><n>late</n></doc>", engine.xquery(imports + "c:note('7')"));
     }
+
+    @Test
+    void aWsdlImportOfItsOwnNamespaceIsReadAndASoapHeaderMayPrecedeItsBody() throws Exception {
+        String wsdl = dir.resolve("services.wsdl").toUri().toString();
+        Path split = dir.resolve("split.wsdl"), header = dir.resolve("header.wsdl");
+        Files.writeString(split, "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' targetNamespace='urn:calc'>"
+            + "<import namespace='urn:calc' location='" + wsdl + "'/></definitions>");
+        Files.writeString(header, Files.readString(dir.resolve("services.wsdl")).replace("<input><soap:body",
+            "<input><soap:header message='tns:getIn' part='id' use='literal'/><soap:body"));
+        reply = new String[] { "text/xml", ENV + "<n:addResponse xmlns:n='urn:calc'><sum xsi:type='xsd:int'>3</sum>"
+            + "</n:addResponse></e:Body></e:Envelope>" };
+        assertEquals("3", engine.xquery(imports.replace(wsdl, split.toUri().toString()) + "data(c:add(xs:int(1), xs:int(2)))"));
+        assertEquals("3", engine.xquery(imports.replace(wsdl, header.toUri().toString()) + "data(c:add(xs:int(1), xs:int(2), 'h'))"));
+        assertTrue(request.contains("<SOAP-ENV:Header><"), request);
+    }
+
+    @Test
+    void eachDescribedFunctionIsANodeOfItsOwn() throws Exception {
+        assertEquals("false", engine.xquery("import module namespace w = 'xquery:modules:wsdl'; let $d := w:describe(doc('"
+            + dir.resolve("services.wsdl").toUri() + "')) return $d/function[1] is $d/function[2]"));
+    }
 }
