@@ -22,7 +22,6 @@ public class WSDLDescription {
    private final QName[] m_names;
 
    private OutputSequence m_outputSequence;
-   private int m_lastIdentifier;
 
    private final WebServiceLibrary m_webServiceLibrary;
 
@@ -84,17 +83,16 @@ public class WSDLDescription {
             portNames.clear();
             // Each function continues from the last identifier used, so identifiers stay unique
             // across functions.
-            generateFunctionDescription(identifier, (WebServiceDescriptor)iterator.next(), portNames);
-            identifier = m_lastIdentifier;
+            identifier = generateFunctionDescription(identifier, (WebServiceDescriptor)iterator.next(), portNames);
          }
       }
       m_outputSequence.setComplete();
    }
 
    /**
-    * The identifier is passed by value; the last identifier used is left in m_lastIdentifier for the caller.
+    * The identifier is passed by value; the last identifier used is returned to the caller.
     */
-   private void generateFunctionDescription(int identifier, WebServiceDescriptor webServiceDescriptor, UnsyncStringBuffer portNames) throws TLException {
+   private int generateFunctionDescription(int identifier, WebServiceDescriptor webServiceDescriptor, UnsyncStringBuffer portNames) throws TLException {
       m_outputSequence.storeElement(++identifier, null, m_names[FUNCTION], 1, null, false);
 
       QName descriptorName = webServiceDescriptor.getName();
@@ -179,6 +177,6 @@ public class WSDLDescription {
             }
          }
       }
-      m_lastIdentifier = identifier;
+      return identifier;
    }
 }
