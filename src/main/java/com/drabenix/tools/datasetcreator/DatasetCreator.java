@@ -162,14 +162,13 @@ private NodeOutputSequence create(final String databaseName,
 {
 	System.out.println("creating / " + databaseName + " /"+ collectionName + "/" + documentName);
    InternalEntryId fullId = new InternalEntryId();
-   // The variable named for the database actually holds the collection id, parented to the admin
-   // database, and the one named for the collection holds the document id. The databaseName
-   // argument is only printed; every document lands in the admin database.
-   CreateDatasetId parsedDatabasebaseId = new CreateDatasetId(collectionName, DatabaseId.ADMIN_DATABASE);
-   CreateDatasetId parsedCollectionId = new CreateDatasetId(documentName, parsedDatabasebaseId);
+   // The collection id is parented to the admin database. The databaseName argument is only
+   // printed; every document lands in the admin database.
+   CreateDatasetId parsedCollectionId = new CreateDatasetId(collectionName, DatabaseId.ADMIN_DATABASE);
+   CreateDatasetId parsedDocumentId = new CreateDatasetId(documentName, parsedCollectionId);
    fullId.setDatabaseId(DatabaseId.ADMIN_DATABASE);
-   fullId.setCollectionId( parsedDatabasebaseId);
-   fullId.setDocumentId(parsedCollectionId);
+   fullId.setCollectionId( parsedCollectionId);
+   fullId.setDocumentId(parsedDocumentId);
    
    // getResourceAsStream returns null when the schema path is not on the classpath, and the
    // InputStreamReader below then fails with a NullPointerException.
