@@ -291,25 +291,25 @@ public class FileSystemDatasetCreator extends Creator {
         File f = new File(FILE_BASE_LOC + File.separator + "collections" + File.separator + collection + File.separator + document);
         FileOutputStream fos = new FileOutputStream(f);
         byte[] bytes = new byte[4096];
-        byte[] noto = new byte[4096];
+        byte[] content = new byte[4096];
         int read = -1, readTotal = 0;
         while ((read = inputStream.read(bytes, 0, bytes.length)) != -1) {
             // The buffer only grows when needed, to the required size plus 4096 bytes. For
             // example, 4096 bytes held and 4096 more read gives 8192 required and a new buffer of
             // 12288.
             int requiredlength = readTotal + read;
-            if (requiredlength > noto.length) {
-                byte[] notoTemp = new byte[requiredlength + 4096];
-                System.arraycopy(noto, 0, notoTemp, 0, readTotal);
-                noto = notoTemp;
+            if (requiredlength > content.length) {
+                byte[] grownContent = new byte[requiredlength + 4096];
+                System.arraycopy(content, 0, grownContent, 0, readTotal);
+                content = grownContent;
             }
-            System.arraycopy(bytes, 0, noto, readTotal, read);
+            System.arraycopy(bytes, 0, content, readTotal, read);
             readTotal += read;            
         }
         // The whole file is buffered before replacing, so a search term that spans two 4096-byte
         // reads is still found; decoding as ISO-8859-1 maps each byte to one char, so no input
         // byte sequence fails to decode.
-        String s = new String(noto, 0, readTotal, "ISO-8859-1");
+        String s = new String(content, 0, readTotal, "ISO-8859-1");
         // Every occurrence is replaced; if the term is absent the document is written unchanged,
         // with no error.
         s = s.replace(interestingReplaceTerm, stringToAdd);
