@@ -19,7 +19,7 @@ public class Property extends PropertyDefinition implements PropertyAccessor
     public Property(QName name, TypedValue value)
     {
         super(name, value.getTypeId());
-        m_value = (TypedValue) value.copy(true);
+        m_value = value.copy(true);
     }
 
     /**
@@ -35,7 +35,7 @@ public class Property extends PropertyDefinition implements PropertyAccessor
      */
     final void setValue(TypedValue value)
     {
-        m_value = (TypedValue) value.copy(true);
+        m_value = value.copy(true);
     }
 
     /**
