@@ -408,8 +408,7 @@ public abstract class SemtexParser extends AbstractOutputSequence
 
     private int getColumn(QName name)
     {
-        final int index = m_names.indexOf(name);
-        return index + 1;
+        return m_names.indexOf(name) + 1;
     }
 
     private static CharArrayReference copy(CharArrayReference prefix)
