@@ -173,8 +173,8 @@ public class ValidationConstraint extends ValidationException {
     return create("xq-val-0001" + (6 + violation), new Object[] {constraint, value});
   }
 
-  public ValidationConstraint(String error_code, String def)
+  public ValidationConstraint(String error_code, String xqCode)
   {
-    super(error_code, def);
+    super(error_code, xqCode);
   }
 }
