@@ -314,7 +314,7 @@ public class PathExpression extends Expression implements Path
             CompoundMetaReferenceSet compoundSet
                 =new CompoundMetaReferenceSet(subReferenceCount);
             Step step
-                =((Step)m_steps.getStepAt(n)).resolve(sc);
+                =m_steps.getStepAt(n).resolve(sc);
 
             for (int x=0;x<subReferenceCount;x++) {
                 MetaReferenceSet subReferenceSet=composite.getReferenceSet(x);
@@ -448,7 +448,7 @@ public class PathExpression extends Expression implements Path
             // decorate the expressions individually and simplify them.
             //
             for (int n=0;n<stepCount;n++) {
-                Step step=(Step)m_steps.getStepAt(n);
+                Step step=m_steps.getStepAt(n);
                 List predicates=step.getPredicates();
                 
                 step.simplify(m_steps);
@@ -546,7 +546,7 @@ public class PathExpression extends Expression implements Path
               Step previous=m_steps.getStepAt(0);
 
               for (int n=1;n<stepCount;n++) {
-                Step next=(Step)m_steps.getStepAt(n);
+                Step next=m_steps.getStepAt(n);
 
                 // Step omission...
                 Boolean implication=next.isSubsumedBy(previous);
@@ -1248,8 +1248,8 @@ public class PathExpression extends Expression implements Path
     private int getGenerationAxis(int previousIndex,int index)
     {
         int stepCount=m_steps.getSize();
-        Step step=(Step)m_steps.getStepAt(index);
-        Step previous=previousIndex>=0?(Step)m_steps.getStepAt(previousIndex):null;
+        Step step=m_steps.getStepAt(index);
+        Step previous=previousIndex>=0?m_steps.getStepAt(previousIndex):null;
         int currentAxis=step.getAxis();
         boolean isReverseAxis=AxisTypes.isReverseAxis(currentAxis);
 
@@ -1270,7 +1270,7 @@ public class PathExpression extends Expression implements Path
                 requiresOrder=true;
             } else if (AxisTypes.isReverseAxis(currentAxis)^
                 AxisTypes.isReverseAxis(
-                    ((Step)m_steps.getStepAt(index+1)).getAxis())) {
+                    m_steps.getStepAt(index+1).getAxis())) {
                 requiresOrder=true;
             } else if (step.getPredicates()!=null) {
                 requiresOrder=true;
@@ -1293,10 +1293,10 @@ public class PathExpression extends Expression implements Path
             // a position test or primary expression in the following steps, or a
             // parent step next (never widened), requires generation as well...
             if (!requiresOrder) {
-                Step next=(Step)m_steps.getStepAt(index+1);
+                Step next=m_steps.getStepAt(index+1);
                 requiresOrder=next.containsPositionTest()||next.isPrimaryExpression()||next.getAxis()==6;
                 if (!requiresOrder&&index+2<stepCount) { 
-                    next=(Step)m_steps.getStepAt(index+2);
+                    next=m_steps.getStepAt(index+2);
                     Sequence expression=next.extractBase();
                     requiresOrder=expression!=null&&expression.containsPositionTest();
                 }
@@ -1344,7 +1344,7 @@ public class PathExpression extends Expression implements Path
 
                 while (only&&top<=index) {
                     only&=AxisTypes.isSelfAxis(
-                        ((Step)m_steps.getStepAt(top)).getAxis());
+                        m_steps.getStepAt(top).getAxis());
                     top++;
                 }
 
@@ -1358,8 +1358,8 @@ public class PathExpression extends Expression implements Path
                 }
 
                 if (nodeTest==4) {
-                    Step prev=index>0?(Step)m_steps.getStepAt(index-1):null;
-                    Step next=index+1<m_steps.getSize()?(Step)m_steps.getStepAt(index+1):null;
+                    Step prev=index>0?m_steps.getStepAt(index-1):null;
+                    Step next=index+1<m_steps.getSize()?m_steps.getStepAt(index+1):null;
 
                     // A node test of 4 keeps its own axis on axis 2. It also keeps it unless it
                     // follows an axis 5 step or comes right before a primary step (test 8).

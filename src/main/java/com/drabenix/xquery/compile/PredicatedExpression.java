@@ -281,7 +281,7 @@ public class PredicatedExpression extends Expression
       int size = m_predicates.size();
       for(int i=0; i < size; i++)
       {
-         predicate = (Sequence)m_predicates.get(i);
+         predicate = m_predicates.get(i);
          // A counter is added before each predicate that tests position, whatever its index, so
          // positions are numbered over the sequence.
          if (i > 0 && predicate.containsPositionTest())

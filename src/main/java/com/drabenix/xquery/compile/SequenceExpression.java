@@ -63,7 +63,7 @@ public class SequenceExpression
         m_expressions = new ArrayList<>();
         for (int i = 0; i < compositeExpressions.size(); i++)
             {
-            Sequence sequence = (Sequence)compositeExpressions.get(i);
+            Sequence sequence = compositeExpressions.get(i);
             addExpression(sequence);
             }
         }
@@ -87,7 +87,7 @@ public class SequenceExpression
         m_expressions = new ArrayList<>(size);
         for (int i = 0; i < size; i++)
             {
-            m_expressions.add(((Sequence)sequenceExpression.m_expressions.get(i)).copy());
+            m_expressions.add(sequenceExpression.m_expressions.get(i).copy());
             }
         }
     
@@ -186,7 +186,7 @@ public class SequenceExpression
         boolean isOr = false;
         if (m_count == 1)
             {
-            Sequence sequence = (Sequence)m_expressions.get(0);
+            Sequence sequence = m_expressions.get(0);
             if (sequence.is(SequenceProperties.IS_LOGICAL_OPERATOR))
                 {
                 isOr = ((LogicalOperator)sequence).isOr(); 
@@ -203,7 +203,7 @@ public class SequenceExpression
         boolean isAnd = false;
         if (m_count == 1)
             {
-            Sequence sequence = (Sequence)m_expressions.get(0);
+            Sequence sequence = m_expressions.get(0);
             if (sequence.is(SequenceProperties.IS_LOGICAL_OPERATOR))
                 {
                 isAnd = ((LogicalOperator)sequence).isAnd(); 
@@ -244,7 +244,7 @@ public class SequenceExpression
         int i;
         for(i = 0; i < m_count; i++)
             {
-            Sequence expression = (Sequence)m_expressions.get(i);
+            Sequence expression = m_expressions.get(i);
             if (expression.normalize(elementExpression))
                 {
                 m_expressions.remove(i);
@@ -279,7 +279,7 @@ public class SequenceExpression
         int framePosition = baseStack.getSize();
         if (m_count == 1)
             {
-            Sequence expression = (Sequence)m_expressions.get(0);
+            Sequence expression = m_expressions.get(0);
             expression.setBase(base, false, schemaDefinition, baseStack);
             m_metaReferenceSet = expression.getMetaInfo();
             }
@@ -288,7 +288,7 @@ public class SequenceExpression
             CompoundMetaReferenceSet crf = new CompoundMetaReferenceSet(m_count);
             for (int i = 0; i < m_count; i++)
                 {
-                Sequence sub = (Sequence)m_expressions.get(i);
+                Sequence sub = m_expressions.get(i);
                 sub.setBase(base, false, schemaDefinition, baseStack);
                 crf.associate(i, sub.getMetaInfo()); 
                 }
@@ -319,7 +319,7 @@ public class SequenceExpression
             int staticRun = 0;
             for (int i = 0; i < m_count; i++)
                 {
-                Sequence sequence = (Sequence)m_expressions.get(i);
+                Sequence sequence = m_expressions.get(i);
                 Sequence newSequence = sequence.simplify();
                 // Counts consecutive static children. Two in a row (CUSTOM_TRANSLATION_THRESHOLD)
                 // switch compose and translate to batching constants into a ConstantSequence.
@@ -430,7 +430,7 @@ public class SequenceExpression
             {
             for (int i = 0; i < m_count; i++)
                 {
-                providerIterator = ((Sequence)m_expressions.get(i)).compose(executionPlan, provider);
+                providerIterator = m_expressions.get(i).compose(executionPlan, provider);
                 }
             }
         return providerIterator;
@@ -463,7 +463,7 @@ public class SequenceExpression
     //    
     public Sequence itemAt(int i)
         {
-        return (Sequence)m_expressions.get(i);
+        return m_expressions.get(i);
         }
     
     public int getCount()
@@ -478,7 +478,7 @@ public class SequenceExpression
         	return Expression.EMPTY;
         for (int i = 0; i < count; i++)
             {
-            m_expressions.set(i, ((Sequence)m_expressions.get(i)).inline(base));
+            m_expressions.set(i, m_expressions.get(i).inline(base));
             }
        return this;
        }  

@@ -195,7 +195,7 @@ public abstract class Step
             int count = m_predicates.size();
             for (int i = 0; i < count; i++)
                 {
-                m_predicates.set(i, ((Sequence)m_predicates.get(i)).inline(m_metaReferenceSet));
+                m_predicates.set(i, m_predicates.get(i).inline(m_metaReferenceSet));
                 }
             }
         }
