@@ -61,7 +61,7 @@ public class ConstructorExpression extends Expression {
 
         // Copy of Nodes
         for (int idx = 0; idx < m_count; ++idx) {
-            m_nodes[idx] = ((ProtoNode) original.m_nodes[idx]).copyProtoNode();
+            m_nodes[idx] = original.m_nodes[idx].copyProtoNode();
         }
     }
 
@@ -77,7 +77,7 @@ public class ConstructorExpression extends Expression {
 
     public Sequence inline(final MetaReferenceSet constructorDefinition) throws TLException {
         for (int idx = 0; idx < m_count; ++idx) {
-            ((ProtoNode) m_nodes[idx]).inlineConcreteNode(constructorDefinition);
+            m_nodes[idx].inlineConcreteNode(constructorDefinition);
         }
         return this;
     }
@@ -172,7 +172,7 @@ public class ConstructorExpression extends Expression {
     public final void setParentElement(ElementExpression parent) {
         // Connect each eElement to the parent eElement or to the In-scope elements
         for (int idx = 0; idx < m_count; ++idx) {
-            parent = ((ProtoNode) m_nodes[idx]).imprint(parent);
+            parent = m_nodes[idx].imprint(parent);
         }
     } // setParentElement()
 
@@ -208,7 +208,7 @@ public class ConstructorExpression extends Expression {
                 // Replaces the old node (or returned the same)
                 if (current != m_nodes[idx]) {
                     // Replace reduced NodeExpression in the List
-                    if (((Sequence) current) == Expression.EMPTY) {
+                    if (current == Expression.EMPTY) {
                         // Empty Sequence is dead - remove element
                         System.arraycopy(m_nodes, idx + 1, m_nodes, idx, m_count - idx - 1);
                         // After the shift, the next node sits at idx, so idx is moved back before
@@ -311,7 +311,7 @@ public class ConstructorExpression extends Expression {
             ElementExpression parent = null;
             // Parent links are rebuilt because nodes may have been removed or replaced above.
             for (int idx = 0; idx < m_count; ++idx) {
-                parent = ((ProtoNode) m_nodes[idx]).imprint(parent);
+                parent = m_nodes[idx].imprint(parent);
             }
         } // else branch
         return this;

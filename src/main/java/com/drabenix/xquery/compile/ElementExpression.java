@@ -729,7 +729,7 @@ public class ElementExpression extends NamedNode {
   }
 
   public ElementExpression imprint(ElementExpression newElement) {
-    m_parentElement = (ElementExpression)super.imprint(newElement);
+    m_parentElement = super.imprint(newElement);
     return this;
   }
 

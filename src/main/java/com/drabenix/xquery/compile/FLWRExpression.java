@@ -662,7 +662,7 @@ public abstract class FLWRExpression extends Expression
 			Iterator<Variable> outer = outerVarRefs.iterator();
 			while (outer.hasNext())
 			{
-				Variable var = (Variable)outer.next();
+				Variable var = outer.next();
 				// Two distinct variables that each bind exactly one item may refer to the same
 				// node, so such a join inside an update is reported as a static error.
 				if (var != m_boundVar && var.isExactlyOne())	// outer and inner are guaranteed to refer to the same node

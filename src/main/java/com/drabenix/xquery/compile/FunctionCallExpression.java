@@ -96,7 +96,7 @@ public class FunctionCallExpression extends Expression
       m_functionDescriptor = other.m_functionDescriptor;
       m_isInliningAllowed = other.m_isInliningAllowed;
       if (other.m_contextItem != null) {
-         m_contextItem = (Sequence)other.m_contextItem.copy();
+         m_contextItem = other.m_contextItem.copy();
       }
       m_functionReturnType = other.m_functionReturnType;
       m_transformer = other.m_transformer;

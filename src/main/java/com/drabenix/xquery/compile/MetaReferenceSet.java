@@ -659,7 +659,7 @@ public class MetaReferenceSet {
     // stack already holds lag sets or fewer.
     for (int k = stack.getSize() - lag ; k > 0 ; k--) {
 
-      MetaReferenceSet set = (MetaReferenceSet)stack.pop();
+      MetaReferenceSet set = stack.pop();
       set.prune();
     }
   }

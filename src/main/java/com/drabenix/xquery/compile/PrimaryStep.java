@@ -139,7 +139,7 @@ public class PrimaryStep extends Step
          plan.add(checkIteration);
          
          Provider lastDependency;
-         lastDependency = (Provider)m_sequence.translate(plan, dependency);
+         lastDependency = m_sequence.translate(plan, dependency);
          
          result = new AtomicSequence(dependency, lastDependency, m_sequence.getSequenceType(), endIteration);
          plan.add(result);

@@ -157,7 +157,7 @@ public final class QuantifiedExpression extends Expression
       assert plan != null;
       
       Provider boundEnd;
-      boundEnd = (Provider)m_boundSequence.translate(plan, dependency);
+      boundEnd = m_boundSequence.translate(plan, dependency);
       
       if(boundEnd.isSingleton())
       {
@@ -189,7 +189,7 @@ public final class QuantifiedExpression extends Expression
       plan.add(checkIteration);
 
      Provider lastDependency;
-     lastDependency = (Provider)m_satisfies.translate(plan, dependency);
+     lastDependency = m_satisfies.translate(plan, dependency);
 
      // Providers of type 12 are used as they are; any other result gets an effective-boolean-value
      // step first.

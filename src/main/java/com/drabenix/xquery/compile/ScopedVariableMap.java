@@ -93,7 +93,7 @@ public class ScopedVariableMap
         {
           for (Iterator<PrologVariable> iter = m_unresolvedGlobals.iterator(); iter.hasNext();)
           {
-            PrologVariable argument = (PrologVariable)iter.next();
+            PrologVariable argument = iter.next();
             argument.resolveAndBind();
           }
         }

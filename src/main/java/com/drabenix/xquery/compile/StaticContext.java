@@ -138,7 +138,7 @@ public final class StaticContext extends BaseContext
 	 */
 	public static boolean isInitialized()
 	{
-		return ((StaticContextStack) threadLocal.get()).getSize() != 0;
+		return threadLocal.get().getSize() != 0;
 	}
 
 	/**
@@ -191,7 +191,7 @@ public final class StaticContext extends BaseContext
 		QueryContext queryContext, QueryEnvironment queryEnvironment,
 		OptimizationRecord record )
 	{
-		StaticContextStack stack = (StaticContextStack) threadLocal.get();
+		StaticContextStack stack = threadLocal.get();
 		StaticContext newInstance = new StaticContext();
 		if( stack.isEmpty() == false )
 		{
@@ -254,7 +254,7 @@ public final class StaticContext extends BaseContext
 		// Does nothing when the stack is empty, so extra calls are harmless.
 		if( isInitialized() )
 		{
-			StaticContextStack stack = (StaticContextStack) threadLocal.get();
+			StaticContextStack stack = threadLocal.get();
 			stack.pop();
 			Context.setContext( stack.isEmpty() ? null : stack.peek() );
 		}
@@ -477,7 +477,7 @@ public final class StaticContext extends BaseContext
 	public static boolean isNov2003()
 	{
 		// Compares by literal name, so only an exact "Nov2003" matches.
-		return ((StaticContext) StaticContext.getInstance()).getXQueryVersion()
+		return StaticContext.getInstance().getXQueryVersion()
 				.getLiteral().equals( "Nov2003" );
 	}
 
@@ -661,7 +661,7 @@ public final class StaticContext extends BaseContext
 	public static MetaReferenceSet getVirtualBase()
 	{
 		// Must be called while a context is on the thread's stack.
-		return new MetaReferenceSet( ((StaticContext) StaticContext.getInstance()).getVirtualQueriableReference() ).addRoot();
+		return new MetaReferenceSet( StaticContext.getInstance().getVirtualQueriableReference() ).addRoot();
 	}
 
 	/*
@@ -718,7 +718,7 @@ public final class StaticContext extends BaseContext
 	 */
 	public static StaticContext getInstance()
 	{
-		return ((StaticContextStack) threadLocal.get()).peek();
+		return threadLocal.get().peek();
 	}
 	private XQueryArtifact m_xqueryArtifact;
 	private IntStack m_modulesBeingImported = new IntStack();
@@ -1268,7 +1268,7 @@ public final class StaticContext extends BaseContext
 		if( uri == null )
 		{
 			// The prefix is resolved only when the value carries no URI yet.
-			uri = resolve( (CharArrayReference) value.getPrefix(),
+			uri = resolve( value.getPrefix(),
 				isElementOrType );
 		}
 		return m_qNameTable.get( uri, value.getLocalName() );
@@ -1489,7 +1489,7 @@ public final class StaticContext extends BaseContext
 
 	public FDInstance getCurrentUDF()
 	{
-		return (FDInstance) m_udfCallStack.peek();
+		return m_udfCallStack.peek();
 	}
 
 	public final void declareModule( CharArrayReference modulePrefix,
