@@ -120,21 +120,21 @@ public class IntegerDivideExpression extends ArithmeticExpression
         } else if (ptidx1 == 18 ||
                    ptidx2 == 18)  {
             result.castFrom(sc, 
-                            Numerics.divide((XSDouble) new XSDouble(),
+                            Numerics.divide(new XSDouble(),
                                             (XSDouble) promote(lhsv, 18),
                                             (XSDouble) promote(rhsv, 18),
                                             sc.getSignificantDigits()));
         } else if (ptidx1 == 22 ||
                    ptidx2 == 22) {
             result.castFrom(sc,
-                            Numerics.divide((XSFloat) new XSFloat(),
+                            Numerics.divide(new XSFloat(),
                                             (XSFloat) promote(lhsv, 22),
                                             (XSFloat) promote(rhsv, 22),
                                             sc.getSignificantDigits()));
         } else if (ptidx1 == 17 ||
                    ptidx2 == 17) {
             result.castFrom(sc,
-                            Numerics.divide((XSDecimal) new XSDecimal(),
+                            Numerics.divide(new XSDecimal(),
                                             (XSDecimal) lhsv,
                                             (XSDecimal) rhsv,
                                             sc.getSignificantDigits()));

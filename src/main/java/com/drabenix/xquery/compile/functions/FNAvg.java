@@ -88,7 +88,7 @@ public class FNAvg
                 final int type = arg.getSequenceType().getItemType().getBasicType();
                 // The static values are summed first and then divided by the count, for example a
                 // sum of 10 over 4 values divides 10 by 4.
-                final LiteralExpression sum = (LiteralExpression) FNSum.performSummation(arg, type);
+                final LiteralExpression sum = FNSum.performSummation(arg, type);
 
                 // Calculate the average
                 try {

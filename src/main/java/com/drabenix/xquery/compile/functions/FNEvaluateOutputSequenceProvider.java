@@ -196,7 +196,7 @@ public final class FNEvaluateOutputSequenceProvider implements OutputSequencePro
 	private static CharArrayReference safeQuery(CharArrayReference query) {
 		// The text is copied so later changes to the caller's buffer do not alter the bound query.
 		return (query == null || query.length() <= 0)
-			? (CharArrayReference)EMPTY_QUERY
+			? EMPTY_QUERY
 			: query.copy(true);
 	}
 

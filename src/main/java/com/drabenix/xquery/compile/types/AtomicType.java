@@ -194,7 +194,7 @@ public abstract class AtomicType extends ItemType
       final int count = DataTypes.NAMES.length;
       // Check to make sure that the number of built-in data types is less
       // than 64 -- otherwise, you need to modify the bits per datatype space
-      assert count <= (int)(1 << BITS_PER_DATATYPE_SPACE)
+      assert count <= (1 << BITS_PER_DATATYPE_SPACE)
                : "More than 64 built-in data types -- need to modify the bit-space for this structure!";
       // Every built-in type is promotable to the basic types 1 to 5
       for (int i = 0; i<count; i++) {

@@ -738,7 +738,7 @@ public final class AtomicUpdateExpression extends Expression {
 				// Cached and indirect wrappers are peeled off so the identity comparison below
 				// sees the underlying provider.
 				if (innerController.getDisposition() == 'C') {
-					for (innerController = (Provider)innerController; innerController.isCached(); innerController = (Provider)((Cached)innerController)
+					for (; innerController.isCached(); innerController = ((Cached)innerController)
 							.getCached(false, null))
 						;
 					for (; innerController.getDisposition() == 'C'; innerController = ((Indirect)innerController).getProvider())

@@ -140,7 +140,7 @@ public final class TIGCallStoredProcedure implements Composer {
         // compile-time value and what that value is.
         if (synchroExprAsValue == null) {
             call.setSynchronizationModel(ProcedureCall.SYNCHRO_DYNAMIC);
-        } else if (((LiteralExpression)synchroExprAsValue).getValue().effectiveBooleanValue()) {
+        } else if (synchroExprAsValue.getValue().effectiveBooleanValue()) {
             call.setSynchronizationModel(ProcedureCall.SYNCHRONOUS);
         } else {
             call.setSynchronizationModel(ProcedureCall.ASYNCHRONOUS);
