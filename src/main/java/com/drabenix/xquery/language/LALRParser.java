@@ -343,7 +343,7 @@ public abstract class LALRParser implements LanguageParser {
    * Returns true iff shifting the <code>error</code> Terminal results in a shift action.
    */
   private boolean shiftUnderError() {
-    return (getAction(((Symbol) m_parserStack.peek()).parseState, getErrorSymbol()) > 0);
+    return (getAction(m_parserStack.peek().parseState, getErrorSymbol()) > 0);
   }
 
   /**
@@ -404,7 +404,7 @@ public abstract class LALRParser implements LanguageParser {
     m_lookaheadPosition = 0;
     while (!m_doneParsing) {
 
-      act = getAction(((Symbol) m_parserStack.peek()).parseState, currentErrorToken().symbol);
+      act = getAction(m_parserStack.peek().parseState, currentErrorToken().symbol);
       if (act > 0) {
         // Shift action.
         Symbol curr_token = currentErrorToken();
@@ -432,7 +432,7 @@ public abstract class LALRParser implements LanguageParser {
           m_parserStack.pop();
         }
 
-        short goto_state = getReduce(((Symbol) m_parserStack.peek()).parseState, lhs_sym_num);
+        short goto_state = getReduce(m_parserStack.peek().parseState, lhs_sym_num);
 
         lhs_sym.parseState = goto_state;
         lhs_sym.usedByParser = true;
@@ -472,14 +472,14 @@ public abstract class LALRParser implements LanguageParser {
       if (shiftUnderError()) {
         break;
       } else {
-        left = ((Symbol) m_parserStack.pop()).left;
+        left = m_parserStack.pop().left;
       }
       if (m_parserStack.isEmpty()) {
         return false;
       }
     }
 
-    short act = getAction(((Symbol) m_parserStack.peek()).parseState, getErrorSymbol());
+    short act = getAction(m_parserStack.peek().parseState, getErrorSymbol());
 
     // The error symbol is built and pushed onto the stack.
     Symbol shiftSymbol = new Symbol(getErrorSymbol(), left, right);

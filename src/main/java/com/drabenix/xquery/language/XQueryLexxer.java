@@ -2594,7 +2594,7 @@ public class XQueryLexxer extends AbstractLexxer
 			}
 			else
 			{
-				IdentifierToken q = (IdentifierToken) XQueryTokens.SCHEMA_GLOBAL_CONTEXT_QNAME;
+				IdentifierToken q = XQueryTokens.SCHEMA_GLOBAL_CONTEXT_QNAME;
 				CharArrayReference value = m_accumulator.copy(true);
 				
 				q.value = value;
@@ -2606,7 +2606,7 @@ public class XQueryLexxer extends AbstractLexxer
 		}
 		else if (m_currentState == 34 && identifierIsQName(m_accumulator))
 		{
-				IdentifierToken q = (IdentifierToken) XQueryTokens.SCHEMA_CONTEXT_STEP_QNAME;
+				IdentifierToken q = XQueryTokens.SCHEMA_CONTEXT_STEP_QNAME;
 				CharArrayReference value = m_accumulator.copy(true);
 				
 				q.value = value;
@@ -2725,7 +2725,7 @@ public class XQueryLexxer extends AbstractLexxer
 				}
 				else
 				{
-					erring = ((Token) SYMBOL_MAP.get(type)).getTypeName();
+					erring = SYMBOL_MAP.get(type).getTypeName();
 				}
 				
 				m_messageLog.log(1,
@@ -3614,15 +3614,15 @@ public class XQueryLexxer extends AbstractLexxer
 	private void errorRecover (int offset, int tokenType, boolean isSymbol)
 		throws TLException
 	{
-		Token tok = isSymbol ? (Token) SYMBOL_MAP.get(tokenType) : null;
+		Token tok = isSymbol ? SYMBOL_MAP.get(tokenType) : null;
 
 		int length = m_statement.length();
 		int startOffset = offset > 20 ? offset - 20 : 0;
 		int endOffset = offset + 20 > length ? length : offset + 20;
 		
-		m_sharedStringBuffer.append((CharArrayReference) m_statement.getSubSequence(startOffset, offset));
+		m_sharedStringBuffer.append(m_statement.getSubSequence(startOffset, offset));
 		m_sharedStringBuffer.append("[ERROR-->]");
-		m_sharedStringBuffer.append((CharArrayReference) m_statement.getSubSequence(offset, endOffset));
+		m_sharedStringBuffer.append(m_statement.getSubSequence(offset, endOffset));
 		
 		
 		int len = 1;
