@@ -126,7 +126,7 @@ public class Level2OptimizerData implements OptimizerData {
 			
 		if (m_pushdownSourceGroups.containsKey(index)) {
 
-			PushdownSourceGroup group = (PushdownSourceGroup)m_pushdownSourceGroups.get(index);
+			PushdownSourceGroup group = m_pushdownSourceGroups.get(index);
 			
 			if (group.exists(source)) {
 				

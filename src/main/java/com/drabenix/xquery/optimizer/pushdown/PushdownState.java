@@ -75,7 +75,7 @@ public class PushdownState {
 	 */
 	public final void invalidateRestrictions() {
 		while (!m_restrictions.isEmpty())
-			((Optimization)m_restrictions.pop()).invalidate();
+			m_restrictions.pop().invalidate();
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public class PushdownState {
 			 !tooDeep && i<restrictsSize;
 			 i++) {
 
-			Optimization opt = ((Optimization)m_restrictions.peek(i));
+			Optimization opt = m_restrictions.peek(i);
 
 		   // be sure we're not at multiple dimension points recursively
 		   Provider existingPathPoint = opt.getContext();

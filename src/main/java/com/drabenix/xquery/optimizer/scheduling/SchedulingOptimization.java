@@ -383,11 +383,11 @@ public class SchedulingOptimization extends Optimization {
 				
 				boolean first = true;
 				for (Iterator<Restrict> i = m_originator.iterator(true); i.hasNext(); first = false) {
-					Restrict elder = constructPreCalculation(plan, (Restrict) i.next());
+					Restrict elder = constructPreCalculation(plan, i.next());
 					elder.reassociate(nextGroup); 
 
 					for (Iterator<Restrict> j = existing.iterator(first); j.hasNext();) {
-						Restrict next2 = (Restrict) j.next();
+						Restrict next2 = j.next();
 						
 						if (!first) {
 							// The first pass reuses the owner's restrictions in place; later

@@ -81,7 +81,7 @@ public class SchedulingState {
 
 		int size = m_restrictions.getSize();
 		for (int i = 0; i < size; i++) {
-			SchedulingOptimization so = (SchedulingOptimization) m_restrictions
+			SchedulingOptimization so = m_restrictions
 					.peek(i);
 			so.preCalculate();
 		}
