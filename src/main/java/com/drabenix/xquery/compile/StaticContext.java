@@ -446,7 +446,7 @@ public final class StaticContext extends BaseContext
 		Object obj = (m_extended != null) ? m_extended.get( key ) : null;
 		if( obj == null )
 			obj = m_queryContext.getExternalObject(
-				((Object) key).toString() );
+				key.toString() );
 		return obj;
 	}
 

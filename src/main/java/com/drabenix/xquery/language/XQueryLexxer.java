@@ -3642,7 +3642,7 @@ public class XQueryLexxer extends AbstractLexxer
 			e =
 				value != null ?
 					StaticException.generalLexxException(m_sharedStringBuffer.toString(),
-						((Object) value).toString(), tok.getTypeName(),
+						value.toString(), tok.getTypeName(),
 						m_currentLine + 1, offset - m_currentLineStart + 1) :
 					StaticException.generalLexxException(m_sharedStringBuffer.toString(), tok.getTypeName(),
 						m_currentLine + 1, offset - m_currentLineStart + 1);

@@ -484,7 +484,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 			m_sc.error(StaticException.declaredFunctionNotInNamespace(fname.toString()));
 		}
 		// No "as" clause: the result is item()*.
-		SequenceType returnType = h[2] != null ? (SequenceType) h[2] : new SequenceType((ResolvableItemType) Item.ITEM, -1);
+		SequenceType returnType = h[2] != null ? (SequenceType) h[2] : new SequenceType(Item.ITEM, -1);
 		// A second declaration of the name (another arity) adds a signature to the first.
 		FunctionDefinition fd = m_sc.getFunctionDefinition(fname);
 		boolean overload = fd != null;
@@ -701,7 +701,7 @@ final class XQueryTreeBuilder implements XQuerySymbols
 	Sequence typeswitch(Sequence operand, List clauses, Token variable, Sequence otherwise, int left, int right) throws TLException
 	{
 		// The last clause is the default (TypeswitchExpression tests every clause before it).
-		clauses.add(new TypeswitchClause(new SequenceType((ResolvableItemType) Item.ITEM, -1), otherwise,
+		clauses.add(new TypeswitchClause(new SequenceType(Item.ITEM, -1), otherwise,
 			variable != null ? name(variable, false) : null));
 		TypeswitchExpression t = new TypeswitchExpression(operand, (List<TypeswitchClause>) clauses);
 		t.setLexicalValue(lex(left, right));
