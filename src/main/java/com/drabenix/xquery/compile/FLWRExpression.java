@@ -115,10 +115,10 @@ public abstract class FLWRExpression extends Expression
 			return super.is(classId);
 	}
 
-	public final void tell(int classId)
+	public final void tell(int property)
 	{
-		if (classId == 12)
-			m_return.tell(classId);
+		if (property == 12)
+			m_return.tell(property);
 	}
 
 	public void rewrite(Writer out) throws IOException

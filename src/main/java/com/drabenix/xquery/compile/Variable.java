@@ -29,7 +29,7 @@ public interface Variable {
 	void reference();
 	void dereference();
 	int getReferenceCount();
-	void tell(int refs);
+	void tell(int property);
 	boolean is(int classid);
 	Variable getForCurrentScope();
 	void connectRestriction(ExecutionPlan on);
