@@ -66,12 +66,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException nodeTestAxisMismatch(String message, String message2)
+	public static StaticException nodeTestAxisMismatch(String axis, String nodeTest)
 	{
 		StaticException exception = new StaticException("xq-static-00007", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(axis);
+		list.add(nodeTest);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -112,12 +112,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException undefinedFunction(String message, String message2)
+	public static StaticException undefinedFunction(String functionName, String namespaceURI)
 	{
 		StaticException exception = new StaticException("xq-static-00013", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(functionName);
+		list.add(namespaceURI);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -151,12 +151,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException prefixAlreadyMapped(String message, String message2)
+	public static StaticException prefixAlreadyMapped(String prefix, String uri)
 	{
 		StaticException exception = new StaticException("xq-static-00017", "XQ0033");
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(prefix);
+		list.add(uri);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -169,12 +169,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException baseOfPathInvalid(String message, String message2)
+	public static StaticException baseOfPathInvalid(String base, String path)
 	{
 		StaticException exception = new StaticException("xq-static-00020", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(base);
+		list.add(path);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -230,12 +230,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException unexpectedType(String message, String message2)
+	public static StaticException unexpectedType(String expression, String type)
 	{
 		StaticException exception = new StaticException("xq-static-00027", "XQ0004");
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(expression);
+		list.add(type);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -248,23 +248,23 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException unsupportedFunctionSignature(String message, String message2)
+	public static StaticException unsupportedFunctionSignature(String functionName, String argumentForm)
 	{
 		StaticException exception = new StaticException("xq-static-00029", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(functionName);
+		list.add(argumentForm);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
 
-	public static StaticException flwrExplicitTypeMismatch(String message, String message2, String message3)
+	public static StaticException flwrExplicitTypeMismatch(String explicitType, String binding, String actualType)
 	{
 		StaticException exception = new StaticException("xq-static-00030", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
-		list.add(message3);
+		list.add(explicitType);
+		list.add(binding);
+		list.add(actualType);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -287,12 +287,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException combiningExpressionNotSupported(String message, String message2)
+	public static StaticException combiningExpressionNotSupported(String operator, String expression)
 	{
 		StaticException exception = new StaticException("xq-static-00033", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(operator);
+		list.add(expression);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -309,22 +309,22 @@ public class StaticException extends XqException
 	/**
 	 * The int arity goes in boxed as an Integer and fills {1} in "[{1}] argument(s)".
 	 */
-	public static StaticException functionRedeclared(String message, int message2)
+	public static StaticException functionRedeclared(String functionName, int arity)
 	{
 		StaticException exception = new StaticException("xq-static-00037", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(new Integer(message2));
+		list.add(functionName);
+		list.add(new Integer(arity));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
 
-	public static StaticException typeMismatch(String message, String message2)
+	public static StaticException typeMismatch(String bodyType, String returnType)
 	{
 		StaticException exception = new StaticException("xq-static-00038", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(bodyType);
+		list.add(returnType);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -333,14 +333,14 @@ public class StaticException extends XqException
 	 * The four values fill {0}, {1}, {2} and {3} in this order: declared type, actual type, bound
 	 * sequence and quantified expression.
 	 */
-	public static StaticException quantifiedTypeMismatch(String message, String message2, String message3, String message4)
+	public static StaticException quantifiedTypeMismatch(String declaredType, String actualType, String boundSequence, String expression)
 	{
 		StaticException exception = new StaticException("xq-static-00039", "XP0004");
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
-		list.add(message3);
-		list.add(message4);
+		list.add(declaredType);
+		list.add(actualType);
+		list.add(boundSequence);
+		list.add(expression);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -372,12 +372,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException stepInPathInvalid(String message, String message2)
+	public static StaticException stepInPathInvalid(String step, String path)
 	{
 		StaticException exception = new StaticException("xq-static-00043", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(step);
+		list.add(path);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -408,12 +408,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException multipleUdfArgumentsWithSameName(String message, String message2)
+	public static StaticException multipleUdfArgumentsWithSameName(String functionName, String argumentName)
 	{
 		StaticException exception = new StaticException("xq-static-00047", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(functionName);
+		list.add(argumentName);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -451,12 +451,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException flworVariableOverload(String message, String message2)
+	public static StaticException flworVariableOverload(String flwor, String positionalVariable)
 	{
 		StaticException exception = new StaticException("xq-static-00052", "XQST0089");
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(flwor);
+		list.add(positionalVariable);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -470,12 +470,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException illegalExtensionContents(String message, String message2)
+	public static StaticException illegalExtensionContents(String contents, String extension)
 	{
 		StaticException exception = new StaticException("xq-static-00054", "XQST0013");
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(contents);
+		list.add(extension);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -525,12 +525,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException castableTypeAbstract(String message, String message2)
+	public static StaticException castableTypeAbstract(String type, String expression)
 	{
 		StaticException exception = new StaticException("xq-static-00060", "XPST0080");
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(type);
+		list.add(expression);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -553,12 +553,12 @@ public class StaticException extends XqException
 		return exception;
 	}
 
-	public static StaticException dynamicCastToQName(String message, String message2)
+	public static StaticException dynamicCastToQName(String expression, String type)
 	{
 		StaticException exception = new StaticException("xq-static-00063", "XPTY0004");
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
+		list.add(expression);
+		list.add(type);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -590,30 +590,30 @@ public class StaticException extends XqException
 	 * The ints are boxed so they fit the Object[] arguments. They fill the line and offset
 	 * placeholders, {1} and {2}.
 	 */
-	public static StaticException generalLexxException(String message, int message2, int message3)
+	public static StaticException generalLexxException(String context, int line, int offset)
 	{
 		StaticException exception = new StaticException("xq-static-20000", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(new Integer(message2));
-		list.add(new Integer(message3));
+		list.add(context);
+		list.add(new Integer(line));
+		list.add(new Integer(offset));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
 
 	/**
-	 * exceptionType fills {1} and message3 fills {2}, followed by line {3} and offset {4}, per the
+	 * characters fills {1} and exceptionType fills {2}, followed by line {3} and offset {4}, per the
 	 * xq-static-20012 template.
 	 */
-	public static StaticException generalLexxException(String message, String exceptionType, String message3,int message4,int message5)
+	public static StaticException generalLexxException(String context, String characters, String exceptionType,int line,int offset)
 	{
 		StaticException exception = new StaticException("xq-static-20012", null);
 		List list = new ArrayList();
-		list.add(message);
+		list.add(context);
+		list.add(characters);
 		list.add(exceptionType);
-		list.add(message3);
-		list.add(new Integer(message4));
-		list.add(new Integer(message5));
+		list.add(new Integer(line));
+		list.add(new Integer(offset));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -621,98 +621,98 @@ public class StaticException extends XqException
 	/**
 	 * Here exceptionType fills {1}, the type, and the two ints fill line {2} and offset {3}.
 	 */
-	public static StaticException generalLexxException(String message, String exceptionType, int message3,int message4)
+	public static StaticException generalLexxException(String context, String exceptionType, int line,int offset)
 	{
 		StaticException exception = new StaticException("xq-static-20032", null);
 		List list = new ArrayList();
-		list.add(message);
+		list.add(context);
 		list.add(exceptionType);
-		list.add(new Integer(message3));
-		list.add(new Integer(message4));
+		list.add(new Integer(line));
+		list.add(new Integer(offset));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
 
-	public static StaticException invalidPiTarget(int message)
+	public static StaticException invalidPiTarget(int position)
 	{
 		StaticException exception = new StaticException("xq-static-20001", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException invalidPiWhitespace(int message)
+	public static StaticException invalidPiWhitespace(int position)
 	{
 		StaticException exception = new StaticException("xq-static-20002", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException prematureTerminationInPi(int message)
+	public static StaticException prematureTerminationInPi(int position)
 	{
 		StaticException exception = new StaticException("xq-static-20003", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException prematureTerminationInComment(int message)
+	public static StaticException prematureTerminationInComment(int position)
 	{
 		StaticException exception = new StaticException("xq-static-20004", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException prematureTerminationInCData(int message)
+	public static StaticException prematureTerminationInCData(int position)
 	{
 		StaticException exception = new StaticException("xq-static-20005", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
 	/**
 	 * The two ints fill the line {0} and position {1} of the obsolete comment.
 	 */
-	public static StaticException oldStyleXQueryComment(int message, int message2)
+	public static StaticException oldStyleXQueryComment(int line, int position)
 	{
 		StaticException exception = new StaticException("xq-static-20006", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
-		list.add(new Integer(message2));
+		list.add(new Integer(line));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException lexxingStatesConsumed(int message)
+	public static StaticException lexxingStatesConsumed(int position)
 	{
 		StaticException exception = new StaticException("xq-static-20007", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
 	/**
 	 * The three ints fill index {0}, line {1} and offset {2}, in that order.
 	 */
-	public static StaticException lexxingStatesConsumedOnRbrace(int message, int message2, int message3)
+	public static StaticException lexxingStatesConsumedOnRbrace(int index, int line, int offset)
 	{
 		StaticException exception = new StaticException("xq-static-20008", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
-		list.add(new Integer(message2));
-		list.add(new Integer(message3));
+		list.add(new Integer(index));
+		list.add(new Integer(line));
+		list.add(new Integer(offset));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException lexxingStatesConsumedOnRparen(int message, int message2, int message3)
+	public static StaticException lexxingStatesConsumedOnRparen(int index, int line, int offset)
 	{
 		StaticException exception = new StaticException("xq-static-20009", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
-		list.add(new Integer(message2));
-		list.add(new Integer(message3));
+		list.add(new Integer(index));
+		list.add(new Integer(line));
+		list.add(new Integer(offset));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -720,15 +720,15 @@ public class StaticException extends XqException
 	 * The order is the offending token, the token kind, the preceding token, then line and
 	 * position.
 	 */
-	public static StaticException invalidTokenSequence(String message, String message2, String message3, int message4, int message5)
+	public static StaticException invalidTokenSequence(String token, String previousType, String previousToken, int line, int position)
 	{
 		StaticException exception = new StaticException("xq-static-20010", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
-		list.add(message3);
-		list.add(new Integer(message4));
-		list.add(new Integer(message5));
+		list.add(token);
+		list.add(previousType);
+		list.add(previousToken);
+		list.add(new Integer(line));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -746,13 +746,13 @@ public class StaticException extends XqException
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException invalidOptionValue(String message, String message2, String message3)
+	public static StaticException invalidOptionValue(String value, String option, String expectedValue)
 	{
 		StaticException exception = new StaticException("xq-static-20014", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
-		list.add(message3);
+		list.add(value);
+		list.add(option);
+		list.add(expectedValue);
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -827,11 +827,11 @@ public class StaticException extends XqException
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException prematureTerminationInExtension(int message)
+	public static StaticException prematureTerminationInExtension(int position)
 	{
 		StaticException exception = new StaticException("xq-static-20025", null);
 		List list = new ArrayList();
-		list.add(new Integer(message));
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
@@ -862,31 +862,31 @@ public class StaticException extends XqException
 	/**
 	 * The int is the position of the illegal character and fills {2}.
 	 */
-	public static StaticException namespaceDeclarationAttributeContainsIllegalContent(String message, String message2, int message3)
+	public static StaticException namespaceDeclarationAttributeContainsIllegalContent(String declaration, String value, int position)
 	{
 		StaticException exception = new StaticException("xq-static-20029", "XQST0046");
 		List list = new ArrayList();
-		list.add(message);
-		list.add(message2);
-		list.add(new Integer(message3));
+		list.add(declaration);
+		list.add(value);
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException attributeContainsIllegalContent(String message, int message2)
+	public static StaticException attributeContainsIllegalContent(String value, int position)
 	{
 		StaticException exception = new StaticException("xq-static-20030", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(new Integer(message2));
+		list.add(value);
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
-	public static StaticException elementContainsIllegalContent(String message, int message2)
+	public static StaticException elementContainsIllegalContent(String content, int position)
 	{
 		StaticException exception = new StaticException("xq-static-20031", null);
 		List list = new ArrayList();
-		list.add(message);
-		list.add(new Integer(message2));
+		list.add(content);
+		list.add(new Integer(position));
 		exception.m_arguments = list.toArray();
 		return exception;
 	}
