@@ -38,9 +38,9 @@ public class BaseAtomicType extends AtomicType
             writeSpecLexicalForm(this, runtime, writer, internalForm);
         }
 
-        // This type maps to xs:anyType when a pure XML Schema type is required, for any indemnity
+        // This type maps to xs:anyType when a pure XML Schema type is required, for any xmlSchemaVersion
         // value.
-        public ItemType getNearestXMLSchemaType (int indemnity)
+        public ItemType getNearestXMLSchemaType (int xmlSchemaVersion)
         {
             return XS_ANY_TYPE;
         }
@@ -71,11 +71,11 @@ public class BaseAtomicType extends AtomicType
             writeSpecLexicalForm(this, runtime, writer, internalForm);
         }
 
-        // Only an indemnity of zero is expected here; the assertion enforces that with assertions
+        // Only an xmlSchemaVersion of zero is expected here; the assertion enforces that with assertions
         // on, and the result is xs:anyType either way.
-        public ItemType getNearestXMLSchemaType (int indemnity)
+        public ItemType getNearestXMLSchemaType (int xmlSchemaVersion)
         {
-            assert indemnity == 0;
+            assert xmlSchemaVersion == 0;
             return XS_ANY_TYPE;
         }
     };
@@ -94,7 +94,7 @@ public class BaseAtomicType extends AtomicType
         }
 
         // Both duration subtypes map to xs:duration when a pure XML Schema type is required.
-        public ItemType getNearestXMLSchemaType (int indemnity)
+        public ItemType getNearestXMLSchemaType (int xmlSchemaVersion)
         {
             return XS_DURATION;
         }
@@ -171,7 +171,7 @@ public class BaseAtomicType extends AtomicType
 
         // untypedAtomic maps to xs:anySimpleType, not xs:anyType, when a pure XML Schema type is
         // required.
-        public ItemType getNearestXMLSchemaType (int indemnity)
+        public ItemType getNearestXMLSchemaType (int xmlSchemaVersion)
         {
             return XS_ANY_SIMPLE_TYPE;
         }
@@ -186,7 +186,7 @@ public class BaseAtomicType extends AtomicType
             writeSpecLexicalForm(this, runtime, writer, internalForm);
         }
 
-        public ItemType getNearestXMLSchemaType (int indemnity)
+        public ItemType getNearestXMLSchemaType (int xmlSchemaVersion)
         {
             return XS_DURATION;
         }
