@@ -144,16 +144,16 @@ public class ValidateExpression extends Expression {
             return EMPTY;
         }
         if (m_resolvedComponent != null) {
-            ItemType asburied;
+            ItemType validatedType;
 
             // Component class ids: 1 = element, 3 = complex type, 4 = atomic type.
             switch (m_resolvedComponent.getClassId()) {
                 case 1:
-                    asburied = new Element(m_resolvedComponent.getName(), m_resolvedComponent.getBase());
+                    validatedType = new Element(m_resolvedComponent.getName(), m_resolvedComponent.getBase());
                     break;
 
                 case 3:
-                    asburied = new ComplexType(m_resolvedComponent);
+                    validatedType = new ComplexType(m_resolvedComponent);
                     break;
 
                 case 4:
@@ -162,21 +162,21 @@ public class ValidateExpression extends Expression {
                     // An atomic type with the same basic type as its base becomes a user atomic
                     // type; otherwise the matching built-in base atomic type is used.
                     if ((base != null) && (m_resolvedComponent.getBasicType() == base.getBasicType())) {
-                        asburied = new UserAtomicType(m_resolvedComponent);
+                        validatedType = new UserAtomicType(m_resolvedComponent);
                     }
                     else {
-                        asburied = BaseAtomicType.getBaseAtomicType(m_resolvedComponent);
+                        validatedType = BaseAtomicType.getBaseAtomicType(m_resolvedComponent);
                     }
                     break;
 
                 default:
                     assert(false) : "ValidateExpression::simplify(): context path resolved to an unknown component type.";
-                    asburied = null;
+                    validatedType = null;
             }
 
             // The result type comes from the resolved context component instead of the validated
             // expression.
-            setSequenceType(new SequenceType(asburied, -4));
+            setSequenceType(new SequenceType(validatedType, -4));
         }
         else {
             setSequenceType(m_validate.getSequenceType());
