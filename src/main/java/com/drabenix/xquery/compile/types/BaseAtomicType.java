@@ -75,7 +75,7 @@ public class BaseAtomicType extends AtomicType
         // on, and the result is xs:anyType either way.
         public ItemType getNearestXMLSchemaType (int xmlSchemaVersion)
         {
-            assert xmlSchemaVersion == 0;
+            assert xmlSchemaVersion == XMLSCHEMA_1_0;
             return XS_ANY_TYPE;
         }
     };
