@@ -921,11 +921,11 @@ public class ConstructorValidator
 
          // The walk stops at base's grandparent; a null there lets the walk run to the root of the
          // hierarchy.
-         SchemaComponent boundless = base.getBase();
+         SchemaComponent bound = base.getBase();
 
-         if(boundless != null)
+         if(bound != null)
          {
-             boundless = boundless.getBase();
+             bound = bound.getBase();
          }
 
          boolean isExtension = false;
@@ -933,7 +933,7 @@ public class ConstructorValidator
          boolean isSubstitutionBlocked = false;
          SchemaComponent component = derived;
 
-         while(component != null && component != boundless)
+         while(component != null && component != bound)
          {
              // A restriction block on a type above the first restriction step blocks substitution
              // at once.
