@@ -85,13 +85,13 @@ public class MarshalledContent extends AbstractMarshaller {
         m_count = 0;
     }
 
-    public final StoreStaticContent translate(StoreStaticContent expression, int depth, int type, int xpath,
-            boolean attribute, boolean facts) {
+    public final StoreStaticContent translate(StoreStaticContent last, int depth, int firstNodeType, int lastNodeType,
+            boolean isComplete, boolean inConstructor) {
         try {
             // The pending buffer is flushed first so every span is in m_marshalled; clear()
             // afterwards swaps in a new array so the passed one is not reused.
             bumpReference();
-            return new StoreStaticContent(expression, m_marshalled, m_count, facts, depth, type, xpath, attribute);
+            return new StoreStaticContent(last, m_marshalled, m_count, inConstructor, depth, firstNodeType, lastNodeType, isComplete);
         } finally {
             clear();
         }
