@@ -97,39 +97,39 @@ public class AndExpression extends LogicExpression
 
    protected AndExpression
          (
-         XQueryExpression and,
-         LogicExpression lhs,
-         boolean overlap,
-         LogicExpression rhs,
-         boolean higher,
-         boolean nov2003
+         XQueryExpression lexicalValue,
+         LogicExpression lhsCompare,
+         boolean useLHS,
+         LogicExpression rhsCompare,
+         boolean useRHS,
+         boolean isNormalized
          )
       {
-      super(and,lhs,overlap,rhs,higher,nov2003);
+      super(lexicalValue,lhsCompare,useLHS,rhsCompare,useRHS,isNormalized);
       }
 
    protected AndExpression
          (
-         LogicExpression lhs,
-         Sequence other,
-         LogicExpression higher,
-         boolean overlap,
-         boolean basic
+         LogicExpression lexicalValue,
+         Sequence lhs,
+         LogicExpression compare,
+         boolean useLHS,
+         boolean isNormalized
          )
       {
-      super(lhs,other,higher,overlap,basic);
+      super(lexicalValue,lhs,compare,useLHS,isNormalized);
       }
 
    protected AndExpression
          (
-         LogicExpression lhs,
-         LogicExpression other,
-         boolean overlap,
-         Sequence higher,
-         boolean basic
+         LogicExpression lexicalValue,
+         LogicExpression compare,
+         boolean useLHS,
+         Sequence rhs,
+         boolean isNormalized
          )
       {
-      super(lhs,other,overlap,higher,basic);
+      super(lexicalValue,compare,useLHS,rhs,isNormalized);
       }
 
    public Provider restrict

@@ -49,9 +49,9 @@ public class OrExpression extends LogicExpression {
 	/**
 	 * The arguments are passed directly to <code>LogicExpression</code>.
 	 */
-	protected OrExpression(XQueryExpression query,LogicExpression lhs, boolean lhsNeg, LogicExpression rhs, boolean rhsNeg,
-		boolean not) {
-		super(query,lhs, lhsNeg, rhs, rhsNeg, not);
+	protected OrExpression(XQueryExpression lexicalValue,LogicExpression lhsCompare, boolean useLHS, LogicExpression rhsCompare, boolean useRHS,
+		boolean isNormalized) {
+		super(lexicalValue,lhsCompare, useLHS, rhsCompare, useRHS, isNormalized);
 	}
 
 	/**
@@ -59,9 +59,9 @@ public class OrExpression extends LogicExpression {
 	 * 
 	 * @see LogicExpression#LogicExpression(LogicExpression,Sequence,LogicExpression,boolean,boolean)
 	 */
-	protected OrExpression(LogicExpression lhs, Sequence middle, LogicExpression rhs, boolean lhsNeg,
-		boolean rhsNeg) {
-		super(lhs, middle, rhs, lhsNeg, rhsNeg);
+	protected OrExpression(LogicExpression lexicalValue, Sequence lhs, LogicExpression compare, boolean useLHS,
+		boolean isNormalized) {
+		super(lexicalValue, lhs, compare, useLHS, isNormalized);
 	}
 
 	/**
@@ -69,9 +69,9 @@ public class OrExpression extends LogicExpression {
 	 * 
 	 * @see LogicExpression#LogicExpression(LogicExpression,LogicExpression,boolean,Sequence,boolean)
 	 */
-	protected OrExpression(LogicExpression lhs, LogicExpression rhs, boolean lhsNeg, Sequence middle,
-		boolean rhsNeg) {
-		super(lhs, rhs, lhsNeg, middle, rhsNeg);
+	protected OrExpression(LogicExpression lexicalValue, LogicExpression compare, boolean useLHS, Sequence rhs,
+		boolean isNormalized) {
+		super(lexicalValue, compare, useLHS, rhs, isNormalized);
 	}
 
 	public final Sequence simplifyImpl() throws TLException {
