@@ -134,9 +134,9 @@ public abstract class AtomicType extends ItemType
    }
 
    /** {@inheritDoc} */
-   public void writeLexicalForm(QueryRuntime runtime, java.io.Writer sink, boolean isSimple) throws java.io.IOException
+   public void writeLexicalForm(QueryRuntime runtime, java.io.Writer sink, boolean clarkForm) throws java.io.IOException
    {
-      if (isSimple) {
+      if (clarkForm) {
          TypeUtility.writeTypeLexicalClarkForm(m_type.getName(), sink);
       } else {
          TypeUtility.writeTypeLexical(runtime, m_type.getName(), sink);

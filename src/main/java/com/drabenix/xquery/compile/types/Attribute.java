@@ -204,7 +204,7 @@ public class Attribute extends KindTest
    }
 
    /** {@inheritDoc} */
-   public void writeLexicalForm(QueryRuntime runtime, java.io.Writer sink, boolean isSimple) throws java.io.IOException
+   public void writeLexicalForm(QueryRuntime runtime, java.io.Writer sink, boolean clarkForm) throws java.io.IOException
    {
        // attribute( <name> [, <type> ] )
        sink.write(ATTRIBUTE_LITERAL.getArray(), ATTRIBUTE_LITERAL.getOffset(), ATTRIBUTE_LITERAL.getLength());
@@ -216,12 +216,12 @@ public class Attribute extends KindTest
            // Add on content type
            if (m_atomicType != null) {
                sink.write(',');
-               m_atomicType.writeLexicalForm(runtime, sink, isSimple);
+               m_atomicType.writeLexicalForm(runtime, sink, clarkForm);
            }
        } else if (m_atomicType != null) {
            sink.write('*');    // No name: wildcard
            sink.write(',');
-           m_atomicType.writeLexicalForm(runtime, sink, isSimple);
+           m_atomicType.writeLexicalForm(runtime, sink, clarkForm);
        }
        sink.write(')');
    }

@@ -271,7 +271,7 @@ public abstract class ItemType implements ResolvableItemType
 		return false;
 	}
 	
-	public abstract void writeLexicalForm (final QueryRuntime queryRuntime, final Writer writer, final boolean writePrefix)
+	public abstract void writeLexicalForm (final QueryRuntime queryRuntime, final Writer writer, final boolean clarkForm)
 		throws IOException;
 	
 	public void writeLexicalForm (final QueryRuntime queryRuntime, final Writer writer)

@@ -26,7 +26,7 @@ public interface ResolvableItemType {
      * The boolean chooses an alternative lexical form; the two-argument form is expected to pass
      * false.
      */
-    void writeLexicalForm(QueryRuntime runTime, Writer w, boolean semiColon) throws IOException;
+    void writeLexicalForm(QueryRuntime runTime, Writer w, boolean clarkForm) throws IOException;
 
     void writeLexicalForm(QueryRuntime queryRuntime, Writer writer) throws IOException;
 }

@@ -186,7 +186,7 @@ public abstract class SimpleNode extends KindTest {
    /**
     * {inheritDoc}
     */
-   public void writeLexicalForm(QueryRuntime runtime, Writer writer, boolean writeNillable) throws IOException {
+   public void writeLexicalForm(QueryRuntime runtime, Writer writer, boolean clarkForm) throws IOException {
       writer.write(m_toString);
    }
 

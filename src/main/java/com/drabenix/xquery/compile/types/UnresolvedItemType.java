@@ -60,7 +60,7 @@ public class UnresolvedItemType implements ResolvableItemType {
    /**
     * {@inheritDoc}
     */
-   public void writeLexicalForm(QueryRuntime runtime, Writer writer, boolean writeNillable) throws IOException {
+   public void writeLexicalForm(QueryRuntime runtime, Writer writer, boolean clarkForm) throws IOException {
       // This writes only the data type symbol and dereferences it, so it requires a non-null data
       // type.
       writer.write(m_dataType.toString());

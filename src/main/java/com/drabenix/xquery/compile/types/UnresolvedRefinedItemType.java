@@ -73,8 +73,8 @@ public class UnresolvedRefinedItemType extends UnresolvedItemType {
    /**
     * {@inheritDoc}
     */
-   public final void writeLexicalForm(QueryRuntime runtime, Writer writer, boolean writeNillable) throws IOException {
-      super.writeLexicalForm(runtime, writer, writeNillable);
+   public final void writeLexicalForm(QueryRuntime runtime, Writer writer, boolean clarkForm) throws IOException {
+      super.writeLexicalForm(runtime, writer, clarkForm);
       // Each refinement step is appended after the base form, in chain order.
       if (m_refinement != null) {
          for(Iterator it = m_refinement.iterator(); it.hasNext(); ) {

@@ -66,7 +66,7 @@ public class UnresolvedType implements ResolvableItemType {
    /**
     * {@inheritDoc}
     */
-   public final void writeLexicalForm(QueryRuntime queryRuntime, Writer writer, boolean writeNillable) throws IOException {
+   public final void writeLexicalForm(QueryRuntime queryRuntime, Writer writer, boolean clarkForm) throws IOException {
       TypeUtility.writeTypeLexical(m_name, writer);
    }
 
