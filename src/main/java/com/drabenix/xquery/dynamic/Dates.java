@@ -2063,43 +2063,43 @@ public class Dates
     switch ( secondDurType )
     {
     case DURATION:
-      ( (XSDuration) second).getYears( integer );
+      second.getYears( integer );
       y = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getMonths( integer );
+      second.getMonths( integer );
       mon = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getDays( integer );
+      second.getDays( integer );
       d = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getHours( integer );
+      second.getHours( integer );
       h = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getMinutes( integer );
+      second.getMinutes( integer );
       min = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getSeconds( decimal );
+      second.getSeconds( decimal );
       s = Double.parseDouble( decimal.toString() );
       if ( isSubtract )
         s = -s;
       break;
     case DAY_TIME_DURATION:
-      ( (XSDuration) second).getDays( integer );
+      second.getDays( integer );
       d = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getHours( integer );
+      second.getHours( integer );
       h = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getMinutes( integer );
+      second.getMinutes( integer );
       min = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getSeconds( decimal );
+      second.getSeconds( decimal );
       s = Double.parseDouble( decimal.toString() );
       if ( isSubtract )
         s = -s;
       break;
     case YEAR_MONTH_DURATION:
-      ( (XSDuration) second).getYears( integer );
+      second.getYears( integer );
       y = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getMonths( integer );
+      second.getMonths( integer );
       mon = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
       break;
     case MONTH_DAY_DURATION:
-      ( (XSDuration) second).getMonths( integer );
+      second.getMonths( integer );
       mon = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
-      ( (XSDuration) second).getDays( integer );
+      second.getDays( integer );
       d = isSubtract ? -integer.getIntegerValue() : integer.getIntegerValue();
       break;
     }

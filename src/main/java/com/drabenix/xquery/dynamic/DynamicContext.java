@@ -274,7 +274,7 @@ public final class DynamicContext extends BaseContext {
     {
         assert m_exceptionStack != null && !m_exceptionStack.isEmpty() && m_exceptionStack.peek() != null :
         	"Should only be called inside of an XQuery catch." ;
-    	dest.attach(((TLException)m_exceptionStack.peek()).getExternalCode());
+    	dest.attach(m_exceptionStack.peek().getExternalCode());
     	return dest;
     }
 
@@ -282,7 +282,7 @@ public final class DynamicContext extends BaseContext {
     {
         assert m_exceptionStack != null && !m_exceptionStack.isEmpty() && m_exceptionStack.peek() != null :
         	"Should only be called inside of an XQuery catch." ;
-    	dest.attach(((TLException)m_exceptionStack.peek()).getLocalizedMessage());
+    	dest.attach(m_exceptionStack.peek().getLocalizedMessage());
         return dest;
     }
 
@@ -290,7 +290,7 @@ public final class DynamicContext extends BaseContext {
     {
         assert m_exceptionStack != null && !m_exceptionStack.isEmpty() && m_exceptionStack.peek() != null :
         	"Should only be called inside of an XQuery catch." ;
-    	dest.attach(((TLException)m_exceptionStack.peek()).getCode());
+    	dest.attach(m_exceptionStack.peek().getCode());
     	return dest;
     }
 

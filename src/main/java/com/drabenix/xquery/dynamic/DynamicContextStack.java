@@ -76,7 +76,7 @@ public final class DynamicContextStack {
 	}
 
 	DynamicContext peek() {
-		return (DynamicContext) m_dynamicContexts.peek();
+		return m_dynamicContexts.peek();
 	}
 
 } // class DynamicContextStack

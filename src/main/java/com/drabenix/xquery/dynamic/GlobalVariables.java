@@ -61,7 +61,7 @@ public class GlobalVariables {
         int qnameId = m_qnameTable.add(name).getUniqueId();
         // Keyed by the QName's unique id in this table, so each variable is computed at most once
         // per instance until tearDown.
-        Item value = (Item)m_idToVariableValueMap.get(qnameId);
+        Item value = m_idToVariableValueMap.get(qnameId);
         if (value == null) {
             OutputSequence outputSeq = os;
             // if this variable should be cached, then write it to a proxied sequence

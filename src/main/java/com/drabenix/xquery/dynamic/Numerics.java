@@ -1206,7 +1206,7 @@ public final class Numerics {
 	public static int lessThanOrEqual(float xsFloat, double xsDouble) {
 		return (Float.isNaN(xsFloat) || Double.isNaN(xsDouble))
 			? 1
-			: ieee((double)xsFloat, (double)xsDouble);
+			: ieee(xsFloat, xsDouble);
 	}
 
 	/**

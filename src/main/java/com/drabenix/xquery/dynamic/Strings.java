@@ -2241,7 +2241,7 @@ public final class Strings
 
         char c = BB[index];
 
-        if (needsEscape((char) c, bEscapeReserved))
+        if (needsEscape(c, bEscapeReserved))
         {
           // limit is the index of the last character, so a difference greater than 1 guarantees
           // that index + 2 is still inside the source before the two following characters are
@@ -2265,7 +2265,7 @@ public final class Strings
                 // A '%' followed by two hex digits is copied as is. The two digits are copied on
                 // later passes, because they do not need escaping themselves.
                 R++;
-                baa[R] = (char) c;
+                baa[R] = c;
                 continue;
               }
             }
@@ -2281,7 +2281,7 @@ public final class Strings
         }
 
         R++;
-        baa[R] = (char) c;
+        baa[R] = c;
       }
 
       result.attach(baa, resultOffset, R - resultOffset + 1);

@@ -154,7 +154,7 @@ public final class TypeUtility
             buffer.append(':');
           }
         // The cast picks the CharArrayReference overload of append.
-        buffer.append((CharArrayReference) qName.getLocalName());
+        buffer.append(qName.getLocalName());
       }
 
     /**

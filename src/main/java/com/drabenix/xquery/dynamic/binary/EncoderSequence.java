@@ -92,7 +92,7 @@ import java.io.IOException;
 
         while (encoded < length)
         {
-          m_buffer.append ((CharArrayReference)m_encoder.getEncodedBytes ());
+          m_buffer.append (m_encoder.getEncodedBytes ());
           encoded += m_encoder.encode (bytes, offset + encoded, length - encoded);
         }
 
@@ -101,7 +101,7 @@ import java.io.IOException;
         if (endKind)
         {
           m_encoder.end ();
-          m_buffer.append ((CharArrayReference)m_encoder.getEncodedBytes ());
+          m_buffer.append (m_encoder.getEncodedBytes ());
           // The result is attached to the shared buffer, so reset() must clear both to start a new
           // value.
           m_string.attach (m_buffer);
