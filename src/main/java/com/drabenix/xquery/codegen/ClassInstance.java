@@ -512,7 +512,7 @@ public abstract class ClassInstance {
     code.appendShort(index);
     while ( --index >= 0)
     {
-      MethodReference mth = (MethodReference) m_methods.get(index);
+      MethodReference mth = m_methods.get(index);
       code.write(mth.getMethodInfo(), 0, mth.getMethodSize());
     }
 

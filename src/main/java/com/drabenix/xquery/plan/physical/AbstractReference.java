@@ -711,7 +711,7 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
     assert m_includedCount == 1 :
       "PhysicalReference::getSingleNode(): count is not 1.";
     // Valid only when exactly one node is included; the assertion guards the count.
-    return ((MetaReference) m_included.iterator().next()).getHandle();
+    return m_included.iterator().next().getHandle();
   }
 
   public void resetChildren (

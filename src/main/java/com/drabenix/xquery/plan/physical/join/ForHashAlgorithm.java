@@ -266,7 +266,7 @@ public class ForHashAlgorithm extends AbstractHash
 
 		// Profiling is enabled only when the test option parses as true; an absent or unparsable
 		// value leaves it off.
-		Boolean prof = (Boolean) XSDBoolean.parse(
+		Boolean prof = XSDBoolean.parse(
 			StaticContext.getInstance().getOption(XQueryTestOptions.HASH_PROFILING), false);
 		if (prof!=null && prof.booleanValue())
 			enableProfiling(myCache, myOutput);

@@ -148,7 +148,7 @@ public class VirtualReference extends AbstractReference implements Virtual
 
       for (int i = 0; i < count; ++i)
          {
-         Provider reference = (Provider) m_references.get (i);
+         Provider reference = m_references.get (i);
 
          if (reference == null)
             continue;
@@ -231,7 +231,7 @@ public class VirtualReference extends AbstractReference implements Virtual
       for (int i=0; i < count; i++)
          {
          m_virtualParent.target (i);
-         Provider child = (Provider) m_references.get (i);
+         Provider child = m_references.get (i);
 
          if (child == null)
             children.add (null);
@@ -276,7 +276,7 @@ public class VirtualReference extends AbstractReference implements Virtual
       // pass the requirement on to each child
       for (int j=0; j < count; j++)
          {
-         Provider setRef = (Provider) m_references.get (j);
+         Provider setRef = m_references.get (j);
 
          if (setRef != null)
             setRef.require (serialization);
