@@ -9,8 +9,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The replacement string of fn:replace: literal text, escapes and group references. The first
- * commit evaluates fn:replace when its arguments are literals (FNReplace.simplify).
+ * The replacement string of fn:replace: literal text, escapes and group references. fn:replace
+ * is evaluated at compile time when its arguments are literals (FNReplace.simplify).
  */
 class RegExpTest
 {
