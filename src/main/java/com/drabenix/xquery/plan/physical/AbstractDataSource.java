@@ -265,12 +265,12 @@ public abstract class AbstractDataSource extends AbstractRefinable implements Re
         return m_inputMode;
     }
 
-    public void require(int ambient)
+    public void require(int requirement)
     {
-    	// Ambient 0 or 8 turns the flexible mode 4 into mode 0, and ambient 1 turns it into mode
-    	// 8. Other modes are left as they are, and ambient 6 only marks the source for update. The
-    	// base class records every ambient as well.
-    	switch(ambient)
+    	// Requirement 0 or 8 turns the flexible mode 4 into mode 0, and requirement 1 turns it into
+    	// mode 8. Other modes are left as they are, and requirement 6 only marks the source for
+    	// update. The base class records every requirement as well.
+    	switch(requirement)
     	{
     		case 0:
     		case 8:
@@ -284,7 +284,7 @@ public abstract class AbstractDataSource extends AbstractRefinable implements Re
     		case 6:
     			m_isForUpdate = true;
     	}
-    	super.require(ambient);
+    	super.require(requirement);
     }
 
     /**

@@ -227,29 +227,29 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
      * 4 and 0 turn off sequential iteration, and code 8 only turns it on while neither of them has
      * been required, so the order of calls matters.
      */
-    public void require(int phenomenon) {
+    public void require(int requirement) {
 
-        if (phenomenon == 3)
+        if (requirement == 3)
             
             m_isTracingEnabled = true;
 
-        else if (phenomenon == 2)
+        else if (requirement == 2)
 
             m_isResetRequired = true;
 
-        else if (phenomenon == 4) {
+        else if (requirement == 4) {
 
             m_isIterationRequired = true;
             m_isIterated = true;
             m_isSequentialNodeIterationAllowed = false;
 
-        } else if (phenomenon == 8) {
+        } else if (requirement == 8) {
 
             m_isSequentialNodeIterationAllowed =
                 !m_isIterationRequired && !m_isStoreAllRequired;
             m_isIterated = true;
 
-        } else if (phenomenon == 0) {
+        } else if (requirement == 0) {
 
             m_isStoreAllRequired = true;
             m_isSequentialNodeIterationAllowed = false;

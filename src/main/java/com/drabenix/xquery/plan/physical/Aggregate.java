@@ -148,10 +148,10 @@ public abstract class Aggregate extends AbstractProvider
         m_provider.reset(compilerCache, byteCodeOutputStream);
     }
 
-    public void require(int traversal)
+    public void require(int requirement)
     {
-        // Only traversal 2 is passed down; other traversal requests are ignored here.
-        if (traversal == 2) m_provider.require(2);
+        // Only requirement 2 is passed down; other requirements are ignored here.
+        if (requirement == 2) m_provider.require(2);
     }
 
     public final boolean isSingleton()

@@ -142,14 +142,14 @@ public class Arithmetic extends AbstractProvider
         return (short) (-(m_leftHandSide.isSingleton() ? 1 : 2) + -(m_rightHandSide.isSingleton() ? 1 : 2) + +1);
     }
 
-    public void require(int traversal)
+    public void require(int requirement)
     {
-        if (traversal == 2)
+        if (requirement == 2)
         {
-            m_leftHandSide.require(traversal);
-            m_rightHandSide.require(traversal);
+            m_leftHandSide.require(requirement);
+            m_rightHandSide.require(requirement);
         }
-        else super.require(traversal);
+        else super.require(requirement);
     }
 
     public final boolean isSingleton()

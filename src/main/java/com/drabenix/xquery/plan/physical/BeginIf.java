@@ -330,10 +330,10 @@ public class BeginIf extends AbstractRefinable implements Virtual
 	/**
 	 * Passes the requirement on to both alternatives.
 	 */
-	public final void require(int disposition)
+	public final void require(int requirement)
 	{
-		m_trueValue.require(disposition);
-		m_falseValue.require(disposition);
+		m_trueValue.require(requirement);
+		m_falseValue.require(requirement);
 	}
 	
 	/**

@@ -290,10 +290,10 @@ public class Cast extends AbstractProvider {
 	 * Requests are passed on to the provider as well, because the provider drives the items this
 	 * operator casts.
 	 */
-	public void require(int count) {
-		super.require(count);
+	public void require(int requirement) {
+		super.require(requirement);
 
-		m_provider.require(count);
+		m_provider.require(requirement);
 	}
 
 	public final boolean isSingleton() {

@@ -71,8 +71,8 @@ public class EndIf extends AbstractRefinable implements Virtual {
     m_beginIf.push(compilerCache, bcos);
   }
 
-  public final void require(int mqg) {
-    m_beginIf.require(mqg);
+  public final void require(int requirement) {
+    m_beginIf.require(requirement);
   }
 
   public void resetProvider(CompilerCache compilerCache,

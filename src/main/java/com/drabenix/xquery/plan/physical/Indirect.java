@@ -327,12 +327,12 @@ public class Indirect extends AbstractProvider implements Cached, Refinable, Vir
 	 * This method is here to prevent indirections from requiring
 	 * table instantiation.
 	 *
-	 * @param flags the bit map of control information
+	 * @param requirement one of the feature constants of Provider
 	 */
-	public void require(int flags) {
-	  // Code 2 is dropped only for single binding; all other flags always reach the provider.
-	  if (flags != 2 || !m_isSingleBinding) {
-		  m_provider.require(flags);
+	public void require(int requirement) {
+	  // Code 2 is dropped only for single binding; all other requirements always reach the provider.
+	  if (requirement != 2 || !m_isSingleBinding) {
+		  m_provider.require(requirement);
 		}
 	}
 

@@ -58,12 +58,12 @@ public class Input extends AbstractDataSource {
 
 
     // RELATIONAL
-    public void require(int flags) {
-        super.require(flags);
+    public void require(int requirement) {
+        super.require(requirement);
         
         // Code 7 with no content-type argument selects the "binary/raw" default, which setup and
         // preamble later publish through a variable.
-        if ((flags == 7) && (m_contentTypeArgument == null))
+        if ((requirement == 7) && (m_contentTypeArgument == null))
 		    m_contentType = "binary/raw";
 	}
 

@@ -76,9 +76,9 @@ public interface Provider extends PhysicalStep, Counter, Source
 	 * Instructs the implementor to make preparations for the given
 	 * feature.
 	 *
-	 * @param featureList One of the feature constants of this interface.
+	 * @param requirement One of the feature constants of this interface.
 	 */
-	public void require(int featureList);
+	public void require(int requirement);
 	
 	/**
 	 * This method and the undocumented ones below are implemented by every Provider. Their meaning

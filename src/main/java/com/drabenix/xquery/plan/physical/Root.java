@@ -142,8 +142,8 @@ public class Root extends AbstractRefinable implements Cached {
 		return new Indirect(calledFrom, this, isDirect);
 	}
 
-	public void require(int type) {
-		m_root.require(type);
+	public void require(int requirement) {
+		m_root.require(requirement);
 	}
 
 	public boolean isDependent() {

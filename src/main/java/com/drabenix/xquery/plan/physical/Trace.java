@@ -247,9 +247,9 @@ public class Trace extends AbstractProvider implements Refinable
         return m_provider.getQueriableIndex();
     }
 
-    public final void require(int mode)
+    public final void require(int requirement)
     {
-        m_provider.require(mode);
+        m_provider.require(requirement);
     }
 
     public final Provider getActual()

@@ -115,9 +115,9 @@ public class Treat extends AbstractProvider implements Cached, Refinable, Virtua
     /**
      * @see Provider#require
      */
-    public void require(int inputMode)
+    public void require(int requirement)
     {
-        m_provider.require(inputMode);
+        m_provider.require(requirement);
     }
 
     /**

@@ -88,13 +88,13 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
     }
   }
   
-  public void require(int mode)
+  public void require(int requirement)
   {
-    // Mode 2 is not passed on to the root provider; mode 0 also switches this cache's own input
-    // mode to 0.
-    if (mode != 2)
-      getProvider().require(mode);
-    if (mode == 0)
+    // Requirement 2 is not passed on to the root provider; requirement 0 also switches this
+    // cache's own input mode to 0.
+    if (requirement != 2)
+      getProvider().require(requirement);
+    if (requirement == 0)
       m_inputMode = 0;
   }
   

@@ -348,16 +348,16 @@ public class CacheEndRedirect
 	 * Mode 4 is relaxed to mode 0 on the shared redirect when mode 0 is required; any other mode
 	 * stays as it is.
 	 */
-	public void require(int required)
+	public void require(int requirement)
 	  {
 		// switch the cache from input mode 4 to 0 when mode 0 is required
-		if( required == 0 
+		if( requirement == 0 
 		  && ((CacheRedirect)m_redirect).m_inputMode == 4
 		  )
 		  {
 			((CacheRedirect)m_redirect).m_inputMode = 0;
 		  }
-		super.require( required );
+		super.require( requirement );
 	  }
 
 	public void resetProvider

@@ -582,18 +582,18 @@ public class AtomicSequence extends AbstractProvider implements Refinable
      * 
      * @{inheritDoc}
      * 
-     * @param state
+     * @param requirement
      *            which describes what we want
      */
     @Override
-    public void require(final int state)
+    public void require(final int requirement)
     {
-        // only state 0 is passed on to the provider
-        if (0 == state)
-            m_provider.require(state);
+        // only requirement 0 is passed on to the provider
+        if (0 == requirement)
+            m_provider.require(requirement);
 
         // always require the guy
-        super.require(state);
+        super.require(requirement);
     }
 
     /**

@@ -486,12 +486,12 @@ public class Argument extends AbstractProvider {
         }
     }
 
-    public void require(int requirements) {
-        super.require(requirements);
+    public void require(int requirement) {
+        super.require(requirement);
         // Requirement 2 (reset) is kept local and is not forwarded. optimize forwards it to the
         // provider explicitly, only when the argument is replaced or only pops.
-        if (requirements != 2) {
-            m_provider.require(requirements);
+        if (requirement != 2) {
+            m_provider.require(requirement);
         }
     }
 

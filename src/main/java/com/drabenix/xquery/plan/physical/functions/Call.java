@@ -344,12 +344,12 @@ public class Call extends AbstractCall
     /** 
      * @see Provider#require(int)
      */
-    public void require( int mode ) 
+    public void require( int requirement ) 
     { 
-        super.require( mode );
-        // Asking for mode 1 narrows a node mode of 4 to 8. A data mode of 1 cannot be narrowed
+        super.require( requirement );
+        // Requirement 1 narrows a node mode of 4 to 8. A data mode of 1 cannot be narrowed
         // further.
-        if( mode == 1 )
+        if( requirement == 1 )
         {
             if( m_inputMode == 4 )
             {
@@ -358,7 +358,7 @@ public class Call extends AbstractCall
             // else m_inputMode == data mode.
             // no refinement of data mode possible.
         }
-        else if( mode == 0 )
+        else if( requirement == 0 )
         {
             // if no order required, no possibility of existence reqmts.
             m_inputMode = 0;

@@ -356,15 +356,15 @@ public class JavaCall extends AbstractCall
 		}
 	}
 
-	public final void require(int mode)
+	public final void require(int requirement)
 	{
-		super.require(mode);
+		super.require(requirement);
 
-		// Mode 1 selects input mode 8 for complex types and 1 otherwise. Mode 0 selects 0 for
-		// complex types and 1 otherwise. Other modes leave the input mode unchanged.
-		if (mode == 1)
+		// Requirement 1 selects input mode 8 for complex types and 1 otherwise. Requirement 0 selects
+		// 0 for complex types and 1 otherwise. Other requirements leave the input mode unchanged.
+		if (requirement == 1)
 			m_inputMode = AnalysisTools.isComplexDataType(getType()) ? 8 : 1;
-		else if (mode == 0)
+		else if (requirement == 0)
 			m_inputMode = AnalysisTools.isComplexDataType(getType()) ? 0 : 1;
 	}
 

@@ -488,14 +488,14 @@ public class ModuleCall
     /**
      * Apply the binding for an upstream reference.
      *
-     * @param inputMode desired mode for input to this provider.
+     * @param requirement one of the feature constants of Provider.
      */
-    public final void require(int inputMode) {
-        super.require(inputMode);
+    public final void require(int requirement) {
+        super.require(requirement);
 
-        // Request mode 1 sets the mode to 8 for node results and to 1 otherwise. A mode that is
+        // Requirement 1 sets the mode to 8 for node results and to 1 otherwise. A mode that is
         // already 1 or 8 is kept.
-        if (inputMode == 1) {
+        if (requirement == 1) {
             if ((m_inputMode != 1) &&
                     (m_inputMode != 8)) {
                 if (m_returnType.isNode()) {
@@ -504,7 +504,7 @@ public class ModuleCall
                     m_inputMode = 1;
                 }
             }
-        } else if (inputMode == 0) {
+        } else if (requirement == 0) {
             // Request mode 0 sets the mode to 0 for node results and to 1 otherwise. A mode that
             // is already 1 or 8 is kept.
             if ((m_inputMode != 1) &&

@@ -129,9 +129,9 @@ public abstract class AbstractProviderDecorator extends AbstractProvider impleme
 		m_provider.setCounter(counter);
 	}
 
-	public void require(final int group)
+	public void require(final int requirement)
 	{
-		m_provider.require(group);
+		m_provider.require(requirement);
 	}
 
 	public boolean isCached()

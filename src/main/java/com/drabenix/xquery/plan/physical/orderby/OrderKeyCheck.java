@@ -245,7 +245,7 @@ public class OrderKeyCheck extends AbstractProvider
 	m_provider.setCounter(counter);
     }
 
-    final public void require(int flags)
+    final public void require(int requirement)
     {
     }
 

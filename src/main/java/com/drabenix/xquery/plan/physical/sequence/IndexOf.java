@@ -279,9 +279,9 @@ public class IndexOf extends Compare
 		return m_provider.getActual();
 	}
 	
-	public final void require(int options)
+	public final void require(int requirement)
 	{
-		m_provider.require(options);
+		m_provider.require(requirement);
 	}
 	
 	public void resetProvider(CompilerCache compilerCache,

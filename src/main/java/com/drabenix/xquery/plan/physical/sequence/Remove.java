@@ -246,9 +246,9 @@ public class Remove extends AbstractProvider
 		return m_provider.indirect(expression, suffix, magnitude, clone);
 	}
 
-	public final void require(int options)
+	public final void require(int requirement)
 	{
-		m_provider.require(options);
+		m_provider.require(requirement);
 	}
 	
 	public void resetProvider(CompilerCache compilerCache,

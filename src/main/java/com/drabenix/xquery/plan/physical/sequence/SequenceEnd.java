@@ -212,18 +212,18 @@ public class SequenceEnd extends AbstractProvider implements Refinable, Virtual,
 
   /**
    * Passes the requirement on to every provider of the sequence.
-   * @param   reqPos requested position
+   * @param   requirement one of the feature constants of Provider
    */
-  public void require(int reqPos) {
-      super.require(reqPos);
+  public void require(int requirement) {
+      super.require(requirement);
 
-      // Each provider of the sequence must be able to supply the requested position, since any of
-      // them may produce the item at it.
+      // Each provider of the sequence gets the requirement, since any of them may produce the
+      // current item.
       List instructions = m_begin.m_nexts;
       int size = instructions.size();
       for (int ii = 0; ii < size; ii++) {
           SequenceNext next = (SequenceNext) instructions.get(ii);
-          next.getProvider().require(reqPos);
+          next.getProvider().require(requirement);
       }
   }
 

@@ -332,9 +332,9 @@ public class SubSequence extends AbstractProvider implements Refinable
          (owner, type, provideLength, isInput);
       } // indirect
 
-   public final void require (int serialization)
+   public final void require (int requirement)
       {
-      m_provider.require (serialization);
+      m_provider.require (requirement);
       } // require
 
    public void resetProvider(CompilerCache cache, ByteCodeOutputStream output)

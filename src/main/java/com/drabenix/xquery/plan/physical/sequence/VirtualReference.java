@@ -269,7 +269,7 @@ public class VirtualReference extends AbstractReference implements Virtual
       return reference;
       } // getIndirect
 
-   public void require (int serialization)
+   public void require (int requirement)
       {
       int count = m_references.size();
 
@@ -279,7 +279,7 @@ public class VirtualReference extends AbstractReference implements Virtual
          Provider setRef = m_references.get (j);
 
          if (setRef != null)
-            setRef.require (serialization);
+            setRef.require (requirement);
          } // for
       } // require
 

@@ -195,9 +195,9 @@ public class EndTypeswitch extends AbstractProvider implements Virtual {
 			m_providers[i].reset(compilerCache, output);
 	}
 
-	public void require(int references) {
+	public void require(int requirement) {
 		for (int i=0; i<m_providers.length; i++)
-			m_providers[i].require(references);
+			m_providers[i].require(requirement);
 	}
 
 	public MetaReferenceSet getIncluded() {

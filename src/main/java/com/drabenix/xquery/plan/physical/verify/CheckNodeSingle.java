@@ -180,9 +180,9 @@ public class CheckNodeSingle extends AbstractProvider
      *
      */
 
-    public final void require( int type )
+    public final void require( int requirement )
     {
-        m_provider.require( type );
+        m_provider.require( requirement );
     }
 
     /**

@@ -167,9 +167,9 @@ public abstract class Verify
      * {@inheritDoc}
      */
 
-    public void require( int principalType )
+    public void require( int requirement )
     {
-        m_provider.require( principalType );
+        m_provider.require( requirement );
     }
 
     /**
