@@ -36,14 +36,14 @@ public interface PlanStep
   /**
    * Renders this step.
    * 
-   * @param names
-   * @param rule
-   * @param columns
+   * @param nameTable
+   * @param outputSequence
+   * @param depth
    * @throws TLException
    */
-  void render(QNameTable names,
-              OutputSequence rule,
-              int columns) 
+  void render(QNameTable nameTable,
+              OutputSequence outputSequence,
+              int depth) 
   throws TLException;
   
   

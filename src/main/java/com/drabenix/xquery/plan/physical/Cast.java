@@ -58,13 +58,13 @@ public class Cast extends AbstractProvider {
 	}
 
 	public void render(QNameTable nameTable, OutputSequence outputSequence,
-			int startRow) throws TLException {
+			int depth) throws TLException {
 		assert nameTable != null : "Bind::render(): nameTable is null.";
 
 		assert outputSequence != null : "Bind::render(): outputSequence is null.";
 
 		outputSequence.storeElement(1, Physical.NAMESPACE_PREFIX, nameTable.get(
-				Physical.NAMESPACE_URI, LOCAL_NAME), startRow, null, false);
+				Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, false);
 	}
 
 	public void takeControl(ByteCodeOutputStream byteCodeOutputStream) {

@@ -27,10 +27,10 @@ public class CommitInsert extends EndRedirect implements Provider {
      * Render as 'commit-write'.
      */
     public void render(QNameTable nameTable, OutputSequence outputSequence,
-            int startRow) throws TLException {
+            int depth) throws TLException {
         outputSequence.storeElement(0, Physical.NAMESPACE_PREFIX, nameTable.get(
                 "http://www.rainingdata.com/xquery/physical-plan", "commit-write"),
-                startRow, null, true);
+                depth, null, true);
     }
     
     /**

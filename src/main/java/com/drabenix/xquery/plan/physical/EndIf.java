@@ -22,12 +22,12 @@ public class EndIf extends AbstractRefinable implements Virtual {
     m_beginIf = beginIf;
   }
 
-  public void render(QNameTable names, OutputSequence os, int shift)
+  public void render(QNameTable names, OutputSequence os, int depth)
       throws TLException {
     os.storeElement(0,
                     Physical.NAMESPACE_PREFIX,
                     names.get("http://www.plan-vendor.example/xquery/physical-plan", "end-if"),
-                    shift,
+                    depth,
                     null,
                     false);
   }

@@ -19,21 +19,21 @@ public class EndTextNode extends AbstractPhysicalStep {
     m_endOfOutput = endOfOutput;
   }
 
-  public void render(QNameTable names, OutputSequence os, int shift)
+  public void render(QNameTable names, OutputSequence os, int depth)
       throws TLException {
     int i = 0;
 
     os.storeElement(++i,
                     Physical.NAMESPACE_PREFIX,
                     names.get("http://www.plan-vendor.example/xquery/physical-plan", "end-text-node"),
-                    shift,
+                    depth,
                     null,
                     true);
     os.storeAttribute(++i,
                       null,
                       names.get(null, "is-end-of-output"),
                       XSBoolean.getBoolean(m_endOfOutput),
-                      shift + 1,
+                      depth + 1,
                       null,
                       null,
                       true);

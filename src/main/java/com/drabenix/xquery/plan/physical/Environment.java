@@ -40,7 +40,7 @@ public class Environment extends AbstractProvider {
 
   public void render(QNameTable nameTable,
                      OutputSequence outputSequence,
-                     int shift) throws TLException {
+                     int depth) throws TLException {
     assert nameTable != null : "Bind::render(): nameTable is null.";
     assert outputSequence != null : "Bind::render(): outputSequence is null.";
 
@@ -49,14 +49,14 @@ public class Environment extends AbstractProvider {
                                 Physical.NAMESPACE_PREFIX,
                                 nameTable.get(Physical.NAMESPACE_URI,
                                               LOCAL_NAME),
-                                shift,
+                                depth,
                                 null,
                                 false);
     outputSequence.storeAttribute(++i,
                                   null,
                                   nameTable.get(null, VALUE),
                                   new CharString(m_implementation),
-                                  shift + 1,
+                                  depth + 1,
                                   null,
                                   null,
                                   true);

@@ -39,12 +39,12 @@ public class Error extends AbstractRefinable {
     m_setsEntryPoint = true;
   }
 
-  public void render(QNameTable names, OutputSequence os, int shift)
+  public void render(QNameTable names, OutputSequence os, int depth)
       throws TLException {
     os.storeElement(0,
         Physical.NAMESPACE_PREFIX,
         names.get("http://www.plan-vendor.example/xquery/physical-plan", "error"),
-        shift,
+        depth,
         null,
         false);
   }

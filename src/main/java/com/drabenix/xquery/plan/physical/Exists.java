@@ -36,7 +36,7 @@ public class Exists extends AbstractProvider {
 
   public void render(QNameTable nameTable,
                      OutputSequence outputSequence,
-                     int shift) throws TLException {
+                     int depth) throws TLException {
     assert nameTable != null : "Exists::render(): nameTable is null.";
     assert outputSequence != null : "Exists::render(): outputSequence is null.";
 
@@ -45,7 +45,7 @@ public class Exists extends AbstractProvider {
     outputSequence.storeElement(1,
                                 Physical.NAMESPACE_PREFIX,
                                 tag,
-                                shift,
+                                depth,
                                 null,
                                 true);
   }

@@ -58,13 +58,13 @@ public class External extends AbstractRefinable {
 	}
 
 	@Override
-	public void render(QNameTable names, OutputSequence output, int parentIndex) throws TLException {
+	public void render(QNameTable names, OutputSequence output, int depth) throws TLException {
 		output.storeElement(0, Physical.NAMESPACE_PREFIX,
-				names.get("http://www.rainingdata.com/xquery/physical-plan", "external"), parentIndex, null, true);
-		output.storeAttribute(1, null, names.get(null, "name"), m_name.getClarkForm(), parentIndex + 1, null, null,
+				names.get("http://www.rainingdata.com/xquery/physical-plan", "external"), depth, null, true);
+		output.storeAttribute(1, null, names.get(null, "name"), m_name.getClarkForm(), depth + 1, null, null,
 				true);
 		output.storeAttribute(2, null, names.get(null, "type"), m_sequenceType.toString(StaticContext.getInstance(),
-				null), parentIndex + 1, null, null, true);
+				null), depth + 1, null, null, true);
 	}
 
 	@Override

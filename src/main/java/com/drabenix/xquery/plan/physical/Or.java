@@ -53,7 +53,7 @@ public class Or extends AbstractProvider implements Provider
 	
 	/* *** PhysicalStep INTERFACE *** */
 	
-	public void render(QNameTable nameTable, OutputSequence outputSequence, int dataIndex)
+	public void render(QNameTable nameTable, OutputSequence outputSequence, int depth)
 		throws TLException
 	{
 		assert nameTable != null;
@@ -65,7 +65,7 @@ public class Or extends AbstractProvider implements Provider
 			1,
 			Physical.NAMESPACE_PREFIX,
 			physicalOr,
-			dataIndex,
+			depth,
 			null,
 			true);
 	}

@@ -77,14 +77,14 @@ public class Position extends AbstractProvider implements ProviderMutator
 	{ return m_base; }
 	
 	
-	public void render(QNameTable nameTable, OutputSequence outputSequence, int dataIndex)
+	public void render(QNameTable nameTable, OutputSequence outputSequence, int depth)
 		throws TLException
 	{
 		final QName qName = nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME);
 		outputSequence.storeElement(
 			1,
 			Physical.NAMESPACE_PREFIX,
-			qName, dataIndex, null, false);
+			qName, depth, null, false);
 	}
 	
 	

@@ -62,7 +62,7 @@ public class Quantifier extends AbstractProvider
 	/* *** PhysicalStep INTERFACE *** */
 	
 	public final void render(
-		QNameTable nameTable, OutputSequence tag, int dataIndex)
+		QNameTable nameTable, OutputSequence tag, int depth)
 		throws TLException
 	{
 		assert nameTable != null : "Quantifier::render(): nameTable is null.";
@@ -71,7 +71,7 @@ public class Quantifier extends AbstractProvider
 		final QName quantifier = nameTable.get(
 			Physical.URI_STRING, (m_isSome)? "some": "every");
 		tag.storeElement(1,
-			Physical.NAMESPACE_PREFIX, quantifier, dataIndex, null, true);
+			Physical.NAMESPACE_PREFIX, quantifier, depth, null, true);
 	} // render()
 	
 	

@@ -76,7 +76,7 @@ public class Range extends AbstractProvider
 	
 	public void render(QNameTable nameTable,
 				OutputSequence outputSequence,
-				int dataIndex)
+				int depth)
 		throws TLException
 	{
 		assert nameTable != null: "Indirect::render(): nameTable is null.";
@@ -85,7 +85,7 @@ public class Range extends AbstractProvider
 		final QName physicalElement = nameTable.get(
 			Physical.NAMESPACE_URI, LOCAL_NAME);
 		outputSequence.storeElement(
-			1, Physical.NAMESPACE_PREFIX, physicalElement, dataIndex, null, true);
+			1, Physical.NAMESPACE_PREFIX, physicalElement, depth, null, true);
 	}
 	
 

@@ -92,17 +92,17 @@ public class Trace extends AbstractProvider implements Refinable
      *
      * @param tables nameTable
      * @param output     replyBuffer
-     * @param reference
+     * @param depth
      * @throws TLException
      */
     public void render(QNameTable tables,
                        OutputSequence output,
-                       int reference)
+                       int depth)
         throws TLException
     {
         // Only the element itself is written, with index 1 and no children; the provider is not
         // rendered beneath it.
-        output.storeElement(1, Physical.NAMESPACE_PREFIX, tables.get("http://www.rainingdata.com/xquery/physical-plan", "trace"), reference, null, false);
+        output.storeElement(1, Physical.NAMESPACE_PREFIX, tables.get("http://www.rainingdata.com/xquery/physical-plan", "trace"), depth, null, false);
     }
 
     // interface Provider

@@ -125,19 +125,19 @@ public class Treat extends AbstractProvider implements Cached, Refinable, Virtua
      *
      * @param tables nameTable
      * @param output     replyBuffer
-     * @param reference
+     * @param depth
      * @throws TLException
      */
     public void render(QNameTable tables,
                        OutputSequence output,
-                       int reference)
+                       int depth)
         throws TLException
     {
         assert (tables != null) : "Bind::render(): nameTable is null.";
         assert (output != null) : "Bind::render(): outputSequence is null.";
 
         int index = 0;
-        output.storeElement(++index, Physical.NAMESPACE_PREFIX, tables.get(Physical.NAMESPACE_URI, LOCAL_NAME), reference, null, false);
+        output.storeElement(++index, Physical.NAMESPACE_PREFIX, tables.get(Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, false);
     }
 
     public void setup(CompilerCache compilerCache)

@@ -89,17 +89,17 @@ public class ParseBinary extends AbstractDataSource {
      */
     @Override
     public final void render(final QNameTable names,
-            final OutputSequence output, final int parentIndex)
+            final OutputSequence output, final int depth)
             throws TLException {
         int attrIndex = 0;
         int thisIndex = ++attrIndex;
         output.storeElement(thisIndex, Physical.NAMESPACE_PREFIX, names.get(
-                Physical.NAMESPACE_URI, LOCAL_NAME), parentIndex, null, true);
+                Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, true);
 
         if (m_contentType != null) {
             thisIndex = ++attrIndex;
             output.storeAttribute(thisIndex, null, names.get(null,
-                    "content-type"), m_contentType, parentIndex + 1, null,
+                    "content-type"), m_contentType, depth + 1, null,
                     null, true);
         }
     }

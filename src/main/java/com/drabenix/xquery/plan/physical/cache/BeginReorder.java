@@ -32,11 +32,11 @@ public class BeginReorder extends CacheRedirect
     super(context, 0, ImmutableSequenceType.ITEM_STAR);
   }
 
-  public void render(QNameTable table, OutputSequence output,  int namespacePrefixIndex)
+  public void render(QNameTable table, OutputSequence output,  int depth)
       throws TLException
   {
     output.storeElement(1, Physical.NAMESPACE_PREFIX, table
-        .get(Physical.NAMESPACE_URI, LOCAL_NAME), namespacePrefixIndex, null, false);
+        .get(Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, false);
   }
 
   public void setup(CompilerCache compilerCache)

@@ -91,12 +91,12 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
     //
     // Renderable
 
-    public void render(QNameTable nameTable, OutputSequence outputSequence, int startIndex) throws TLException {
+    public void render(QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException {
         if (m_isUncached) {
-            m_cached.render(nameTable, outputSequence, startIndex);
+            m_cached.render(nameTable, outputSequence, depth);
         } else {
-            super.render(nameTable, outputSequence, startIndex);
-            m_cached.render(nameTable, outputSequence, ++startIndex);
+            super.render(nameTable, outputSequence, depth);
+            m_cached.render(nameTable, outputSequence, ++depth);
         }
     }
 

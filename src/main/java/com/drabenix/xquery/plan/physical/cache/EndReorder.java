@@ -27,8 +27,8 @@ public class EndReorder extends CacheEndRedirect {
     // Renderable
     //
 
-    public void render(QNameTable nameTable, OutputSequence outputSequence, int index) throws TLException {
-        outputSequence.storeElement(1, Physical.NAMESPACE_PREFIX, nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME), index, null, false);
+    public void render(QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException {
+        outputSequence.storeElement(1, Physical.NAMESPACE_PREFIX, nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, false);
     }
 
     //

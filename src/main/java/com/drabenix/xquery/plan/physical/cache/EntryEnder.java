@@ -37,11 +37,11 @@ public class EntryEnder extends AbstractPhysicalStep implements PlanStep {
     // Renderable
     //
 
-    public void render(QNameTable nameTable, OutputSequence outputSequence, int index) throws TLException {
+    public void render(QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException {
         assert nameTable != null : "Bind::render(): nameTable is null.";
         assert outputSequence != null : "Bind::render(): outputSequence is null.";
 
-        outputSequence.storeElement(1, Physical.NAMESPACE_PREFIX, nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME), index, null, false);
+        outputSequence.storeElement(1, Physical.NAMESPACE_PREFIX, nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, false);
     }
 
     //

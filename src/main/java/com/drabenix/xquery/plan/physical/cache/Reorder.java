@@ -207,10 +207,10 @@ public abstract class Reorder extends AbstractPhysicalStep
 	 * Renders the tokens that define this step to the passed output stream.
 	 * @param nameTable The shared name table.
 	 * @param outputSequence The output stream.
-	 * @param flags A set of styling flags.
+	 * @param depth The depth of the rendered element.
 	 */
 	@Override
-	public void render(QNameTable nameTable, OutputSequence outputSequence, int flags) throws TLException
+	public void render(QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException
 	{
 		assert nameTable != null : "Reorder::render(): nameTable is null.";
 		assert outputSequence != null : "Reorder::render(): outputSequence is null.";
@@ -219,7 +219,7 @@ public abstract class Reorder extends AbstractPhysicalStep
 				1,
 				Physical.NAMESPACE_PREFIX,
 				nameTable.get("http://www.rainingdata.com/xquery/physical-plan", "reorder"),
-				flags, null, false);
+				depth, null, false);
 	}
 
 	/**

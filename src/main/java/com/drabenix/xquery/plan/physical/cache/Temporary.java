@@ -83,21 +83,21 @@ public final class Temporary extends AbstractCache
     }
 
     @Override
-    public void render(QNameTable qName, OutputSequence output, int id)
+    public void render(QNameTable qName, OutputSequence output, int depth)
         throws TLException
     {
         output.storeElement(0,
                             Physical.NAMESPACE_PREFIX,
                             qName.get("http://www.rainingdata.com/xquery/physical-plan",
                                       "temporary"),
-                            id,
+                            depth,
                             null,
                             false);
         output.storeAttribute(1,
                               null,
                               qName.get(null, "id"),
                               new XSInteger(hashCode()),
-                              id+1,
+                              depth+1,
                               null,
                               null,
                               true);

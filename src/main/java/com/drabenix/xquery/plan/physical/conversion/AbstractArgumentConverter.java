@@ -48,23 +48,23 @@ public abstract class AbstractArgumentConverter
 		Renders this argument conversion to the output sequence.
 	*/
     @Override
-    public final void render(QNameTable qname, OutputSequence output, int id) 
+    public final void render(QNameTable qname, OutputSequence output, int depth) 
         throws TLException
     {
-		// The conversion element is written at depth 1 with its descriptor attribute at depth 2
-		// and id+1, so the attribute nests under the element.
+		// The conversion element is node 1 and its descriptor attribute node 2 at depth + 1, so
+		// the attribute nests under the element.
 		output.storeElement(1,
                             Physical.NAMESPACE_PREFIX,
 				            qname.get(Physical.NAMESPACE_URI,
 							          LOCAL_NAME),
-				            id,
+				            depth,
 				            null,
 				            true);
 		output.storeAttribute(2,
 							  null,
 							  qname.get(null, DESCRIPTOR),
 							  getConversionClass().getInternalForm(),
-							  id+1,
+							  depth+1,
 				              null,
 							  null,
                               true);

@@ -25,7 +25,7 @@ public class GeneralEndRedirect extends EndRedirect
 	//////////////////////////
 
 	@Override
-	public void render(QNameTable qname, OutputSequence output, int id) throws TLException
+	public void render(QNameTable qname, OutputSequence output, int depth) throws TLException
 	{
 		output.storeElement(
 			1,
@@ -33,7 +33,7 @@ public class GeneralEndRedirect extends EndRedirect
 			qname.get(
 				"http://www.rainingdata.com/xquery/physical-plan",
 				"end-general-redirect"),
-			id,
+			depth,
 			null,
 			true);
 	}

@@ -35,7 +35,7 @@ public class ArgumentOneOrMore extends OptimizedArgument
 	/**
 	 * @see Explainable#render(QNameTable, OutputSequence, int)
 	 */
-	public void render (QNameTable nameTable, OutputSequence outputSequence, int offset) throws TLException
+	public void render (QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException
 	{
 		// The assertions only cover the explain output; the compiled path is render(CompilerCache,
 		// ByteCodeOutputStream).
@@ -43,7 +43,7 @@ public class ArgumentOneOrMore extends OptimizedArgument
 		assert outputSequence != null : "Branch::render(): outputSequence is null.";
 		
 		QName qname = nameTable.get (Physical.NAMESPACE_URI, LOCAL_NAME);
-		outputSequence.storeElement (1, Physical.NAMESPACE_PREFIX, qname, offset, null, true);
+		outputSequence.storeElement (1, Physical.NAMESPACE_PREFIX, qname, depth, null, true);
 	} // End render ()
 	
 	/** 

@@ -31,12 +31,12 @@ public class ArgumentZeroOrMore extends OptimizedArgument
 	/**
 	 * @see Explainable#render(QNameTable, OutputSequence, int)
 	 */
-	public void render (QNameTable nameTable, OutputSequence outputSequence, int offset) throws TLException
+	public void render (QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException
 	{
 		// The explain element is looked up by a literal namespace and local name, not through
 		// Physical.NAMESPACE_URI.
 		QName qname = nameTable.get ("http://www.xqvendor.example/xquery/physical-plan", "zero-or-more-argument");
-		outputSequence.storeElement (0, Physical.NAMESPACE_PREFIX, qname, offset, null, true);
+		outputSequence.storeElement (0, Physical.NAMESPACE_PREFIX, qname, depth, null, true);
 	} // End render ()
 	
 	/** 

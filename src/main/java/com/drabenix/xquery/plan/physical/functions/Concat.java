@@ -41,10 +41,10 @@ public class Concat extends AbstractProvider
 	/**
 	 * @see Explainable#render(QNameTable, OutputSequence, int)
 	 */
-	public void render (QNameTable nameTable, OutputSequence outputSequence, int offset) throws TLException
+	public void render (QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException
 	{
 		QName qname = nameTable.get ("http://www.xqvendor.example/xquery/physical-plan", "concat");
-		outputSequence.storeElement (1, Physical.NAMESPACE_PREFIX, qname, offset, null, true);
+		outputSequence.storeElement (1, Physical.NAMESPACE_PREFIX, qname, depth, null, true);
 	} // End render ()
 
     /** 

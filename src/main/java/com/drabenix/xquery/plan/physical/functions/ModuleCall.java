@@ -166,26 +166,26 @@ public class ModuleCall
      *
      * @param tags     QNameTable in use for encoding.
      * @param stream   for serialization.
-     * @param location in the underlying string for substitutions.
+     * @param depth    of the rendered element.
      */
-    public void render(QNameTable tags, OutputSequence stream, int location)
+    public void render(QNameTable tags, OutputSequence stream, int depth)
             throws TLException {
         int count = 0;
         // The counter starts at zero and is pre-incremented, so the element gets id 1 and the
-        // attributes get ids 2 to 4. Attributes use location + 1.
+        // attributes get ids 2 to 4. Attributes use depth + 1.
         QName tag = tags.get("http://vendor.example/xquery/physical-plan", "module-call");
-        stream.storeElement(++count, Physical.NAMESPACE_PREFIX, tag, location,
+        stream.storeElement(++count, Physical.NAMESPACE_PREFIX, tag, depth,
                             null, true);
         tag = tags.get(null, "function");
         CharArrayReference value = new CharString(m_implementation);
-        stream.storeAttribute(++count, null, tag, value, location + 1, null, null, true);
+        stream.storeAttribute(++count, null, tag, value, depth + 1, null, null, true);
         tag = tags.get(null, "is-reset-required");
         value = XSBoolean.getBoolean(isResetRequired());
-        stream.storeAttribute(++count, null, tag, value, location + 1, null, null, true);
+        stream.storeAttribute(++count, null, tag, value, depth + 1, null, null, true);
         tag = tags.get(null, "id");
         // The id is the identity hash of this node, so it is not stable across runs.
         value = new XSInteger(hashCode());
-        stream.storeAttribute(++count, null, tag, value, location + 1, null, null, true);
+        stream.storeAttribute(++count, null, tag, value, depth + 1, null, null, true);
 
     }
 

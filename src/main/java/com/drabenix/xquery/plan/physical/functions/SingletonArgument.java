@@ -37,11 +37,11 @@ public class SingletonArgument extends OptimizedArgument {
 	/**See {@link com.drabenix.xquery.plan.physical.Physical#render(QNameTable, OutputSequence, int) Physical.render(QNameTable, OutputSequence, int)}
 	 */
 	@Override
-	public void render(QNameTable nameTable,OutputSequence outputSequence,int nodeID)throws TLException{
+	public void render(QNameTable nameTable,OutputSequence outputSequence,int depth)throws TLException{
 		assert nameTable!=null:"Branch::render(): nameTable is null.";
 		assert outputSequence!=null:"Branch::render(): outputSequence is null.";
 		QName name=nameTable.get(Physical.NAMESPACE_URI,SingletonArgument.LOCAL_NAME);
-		outputSequence.storeElement(1,Physical.NAMESPACE_PREFIX,name,nodeID,null,true);
+		outputSequence.storeElement(1,Physical.NAMESPACE_PREFIX,name,depth,null,true);
 	}//end render(QNameTable,OutputSequence,int)
 
 	/**See

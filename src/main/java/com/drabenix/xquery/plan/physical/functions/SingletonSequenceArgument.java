@@ -35,10 +35,10 @@ public class SingletonSequenceArgument extends Argument {
 	/**See {@link com.drabenix.xquery.plan.physical.Physical#render(QNameTable, OutputSequence, int) Physical.render(QNameTable, OutputSequence, int)}
 	 */
 	@Override
-	public void render(QNameTable nameTable,OutputSequence outputSequence,int nodeID)throws TLException{
+	public void render(QNameTable nameTable,OutputSequence outputSequence,int depth)throws TLException{
 		outputSequence.storeElement(1,Physical.NAMESPACE_PREFIX,
 									nameTable.get("http://www.rainingdata.com/xquery/physical-plan","singleton-sequence-argument"),
-									nodeID,null,true);
+									depth,null,true);
 	}//end render(QNameTable,OutputSequence,int)
 
 	/**See

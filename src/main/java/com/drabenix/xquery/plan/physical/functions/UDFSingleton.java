@@ -72,10 +72,10 @@ public class UDFSingleton extends AbstractPhysicalStep {
 	}//end render(CompilerCache,ByteCodeOutputStream)
 
 	@Override
-	public void render(QNameTable nameTable,OutputSequence outputSequence,int nodeID)throws TLException{
+	public void render(QNameTable nameTable,OutputSequence outputSequence,int depth)throws TLException{
 		outputSequence.storeElement(0,Physical.NAMESPACE_PREFIX,
 									nameTable.get("http://www.rainingdata.com/xquery/physical-plan","udf-singleton"),
-									nodeID,null,true);
+									depth,null,true);
 	}//end render(QNameTable,OutputSequence,int)
 
 	public short getStackUsage(){

@@ -42,9 +42,9 @@ public class WebServiceCall extends LoadDocument {
         m_setsEntryPoint = true;
     }
 
-    public void render(QNameTable qNameTable, OutputSequence seq, int WSURI) throws TLException {
+    public void render(QNameTable qNameTable, OutputSequence seq, int depth) throws TLException {
         seq.storeElement(1, Physical.NAMESPACE_PREFIX,
-                qNameTable.get("http://www.vendor.example/xquery/physical-plan", "webservice-call"), WSURI, null, true);
+                qNameTable.get("http://www.vendor.example/xquery/physical-plan", "webservice-call"), depth, null, true);
     }
 
     public void setup(CompilerCache compiler_cache) {

@@ -63,13 +63,13 @@ public class SetCompare extends AbstractProvider
 
     public void render(QNameTable nameTable,
                        OutputSequence buffer,
-                       int parserId) throws TLException
+                       int depth) throws TLException
     {
         buffer.storeElement
             (1, Physical.NAMESPACE_PREFIX,
              nameTable.get("http://www.rainingdata.com/xquery/physical-plan", 
                            "set-compare"),
-             parserId, null, true);
+             depth, null, true);
     }
 
     final public void setup(CompilerCache cache)

@@ -35,12 +35,12 @@ public class OrderKeyCheck extends AbstractProvider
 
     public final void render(QNameTable nameTable,
                              OutputSequence buffer,
-                             int parserId) throws TLException
+                             int depth) throws TLException
     {
         buffer.storeElement
             (0, Physical.NAMESPACE_PREFIX,
              nameTable.get("http://www.rainingdata.com/xquery/physical-plan", "order-key-check"),
-             parserId, null, true);
+             depth, null, true);
     }
 
     public void setup(CompilerCache cache)

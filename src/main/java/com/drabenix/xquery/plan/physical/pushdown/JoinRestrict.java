@@ -73,17 +73,17 @@ public class JoinRestrict extends AbstractPushable {
 		// Same disposition code as RestrictBinary.
 		return 'p';
 	}
-	public final void render(QNameTable nameTable, OutputSequence outputSequence, int referenceHandle) throws TLException {
+	public final void render(QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException {
 		assert nameTable != null: "RestrictBinary::render(): nameTable is null.";
 		assert outputSequence != null: "RestrictBinary::render(): outputSequence is null.";
-		// Handles count from 1: the element takes 1 and the three attributes take 2 to 4, all
-		// parented to referenceHandle + 1.
+		// Handles count from 1: the element takes 1 and the three attributes take 2 to 4,
+		// at depth + 1.
 		int handle = 0;
    	outputSequence.storeElement(
 	  	++handle, 
 	  	Physical.NAMESPACE_PREFIX, 
 	  	nameTable.get("http://www.xquery-vendor.example/xquery/physical-plan", "join-restrict"), 
-	  	referenceHandle,
+	  	depth,
 	  	null,
 	  	true
 	  );
@@ -92,7 +92,7 @@ public class JoinRestrict extends AbstractPushable {
 	  	null, 
 	  	nameTable.get(null, "is-general"), 
 	  	XSBoolean.getBoolean(m_compare.isGeneral()),
-	  	referenceHandle + 1,
+	  	depth + 1,
 	  	null,
 	  	null,
 	  	true
@@ -103,7 +103,7 @@ public class JoinRestrict extends AbstractPushable {
 	  	null, 
 	  	nameTable.get(null, "data-type"), 
 	  	DataTypes.NAMES[m_compare.getDataType()],
-	  	referenceHandle + 1,
+	  	depth + 1,
 	  	null,
 	  	null,
 	  	true
@@ -113,7 +113,7 @@ public class JoinRestrict extends AbstractPushable {
 	  	null, 
 	  	nameTable.get(null, "operator"), 
 	  	m_compare.getOperator().getName(),
-	  	referenceHandle + 1,
+	  	depth + 1,
 	  	null,
 	  	null,
 	  	true

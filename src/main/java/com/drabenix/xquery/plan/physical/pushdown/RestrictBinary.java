@@ -109,10 +109,9 @@ public class RestrictBinary extends AbstractPushable {
 		return 'p';
 	}
 	/**
-	 * Handles count from 1 for the element and 2 to 4 for the attributes under referenceHandle +
-	 * 1.
+	 * Handles count from 1 for the element and 2 to 4 for the attributes at depth + 1.
 	 */
-	public final void render(QNameTable nameTable, OutputSequence outputSequence, int referenceHandle) throws TLException {
+	public final void render(QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException {
 		assert nameTable != null: "RestrictBinary::render(): nameTable is null.";
 		assert outputSequence != null: "RestrictBinary::render(): outputSequence is null.";
 		int handle = 0;
@@ -120,7 +119,7 @@ public class RestrictBinary extends AbstractPushable {
 	  	++handle, 
 	  	Physical.NAMESPACE_PREFIX, 
 	  	nameTable.get(Physical.NAMESPACE_URI, LOCAL_NAME), 
-	  	referenceHandle,
+	  	depth,
 	  	null,
 	  	true
 	  );
@@ -129,7 +128,7 @@ public class RestrictBinary extends AbstractPushable {
 	  	null, 
 	  	nameTable.get(null, RestrictBinary.IS_GENERAL), 
 	  	m_isGeneral ? XSBoolean.TRUE : XSBoolean.FALSE,
-	  	referenceHandle + 1,
+	  	depth + 1,
 	  	null,
 	  	null,
 	  	true
@@ -139,7 +138,7 @@ public class RestrictBinary extends AbstractPushable {
 	  	null, 
 	  	nameTable.get(null, RestrictBinary.DATA_TYPE), 
 	  	DataTypes.NAMES[m_dataType],
-	  	referenceHandle + 1,
+	  	depth + 1,
 	  	null,
 	  	null,
 	  	true
@@ -149,7 +148,7 @@ public class RestrictBinary extends AbstractPushable {
 	  	null, 
 	  	nameTable.get(null, RestrictBinary.OPERATOR), 
 	  	m_operator.getName(),
-	  	referenceHandle + 1,
+	  	depth + 1,
 	  	null,
 	  	null,
 	  	true

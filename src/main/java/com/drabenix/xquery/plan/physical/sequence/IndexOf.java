@@ -41,12 +41,12 @@ public class IndexOf extends Compare
 		m_upCastVar = new VarReference(XMLTypes.getClassInfo(value.getType()));
 	}
 	
-	public final void render(QNameTable table, OutputSequence output, int serialNo)
+	public final void render(QNameTable table, OutputSequence output, int depth)
 		throws TLException
 	{
 		output.storeElement(1, Physical.NAMESPACE_PREFIX,
 			table.get("http://www.rainingdata.com/xquery/physical-plan", 
-				"index-of"), serialNo, null, true);
+				"index-of"), depth, null, true);
 	}
 			
 	public final short getStackUsage()

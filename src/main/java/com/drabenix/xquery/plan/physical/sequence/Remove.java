@@ -48,12 +48,12 @@ public class Remove extends AbstractProvider
 		m_setsEntryPoint = true; 
 	}
 			
-	public final void render(QNameTable table, OutputSequence output, int serialNo)
+	public final void render(QNameTable table, OutputSequence output, int depth)
 		throws TLException
 	{
 		output.storeElement(1, Physical.NAMESPACE_PREFIX,
 			table.get("http://www.rainingdata.com/xquery/physical-plan", 
-				"remove"), serialNo, null, true);
+				"remove"), depth, null, true);
 	}
 	
 	/**

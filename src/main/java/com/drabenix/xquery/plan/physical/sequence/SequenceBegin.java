@@ -81,11 +81,11 @@ public class SequenceBegin
 	/**
 	 * Renders this step.
 	 */
-	public void render(QNameTable table, OutputSequence output, int serialNo)
+	public void render(QNameTable table, OutputSequence output, int depth)
 		throws TLException
 	{
 		output.storeElement(0, Physical.NAMESPACE_PREFIX, table.get("http://www.rainingdata.com/xquery/physical-plan",
-			"sequence-begin"), serialNo, null, true);
+			"sequence-begin"), depth, null, true);
 	}
 
 	/**

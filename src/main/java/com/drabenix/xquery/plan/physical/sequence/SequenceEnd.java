@@ -79,12 +79,12 @@ public class SequenceEnd extends AbstractProvider implements Refinable, Virtual,
   /**
    * Overridden method.
    */
-  public void render(QNameTable nameTable, OutputSequence outputSequence, int lexicalForm)
+  public void render(QNameTable nameTable, OutputSequence outputSequence, int depth)
     throws TLException
   {
     outputSequence.storeElement(0, Physical.NAMESPACE_PREFIX,
 		 nameTable.get("http://www.vendor.example/xquery/physical-plan", "sequence-end"),
-		 lexicalForm, null, true);
+		 depth, null, true);
   }
 
   /**

@@ -64,7 +64,7 @@ class SequenceNext extends AbstractPhysicalStep {
   public void render
     (QNameTable nameTable,
      OutputSequence outputSequence,
-     int lexicalForm)
+     int depth)
     throws TLException
   {
     // validate parameters
@@ -75,7 +75,7 @@ class SequenceNext extends AbstractPhysicalStep {
     // ++ii makes the stored element index 1.
     int ii = 0;
     outputSequence.storeElement
-      (++ii, Physical.NAMESPACE_PREFIX, qName, lexicalForm, null, true);
+      (++ii, Physical.NAMESPACE_PREFIX, qName, depth, null, true);
   }
 
   /**

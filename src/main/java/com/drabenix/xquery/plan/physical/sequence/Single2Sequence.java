@@ -40,12 +40,12 @@ public class Single2Sequence extends AbstractProviderDecorator
   }
 
   public final void render(QNameTable nameTable, OutputSequence outputSequence,
-			   int lexicalForm)
+			   int depth)
     throws TLException
   {
     outputSequence.storeElement(0, Physical.NAMESPACE_PREFIX,
 		 nameTable.get("http://www.vendor.example/xquery/physical-plan", "single2sequence"),
-		 lexicalForm, null, true);
+		 depth, null, true);
   }
 
   public void setup(CompilerCache cache) {

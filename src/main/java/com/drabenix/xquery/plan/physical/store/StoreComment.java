@@ -44,13 +44,13 @@ public class StoreComment extends Store
         super(expr, provider, true);
     }
     
-    public void render(QNameTable qnames, OutputSequence out, int index) throws TLException
+    public void render(QNameTable qnames, OutputSequence out, int depth) throws TLException
     {
         out.storeElement(
             1,
             Physical.NAMESPACE_PREFIX,
             qnames.get("http://www.rainingdata.com/xquery/physical-plan", "store-comment"),
-            index,
+            depth,
             null,
             false
         );

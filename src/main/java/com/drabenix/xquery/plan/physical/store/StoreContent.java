@@ -60,17 +60,17 @@ public class StoreContent extends Store
             m_provider.require(7);
     }
 
-    public void render(QNameTable qnames, OutputSequence out, int index) throws TLException
+    public void render(QNameTable qnames, OutputSequence out, int depth) throws TLException
     {
         int id = 0;
         out.storeElement(++id, Physical.NAMESPACE_PREFIX,
-                qnames.get("http://www.rainingdata.com/xquery/physical-plan", "store-content"), index, null, true);
-        out.storeAttribute(++id, null, qnames.get(null, "as-binary"), XSBoolean.getBoolean(m_asBinary), index + 1,
+                qnames.get("http://www.rainingdata.com/xquery/physical-plan", "store-content"), depth, null, true);
+        out.storeAttribute(++id, null, qnames.get(null, "as-binary"), XSBoolean.getBoolean(m_asBinary), depth + 1,
                 null, null, true);
         out.storeAttribute(++id, null, qnames.get(null, "uses-text-filter"), XSBoolean
-                .getBoolean(useIncompleteTextFilter()), index + 1, null, null, true);
+                .getBoolean(useIncompleteTextFilter()), depth + 1, null, null, true);
         out.storeAttribute(++id, null, qnames.get(null, "is-complete"), XSBoolean.getBoolean(isComplete()),
-                index + 1, null, null, true);
+                depth + 1, null, null, true);
     }
 
     public void setup(CompilerCache cache)

@@ -35,13 +35,13 @@ public class StoreDocument extends AbstractPhysicalStep
         m_contentType = contentType;
     }
 
-    public void render(QNameTable qnames, OutputSequence out, int index) throws TLException
+    public void render(QNameTable qnames, OutputSequence out, int depth) throws TLException
     {
         out.storeElement(
             1,
             Physical.NAMESPACE_PREFIX,
             qnames.get("http://www.rainingdata.com/xquery/physical-plan", "store-document"),
-            index,
+            depth,
             null,
             true
             );

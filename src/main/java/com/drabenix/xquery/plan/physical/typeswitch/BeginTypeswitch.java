@@ -91,7 +91,7 @@ public class BeginTypeswitch extends AbstractPhysicalStep {
 		return super.preamble(compilerCache, output);
 	}
 
-	public void render(QNameTable nameTable, OutputSequence output, int tid)
+	public void render(QNameTable nameTable, OutputSequence output, int depth)
 	throws TLException {
 	}
 

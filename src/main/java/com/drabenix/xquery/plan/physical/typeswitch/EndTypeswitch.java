@@ -169,9 +169,9 @@ public class EndTypeswitch extends AbstractProvider implements Virtual {
 		return output;
 	}
 
-	public void render(QNameTable nameTable, OutputSequence output, int tid) throws TLException {
+	public void render(QNameTable nameTable, OutputSequence output, int depth) throws TLException {
 		output.storeElement(0, Physical.NAMESPACE_PREFIX,
-		nameTable.get("http://www.rainingdata.com/xquery/physical-plan", "end-typeswitch"), tid, null, true);
+		nameTable.get("http://www.rainingdata.com/xquery/physical-plan", "end-typeswitch"), depth, null, true);
 	}
 
 	public short getStackUsage() {

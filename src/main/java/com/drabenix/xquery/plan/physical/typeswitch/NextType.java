@@ -63,10 +63,10 @@ public class NextType extends AbstractPhysicalStep {
 		return output;
 	}
 
-	public void render(QNameTable nameTable, OutputSequence output, int tid)
+	public void render(QNameTable nameTable, OutputSequence output, int depth)
 	throws TLException {
 		output.storeElement(0, Physical.NAMESPACE_PREFIX,
-			nameTable.get("http://www.rainingdata.com/xquery/physical-plan", "next-type"), tid, null, true);
+			nameTable.get("http://www.rainingdata.com/xquery/physical-plan", "next-type"), depth, null, true);
 	}
 
 	public short getStackUsage() {

@@ -39,7 +39,7 @@ public class ResetSwitch extends AbstractPhysicalStep {
 		return output;
 	}
 
-	public void render(QNameTable nameTable, OutputSequence output, int tid)
+	public void render(QNameTable nameTable, OutputSequence output, int depth)
 	throws TLException {
 	}
 

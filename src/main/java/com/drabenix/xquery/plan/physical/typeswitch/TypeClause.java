@@ -47,7 +47,7 @@ public class TypeClause extends AbstractPhysicalStep {
 		return	output;
 	}
 
-	public void render(QNameTable nameTable, OutputSequence output, int tid)
+	public void render(QNameTable nameTable, OutputSequence output, int depth)
 	throws TLException {
 	}
 

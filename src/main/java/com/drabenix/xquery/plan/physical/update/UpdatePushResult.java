@@ -58,18 +58,18 @@ public class UpdatePushResult
      *                          a table that stores all the qualified names for the system.
      * @param outputSequence
      *                          the output buffer to render instructions into.
-     * @param context
-     *                          the context in which to render the operation.
+     * @param depth
+     *                          the depth at which to render the operation.
      * @throws TLException
      *                                 if rendering fails.
      */
     @Override
     public void render(QNameTable nameTable, OutputSequence outputSequence,
-                       int context) throws TLException {
+                       int depth) throws TLException {
         // The assertion messages name Bind, but they check this step's arguments.
         assert nameTable != null : "Bind::render(): nameTable is null.";
         assert outputSequence != null : "Bind::render(): outputSequence is null.";
         outputSequence.storeElement(1, Physical.NAMESPACE_PREFIX, nameTable.get(
-                Physical.NAMESPACE_URI, LOCAL_NAME), context, null, false);
+                Physical.NAMESPACE_URI, LOCAL_NAME), depth, null, false);
     }
 }

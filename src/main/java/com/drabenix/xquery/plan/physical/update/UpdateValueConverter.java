@@ -52,10 +52,10 @@ public class UpdateValueConverter
      */
     @Override
     public final void render(QNameTable nameTable,
-                             OutputSequence outputSequence, int context)
+                             OutputSequence outputSequence, int depth)
             throws TLException {
         outputSequence.storeElement(1, Physical.NAMESPACE_PREFIX, nameTable.get(
-                "http://www.plan-vendor.example/xquery/physical-plan", "convert-update-value"), context, null,
+                "http://www.plan-vendor.example/xquery/physical-plan", "convert-update-value"), depth, null,
                 true);
     }
 
