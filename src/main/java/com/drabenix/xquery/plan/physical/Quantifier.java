@@ -62,15 +62,15 @@ public class Quantifier extends AbstractProvider
 	/* *** PhysicalStep INTERFACE *** */
 	
 	public final void render(
-		QNameTable nameTable, OutputSequence tag, int depth)
+		QNameTable nameTable, OutputSequence outputSequence, int depth)
 		throws TLException
 	{
 		assert nameTable != null : "Quantifier::render(): nameTable is null.";
-		assert tag != null : "Quantifier::render(): outputSequence is null.";
+		assert outputSequence != null : "Quantifier::render(): outputSequence is null.";
 		
 		final QName quantifier = nameTable.get(
 			Physical.URI_STRING, (m_isSome)? "some": "every");
-		tag.storeElement(1,
+		outputSequence.storeElement(1,
 			Physical.NAMESPACE_PREFIX, quantifier, depth, null, true);
 	} // render()
 	

@@ -40,10 +40,10 @@ public class Root extends AbstractRefinable implements Cached {
 		m_root.require(4);
 	}
 
-	public void render(QNameTable localNames, OutputSequence outputSequence, int depth) throws TLException {
+	public void render(QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException {
 		int index = 0;
-		outputSequence.storeElement(index, Physical.NAMESPACE_PREFIX, localNames.get("http://www.provider.example/xquery/physical-plan", "root"), depth, null, false);
-		m_root.render(localNames, outputSequence, depth + 1);
+		outputSequence.storeElement(index, Physical.NAMESPACE_PREFIX, nameTable.get("http://www.provider.example/xquery/physical-plan", "root"), depth, null, false);
+		m_root.render(nameTable, outputSequence, depth + 1);
 	}
 
 	public short getStackUsage() {

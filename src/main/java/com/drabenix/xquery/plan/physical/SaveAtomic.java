@@ -28,7 +28,7 @@ public class SaveAtomic extends AbstractPhysicalStep {
 		m_provider = provider;
 	}
 
-	public final void render(QNameTable localNames, OutputSequence outputSequence, int depth)
+	public final void render(QNameTable nameTable, OutputSequence outputSequence, int depth)
 			throws TLException {
 		// Nothing to render
 	}

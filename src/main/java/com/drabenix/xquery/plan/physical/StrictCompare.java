@@ -62,7 +62,7 @@ public class StrictCompare extends GeneralCompare
 	//////////////////////////////////////////////////////////////////////////////
 
 	public void render (
-		QNameTable target,
+		QNameTable nameTable,
 		OutputSequence output,
 		int depth)
 		throws TLException
@@ -73,34 +73,34 @@ public class StrictCompare extends GeneralCompare
 		output.storeElement (
 			++count,
 			Physical.NAMESPACE_PREFIX,
-			target.get ("http://www.physical-plan.example/xquery/physical-plan", "strict-compare"),
+			nameTable.get ("http://www.physical-plan.example/xquery/physical-plan", "strict-compare"),
 			depth, null, false);
 
 		output.storeAttribute (
 			++count,
 			null,
-			target.get (null, "type"),
+			nameTable.get (null, "type"),
 			DataTypes.NAMES [m_dataType],
 			depth + 1, null, null, true);
 
 		output.storeAttribute (
 			++count,
 			null,
-			target.get (null, "is-general"),
+			nameTable.get (null, "is-general"),
 			XSBoolean.TRUE,
 			depth + 1, null, null, true);
 
 		output.storeAttribute (
 			++count,
 			null,
-			target.get (null, "operator"),
+			nameTable.get (null, "operator"),
 			m_operator.getName (),
 			depth + 1, null, null, true);
 
 		output.storeAttribute (
 			++count,
 			null,
-			target.get (null, "id"),
+			nameTable.get (null, "id"),
 			new XSInteger (this.hashCode ()),
 			depth + 1, null, null, true);
 

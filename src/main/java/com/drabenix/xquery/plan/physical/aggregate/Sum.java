@@ -76,10 +76,10 @@ public class Sum extends AbstractProvider {
 		m_zero = zero;
 	}
 
-	public final void render(QNameTable namespaces, OutputSequence output,
+	public final void render(QNameTable nameTable, OutputSequence output,
 			int indent) throws TLException {
 		output.storeElement(1,
-				Physical.NAMESPACE_PREFIX, namespaces.get(
+				Physical.NAMESPACE_PREFIX, nameTable.get(
 						"http://www.rainingdata.com/xquery/physical-plan", "sum"), indent,
 				null /* no body */, true);
 	}

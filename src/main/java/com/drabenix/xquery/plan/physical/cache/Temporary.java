@@ -83,19 +83,19 @@ public final class Temporary extends AbstractCache
     }
 
     @Override
-    public void render(QNameTable qName, OutputSequence output, int depth)
+    public void render(QNameTable nameTable, OutputSequence output, int depth)
         throws TLException
     {
         output.storeElement(0,
                             Physical.NAMESPACE_PREFIX,
-                            qName.get("http://www.rainingdata.com/xquery/physical-plan",
+                            nameTable.get("http://www.rainingdata.com/xquery/physical-plan",
                                       "temporary"),
                             depth,
                             null,
                             false);
         output.storeAttribute(1,
                               null,
-                              qName.get(null, "id"),
+                              nameTable.get(null, "id"),
                               new XSInteger(hashCode()),
                               depth+1,
                               null,

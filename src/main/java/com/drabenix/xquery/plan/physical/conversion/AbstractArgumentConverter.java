@@ -48,21 +48,21 @@ public abstract class AbstractArgumentConverter
 		Renders this argument conversion to the output sequence.
 	*/
     @Override
-    public final void render(QNameTable qname, OutputSequence output, int depth) 
+    public final void render(QNameTable nameTable, OutputSequence output, int depth) 
         throws TLException
     {
 		// The conversion element is node 1 and its descriptor attribute node 2 at depth + 1, so
 		// the attribute nests under the element.
 		output.storeElement(1,
                             Physical.NAMESPACE_PREFIX,
-				            qname.get(Physical.NAMESPACE_URI,
+				            nameTable.get(Physical.NAMESPACE_URI,
 							          LOCAL_NAME),
 				            depth,
 				            null,
 				            true);
 		output.storeAttribute(2,
 							  null,
-							  qname.get(null, DESCRIPTOR),
+							  nameTable.get(null, DESCRIPTOR),
 							  getConversionClass().getInternalForm(),
 							  depth+1,
 				              null,

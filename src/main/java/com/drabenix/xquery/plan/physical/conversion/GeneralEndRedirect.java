@@ -25,12 +25,12 @@ public class GeneralEndRedirect extends EndRedirect
 	//////////////////////////
 
 	@Override
-	public void render(QNameTable qname, OutputSequence output, int depth) throws TLException
+	public void render(QNameTable nameTable, OutputSequence output, int depth) throws TLException
 	{
 		output.storeElement(
 			1,
 			Physical.NAMESPACE_PREFIX, 
-			qname.get(
+			nameTable.get(
 				"http://www.rainingdata.com/xquery/physical-plan",
 				"end-general-redirect"),
 			depth,
