@@ -228,7 +228,7 @@ public abstract class ClassInstance {
       int stepCount = 0;
       CharArrayReference planName = executionPlan.getNameOfPlan();
 
-      body.write(43); // aload_1
+      body.write(ByteCode.ALOAD_1);
       body.push(planName);
       body.invoke(DynamicContext.BEGIN_FUNCTION);
 
@@ -324,7 +324,7 @@ public abstract class ClassInstance {
         }
       }
 
-      body.write(43); // aload_1
+      body.write(ByteCode.ALOAD_1);
       body.push(planName);
       body.invoke(DynamicContext.EXIT_FUNCTION);
 
@@ -343,7 +343,7 @@ public abstract class ClassInstance {
 
       // Normal exit calls the cleanup subroutine with jsr, then reports timing and returns with or
       // without a value.
-      blockStream.write(-88); // jsr
+      blockStream.write(ByteCode.JSR);
       int jsrHere = blockStream.leap();
 
       timer.issueReport(m_compilerCache, blockStream);
@@ -351,24 +351,24 @@ public abstract class ClassInstance {
       if (executionPlan.returnsReference()) 
       {
         blockStream.load(rv);
-        blockStream.write(-80); // areturn
+        blockStream.write(ByteCode.ARETURN);
       } 
       else 
       {
-        blockStream.write(-79); // return
+        blockStream.write(ByteCode.RETURN);
       }
 
       // Begin the catch handler for general exception:
       methodReference.m_handlerPC = (short) blockStream.size();
 
       blockStream.aStore(retVal);
-      blockStream.write(-88); // jsr
+      blockStream.write(ByteCode.JSR);
       int jsrHere2 = blockStream.leap();
       {
         blockStream.appendShort(0);
       }
       blockStream.aLoad(retVal);
-      blockStream.write(-65); // athrow
+      blockStream.write(ByteCode.ATHROW);
 
       // Both jsr branches are patched to land here, at the subroutine entry, which first stores
       // the return address.
@@ -660,7 +660,7 @@ public abstract class ClassInstance {
       ByteCodeOutputStream body = mthRef.begin(m_compilerCache.startNewMethod(0));
 
       short stackSize = renderFieldInitialization(body, true);
-      body.write(-79); // return
+      body.write(ByteCode.RETURN);
 
       mthRef.end(m_compilerCache, stackSize, m_compilerCache.useFreeLocalIndex());
 
@@ -674,7 +674,7 @@ public abstract class ClassInstance {
       mthRef.begin(m_compilerCache.startNewMethod(mthRef.getParamCount()));
 
     short stackSize = renderFieldDestruction(body, true);
-    body.write(-79); // return
+    body.write(ByteCode.RETURN);
 
     mthRef.end(m_compilerCache, stackSize, m_compilerCache.useFreeLocalIndex());
   }
@@ -697,7 +697,7 @@ public abstract class ClassInstance {
     body.invokeSpecial(superRefIndex);
 
     short stackSize = renderFieldInitialization(body, false);
-    body.write(-79); // return
+    body.write(ByteCode.RETURN);
 
     mthRef.end(m_compilerCache, stackSize, m_compilerCache.useFreeLocalIndex());
 

@@ -390,9 +390,8 @@ public class CompilerCache
                if (local != 0)
                {
                   byteCodeStream.aLoad(local);
-                  // 58 below zero is the unsigned opcode 198 (ifnull) once truncated to a byte;
                   // leap() reserves the branch offset filled in by land().
-                  byteCodeStream.write(-58); // ifnull: skip the release
+                  byteCodeStream.write(ByteCode.IFNULL); // ifnull: skip the release
                   outOfBoundsJump = byteCodeStream.leap ();
                   byteCodeStream.aLoad (local);
                   byteCodeStream.invoke(Utility.CHAR_ARRAY_REFERENCE_RELEASE);

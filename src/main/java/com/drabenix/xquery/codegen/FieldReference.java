@@ -229,16 +229,14 @@ public class FieldReference
     // in instance methods.
     if (m_isStatic) {
       // getstatic: 0xB2, index{2 bytes}
-      clazz.write(-78);
-      // -78 is the signed byte form of 0xB2.
+      clazz.write(ByteCode.GETSTATIC);
       clazz.appendShort(m_fieldIndex);
     } else {
       // aload_0: 0x2A
       clazz.load(ClassInstance.THIS);
 
       // getfield: 0xB4, index{2 bytes}
-      clazz.write(-76);
-      // -76 is the signed byte form of 0xB4.
+      clazz.write(ByteCode.GETFIELD);
       clazz.appendShort(m_fieldIndex);
     }
   }
@@ -266,11 +264,10 @@ public class FieldReference
     if (m_isStatic) {
       if (restore) {
         // dup: 0x59
-        clazz.write(89);
+        clazz.write(ByteCode.DUP);
       }
       // putstatic: 0xB3, index{2 bytes}
-      clazz.write(-77);
-      // -77 is the signed byte form of 0xB3.
+      clazz.write(ByteCode.PUTSTATIC);
       clazz.appendShort(m_fieldIndex);
     } else {
       // aload_0: 0x2A
@@ -280,18 +277,17 @@ public class FieldReference
       // gives (v, this, v), which putfield consumes while the copy of v below stays behind.
       if (restore) {
         // swap: 0x5F
-        clazz.write(95);
+        clazz.write(ByteCode.SWAP);
 
         // dup_x1: 0x5B
         clazz.write(91);
       } else {
         // swap: 0x5F
-        clazz.write(95);
+        clazz.write(ByteCode.SWAP);
       }
 
       // putfield: 0xB5, index{2 bytes}
-      clazz.write(-75);
-      // -75 is the signed byte form of 0xB5.
+      clazz.write(ByteCode.PUTFIELD);
       clazz.appendShort(m_fieldIndex);
     }
   }

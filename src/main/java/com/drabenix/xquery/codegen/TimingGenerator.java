@@ -60,7 +60,7 @@ class TimingGenerator
             outputStream.newObject(TimingReport.CLASS);
             // Duplicates the new reference, so one copy is consumed by the constructor call and
             // the other is left for the store.
-            outputStream.write(89); // dup
+            outputStream.write(ByteCode.DUP);
             outputStream.push(count);
             outputStream.invoke(TimingReport.CONSTRUCTOR);
             outputStream.store(m_timingReportIndex);

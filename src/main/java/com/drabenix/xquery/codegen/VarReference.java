@@ -108,11 +108,11 @@ public class VarReference
             // One-byte operand form. For a field the operand is the field index; indices from 255
             // up use the wide two-byte form.
             if (m_variableIndex < 255) {
-                outputStream.write(-76); // getfield
+                outputStream.write(ByteCode.GETFIELD);
                 outputStream.write(m_variableIndex);
             } else {
-                outputStream.write(-60); // wide
-                outputStream.write(-76); // getfield
+                outputStream.write(ByteCode.WIDE);
+                outputStream.write(ByteCode.GETFIELD);
                 outputStream.appendShort(m_variableIndex);
             }
         } else {
@@ -125,7 +125,7 @@ public class VarReference
                     outputStream.write(m_classInfo.getLoadInstruction());
                     outputStream.write(m_variableIndex);
                 } else {
-                    outputStream.write(-60); // wide
+                    outputStream.write(ByteCode.WIDE);
                     outputStream.write(m_classInfo.getLoadInstruction());
                     outputStream.appendShort(m_variableIndex);
                 }
@@ -140,17 +140,17 @@ public class VarReference
             // emitted putfield expects.
             outputStream.load(ClassInstance.THIS);
             if (m_isDoubleWord) {
-                outputStream.write(91); // dup_x2
-                outputStream.write(87); // pop
+                outputStream.write(ByteCode.DUP_X2);
+                outputStream.write(ByteCode.POP);
             } else {
-                outputStream.write(95); // swap
+                outputStream.write(ByteCode.SWAP);
             }
             if (m_variableIndex < 255) {
-                outputStream.write(-75); // putfield
+                outputStream.write(ByteCode.PUTFIELD);
                 outputStream.write(m_variableIndex);
             } else {
-                outputStream.write(-60); // wide
-                outputStream.write(-75); // putfield
+                outputStream.write(ByteCode.WIDE);
+                outputStream.write(ByteCode.PUTFIELD);
                 outputStream.appendShort(m_variableIndex);
             }
         } else {
@@ -162,7 +162,7 @@ public class VarReference
                     outputStream.write(m_classInfo.getStoreInstruction());
                     outputStream.write(m_variableIndex);
                 } else {
-                    outputStream.write(-60); // wide
+                    outputStream.write(ByteCode.WIDE);
                     outputStream.write(m_classInfo.getStoreInstruction());
                     outputStream.appendShort(m_variableIndex);
                 }
@@ -178,11 +178,11 @@ public class VarReference
     {
         // The variable must hold the return address saved by the subroutine's jsr.
         if (m_variableIndex < 255) {
-            outputStream.write(-87); // ret
+            outputStream.write(ByteCode.RET);
             outputStream.write(m_variableIndex);
         } else {
-            outputStream.write(-60); // wide
-            outputStream.write(-87); // ret
+            outputStream.write(ByteCode.WIDE);
+            outputStream.write(ByteCode.RET);
             outputStream.appendShort(m_variableIndex);
         }
     }

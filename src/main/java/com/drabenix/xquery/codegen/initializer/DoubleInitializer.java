@@ -1,5 +1,6 @@
 package com.drabenix.xquery.codegen.initializer;
 
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.FieldReference;
@@ -25,15 +26,13 @@ public class DoubleInitializer implements FieldReference.Initializer
 
     public void initialize(FieldReference ref, CompilerCache cache, ByteCodeOutputStream out)
     {
-        // dconst_0
-        out.write(14);
+        out.write(ByteCode.DCONST_0);
         out.store(ref);
     }
 
     public void destroy(FieldReference ref, CompilerCache cache, ByteCodeOutputStream out)
     {
-        // dconst_0
-        out.write(14);
+        out.write(ByteCode.DCONST_0);
         out.store(ref);
     }
 
