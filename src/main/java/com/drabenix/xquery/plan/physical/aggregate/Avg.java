@@ -11,6 +11,7 @@ import com.drabenix.xml.types.XSDouble;
 import com.drabenix.xml.types.XSFloat;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xml.types.XSYearMonthDuration;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -139,7 +140,7 @@ public class Avg extends AbstractProvider {
         } else {
             // The provider leaves a flag on the stack; zero means the sequence is exhausted, so
             // control jumps to the division block.
-            out.write(-103); // ifeq
+            out.write(ByteCode.IFEQ);
             int label1 = out.leap();
             {
                 // increment counter
@@ -151,7 +152,7 @@ public class Avg extends AbstractProvider {
 
                 // Jumps back into the provider's loop, which pushes the next flag and value before
                 // reaching the ifeq above.
-                out.write(-89); // goto
+                out.write(ByteCode.GOTO);
             }
             m_provider.takeControl(out);
 
@@ -159,7 +160,7 @@ public class Avg extends AbstractProvider {
             {
                 // Drops the exhausted flag left by the provider so only the division result path
                 // uses the stack.
-                out.write(87); // pop
+                out.write(ByteCode.POP);
 
                 // divide result by counter
                 divide(out);
@@ -538,20 +539,20 @@ public class Avg extends AbstractProvider {
             case 54:
                 out.load(m_cachedResultVar);
                 // Swap places the cache under the value so the add call receives (sum, value).
-                out.write(95); // swap
+                out.write(ByteCode.SWAP);
                 out.checkCast(getLexicalForm(), XMLTypes.XS_DECIMAL);
                 out.invoke(ADD_DECIMAL);
                 break;
 
             case 18:
                 out.load(m_upcastVar);
-                out.write(95); // swap
+                out.write(ByteCode.SWAP);
                 out.invoke(CONVERT_TO_DOUBLE);
 
                 // Add the cached result by the local typed value
                 out.load(m_cachedResultVar);
                 // The double sum is kept in a primitive local, so no object is made per item.
-                out.write(99); // dadd
+                out.write(ByteCode.DADD);
 
                 // store cache
                 out.store(m_cachedResultVar);
@@ -559,12 +560,12 @@ public class Avg extends AbstractProvider {
 
             case 22:
                 out.load(m_upcastVar);
-                out.write(95); // swap
+                out.write(ByteCode.SWAP);
                 out.invoke(CONVERT_TO_FLOAT);
 
                 // Add the cached result by the local typed value
                 out.load(m_cachedResultVar);
-                out.write(98); // fadd
+                out.write(ByteCode.FADD);
 
                 // store cache
                 out.store(m_cachedResultVar);
@@ -572,14 +573,14 @@ public class Avg extends AbstractProvider {
 
             case 55:
                 out.load(m_cachedResultVar);
-                out.write(95); // swap
+                out.write(ByteCode.SWAP);
                 out.checkCast(getLexicalForm(), XMLTypes.XDT_YEAR_MONTH_DURATION);
                 out.invoke(ADD_YMDS);
                 break;
 
             case 16:
                 out.load(m_cachedResultVar);
-                out.write(95); // swap
+                out.write(ByteCode.SWAP);
                 out.checkCast(getLexicalForm(), XMLTypes.XDT_DAY_TIME_DURATION);
                 out.invoke(ADD_DTDS);
                 break;
@@ -588,10 +589,10 @@ public class Avg extends AbstractProvider {
                 // Arranges the stack as (upcast, cache, value, context) to match addUnknown's
                 // parameter order.
                 out.load(m_upcastVar);
-                out.write(95); // swap
+                out.write(ByteCode.SWAP);
 
                 out.load(m_cachedResultVar);
-                out.write(95); // swap
+                out.write(ByteCode.SWAP);
 
                 // Add the cached result by the local typed value
                 out.load(XQueryClassInstance.DYNAMIC_INDEX);
@@ -608,7 +609,7 @@ public class Avg extends AbstractProvider {
         out.load(m_counterVar);
         // A zero count means no items arrived; the result is then empty rather than a division by
         // zero.
-        out.write(-103); // ifeq
+        out.write(ByteCode.IFEQ);
         int label1 = out.leap();
         {
             // divide existing values by counter
@@ -618,41 +619,41 @@ public class Avg extends AbstractProvider {
             switch (getType()) {
                 case 22:
                     // Convert the counter to a float
-                    out.write(-122); // i2f
+                    out.write(ByteCode.I2F);
 
                     // divide and attach to the upcast value
-                    out.write(110); // fdiv
+                    out.write(ByteCode.FDIV);
                     out.load(m_upcastVar);
                     // Puts the upcast value below the float quotient and keeps a copy for the
                     // attach call.
-                    out.write(90); // dup_x1
-                    out.write(95); // swap
+                    out.write(ByteCode.DUP_X1);
+                    out.write(ByteCode.SWAP);
                     out.invoke(XMLTypes.ATTACH_FLOAT);
                     break;
 
                 case 18:
                     // Convert the counter to a double
-                    out.write(-121); // i2d
+                    out.write(ByteCode.I2D);
 
                     // divide and attach to the upcast value
-                    out.write(111); // ddiv
+                    out.write(ByteCode.DDIV);
                     out.load(m_upcastVar);
                     // dup, dup2_x2 and pop2 move the upcast reference below the double quotient
                     // (two stack slots) and keep a copy, leaving (upcast, upcast, quotient) for
                     // the attach call.
-                    out.write(89); // dup
-                    out.write(94); // dup2_x2
-                    out.write(88); // pop2
+                    out.write(ByteCode.DUP);
+                    out.write(ByteCode.DUP2_X2);
+                    out.write(ByteCode.POP2);
                     out.invoke(XMLTypes.ATTACH_DOUBLE);
                     break;
 
                 case 16:
                     // Rearrange the cached result and counter
-                    out.write(95); // swap
+                    out.write(ByteCode.SWAP);
                     // Rearranges (cache, count) into (cache, cache, count), so the first argument
                     // is both destination and dividend.
-                    out.write(90); // dup_x1
-                    out.write(95); // swap
+                    out.write(ByteCode.DUP_X1);
+                    out.write(ByteCode.SWAP);
 
                     // divide and store
                     out.load(m_scaleVar);
@@ -661,9 +662,9 @@ public class Avg extends AbstractProvider {
 
                 case 55:
                     // Rearrange the cached result and counter
-                    out.write(95); // swap
-                    out.write(90); // dup_x1
-                    out.write(95); // swap
+                    out.write(ByteCode.SWAP);
+                    out.write(ByteCode.DUP_X1);
+                    out.write(ByteCode.SWAP);
 
                     // divide and store
                     out.load(m_scaleVar);
@@ -699,7 +700,7 @@ public class Avg extends AbstractProvider {
             out.invoke(XMLTypes.COPY_VALUE);
             out.store(m_resultVar);
 
-            out.write(-89); // goto
+            out.write(ByteCode.GOTO);
             int label2 = out.leap();
             {
                 // land here
@@ -775,13 +776,13 @@ public class Avg extends AbstractProvider {
         switch (getType()) {
             case 18:
                 // Set the default value for doubles
-                out.write(14); // dconst_0
+                out.write(ByteCode.DCONST_0);
                 out.store(m_cachedResultVar);
                 break;
 
             case 22:
                 // Set the default value for floats
-                out.write(11); // fconst_0
+                out.write(ByteCode.FCONST_0);
                 out.store(m_cachedResultVar);
                 break;
 
@@ -808,7 +809,7 @@ public class Avg extends AbstractProvider {
                 out.load(m_cachedResultVar);
                 // The cached object itself is emptied and returned, so an empty input averages to
                 // an empty value of the cached type.
-                out.write(89); // dup
+                out.write(ByteCode.DUP);
                 out.invoke(XMLTypes.MAKE_EMPTY);
                 break;
         }

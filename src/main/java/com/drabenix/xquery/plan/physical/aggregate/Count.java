@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.aggregate;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -79,10 +80,10 @@ public class Count extends Aggregate {
         // every pulled item counts and the value is popped.
         if (isSingleton) {
             out.invoke(XMLTypes.IS_EMPTY);
-            out.write(-102); // ifne
+            out.write(ByteCode.IFNE);
             label1 = out.leap();
         } else {
-            out.write(87); // pop
+            out.write(ByteCode.POP);
         }
 
         out.increment(m_counterIndex, 1);
@@ -96,14 +97,14 @@ public class Count extends Aggregate {
         out.load(m_valueIndex);
         // The value object is kept on the stack after the attach call, which consumes the
         // duplicate.
-        out.write(89); // dup
+        out.write(ByteCode.DUP);
         out.load(m_counterIndex);
         out.invoke(XMLTypes.ATTACH_INTEGER);
     }
 
     protected void emptyValue(ByteCodeOutputStream out, CompilerCache compilerCache) {
         out.load(m_valueIndex);
-        out.write(89); // dup
+        out.write(ByteCode.DUP);
         // An empty input yields the count 0 rather than an empty sequence.
         out.invoke(XMLTypes.ASSUME_ZERO);
     }

@@ -9,6 +9,7 @@ import com.drabenix.xml.types.XSDouble;
 import com.drabenix.xml.types.XSFloat;
 import com.drabenix.xml.types.XSNumeric;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -158,11 +159,11 @@ public class Min extends AbstractProvider
       // On the first pass the saved result slot is duplicated and made empty so the running
       // minimum starts as an empty value.
       stream.load(m_passVar);
-      stream.write(-102); // ifne
+      stream.write(ByteCode.IFNE);
       int firstPassReference = stream.leap();
       
       stream.load(m_savedResultVar);
-      stream.write(89); // dup
+      stream.write(ByteCode.DUP);
       stream.invoke( XMLTypes.MAKE_EMPTY );
       stream.store( m_resultVar );
       
@@ -171,7 +172,7 @@ public class Min extends AbstractProvider
       
       stream.land(firstPassReference);
       
-      stream.write(-103); // ifeq
+      stream.write(ByteCode.IFEQ);
       int entryPoint = stream.leap();
       
       stream.invoke( XMLTypes.GET_TYPED_VALUE );
@@ -185,14 +186,14 @@ public class Min extends AbstractProvider
         {
         case 19 : // duration
           //atom
-          stream.write(89); // dup
+          stream.write(ByteCode.DUP);
           //temp
           stream.load(m_resultVar);
           //result
           stream.load(XQueryClassInstance.DYNAMIC_INDEX);
           stream.invoke(CHECK_DURATION);
           
-          stream.write(-102); // ifne
+          stream.write(ByteCode.IFNE);
           valueCheckReference = stream.leap();
           break;
           
@@ -200,7 +201,7 @@ public class Min extends AbstractProvider
           //temp
           stream.load(m_resultVar);
           //atom
-          stream.write(95); // swap
+          stream.write(ByteCode.SWAP);
           //originalType
           stream.load(m_savedResultVar);
           //result
@@ -209,11 +210,11 @@ public class Min extends AbstractProvider
           
           // checkType may return a different object than it was given, so its return value is
           // stored back as the running minimum.
-          stream.write(89); // dup
+          stream.write(ByteCode.DUP);
           stream.store(m_resultVar);
   
           //return to caller
-          stream.write(-89); // goto
+          stream.write(ByteCode.GOTO);
           valueCheckReference = stream.leap();
           break;
         }
@@ -224,7 +225,7 @@ public class Min extends AbstractProvider
         // control returns to the provider for the next value.
         stream.load(m_resultVar);
         stream.invoke( XMLTypes.IS_EMPTY );
-        stream.write(-103); // ifeq
+        stream.write(ByteCode.IFEQ);
         valueCheckReference = stream.leap();
   
         //set first result
@@ -233,7 +234,7 @@ public class Min extends AbstractProvider
         stream.store(m_resultVar);
   
         //return to caller
-        stream.write(-89); // goto
+        stream.write(ByteCode.GOTO);
   
         m_provider.takeControl(stream);
   
@@ -243,7 +244,7 @@ public class Min extends AbstractProvider
       }
       
       //duplicate the current atom
-      stream.write(89); // dup
+      stream.write(ByteCode.DUP);
       stream.checkCast( getLexicalForm(), XMLTypes.getClassInfo(getType()) );
       //top atom
       stream.load(m_resultVar);
@@ -267,27 +268,27 @@ public class Min extends AbstractProvider
         stream.invoke( GreaterThanOrEqual.getInstance().dispatch(m_provider.getType(), true) );
       }
       
-      stream.write(-100); // ifge
+      stream.write(ByteCode.IFGE);
       int targetReference = stream.leap();
       
       // The new value is smaller: it is attached into the result slot, replacing the previous
       // minimum.
-      stream.write(89); // dup
+      stream.write(ByteCode.DUP);
       stream.load(m_resultVar);
-      stream.write(95); // swap
+      stream.write(ByteCode.SWAP);
       stream.invoke( XMLTypes.ATTACH );
       
       stream.land(valueCheckReference);
       stream.land(targetReference);
       
-      stream.write(87); // pop
-      stream.write(-89); // goto
+      stream.write(ByteCode.POP);
+      stream.write(ByteCode.GOTO);
       
       m_provider.takeControl(stream);
       
       stream.land(entryPoint);
       
-      stream.write(87); // pop
+      stream.write(ByteCode.POP);
       
       setEntryPoint(stream, cache);
       
@@ -312,7 +313,7 @@ public class Min extends AbstractProvider
     // The result may still be null if no value was ever produced, so release happens only when it
     // is set.
     stream.load(m_resultVar);
-    stream.write(-58); // ifnull
+    stream.write(ByteCode.IFNULL);
     int reference = stream.leap();
     
     stream.load(m_resultVar);

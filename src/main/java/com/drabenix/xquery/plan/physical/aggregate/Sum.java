@@ -11,6 +11,7 @@ import com.drabenix.xml.types.XSDouble;
 import com.drabenix.xml.types.XSFloat;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xml.types.XSYearMonthDuration;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -665,7 +666,7 @@ public class Sum extends AbstractProvider {
 			o.swap();
 			o.invoke(CONVERT_TO_FLOAT);
 			o.load(m_cachedResultVar);
-			o.write(98); // fadd
+			o.write(ByteCode.FADD);
 			o.store(m_cachedResultVar);
 			break;
 		case 18: // double
@@ -673,7 +674,7 @@ public class Sum extends AbstractProvider {
 			o.swap();
 			o.invoke(CONVERT_TO_DOUBLE);
 			o.load(m_cachedResultVar);
-			o.write(99); // dadd
+			o.write(ByteCode.DADD);
 			o.store(m_cachedResultVar);
 			break;
 		default:
@@ -752,11 +753,11 @@ public class Sum extends AbstractProvider {
 	private void populateCachedResultVar(ByteCodeOutputStream o, boolean preamble) {
 		switch (getType()) {
 		case 18: // double
-			o.write(14); // dconst_0
+			o.write(ByteCode.DCONST_0);
 			o.store(m_cachedResultVar);
 			break;
 		case 22: // float
-			o.write(11); // fconst_0
+			o.write(ByteCode.FCONST_0);
 			o.store(m_cachedResultVar);
 			break;
 		default:

@@ -5,6 +5,7 @@ import com.drabenix.util.IntStack;
 import com.drabenix.util.NullIterator;
 import com.drabenix.xquery.cache.Cache;
 import com.drabenix.xquery.cache.CacheSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -752,7 +753,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
       else if (or < nextRestrict.getOrGroup())
       {
         // not an or group: ifne with the offset patched in later
-        code.write(-102);
+        code.write(ByteCode.IFNE);
         if (forks == null)
           forks = new IntStack();
         forks.push(code.size());

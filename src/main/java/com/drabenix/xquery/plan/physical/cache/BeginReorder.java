@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.cache.Cache;
 import com.drabenix.xquery.cache.CacheEntry;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -54,7 +55,7 @@ public class BeginReorder extends CacheRedirect
     code.checkCast(getLexicalForm(), Cache.CLASS);
     // The cache is duplicated so FLUSH uses one copy and the other stays on the stack for the
     // entry creation.
-    code.write(89); // dup
+    code.write(ByteCode.DUP);
     code.invoke(Cache.FLUSH);
     // The end marker is reset before the new entry is created.
     getEnd().reset(compilerCache, code);

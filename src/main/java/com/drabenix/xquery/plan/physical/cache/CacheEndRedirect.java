@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLIO;
@@ -163,8 +164,7 @@ public class CacheEndRedirect
 			// cached sequence again.
 			setEntryPoint( byteCodeOutputStream , compilerCache );
 			byteCodeOutputStream.load( ((CacheRedirect)m_redirect).m_redirectedIndex );
-			// dup
-			byteCodeOutputStream.write( 89 );
+			byteCodeOutputStream.write( ByteCode.DUP );
 			byteCodeOutputStream.invoke( InputSequence.NEXT );
 			if( Debug.DEBUG )
 			  {
@@ -330,7 +330,7 @@ public class CacheEndRedirect
 			// = 1.
 			out.push( 1 );
 			// ixor: negates the isEmpty result
-			out.write( -126 );
+			out.write( ByteCode.IXOR );
 		  }
 	  }
 

@@ -5,6 +5,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -127,8 +128,7 @@ public class CacheRedirect
 				ProxiedIOSequence.CREATE
 			  );
 
-			// dup
-			out.write( 89 );
+			out.write( ByteCode.DUP );
 			out.push( getLexicalForm() );
 			out.push( 3 );
 			out.push( m_inputMode );
@@ -138,8 +138,7 @@ public class CacheRedirect
 			  (
 				InputSequence.CREATE
 			  );
-			// dup
-			out.write( 89 );
+			out.write( ByteCode.DUP );
 			out.push( 0 );
 			out.push( 0 );
 			out.invoke
@@ -195,8 +194,7 @@ public class CacheRedirect
 		getCacheIndex( cache );
 		cache.addInitializer( this );
 		out.load( m_redirectedIndex );
-		// dup
-		out.write( 89 );
+		out.write( ByteCode.DUP );
 		// The duplicate copy is consumed by the reset or start call, leaving the cache on the
 		// stack as the redirect target.
 		if( m_isSingleton )

@@ -9,6 +9,7 @@ import com.drabenix.xml.types.TypedValueFactory;
 import com.drabenix.xml.types.XSNumeric;
 import com.drabenix.xquery.cache.Cache;
 import com.drabenix.xquery.cache.CacheEntry;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -319,7 +320,7 @@ public abstract class Reorder extends AbstractPhysicalStep
 
 			// The checked value is duplicated so its type id can be saved while the value stays on
 			// the stack as the key.
-			body.write(89); // dup
+			body.write(ByteCode.DUP);
 			body.invoke(XMLTypes.GET_TYPE_ID);
 			// Later keys must then promote to the type of earlier ones; a mismatch raises an
 			// order-by type error.
@@ -350,7 +351,7 @@ public abstract class Reorder extends AbstractPhysicalStep
 			// A non-singleton provider leaves an extra value on the stack, which is popped so only
 			// the entry argument remains.
 			if (!m_source.isSingleton())
-				body.write(87); // pop
+				body.write(ByteCode.POP);
 		}
 
 		// Pass the sequence count to the cache as each entry is created.

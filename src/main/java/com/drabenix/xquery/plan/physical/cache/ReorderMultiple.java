@@ -1,6 +1,7 @@
 package com.drabenix.xquery.plan.physical.cache;
 
 import com.drabenix.xquery.cache.Cache;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -51,7 +52,7 @@ public class ReorderMultiple extends Reorder
 		}
 
 		body.newObject(MultiKeySortTable.CLASS);
-		body.write(89); // dup
+		body.write(ByteCode.DUP);
 		body.load(XQueryClassInstance.DYNAMIC_INDEX); // context
 		body.push(criteria); // number of ordering criteria
 		body.push(m_isStable); // sort is stable
@@ -63,7 +64,7 @@ public class ReorderMultiple extends Reorder
 		{
 			Criteria criterium = m_criteria.get(i);
 
-			body.write(89); // dup: sort table
+			body.write(ByteCode.DUP); // dup: sort table
 			body.push(i); // index in the criteria set
 			body.push(criterium.m_isEmptyLeast); // empty sorts lowest
 			body.push(criterium.m_isDescending); // descending sort
@@ -72,7 +73,7 @@ public class ReorderMultiple extends Reorder
 		}
 
 		// Keep one copy of the sort table for the cache index.
-		body.write(89); // dup
+		body.write(ByteCode.DUP);
 
 		// Now: re-write the entry variable to point to the newly created root
 		body.push(getLexicalForm()); // trace string
@@ -102,7 +103,7 @@ public class ReorderMultiple extends Reorder
 			body.checkCast(getLexicalForm(), AbstractSortTable.CLASS);
 			// Swap puts the sort table below the key value so the KEY call receives table then
 			// key.
-			body.write(95); // swap
+			body.write(ByteCode.SWAP);
 			body.invoke(AbstractSortTable.KEY);
 		}
 	}

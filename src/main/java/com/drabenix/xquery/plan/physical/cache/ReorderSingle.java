@@ -1,6 +1,7 @@
 package com.drabenix.xquery.plan.physical.cache;
 
 import com.drabenix.xquery.cache.Cache;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -61,7 +62,7 @@ public class ReorderSingle extends Reorder
 		body.store(m_upCastVar);
 
 		body.newObject(SingleKeySortTable.CLASS);
-		body.write(89); // dup
+		body.write(ByteCode.DUP);
 		body.load(XQueryClassInstance.DYNAMIC_INDEX); // context
 		body.push(m_isEmptyLeast); // empty sorts lowest
 		body.push(m_isDescending); // descending sort
@@ -70,7 +71,7 @@ public class ReorderSingle extends Reorder
 		body.invoke(SingleKeySortTable.CONSTRUCTOR);
 
 		// Keep one copy of the sort table for the cache index.
-		body.write(89); // dup
+		body.write(ByteCode.DUP);
 
 		// Now: re-write the entry variable to point to the newly created root
 		body.push(getLexicalForm()); // trace string
@@ -92,7 +93,7 @@ public class ReorderSingle extends Reorder
 		body.load(XQueryClassInstance.OUTPUT_INDEX);
 		body.checkCast(getLexicalForm(), AbstractSortTable.CLASS);
 		// Swap puts the sort table below the key value so the KEY call receives table then key.
-		body.write(95); // swap
+		body.write(ByteCode.SWAP);
 		body.invoke(AbstractSortTable.KEY);
 	}
 

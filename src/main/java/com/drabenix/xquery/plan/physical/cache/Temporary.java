@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -210,7 +211,7 @@ public final class Temporary extends AbstractCache
         os.load(getFlushIndex(cache));
         // If the flush flag is already set, the flush step is skipped; otherwise the flag is set
         // first and then the cache is flushed, so one flush happens per cleared flag.
-        os.write(-102); // ifne
+        os.write(ByteCode.IFNE);
 
         int leap = os.leap();
 
@@ -225,7 +226,7 @@ public final class Temporary extends AbstractCache
 
         // This ifeq tests a value left on the stack by the flush or earlier code; a zero value
         // jumps past the cache and goto to the pop and reset path.
-        os.write(-103); // ifeq
+        os.write(ByteCode.IFEQ);
 
         int elseLeap = os.leap();
 
@@ -233,7 +234,7 @@ public final class Temporary extends AbstractCache
 
         // The goto offset is supplied by the provider's takeControl call, which must come
         // immediately after this opcode.
-        os.write(-89); // goto
+        os.write(ByteCode.GOTO);
 
         // Take control of the next ended thread.
         getProvider().takeControl(os);
@@ -242,7 +243,7 @@ public final class Temporary extends AbstractCache
 
         // The pop discards the value left for the ifeq test, and clearing the flag lets the next
         // round flush again.
-        os.write(87); // pop
+        os.write(ByteCode.POP);
 
         // flush = false;
         os.push(false);
@@ -283,7 +284,7 @@ public final class Temporary extends AbstractCache
         if (!getProvider().isRefinable())
         {
             push(cache, os);
-            os.write(87); // pop
+            os.write(ByteCode.POP);
             return;
         }
 

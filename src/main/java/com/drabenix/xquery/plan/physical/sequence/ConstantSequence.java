@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.AbstractQualifiedType;
 import com.drabenix.xml.types.TypedValue;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -166,7 +167,7 @@ public class ConstantSequence extends AbstractProvider implements
 		setEntryPoint( out, compilerCache );
 		// Step to the next saved value.
 		out.load( m_encodedConstantSequenceVar );
-		out.write( 89 ); // dup
+		out.write( ByteCode.DUP );
 		out.invoke( InputSequence.NEXT );
 		return out;
 	}
@@ -182,11 +183,11 @@ public class ConstantSequence extends AbstractProvider implements
 
 	public final void push( final CompilerCache compilerCache, final ByteCodeOutputStream out ) {
 		out.load(m_encodedConstantSequenceVar );
-		out.write( 89 ); // dup
+		out.write( ByteCode.DUP );
 		out.invoke( InputSequence.IS_EMPTY );
 		// XOR with 1 inverts IS_EMPTY, so the pushed flag is true when items remain.
 		out.push( 1 );
-		out.write( -126 ); // ixor
+		out.write( ByteCode.IXOR );
 	}
 
 	public final void resetProvider( final CompilerCache compilerCache,
@@ -293,14 +294,14 @@ public class ConstantSequence extends AbstractProvider implements
 
 		for (int i = 0; i < length; i++) {
 			// Add each string to the array
-			out.write( 89 ); // dup
+			out.write( ByteCode.DUP );
 			out.push( i );
 
 			// Push the encoded string and save it as the ith item in the array.
 			out.push( m_saved.get( i ));
 			// dup keeps the array reference on the stack while aastore consumes one copy at each
 			// index.
-			out.write( 83 ); // aastore
+			out.write( ByteCode.AASTORE );
 		}
 	}
 	

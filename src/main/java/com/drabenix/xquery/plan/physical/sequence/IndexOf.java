@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.sequence;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -260,7 +261,7 @@ public class IndexOf extends Compare
 			byteCodeOutputStream.dup();
 			byteCodeOutputStream.invoke(InputSequence.IS_EMPTY);
 			byteCodeOutputStream.push(1);
-			byteCodeOutputStream.write(-126); // ixor
+			byteCodeOutputStream.write(ByteCode.IXOR);
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.sequence;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -128,7 +129,7 @@ public class Remove extends AbstractProvider
 			extractIntValue(byteCodeOutputStream, m_index.getType());
 
 			byteCodeOutputStream.push(1);
-			byteCodeOutputStream.write(-97);
+			byteCodeOutputStream.write(ByteCode.IF_ICMPEQ);
 			
 			check = byteCodeOutputStream.leap();
 			exit = byteCodeOutputStream.jumpTo();
@@ -178,7 +179,7 @@ public class Remove extends AbstractProvider
 			// item has position 1. For example, index 2 drops the second item.
 			byteCodeOutputStream.load(m_currentVar);
 			byteCodeOutputStream.load(m_removeVar);
-			byteCodeOutputStream.write(-96);
+			byteCodeOutputStream.write(ByteCode.IF_ICMPNE);
 			// Non-matching positions branch past this point and keep their item. The matching item
 			// is popped and control goes back to the provider for the next one.
 			int mismatch = byteCodeOutputStream.leap();

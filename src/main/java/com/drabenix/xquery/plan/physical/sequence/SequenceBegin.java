@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.sequence;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -182,7 +183,7 @@ public class SequenceBegin
 		
 		// format: tableswitch, padding, <default> <low> <high> <addr1> <addr2> ... <addr_n>
 		int t = (byteCodeOutputStream.size() & 3);
-		byteCodeOutputStream.write(-86);
+		byteCodeOutputStream.write(ByteCode.TABLESWITCH);
 		for(int i = t;i < 3;i++)
 		{
 			byteCodeOutputStream.write(0);
@@ -213,9 +214,9 @@ public class SequenceBegin
 			// On the first call the flag is false, so the first member is entered once and the
 			// flag is set; later returns branch to the jump past it.
 			byteCodeOutputStream.load(m_statusFlag);
-			byteCodeOutputStream.write(-103);
+			byteCodeOutputStream.write(ByteCode.IFEQ);
 			int t2 = byteCodeOutputStream.leap();
-			byteCodeOutputStream.write(-89);
+			byteCodeOutputStream.write(ByteCode.GOTO);
 			first.takeControl(byteCodeOutputStream);
 			byteCodeOutputStream.land(t2);
 			byteCodeOutputStream.push(true);
@@ -379,7 +380,7 @@ public class SequenceBegin
 	 */
 	protected void gotoEnd(CompilerCache compilerCache, ByteCodeOutputStream codeSegment)
 	{
-		codeSegment.write(-89);
+		codeSegment.write(ByteCode.GOTO);
 		m_end.supplyValue(codeSegment);
 	}
 

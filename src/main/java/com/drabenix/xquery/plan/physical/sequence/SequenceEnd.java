@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.sequence;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -142,7 +143,7 @@ public class SequenceEnd extends AbstractProvider implements Refinable, Virtual,
     // The finish code leaves a sequence and its status flag on the stack; dup2 keeps both there
     // for the consumer while copies are stored, so push() can reload the same pair later.
     m_begin.finish(compilerCache, byteCodeOutputStream);
-    byteCodeOutputStream.write(92); // dup2
+    byteCodeOutputStream.write(ByteCode.DUP2);
     byteCodeOutputStream.store(m_statusVar);
     byteCodeOutputStream.store(m_currentVar);
 

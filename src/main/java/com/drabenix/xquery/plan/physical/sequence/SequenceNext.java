@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLTypes;
@@ -104,41 +105,41 @@ class SequenceNext extends AbstractPhysicalStep {
     // passed on with a true status.
     if (m_provider.isSingleton()) {
         m_sequenceBegin.bump(compilerCache, byteCodeOutputStream);
-        byteCodeOutputStream.write(89); // dup
+        byteCodeOutputStream.write(ByteCode.DUP);
         byteCodeOutputStream.invoke(XMLTypes.IS_EMPTY);
         // ifeq jumps when the empty test is false, so the pop and goto run only for an empty
         // value.
-        byteCodeOutputStream.write(-103); // ifeq
+        byteCodeOutputStream.write(ByteCode.IFEQ);
         int branch = byteCodeOutputStream.leap();
-        byteCodeOutputStream.write(87); // pop
-        byteCodeOutputStream.write(-89); // goto
+        byteCodeOutputStream.write(ByteCode.POP);
+        byteCodeOutputStream.write(ByteCode.GOTO);
         m_sequenceBegin.takeControl(byteCodeOutputStream);
         byteCodeOutputStream.land(branch);
         byteCodeOutputStream.load(m_sequenceBegin.m_wrapper);
         // swap puts the wrapper below the value, the order BIND expects for receiver and argument.
-        byteCodeOutputStream.write(95); // swap
+        byteCodeOutputStream.write(ByteCode.SWAP);
         byteCodeOutputStream.invoke(TypedValueSequence.BIND);
         byteCodeOutputStream.push(true);
         m_sequenceBegin.gotoEnd(compilerCache, byteCodeOutputStream);
     } else {
         // The stack holds the provider's sequence and status; a true status passes the pair to the
         // end, a false one discards the sequence and advances to the next provider.
-        byteCodeOutputStream.write(-103); // ifeq
+        byteCodeOutputStream.write(ByteCode.IFEQ);
         int branch = byteCodeOutputStream.leap();
         if (m_sequenceBegin.getEnd().m_virtualReference != null && !m_provider.isRefinable()) {
             // The current value is bound into the wrapper too, so the virtual reference reads it
             // through a view of its own, not through the provider's iterator.
-            byteCodeOutputStream.write(89); // dup
+            byteCodeOutputStream.write(ByteCode.DUP);
             byteCodeOutputStream.invoke(XMLTypes.GET_TYPED_VALUE);
             byteCodeOutputStream.load(m_sequenceBegin.m_wrapper);
-            byteCodeOutputStream.write(95); // swap
+            byteCodeOutputStream.write(ByteCode.SWAP);
             byteCodeOutputStream.invoke(TypedValueSequence.BIND);
-            byteCodeOutputStream.write(87); // pop
+            byteCodeOutputStream.write(ByteCode.POP);
         }
         byteCodeOutputStream.push(true);
         m_sequenceBegin.gotoEnd(compilerCache, byteCodeOutputStream);
         byteCodeOutputStream.land(branch);
-        byteCodeOutputStream.write(87); // pop
+        byteCodeOutputStream.write(ByteCode.POP);
         m_sequenceBegin.bump(compilerCache, byteCodeOutputStream);
         m_provider.reset(compilerCache, byteCodeOutputStream);
 
@@ -161,9 +162,9 @@ class SequenceNext extends AbstractPhysicalStep {
         // the following provider is not a singleton
         int startIndex = byteCodeOutputStream.size();
         byteCodeOutputStream.load(m_sequenceBegin.m_statusFlag);
-        byteCodeOutputStream.write(-103); // ifeq
+        byteCodeOutputStream.write(ByteCode.IFEQ);
         int branch = byteCodeOutputStream.leap();
-        byteCodeOutputStream.write(-89); // goto
+        byteCodeOutputStream.write(ByteCode.GOTO);
         ((SequenceNext) next).m_provider
 	  .takeControl(byteCodeOutputStream);
         byteCodeOutputStream.land(branch);

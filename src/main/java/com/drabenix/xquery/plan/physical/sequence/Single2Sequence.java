@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.sequence;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -107,9 +108,9 @@ public class Single2Sequence extends AbstractProviderDecorator
     byteCodeOutputStream.load(m_valueVar);
     // The single value is on top; swap puts the value sequence under it so BIND gets receiver then
     // value, and pop drops BIND's result.
-    byteCodeOutputStream.write(95); // swap
+    byteCodeOutputStream.write(ByteCode.SWAP);
     byteCodeOutputStream.invoke(TypedValueSequence.BIND);
-    byteCodeOutputStream.write(87); // pop
+    byteCodeOutputStream.write(ByteCode.POP);
     // The entry point is set after the bind, so re-entry only calls next on the already bound
     // sequence without binding again.
     setEntryPoint(byteCodeOutputStream, compilerCache);
@@ -118,7 +119,7 @@ public class Single2Sequence extends AbstractProviderDecorator
     byteCodeOutputStream.load(m_valueVar);
     // dup keeps the value sequence under the result of next, leaving the sequence and its status,
     // a net stack growth of 1 and a peak of 2.
-    byteCodeOutputStream.write(89); // dup
+    byteCodeOutputStream.write(ByteCode.DUP);
     byteCodeOutputStream.invoke(InputSequence.NEXT);
 
     // Return the bytecode output stream containing the value.

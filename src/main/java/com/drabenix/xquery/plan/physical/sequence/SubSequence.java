@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.sequence;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -147,7 +148,7 @@ public class SubSequence extends AbstractProvider implements Refinable
          this.extractIntValue (output, m_lower.getType());
          output.push(1);
 
-         output.write(-93); // if_icmpgt
+         output.write(ByteCode.IF_ICMPGT);
          // Jumps past the pass-through code when the lower bound is above 1, so the singleton is
          // dropped and the saved variable's value replaces it.
          int lowerOffset = output.leap();
@@ -160,10 +161,10 @@ public class SubSequence extends AbstractProvider implements Refinable
             this.extractIntValue (output, m_upper.getType());
             m_lower.push(output);
             this.extractIntValue (output, m_lower.getType());
-            output.write(96); // iadd
+            output.write(ByteCode.IADD);
             output.push(1);
 
-            output.write(-92); // if_icmple
+            output.write(ByteCode.IF_ICMPLE);
             upperOffset = output.leap();
             } // if
          else
@@ -172,7 +173,7 @@ public class SubSequence extends AbstractProvider implements Refinable
             m_lower.push(output);
             this.extractIntValue (output, m_lower.getType());
             output.push(Integer.MIN_VALUE / 2);
-            output.write(-97); // if_icmpeq
+            output.write(ByteCode.IF_ICMPEQ);
             upperOffset = output.leap();
             } // else
 
@@ -232,14 +233,14 @@ public class SubSequence extends AbstractProvider implements Refinable
          output.store(m_lowerIndex);
          // The end index is exclusive. For example, a lower bound of 3 and a length of 2 give 5,
          // so items 3 and 4 are returned.
-         output.write(96); // iadd: compute end of range
+         output.write(ByteCode.IADD); // iadd: compute end of range
          if (m_upper == null)
             {
             // Without a length any start but NaN (XSDouble.getRoundedValue's lower bound) takes every
             // remaining item, however low it is; the sum above would fall short for a start near that bound.
             output.load(m_lowerIndex);
             output.push(Integer.MIN_VALUE / 2);
-            output.write(-97); // if_icmpeq
+            output.write(ByteCode.IF_ICMPEQ);
             int nanOffset = output.leap();
             output.pop();
             output.push(Integer.MAX_VALUE);
@@ -255,7 +256,7 @@ public class SubSequence extends AbstractProvider implements Refinable
          output.load(m_currentIndex);
          output.dup();
          output.load(m_lowerIndex);
-         output.write(-94); // if_icmpge
+         output.write(ByteCode.IF_ICMPGE);
          int target = output.leap();
          // Before the lower bound, the position and the item are both dropped and the provider is
          // called again for the next candidate.
@@ -267,7 +268,7 @@ public class SubSequence extends AbstractProvider implements Refinable
          // The current position is still on the stack from the earlier dup and is compared against
          // the exclusive end index here.
          output.load(m_upperIndex);
-         output.write(-95); // if_icmplt
+         output.write(ByteCode.IF_ICMPLT);
          target = output.leap();
          output.pop();
          // Call next provider to get candidate item.

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -202,7 +203,7 @@ public class VirtualReference extends AbstractReference implements Virtual
 
       // The end call and the clearing are skipped when no sequence was ever created, so cleanUp is
       // harmless to run twice.
-      output.write(-58); // ifnull
+      output.write(ByteCode.IFNULL);
       output.leap();
 
       // InputSequence.end ()

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
@@ -121,7 +122,7 @@ public class EndElement
         // Stack:  int
         stream.push(m_endElementCount);
         // Stack:  int  int
-        stream.write(100);
+        stream.write(ByteCode.ISUB);
         // Stack:  int
         compilerCache.saveDepth(stream);
         // Stack:

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLIO;
@@ -76,7 +77,7 @@ public class StoreAtomic
             // Stack:  item
             stream.load(XQueryClassInstance.OUTPUT_INDEX);
             // Stack:  item  output
-            stream.write(95);
+            stream.write(ByteCode.SWAP);
             // Stack:  output  item
             stream.invoke(XMLTypes.CANONICALIZE);
             // Stack:  output  item
@@ -86,13 +87,13 @@ public class StoreAtomic
             // Stack:  valueEnumeration
             stream.load(XQueryClassInstance.OUTPUT_INDEX);
             // Stack:  valueEnumeration output
-            stream.write(95);
+            stream.write(ByteCode.SWAP);
             // Stack:  output valueEnumeration
             stream.invoke(XMLTypes.CANONICALIZE);
             // Stack:  output item
             stream.invoke(XMLIO.STORE_ATOMIC);
             // Jumps back into the provider's loop so the next value is fetched and stored.
-            stream.write(-89);
+            stream.write(ByteCode.GOTO);
             m_provider.takeControl(stream);
         }
         return stream;
@@ -134,16 +135,16 @@ public class StoreAtomic
         // the store. The leap taken when the item is not empty skips the empty path.
         if (m_provider.isSingleton()) {
             // Stack:  item
-            stream.write(89);
+            stream.write(ByteCode.DUP);
             // Stack:  item  item
             stream.invoke(XMLTypes.IS_EMPTY);
             // Stack:  item  boolean
-            stream.write(-102);
+            stream.write(ByteCode.IFNE);
             // Stack:  item
         } else {
             // A non-singleton provider leaves a boolean status, which is tested directly with no
             // duplicate.
-            stream.write(-103);
+            stream.write(ByteCode.IFEQ);
         }
         return stream.leap();
     }

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -147,7 +148,7 @@ public class StoreAttribute
         if (m_staticPrefix != null) {
             stream.newObject(Utility.CHAR_STRING);
             // Stack:  prefix
-            stream.write(89);
+            stream.write(ByteCode.DUP);
             // Stack:  prefix  prefix
             stream.push(m_staticPrefix);
             // Stack:  prefix  prefix  staticPrefix
@@ -225,7 +226,7 @@ public class StoreAttribute
                 // Stack:
                 stream.load(m_firstPassVar);
                 // Stack:  attributeNode
-                stream.write(-57);
+                stream.write(ByteCode.IFNONNULL);
                 // Stack:
                 firstPassLeap = stream.leap();
                 // Stack:
@@ -238,23 +239,23 @@ public class StoreAttribute
                 // before setupQName, whatever the mix of singleton and iterated name and value.
                 // The exact sequence depends on how many slots each side occupies.
                 if (m_dynamicName.isSingleton()) {
-                    stream.write(95);
+                    stream.write(ByteCode.SWAP);
                     // Stack:  prefer
                 } else {
-                    stream.write(91);
-                    stream.write(87);
+                    stream.write(ByteCode.DUP_X2);
+                    stream.write(ByteCode.POP);
                     // Stack:  prefer
                 }
             } else {
                 if (m_dynamicName.isSingleton()) {
-                    stream.write(93);
-                    stream.write(88);
-                    stream.write(91);
+                    stream.write(ByteCode.DUP2_X1);
+                    stream.write(ByteCode.POP2);
+                    stream.write(ByteCode.DUP_X2);
                     // Stack:  prefer iter iter
                 } else {
-                    stream.write(94);
-                    stream.write(88);
-                    stream.write(94);
+                    stream.write(ByteCode.DUP2_X2);
+                    stream.write(ByteCode.POP2);
+                    stream.write(ByteCode.DUP2_X2);
                     // Stack:  prefer spc spc
                 }
             }
@@ -271,7 +272,7 @@ public class StoreAttribute
                 // On the empty-name path of an iterated value, the value's extra slot is dropped
                 // before rejoining.
                 if (!m_provider.isSingleton()) {
-                    stream.write(87);
+                    stream.write(ByteCode.POP);
                     // Stack:
                 }
                 stream.land(deferredNull);
@@ -287,7 +288,7 @@ public class StoreAttribute
         int emptyLeap = -1;
         if (!isSingleton) {
             // Stack:
-            stream.write(-103);
+            stream.write(ByteCode.IFEQ);
             // Stack:
             emptyLeap = stream.leap();
             // Stack:
@@ -298,7 +299,7 @@ public class StoreAttribute
                 // Use the deferred mechanism if this is the first chunk
                 stream.load(m_statusVar);
                 // Stack:  status
-                stream.write(-103);
+                stream.write(ByteCode.IFEQ);
                 // Stack:
                 deferredLeap = stream.leap();
                 // Stack:
@@ -339,11 +340,11 @@ public class StoreAttribute
             // Stack:  xsi:String
             if (m_isSubsequentChunk) {
                 // Stack:  xsi:String
-                stream.write(89);
+                stream.write(ByteCode.DUP);
                 // Stack:  xsi:String  xsi:String
                 stream.invoke(XMLTypes.IS_EMPTY);
                 // Stack:  xsi:String  boolean
-                stream.write(-102);
+                stream.write(ByteCode.IFNE);
                 // Stack:  xsi:String
                 int deferredLeap = stream.leap();
                 // In a subsequent chunk, an empty singleton string starts the attribute with no
@@ -374,26 +375,26 @@ public class StoreAttribute
                 //         spaceStr  depth  typeAnnotation  index  boolean
                 storeAttribute(compilerCache, stream);
                 // Stack:  xsi:String
-                stream.write(-89);
+                stream.write(ByteCode.GOTO);
                 // Stack:  xsi:String
                 int deferredLeap2 = stream.leap();
                 stream.land(deferredLeap);
-                stream.write(87);
+                stream.write(ByteCode.POP);
                 stream.getStatic(DynamicUtility.EMPTY_FIELD);
                 // Stack:  xsi:String
                 stream.land(deferredLeap2);
             } else {
                 // Stack:  xsi:String
-                stream.write(89);
+                stream.write(ByteCode.DUP);
                 // Stack:  xsi:String  xsi:String
                 stream.invoke(XMLTypes.IS_EMPTY);
                 // Stack:  xsi:String  boolean
-                stream.write(-103);
+                stream.write(ByteCode.IFEQ);
                 // Stack:  xsi:String
                 stream.leap();
                 // An empty string is replaced with the shared empty constant before the common
                 // store.
-                stream.write(87);
+                stream.write(ByteCode.POP);
                 stream.getStatic(DynamicUtility.EMPTY_FIELD);
                 // Stack:  xsi:String
                 stream.land();
@@ -402,20 +403,20 @@ public class StoreAttribute
         // void or string
         stream.load(XQueryClassInstance.OUTPUT_INDEX);
         // Stack:  void/string  sequence
-        stream.write(95);
+        stream.write(ByteCode.SWAP);
         // Stack:  sequence  void/string
         compilerCache.pushNodeCounter(stream);
         // Stack:  sequence  void/string  nodeCounter
-        stream.write(95);
+        stream.write(ByteCode.SWAP);
         // Stack:  sequence  nodeCounter  void/string
         stream.load(m_prefixVar);
         // Stack:  sequence  nodeCounter  void/string  prefix
-        stream.write(95);
+        stream.write(ByteCode.SWAP);
         // Stack:  sequence  nodeCounter  prefix  void/string
 
         stream.load(m_firstPassVar);
         // Stack: sequence nodeCounter prefix void/string qNameIterator
-        stream.write(95);
+        stream.write(ByteCode.SWAP);
         // Stack: sequence nodeCounter prefix qNameIterator void/string
 
         compilerCache.pushDepth(stream);
@@ -430,7 +431,7 @@ public class StoreAttribute
         // Stack:  void
         if (!isSingleton) {
             // Stack:  void
-            stream.write(-89);
+            stream.write(ByteCode.GOTO);
             // Stack:
             m_provider.takeControl(stream);
             // Stack:  boolean
@@ -457,7 +458,7 @@ public class StoreAttribute
             // Stack:  ...  typeAnnotation  index  boolean
             storeAttribute(compilerCache, stream);
             // Stack:  void
-            stream.write(87);
+            stream.write(ByteCode.POP);
             // Stack:
             if (m_dynamicName != null) {
                 // remove the name object off the stack
@@ -472,13 +473,13 @@ public class StoreAttribute
             // Clean up the stack for a non-singleton name and clear
             // m_firstPassVar.
             if (!m_dynamicName.isSingleton()) {
-                stream.write(-89);
+                stream.write(ByteCode.GOTO);
                 int deferredLeap = stream.leap();
                 stream.land(deferredNull);
                 // Stack:
-                stream.write(88);
+                stream.write(ByteCode.POP2);
                 if (!isSingleton) {
-                    stream.write(87);
+                    stream.write(ByteCode.POP);
                 }
                 stream.land(deferredLeap);
             }
@@ -546,9 +547,9 @@ public class StoreAttribute
             // Stack:  void/xsi:anyAtomic
             stream.load(xsiStringVar);
             // Stack:  void/xsi:anyAtomic  stringVar
-            stream.write(90);
+            stream.write(ByteCode.DUP_X1);
             // Stack:  stringVar  void/xsi:anyAtomic  stringVar
-            stream.write(95);
+            stream.write(ByteCode.SWAP);
             // Stack:  stringVar  stringVar  void/xsi:anyAtomic
             stream.invokeXQueryCast(provider.getLexicalForm());
             // Stack:  stringVar

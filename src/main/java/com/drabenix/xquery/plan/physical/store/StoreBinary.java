@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
@@ -76,7 +77,7 @@ public class StoreBinary
         // becomes the redirect target.
         stream.newObject(RawOutputSequence.CLASS);
         // Stack:  rawOutputSequence
-        stream.write(89);
+        stream.write(ByteCode.DUP);
         // Stack: rawOutputSequence rawOutputSequence
         stream.invoke(RawOutputSequence.CONSTRUCTOR);
         // Stack: rawOutputSequence

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLIO;
@@ -89,11 +90,11 @@ public class StoreCData
             // Stack:  value
             stream.load(XQueryClassInstance.OUTPUT_INDEX);
             // Stack:  value  sequence
-            stream.write(95);
+            stream.write(ByteCode.SWAP);
             // Stack:  sequence  value
             compilerCache.pushNodeCounter(stream);
             // Stack:  sequence  value  nodeCounter
-            stream.write(95);
+            stream.write(ByteCode.SWAP);
             // Stack:  sequence  nodeCounter  value
             compilerCache.pushDepth(stream);
             // Stack:  sequence  nodeCounter  value  depth
@@ -103,17 +104,17 @@ public class StoreCData
         } else {
             // When the provider reports no value, this branch leaps past the per-value store. The
             // leap is not landed here, so its target is set by the surrounding code.
-            stream.write(-103);
+            stream.write(ByteCode.IFEQ);
             stream.leap();
             stream.invoke(XMLTypes.GET_TYPED_VALUE);
             // Stack:  valueLoop
             stream.load(XQueryClassInstance.OUTPUT_INDEX);
             // Stack:  valueLoop  sequence
-            stream.write(95);
+            stream.write(ByteCode.SWAP);
             // Stack:  sequence  valueLoop
             compilerCache.pushNodeCounter(stream);
             // Stack:  sequence  valueLoop  nodeCounter
-            stream.write(95);
+            stream.write(ByteCode.SWAP);
             // Stack:  sequence  nodeCounter  valueLoop
             compilerCache.pushDepth(stream);
             // Stack:  sequence  nodeCounter  valueLoop  depth
@@ -121,12 +122,12 @@ public class StoreCData
             // Stack:  sequence  nodeCounter  valueLoop  depth  end
             stream.invoke(XMLIO.STORE_CDATA);
             // Loops back through the provider to fetch the next value.
-            stream.write(-89);
+            stream.write(ByteCode.GOTO);
             m_provider.takeControl(stream);
             // After the loop, the status is popped and the section is closed with the shared empty
             // string and isComplete(). This makes sure the CDATA is ended even when no values were
             // stored.
-            stream.write(87);
+            stream.write(ByteCode.POP);
             stream.load(XQueryClassInstance.OUTPUT_INDEX);
             compilerCache.pushNodeCounter(stream);
             stream.getStatic(DynamicUtility.EMPTY_FIELD);

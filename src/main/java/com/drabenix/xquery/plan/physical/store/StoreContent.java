@@ -6,6 +6,7 @@ import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryVersion;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -140,7 +141,7 @@ public class StoreContent extends Store
             bc.write(ByteCodeOutputStream.DUP);
             bc.invoke(InputSequence.GET_ITEM_TYPE);
             bc.invoke(ItemType.IS_NODE);
-            bc.write(-102); // ifne
+            bc.write(ByteCode.IFNE);
             final int postElseLeap = bc.leap();
             // atomic value: prepare the text output
             bc.load(XQueryClassInstance.OUTPUT_INDEX);
@@ -163,7 +164,7 @@ public class StoreContent extends Store
             bc.write(ByteCodeOutputStream.IFEQ);
             final int postNullBranchLeap = bc.leap(); // branch only happens at depth zero
             bc.push(2);
-            bc.write(96); // iadd
+            bc.write(ByteCode.IADD);
             bc.land(postNullBranchLeap);
             cache.saveTextStatus(bc);
         }
@@ -176,7 +177,7 @@ public class StoreContent extends Store
             // there the output is not wrapped by the namespace or text filters.
             cache.pushDepth(bc);
             cache.pushDocumentStatus(bc);
-            bc.write(96); // iadd
+            bc.write(ByteCode.IADD);
             bc.write(ByteCodeOutputStream.IFEQ);
             final int postNullLeap = bc.leap(); // branch only happens when depth and document status are both zero
             if (m_copyNamespacesFilterVar != null)
@@ -207,7 +208,7 @@ public class StoreContent extends Store
         {
             // Copies the output and the input, then drops the duplicated input, leaving output and
             // input in place for the nested-document check.
-            bc.write(92); // dup2
+            bc.write(ByteCode.DUP2);
             bc.write(ByteCodeOutputStream.POP);
             bc.load(XQueryClassInstance.DYNAMIC_INDEX);
             cache.pushDocumentStatus(bc);
@@ -257,9 +258,9 @@ public class StoreContent extends Store
             cache.pushDepth(bc);
             bc.write(ByteCodeOutputStream.IMUL);
             bc.push(1);
-            bc.write(96); // iadd
+            bc.write(ByteCode.IADD);
             bc.push(1);
-            bc.write(122); // ishr
+            bc.write(ByteCode.ISHR);
             cache.saveTextStatus(bc);
             bc.load(m_incompleteTextFilterVar);
             bc.invoke(OutputSequenceFilter.UNFILTER);

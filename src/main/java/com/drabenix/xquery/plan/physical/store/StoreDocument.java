@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -84,7 +85,7 @@ public class StoreDocument extends AbstractPhysicalStep
         boolean isNov2003 = StaticContext.isNov2003();
         cache.pushDepth(bc);
         cache.pushDocumentStatus(bc);
-        bc.write(96); // iadd
+        bc.write(ByteCode.IADD);
         // Under Nov2003, nesting is an error, so the sum is duplicated and checked before the
         // branch consumes it.
         if (isNov2003)

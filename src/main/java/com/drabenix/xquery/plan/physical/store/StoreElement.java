@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.Utility;
@@ -163,10 +164,10 @@ public class StoreElement extends Store
       // A non-singleton provider jumps back into the provider loop. On return it discards the
       // leftover value and clears the status flag.
       if ( !m_provider.isSingleton() ) {
-         b.write(-89); // goto
+         b.write(ByteCode.GOTO);
          m_provider.takeControl(b);
          b.land(location);
-         b.write(87); // pop
+         b.write(ByteCode.POP);
          b.push(false);
          b.store(m_statusIndex);
       }
@@ -174,7 +175,7 @@ public class StoreElement extends Store
       // increase the depth
       cache.pushDepth(b);
       b.push(1);
-      b.write(96); // iadd
+      b.write(ByteCode.IADD);
       cache.saveDepth(b);
       
       cache.addInitializer(this);

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.Utility;
@@ -111,7 +112,7 @@ public class StoreElementStatic extends Store
       if ( m_prefix != null ) {
          // Builds the prefix string once in the preamble rather than on every store.
          b.newObject(Utility.CHAR_STRING);
-         b.write(89); // dup
+         b.write(ByteCode.DUP);
          b.push(m_prefix);
          b.invoke(Utility.CHAR_STRING_CONSTRUCTOR);
          b.store(m_prefixVar);
@@ -164,7 +165,7 @@ public class StoreElementStatic extends Store
       // increase the depth
       cache.pushDepth(b);
       b.push(1);
-      b.write(96); // iadd
+      b.write(ByteCode.IADD);
       cache.saveDepth(b);
       
       // From here on, content goes through the attribute uniqueness filter instead of the plain

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.store;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -97,16 +98,16 @@ public class StoreNamespace extends Store
       // same as when a prefix exists.
       if (m_provider == null) {
          b.push(null);
-         b.write(95); // swap
+         b.write(ByteCode.SWAP);
       }
 
       if (singleton) {
          b.store(m_namespaceVar);
          b.load(XQueryClassInstance.OUTPUT_INDEX);
-         b.write(95); // swap
+         b.write(ByteCode.SWAP);
 
          cache.pushNodeCounter(b);
-         b.write(95); // swap
+         b.write(ByteCode.SWAP);
 
          b.load(m_namespaceVar);
 
@@ -120,29 +121,29 @@ public class StoreNamespace extends Store
          // A second value after the flag is set takes the error path. Its URI and prefix are
          // popped first, then the test decides between normal end and error.
          b.load(m_statusVar);
-         b.write(-103); // ifeq
+         b.write(ByteCode.IFEQ);
          int notDefined = b.leap();
 
-         b.write(95); // swap
-         b.write(87); // pop
-         b.write(95); // swap
-         b.write(87); // pop
-         b.write(-103); // ifeq
+         b.write(ByteCode.SWAP);
+         b.write(ByteCode.POP);
+         b.write(ByteCode.SWAP);
+         b.write(ByteCode.POP);
+         b.write(ByteCode.IFEQ);
          int allIsWell = b.leap();
 
-         b.write(-89); // goto
+         b.write(ByteCode.GOTO);
          int isError = b.leap();
 
          b.land(notDefined);
          // An empty item (ifeq on zero) is dropped with pop2 instead of being written.
-         b.write(-103); // ifeq
+         b.write(ByteCode.IFEQ);
          int isNull = b.leap();
 
          b.store(m_namespaceVar);
          b.load(XQueryClassInstance.OUTPUT_INDEX);
-         b.write(95); // swap
+         b.write(ByteCode.SWAP);
          cache.pushNodeCounter(b);
-         b.write(95); // swap
+         b.write(ByteCode.SWAP);
          b.load(m_namespaceVar);
          b.invoke(XMLTypes.GET_TYPED_VALUE);
          cache.pushDepth(b);
@@ -156,11 +157,11 @@ public class StoreNamespace extends Store
 
          // The URI provider resumes with the prefix beneath it, as on its first pass.
          if (m_provider != null) m_provider.push(cache, b);
-         b.write(-89); // goto
+         b.write(ByteCode.GOTO);
          m_namespaceURI.takeControl(b);
 
          b.land(isNull);
-         b.write(88); // pop2
+         b.write(ByteCode.POP2);
 
          b.land(isError);
          exception("xq-dynamic-00012", cache, b, getLexicalForm(), m_provider);

@@ -6,6 +6,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -86,16 +87,16 @@ public class StoreStaticContent extends AbstractPhysicalStep {
 					// m_marshalled.length.
 					output.newArray(Utility.CHAR_ARRAY_REFERENCE, m_count);
 					for (int i=0;i < m_count;i++) {
-						output.write(89);		// dup
+						output.write(ByteCode.DUP);
 						output.newObject(Utility.CHAR_STRING);
-						output.write(89);		// dup
+						output.write(ByteCode.DUP);
 						output.push(m_marshalled[i]);
 						output.invoke(Utility.CHAR_STRING_CONSTRUCTOR);
 						output.push(i);
 						// The stack holds array, object, index; swap reorders it to array, index,
 						// object as aastore expects.
-						output.write(95);		// swap
-						output.write(83);		// aastore
+						output.write(ByteCode.SWAP);
+						output.write(ByteCode.AASTORE);
 					}
 					output.store(f);
 				}
@@ -160,7 +161,7 @@ public class StoreStaticContent extends AbstractPhysicalStep {
 				output.load(m_nodeIndexFilterVar);
 				// Puts the output index above the filter so SET_OUTPUT_SEQUENCE gets filter,
 				// output, node counter; its result then stands in for the output index.
-				output.write(95);		// swap
+				output.write(ByteCode.SWAP);
 				compilerCache.pushNodeCounter(output);
 				output.invoke(NodeIndexFilter.SET_OUTPUT_SEQUENCE);
 			}
@@ -181,7 +182,7 @@ public class StoreStaticContent extends AbstractPhysicalStep {
 			}
 			// Branches on the value left on the stack: zero skips the text status reset, non-zero
 			// clears it.
-			output.write(-103);		// ifeq
+			output.write(ByteCode.IFEQ);
 			int	leap = output.leap();
 			output.push(0);
 			compilerCache.saveTextStatus(output);
@@ -247,7 +248,7 @@ public class StoreStaticContent extends AbstractPhysicalStep {
 			// 2 gives depth 5.
 			output.push(m_depth);
 			output.load(m_depthVar);
-			output.write(96);		// iadd
+			output.write(ByteCode.IADD);
 			compilerCache.saveDepth(output);
 			// A last node of type 16 leaves text status 2, any other leaves 0.
 			if (m_lastNodeType == 16) {

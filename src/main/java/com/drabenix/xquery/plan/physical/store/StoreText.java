@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLIO;
@@ -54,16 +55,16 @@ public class StoreText extends Store {
 			// If the singleton may be empty, test it with IS_EMPTY and branch to a pop that
 			// discards it.
 			if (!isNonEmpty) {
-				output.write(89);		// dup
+				output.write(ByteCode.DUP);
 				output.invoke(XMLTypes.IS_EMPTY);
-				output.write(-102);		// ifne
+				output.write(ByteCode.IFNE);
 				leap = output.leap();
 			}
 			output.invoke(XMLTypes.CANONICALIZE);
 			output.load(XQueryClassInstance.OUTPUT_INDEX);
-			output.write(95);		// swap
+			output.write(ByteCode.SWAP);
 			compilerCache.pushNodeCounter(output);
-			output.write(95);		// swap
+			output.write(ByteCode.SWAP);
 			compilerCache.pushDepth(output);
 			output.push(isComplete());
 			output.invoke(XMLIO.STORE_TEXT);
@@ -73,24 +74,24 @@ public class StoreText extends Store {
 			compilerCache.saveTextStatus(output);
 			
 			if (!isNonEmpty) {
-				output.write(-89);		// goto
+				output.write(ByteCode.GOTO);
 				int	end = output.leap();
 				output.land(leap);
-				output.write(87);		// pop
+				output.write(ByteCode.POP);
 				output.land(end);
 			}
 		} else {
 			output.invoke(XMLTypes.GET_TYPED_VALUE);
 			output.invoke(XMLTypes.CANONICALIZE);
 			output.load(XQueryClassInstance.OUTPUT_INDEX);
-			output.write(95);		// swap
+			output.write(ByteCode.SWAP);
 			compilerCache.pushNodeCounter(output);
-			output.write(95);		// swap
+			output.write(ByteCode.SWAP);
 			compilerCache.pushDepth(output);
 			// Items in a sequence are never stored as complete; afterEmpty closes complete text.
 			output.push(false);
 			output.invoke(XMLIO.STORE_TEXT);
-			output.write(-89);		// goto
+			output.write(ByteCode.GOTO);
 			m_provider.takeControl(output);
 		}
 		return output;
@@ -103,7 +104,7 @@ public class StoreText extends Store {
 		// complete and sets the status to 0.
 		if (isComplete() && !m_provider.isSingleton()) {
 			compilerCache.pushTextStatus(output);
-			output.write(-103);		// ifeq
+			output.write(ByteCode.IFEQ);
 
 			output.leap();
 
@@ -130,11 +131,11 @@ public class StoreText extends Store {
 
 	protected int isEmpty(CompilerCache compilerCache, ByteCodeOutputStream output) {
 		if (m_provider.isSingleton()) {
-			output.write(89);		// dup
+			output.write(ByteCode.DUP);
 			output.invoke(XMLTypes.IS_EMPTY);
-			output.write(-102);		// ifne
+			output.write(ByteCode.IFNE);
     	} else {
-			output.write(-103);		// ifeq
+			output.write(ByteCode.IFEQ);
 		}
 		return output.leap();
 	}

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.store;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLIO;
@@ -42,30 +43,30 @@ public class StoreWhitespace extends Store {
 		if (m_provider.isSingleton()) {
 			// node-counter & depth are taken from the global counters
 			output.load(XQueryClassInstance.OUTPUT_INDEX);
-			output.write(95);		// swap
+			output.write(ByteCode.SWAP);
 			compilerCache.pushNodeCounter(output);
-			output.write(95);		// swap
+			output.write(ByteCode.SWAP);
 			compilerCache.pushDepth(output);
 			output.push(isComplete());
 			output.invoke(XMLIO.STORE_WHITE_SPACE);
 		} else {
 			// In the sequence case, zero skips the loop; otherwise each item's typed value goes to
 			// STORE_WHITE_SPACE and control returns to the provider.
-			output.write(-103);		// ifeq
+			output.write(ByteCode.IFEQ);
 			output.leap();
 			output.invoke(XMLTypes.GET_TYPED_VALUE);
 			output.load(XQueryClassInstance.OUTPUT_INDEX);
-			output.write(95);		// swap
+			output.write(ByteCode.SWAP);
 			compilerCache.pushNodeCounter(output);
-			output.write(95);		// swap
+			output.write(ByteCode.SWAP);
 			compilerCache.pushDepth(output);
 			output.push(false);
 			output.invoke(XMLIO.STORE_WHITE_SPACE);
-			output.write(-89);		// goto
+			output.write(ByteCode.GOTO);
 			m_provider.takeControl(output);
 			// After the loop, the value left on the stack is dropped and one empty entry is stored
 			// with isComplete(), which is always true here.
-			output.write(87);		// pop
+			output.write(ByteCode.POP);
 			output.load(XQueryClassInstance.OUTPUT_INDEX);
 			compilerCache.pushNodeCounter(output);
 			output.getStatic(DynamicUtility.EMPTY_FIELD);
