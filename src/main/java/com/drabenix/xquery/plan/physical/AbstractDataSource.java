@@ -1,6 +1,7 @@
 package com.drabenix.xquery.plan.physical;
 
 import com.drabenix.util.NullIterator;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -225,7 +226,7 @@ public abstract class AbstractDataSource extends AbstractRefinable implements Re
         byteCodeOutputStream.push(true);
         // The emptiness result is combined with the pushed true value to produce the not-empty
         // flag described above.
-        byteCodeOutputStream.write(-126);
+        byteCodeOutputStream.write(ByteCode.IXOR);
     }
 
     /**

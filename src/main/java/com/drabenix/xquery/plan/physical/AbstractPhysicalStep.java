@@ -1,6 +1,7 @@
 package com.drabenix.xquery.plan.physical;
 
 import com.drabenix.error.TLException;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -344,7 +345,7 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
                     // The inverted branch skips 8 bytes, which are its own 3 bytes and the 5-byte
                     // goto_w, so that on the original condition execution falls into the goto_w.
                     byteCodeOutputStream.appendShort(8);
-                    byteCodeOutputStream.write(-56);
+                    byteCodeOutputStream.write(ByteCode.GOTO_W);
                     // The goto_w starts 3 bytes after the branch, so its offset is reduced by 3.
                     byteCodeOutputStream.appendInteger(m_startIndex - branchIndex - 3);
                 }
@@ -559,13 +560,13 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
         }
 		byteCodeOutputStream.push(message);
 		byteCodeOutputStream.push(arg1);
-		// The invoked error helper is followed by an athrow, the -65 below. The athrow ends the
+		// The invoked error helper is followed by an athrow below. The athrow ends the
 		// path so the verifier sees no fall-through with leftover stack values.
 		byteCodeOutputStream.invoke(com.drabenix.xquery.common.Error.DYNAMIC_EXCEPTION_1);
 		
 		/* Appease verifier for previous branch to avoid trash on the stack. */		
 
-        byteCodeOutputStream.write(-65);
+        byteCodeOutputStream.write(ByteCode.ATHROW);
     }
 
     /**
@@ -586,7 +587,7 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
         byteCodeOutputStream.invoke(com.drabenix.xquery.common.Error.DYNAMIC_EXCEPTION_2);
 		/* Appease verifier for previous branch to avoid trash on the stack. */		
 
-		byteCodeOutputStream.write(-65);
+		byteCodeOutputStream.write(ByteCode.ATHROW);
     }
 
     /**
@@ -618,7 +619,7 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
         }
 		/* Appease verifier for previous branch to avoid trash on the stack. */		
 
-		byteCodeOutputStream.write(-65);
+		byteCodeOutputStream.write(ByteCode.ATHROW);
     }
 
     /**
@@ -647,7 +648,7 @@ public abstract class AbstractPhysicalStep extends AbstractPlanStep implements P
         }
 		/* Appease verifier for previous branch to avoid trash on the stack. */		
 
-		byteCodeOutputStream.write(-65);
+		byteCodeOutputStream.write(ByteCode.ATHROW);
     }
     
     //------------------------------------------------------------------------

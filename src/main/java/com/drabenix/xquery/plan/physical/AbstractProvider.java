@@ -2,6 +2,7 @@ package com.drabenix.xquery.plan.physical;
 
 import com.drabenix.util.IntStack;
 import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -366,11 +367,11 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
             if (isSingleton()) {
 
                 out.invoke(XMLTypes.IS_EMPTY);
-                out.write(-103); // ifeq
+                out.write(ByteCode.IFEQ);
 
             } else {
 
-                out.write(-102); // ifne
+                out.write(ByteCode.IFNE);
 
             }
 
@@ -385,19 +386,19 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
                 out.load(m_positionIndex);
                 out.push(1);
 
-                out.write(-97); // if_icmpeq
+                out.write(ByteCode.IF_ICMPEQ);
                 rebl = out.leap();
 
                 // A last index of zero or more means it was already saved on an earlier pass, so
                 // the count is not taken again.
                 out.load(m_lastIndex);
-                out.write(-100); // ifge
+                out.write(ByteCode.IFGE);
 
                 final int ifLastEnd = out.leap();
 
                 setLast(compilerCache, out);
 
-                out.write(-89); // goto
+                out.write(ByteCode.GOTO);
                 ifLater.push(out.leap());
 
                 out.land(ifLastEnd);
@@ -410,7 +411,7 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
             
                 m_positionGenerator.setLast(compilerCache, out, ifLater);
 
-            out.write(-89); // goto
+            out.write(ByteCode.GOTO);
 
             final int elBegin = out.leap();
 
@@ -422,14 +423,14 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
             
                     out.land(ifLater.pop());
 
-                out.write(isSingleton() ? 87 : 88); // pop : pop2
+                out.write(isSingleton() ? ByteCode.POP : ByteCode.POP2);
 
                 restart(compilerCache, out);
                 // A counter over a reference that loops under this base replays that reference too.
                 if (m_positionGenerator != null && m_positionGenerator.m_provider != this)
                     m_positionGenerator.restart(compilerCache, out);
 
-                out.write(-89); // goto
+                out.write(ByteCode.GOTO);
 
                 takeControl(out);
 
@@ -444,13 +445,13 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
             if (m_saveLast) {
 
                 out.load(m_lastIndex);
-                out.write(-100); // ifge
+                out.write(ByteCode.IFGE);
 
                 ifLast = out.leap();
 
-                out.write(isSingleton() ? 87 : 88); // pop : pop2
+                out.write(isSingleton() ? ByteCode.POP : ByteCode.POP2);
 
-                out.write(-89); // goto
+                out.write(ByteCode.GOTO);
 
                 takeControl(out);
 

@@ -10,6 +10,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -313,14 +314,14 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
       }
     } else {
       // ours
-      byteCodeOutputStream.write(95);   // swap
-      byteCodeOutputStream.write(87);   // pop
-      byteCodeOutputStream.write(-102); // ifne
+      byteCodeOutputStream.write(ByteCode.SWAP);
+      byteCodeOutputStream.write(ByteCode.POP);
+      byteCodeOutputStream.write(ByteCode.IFNE);
       // leap() reserves a branch offset that land(alloc1) later patches to the advance code.
       int alloc1 = byteCodeOutputStream.leap();
       byteCodeOutputStream.load(getSequenceIndex());
       byteCodeOutputStream.push(false);
-      byteCodeOutputStream.write(-89);  // goto
+      byteCodeOutputStream.write(ByteCode.GOTO);
       int alloc2 = byteCodeOutputStream.leap();
       byteCodeOutputStream.land(alloc1);
       if (m_positionGenerator != null) {
@@ -328,7 +329,7 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
       }
       setEntryPoint(byteCodeOutputStream, compilerCache);
       byteCodeOutputStream.load(getSequenceIndex());
-      byteCodeOutputStream.write(89);   // dup
+      byteCodeOutputStream.write(ByteCode.DUP);
       byteCodeOutputStream.invoke(InputSequence.NEXT);
 
       if (Debug.DEBUG) {
@@ -340,10 +341,10 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
       // Unless empty results pass through, an exhausted sequence hands control back to the parent
       // instead of yielding; otherwise true is pushed for the caller.
       if (!m_passEmpty) {
-        byteCodeOutputStream.write(-102); // ifne
+        byteCodeOutputStream.write(ByteCode.IFNE);
         byteCodeOutputStream.leap();
-        byteCodeOutputStream.write(87);   // pop
-        byteCodeOutputStream.write(-89);  // goto
+        byteCodeOutputStream.write(ByteCode.POP);
+        byteCodeOutputStream.write(ByteCode.GOTO);
         m_parent.takeControl(byteCodeOutputStream);
         byteCodeOutputStream.land();
         byteCodeOutputStream.push(true);
@@ -479,7 +480,7 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
       bcstream.dup();
       bcstream.invoke(InputSequence.IS_EMPTY);
       bcstream.push(true);
-      bcstream.write(-126); // ixor
+      bcstream.write(ByteCode.IXOR);
     }
   }
 

@@ -1,5 +1,6 @@
 package com.drabenix.xquery.plan.physical;
 
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -89,11 +90,11 @@ public abstract class Aggregate extends AbstractProvider
             byteCodeOutputStream.load(m_statusIndex);
             // If the flag is set, a previous item was folded, so jump to the status test that
             // chooses between the next item and the end.
-            byteCodeOutputStream.write(-102); // ifne
+            byteCodeOutputStream.write(ByteCode.IFNE);
             int mainJumpThreadedEnd = byteCodeOutputStream.leap();
             // Flag clear with a zero status means the sequence is empty on the first pass, so jump
             // to emptyValue.
-            byteCodeOutputStream.write(-103); // ifeq
+            byteCodeOutputStream.write(ByteCode.IFEQ);
             int mainJumpNull = byteCodeOutputStream.leap();
             if (requiresSeed())
             {
@@ -103,7 +104,7 @@ public abstract class Aggregate extends AbstractProvider
                 byteCodeOutputStream.store(m_statusIndex);
                 // After seeding, control goes back to the provider for the next item, so the first
                 // item is never also passed to nextValue.
-                byteCodeOutputStream.write(-89); // goto
+                byteCodeOutputStream.write(ByteCode.GOTO);
                 m_provider.takeControl(byteCodeOutputStream);
             }
             else resetValue(byteCodeOutputStream, compilerCache);
@@ -111,26 +112,26 @@ public abstract class Aggregate extends AbstractProvider
             // nextValue like any later item.
             byteCodeOutputStream.push(true);
             byteCodeOutputStream.store(m_statusIndex);
-            byteCodeOutputStream.write(-89); // goto
+            byteCodeOutputStream.write(ByteCode.GOTO);
             int mainJumpLoop = byteCodeOutputStream.leap();
             byteCodeOutputStream.land(mainJumpThreadedEnd);
             // A zero status on a later pass means the sequence is exhausted, so jump to produce
             // the result.
-            byteCodeOutputStream.write(-103); // ifeq
+            byteCodeOutputStream.write(ByteCode.IFEQ);
             int mainJumpUpdate = byteCodeOutputStream.leap();
             byteCodeOutputStream.land(mainJumpLoop);
             if (isValueRequired()) byteCodeOutputStream.invoke(XMLTypes.GET_TYPED_VALUE);
             nextValue(byteCodeOutputStream, compilerCache);
-            byteCodeOutputStream.write(-89); // goto
+            byteCodeOutputStream.write(ByteCode.GOTO);
             m_provider.takeControl(byteCodeOutputStream);
             byteCodeOutputStream.land(mainJumpNull);
             // Drops the status word left by the provider before the empty result is built.
-            byteCodeOutputStream.write(87); // pop
+            byteCodeOutputStream.write(ByteCode.POP);
             emptyValue(byteCodeOutputStream, compilerCache);
-            byteCodeOutputStream.write(-89); // goto
+            byteCodeOutputStream.write(ByteCode.GOTO);
             int mainJumpResult = byteCodeOutputStream.leap();
             byteCodeOutputStream.land(mainJumpUpdate);
-            byteCodeOutputStream.write(87); // pop
+            byteCodeOutputStream.write(ByteCode.POP);
             getValue(byteCodeOutputStream, compilerCache);
             byteCodeOutputStream.land(mainJumpResult);
             // Clears the flag after a result so the next evaluation starts a new fold.

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -55,7 +56,7 @@ public class And extends AbstractProvider implements Provider
         byteCodeOutputStream.invoke(XMLTypes.BOOLEAN_AND);
         // Duplicates the result, keeping one copy on the stack and storing the other in m_result
         // for later push calls.
-        byteCodeOutputStream.write(89); // dup
+        byteCodeOutputStream.write(ByteCode.DUP);
         byteCodeOutputStream.store(m_result);
         return byteCodeOutputStream;
     }

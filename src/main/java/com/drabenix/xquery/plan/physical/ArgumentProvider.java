@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.JavaLang;
@@ -107,7 +108,7 @@ public class ArgumentProvider extends AbstractProvider implements Refinable
                 byteCodeOutputStream.invoke(InputSequence.NEXT);
                 if (Debug.DEBUG) Debug.render(compilerCache, byteCodeOutputStream, byteCodeOutputStream.size(), Debug.REPORT_INT);
                 // loop back to the store while the argument has more items
-                byteCodeOutputStream.write(-102); // ifne
+                byteCodeOutputStream.write(ByteCode.IFNE);
                 // Relative branch back to start, counted from the ifne opcode byte; the +1
                 // accounts for the opcode already written before size() is read.
                 byteCodeOutputStream.appendShort(start - byteCodeOutputStream.size() + 1);
@@ -216,7 +217,7 @@ public class ArgumentProvider extends AbstractProvider implements Refinable
             byteCodeOutputStream.dup();
             byteCodeOutputStream.invoke(InputSequence.IS_EMPTY);
             byteCodeOutputStream.push(1);
-            byteCodeOutputStream.write(-126); // ixor
+            byteCodeOutputStream.write(ByteCode.IXOR);
         }
         else
         {

@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -200,8 +201,8 @@ public class Arithmetic extends AbstractProvider
                 byteCodeOutputStream.load(var);
                 // Puts the holder below the operand value, giving a holder, value order for
                 // invokeXQueryCast.
-                byteCodeOutputStream.write(90); // dup_x1
-                byteCodeOutputStream.write(95); // swap
+                byteCodeOutputStream.write(ByteCode.DUP_X1);
+                byteCodeOutputStream.write(ByteCode.SWAP);
                 byteCodeOutputStream.invokeXQueryCast(provider.getLexicalForm());
             }
         }
@@ -212,16 +213,16 @@ public class Arithmetic extends AbstractProvider
         // The right operand is on top, so it is checked first. The swap then brings the left
         // operand up, and the second swap restores the left, right order.
         typeCheck(compilerCache, byteCodeOutputStream, m_rightHandSide, m_dispatch.m_rightType.getBasicType(), m_leftUpCastVar);
-        byteCodeOutputStream.write(95); // swap
+        byteCodeOutputStream.write(ByteCode.SWAP);
         typeCheck(compilerCache, byteCodeOutputStream, m_leftHandSide, m_dispatch.m_leftType.getBasicType(), m_rightUpCastVar);
-        byteCodeOutputStream.write(95); // swap
+        byteCodeOutputStream.write(ByteCode.SWAP);
         if (!m_dispatch.isDispatchDynamic())
         {
             byteCodeOutputStream.load(m_resultVar);
             // Moves the preallocated result object beneath both operands, giving result, left,
             // right order for the call.
-            byteCodeOutputStream.write(91); // dup_x2
-            byteCodeOutputStream.write(87); // pop
+            byteCodeOutputStream.write(ByteCode.DUP_X2);
+            byteCodeOutputStream.write(ByteCode.POP);
         }
         // The scale is the last argument when the method includes one.
         if (m_dispatch.m_isScaleIncluded) byteCodeOutputStream.load(m_scaleVar);
@@ -233,7 +234,7 @@ public class Arithmetic extends AbstractProvider
         else
         {
             // result from method is a local variable
-            byteCodeOutputStream.write(87); // pop
+            byteCodeOutputStream.write(ByteCode.POP);
         }
         m_leftHandSide.reset(compilerCache, byteCodeOutputStream);
         m_rightHandSide.reset(compilerCache, byteCodeOutputStream);

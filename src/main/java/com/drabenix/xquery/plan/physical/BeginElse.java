@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 
@@ -42,7 +43,7 @@ public class BeginElse extends AbstractPhysicalStep
     {
         // The jump comes before the entry point so that the then branch skips the else body, while
         // jumps into the else land after it.
-        byteCodeOutputStream.write(-89); // goto
+        byteCodeOutputStream.write(ByteCode.GOTO);
         m_endIf.localTakeControl(byteCodeOutputStream);
         setEntryPoint(byteCodeOutputStream, compilerCache);
         return byteCodeOutputStream;

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -217,8 +218,7 @@ public class BeginIf extends AbstractRefinable implements Virtual
 			out.push(1);
 			out.invoke(VirtualHierarchy.TARGET);
 		}
-		// goto
-		out.write(-89);
+		out.write(ByteCode.GOTO);
 		// The goto opcode written above gets its offset from takeControl, so nothing may be
 		// emitted between the two.
 		m_beginElse.takeControl(out);
@@ -235,14 +235,12 @@ public class BeginIf extends AbstractRefinable implements Virtual
 			// Zero means false: fall through to the true alternative, or jump to alt2 for the
 			// false one.
 			int alt2 = out.ifEqualToZero();
-			// goto
-			out.write(-89);
+			out.write(ByteCode.GOTO);
 			m_trueValue.takeControl(out);
 			
 			//now, the false value...
 			out.land(alt2);
-			// goto
-			out.write(-89);
+			out.write(ByteCode.GOTO);
 			m_falseValue.takeControl(out);
 		}
 		

@@ -6,6 +6,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLTypes;
@@ -106,7 +107,7 @@ public class Branch extends AbstractPhysicalStep
 		if (m_cleanStack > 0)
 		{
 			// ifeq / ifne around the stack cleanup
-			out.write(m_onSuccess ? -103 : -102);
+			out.write(m_onSuccess ? ByteCode.IFEQ : ByteCode.IFNE);
 			out.leap();
 			// Pop2 removes two single-slot entries at a time and a final pop handles an odd count;
 			// for example 5 gives pop2, pop2, pop. The loop works on a local copy of m_cleanStack,
@@ -114,23 +115,20 @@ public class Branch extends AbstractPhysicalStep
 			int clean = m_cleanStack;
 			for (; clean>1; clean -= 2)
 			{
-				// pop2
-				out.write(88);
+				out.write(ByteCode.POP2);
 			}
 			if (clean == 1)
 			{
-				// pop
-				out.write(87);
+				out.write(ByteCode.POP);
 			}
-			// goto
-			out.write(-89);
+			out.write(ByteCode.GOTO);
 			m_goto.takeControl(out);
 			out.land();
 		}
 		else
 		{
 			// ifne / ifeq
-			out.write(m_onSuccess ? -102 : -103);
+			out.write(m_onSuccess ? ByteCode.IFNE : ByteCode.IFEQ);
 			m_goto.takeControl(out);
 		}
 	

@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -208,7 +209,7 @@ public class Cast extends AbstractProvider {
 				byteCodeOutputStream.invokeXQueryCast(getLexicalForm());
 				/* byteCodeOutputStream: typedValue */
 
-				byteCodeOutputStream.write(-89); // goto
+				byteCodeOutputStream.write(ByteCode.GOTO);
 
 				m_provider.takeControl(byteCodeOutputStream);
 

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -123,7 +124,7 @@ public class CastableAs extends AbstractProvider {
 
 			// After ifne, leap reserves a jump offset that a later land fills in; the same is done
 			// for each raw branch below.
-			byteCodeOutputStream.write(-102); // ifne
+			byteCodeOutputStream.write(ByteCode.IFNE);
 
 			int jumpLabel1 = byteCodeOutputStream.leap();
 
@@ -131,7 +132,7 @@ public class CastableAs extends AbstractProvider {
 
 			byteCodeOutputStream.store(m_statusIndex);
 
-			byteCodeOutputStream.write(-103); // ifeq
+			byteCodeOutputStream.write(ByteCode.IFEQ);
 
 			int jumpLabel2 = byteCodeOutputStream.leap();
 
@@ -141,17 +142,17 @@ public class CastableAs extends AbstractProvider {
 			byteCodeOutputStream
 					.load(m_localIndex);
 
-			byteCodeOutputStream.write(95); // swap
+			byteCodeOutputStream.write(ByteCode.SWAP);
 
 			byteCodeOutputStream.invoke(testMethodInfo);
 
-			byteCodeOutputStream.write(-103); // ifeq
+			byteCodeOutputStream.write(ByteCode.IFEQ);
 
 			int jumpLabel3 = byteCodeOutputStream.leap();
 
 			// The goto offset is written by the provider's takeControl, so a successful test
 			// returns to the provider for another item.
-			byteCodeOutputStream.write(-89); // goto
+			byteCodeOutputStream.write(ByteCode.GOTO);
 
 			m_provider.takeControl(byteCodeOutputStream);
 
@@ -159,13 +160,13 @@ public class CastableAs extends AbstractProvider {
 
 			// Once the provider is used up, a set flag means at least one item was seen and
 			// castable, so the result is TRUE.
-			byteCodeOutputStream.write(-103); // ifeq
+			byteCodeOutputStream.write(ByteCode.IFEQ);
 
 			int jumpLabel4 = byteCodeOutputStream.leap();
 
-			byteCodeOutputStream.write(87); // pop
+			byteCodeOutputStream.write(ByteCode.POP);
 
-			byteCodeOutputStream.write(-89); // goto
+			byteCodeOutputStream.write(ByteCode.GOTO);
 
 			int jumpLabel5 = byteCodeOutputStream.leap();
 
@@ -174,7 +175,7 @@ public class CastableAs extends AbstractProvider {
 			if (!optional) {
 				byteCodeOutputStream.land(jumpLabel2);
 
-				byteCodeOutputStream.write(87); // pop
+				byteCodeOutputStream.write(ByteCode.POP);
 			}
 
 			byteCodeOutputStream.land(jumpLabel3);
@@ -186,7 +187,7 @@ public class CastableAs extends AbstractProvider {
 
 			byteCodeOutputStream.getStatic(XMLTypes.FALSE);
 
-			byteCodeOutputStream.write(-89); // goto
+			byteCodeOutputStream.write(ByteCode.GOTO);
 
 			int jumpLabel6 = byteCodeOutputStream.leap();
 
@@ -195,7 +196,7 @@ public class CastableAs extends AbstractProvider {
 			}
 			byteCodeOutputStream.land(jumpLabel4);
 
-			byteCodeOutputStream.write(87); // pop
+			byteCodeOutputStream.write(ByteCode.POP);
 
 			byteCodeOutputStream.getStatic(XMLTypes.TRUE);
 
@@ -209,7 +210,7 @@ public class CastableAs extends AbstractProvider {
 		else {
 			byteCodeOutputStream.load(m_localIndex);
 
-			byteCodeOutputStream.write(95); // swap
+			byteCodeOutputStream.write(ByteCode.SWAP);
 
 			byteCodeOutputStream.invoke(testMethodInfo);
 
@@ -217,7 +218,7 @@ public class CastableAs extends AbstractProvider {
 		}
 
         // The result is left on the stack and a copy is kept for later push calls.
-        byteCodeOutputStream.write(89); // dup
+        byteCodeOutputStream.write(ByteCode.DUP);
         
 		byteCodeOutputStream
 				.store(m_resultIndex);

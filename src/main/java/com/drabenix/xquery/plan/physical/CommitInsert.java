@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLIO;
@@ -41,7 +42,7 @@ public class CommitInsert extends EndRedirect implements Provider {
             ByteCodeOutputStream byteCodeOutputStream) {
         
         byteCodeOutputStream.load(((Insert)m_redirect).m_setCompleteIndex);
-        byteCodeOutputStream.write(-103); // ifeq - setComplete
+        byteCodeOutputStream.write(ByteCode.IFEQ); // ifeq - setComplete
         byteCodeOutputStream.leap();
         byteCodeOutputStream.load(XQueryClassInstance.OUTPUT_INDEX);
         byteCodeOutputStream.invoke(DynamicUtility.SAFE_SET_COMPLETE);

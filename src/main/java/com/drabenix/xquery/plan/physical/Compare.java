@@ -1,6 +1,7 @@
 package com.drabenix.xquery.plan.physical;
 
 import com.drabenix.util.xml.QName;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -299,9 +300,9 @@ public abstract class Compare extends AbstractProvider {
             // The typed variable is kept under the operand before the cast. Stack: value, var ->
             // var, value, var -> var, var, value, which leaves the cast arguments in order over a
             // copy.
-            byteCodeOutputStream.write(90); // dup_x1
+            byteCodeOutputStream.write(ByteCode.DUP_X1);
 
-            byteCodeOutputStream.write(95); // swap
+            byteCodeOutputStream.write(ByteCode.SWAP);
 
             byteCodeOutputStream.invokeXQueryCast(provider.getLexicalForm());
         } else if (!AnalysisTools.isUntyped(m_dataType)) {

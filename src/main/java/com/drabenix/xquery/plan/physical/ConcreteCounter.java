@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.IntStack;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -154,7 +155,7 @@ public class ConcreteCounter
                 byteCodeOutputStream.load
                     (getLastIndex(compilerCache));
 
-                byteCodeOutputStream.write(-100);
+                byteCodeOutputStream.write(ByteCode.IFGE);
                 byteCodeOutputStream.leap();
 
                 // Discard the current value (one slot for a singleton or
@@ -162,12 +163,12 @@ public class ConcreteCounter
 
                 byteCodeOutputStream.write
                     (  (m_provider.isSingleton() || m_pushed)
-                    ?   87 : 88
+                    ?   ByteCode.POP : ByteCode.POP2
                     );
 
-                // The extra -89 write comes just before takeControl. It follows the same pattern
+                // The extra GOTO write comes just before takeControl. It follows the same pattern
                 // setLast uses before its leap to an end point.
-                byteCodeOutputStream.write(-89);
+                byteCodeOutputStream.write(ByteCode.GOTO);
 
                 m_provider.takeControl
                     (byteCodeOutputStream);
@@ -255,12 +256,12 @@ public class ConcreteCounter
             VarReference loopback = getLoopbackIndex(cache);
             
             stream.load(loopback);
-            stream.write(-99);
+            stream.write(ByteCode.IFGT);
             int leap1 = stream.leap();
             stream.push(1);
             stream.store(loopback);
             stream.load(position);
-            stream.write(-103);
+            stream.write(ByteCode.IFEQ);
             int leap2 = stream.leap();
             stream.load(position);
             stream.store(saved);
@@ -270,7 +271,7 @@ public class ConcreteCounter
 
             // Leap to the next closest "end" point.
 
-            stream.write(-89);
+            stream.write(ByteCode.GOTO);
             // Leaps are collected on leapList rather than landed here; the caller lands each one
             // at its end point.
             leapList.push(stream.leap());

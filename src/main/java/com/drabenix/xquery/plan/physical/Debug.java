@@ -2,6 +2,7 @@ package com.drabenix.xquery.plan.physical;
 
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.IntStack;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -129,7 +130,7 @@ public class Debug
             {
                 // Duplicate the value on the stack to report it.
                 
-                byteCodeOutputStream.write(89);
+                byteCodeOutputStream.write(ByteCode.DUP);
             }
             else
                 byteCodeOutputStream.iLoad

@@ -6,6 +6,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSNumeric;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -282,7 +283,7 @@ public class DistinctValue extends AbstractProvider
       byteCodeOutputStream.land(ifEqual);
       // Unequal candidate: jump back to fetch the next key in the bucket; the offset is relative
       // to the goto opcode, hence the +1.
-      byteCodeOutputStream.write(-89); // goto
+      byteCodeOutputStream.write(ByteCode.GOTO);
       byteCodeOutputStream.appendShort(loopStart - byteCodeOutputStream.size() + 1);
 
       byteCodeOutputStream.land(ifBreak);
@@ -442,11 +443,11 @@ public class DistinctValue extends AbstractProvider
       // type ids 4 and 2 are cast, all others skip the cast
       byteCodeOutputStream.dup();
       byteCodeOutputStream.push(4);
-      byteCodeOutputStream.write(-97); // if_icmpeq
+      byteCodeOutputStream.write(ByteCode.IF_ICMPEQ);
       int ifFirstCastType = byteCodeOutputStream.leap();
 
       byteCodeOutputStream.push(2);
-      byteCodeOutputStream.write(-97); // if_icmpeq
+      byteCodeOutputStream.write(ByteCode.IF_ICMPEQ);
       int ifSecondCastType = byteCodeOutputStream.leap();
       int jmpOverCastUpdate = byteCodeOutputStream.jumpTo();
 

@@ -9,6 +9,7 @@ import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xml.types.XSNumeric;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryVersion;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -152,10 +153,10 @@ public class EBV extends AbstractProvider
       byteCodeOutputStream.load(m_statusVar);
 
       // A second item arrives with the flag set; ifne sends it to the multi-item branch.
-      byteCodeOutputStream.write(-102); // ifne: a value was already seen
+      byteCodeOutputStream.write(ByteCode.IFNE); // ifne: a value was already seen
       int ifHasValue = byteCodeOutputStream.leap();
 
-      byteCodeOutputStream.write(-103); // ifeq
+      byteCodeOutputStream.write(ByteCode.IFEQ);
       // A zero presence flag means the input was empty, which yields the negated false result.
       int jmpOverLocals = byteCodeOutputStream.leap();
 
@@ -171,17 +172,17 @@ public class EBV extends AbstractProvider
         else
         {
           byteCodeOutputStream.load(XQueryClassInstance.DYNAMIC_INDEX); // tv i
-          byteCodeOutputStream.write(95); // swap: i tv
+          byteCodeOutputStream.write(ByteCode.SWAP); // swap: i tv
           byteCodeOutputStream.push(getLexicalForm()); // i tv string
-          byteCodeOutputStream.write(95); // swap: i string tv
+          byteCodeOutputStream.write(ByteCode.SWAP); // swap: i string tv
           byteCodeOutputStream.invoke(EFFECTIVE_BOOLEAN_VALUE); // boolean
         }
 
-        byteCodeOutputStream.write(-103); // ifeq
+        byteCodeOutputStream.write(ByteCode.IFEQ);
         int resultCompare = byteCodeOutputStream.leap();
 
         byteCodeOutputStream.getStatic(m_isAffirmative ? XMLTypes.TRUE : XMLTypes.FALSE);
-        byteCodeOutputStream.write(-89); // goto
+        byteCodeOutputStream.write(ByteCode.GOTO);
         int jmpOverFalse = byteCodeOutputStream.leap();
 
         byteCodeOutputStream.land(resultCompare);
@@ -190,21 +191,21 @@ public class EBV extends AbstractProvider
       }
       else if (m_isNov2003)
       {
-        byteCodeOutputStream.write(89); // dup
+        byteCodeOutputStream.write(ByteCode.DUP);
         byteCodeOutputStream.invoke(InputSequence.GET_ITEM_TYPE);
         byteCodeOutputStream.invoke(ItemType.IS_NODE);
         // Under Nov2003 a leading node makes the result true without reading its value.
-        byteCodeOutputStream.write(-102); // ifne
+        byteCodeOutputStream.write(ByteCode.IFNE);
         int ifIsNode = byteCodeOutputStream.leap();
 
         byteCodeOutputStream.invoke(XMLTypes.GET_TYPED_VALUE); // tv
 
         convertTV(byteCodeOutputStream);
-        byteCodeOutputStream.write(-89); // goto
+        byteCodeOutputStream.write(ByteCode.GOTO);
         int jmpOverEBV = byteCodeOutputStream.leap();
 
         byteCodeOutputStream.land(ifIsNode);
-        byteCodeOutputStream.write(87); // pop
+        byteCodeOutputStream.write(ByteCode.POP);
 
         // Node, true, true / false, false
         byteCodeOutputStream.getStatic(m_isAffirmative ? XMLTypes.TRUE : XMLTypes.FALSE);
@@ -213,17 +214,17 @@ public class EBV extends AbstractProvider
       }
       else
       {
-        byteCodeOutputStream.write(89); // dup
+        byteCodeOutputStream.write(ByteCode.DUP);
         byteCodeOutputStream.invoke(InputSequence.GET_ITEM_TYPE);
         byteCodeOutputStream.invoke(ItemType.IS_NODE);
-        byteCodeOutputStream.write(-103); // ifeq
+        byteCodeOutputStream.write(ByteCode.IFEQ);
         int ifNotNode = byteCodeOutputStream.leap();
 
         // Node, true, true / false, false
-        byteCodeOutputStream.write(87); // pop
+        byteCodeOutputStream.write(ByteCode.POP);
         byteCodeOutputStream.getStatic(m_isAffirmative ? XMLTypes.TRUE : XMLTypes.FALSE); // boolean
         byteCodeOutputStream.store(m_localVar);
-        byteCodeOutputStream.write(-89); // goto
+        byteCodeOutputStream.write(ByteCode.GOTO);
         // The goto target is the provider's next-item entry, emitted by takeControl.
         takeControl(byteCodeOutputStream);
 
@@ -237,12 +238,12 @@ public class EBV extends AbstractProvider
       byteCodeOutputStream.push(true);
       byteCodeOutputStream.store(m_statusVar);
 
-      byteCodeOutputStream.write(-89); // goto
+      byteCodeOutputStream.write(ByteCode.GOTO);
       // After the first item, control returns to the provider to check for a second one.
       m_provider.takeControl(byteCodeOutputStream);
 
       byteCodeOutputStream.land(ifHasValue);
-      byteCodeOutputStream.write(-103); // ifeq
+      byteCodeOutputStream.write(ByteCode.IFEQ);
       // A false flag on a second item means the first was a node, so more items are allowed and
       // the stored result stands.
       int ifIsError = byteCodeOutputStream.leap();
@@ -267,12 +268,12 @@ public class EBV extends AbstractProvider
       m_provider.reset(compilerCache,byteCodeOutputStream); // reset m_provider, no pushes
       
       byteCodeOutputStream.land(ifIsError);
-      byteCodeOutputStream.write(87); // pop
-      byteCodeOutputStream.write(-89); // goto
+      byteCodeOutputStream.write(ByteCode.POP);
+      byteCodeOutputStream.write(ByteCode.GOTO);
       int jmpOverEOF = byteCodeOutputStream.leap();
     
       byteCodeOutputStream.land(jmpOverLocals);
-      byteCodeOutputStream.write(87); // pop
+      byteCodeOutputStream.write(ByteCode.POP);
 
       byteCodeOutputStream.getStatic(m_isAffirmative ? XMLTypes.FALSE : XMLTypes.TRUE);
       byteCodeOutputStream.store(m_localVar);
@@ -430,20 +431,20 @@ public class EBV extends AbstractProvider
       else
       {
         byteCodeOutputStream.load(XQueryClassInstance.DYNAMIC_INDEX); // tv i
-        byteCodeOutputStream.write(95); // swap: i tv
+        byteCodeOutputStream.write(ByteCode.SWAP); // swap: i tv
         byteCodeOutputStream.push(getLexicalForm()); // i tv string
-        byteCodeOutputStream.write(95); // swap: i string tv
+        byteCodeOutputStream.write(ByteCode.SWAP); // swap: i string tv
         byteCodeOutputStream.invoke(EFFECTIVE_BOOLEAN_VALUE); // boolean
       }
     }    
 
     // The boolean is mapped to a shared XSBoolean constant, swapped when not affirmative.
-    byteCodeOutputStream.write(-102); // ifne
+    byteCodeOutputStream.write(ByteCode.IFNE);
     int resultCompare = byteCodeOutputStream.leap();
 
     // convert from boolean to TypedValue (no allocation)
     byteCodeOutputStream.getStatic(m_isAffirmative ? XMLTypes.FALSE : XMLTypes.TRUE); // XSBoolean
-    byteCodeOutputStream.write(-89); // goto
+    byteCodeOutputStream.write(ByteCode.GOTO);
     int jmpOverTrue = byteCodeOutputStream.leap();
 
     byteCodeOutputStream.land(resultCompare);

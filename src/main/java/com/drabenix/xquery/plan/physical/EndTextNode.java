@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
@@ -53,7 +54,7 @@ public class EndTextNode extends AbstractPhysicalStep {
       compilerCache.pushTextStatus(bcos);
       // Jumps over the store when the status is 0. The status becomes 1 only if it was already
       // nonzero.
-      bcos.write(-103); // ifeq
+      bcos.write(ByteCode.IFEQ);
       bcos.leap();
       bcos.push(1);
       compilerCache.saveTextStatus(bcos);

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.TransientMethodInfo;
@@ -80,7 +81,7 @@ public class Environment extends AbstractProvider {
     bcos.load(m_localIndex);
     bcos.invoke(environmentMethod);
     // Drops the return value; the stack is left unchanged.
-    bcos.write(87); // pop
+    bcos.write(ByteCode.POP);
 
     return bcos;
   }

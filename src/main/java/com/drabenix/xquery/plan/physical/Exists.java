@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -66,8 +67,8 @@ public class Exists extends AbstractProvider {
       fails = !fails;
     }
     else {
-      bcos.write(95); // swap
-      bcos.write(87); // pop
+      bcos.write(ByteCode.SWAP);
+      bcos.write(ByteCode.POP);
     }
 
     // Example: exists over a sequence has fails=true and uses ifeq. A false flag jumps to FALSE;
@@ -75,13 +76,13 @@ public class Exists extends AbstractProvider {
     bcos.write(fails ? -103 : -102); // ifeq : ifne
     int lab1 = bcos.leap();
     bcos.getStatic(XMLTypes.TRUE);
-    bcos.write(-89); // goto
+    bcos.write(ByteCode.GOTO);
     int lab2 = bcos.leap();
     bcos.land(lab1);
     bcos.getStatic(XMLTypes.FALSE);
     bcos.land(lab2);
     // One copy is stored for push(), and the other stays on the stack as the result.
-    bcos.write(89); // dup
+    bcos.write(ByteCode.DUP);
     bcos.store(m_resultVar);
 
     // The provider is reset after the test, so whatever consumes it later starts from the

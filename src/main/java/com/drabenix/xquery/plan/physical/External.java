@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -118,8 +119,7 @@ public class External extends AbstractRefinable {
 			if (isIterated()) {
 				useIterable(cache, buffer);
 			}
-			// dup
-			buffer.write(89);
+			buffer.write(ByteCode.DUP);
 			buffer.push(getLexicalForm());
 			buffer.push(3);
 			buffer.push(0);
@@ -366,7 +366,7 @@ public class External extends AbstractRefinable {
 			buffer.dup();
 			buffer.invoke(InputSequence.IS_EMPTY);
 			buffer.push(1);
-			buffer.write(-126);
+			buffer.write(ByteCode.IXOR);
 		}
 	}
 

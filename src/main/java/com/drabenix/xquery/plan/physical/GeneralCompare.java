@@ -6,6 +6,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -205,15 +206,15 @@ public class GeneralCompare extends Compare {
     protected void singlePass(CompilerCache cache, ByteCodeOutputStream outputStream) {
         // Duplicate both operands and add their IS_EMPTY results; a nonzero sum means at least one
         // operand is empty, which makes the comparison false.
-        outputStream.write(92); // dup2
+        outputStream.write(ByteCode.DUP2);
 
         outputStream.invoke(XMLTypes.IS_EMPTY);
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         outputStream.invoke(XMLTypes.IS_EMPTY);
-        outputStream.write(96); // iadd
+        outputStream.write(ByteCode.IADD);
 
-        outputStream.write(-102); // ifne
+        outputStream.write(ByteCode.IFNE);
         int empty = outputStream.leap();
 
         if (isTracingEnabled()) {
@@ -225,7 +226,7 @@ public class GeneralCompare extends Compare {
         // operator call.
         typeCheck(cache, outputStream, m_rightHandSide, m_rightUpCastVar);
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
         // two atomic operands
 
         if (isTracingEnabled()) {
@@ -234,7 +235,7 @@ public class GeneralCompare extends Compare {
 
         typeCheck(cache, outputStream, m_leftHandSide, m_leftUpCastVar);
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         outputStream.invoke(m_operator.dispatch(m_dataType, false));
 
@@ -245,13 +246,13 @@ public class GeneralCompare extends Compare {
         int returnFalse = outputStream.leap();
         outputStream.push(true);
 
-        outputStream.write(-89); // goto
+        outputStream.write(ByteCode.GOTO);
         int done = outputStream.leap();
 
         outputStream.land(empty);
 
         // either operand empty
-        outputStream.write(88); // pop2
+        outputStream.write(ByteCode.POP2);
 
         outputStream.land(returnFalse);
         outputStream.push(false);
@@ -262,10 +263,10 @@ public class GeneralCompare extends Compare {
     protected void rightSinglePass(CompilerCache cache, ByteCodeOutputStream outputStream) {
         // If the right singleton is empty, no pair can exist and the result is false without
         // reading the left sequence.
-        outputStream.write(89); // dup
+        outputStream.write(ByteCode.DUP);
 
         outputStream.invoke(XMLTypes.IS_EMPTY);
-        outputStream.write(-102); // ifne
+        outputStream.write(ByteCode.IFNE);
 
         int emptyTarget = outputStream.leap();
 
@@ -275,14 +276,14 @@ public class GeneralCompare extends Compare {
 
         typeCheck(cache, outputStream, m_rightHandSide, m_rightUpCastVar);
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         // The left sequence's not-empty flag is tested here; if it is zero the loop is over with
         // no match.
-        outputStream.write(-103); // ifeq
+        outputStream.write(ByteCode.IFEQ);
         int keepLooping = outputStream.leap();
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         outputStream.invoke(XMLTypes.GET_TYPED_VALUE);
 
@@ -292,7 +293,7 @@ public class GeneralCompare extends Compare {
 
         typeCheck(cache, outputStream, m_leftHandSide, m_leftUpCastVar);
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         outputStream.invoke(m_operator.dispatch(m_dataType, false));
         // The branch taken on a successful comparison exits early with true, since a general
@@ -305,24 +306,24 @@ public class GeneralCompare extends Compare {
         // provider is reset.
         m_rightHandSide.reset(cache, outputStream);
 
-        outputStream.write(-89); // goto
+        outputStream.write(ByteCode.GOTO);
         m_leftHandSide.takeControl(outputStream);
 
         outputStream.land(escape);
         outputStream.push(true);
 
-        outputStream.write(-89); // goto
+        outputStream.write(ByteCode.GOTO);
         int discardAndReturn = outputStream.leap();
 
         outputStream.land(emptyTarget);
 
         // The empty-right path has one extra slot under the operands, which is swapped out and
         // popped so the stack matches the keepLooping path before pop2.
-        outputStream.write(95); // swap
-        outputStream.write(87); // pop
+        outputStream.write(ByteCode.SWAP);
+        outputStream.write(ByteCode.POP);
         outputStream.land(keepLooping);
 
-        outputStream.write(88); // pop2
+        outputStream.write(ByteCode.POP2);
 
         // return false
         outputStream.push(false);
@@ -334,7 +335,7 @@ public class GeneralCompare extends Compare {
         // initialize upcast boolean if required
         if (isUpCastRequired(m_leftHandSide.getType())) cache.addInitializer(this);
 
-        outputStream.write(-103); // ifeq
+        outputStream.write(ByteCode.IFEQ);
         int rightExhausted = outputStream.leap();
 
         outputStream.invoke(XMLTypes.GET_TYPED_VALUE);
@@ -345,16 +346,16 @@ public class GeneralCompare extends Compare {
 
         typeCheck(cache, outputStream, m_rightHandSide, false, m_rightUpCastVar);
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
-        outputStream.write(90); // dup_x1
+        outputStream.write(ByteCode.DUP_X1);
 
         outputStream.invoke(XMLTypes.IS_EMPTY);
 
-        outputStream.write(-102); // ifne
+        outputStream.write(ByteCode.IFNE);
         int leftEmpty = outputStream.leap();
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         if (isTracingEnabled()) {
             outputStream.traceObject("LHS", getLexicalForm());
@@ -366,31 +367,31 @@ public class GeneralCompare extends Compare {
 
         // Keep a copy of the checked left value below the right item so it remains available for
         // the next right item.
-        outputStream.write(90); // dup_x1
+        outputStream.write(ByteCode.DUP_X1);
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         outputStream.invoke(m_operator.dispatch(m_dataType, false));
         outputStream.write(((Byte) m_operator.get(OPERATOR_PROPERTY_CONVERSION)).byteValue());
 
         int escape = outputStream.leap();
 
-        outputStream.write(-89); // goto
+        outputStream.write(ByteCode.GOTO);
         m_rightHandSide.takeControl(outputStream);
 
         outputStream.land(escape);
 
         // Drop the saved left value before pushing true.
-        outputStream.write(87); // pop
+        outputStream.write(ByteCode.POP);
         outputStream.push(true);
 
-        outputStream.write(-89); // goto
+        outputStream.write(ByteCode.GOTO);
         int done = outputStream.leap();
 
         outputStream.land(leftEmpty);
 
         outputStream.land(rightExhausted);
-        outputStream.write(88); // pop2
+        outputStream.write(ByteCode.POP2);
 
         // return false
         outputStream.push(false);
@@ -409,7 +410,7 @@ public class GeneralCompare extends Compare {
      * sequence, and any match exits with true.
      */
     protected void fullPass(CompilerCache cache, ByteCodeOutputStream outputStream) {
-        outputStream.write(-103); // ifeq
+        outputStream.write(ByteCode.IFEQ);
         int rightEnd = outputStream.leap();
 
         outputStream.invoke(XMLTypes.GET_TYPED_VALUE);
@@ -420,19 +421,19 @@ public class GeneralCompare extends Compare {
 
         typeCheck(cache, outputStream, m_rightHandSide, m_rightUpCastVar);
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
-        outputStream.write(-103); // ifeq
+        outputStream.write(ByteCode.IFEQ);
         int exitLoop = outputStream.leap();
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         // A marker true is pushed and moved under the left pair with dup2_x1 and pop, so the stack
         // shape stays consistent when control comes back from the inner loop.
         outputStream.push(true);
 
-        outputStream.write(93); // dup2_x1
-        outputStream.write(87); // pop
+        outputStream.write(ByteCode.DUP2_X1);
+        outputStream.write(ByteCode.POP);
 
         outputStream.invoke(XMLTypes.GET_TYPED_VALUE);
 
@@ -442,42 +443,42 @@ public class GeneralCompare extends Compare {
 
         typeCheck(cache, outputStream, m_leftHandSide, m_leftUpCastVar);
 
-        outputStream.write(95); // swap
+        outputStream.write(ByteCode.SWAP);
 
         outputStream.invoke(m_operator.dispatch(m_dataType, false));
         outputStream.write(((Byte) m_operator.get(OPERATOR_PROPERTY_CONVERSION)).byteValue());
 
         int clearLoopAndReturnTrue = outputStream.leap();
 
-        outputStream.write(-89); // goto
+        outputStream.write(ByteCode.GOTO);
         m_rightHandSide.takeControl(outputStream);
 
         // When the right side is exhausted, discard the leftover items, reset the right provider
         // and advance the left sequence; if its flag is zero the result is false.
         outputStream.land(rightEnd);
-        outputStream.write(87); // pop
-        outputStream.write(95); // swap
-        outputStream.write(87); // pop
+        outputStream.write(ByteCode.POP);
+        outputStream.write(ByteCode.SWAP);
+        outputStream.write(ByteCode.POP);
 
         m_rightHandSide.reset(cache, outputStream);
 
-        outputStream.write(-103); // ifeq
+        outputStream.write(ByteCode.IFEQ);
         int leftDone = outputStream.leap();
 
-        outputStream.write(-89); // goto
+        outputStream.write(ByteCode.GOTO);
         m_leftHandSide.takeControl(outputStream);
 
         outputStream.land(exitLoop);
-        outputStream.write(88); // pop2
+        outputStream.write(ByteCode.POP2);
 
         outputStream.land(leftDone);
 
         outputStream.push(false);
-        outputStream.write(-89); // goto
+        outputStream.write(ByteCode.GOTO);
         int done = outputStream.leap();
 
         outputStream.land(clearLoopAndReturnTrue);
-        outputStream.write(88); // pop2
+        outputStream.write(ByteCode.POP2);
 
         outputStream.push(true);
 
@@ -515,7 +516,7 @@ public class GeneralCompare extends Compare {
                 // checkCast on the value that was already cast.
                 if (m_upCastCheckIndex != null && isLeft) {
                     outputStream.load(m_upCastCheckIndex);
-                    outputStream.write(-102); // ifne
+                    outputStream.write(ByteCode.IFNE);
                     target = outputStream.leap();
                     outputStream.increment(m_upCastCheckIndex, 1);
                 }
@@ -527,12 +528,12 @@ public class GeneralCompare extends Compare {
                 // The cast target variable is loaded and rotated under the value so that
                 // invokeXQueryCast receives the value and the target in the order it expects.
                 outputStream.load(upCastVar);
-                outputStream.write(90); // dup_x1
-                outputStream.write(95); // swap
+                outputStream.write(ByteCode.DUP_X1);
+                outputStream.write(ByteCode.SWAP);
                 outputStream.invokeXQueryCast(provider.getLexicalForm());
 
                 if (m_upCastCheckIndex != null && isLeft) {
-                    outputStream.write(-89); // goto
+                    outputStream.write(ByteCode.GOTO);
                     int goClassCast = outputStream.leap();
                     outputStream.land(target);
                     outputStream.checkCast(provider.getLexicalForm(), XMLTypes.getClassInfo(m_dataType));

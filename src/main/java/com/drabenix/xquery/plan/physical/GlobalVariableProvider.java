@@ -5,6 +5,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.ClassInstance;
@@ -187,7 +188,7 @@ public class GlobalVariableProvider extends AbstractCall {
             outputStream.dup();
             outputStream.invoke(InputSequence.IS_EMPTY);
             outputStream.push(1);
-            outputStream.write(-126); // ixor
+            outputStream.write(ByteCode.IXOR);
         }
 
         return outputStream;
@@ -238,7 +239,7 @@ public class GlobalVariableProvider extends AbstractCall {
                 byteCodeOutputStream.dup();
                 byteCodeOutputStream.invoke(InputSequence.IS_EMPTY);
                 byteCodeOutputStream.push(1);
-                byteCodeOutputStream.write(-126); // ixor
+                byteCodeOutputStream.write(ByteCode.IXOR);
             }
         }
     }

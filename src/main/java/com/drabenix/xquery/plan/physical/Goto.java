@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 
@@ -60,7 +61,7 @@ public class Goto extends AbstractPhysicalStep {
 		assert byteCodeOutputStream != null: "Goto::render(): byteCodeOutputStream is null.";
 		
 		// takeControl is expected to emit the branch offset for the goto opcode just written.
-		byteCodeOutputStream.write(-89); // goto
+		byteCodeOutputStream.write(ByteCode.GOTO);
 		m_goto.takeControl(byteCodeOutputStream);
 		return byteCodeOutputStream;
 	}

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -87,7 +88,7 @@ public class Identify extends AbstractPhysicalStep {
          // Depth and document status are summed so a single ifne branches past identification when
          // either is nonzero; identification runs only when both are zero.
          out.write(0x60);  // iadd
-         out.write(-102);  // ifne
+         out.write(ByteCode.IFNE);
          out.leap();
       
          out.load(XQueryClassInstance.OUTPUT_INDEX);

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
@@ -65,7 +66,7 @@ public class IgnoreEmpty extends AbstractPhysicalStep {
 		byteOutputStream.dup();
 		// The branch offset for ifeq is not written here; takeControl on the target is expected to
 		// supply it.
-		byteOutputStream.write(-103);  // ifeq
+		byteOutputStream.write(ByteCode.IFEQ);
 		//send the control along
 		m_target.takeControl(byteOutputStream);
 

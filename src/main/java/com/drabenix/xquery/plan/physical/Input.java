@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -138,7 +139,7 @@ public class Input extends AbstractDataSource {
 
 		if (m_uriArgument == null) {
 		    out.load(m_uriVar);
-		    out.write(89);  // dup 
+		    out.write(ByteCode.DUP);
 		    out.push(1);
 		    out.invoke(XMLTypes.ATTACH_INTEGER);
         }				
@@ -156,7 +157,7 @@ public class Input extends AbstractDataSource {
         out.load(getSequenceIndex(compilerCache));
         // Any previous sequence is ended and cleared before a new one is made, so re-entering
         // render never leaves two open sequences.
-        out.write(-58); // ifnull
+        out.write(ByteCode.IFNULL);
         int jumpOverEnd = out.leap();
         out.load(getSequenceIndex(compilerCache));
     		out.invoke(InputSequence.END);
@@ -168,8 +169,8 @@ public class Input extends AbstractDataSource {
        	out.load(XQueryClassInstance.DYNAMIC_INDEX);
 	// dup_x2 then pop moves the dynamic context under the URI and content-type values so
 	// GET_USER_STREAM sees them in its expected order.
-	out.write(91);  // dup_x2
-       	out.write(87);  // pop
+	out.write(ByteCode.DUP_X2);
+       	out.write(ByteCode.POP);
 	out.invoke(DynamicContext.GET_USER_STREAM);
 	define(out, compilerCache);
 
@@ -187,7 +188,7 @@ public class Input extends AbstractDataSource {
     
     	// run the input
     	out.load(getSequenceIndex(compilerCache));
-	out.write(89);  // dup
+	out.write(ByteCode.DUP);
         out.invoke(InputSequence.NEXT);
 
         if (Debug.DEBUG)
@@ -237,7 +238,7 @@ public class Input extends AbstractDataSource {
         // Ends the sequence only when one was created; a never-started input leaves the slot null
         // and is skipped.
         logic.load(getSequenceIndex(ctx));
-        logic.write(-58); // ifnull
+        logic.write(ByteCode.IFNULL);
         int jumpOverEnd = logic.leap();
         logic.load(getSequenceIndex(ctx));
         logic.invoke(DynamicUtility.SAFE_END);
@@ -278,8 +279,8 @@ public class Input extends AbstractDataSource {
 		assert ctx != null : "Input::define(): compilerCache is null.";
         
 		// create the TargetedSequence
-        la.write(89); // dup
-        la.write(89); // dup
+        la.write(ByteCode.DUP);
+        la.write(ByteCode.DUP);
         la.store(getSequenceIndex(ctx));
         
         la.push(getLexicalForm());
@@ -300,7 +301,7 @@ public class Input extends AbstractDataSource {
 		    ((LocalReference)children.next()).initialize(ctx, la);
 
 		// begin the processing
-	    la.write(89);  // dup
+	    la.write(ByteCode.DUP);
 	    
 	    if (isIterated()) {
             useIterable(ctx,la);

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -155,7 +156,7 @@ public class Insert extends Redirect {
 		stream.store(m_setCompleteIndex);
 		
 		// Keep the output sequence and wrap it for the insert.
-		stream.write(89); // dup opcode
+		stream.write(ByteCode.DUP);
 		stream.store(m_outputSequenceIndex);
 		stream.load(m_wrapperVar);
 		// Each swap puts the pushed value under the sequence being wrapped, so WRAP receives the

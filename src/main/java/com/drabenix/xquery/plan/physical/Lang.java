@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -103,7 +104,7 @@ public class Lang extends AbstractProvider {
 		stream.load(m_xmlLang);
 		stream.invoke(InputSequence.NEXT);
 		int found = stream.ifNotEqualToZero();
-		stream.write(-89); // goto
+		stream.write(ByteCode.GOTO);
 		stream.appendShort(loop - stream.size() + 1);
 		stream.land(found);
 		

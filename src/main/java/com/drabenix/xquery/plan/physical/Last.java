@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -109,7 +110,7 @@ public class Last extends AbstractProvider implements ProviderMutator
 		stream.load( m_xsIntIndex );
 		// One copy of the integer object is filled by ATTACH_INTEGER; the duplicate stays on the
 		// stack as the step's result.
-		stream.write( 89 ); // dup
+		stream.write( ByteCode.DUP );
 		
 		// The counter pushes the last position and hands back the variable it lives in, which
 		// preamble resets.

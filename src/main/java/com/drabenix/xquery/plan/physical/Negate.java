@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -97,7 +98,7 @@ public class Negate extends AbstractProvider
 			int leap0, leap1, leap2;
 
 			stream.load( m_statusIndex );
-			stream.write( -102 ); // ifne
+			stream.write( ByteCode.IFNE );
 
 			leap0 = stream.leap();
 
@@ -105,7 +106,7 @@ public class Negate extends AbstractProvider
 			stream.push( true );
 			stream.store( m_statusIndex );
 
-			stream.write( -103 ); // ifeq
+			stream.write( ByteCode.IFEQ );
 			leap1 = stream.leap();
 
 			stream.invoke( XMLTypes.GET_TYPED_VALUE );
@@ -121,21 +122,21 @@ public class Negate extends AbstractProvider
 				stream.load( m_resultIndex );
 				// Swap puts the result object beneath the operand as the dispatch method expects;
 				// its return value is discarded.
-				stream.write( 95 ); // swap
+				stream.write( ByteCode.SWAP );
 				stream.invoke( m_dispatch.getMethodInfo() );
-				stream.write( 87 ); // pop
+				stream.write( ByteCode.POP );
 			}
 
-			stream.write( -89 ); // goto
+			stream.write( ByteCode.GOTO );
 			// Goes back to the provider for another item, to find a second one.
 			m_provider.takeControl( stream );
 
 			stream.land( leap0 );
 
-			stream.write( -103 ); // ifeq
+			stream.write( ByteCode.IFEQ );
 			leap2 = stream.leap();
 
-			stream.write( 87 ); // pop
+			stream.write( ByteCode.POP );
 			exception( "xq-dynamic-00004", cache, stream, getLexicalForm(), m_provider );
 
 			// An empty sequence leaves an empty result: an empty xs:double, as the dynamic
@@ -156,7 +157,7 @@ public class Negate extends AbstractProvider
 
 			stream.land( leap2 );
 
-			stream.write( 87 ); // pop
+			stream.write( ByteCode.POP );
 
 			// Reset so the next evaluation starts fresh.
 			stream.push( false );
@@ -166,13 +167,13 @@ public class Negate extends AbstractProvider
 		else
 		{
 			// Complain if the single operand is empty.
-			stream.write( 89 ); // dup
+			stream.write( ByteCode.DUP );
 			stream.invoke( XMLTypes.IS_EMPTY );
-			stream.write( -103 ); // ifeq
+			stream.write( ByteCode.IFEQ );
 
 			int leap0 = stream.leap();
 
-			stream.write( 87 ); // pop
+			stream.write( ByteCode.POP );
 
 			exception( "xq-dynamic-00031", cache, stream, getLexicalForm(), m_provider );
 
@@ -181,7 +182,7 @@ public class Negate extends AbstractProvider
 			if ( m_dispatch.isDispatchDynamic() == true )
 			{
 				stream.invoke( m_dispatch.getMethodInfo() );
-				stream.write( 89 ); // dup
+				stream.write( ByteCode.DUP );
 				stream.store( m_resultIndex );
 			}
 			else
@@ -190,10 +191,10 @@ public class Negate extends AbstractProvider
 				stream.load( m_resultIndex );
 				// dup_x1 keeps a copy of the result object under the operand, leaving it as the
 				// step's value after the call.
-				stream.write( 90 ); // dup_x1
-				stream.write( 95 ); // swap
+				stream.write( ByteCode.DUP_X1 );
+				stream.write( ByteCode.SWAP );
 				stream.invoke( m_dispatch.getMethodInfo() );
-				stream.write( 87 ); // pop
+				stream.write( ByteCode.POP );
 			}
 		}
 

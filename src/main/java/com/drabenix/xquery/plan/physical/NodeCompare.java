@@ -7,6 +7,7 @@ import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -101,8 +102,8 @@ public class NodeCompare extends Compare
 		cache.addInitializer( this );
 		
 		// Drops the four stack slots the operands left; their node ids are pushed again below.
-		stream.write( 88 ); // pop2
-		stream.write( 88 ); // pop2
+		stream.write( ByteCode.POP2 );
+		stream.write( ByteCode.POP2 );
 		stream.load( m_nodeComparatorVar );
 		
 		m_left.pushUniqueId( stream );
@@ -115,7 +116,7 @@ public class NodeCompare extends Compare
 		{
 			stream.invoke( XMLTypes.GET_BOOLEAN_VALUE );
 			stream.push( true );
-			stream.write( -126 ); // ixor
+			stream.write( ByteCode.IXOR );
 			stream.invoke( XMLTypes.GET_BOOLEAN );
 		}
 	

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -110,7 +111,7 @@ public class Or extends AbstractProvider implements Provider
 		instructions.invoke(XMLTypes.BOOLEAN_OR);		// consumes 2 booleans, produces 1
 		
 		// Store a copy of the result in m_result, which push() re-uses.
-		instructions.write(89); 				// duplicate result before storing
+		instructions.write(ByteCode.DUP); 				// duplicate result before storing
 		// This store consumes the duplicate, so one boolean stays on the stack for the consumer.
 		instructions.store(m_result);
 		return instructions;

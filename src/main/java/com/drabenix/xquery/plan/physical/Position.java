@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -123,7 +124,7 @@ public class Position extends AbstractProvider implements ProviderMutator
 		instructions.load(m_positionVar);
 		// The duplicate leaves one copy for ATTACH_INTEGER and one copy as the result. With the
 		// position pushed below, this is why getStackUsage() is 3 and getStackNetUsage() is 1.
-		instructions.write(89);
+		instructions.write(ByteCode.DUP);
 		// The counter's current position is pushed after the variable copies. ATTACH_INTEGER
 		// therefore sees the variable first and the position on top.
 		m_provider.pushPosition(instructions);

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -147,13 +148,13 @@ public class Quantifier extends AbstractProvider
 		}
 		// The branch direction depends on the quantifier, so that a deciding value for some or
 		// every jumps to the fixed result below.
-		instructions.write(m_isSome? -103: -102);
+		instructions.write(m_isSome? ByteCode.IFEQ: ByteCode.IFNE);
 		
 		// The bound provider gets control here to fetch its next item. The constant below is the
 		// result used when the branch is taken.
 		m_bound.takeControl(instructions);
 		instructions.getStatic(m_isSome? XMLTypes.TRUE: XMLTypes.FALSE);
-		instructions.write(-89);
+		instructions.write(ByteCode.GOTO);
 		// This is a forward jump. Its target is fixed up by land(loopbackTo) once the entry code
 		// has been emitted.
 		final int loopbackTo = instructions.leap();
@@ -173,7 +174,7 @@ public class Quantifier extends AbstractProvider
 		instructions.land(loopbackTo);
 		
 		// m_resultVar = TRUE/FALSE
-		instructions.write(89); // exists after store
+		instructions.write(ByteCode.DUP); // exists after store
 		// The duplicate keeps the result on the stack after it is stored. This is why
 		// getStackUsage() is 1 and the net usage is 0.
 		instructions.store(m_resultVar);

@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -120,7 +121,7 @@ public class Range extends AbstractProvider
 		instructions.newObject(RangeSequence.CLASS);
 		// The duplicate keeps a reference to the new RangeSequence after the constructor call
 		// consumes one.
-		instructions.write(89);
+		instructions.write(ByteCode.DUP);
 		instructions.invoke(RangeSequence.CONSTRUCTOR);
 		instructions.store(m_valueIndex);
 		return instructions;
@@ -155,7 +156,7 @@ public class Range extends AbstractProvider
 		instructions.load(m_valueIndex);
 		// The sequence is duplicated so that one reference stays after NEXT, and the loop code can
 		// use it again.
-		instructions.write(89);
+		instructions.write(ByteCode.DUP);
 		instructions.invoke(InputSequence.NEXT);
 		if (Debug.DEBUG) Debug.render(cache, instructions, instructions.size(), Debug.REPORT_INT);
 		
@@ -167,12 +168,12 @@ public class Range extends AbstractProvider
 				  ByteCodeOutputStream instructions)
 	{
 		instructions.load(m_valueIndex);
-		instructions.write(89);
+		instructions.write(ByteCode.DUP);
 		instructions.invoke(InputSequence.IS_EMPTY);
 		// This XORs the isEmpty result with 1. For example, isEmpty true (1) becomes 0, and false
 		// (0) becomes 1, so the value pushed means "has an item".
 		instructions.push(1);
-		instructions.write(-126); // xor with 1 negates the isEmpty result
+		instructions.write(ByteCode.IXOR); // xor with 1 negates the isEmpty result
 	}
 	
 	
@@ -233,8 +234,8 @@ public class Range extends AbstractProvider
 		instructions.load(m_valueIndex);
 		// This reorders the stack so that the sequence reference sits below the two bounds when
 		// BIND is invoked.
-		instructions.write(91);
-		instructions.write(87);
+		instructions.write(ByteCode.DUP_X2);
+		instructions.write(ByteCode.POP);
 		instructions.invoke(RangeSequence.BIND);
 	} // bind()
 
@@ -261,8 +262,8 @@ public class Range extends AbstractProvider
 			instructions.load(upcastVar);
 			// These stack shuffles bring the upcast variable and the bound into the order that
 			// invokeXQueryCast expects.
-			instructions.write(90);
-			instructions.write(95);
+			instructions.write(ByteCode.DUP_X1);
+			instructions.write(ByteCode.SWAP);
 			instructions.invokeXQueryCast(op.getLexicalForm());
 		}
 	}

@@ -1,5 +1,6 @@
 package com.drabenix.xquery.plan.physical;
 
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -68,7 +69,7 @@ public abstract class Redirect extends AbstractPhysicalStep
 		// The duplicated 0 initialises both depth and text status. The node counter starts at 1
 		// and the document status at false.
 		instructions.push(0);
-		instructions.write(89);
+		instructions.write(ByteCode.DUP);
 		instructions.store(m_depthIndex);
 		instructions.store(m_textIndex);
 		instructions.push(1);

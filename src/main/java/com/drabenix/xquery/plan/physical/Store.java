@@ -6,6 +6,7 @@ import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.UniqueId;
 import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -161,7 +162,7 @@ public abstract class Store extends AbstractPhysicalStep
 
 				cache.pushDepth (stream);
 
-				stream.write (-103);	// jump if zero
+				stream.write (ByteCode.IFEQ);	// jump if zero
 
 				 jumpPoint = stream.leap ();
 		}
@@ -230,14 +231,14 @@ public abstract class Store extends AbstractPhysicalStep
 		if (jumpAroundIfEmpty != 0){
 
 			// The non-empty path jumps over the pop that only the empty path needs.
-			stream.write (-89);	// goto
+			stream.write (ByteCode.GOTO);
 
 			stream.leap ();
 
 			stream.land (jumpAroundIfEmpty);
 
 			// On the empty path the value left on the stack is dropped.
-			stream.write(87);	// pop
+			stream.write(ByteCode.POP);
 
 			stream.land ();
 		}
@@ -388,13 +389,13 @@ public abstract class Store extends AbstractPhysicalStep
 
 			stream.load (m_statusIndex);
 
-			stream.write (-103);	// jump if zero
+			stream.write (ByteCode.IFEQ);	// jump if zero
 
 		      // Status zero means no item yet: mark it and go on. The next test takes the status
 		      // as input and jumps around the throw only if it is zero.
 		      int jumpIfNotExecuted = stream.leap ();
 
-			  stream.write (-103);	// jump if zero
+			  stream.write (ByteCode.IFEQ);	// jump if zero
 
 			  jumpAroundThrow = stream.leap ();	
 
@@ -411,7 +412,7 @@ public abstract class Store extends AbstractPhysicalStep
 
 			///////////////////////////////
 
-			stream.write (-102);	// jump if not zero
+			stream.write (ByteCode.IFNE);	// jump if not zero
 
 			jumpAroundExit = stream.leap ();
 		}
@@ -419,17 +420,17 @@ public abstract class Store extends AbstractPhysicalStep
 		{
 			// singleton check: an empty value raises the error.
 
-			stream.write (89);	// dup
+			stream.write (ByteCode.DUP);
 
 			stream.invoke (XMLTypes.IS_EMPTY);
 
-			stream.write (-103);	// jump if zero
+			stream.write (ByteCode.IFEQ);	// jump if zero
 
 			jumpAroundExit = stream.leap ();
 		}
 
 		      // Both error paths drop the value before raising xq-dynamic-00009.
-		      stream.write(87);	// pop
+		      stream.write(ByteCode.POP);
 
 			   exception ("xq-dynamic-00009", cache, stream, getLexicalForm (),provider);
 
@@ -445,7 +446,7 @@ public abstract class Store extends AbstractPhysicalStep
 			stream.load (XQueryClassInstance.OUTPUT_INDEX);
 
 			// The output reference must sit under the QName value for the later store.
-			stream.write (95);	// swap
+			stream.write (ByteCode.SWAP);
 		}
 
 		// Values not already of type 46 are cast once through a temporary of type 46.
@@ -457,30 +458,30 @@ public abstract class Store extends AbstractPhysicalStep
 				
 			stream.load (tempRef);
 
-			stream.write (95);	// swap
+			stream.write (ByteCode.SWAP);
 			
 		 	stream.invokeXQueryCast(provider.getLexicalForm());
 		
 			stream.load (tempRef);
 		}
 
-		stream.write (89);	// dup
+		stream.write (ByteCode.DUP);
 
 		stream.invoke (XMLTypes.GET_PREFIX);
 
-		stream.write (95);	// swap
+		stream.write (ByteCode.SWAP);
 
 		stream.load (XQueryClassInstance.DYNAMIC_INDEX);
 
 		stream.invoke (QueryRuntime.GET_NAME_TABLE);
 
-		stream.write (95);	// swap
+		stream.write (ByteCode.SWAP);
 
-		stream.write (89);	// dup
+		stream.write (ByteCode.DUP);
 
 		stream.invoke (XMLTypes.GET_NAMESPACE_URI);
 
-		stream.write (95);	// swap
+		stream.write (ByteCode.SWAP);
 
 		stream.invoke (XMLTypes.GET_LOCAL_NAME);
 
@@ -561,7 +562,7 @@ public abstract class Store extends AbstractPhysicalStep
 
 			cache.pushDocumentStatus (stream);
 
-			stream.write (-128);	// ior
+			stream.write (ByteCode.IOR);
 		}
 
 		stream.invoke (Store.IDENTIFY_AND_STORE);

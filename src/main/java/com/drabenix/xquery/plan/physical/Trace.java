@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -197,8 +198,7 @@ public class Trace extends AbstractProvider implements Refinable
             // output as a LABEL argument, next to the duplicated sequence.
             out.dup2();
             out.push(0);
-            // ixor
-            out.write(-126);
+            out.write(ByteCode.IXOR);
 
             out.load(XQueryClassInstance.TRACE_INDEX);
             out.swap();

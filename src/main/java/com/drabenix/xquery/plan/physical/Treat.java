@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -270,8 +271,7 @@ public class Treat extends AbstractProvider implements Cached, Refinable, Virtua
                     out.swap();
 
                     out.load(m_occurrenceIndex);
-                    // ifgt
-                    out.write(-99);
+                    out.write(ByteCode.IFGT);
 
                     // If the counter is greater than zero at the end, the too-few error is
                     // skipped. If no item was counted, two stack values are dropped and a too-few
@@ -290,8 +290,7 @@ public class Treat extends AbstractProvider implements Cached, Refinable, Virtua
                     {
                         out.load(m_occurrenceIndex);
                         out.push(1);
-                        // if_icmple
-                        out.write(-92);
+                        out.write(ByteCode.IF_ICMPLE);
 
                         int exactlyOnce = out.leap();
                         {
@@ -321,7 +320,7 @@ public class Treat extends AbstractProvider implements Cached, Refinable, Virtua
             // (sequence, sequence)
             out.invoke(XMLTypes.IS_EMPTY);
             // (sequence, test) -- ifne
-            out.write(-102);
+            out.write(ByteCode.IFNE);
             // An empty singleton passes; a non-empty one raises the empty-sequence() error.
             int ifEmpty = out.leap();
             {
@@ -341,7 +340,7 @@ public class Treat extends AbstractProvider implements Cached, Refinable, Virtua
                 // (sequence, sequence)
                 out.invoke(XMLTypes.IS_EMPTY);
                 // (sequence, test) -- ifeq
-                out.write(-103);
+                out.write(ByteCode.IFEQ);
                 // A required singleton that turns out empty raises too-few before its type is
                 // checked.
                 int ifNotNull = out.leap();

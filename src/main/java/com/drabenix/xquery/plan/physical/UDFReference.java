@@ -2,6 +2,7 @@ package com.drabenix.xquery.plan.physical;
 
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
@@ -126,14 +127,14 @@ public class UDFReference extends AbstractReference
 
         // Duplicate the loaded sequence (dup) so that
         // one copy remains on the stack after the STORE.
-        out.write(89);
+        out.write(ByteCode.DUP);
         out.store(getSequenceIndex());
 
         // Include the meta nodes of this reference.
         includeMetaNodes(out, getIncluded());
 
         // pop the extra copy from the stack (pop).
-        out.write(87);
+        out.write(ByteCode.POP);
 
         return super.preamble(compilerCache, out);
     }

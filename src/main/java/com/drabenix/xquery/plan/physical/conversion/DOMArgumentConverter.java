@@ -1,5 +1,6 @@
 package com.drabenix.xquery.plan.physical.conversion;
 
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -93,7 +94,7 @@ public class DOMArgumentConverter extends AbstractArgumentConverter
 	protected void inputPreamble(CompilerCache context, ByteCodeOutputStream os)
 	{
 		os.newObject(DOMConverter.CLASS);
-		os.write(89); // dup
+		os.write(ByteCode.DUP);
 		os.load(XQueryClassInstance.DYNAMIC_INDEX);
 		os.invoke(DOMConverter.CONSTRUCTOR);
 		os.store(m_conversionVar);
@@ -117,11 +118,11 @@ public class DOMArgumentConverter extends AbstractArgumentConverter
         else
         {
 			os.newObject(RootDOMSequence.CLASS);
-			os.write(89); // dup
+			os.write(ByteCode.DUP);
 			os.load(XQueryClassInstance.DYNAMIC_INDEX);
 			// The dynamic context is duplicated so one copy supplies the virtual definition and
 			// the other goes to the constructor.
-			os.write(89); // dup
+			os.write(ByteCode.DUP);
 			os.invoke(DynamicContext.GET_VIRTUAL_DEFINITION);
 			os.invoke(RootDOMSequence.CONSTRUCTOR);
             os.store(m_conversionVar);
@@ -140,33 +141,33 @@ public class DOMArgumentConverter extends AbstractArgumentConverter
 		// once both paths meet.
 		if (m_argument.isSingleton())
 		{
-			os.write(89); // dup
+			os.write(ByteCode.DUP);
 			os.invoke(XMLTypes.IS_EMPTY);
-			os.write(-102); // ifne
+			os.write(ByteCode.IFNE);
 			int leap = os.leap();
-			os.write(89); // dup
+			os.write(ByteCode.DUP);
 			os.load(m_conversionVar);
-			os.write(95); // swap
+			os.write(ByteCode.SWAP);
 			os.invoke(XMLIO.STORE_ATOMIC);
 			os.land(leap);
-			os.write(87); // pop
+			os.write(ByteCode.POP);
 		}
 		else
 		{
 			// store every item while the sequence has a next item
 			
 			int leapTarget = os.size();
-            os.write(89); // dup
+            os.write(ByteCode.DUP);
             os.load(m_conversionVar);
 			os.push(0);
 			os.invoke(InputSequence.STORE_ALL);
-			os.write(89); // dup
+			os.write(ByteCode.DUP);
 			os.invoke(InputSequence.NEXT);
-			os.write(-102); // ifne
+			os.write(ByteCode.IFNE);
 			// The offset is relative to the ifne opcode, hence the +1 after it was already
 			// written; e.g. loop start 10 and size 20 gives -9.
 			os.appendShort(leapTarget - os.size() + 1);
-			os.write(87); // pop
+			os.write(ByteCode.POP);
 		}
 		
 		MethodInfo function;

@@ -1,5 +1,6 @@
 package com.drabenix.xquery.plan.physical.conversion;
 
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -164,10 +165,10 @@ public final class DefaultArgumentConverter
 			for (int index=0; index < m_argumentCount; index++)
 			{
 				os.load(m_arrayVar);
-				os.write(95); // swap
+				os.write(ByteCode.SWAP);
 				os.push(m_argumentCount - index - 1);
-				os.write(95); // swap
-				os.write(83); // aastore
+				os.write(ByteCode.SWAP);
+				os.write(ByteCode.AASTORE);
 			}
 
 			os.load(m_arrayVar);
@@ -190,7 +191,7 @@ public final class DefaultArgumentConverter
 	protected void outputRender(CompilerCache context, ByteCodeOutputStream os)
 	{
 		// Keep the value on the stack and store a copy in the result variable
-		os.write(89); // dup
+		os.write(ByteCode.DUP);
 		os.store(m_resultVar);
 	}
 	
@@ -203,7 +204,7 @@ public final class DefaultArgumentConverter
 		if (!isInputConversion() && !isPassedByReference() && !m_argument.isSingleton())
 		{
 			os.load(m_resultVar);
-			os.write(-58); // ifnull
+			os.write(ByteCode.IFNULL);
 			int leap = os.leap();
 			os.load(m_resultVar);
 			os.invoke(InputSequence.END); 

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.conversion;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLIO;
@@ -48,7 +49,7 @@ public class GeneralEndRedirect extends EndRedirect
 		// The output sequence may never have been created, so a null variable jumps straight past
 		// the completion call.
 		os.load(((GeneralRedirect) m_redirect).m_outputSequenceVar);
-		os.write(-58); // ifnull
+		os.write(ByteCode.IFNULL);
 		os.leap();
 		
 		os.load(((GeneralRedirect) m_redirect).m_outputSequenceVar);

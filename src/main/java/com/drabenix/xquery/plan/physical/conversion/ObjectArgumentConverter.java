@@ -25,6 +25,7 @@ import com.drabenix.xml.types.XSTime;
 import com.drabenix.xml.types.XSUnsignedByte;
 import com.drabenix.xml.types.XSUnsignedInt;
 import com.drabenix.xml.types.XSUnsignedShort;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -389,7 +390,7 @@ public class ObjectArgumentConverter extends AbstractArgumentConverter {
             // the constructor consumes the copy and the dynamic context. That leaves one reference
             // to store into m_workIndex. setup must have run first, or m_workIndex is still null.
             code.newObject(InputSequenceIterator.CLASS);
-            code.write(89); // dup
+            code.write(ByteCode.DUP);
             code.load(XQueryClassInstance.DYNAMIC_INDEX);
             code.invoke(InputSequenceIterator.CONSTRUCTOR);
             code.store(m_workIndex);
@@ -404,7 +405,7 @@ public class ObjectArgumentConverter extends AbstractArgumentConverter {
             // new plus dup again use the two reserved slots. m_typeIndex must be the variable
             // created in setup for the non-single output case; for single outputs it stays null
             // and this branch is not reached.
-            code.write(89); // dup
+            code.write(ByteCode.DUP);
             code.load(XQueryClassInstance.DYNAMIC_INDEX);
             code.load(m_typeIndex);
             code.push(0);
@@ -424,8 +425,8 @@ public class ObjectArgumentConverter extends AbstractArgumentConverter {
             // Bind the iterator
             cache.addInitializer(this);
             code.load(m_workIndex);
-            code.write(90); // dup_x1
-            code.write(95); // swap
+            code.write(ByteCode.DUP_X1);
+            code.write(ByteCode.SWAP);
             boolean nov2003 = StaticContext.isNov2003();
             // The basic type and the StaticContext flag are pushed after the shuffle, so they
             // become the last arguments to BIND.
@@ -447,8 +448,8 @@ public class ObjectArgumentConverter extends AbstractArgumentConverter {
             // Same stack shuffle as the input side. [V, S] → dup_x1 → [S, V, S] → swap → [S, S,
             // V], so BIND runs on the sequence S with the produced value V. This leaves S on the
             // stack in place of V.
-            code.write(90); // dup_x1
-            code.write(95); // swap
+            code.write(ByteCode.DUP_X1);
+            code.write(ByteCode.SWAP);
             code.invoke(IteratorInputSequence.BIND);
         }
     }
@@ -481,8 +482,8 @@ public class ObjectArgumentConverter extends AbstractArgumentConverter {
         // With the Java value V on the stack and work object W loaded: [V, W] → dup_x1 → [W, V, W]
         // → swap → [W, W, V]. The void attach then consumes W and V, leaving W, so the caller sees
         // the XQuery value where the Java object was.
-        code.write(90); // dup_x1
-        code.write(95); // swap
+        code.write(ByteCode.DUP_X1);
+        code.write(ByteCode.SWAP);
         code.invoke(ATTACH_DISPATCH[m_basicType]);
     }
 }

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.conversion;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharArraySequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CodeGenerator;
@@ -336,13 +337,13 @@ public class PrimitiveArgumentConverter extends AbstractArgumentConverter
             stream.invoke(InputSequence.START);
 
             // DUP, IFNULL: skip everything for a null array
-            stream.write(89);
+            stream.write(ByteCode.DUP);
             // The branch offset is written later by land(complete).
-            stream.write(-58);
+            stream.write(ByteCode.IFNULL);
             int complete = stream.leap();
 
             // ICONST_M1: the index before the first element
-            stream.write(2);
+            stream.write(ByteCode.ICONST_M1);
 
             // note the location of the jump
             int start = stream.size();
@@ -351,19 +352,19 @@ public class PrimitiveArgumentConverter extends AbstractArgumentConverter
             stream.push(1);
             // The index starts at -1 and is incremented before the bounds test, so an empty array
             // exits on the first check with index 0.
-            stream.write(96);
+            stream.write(ByteCode.IADD);
 
             // DUP2, SWAP, ARRAYLENGTH, IF_ICMPGE: leave once past the end
-            stream.write(92);
+            stream.write(ByteCode.DUP2);
             // DUP2 copies array and index, SWAP puts the array on top for ARRAYLENGTH, and
             // IF_ICMPGE leaves with array and index still on the stack.
-            stream.write(95);
-            stream.write(-66);
-            stream.write(-94);
+            stream.write(ByteCode.SWAP);
+            stream.write(ByteCode.ARRAYLENGTH);
+            stream.write(ByteCode.IF_ICMPGE);
             int finish = stream.leap();
 
             // DUP2, then take the given element
-            stream.write(92);
+            stream.write(ByteCode.DUP2);
             // The element load uses the opcode matching the array type; boolean and byte arrays
             // share BALOAD.
             stream.write(getArrayExtractInstruction());
@@ -374,14 +375,13 @@ public class PrimitiveArgumentConverter extends AbstractArgumentConverter
             // STORE_ATOMIC takes.
             stream.load(m_workIndex);
 
-            // SWAP
-            stream.write(95);
+            stream.write(ByteCode.SWAP);
 
             // store it atomically
             stream.invoke(XMLIO.STORE_ATOMIC);
 
             // GOTO: loop to the next element
-            stream.write(-89);
+            stream.write(ByteCode.GOTO);
             // The GOTO offset is relative to the opcode byte; size() already counts that byte, so
             // adding 1 points back at start.
             stream.appendShort(start - stream.size() + 1);
@@ -391,17 +391,17 @@ public class PrimitiveArgumentConverter extends AbstractArgumentConverter
             // The exit from the bounds test lands here with array and index on the stack; this POP
             // removes the index and the next removes the array, which the null branch also
             // reaches.
-            stream.write(87);
+            stream.write(ByteCode.POP);
 
             // POP the array
             stream.land(complete);
-            stream.write(87);
+            stream.write(ByteCode.POP);
 
             // notify downstream update sources
             stream.load(m_workIndex);
             // The sequence is duplicated so it stays on the stack after SET_COMPLETE, as the
             // converter's result.
-            stream.write(89);
+            stream.write(ByteCode.DUP);
             stream.invoke(XMLIO.SET_COMPLETE);
         }
     }

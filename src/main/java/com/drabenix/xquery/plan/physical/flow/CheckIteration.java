@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -289,7 +290,7 @@ public class CheckIteration extends AbstractPhysicalStep
             byteCode.pop();
 
             // IFEQ: branch to the iteration when the result is zero
-            byteCode.write(-103);
+            byteCode.write(ByteCode.IFEQ);
 
             // take over from the SequenceMultiplex
             m_sequenceIterate.takeControl(byteCode);

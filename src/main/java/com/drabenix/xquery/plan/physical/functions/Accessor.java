@@ -56,6 +56,7 @@ import com.drabenix.xml.types.XSUnsignedLong;
 import com.drabenix.xml.types.XSUnsignedShort;
 import com.drabenix.xml.types.XSUntypedAtomic;
 import com.drabenix.xml.types.XSYearMonthDuration;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.TransientClassInfo;
@@ -229,7 +230,7 @@ public class Accessor extends AbstractProvider {
 		byteCodeOutputStream.load(m_localVar);	// accessor.value
 		// dup_x1 copies the result local beneath the argument. After the void call, the filled
 		// result therefore stays on the stack.
-		byteCodeOutputStream.write(90);		// dup_x1
+		byteCodeOutputStream.write(ByteCode.DUP_X1);
 		byteCodeOutputStream.invoke(method);		// accessor.method (method is void.)
 		((Argument)m_provider).resetProvider(cache, byteCodeOutputStream);	// Needed for reset.
 		return byteCodeOutputStream;

@@ -6,6 +6,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -134,7 +135,7 @@ public class ArgumentCheck
 		if (m_typeCheckVar != null) {
 			byteCodeOutputStream.load(m_typeCheckVar);
 			// The check sequence may still be null here, so END is skipped in that case.
-			byteCodeOutputStream.write(-58);	// ifnull
+			byteCodeOutputStream.write(ByteCode.IFNULL);
 			byteCodeOutputStream.leap();
 			
 			byteCodeOutputStream.load(m_typeCheckVar);

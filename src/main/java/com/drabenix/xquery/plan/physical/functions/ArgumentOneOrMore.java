@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.plan.physical.Physical;
@@ -81,7 +82,7 @@ public class ArgumentOneOrMore extends OptimizedArgument
         
         // Verify that the sequence "has one or more items".
         
-        byteCodeOutputStream.write (-102); // ifne
+        byteCodeOutputStream.write (ByteCode.IFNE);
         // ifne takes the int flag on top of the stack and jumps forward when it is non-zero,
         // meaning at least one item was found. leap() emits the branch and land() sets its target,
         // so the two calls must stay paired.

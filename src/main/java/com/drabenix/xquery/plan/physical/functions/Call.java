@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CodeGenerator;
@@ -120,7 +121,7 @@ public class Call extends AbstractCall
         if( !m_isDirectComposition && !isSingleton() ) 
         { 
             byteCodeOutputStream.load( m_resultVar );
-            byteCodeOutputStream.write( -58 ); // ifnull
+            byteCodeOutputStream.write( ByteCode.IFNULL );
             byteCodeOutputStream.leap();
             byteCodeOutputStream.load( m_resultVar );
             byteCodeOutputStream.checkCast

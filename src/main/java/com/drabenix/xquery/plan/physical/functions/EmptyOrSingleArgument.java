@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLTypes;
@@ -55,17 +56,17 @@ public class EmptyOrSingleArgument extends OptimizedArgument
 		// Registering as initializer makes the sequence type set up in preamble available before
 		// this code runs.
 		compilerCache.addInitializer(this);
-		// Opcode -103 (ifeq) branches away when the earlier test left zero. The second one
+		// IFEQ branches away when the earlier test left zero. The second one
 		// branches when HAS_NEXT reports no further item.
-		byteCodeOutputStream.write(-103);
+		byteCodeOutputStream.write(ByteCode.IFEQ);
 		byteCodeOutputStream.leap();
-		// Opcode 89 (dup) keeps the sequence on the stack, because HAS_NEXT consumes its receiver.
-		byteCodeOutputStream.write(89);
+		// DUP keeps the sequence on the stack, because HAS_NEXT consumes its receiver.
+		byteCodeOutputStream.write(ByteCode.DUP);
 		byteCodeOutputStream.invoke(InputSequence.HAS_NEXT);
-		byteCodeOutputStream.write(-103);
+		byteCodeOutputStream.write(ByteCode.IFEQ);
 		byteCodeOutputStream.leap();
-		// Opcode 87 (pop) drops the sequence before the error is raised.
-		byteCodeOutputStream.write(87);
+		// POP drops the sequence before the error is raised.
+		byteCodeOutputStream.write(ByteCode.POP);
 		exception(m_tooManyErrorCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_functionLexical);
 		// Both jump targets land here, so the empty and single-item paths continue together.
 		byteCodeOutputStream.land();

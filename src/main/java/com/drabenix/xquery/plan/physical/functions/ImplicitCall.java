@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.TransientClassInfo;
@@ -108,11 +109,11 @@ public class ImplicitCall extends AbstractCall
 		TransientMethodInfo methodInfo =
 			new TransientMethodInfo(referrerClassInfo, m_implementation, parameters, returnClass);
 
-		// Opcode 95 (swap) reorders the stack around the loaded result so that the arguments meet
+		// SWAP reorders the stack around the loaded result so that the arguments meet
 		// the parameter order of methodInfo.
-		byteCodeOutputStream.write(95);
+		byteCodeOutputStream.write(ByteCode.SWAP);
 		byteCodeOutputStream.load(m_resultVar);
-		byteCodeOutputStream.write(95);
+		byteCodeOutputStream.write(ByteCode.SWAP);
 		// For a typed parameter, the item is unwrapped and then cast or converted to the expected
 		// type before the call.
 		if (!isSequence)
@@ -125,9 +126,9 @@ public class ImplicitCall extends AbstractCall
 		// The method result and the wrapper are swapped so that BIND receives the wrapper as
 		// receiver. The final swap restores the order the caller expects.
 		byteCodeOutputStream.load(m_wrapperVar);
-		byteCodeOutputStream.write(95);
+		byteCodeOutputStream.write(ByteCode.SWAP);
 		byteCodeOutputStream.invoke(TypedValueSequence.BIND);
-		byteCodeOutputStream.write(95); 
+		byteCodeOutputStream.write(ByteCode.SWAP); 
 
 		return byteCodeOutputStream;
 	}
@@ -178,10 +179,10 @@ public class ImplicitCall extends AbstractCall
 				m_upCastVar = VarReference.create(m_expectedType, methodAnalizer);
 			}
 			byteCodeOutputStream.load(m_upCastVar);
-			// Opcodes 90 (dup_x1) and 95 (swap) place the operator beneath the value, as
+			// DUP_X1 and SWAP place the operator beneath the value, as
 			// invokeXQueryCast requires.
-			byteCodeOutputStream.write(90);
-			byteCodeOutputStream.write(95);
+			byteCodeOutputStream.write(ByteCode.DUP_X1);
+			byteCodeOutputStream.write(ByteCode.SWAP);
 			byteCodeOutputStream.invokeXQueryCast(m_argument.getLexicalForm());
 		}
 	}

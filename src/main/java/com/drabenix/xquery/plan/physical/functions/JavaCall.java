@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -216,7 +217,7 @@ public class JavaCall extends AbstractCall
 		if (isSequenceReturn())
 		{
 			m_returnMethod.reference(compilerCache, byteCodeOutputStream);
-			byteCodeOutputStream.write(89);
+			byteCodeOutputStream.write(ByteCode.DUP);
 			byteCodeOutputStream.push(getLexicalForm());
 			byteCodeOutputStream.push(7);
 			byteCodeOutputStream.push(m_inputMode);

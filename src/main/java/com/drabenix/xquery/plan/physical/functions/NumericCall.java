@@ -6,6 +6,7 @@ import com.drabenix.xml.types.XSDecimal;
 import com.drabenix.xml.types.XSDouble;
 import com.drabenix.xml.types.XSFloat;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -80,7 +81,7 @@ public class NumericCall
         // With two arguments the second is on top of the stack; swapping brings the first argument
         // up so it can be checked and mimicked, and the order is restored below.
         if (m_arguments.length == 2)
-            o.write(95); // swap
+            o.write(ByteCode.SWAP);
 
         // m_arguments[0].getType() == anyType || m_arguments[0].getType() = basicType == untypedAtomic
         if (AnalysisTools.isUntyped(m_arguments[0].getType()))
@@ -92,18 +93,18 @@ public class NumericCall
         }
         // Leaves the argument plus a helper value of the same numeric kind; with one argument the
         // stack is then arg, target, and the swap below gives target, arg.
-        o.write(89); // dup
+        o.write(ByteCode.DUP);
         o.load(m_resultHelperVar);
-        o.write(95); // swap
+        o.write(ByteCode.SWAP);
         o.invoke(MIMIC);
 
-        o.write(95); // swap
+        o.write(ByteCode.SWAP);
         if (m_arguments.length == 2)
         {
             // dup2_x1 then pop2 rotates three stack words so the two original arguments and the
             // result target end up in the order m_method expects.
-            o.write(93); // dup2_x1
-            o.write(88); // pop2
+            o.write(ByteCode.DUP2_X1);
+            o.write(ByteCode.POP2);
         }
         
         o.invoke(m_method);
@@ -128,7 +129,7 @@ public class NumericCall
         o.store(m_resultVar);
 
         o.load(m_resultHelperVar);
-        o.write(-58); // ifnull
+        o.write(ByteCode.IFNULL);
         
         o.leap();
 

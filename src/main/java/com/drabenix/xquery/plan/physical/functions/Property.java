@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -123,7 +124,7 @@ public class Property
             handleResult(cache, o);
             
             // jump, then hand control to the provider
-            o.write(-89); // goto
+            o.write(ByteCode.GOTO);
             m_provider.takeControl(o);
         }
         o.land(fixup);

@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLTypes;
@@ -80,16 +81,16 @@ public class SingletonArgument extends OptimizedArgument {
 		cache.addInitializer(this);
 		// The value on the stack is the count of nodes found; a nonzero count jumps past the
 		// too-few error, so zero items raise it.
-		outStream.write(-102);//IFNE
+		outStream.write(ByteCode.IFNE);
 		outStream.leap();
 		//---raise exception if too few nodes---
 		exception(m_tooFewErrorCode,cache,outStream,getLexicalForm(),m_functionLexical);
 		outStream.land();
 		//<-execution continues->
-		outStream.write(89);//DUP
+		outStream.write(ByteCode.DUP);
 		outStream.invoke(InputSequence.HAS_NEXT);
 		//---raise exception if too many nodes---
-		outStream.write(-103);//IFEQ
+		outStream.write(ByteCode.IFEQ);
 		outStream.leap();
 		exception(m_tooManyErrorCode,cache,outStream,getLexicalForm(),m_functionLexical);
 		outStream.land();

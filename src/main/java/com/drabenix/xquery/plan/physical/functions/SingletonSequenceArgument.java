@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.functions;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -125,7 +126,7 @@ public class SingletonSequenceArgument extends Argument {
 	public void cleanUp(CompilerCache cache,ByteCodeOutputStream byteCodeOutputStream){
 		byteCodeOutputStream.load(this.m_singletonVar);
 		// Skips the end call when the preamble never ran and the variable is still null.
-		byteCodeOutputStream.write(-58);//IFNULL
+		byteCodeOutputStream.write(ByteCode.IFNULL);
 		int target=byteCodeOutputStream.leap();
 		byteCodeOutputStream.load(this.m_singletonVar);
 		byteCodeOutputStream.invoke(DynamicUtility.SAFE_END);

@@ -5,6 +5,7 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.QueryRuntime;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -89,13 +90,13 @@ public class WebServiceCall extends LoadDocument {
         // qname, value).
         for (int i = 0; i < m_argumentTypes.length; i++) {
             code.load(m_webServiceVar);
-            code.write(95); // swap
+            code.write(ByteCode.SWAP);
             code.load(m_webServiceRequestVar);
-            code.write(95); // swap
+            code.write(ByteCode.SWAP);
             code.load(XQueryClassInstance.THIS);
             code.push(m_argumentTypes[i].getName().getUniqueId());
             code.invoke(QueryProgram.GET_QNAME);
-            code.write(95); // swap
+            code.write(ByteCode.SWAP);
             // Singleton providers bind one value; others bind a whole sequence.
             if (m_arguments[i].isSingleton()) {
                 code.invoke(WebService.BIND_VALUE);
@@ -107,13 +108,13 @@ public class WebServiceCall extends LoadDocument {
         code.load(getSequenceIndex(compiler_cache));
         // STORE_DOCUMENT consumes one copy of the sequence; the other copy becomes the EXECUTE
         // target after the swaps.
-        code.write(89); // dup
+        code.write(ByteCode.DUP);
         code.push(null);
         code.invoke(XMLIO.STORE_DOCUMENT);
         code.load(m_webServiceVar);
-        code.write(95); // swap
+        code.write(ByteCode.SWAP);
         code.load(m_webServiceRequestVar);
-        code.write(95); // swap
+        code.write(ByteCode.SWAP);
         code.invoke(WebService.EXECUTE);
 
         code.load(m_webServiceVar);
@@ -126,7 +127,7 @@ public class WebServiceCall extends LoadDocument {
         // filled sequence.
         setEntryPoint(code, compiler_cache);
         code.load(getSequenceIndex(compiler_cache));
-        code.write(89); // dup
+        code.write(ByteCode.DUP);
 
         code.invoke(InputSequence.NEXT);
 
@@ -169,7 +170,7 @@ public class WebServiceCall extends LoadDocument {
             NamedSequenceType nst = m_output[i];
             // DEFINE consumes the sequence, so it is duplicated to stay on the stack for the next
             // part.
-            result.write(89); // dup
+            result.write(ByteCode.DUP);
             result.push(nst.getName().getUniqueId());
             result.push(nst.toStringClarkForm());
             result.push(nst.isNode());
@@ -189,10 +190,10 @@ public class WebServiceCall extends LoadDocument {
      */
     public void cleanUp(CompilerCache compiler_cache, ByteCodeOutputStream code) {
         code.load(m_webServiceVar);
-        code.write(-58); // ifnull
+        code.write(ByteCode.IFNULL);
         int skip = code.leap();
         code.load(m_wasEndedVar);
-        code.write(-102); // ifne
+        code.write(ByteCode.IFNE);
         int skip2 = code.leap();
         code.load(m_webServiceVar);
         code.load(m_webServiceRequestVar);

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.XQueryFeatures;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -150,8 +151,7 @@ public abstract class AbstractHash implements JoinAlgorithm
 		// typed value to hash.
 		if (!m_toBeHashed.isSingleton())
 		{
-			// IFEQ
-			code.write(-103);
+			code.write(ByteCode.IFEQ);
 
 			jumpLand = code.leap();
 
@@ -169,11 +169,9 @@ public abstract class AbstractHash implements JoinAlgorithm
 		// value, the argument order that HashJoin.MAP expects.
 		code.load(m_hashJoinVar);
 
-		// DUP_X2
-		code.write(91);
+		code.write(ByteCode.DUP_X2);
 		
-		// POP
-		code.write(87);
+		code.write(ByteCode.POP);
 		
 		code.invoke(HashJoin.MAP);
 		
@@ -186,16 +184,14 @@ public abstract class AbstractHash implements JoinAlgorithm
 			{
 				code.push((Object) null);
 
-				// DUP
-				code.write(89);
+				code.write(ByteCode.DUP);
 			}
 			else
 			{
 				// Let the provider take control of the scan sequence.
 				pushScanSequence(cache, code);
 
-				// GOTO
-				code.write(-89);
+				code.write(ByteCode.GOTO);
 
 				m_toBeHashed.takeControl(code);
 			}
@@ -204,8 +200,7 @@ public abstract class AbstractHash implements JoinAlgorithm
 			// and POP2 clears them.
 			code.land(jumpLand);
 
-			// POP2
-			code.write(88);
+			code.write(ByteCode.POP2);
 		}
 
 		// The hashed side is reset so it can be scanned again on the next evaluation.
@@ -235,8 +230,7 @@ public abstract class AbstractHash implements JoinAlgorithm
 
 		if (!m_toBeMatched.isSingleton())
 		{
-			// IFEQ
-			code.write(-103);
+			code.write(ByteCode.IFEQ);
 
 			jumpLand = code.leap();
 			
@@ -255,20 +249,17 @@ public abstract class AbstractHash implements JoinAlgorithm
 		// HashJoin.MATCH. Its int result is added into m_matchCountVar.
 		code.load(m_hashJoinVar);
 
-		// SWAP
-		code.write(95);
+		code.write(ByteCode.SWAP);
 
 		code.load(m_hashCursorVar);
 
-		// SWAP
-		code.write(95);
+		code.write(ByteCode.SWAP);
 
 		code.invoke(HashJoin.MATCH);
 		
 		code.load(m_matchCountVar);
 
-		// IADD
-		code.write(96);
+		code.write(ByteCode.IADD);
 
 		code.store(m_matchCountVar);
 
@@ -283,16 +274,14 @@ public abstract class AbstractHash implements JoinAlgorithm
 			else
 			{	
 				// Consume the Provider.
-				// GOTO
-				code.write(-89);
+				code.write(ByteCode.GOTO);
 
 				m_toBeMatched.takeControl(code);
 			}
 
 			code.land(jumpLand);
 
-			// POP
-			code.write(87);
+			code.write(ByteCode.POP);
 		}
 
 		m_toBeMatched.reset(cache, code);
@@ -353,8 +342,7 @@ public abstract class AbstractHash implements JoinAlgorithm
 
 				code.invoke(LOOKUP_GLOBAL_HASH);
 
-				// DUP
-				code.write(89);
+				code.write(ByteCode.DUP);
 
 				code.store(getGlobalHashLockIndex(cache));
 
@@ -367,8 +355,7 @@ public abstract class AbstractHash implements JoinAlgorithm
 				// Create a new HashJoin instance.
 				code.newObject(clazz);
 
-				// DUP
-				code.write(89);
+				code.write(ByteCode.DUP);
 
 				// The deep table's constructor takes the dynamic context, while the shallow one
 				// takes no arguments.
@@ -386,8 +373,7 @@ public abstract class AbstractHash implements JoinAlgorithm
 		}
 		
 		// Finish off the HashJoin initialization.
-		// DUP
-		code.write(89);
+		code.write(ByteCode.DUP);
 
 		// Indicate whether this HashJoin is meant to be shared or not.
 		code.push(isShared());

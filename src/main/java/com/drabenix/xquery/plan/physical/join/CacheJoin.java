@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSInteger;
 import com.drabenix.xquery.cache.Cache;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -180,8 +181,7 @@ public class CacheJoin extends AbstractCache
 			// 0 means it is empty. The sequence reference is duplicated first so it stays on the
 			// stack under the flag.
 			stream.push(1);
-			// ixor
-			stream.write(-126);
+			stream.write(ByteCode.IXOR);
 		} else {
 			m_root.push(cache, stream);
 		}
@@ -305,8 +305,7 @@ public class CacheJoin extends AbstractCache
 		stream.land(backtrack);
 
 		cache(stream, cache);
-		// goto
-		stream.write(-89);
+		stream.write(ByteCode.GOTO);
 		m_source.takeControl(stream);
 
 		stream.land(cleanup);

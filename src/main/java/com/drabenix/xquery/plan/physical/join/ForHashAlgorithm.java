@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.validation.facets.simple.XSDBoolean;
 import com.drabenix.xquery.cache.Cache;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -297,7 +298,7 @@ public class ForHashAlgorithm extends AbstractHash
 		// Once the flag is set the cache is built and control jumps straight to enumeration at
 		// entry.
 		myOutput.load(m_flagVar);
-		myOutput.write(-102);	//	ifne
+		myOutput.write(ByteCode.IFNE);
 		int entry = myOutput.leap();
 	
 		beginMapping(myCache, myOutput);
@@ -321,7 +322,7 @@ public class ForHashAlgorithm extends AbstractHash
 		if (isGlobal)
 		{
 			myOutput.load(m_flagVar);
-			myOutput.write(-102);	//	ifne
+			myOutput.write(ByteCode.IFNE);
 			int notFirst = myOutput.leap();
 			myOutput.increment(m_flagVar, 1);
 
@@ -331,17 +332,17 @@ public class ForHashAlgorithm extends AbstractHash
 				 */
 			myOutput.load(getGlobalHashLockIndex(myCache));
 			myOutput.invoke(IndexLock.LOCK);
-			myOutput.write(-102);	//	ifne
+			myOutput.write(ByteCode.IFNE);
 			int locked = myOutput.leap();
-			myOutput.write(88);		//	pop2
-			myOutput.write(-89);	//	goto, unlatched path
+			myOutput.write(ByteCode.POP2);
+			myOutput.write(ByteCode.GOTO);	//	goto, unlatched path
 			sessionLatch = myOutput.leap();
 			myOutput.land(locked);
 			myOutput.land(notFirst);
 		}
 
 		// A zero on the stack skips caching and goes to noEntry, which pops the remaining value.
-		myOutput.write(-103);	//	ifeq
+		myOutput.write(ByteCode.IFEQ);
 		int noEntry = myOutput.leap();
 
 			/*
@@ -351,15 +352,15 @@ public class ForHashAlgorithm extends AbstractHash
 		if (!m_isShallow)
 			m_cacheJoin.cache(myOutput, myCache);
 		else
-			myOutput.write(87);	//	pop
+			myOutput.write(ByteCode.POP);
 		map(myOutput, myCache);
 		// After mapping, control passes to the cache join's own code, which is why noEntry starts
 		// a separate path.
-		myOutput.write(-89);	//	goto
+		myOutput.write(ByteCode.GOTO);
 		m_cacheJoin.takeControlDirect(myOutput);
 
 		myOutput.land(noEntry);
-		myOutput.write(87);	//	pop
+		myOutput.write(ByteCode.POP);
 		
 		/*
 		 * 	Release the global hash lock.
@@ -404,7 +405,7 @@ public class ForHashAlgorithm extends AbstractHash
 		m_cacheJoin.reference(myOutput, myCache);
 		// The sequence is duplicated so one copy stays for the caller after nextInPrimeSequence
 		// consumes the other.
-		myOutput.write(89);	//	dup
+		myOutput.write(ByteCode.DUP);
 		pushMatchCount(myOutput);
 		myOutput.invoke(NEXT_IN_PRIME_SEQUENCE);
 	}
@@ -445,7 +446,7 @@ public class ForHashAlgorithm extends AbstractHash
 		// The shared cache is installed only on the first pass; pop2 drops the installed operand
 		// the shared path does not use.
 		myOutput.load(m_flagVar);
-		myOutput.write(-102);	//	ifne
+		myOutput.write(ByteCode.IFNE);
 		int entry = myOutput.leap();
 	
 			/*
@@ -454,7 +455,7 @@ public class ForHashAlgorithm extends AbstractHash
 		myOutput.increment(m_flagVar, 1);
 		m_shared.setupDirect(myCache);
 		m_shared.installDirect(myCache, myOutput);
-		myOutput.write(88);	//	pop2
+		myOutput.write(ByteCode.POP2);
 
 			/*
 			 * 	Open the cursor for a shallow hash join.
@@ -475,7 +476,7 @@ public class ForHashAlgorithm extends AbstractHash
 		m_shared.reference(myOutput, myCache);
 		// As in the standalone path, the dup keeps the sequence on the stack past the advance
 		// check.
-		myOutput.write(89);	//	dup
+		myOutput.write(ByteCode.DUP);
 		pushMatchCount(myOutput);
 		myOutput.invoke(NEXT_IN_PRIME_SEQUENCE);
 	}

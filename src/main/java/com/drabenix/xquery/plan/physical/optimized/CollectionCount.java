@@ -5,6 +5,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.XQueryFeatures;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -102,8 +103,8 @@ public class CollectionCount extends AbstractProvider {
       // The long occupies two stack slots, so DUP_X2 is needed to place the result reference
       // beneath both of them; after POP the order is reference then long, matching the arguments
       // ATTACH_LONG expects.
-      bcos.write (91);          // DUP_X2: copy the result reference below the long
-      bcos.write (87);          // POP
+      bcos.write (ByteCode.DUP_X2);          // DUP_X2: copy the result reference below the long
+      bcos.write (ByteCode.POP);
       bcos.invoke (XMLTypes.ATTACH_LONG);
       
       // The entry point is set after the result is filled, so re-entry only reloads the cached

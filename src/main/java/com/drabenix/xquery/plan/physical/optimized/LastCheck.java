@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.io.InputSequence;
@@ -36,8 +37,8 @@ public class LastCheck extends AbstractPhysicalStep {
    public ByteCodeOutputStream render(CompilerCache cc, ByteCodeOutputStream bcos) {
       // SWAP brings the sequence reference to the top and DUP keeps a copy of it, because HAS_NEXT
       // consumes one reference.
-      bcos.write (95);   // SWAP
-      bcos.write (89);   // DUP
+      bcos.write (ByteCode.SWAP);
+      bcos.write (ByteCode.DUP);
       
       /**
        * Is the context node the last position?
@@ -45,19 +46,19 @@ public class LastCheck extends AbstractPhysicalStep {
       bcos.invoke (InputSequence.HAS_NEXT);
       // If there is no next item, the node is the last one, so control jumps to the landing point
       // and continues.
-      bcos.write (-103); // IFEQ
+      bcos.write (ByteCode.IFEQ);
       bcos.leap();
       
       /**
        * Not the last one: drop it and go on with the provider.
        */
-      bcos.write (88);   // POP2
-      bcos.write (-89);  // GOTO
+      bcos.write (ByteCode.POP2);
+      bcos.write (ByteCode.GOTO);
       m_provider.takeControl(bcos);
       
       bcos.land();
       // Restores the stack order that the first SWAP changed, so the net stack usage stays 0.
-      bcos.write (95);   // SWAP
+      bcos.write (ByteCode.SWAP);
 
       return bcos;
    }

@@ -7,6 +7,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.language.XQueryExpression;
@@ -88,7 +89,7 @@ public class MultiReference extends AbstractProviderDecorator {
 
    public ByteCodeOutputStream render(CompilerCache cc, ByteCodeOutputStream bcos) {
       getProvider().restart(cc, bcos);
-      bcos.write (88);   // POP2
+      bcos.write (ByteCode.POP2);
       
       /**
        * Render all of the additional providers installed.
@@ -107,7 +108,7 @@ public class MultiReference extends AbstractProviderDecorator {
             /**
              * Discard the installed value and restart the provider.
              */
-            bcos.write (88);   // POP2
+            bcos.write (ByteCode.POP2);
             provider.restart(cc, bcos);
          }
       }

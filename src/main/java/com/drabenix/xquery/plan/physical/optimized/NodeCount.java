@@ -5,6 +5,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xquery.Queriable;
 import com.drabenix.xquery.XQueryFeatures;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -151,7 +152,7 @@ public class NodeCount extends AbstractProvider {
          /**
           * Increment the long.
           */
-         bcos.write (97);   // LADD
+         bcos.write (ByteCode.LADD);
       }
       
       /**
@@ -160,8 +161,8 @@ public class NodeCount extends AbstractProvider {
       bcos.load (m_resultVar); 
       // The result reference is moved under the two-slot long, so ATTACH_LONG gets the reference
       // and then the long.
-      bcos.write (91);          // DUP_X2: copy the result reference below the long
-      bcos.write (87);          // POP
+      bcos.write (ByteCode.DUP_X2);          // DUP_X2: copy the result reference below the long
+      bcos.write (ByteCode.POP);
       bcos.invoke (XMLTypes.ATTACH_LONG);
       
       // Set after the total is stored, so re-entry reuses the cached result.

@@ -9,6 +9,7 @@ import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSBoolean;
 import com.drabenix.xml.types.XSDecimal;
 import com.drabenix.xml.types.XSInteger;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -238,7 +239,7 @@ public class PositionCheck extends AbstractPhysicalStep {
       // For a sequence of dynamic positions, the extra word is dropped and the current item is
       // turned into its typed value before the comparison.
       if (!m_isStaticTest && !m_dynamicPosition.isSingleton()) {
-         bcos.write (87);   // POP
+         bcos.write (ByteCode.POP);
          bcos.invoke (XMLTypes.GET_TYPED_VALUE);
       }
       
@@ -332,7 +333,7 @@ public class PositionCheck extends AbstractPhysicalStep {
          bcos.load (m_tempVar);
          // SWAP puts the temporary XSInteger below the position value, matching the argument order
          // of convertToInteger(XSInteger, TypedValue).
-         bcos.write (95);   // SWAP
+         bcos.write (ByteCode.SWAP);
          bcos.invoke (CONVERT_TO_INTEGER);
       }
    }
@@ -351,7 +352,7 @@ public class PositionCheck extends AbstractPhysicalStep {
 
       // The value on the stack is position minus counter. For example, position 3 at counter 5
       // gives -2.
-      bcos.write (100);   // ISUB: position - counter
+      bcos.write (ByteCode.ISUB);   // ISUB: position - counter
       
       int IF_pass = -1;
       int ICONST_0 = -1;
@@ -364,64 +365,64 @@ public class PositionCheck extends AbstractPhysicalStep {
          // For =, a zero difference means a match. A negative difference means the counter has
          // passed the position, so control goes to the exit. Otherwise the item is skipped and
          // control returns to the provider.
-         bcos.write (89);    // DUP
-         bcos.write (-103);  // IFEQ
+         bcos.write (ByteCode.DUP);
+         bcos.write (ByteCode.IFEQ);
          IF_false = bcos.leap();
 
-         bcos.write (-101);  // IFLT
+         bcos.write (ByteCode.IFLT);
          IF_pass = bcos.leap();
          
          // The second IFEQ tests the word below the copied difference, and a zero there leads to
          // the path that pushes false.
-         bcos.write (-103);  // IFEQ
+         bcos.write (ByteCode.IFEQ);
          ICONST_0 = bcos.leap();
 
-         bcos.write (87);    // POP
-         bcos.write (-89);   // GOTO
+         bcos.write (ByteCode.POP);
+         bcos.write (ByteCode.GOTO);
          m_provider.takeControl(bcos);
       } else if (m_operator == NotEquals.getInstance() ) {
          // For !=, a nonzero difference passes. Equality skips the item with POP2 and returns to
          // the provider; a false word below (no further item) leaves, as for =.
-         bcos.write (-102);  // IFNE
+         bcos.write (ByteCode.IFNE);
          IF_false = bcos.leap();
-         bcos.write (89);    // DUP
-         bcos.write (-103);  // IFEQ
+         bcos.write (ByteCode.DUP);
+         bcos.write (ByteCode.IFEQ);
          ICONST_0 = bcos.leap();
          bcos.pop2();
-         bcos.write (-89);   // GOTO
+         bcos.write (ByteCode.GOTO);
          m_provider.takeControl(bcos);
       } else if (m_operator == LessThan.getInstance() ) {
          // For <, a positive difference (the counter is still before the position) passes.
          // Otherwise no later item can match, so control jumps to the exit path.
-         bcos.write (-99);   // IFGT
+         bcos.write (ByteCode.IFGT);
          IF_false = bcos.leap();
-         bcos.write (-89);   // GOTO
+         bcos.write (ByteCode.GOTO);
          IF_pass = bcos.leap();
       } else if (m_operator == LessThanOrEqual.getInstance() ) {
-         bcos.write (-100);  // IFGE
+         bcos.write (ByteCode.IFGE);
          IF_false = bcos.leap();
-         bcos.write (-89);   // GOTO
+         bcos.write (ByteCode.GOTO);
          IF_pass = bcos.leap();
       } else if (m_operator == GreaterThan.getInstance() ) {
          // For >, a negative difference means the counter is past the position and passes. Items
          // at or before the position are skipped.
-         bcos.write (-101);  // IFLT
+         bcos.write (ByteCode.IFLT);
          IF_false = bcos.leap();
          // A false word below (no further item) also leaves, as for =.
-         bcos.write (89);    // DUP
-         bcos.write (-103);  // IFEQ
+         bcos.write (ByteCode.DUP);
+         bcos.write (ByteCode.IFEQ);
          ICONST_0 = bcos.leap();
-         bcos.write (88);    // POP2
-         bcos.write (-89);   // GOTO
+         bcos.write (ByteCode.POP2);
+         bcos.write (ByteCode.GOTO);
          m_provider.takeControl(bcos);
       } else if (m_operator == GreaterThanOrEqual.getInstance() ) {
-         bcos.write (-98);   // IFLE
+         bcos.write (ByteCode.IFLE);
          IF_false = bcos.leap();
-         bcos.write (89);    // DUP
-         bcos.write (-103);  // IFEQ
+         bcos.write (ByteCode.DUP);
+         bcos.write (ByteCode.IFEQ);
          ICONST_0 = bcos.leap();
-         bcos.write (88);    // POP2
-         bcos.write (-89);   // GOTO
+         bcos.write (ByteCode.POP2);
+         bcos.write (ByteCode.GOTO);
          m_provider.takeControl(bcos);
       }
       
@@ -445,15 +446,15 @@ public class PositionCheck extends AbstractPhysicalStep {
             }
             
             bcos.land (IF_pass);
-            bcos.write (89);    // DUP
-            bcos.write (-103);  // IFEQ
+            bcos.write (ByteCode.DUP);
+            bcos.write (ByteCode.IFEQ);
             GOTO_continue = bcos.leap();
-            bcos.write (88);    // POP2
-            bcos.write (-89);   // GOTO
+            bcos.write (ByteCode.POP2);
+            bcos.write (ByteCode.GOTO);
             parent.takeControl(bcos);
          } else {
             bcos.land (IF_pass);
-            bcos.write (87);    // POP
+            bcos.write (ByteCode.POP);
             
             if (ICONST_0 >= 0) {
                bcos.land (ICONST_0);
@@ -463,7 +464,7 @@ public class PositionCheck extends AbstractPhysicalStep {
              * Render the [false] xs:boolean put on the stack.
              */
             bcos.push (false);
-            bcos.write (-89);   // GOTO
+            bcos.write (ByteCode.GOTO);
             GOTO_continue = bcos.leap();
          }
       }
@@ -476,7 +477,7 @@ public class PositionCheck extends AbstractPhysicalStep {
        * The = operator leaves its duplicated difference on the stack.
        */
       if (m_operator == Equals.getInstance()) {
-         bcos.write (87);   // POP
+         bcos.write (ByteCode.POP);
       }
       
       /**

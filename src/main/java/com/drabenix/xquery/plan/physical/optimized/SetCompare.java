@@ -5,6 +5,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.TypedValueFactory;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -183,7 +184,7 @@ public class SetCompare extends AbstractProvider
             code.pop();
             code.invoke(HashDistinctFilter.NEXT);
             code.dup();
-            code.write(-58); // ifnull
+            code.write(ByteCode.IFNULL);
             int branch2CmpBranchLocation = code.leap();
 
             typeCheck(cache, code, m_constantOperand);
@@ -194,13 +195,13 @@ public class SetCompare extends AbstractProvider
             // size()+1 is corrected for.
             code.invoke(Equals.getInstance().dispatch(m_sequenceType,
                                                       false));
-            code.write(-102); // ifne
+            code.write(ByteCode.IFNE);
             code.appendShort(cmp2TopOfLoop - code.size() + 1);
 
             code.getStatic(XMLTypes.TRUE);
             code.store(m_resultVar);
 
-            code.write(-89); // goto
+            code.write(ByteCode.GOTO);
             int branch2AfterLoopBranchLocation = code.leap();
 
             // Landing after the loop pops the null returned by NEXT, so all three exits reach the
@@ -236,7 +237,7 @@ public class SetCompare extends AbstractProvider
         // Release the hash table
         code.load(m_distinctVar);
         // The filter is flushed only if the preamble actually created it.
-        code.write(-58); // ifnull
+        code.write(ByteCode.IFNULL);
         int branchAroundPatchLocation = code.leap();
         code.load(m_distinctVar);
         code.invoke(HashDistinctFilter.FLUSH);

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.orderby;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.Utility;
@@ -87,13 +88,13 @@ public class OrderKeyCheck extends AbstractProvider
 	    {
 		// Second call must fail
 		code.load(m_valueVar);
-		code.write(-58); // ifnull
+		code.write(ByteCode.IFNULL);
 		int secondIterationFailReq = code.leap();
 		
-		code.write(-103); // ifeq
+		code.write(ByteCode.IFEQ);
 		interableExhastedFail = code.leap();
 		
-		code.write(87); // pop
+		code.write(ByteCode.POP);
 		exception("xq-dynamic-00042",
 			  cache,
 			  code,
@@ -108,11 +109,11 @@ public class OrderKeyCheck extends AbstractProvider
 	    int emptyFirst = -1;
 	    if (iteratorRequired != 0)
 	    {
-		code.write(-103); // ifeq
+		code.write(ByteCode.IFEQ);
 		emptyFirst = code.leap();
 	    }
 	    else
-		code.write(87); // pop
+		code.write(ByteCode.POP);
 
             code.invoke(XMLTypes.GET_TYPED_VALUE);
             
@@ -127,7 +128,7 @@ public class OrderKeyCheck extends AbstractProvider
 	    {
 		// Control loops back into the provider to fetch the next item, which is how a second item
 		// is detected.
-		code.write(-89); // goto
+		code.write(ByteCode.GOTO);
 		
 		m_provider.takeControl(code);
 
@@ -138,7 +139,7 @@ public class OrderKeyCheck extends AbstractProvider
 		
 		code.land(interableExhastedFail);
 		// Discard the value produced by the iterator        		 
-		code.write(87); // pop
+		code.write(ByteCode.POP);
 	    }
 
             code.load(m_valueVar);
@@ -169,7 +170,7 @@ public class OrderKeyCheck extends AbstractProvider
         if (m_valueVar != null)
         {
             code.load(m_valueVar);
-            code.write(-58); // ifnull
+            code.write(ByteCode.IFNULL);
             code.leap();
         
             code.load(m_valueVar);

@@ -1,6 +1,7 @@
 package com.drabenix.xquery.plan.physical.pushdown;
 
 import com.drabenix.util.BitVector;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
@@ -62,20 +63,20 @@ public abstract class AbstractPushable extends AbstractPhysicalStep implements P
 		for (int groupRestriction=iterator.next(); groupRestriction!=-1; groupRestriction = iterator.next()) {
 	    // Entering each pass, the shared restriction object is on top; DUP keeps a copy for the
 	    // next pass.
-	    byteCodeOutputStream.write(89); // DUP
+	    byteCodeOutputStream.write(ByteCode.DUP);
 	    reference(byteCodeOutputStream, compilerCache);
 	    // After the reference is pushed, SWAP puts the target under the restriction copy, and the
 	    // group index then goes between them.
-	    byteCodeOutputStream.write(95); // SWAP
+	    byteCodeOutputStream.write(ByteCode.SWAP);
 	    byteCodeOutputStream.push(groupRestriction);
 	    // The second SWAP leaves target, group index, restriction, the argument order doPush
 	    // expects.
-	    byteCodeOutputStream.write(95); // SWAP
+	    byteCodeOutputStream.write(ByteCode.SWAP);
 	    doPush(byteCodeOutputStream);
 		}
     // Drops the shared restriction object left after the last group member. With an empty group
     // nothing is pushed and only this POP runs.
-    byteCodeOutputStream.write(87); // POP
+    byteCodeOutputStream.write(ByteCode.POP);
 	}
 	
 	public final void markForPartialPushdown() {

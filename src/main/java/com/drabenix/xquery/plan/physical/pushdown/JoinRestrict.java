@@ -5,6 +5,7 @@ import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
@@ -154,7 +155,7 @@ public class JoinRestrict extends AbstractPushable {
 	protected void buildPushObject(CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream) { 
     // NEW then DUP, so one reference is consumed by the constructor and one is left as the result.
     byteCodeOutputStream.newObject(JoinRestriction.CLASS);
-    byteCodeOutputStream.write(89); // DUP
+    byteCodeOutputStream.write(ByteCode.DUP);
     // index
     byteCodeOutputStream.load(XQueryClassInstance.DYNAMIC_INDEX);
     byteCodeOutputStream.push(m_left.getQueriableIndex());
@@ -190,7 +191,7 @@ public class JoinRestrict extends AbstractPushable {
 			final MetaReference includeBase = (MetaReference)i.next();
 			final MetaReference included = includeBase.correlateTo(m_masterSequence.getIncluded());
 	    // DUP keeps the restriction on the stack across each include call.
-	    byteCodeOutputStream.write(89); // DUP
+	    byteCodeOutputStream.write(ByteCode.DUP);
 	    // first ref (handle of specified location on stack)
 	    byteCodeOutputStream.push(included.getHandle());
 	    // second ref (handle of specified location on stack)
@@ -203,7 +204,7 @@ public class JoinRestrict extends AbstractPushable {
 		) {
 			final MetaReference includeBase = (MetaReference)i.next();
 			final MetaReference included = includeBase.correlateTo(m_slaveSequence.getIncluded());
-	    byteCodeOutputStream.write(89); // DUP
+	    byteCodeOutputStream.write(ByteCode.DUP);
 	    // first ref (handle of specified location on stack)
 	    byteCodeOutputStream.push(included.getHandle());
 	    // second ref (handle of specified location on stack)

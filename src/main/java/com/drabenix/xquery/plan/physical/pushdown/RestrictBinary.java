@@ -7,6 +7,7 @@ import com.drabenix.util.xml.DataTypes;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
@@ -184,7 +185,7 @@ public class RestrictBinary extends AbstractPushable {
 	
 	protected void buildPushObject(CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream) { 
 		byteCodeOutputStream.newObject(BinaryRestriction.CLASS);
-		byteCodeOutputStream.write(89); // DUP
+		byteCodeOutputStream.write(ByteCode.DUP);
     // index
     byteCodeOutputStream.load(XQueryClassInstance.DYNAMIC_INDEX);
     byteCodeOutputStream.push(m_refinable.getQueriableIndex());
@@ -213,7 +214,7 @@ public class RestrictBinary extends AbstractPushable {
 			// Unlike JoinRestrict, both sides correlate against the same refinable's included set.
 			final MetaReference included = includeBase.correlateTo(m_refinable.getIncluded());
 	    // DUP keeps the restriction available after each include call.
-	    byteCodeOutputStream.write(89); // DUP
+	    byteCodeOutputStream.write(ByteCode.DUP);
 	    // first ref (handle of specified location on stack)
 	    byteCodeOutputStream.push(included.getHandle());
 	    // second ref (handle of specified location on stack)
@@ -227,7 +228,7 @@ public class RestrictBinary extends AbstractPushable {
 		) {
 			final MetaReference includeBase = (MetaReference)i.next();
 			final MetaReference included = includeBase.correlateTo(m_refinable.getIncluded());
-	    byteCodeOutputStream.write(89); // DUP
+	    byteCodeOutputStream.write(ByteCode.DUP);
 	    // first ref (handle of specified location on stack)
 	    byteCodeOutputStream.push(included.getHandle());
 	    // second ref (handle of specified location on stack)

@@ -5,6 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XQueryClassInstance;
@@ -118,8 +119,7 @@ public class RestrictExists extends AbstractPushable {
 		MetaReference push;
 		// new:
 		stream.newObject(ExistentialRestriction.CLASS);
-		// dup
-		stream.write(89);
+		stream.write(ByteCode.DUP);
 		// constructor:
 		stream.load(XQueryClassInstance.DYNAMIC_INDEX);
 		stream.push(m_refinable.getQueriableIndex());
@@ -135,8 +135,7 @@ public class RestrictExists extends AbstractPushable {
 			MetaReference included = includedByReference.correlateTo(m_refinable.getIncluded());
 			// meta-reference handle
 			push = included;
-			// dup
-			stream.write(89);
+			stream.write(ByteCode.DUP);
 			stream.push(push.getHandle());
 			push = includedByReference;
 			stream.push(push.getHandle());

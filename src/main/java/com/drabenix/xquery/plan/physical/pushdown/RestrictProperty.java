@@ -1,6 +1,7 @@
 package com.drabenix.xquery.plan.physical.pushdown;
 
 import com.drabenix.xml.types.TypedValue;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
@@ -96,8 +97,7 @@ public class RestrictProperty extends RestrictSimple {
 	protected void buildCoreObject(final ByteCodeOutputStream stream, final CompilerCache cache) {
 		// new:
 		stream.newObject(PropertyRestriction.CLASS);
-		// dup
-		stream.write(89);
+		stream.write(ByteCode.DUP);
 		// constructor:
 		stream.load(XQueryClassInstance.DYNAMIC_INDEX);
 		stream.push(m_refinable.getQueriableIndex());

@@ -8,6 +8,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xml.types.XSBoolean;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.ConstantPool;
@@ -187,8 +188,7 @@ public class RestrictSimple
               output.dup();
               output.push(i);
               Constant.push(output, getLexicalForm(), value.getTypeId(), value);
-              //  aastore
-              output.write(83);
+              output.write(ByteCode.AASTORE);
             }
             output.store(m_constantField);
           }

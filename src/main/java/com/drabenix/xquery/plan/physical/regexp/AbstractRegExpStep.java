@@ -1,6 +1,7 @@
 package com.drabenix.xquery.plan.physical.regexp;
 
 import com.drabenix.util.regexp.RegularExpression;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.Utility;
@@ -101,7 +102,7 @@ public abstract class AbstractRegExpStep extends AbstractProvider {
 			// The index is pushed first and the dynamic context second; the swap below puts the
 			// context beneath the index so RETRIEVE sees them in receiver-then-argument order.
 			byteCodeOutputStream.load(XQueryClassInstance.DYNAMIC_INDEX);
-			byteCodeOutputStream.write(95); // swap
+			byteCodeOutputStream.write(ByteCode.SWAP);
 			byteCodeOutputStream.invoke(BaseContext.RETRIEVE);
 			// The empty-match check runs once here on the retrieved expression, so the stored
 			// register already holds a checked value.
@@ -162,16 +163,16 @@ public abstract class AbstractRegExpStep extends AbstractProvider {
 		// Compile the expression.
 		byteCodeOutputStream.push(getLexicalForm());
 		// Move the value just pushed beneath the two items below it.
-		byteCodeOutputStream.write(91); // dup_x2
+		byteCodeOutputStream.write(ByteCode.DUP_X2);
 		// dup_x2 then pop moves the lexical form beneath the two stack items under it; for example
 		// [a, b, re] becomes [lex, a, b, re].
-		byteCodeOutputStream.write(87); // pop
+		byteCodeOutputStream.write(ByteCode.POP);
 		// Pass the dynamic context as well.
 		byteCodeOutputStream.load(XQueryClassInstance.DYNAMIC_INDEX);
-		byteCodeOutputStream.write(91); // dup_x2
+		byteCodeOutputStream.write(ByteCode.DUP_X2);
 		// The same rotation slides the dynamic context beneath the two items above it, so COMPILE
 		// receives context, lexical form and expression in that stack order.
-		byteCodeOutputStream.write(87); // pop
+		byteCodeOutputStream.write(ByteCode.POP);
 		byteCodeOutputStream.invoke(RegExp.COMPILE);
 		// if the regular expression can match empty, we check the result for empty sequences.
 		if (checkMatchEmpty()) {
@@ -219,15 +220,15 @@ public abstract class AbstractRegExpStep extends AbstractProvider {
 	protected final void checkMatchEmpty(final CompilerCache compilerCache, final ByteCodeOutputStream byteCodeOutputStream) {
 		// The compiled expression is on the stack, so keep a copy of it
 		// and pass it along with its lexical form and the dynamic context.
-		byteCodeOutputStream.write(89); // dup
+		byteCodeOutputStream.write(ByteCode.DUP);
 		// After dup the compiled copy is on top; pushing the lexical form and swapping gives [re,
 		// lex, re].
 		byteCodeOutputStream.push(getLexicalForm());
-		byteCodeOutputStream.write(95); // swap
+		byteCodeOutputStream.write(ByteCode.SWAP);
 		byteCodeOutputStream.load(XQueryClassInstance.DYNAMIC_INDEX);
 		// Loading the context and swapping gives [re, lex, ctx, re], so CHECK_MATCH_EMPTY consumes
 		// three values and leaves the original copy for the caller.
-		byteCodeOutputStream.write(95); // swap
+		byteCodeOutputStream.write(ByteCode.SWAP);
 		byteCodeOutputStream.invoke(RegExp.CHECK_MATCH_EMPTY);
 	}
 

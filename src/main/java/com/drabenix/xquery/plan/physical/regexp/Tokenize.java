@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.util.regexp.RegularExpression;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -109,7 +110,7 @@ public class Tokenize extends AbstractRegExpStep {
 		byteCodeOutputStream.newObject( TokenizeSequence.CLASS );
 		// The dup keeps a reference after the constructor call consumes one, and that reference is
 		// what gets stored.
-		byteCodeOutputStream.write( 89 ); // dup
+		byteCodeOutputStream.write( ByteCode.DUP );
 		// The constructor's only argument is the StaticContext.isNov2003() flag, fixed when the
 		// code is generated.
 		byteCodeOutputStream.push( StaticContext.isNov2003() );
@@ -139,13 +140,13 @@ public class Tokenize extends AbstractRegExpStep {
 		byteCodeOutputStream.load( m_resultVar );
 		// The compiled expression sits under the tokenizer reference; swap restores
 		// receiver-then-argument order for ASSOCIATE.
-		byteCodeOutputStream.write( 95 ); // swap
+		byteCodeOutputStream.write( ByteCode.SWAP );
 		byteCodeOutputStream.invoke( TokenizeSequence.ASSOCIATE );
 
 		// Connect the string to be tokenized to the tokenizer.
 		byteCodeOutputStream.load( m_resultVar );
 		// The target string is already below the tokenizer reference; swap orders them for TARGET.
-		byteCodeOutputStream.write( 95 ); // swap
+		byteCodeOutputStream.write( ByteCode.SWAP );
 		byteCodeOutputStream.invoke( TokenizeSequence.TARGET );
 
 		// Prepare to evaluate the arguments list for the next tokenize string value 
@@ -158,7 +159,7 @@ public class Tokenize extends AbstractRegExpStep {
 		byteCodeOutputStream.load( m_resultVar );
 		// After NEXT consumes one reference, the tokenizer and NEXT's result stay on the stack as
 		// the step's value.
-		byteCodeOutputStream.write( 89 ); // dup
+		byteCodeOutputStream.write( ByteCode.DUP );
 		// Step to the next token.
 		byteCodeOutputStream.invoke( InputSequence.NEXT );
 		return byteCodeOutputStream;

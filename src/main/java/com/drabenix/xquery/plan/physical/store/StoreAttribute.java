@@ -462,7 +462,7 @@ public class StoreAttribute
             // Stack:
             if (m_dynamicName != null) {
                 // remove the name object off the stack
-                stream.write(m_dynamicName.isSingleton() ? 87 : 88);
+                stream.write(m_dynamicName.isSingleton() ? ByteCode.POP : ByteCode.POP2);
                 // Stack:
             }
         }

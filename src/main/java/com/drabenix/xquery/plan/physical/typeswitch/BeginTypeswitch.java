@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.typeswitch;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CodeGenerator;
@@ -120,8 +121,7 @@ public class BeginTypeswitch extends AbstractPhysicalStep {
 		Provider provider = m_provider;
 		while (provider instanceof AbstractReference && ((AbstractReference) provider).needsParent())
 			provider = (Provider) ((AbstractReference) provider).getParent();
-		// goto
-		output.write(-89);
+		output.write(ByteCode.GOTO);
 		provider.takeControl(output);
 	}
 

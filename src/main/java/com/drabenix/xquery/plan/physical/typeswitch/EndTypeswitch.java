@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.typeswitch;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CodeGenerator;
@@ -106,10 +107,9 @@ public class EndTypeswitch extends AbstractProvider implements Virtual {
 		if (!m_isSingleton && lastProvider.isSingleton()) {
 			// wrap the single value in a sequence: swap, bind, dup, next
 			output.load(m_begin.m_wrapper);
-			// 95 is swap and 89 is dup.
-			output.write(95);
+			output.write(ByteCode.SWAP);
 			output.invoke(TypedValueSequence.BIND);
-			output.write(89);
+			output.write(ByteCode.DUP);
 			output.invoke(InputSequence.NEXT);
 			output.push(true);
 			output.store(m_singleFlag);
@@ -126,8 +126,7 @@ public class EndTypeswitch extends AbstractProvider implements Virtual {
 			output.invoke(VirtualHierarchy.TARGET);
 		}
 
-		// goto
-		output.write(-89);
+		output.write(ByteCode.GOTO);
 		m_reset.takeControl(output);
 
 		// Re-entry point for pulling further values; an all-singleton switch yields one value per
@@ -136,8 +135,7 @@ public class EndTypeswitch extends AbstractProvider implements Virtual {
 			int branch = -2;
 			this.setEntryPoint(output, compilerCache);
 			output.load(m_singleFlag);
-			// ifne
-			output.write(-102);
+			output.write(ByteCode.IFNE);
 			// When the single flag is set, the sequence pull is skipped and the wrapper is read
 			// instead.
 			output.leap();
@@ -162,8 +160,7 @@ public class EndTypeswitch extends AbstractProvider implements Virtual {
 			// Singleton path: the current sequence is read from the wrapper.
 			output.land();
 			output.load(m_currentVar);
-			// dup
-			output.write(89);
+			output.write(ByteCode.DUP);
 			output.invoke(InputSequence.NEXT);
 		}
 		return output;

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.typeswitch;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CodeGenerator;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -28,8 +29,7 @@ public class NextType extends AbstractPhysicalStep {
 	protected ByteCodeOutputStream render(CompilerCache compilerCache, ByteCodeOutputStream output) {
 		// A false test jumps to the landing that moves on to the next clause.
 		output.invoke(XMLTypes.GET_BOOLEAN_VALUE);
-		// ifeq
-		output.write(-103);
+		output.write(ByteCode.IFEQ);
 		output.leap();
 
 		VirtualReference virtualReference	=
@@ -40,8 +40,7 @@ public class NextType extends AbstractPhysicalStep {
 
 		output.push(m_index);
 		output.store(m_begin.getResultIndex());
-		// goto
-		output.write(-89);
+		output.write(ByteCode.GOTO);
 		m_target.takeControl(output);
 		output.land();
 
@@ -49,7 +48,7 @@ public class NextType extends AbstractPhysicalStep {
 		m_begin.resetProvider(compilerCache, output);
 		// A default clause takes over directly, so no further test case is registered.
 		if (m_default != null) {
-			output.write(-89);
+			output.write(ByteCode.GOTO);
 			m_default.takeControl(output);
 		}
 		else {

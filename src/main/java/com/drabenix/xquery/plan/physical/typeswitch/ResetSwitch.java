@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.typeswitch;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
@@ -33,8 +34,7 @@ public class ResetSwitch extends AbstractPhysicalStep {
 		}
 		else
 			m_begin.uninitialize(output);
-		// goto
-		output.write(-89);
+		output.write(ByteCode.GOTO);
 		m_target.takeControl(output);
 		return output;
 	}

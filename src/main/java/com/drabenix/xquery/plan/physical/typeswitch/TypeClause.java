@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.typeswitch;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.io.InputSequence;
@@ -27,9 +28,9 @@ public class TypeClause extends AbstractPhysicalStep {
 		if (m_handleSingleton && !m_reset.m_allSingleton) {
 			// wrap the single value in a sequence: swap, bind, dup, next
 			output.load(m_reset.m_begin.m_wrapper);
-			output.write(95);
+			output.write(ByteCode.SWAP);
 			output.invoke(TypedValueSequence.BIND);
-			output.write(89);
+			output.write(ByteCode.DUP);
 			output.invoke(InputSequence.NEXT);
 			output.push(true);
 			output.store(m_reset.m_begin.getEnd().m_singleFlag);
@@ -38,8 +39,7 @@ public class TypeClause extends AbstractPhysicalStep {
 			output.push(false);
 			output.store(m_reset.m_begin.getEnd().m_singleFlag);
 		}
-		// goto
-		output.write(-89);
+		output.write(ByteCode.GOTO);
 		m_reset.takeControl(output);
 		// The entry point follows the jump, so control comes back here when the reset target
 		// resumes.

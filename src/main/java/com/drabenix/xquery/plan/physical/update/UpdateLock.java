@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.update;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.plan.physical.AbstractPhysicalStep;
@@ -60,7 +61,7 @@ public class UpdateLock extends AbstractPhysicalStep
          * because regardless, the operation is going to fail with an exception
          */
         
-        output.write(-89);              // goto; the target is supplied by the provider
+        output.write(ByteCode.GOTO);              // goto; the target is supplied by the provider
         
         m_provider.takeControl(output);
         output.land(jump);

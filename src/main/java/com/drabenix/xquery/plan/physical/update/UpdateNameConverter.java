@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.update;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -96,14 +97,14 @@ public class UpdateNameConverter
             // On entry for a sequence, the stack holds the sequence under a flag. The flag is
             // dropped and the sequence duplicated, and a second item after the first raises
             // xq-update-00002.
-            bcos.write(87); // pop
-            bcos.write(89); // dup
+            bcos.write(ByteCode.POP);
+            bcos.write(ByteCode.DUP);
             bcos.invoke(InputSequence.HAS_NEXT);
-            bcos.write(-103); // ifeq
+            bcos.write(ByteCode.IFEQ);
             int nofail = bcos.leap();
             // Drops the duplicated sequence before raising the error. The ifeq path skips this and
             // goes straight to reading the typed value.
-            bcos.write(87); // pop
+            bcos.write(ByteCode.POP);
             exception("xq-update-00002", cache, bcos, m_provider
                     .getLexicalForm(), m_provider);
             bcos.land(nofail);
@@ -116,13 +117,13 @@ public class UpdateNameConverter
         // variable, then the value. The two swaps move the value from the top down past the
         // arguments pushed after it.
         bcos.load(XQueryClassInstance.DYNAMIC_INDEX);
-        bcos.write(95); // swap
+        bcos.write(ByteCode.SWAP);
         if (requiredType == 46) {
             bcos.push(null);
         } else {
             bcos.load(m_xsQNameUpcastVar);
         }
-        bcos.write(95); // swap
+        bcos.write(ByteCode.SWAP);
         bcos.invoke(UpdateHelper.CONVERT);
         bcos.store(m_resultIndex);
 

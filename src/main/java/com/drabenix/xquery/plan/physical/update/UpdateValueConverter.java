@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.update;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -90,7 +91,7 @@ public class UpdateValueConverter
             // Builds the atomizing sequence once per entry, using the dynamic context. The result
             // variable is cleared on every entry.
             byteCodeOutputStream.newObject(UpdateAtomizeSequence.CLASS);
-            byteCodeOutputStream.write(89); // dup
+            byteCodeOutputStream.write(ByteCode.DUP);
             byteCodeOutputStream.load(XQueryClassInstance.DYNAMIC_INDEX);
             byteCodeOutputStream.invoke(UpdateAtomizeSequence.CONSTRUCTOR);
             byteCodeOutputStream.store(m_atomizeSequenceVar);
@@ -109,13 +110,13 @@ public class UpdateValueConverter
             // directly.
             if (m_provider.isExactlyOne()) {
                 // pop and invoke get-typed-value
-                byteCodeOutputStream.write(87); // pop
+                byteCodeOutputStream.write(ByteCode.POP);
                 byteCodeOutputStream.invoke(XMLTypes.GET_TYPED_VALUE);
             } else {
                 // Loop over items: while the flag is non-zero, each item is stored into the
                 // atomizing sequence and control returns to the provider. A zero flag ends the
                 // loop at forBody.
-                byteCodeOutputStream.write(-103); // ifeq
+                byteCodeOutputStream.write(ByteCode.IFEQ);
                 int forBody = byteCodeOutputStream.leap();
 
                 // store the current items into the atomizing sequence
@@ -123,14 +124,14 @@ public class UpdateValueConverter
                 byteCodeOutputStream.push(0);
                 Store.generateStoreAll(compilerCache, byteCodeOutputStream,
                         false);
-                byteCodeOutputStream.write(-89); // goto
+                byteCodeOutputStream.write(ByteCode.GOTO);
                 m_provider.takeControl(byteCodeOutputStream);
                 byteCodeOutputStream.land(forBody);
                 // At loop exit, the flag is dropped and the collector is marked complete. The
                 // provider is reset before the collected items are atomized into one typed value.
-                byteCodeOutputStream.write(87); // pop
+                byteCodeOutputStream.write(ByteCode.POP);
                 byteCodeOutputStream.load(m_atomizeSequenceVar);
-                byteCodeOutputStream.write(89); // dup
+                byteCodeOutputStream.write(ByteCode.DUP);
                 byteCodeOutputStream.invoke(XMLIO.SET_COMPLETE);
                 m_provider.reset(compilerCache, byteCodeOutputStream);
                 byteCodeOutputStream.invoke(UpdateAtomizeSequence

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.verify;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.VarReference;
@@ -122,8 +123,8 @@ public class CheckAtomic extends Verify
         }
         // Swap and dup_x1 keep a copy of the incoming item beneath the stack while its typed value
         // is fetched.
-        byteCodeOutputStream.write( 95 );           // swap
-        byteCodeOutputStream.write( 90 );           // dup_x1
+        byteCodeOutputStream.write( ByteCode.SWAP );
+        byteCodeOutputStream.write( ByteCode.DUP_X1 );
         byteCodeOutputStream.invoke( XMLTypes.GET_TYPED_VALUE );
         // The untyped value is copied into the local so that it stays valid once the input moves
         // on.
@@ -133,36 +134,36 @@ public class CheckAtomic extends Verify
             byteCodeOutputStream.store( m_localVar );
         }
         else {
-            byteCodeOutputStream.write( 89 );       // dup
+            byteCodeOutputStream.write( ByteCode.DUP );
             byteCodeOutputStream.invoke( XMLTypes.IS_EMPTY );
             // Branches away from the empty case when IS_EMPTY returned false.
-            byteCodeOutputStream.write( -103 );     // ifeq
+            byteCodeOutputStream.write( ByteCode.IFEQ );
             int j0 = byteCodeOutputStream.leap();
                             // The value is empty. Drop our
                             // duplicate and replace the original
                             // with the empty typed value.
-            byteCodeOutputStream.write( 87 );       // pop
+            byteCodeOutputStream.write( ByteCode.POP );
             byteCodeOutputStream.load( m_localVar );
             byteCodeOutputStream.invoke( XMLTypes.MAKE_EMPTY );
             // Both branches leave a single value on the stack, so the test below sees the same
             // stack shape either way.
-            byteCodeOutputStream.write( -89 );      // goto
+            byteCodeOutputStream.write( ByteCode.GOTO );
             int j1 = byteCodeOutputStream.leap();
             byteCodeOutputStream.land( j0 );
                             // The value is non-empty. See if it
                             // is a sequence.
             byteCodeOutputStream.load( m_localVar );
-            byteCodeOutputStream.write( 95 );       // swap
+            byteCodeOutputStream.write( ByteCode.SWAP );
             byteCodeOutputStream.invoke( XMLTypes.ATTACH );
             byteCodeOutputStream.land( j1 );
         }
         // A zero value here means nothing usable arrived, so control drops to handleEmpty;
         // otherwise the input is asked for its next item.
-        byteCodeOutputStream.write( -103 );         // ifeq
+        byteCodeOutputStream.write( ByteCode.IFEQ );
         int j0 = byteCodeOutputStream.leap();
                         // Continue with remaining pipeline.
-        byteCodeOutputStream.write( 87 );           // pop
-        byteCodeOutputStream.write( -89 );          // goto
+        byteCodeOutputStream.write( ByteCode.POP );
+        byteCodeOutputStream.write( ByteCode.GOTO );
         // The goto target is the input's resumption point, so the loop asks the input for more
         // items until one yields a value.
         m_provider.takeControl( byteCodeOutputStream );
@@ -178,7 +179,7 @@ public class CheckAtomic extends Verify
      */
     protected void handleEmpty( ByteCodeOutputStream byteCodeOutputStream, CompilerCache compilerCache )
     {
-        byteCodeOutputStream.write( 87 );           // pop
+        byteCodeOutputStream.write( ByteCode.POP );
     }
 
     @Override
@@ -186,9 +187,9 @@ public class CheckAtomic extends Verify
     {
         // On a second pass the item is dropped and the remaining flag decides between continuing
         // and raising the exception.
-        byteCodeOutputStream.write( 95 );           // swap
-        byteCodeOutputStream.write( 87 );           // pop
-        byteCodeOutputStream.write( -103 );         // ifeq
+        byteCodeOutputStream.write( ByteCode.SWAP );
+        byteCodeOutputStream.write( ByteCode.POP );
+        byteCodeOutputStream.write( ByteCode.IFEQ );
         byteCodeOutputStream.leap();                  // JMP -> Z
         // Reached only when a second item arrives, which means the input held more than one atom.
         reportException( m_exceptionCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_provider );

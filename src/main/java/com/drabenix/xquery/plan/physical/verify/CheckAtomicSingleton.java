@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.verify;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.codegen.XMLTypes;
@@ -54,7 +55,7 @@ public class CheckAtomicSingleton extends CheckAtomic
     {
         // We should have an XQueryTypedValue instance loaded at the top of the stack at this point.
 
-        byteCodeOutputStream.write( 87 );           // pop
+        byteCodeOutputStream.write( ByteCode.POP );
         reportException( m_tooFewErrorCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_provider );
     }
 
@@ -65,12 +66,12 @@ public class CheckAtomicSingleton extends CheckAtomic
     @Override
     protected void verifyTypedValue( CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream )
     {
-        byteCodeOutputStream.write( 89 );           // dup
+        byteCodeOutputStream.write( ByteCode.DUP );
         byteCodeOutputStream.invoke( XMLTypes.IS_EMPTY );
-        byteCodeOutputStream.write( -103 );         // ifeq
+        byteCodeOutputStream.write( ByteCode.IFEQ );
         byteCodeOutputStream.leap();                  // JMP -> Z
                         // Value was empty: too few items.
-        byteCodeOutputStream.write( 87 );           // pop
+        byteCodeOutputStream.write( ByteCode.POP );
         reportException( m_tooFewErrorCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_provider );
                         // Value was not empty.
         byteCodeOutputStream.land();                  // Z:

@@ -3,6 +3,7 @@ package com.drabenix.xquery.plan.physical.verify;
 import com.drabenix.error.TLException;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.ClassInfo;
 import com.drabenix.xquery.codegen.CompilerCache;
@@ -104,7 +105,7 @@ public class CheckNodeSingle extends AbstractProvider
             byteCodeOutputStream.push( false );
             byteCodeOutputStream.store( m_passIndex );
             byteCodeOutputStream.newObject( XMLTypes.UNIQUE_ID );
-            byteCodeOutputStream.write( 89 );       // dup
+            byteCodeOutputStream.write( ByteCode.DUP );
             byteCodeOutputStream.invoke( XMLTypes.UNIQUE_ID_CONSTRUCTOR );
             byteCodeOutputStream.store( m_uniqueIdIndex );
         }
@@ -129,30 +130,30 @@ public class CheckNodeSingle extends AbstractProvider
             // A counter that is already nonzero means a later pass, which jumps to the check at
             // j0.
             byteCodeOutputStream.load( m_passIndex );
-            byteCodeOutputStream.write( -102 );     // ifne
+            byteCodeOutputStream.write( ByteCode.IFNE );
             int j0 = byteCodeOutputStream.leap();
             // The counter is raised before the first node is examined, so any later arrival takes
             // the second-pass branch.
             byteCodeOutputStream.increment( m_passIndex, (short) 1 );
-            byteCodeOutputStream.write( -102 );     // ifne
+            byteCodeOutputStream.write( ByteCode.IFNE );
             int j1 = byteCodeOutputStream.leap();
-            byteCodeOutputStream.write( 87 );       // pop
+            byteCodeOutputStream.write( ByteCode.POP );
             // A zero flag on the first pass raises xq-dynamic-00033.
             exception( "xq-dynamic-00033", compilerContext, byteCodeOutputStream, m_provider.getLexicalForm(), getLexicalForm() );
             byteCodeOutputStream.land( j1 );
             byteCodeOutputStream.invoke( InputSequence.GET_UNIQUE_ID );
             byteCodeOutputStream.load( m_uniqueIdIndex );
-            byteCodeOutputStream.write( 95 );       // swap
+            byteCodeOutputStream.write( ByteCode.SWAP );
             // The node's ID is copied into the reused UniqueId object rather than replacing it.
             byteCodeOutputStream.invoke( XMLTypes.UNIQUE_ID_COPY );
             // After the first node the input is asked for more; a second node comes back through
             // j0.
-            byteCodeOutputStream.write( -89 );      // goto
+            byteCodeOutputStream.write( ByteCode.GOTO );
             m_provider.takeControl( byteCodeOutputStream );
             byteCodeOutputStream.land( j0 );
-            byteCodeOutputStream.write( -103 );     // ifeq
+            byteCodeOutputStream.write( ByteCode.IFEQ );
             int j2 = byteCodeOutputStream.leap();
-            byteCodeOutputStream.write( 87 );       // pop
+            byteCodeOutputStream.write( ByteCode.POP );
             // A further node on a later pass raises xq-dynamic-00034, for more than one node.
             exception( "xq-dynamic-00034", compilerContext, byteCodeOutputStream, m_provider.getLexicalForm(), getLexicalForm() );
             byteCodeOutputStream.land( j2 );
@@ -161,12 +162,12 @@ public class CheckNodeSingle extends AbstractProvider
         else {
             // With exactly one input there is a single pass, so only the flag check and the ID
             // capture are needed.
-            byteCodeOutputStream.write( -102 );     // ifne
+            byteCodeOutputStream.write( ByteCode.IFNE );
             byteCodeOutputStream.leap();
-            byteCodeOutputStream.write( 87 );       // pop
+            byteCodeOutputStream.write( ByteCode.POP );
             exception( "xq-dynamic-00033", compilerContext, byteCodeOutputStream, m_provider.getLexicalForm(), getLexicalForm() );
             byteCodeOutputStream.land();
-            byteCodeOutputStream.write( 89 );       // dup
+            byteCodeOutputStream.write( ByteCode.DUP );
             byteCodeOutputStream.invoke( InputSequence.GET_UNIQUE_ID );
             byteCodeOutputStream.store( m_uniqueIdIndex );
             byteCodeOutputStream.push( true );

@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.language.XQueryExpression;
@@ -48,11 +49,11 @@ public class EmptyCheck extends Verify
     {
         // The flag is duplicated so that both values can be dropped together with pop2 on the
         // error path.
-        byteCodeOutputStream.write( 89 );           // dup
-        byteCodeOutputStream.write( -103 );         // ifeq
+        byteCodeOutputStream.write( ByteCode.DUP );
+        byteCodeOutputStream.write( ByteCode.IFEQ );
         byteCodeOutputStream.leap();
                         // The value is present.
-        byteCodeOutputStream.write( 88 );           // pop2
+        byteCodeOutputStream.write( ByteCode.POP2 );
         // Any item at all violates exactly-zero.
         exception( m_exceptionCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_provider );
         byteCodeOutputStream.land();

@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.language.XQueryExpression;
@@ -45,8 +46,8 @@ public class EmptyOrSingleCheck extends Verify
     {
         // Branches away when the flag is nonzero, so only a first pass with nothing in it clears
         // the state flag.
-        byteCodeOutputStream.write( 89 );           // dup
-        byteCodeOutputStream.write( -102 );         // ifne
+        byteCodeOutputStream.write( ByteCode.DUP );
+        byteCodeOutputStream.write( ByteCode.IFNE );
         int j0 = byteCodeOutputStream.leap();
                         // Only empty in first pass. Set our flag
                         // so that we take this branch again for
@@ -67,13 +68,13 @@ public class EmptyOrSingleCheck extends Verify
         // which is an error.
         byteCodeOutputStream.push( false );
         byteCodeOutputStream.store( m_stateFlag );
-        byteCodeOutputStream.write( 89 );           // dup
-        byteCodeOutputStream.write( -103 );         // ifeq
+        byteCodeOutputStream.write( ByteCode.DUP );
+        byteCodeOutputStream.write( ByteCode.IFEQ );
         int j1 = byteCodeOutputStream.leap();
                         // More than one pass - raise an exception
                         // as this proxin cannot participate in
                         // bind splits.
-        byteCodeOutputStream.write( 88 );           // pop2
+        byteCodeOutputStream.write( ByteCode.POP2 );
         // This passes the provider's lexical form, not the provider itself as the other verifiers
         // do.
         exception( m_exceptionCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_provider.getLexicalForm() );

@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.language.XQueryExpression;
@@ -47,12 +48,12 @@ public class NotEmptyCheck extends Verify
     protected void verifyFirstPass( CompilerCache compilerCache,
                                     ByteCodeOutputStream byteCodeOutputStream )
     {
-        byteCodeOutputStream.write( 89 );           // dup
+        byteCodeOutputStream.write( ByteCode.DUP );
         // A nonzero flag means an item is present, so the check passes and jumps over the error.
-        byteCodeOutputStream.write( -102 );         // ifne
+        byteCodeOutputStream.write( ByteCode.IFNE );
         byteCodeOutputStream.leap();
                         // The value is empty.
-        byteCodeOutputStream.write( 88 );           // pop2
+        byteCodeOutputStream.write( ByteCode.POP2 );
         // Empty input raises the configured exception.
         exception( m_exceptionCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_provider );
         byteCodeOutputStream.land();

@@ -6,6 +6,7 @@ import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
+import com.drabenix.xquery.codegen.ByteCode;
 import com.drabenix.xquery.codegen.ByteCodeOutputStream;
 import com.drabenix.xquery.codegen.CompilerCache;
 import com.drabenix.xquery.language.XQueryExpression;
@@ -44,12 +45,12 @@ public class SingletonCheck extends Verify
     protected void verifyFirstPass( CompilerCache compilerCache,
                                     ByteCodeOutputStream byteCodeOutputStream )
     {
-        byteCodeOutputStream.write( 89 );           // dup
-        byteCodeOutputStream.write( -102 );         // ifne
+        byteCodeOutputStream.write( ByteCode.DUP );
+        byteCodeOutputStream.write( ByteCode.IFNE );
         // A first pass must carry an item; an empty first pass is an error.
         byteCodeOutputStream.leap();
                         // The value is empty.
-        byteCodeOutputStream.write( 88 );           // pop2
+        byteCodeOutputStream.write( ByteCode.POP2 );
         exception( m_exceptionCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_provider );
         byteCodeOutputStream.land();
     }
@@ -59,13 +60,13 @@ public class SingletonCheck extends Verify
                                      ByteCodeOutputStream byteCodeOutputStream )
     {
         // Any item on a second pass means more than one item was produced.
-        byteCodeOutputStream.write( 89 );           // dup
-        byteCodeOutputStream.write( -103 );         // ifeq
+        byteCodeOutputStream.write( ByteCode.DUP );
+        byteCodeOutputStream.write( ByteCode.IFEQ );
         byteCodeOutputStream.leap();
                         // More than one pass - raise an exception
                         // as this proxin cannot participate in
                         // bind splits.
-        byteCodeOutputStream.write( 88 );           // pop2
+        byteCodeOutputStream.write( ByteCode.POP2 );
         exception( m_exceptionCode, compilerCache, byteCodeOutputStream, getLexicalForm(), m_provider );
         byteCodeOutputStream.land();
     }
