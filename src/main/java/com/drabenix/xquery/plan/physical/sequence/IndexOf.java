@@ -128,7 +128,7 @@ public class IndexOf extends Compare
 			// The operator's own property supplies the branch opcode that follows the comparison
 			// call. The branch target is patched at the next leap().
 			Byte p = (Byte)m_operator.get(Compare.OPERATOR_PROPERTY_NOT_CONVERSION);
-			byteCodeOutputStream.write((int)(p.byteValue()));
+			byteCodeOutputStream.write(p.byteValue());
 
 			check = byteCodeOutputStream.leap();
 			
@@ -170,7 +170,7 @@ public class IndexOf extends Compare
 					m_dataType, true));
 
 			Byte p = (Byte)m_operator.get(Compare.OPERATOR_PROPERTY_NOT_CONVERSION);
-			byteCodeOutputStream.write((int)(p.byteValue()));
+			byteCodeOutputStream.write(p.byteValue());
 
 			// After a comparison, whether it matched or not, control returns to the provider for
 			// the next item. A match first appends the current position below.
