@@ -235,8 +235,8 @@ public abstract class AbstractDataSource extends AbstractRefinable implements Re
 
     public void restart(CompilerCache cache, ByteCodeOutputStream byteCodeOutputStream)
     {
-        // Callers must have marked the reset, through require(2) or equivalent, before asking for
-        // restart code.
+        // Callers must have marked the reset, through require(Provider.RESET) or equivalent, before
+        // asking for restart code.
         assert isResetRequired(): "LoadDocument::restart(): reset not marked.";
 
         byteCodeOutputStream.load(getSequenceIndex(cache));
@@ -273,16 +273,16 @@ public abstract class AbstractDataSource extends AbstractRefinable implements Re
     	// update. The base class records every requirement as well.
     	switch(requirement)
     	{
-    		case 0:
-    		case 8:
+    		case Provider.STORE_ALL:
+    		case Provider.SEQUENTIAL_ITERATION:
     			if(m_inputMode == 4)
     				m_inputMode = 0;
     			break;
-    		case 1:
+    		case Provider.GET_TYPED_VALUE:
     			if(m_inputMode == 4)
     				m_inputMode = 8;
     			break;
-    		case 6:
+    		case Provider.UPDATE:
     			m_isForUpdate = true;
     	}
     	super.require(requirement);
@@ -448,7 +448,7 @@ public abstract class AbstractDataSource extends AbstractRefinable implements Re
 
 		if (m_reference.isResetRequired())
 		{
-			require(2);
+			require(Provider.RESET);
 		}
 
         if (m_reference.isLastSaved())
@@ -463,17 +463,17 @@ public abstract class AbstractDataSource extends AbstractRefinable implements Re
 
         if (m_reference.isStoreAllRequired())
         {
-            require(0);
+            require(Provider.STORE_ALL);
         }
 
         if (m_reference.isNodeIterationRequired())
         {
-            require(4);
+            require(Provider.ITERATION);
         }
 
         if (m_reference.isSequentialNodeIterationAllowed())
         {
-            require(8);
+            require(Provider.SEQUENTIAL_ITERATION);
         }
 
 		// When both nodes have generators, the reference's generator is placed in front and

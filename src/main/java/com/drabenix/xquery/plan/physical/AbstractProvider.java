@@ -230,27 +230,27 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
      */
     public void require(int requirement) {
 
-        if (requirement == 3)
+        if (requirement == Provider.TRACE)
             
             m_isTracingEnabled = true;
 
-        else if (requirement == 2)
+        else if (requirement == Provider.RESET)
 
             m_isResetRequired = true;
 
-        else if (requirement == 4) {
+        else if (requirement == Provider.ITERATION) {
 
             m_isIterationRequired = true;
             m_isIterated = true;
             m_isSequentialNodeIterationAllowed = false;
 
-        } else if (requirement == 8) {
+        } else if (requirement == Provider.SEQUENTIAL_ITERATION) {
 
             m_isSequentialNodeIterationAllowed =
                 !m_isIterationRequired && !m_isStoreAllRequired;
             m_isIterated = true;
 
-        } else if (requirement == 0) {
+        } else if (requirement == Provider.STORE_ALL) {
 
             m_isStoreAllRequired = true;
             m_isSequentialNodeIterationAllowed = false;
@@ -300,7 +300,7 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
      */
     public void saveLast() {
 
-        require(2);
+        require(Provider.RESET);
         trackPosition();
         m_saveLast = true;
 
@@ -596,19 +596,19 @@ public abstract class AbstractProvider extends AbstractPhysicalStep
 
         if (source.isResetRequired())
 
-            target.require(2);
+            target.require(Provider.RESET);
 
         if (source.isTracingEnabled())
             
-            target.require(3);
+            target.require(Provider.TRACE);
         
         if (source.isNodeIterationRequired())
             
-            target.require(4);
+            target.require(Provider.ITERATION);
 
         if (source.isSequentialNodeIterationAllowed())
 
-            target.require(8);
+            target.require(Provider.SEQUENTIAL_ITERATION);
 
     }
 

@@ -516,33 +516,33 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
     super.require(requirement);
     switch (requirement) {
       // Requirements 1, 0 and 8 downgrade input mode 4 to mode 0; other modes are left unchanged.
-      case 1:
-      case 0:
-      case 8:
+      case Provider.GET_TYPED_VALUE:
+      case Provider.STORE_ALL:
+      case Provider.SEQUENTIAL_ITERATION:
         if (m_inputMode == 4) {
           m_inputMode = 0;
         }
         break;
-      case 2:
+      case Provider.RESET:
         // propagate up every refinable until the base of the path is reached
         if (!m_isIndirect) {
           if (isPathEnded()) {
             Provider base = m_parent.getBase();
             Refinable current = m_parent;
             if (m_parent.getBase() == m_parent) {
-              m_parent.require(2);
+              m_parent.require(Provider.RESET);
             } else {
               do {
                 assert current != null :
                   "AbstractReference::require(): somehow we got null before reaching the base of the path.";
-                current.require(2);
+                current.require(Provider.RESET);
                 current = current.getParent();
               } while (current != base);
             }
           }
         }
         break;
-      case 6:
+      case Provider.UPDATE:
         m_parent.require(requirement);
         break;
     }
@@ -615,7 +615,7 @@ public abstract class AbstractReference extends AbstractRefinable implements Chi
 
     // A reused or new provider gets requirement 2 when the caller needs resets.
     if (resetTest) {
-      provider.require(2);
+      provider.require(Provider.RESET);
     }
     return provider;
   }

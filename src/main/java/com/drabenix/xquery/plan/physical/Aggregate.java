@@ -152,7 +152,7 @@ public abstract class Aggregate extends AbstractProvider
     public void require(int requirement)
     {
         // Only requirement 2 is passed down; other requirements are ignored here.
-        if (requirement == 2) m_provider.require(2);
+        if (requirement == Provider.RESET) m_provider.require(Provider.RESET);
     }
 
     public final boolean isSingleton()

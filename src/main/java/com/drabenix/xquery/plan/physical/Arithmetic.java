@@ -145,7 +145,7 @@ public class Arithmetic extends AbstractProvider
 
     public void require(int requirement)
     {
-        if (requirement == 2)
+        if (requirement == Provider.RESET)
         {
             m_leftHandSide.require(requirement);
             m_rightHandSide.require(requirement);

@@ -54,7 +54,7 @@ public class CastableAs extends AbstractProvider {
 		m_isNegated = negated;
 
 		// The provider is asked to supply one item per evaluation.
-		m_provider.require(1);
+		m_provider.require(Provider.GET_TYPED_VALUE);
 	}
 
 	public void render(QNameTable nameTable, OutputSequence outputSequence,

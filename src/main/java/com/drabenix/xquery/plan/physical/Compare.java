@@ -145,7 +145,7 @@ public abstract class Compare extends AbstractProvider {
                 // Two sequence operands in a general comparison need a synchronizing handshake, so
                 // the right side is asked for two.
                 if (isGeneral()) {
-                    rightHandSide.require(2); // Handshake put on right hand
+                    rightHandSide.require(Provider.RESET); // Handshake put on right hand
                                                 // side
                 }
             }

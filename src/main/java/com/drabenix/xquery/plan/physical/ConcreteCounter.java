@@ -214,7 +214,7 @@ public class ConcreteCounter
     {
         trackPosition();
         m_saveLast = true;
-        m_provider.require(2);
+        m_provider.require(Provider.RESET);
     }
 
     // Cut off the child Counter.  The caller must pass the extracted

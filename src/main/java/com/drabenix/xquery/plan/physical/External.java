@@ -156,7 +156,7 @@ public class External extends AbstractRefinable {
 			if (!m_thisReferenceState.m_isOpenReference && m_isAtomized == m_thisReferenceState.m_isAtomized
 					&& m_thisReferenceState.m_referenceVar != null) {
 				if (m_sequenceType.mayBeMultiple()) {
-					require(2);
+					require(Provider.RESET);
 				}
 				m_referenceState.m_isResetRequired = true;
 				reused = true;
@@ -285,9 +285,9 @@ public class External extends AbstractRefinable {
 			provider = new External(expression, this);
 		}
 		if (consumptionMode == 8 || consumptionMode == 1) {
-			provider.require(1);
+			provider.require(Provider.GET_TYPED_VALUE);
 		} else if (consumptionMode == 0) {
-			provider.require(0);
+			provider.require(Provider.STORE_ALL);
 		}
 		return provider;
 	}
@@ -374,13 +374,13 @@ public class External extends AbstractRefinable {
 	public void require(int requirement) {
 		super.require(requirement);
 		switch (requirement) {
-		case 0:
+		case Provider.STORE_ALL:
 			if (!m_isAtomized) {
 				m_inputMode = 0;
 			}
 			break;
 
-		case 1:
+		case Provider.GET_TYPED_VALUE:
 			// Atomization only matters when the declared type is a node type.
 			m_isAtomized = m_sequenceType.isNode();
 			if (m_isAtomized) {

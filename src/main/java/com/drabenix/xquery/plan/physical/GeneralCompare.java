@@ -36,7 +36,7 @@ public class GeneralCompare extends Compare {
         super(expression, rightHandSide, leftHandSide, operator, dataType);
         // Reserve two stack slots for the left side, since a sequence operand is pushed as the
         // sequence plus its not-empty flag.
-        leftHandSide.require(2);
+        leftHandSide.require(Provider.RESET);
         m_setsEntryPoint = true;
     }
 

@@ -42,7 +42,7 @@ public class Indirect extends AbstractProvider implements Cached, Refinable, Vir
 		
 		// if single binding, then we do not need to pass tables to this step
 		if (!m_isSingleBinding)
-			provider.require(2);
+			provider.require(Provider.RESET);
 	}
 
 
@@ -331,7 +331,7 @@ public class Indirect extends AbstractProvider implements Cached, Refinable, Vir
 	 */
 	public void require(int requirement) {
 	  // Code 2 is dropped only for single binding; all other requirements always reach the provider.
-	  if (requirement != 2 || !m_isSingleBinding) {
+	  if (requirement != Provider.RESET || !m_isSingleBinding) {
 		  m_provider.require(requirement);
 		}
 	}

@@ -64,7 +64,7 @@ public class Input extends AbstractDataSource {
         
         // Code 7 with no content-type argument selects the "binary/raw" default, which setup and
         // preamble later publish through a variable.
-        if ((requirement == 7) && (m_contentTypeArgument == null))
+        if ((requirement == Provider.STORE_AS_BINARY) && (m_contentTypeArgument == null))
 		    m_contentType = "binary/raw";
 	}
 

@@ -36,7 +36,7 @@ public class Last extends AbstractProvider implements ProviderMutator
 		// requested as soon as the counter is obtained.
 		m_counter.saveLast();
 		
-        m_provider.require( 2 );
+        m_provider.require( Provider.RESET );
     }
     
     /**

@@ -235,7 +235,7 @@ public class LoadDocument extends AbstractDataSource implements Hideable
 		
         // Requirement 7 with no content type set falls back to raw binary content; an existing
         // content type is kept.
-        if ( requirement == 7 && ( m_contentType == null ) )
+        if ( requirement == Provider.STORE_AS_BINARY && ( m_contentType == null ) )
         {
             m_contentType = "binary/raw";
         }

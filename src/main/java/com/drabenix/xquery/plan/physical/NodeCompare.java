@@ -45,7 +45,7 @@ public class NodeCompare extends Compare
 		m_right = rhs;
 
 		// The right operand is told to keep requirement 2 for the comparison.
-		m_right.require( 2 );
+		m_right.require( Provider.RESET );
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class Root extends AbstractRefinable implements Cached {
 		m_root = root;
 		// The root is told in the constructor that type 4 is required, before any setup or
 		// rendering.
-		m_root.require(4);
+		m_root.require(Provider.ITERATION);
 	}
 
 	public void render(QNameTable nameTable, OutputSequence outputSequence, int depth) throws TLException {

@@ -49,7 +49,7 @@ public class StrictCompare extends GeneralCompare
 		super (expression, leftHandSide, rightHandSide, operator, dataType);
 
 		// The right side is walked again for each left item, so it must support being reset.
-		rightHandSide.require (2);
+		rightHandSide.require (Provider.RESET);
 
 		m_setsEntryPoint = true;
 	}

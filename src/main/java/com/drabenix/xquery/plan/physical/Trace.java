@@ -83,7 +83,7 @@ public class Trace extends AbstractProvider implements Refinable
         // When the provider is in input mode 4, it is switched to mode 0 before any code is
         // generated, so that its values can be read for tracing.
         if(m_provider.getInputMode() == 4)
-            m_provider.require(0);
+            m_provider.require(Provider.STORE_ALL);
     }
 
     // implementation of Operator

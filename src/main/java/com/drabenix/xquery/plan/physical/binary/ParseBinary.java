@@ -69,7 +69,7 @@ public class ParseBinary extends AbstractDataSource {
         m_isIterated = isIterated;
 
         if (m_isIterated)
-            service.require(4);
+            service.require(Provider.ITERATION);
     }
 
     /**

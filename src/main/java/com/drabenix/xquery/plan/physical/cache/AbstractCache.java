@@ -93,9 +93,9 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
   {
     // Requirement 2 is not passed on to the root provider; requirement 0 also switches this
     // cache's own input mode to 0.
-    if (requirement != 2)
+    if (requirement != Provider.RESET)
       getProvider().require(requirement);
-    if (requirement == 0)
+    if (requirement == Provider.STORE_ALL)
       m_inputMode = 0;
   }
   
@@ -170,7 +170,7 @@ public abstract class AbstractCache extends AbstractProvider implements CachePro
           {
             // A mode-0 request on a mode-4 cache downgrades both the root and this cache to mode 0
             // before reading the root.
-            m_root.require(0);
+            m_root.require(Provider.STORE_ALL);
             m_inputMode = 0;
             return rootIndirect(context, m_root, inputMode, type, false, false, isExactlyOne);
           }

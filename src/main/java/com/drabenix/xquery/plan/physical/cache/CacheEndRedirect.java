@@ -351,7 +351,7 @@ public class CacheEndRedirect
 	public void require(int requirement)
 	  {
 		// switch the cache from input mode 4 to 0 when mode 0 is required
-		if( requirement == 0 
+		if( requirement == Provider.STORE_ALL 
 		  && ((CacheRedirect)m_redirect).m_inputMode == 4
 		  )
 		  {
@@ -449,7 +449,7 @@ public class CacheEndRedirect
 					  {
 					  	if( mode == 0 )
 					  	  {
-							require( 0 );
+							require( Provider.STORE_ALL );
 					  	  }
 						else
 						  {

@@ -299,20 +299,20 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
      */
     public final void require(int requirement) {
         switch (requirement) {
-            case 0:
-            case 1:
+            case Provider.STORE_ALL:
+            case Provider.GET_TYPED_VALUE:
                 if (m_primeReference != null) {
                     m_primeReference.require(requirement);
                 }
                 m_cached.require(requirement);
                 break;
-            case 5:
+            case Provider.UNIQUE_ID:
                 // promote the requirement to the originator as well
                 getOriginator().require(requirement);
                 // FALL-THROUGH
-            case 2:
-            case 3:
-            case 4:
+            case Provider.RESET:
+            case Provider.TRACE:
+            case Provider.ITERATION:
                 super.require(requirement);
                 break;
             default:
@@ -329,7 +329,7 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
         if (m_inputMode != inputMode && (inputMode != 4 || m_inputMode == 1 || m_inputMode == 8)) {
 
             if (m_inputMode == 4 && inputMode == 0) {
-                m_cached.require(0);
+                m_cached.require(Provider.STORE_ALL);
                 m_inputMode = 0;
             } else if (m_inputMode != 11 || inputMode != 0) {
                 // possibly split the fork
@@ -506,11 +506,11 @@ public class CacheReference extends AbstractReference implements Cached, Hideabl
             }
 
             if (isResetRequired() || parentRequiresReset()) {
-                m_cached.require(2);
+                m_cached.require(Provider.RESET);
             }
 
             if (isTracingEnabled()) {
-                m_cached.require(3);
+                m_cached.require(Provider.TRACE);
             }
         } else {
             // Not uncaching here, but a chain of already uncached references is followed down to

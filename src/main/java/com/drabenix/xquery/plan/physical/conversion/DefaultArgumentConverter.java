@@ -59,7 +59,7 @@ public final class DefaultArgumentConverter
 			{
 				// An argument consumed as an InputSequence is marked with requirement 4 on its
 				// provider at construction time.
-				argument.require(4);
+				argument.require(Provider.ITERATION);
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class IteratingArgumentConverter extends AbstractArgumentConverter
 			m_isIterationSupported = true;
 
 		// The argument is asked for requirement 4 only when the Iterable form will be used.
-		if(m_isIterationSupported) argument.require(4);
+		if(m_isIterationSupported) argument.require(Provider.ITERATION);
 	}
 
 	public final short getStackUsage()

@@ -318,7 +318,7 @@ public class ObjectArgumentConverter extends AbstractArgumentConverter {
             // The sequence preambles push a new object and its dup before anything else is
             // consumed. These two extra slots are declared here so the enclosing method's maximum
             // stack depth covers them. Single values need none.
-            stack.require(2);
+            stack.require(Provider.RESET);
         }
     }
 

@@ -589,7 +589,7 @@ public class AtomicSequence extends AbstractProvider implements Refinable
     public void require(final int requirement)
     {
         // only requirement 0 is passed on to the provider
-        if (0 == requirement)
+        if (Provider.STORE_ALL == requirement)
             m_provider.require(requirement);
 
         // always require the guy

@@ -165,11 +165,11 @@ public class Argument extends AbstractProvider {
         // and 8 ask for 1. Any other mode adds nothing.
         switch (inputMode) {
             case 0:
-                provider.require(0);
+                provider.require(Provider.STORE_ALL);
                 break;
             case 1:
             case 8:
-                provider.require(1);
+                provider.require(Provider.GET_TYPED_VALUE);
                 break;
         }
     }
@@ -238,7 +238,7 @@ public class Argument extends AbstractProvider {
                     if (!needCast && !SequenceType.isRequired(m_occurrenceIndicator) && SequenceType.mayBeMultiple(m_occurrenceIndicator) && !m_provider.isExactlyOne()) {
                         m_justPop = true;
                         if (isResetRequired()) {
-                            m_provider.require(2);
+                            m_provider.require(Provider.RESET);
                         }
                     } else {
                         step = new SingletonSequenceArgument(this);
@@ -281,10 +281,10 @@ public class Argument extends AbstractProvider {
         // (2) and iteration (4) needs are pushed to the provider here.
         if (step != this) {
             if (isResetRequired()) {
-                m_provider.require(2);
+                m_provider.require(Provider.RESET);
             }
             if (isIterated()) {
-                m_provider.require(4);
+                m_provider.require(Provider.ITERATION);
             }
 
         }
@@ -490,7 +490,7 @@ public class Argument extends AbstractProvider {
         super.require(requirement);
         // Requirement 2 (reset) is kept local and is not forwarded. optimize forwards it to the
         // provider explicitly, only when the argument is replaced or only pops.
-        if (requirement != 2) {
+        if (requirement != Provider.RESET) {
             m_provider.require(requirement);
         }
     }

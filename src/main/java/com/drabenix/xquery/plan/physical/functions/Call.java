@@ -64,8 +64,8 @@ public class Call extends AbstractCall
         m_arguments = arguments; 
         m_returnType = returnType; 
         m_setsEntryPoint = true;
-        // Node results start in mode 4, which require(1) can refine to 8. Other results start in
-        // mode 1, and require(0) drops any mode to 0.
+        // Node results start in mode 4, which require(Provider.GET_TYPED_VALUE) can refine to 8.
+        // Other results start in mode 1, and require(Provider.STORE_ALL) drops any mode to 0.
         m_inputMode =
             ( m_returnType.isNode() )
             ? 4
@@ -350,7 +350,7 @@ public class Call extends AbstractCall
         super.require( requirement );
         // Requirement 1 narrows a node mode of 4 to 8. A data mode of 1 cannot be narrowed
         // further.
-        if( requirement == 1 )
+        if( requirement == Provider.GET_TYPED_VALUE )
         {
             if( m_inputMode == 4 )
             {
@@ -359,7 +359,7 @@ public class Call extends AbstractCall
             // else m_inputMode == data mode.
             // no refinement of data mode possible.
         }
-        else if( requirement == 0 )
+        else if( requirement == Provider.STORE_ALL )
         {
             // if no order required, no possibility of existence reqmts.
             m_inputMode = 0;

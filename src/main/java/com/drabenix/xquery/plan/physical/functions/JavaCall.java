@@ -363,9 +363,9 @@ public class JavaCall extends AbstractCall
 
 		// Requirement 1 selects input mode 8 for complex types and 1 otherwise. Requirement 0 selects
 		// 0 for complex types and 1 otherwise. Other requirements leave the input mode unchanged.
-		if (requirement == 1)
+		if (requirement == Provider.GET_TYPED_VALUE)
 			m_inputMode = AnalysisTools.isComplexDataType(getType()) ? 8 : 1;
-		else if (requirement == 0)
+		else if (requirement == Provider.STORE_ALL)
 			m_inputMode = AnalysisTools.isComplexDataType(getType()) ? 0 : 1;
 	}
 

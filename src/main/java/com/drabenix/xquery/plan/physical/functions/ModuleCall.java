@@ -495,7 +495,7 @@ public class ModuleCall
 
         // Requirement 1 sets the mode to 8 for node results and to 1 otherwise. A mode that is
         // already 1 or 8 is kept.
-        if (requirement == 1) {
+        if (requirement == Provider.GET_TYPED_VALUE) {
             if ((m_inputMode != 1) &&
                     (m_inputMode != 8)) {
                 if (m_returnType.isNode()) {
@@ -504,7 +504,7 @@ public class ModuleCall
                     m_inputMode = 1;
                 }
             }
-        } else if (requirement == 0) {
+        } else if (requirement == Provider.STORE_ALL) {
             // Request mode 0 sets the mode to 0 for node results and to 1 otherwise. A mode that
             // is already 1 or 8 is kept.
             if ((m_inputMode != 1) &&

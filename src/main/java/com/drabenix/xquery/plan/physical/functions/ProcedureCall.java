@@ -90,11 +90,11 @@ public class ProcedureCall
         // must be at least as long as args, or this loop fails.
         for (int i = 0; i < m_arguments.length; i++)
         {
-            m_arguments[i].require(4);
-            m_arguments[i].require(2);
+            m_arguments[i].require(Provider.ITERATION);
+            m_arguments[i].require(Provider.RESET);
 
             if (m_argumentTypes[i].isNode())
-                m_arguments[i].require(0);
+                m_arguments[i].require(Provider.STORE_ALL);
         }
     }
 

@@ -210,8 +210,8 @@ public class UDFCall extends Call {
 		for(int i=0;i<arguments.length;i++){
 			// Every argument is marked with both capabilities 2 and 0, since render resets each
 			// provider after the call.
-			arguments[i].require(2);
-			arguments[i].require(0);
+			arguments[i].require(Provider.RESET);
+			arguments[i].require(Provider.STORE_ALL);
 		}//end for()
 	}//end requireReset(Provider[])
 	

@@ -37,7 +37,7 @@ public class MultiReference extends AbstractProviderDecorator {
       assert !provider.isSingleton() : "MultiReference(): not designed to work with singletons.";
       // The underlying provider must produce a node reference (mode 2), so stack use depends only
       // on it.
-      provider.require (2);
+      provider.require (Provider.RESET);
    }
 
    private static final CharArrayReference LOCAL_NAME = new CharString("multi-reference");
@@ -160,7 +160,7 @@ public class MultiReference extends AbstractProviderDecorator {
             sharedState = true;
             // A mode 0 request on a mode 4 provider lowers the underlying provider's requirement
             // to 0 so that one state serves both.
-            getProvider().require(0);
+            getProvider().require(Provider.STORE_ALL);
          } else if (require == 4) {
             sharedState = true;
          }
@@ -282,7 +282,7 @@ public class MultiReference extends AbstractProviderDecorator {
       m_providersToBeRendered.add (candidate);
       
       // Additional providers must also produce node references, the same as the shared one.
-      candidate.require(2);
+      candidate.require(Provider.RESET);
       
       return candidate;
    }

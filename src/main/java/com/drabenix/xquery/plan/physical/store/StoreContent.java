@@ -56,9 +56,9 @@ public class StoreContent extends Store
         m_sequenceType = constructedType;
         m_mayContainDocumentNodes = mustCheckForNestedDocument;
         // Index 0 is always required; index 7 is added only for binary output.
-        m_provider.require(0);
+        m_provider.require(Provider.STORE_ALL);
         if (asBinary)
-            m_provider.require(7);
+            m_provider.require(Provider.STORE_AS_BINARY);
     }
 
     public void render(QNameTable qnames, OutputSequence out, int depth) throws TLException

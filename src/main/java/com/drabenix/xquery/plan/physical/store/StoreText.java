@@ -29,7 +29,7 @@ public class StoreText extends Store {
 		m_sequenceType = sequenceType;
 		m_isNormalized = false;
 		// The provider must supply at least one item.
-		provider.require(1);
+		provider.require(Provider.GET_TYPED_VALUE);
 	}
 
     public void render(QNameTable qnameTable, OutputSequence outputSequence, int level) throws TLException {

@@ -41,7 +41,7 @@ public class BeginTypeswitch extends AbstractPhysicalStep {
 		m_count	= count;
 		m_provider	= provider;
 		// each clause test re-reads the provider after resetProvider
-		m_provider.require(2);
+		m_provider.require(Provider.RESET);
 		m_type	= type;
 	}
 

@@ -56,13 +56,13 @@ class UpdateOp {
         if (content != null) {
             // Content is optional, so requirements are recorded only when it is present. The
             // target always records requirements 5 and 6.
-            content.require(2);
-            content.require(0);
+            content.require(Provider.RESET);
+            content.require(Provider.STORE_ALL);
         }
 
         //
-        target.require(5);
-        target.require(6);
+        target.require(Provider.UNIQUE_ID);
+        target.require(Provider.UPDATE);
     }
 
     /**
