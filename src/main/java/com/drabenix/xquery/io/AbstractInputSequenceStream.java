@@ -68,8 +68,8 @@ public abstract class AbstractInputSequenceStream
 	 * The content store methods are final no-ops, so a subclass cannot receive XML content through
 	 * them; only the non-final hooks can be overridden.
 	 */
-	public final void storeNamespace(int level, CharArrayReference prefix,
-    		CharArrayReference uri, int last, AttributeMarkup markup, boolean one)
+	public final void storeNamespace(int nodeId, CharArrayReference prefix,
+    		CharArrayReference uri, int depth, AttributeMarkup markup, boolean complete)
 	{
 	}
 
@@ -78,9 +78,9 @@ public abstract class AbstractInputSequenceStream
     }
 
 	public final void storeAttribute(
-		int m_level, CharArrayReference prefix, QName expandedName,
-		CharArrayReference value, int last, TypeAnnotation type,
-		AttributeMarkup markup, boolean one)
+		int nodeId, CharArrayReference prefix, QName expandedName,
+		CharArrayReference value, int depth, TypeAnnotation type,
+		AttributeMarkup markup, boolean complete)
 	{
 	}
 
@@ -88,23 +88,23 @@ public abstract class AbstractInputSequenceStream
 	 * Not final: this is the one content hook a subclass may override, presumably to feed binary
 	 * data into the stream.
 	 */
-	public void storeBinary(int level, CharArrayReference encoding,
-		byte[] decoded, int first, int last, int sequence, boolean one)
+	public void storeBinary(int nodeId, CharArrayReference encoding,
+		byte[] decoded, int offset, int length, int depth, boolean complete)
 		throws TLException
 	{
 	}
 
-	public final void storeCData(int m_level, CharArrayReference data, int last, boolean one)
+	public final void storeCData(int nodeId, CharArrayReference data, int depth, boolean complete)
 	{
 	}
 
-	public final void storeComment(int m_level, CharArrayReference data, int last, boolean one)
+	public final void storeComment(int nodeId, CharArrayReference data, int depth, boolean complete)
 	{
 	}
 
 	public final void storeElement(
-    		int m_level, CharArrayReference prefix, QName expandedName,
-    		int last, ElementAnnotation component, boolean one
+    		int nodeId, CharArrayReference prefix, QName expandedName,
+    		int depth, ElementAnnotation component, boolean isEmpty
 	)
 	{
 	}
@@ -114,27 +114,27 @@ public abstract class AbstractInputSequenceStream
 	 * subclasses may still react to it.
 	 */
 	public void storeElement(
-    		int m_level, CharArrayReference prefix, QName expandedName,
-    		int last, ElementAnnotation component, Attributes info, boolean one
+    		int nodeId, CharArrayReference prefix, QName expandedName,
+    		int depth, ElementAnnotation component, Attributes info, boolean isEmpty
 		) throws TLException
 	{
 	}
 
-	public final void storePI(int m_level, CharArrayReference target, CharArrayReference data, int last, CharArrayReference uri, boolean one)
+	public final void storePI(int nodeId, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference separator, boolean complete)
 	{
 	}
 	
-	public final void storeText(int m_level, CharArrayReference data, int last, boolean one)
+	public final void storeText(int nodeId, CharArrayReference data, int depth, boolean complete)
 	{
 	}
 	
-	public final void storeWhiteSpace(int m_level, CharArrayReference data, int last, boolean one)
+	public final void storeWhiteSpace(int nodeId, CharArrayReference data, int depth, boolean complete)
 	{
 	}
 	
 	public final void storeXMLDeclaration(
-		int level, CharArrayReference xmlInfo, CharArrayReference version,
-		CharArrayReference encoding, CharArrayReference standalone)
+		int nodeId, CharArrayReference version, CharArrayReference encoding,
+		CharArrayReference standalone, CharArrayReference markup)
 	{	
 	}
 	
