@@ -59,64 +59,64 @@ public abstract class AbstractOutputAccumulator
 		checkAndAccumulate();
 	}
 
-	public void storeAttribute(int level, CharArrayReference prefix, QName expandedName, CharArrayReference value, int sequence, TypeAnnotation xsiInfo, AttributeMarkup markup, boolean complete) throws TLException
+	public void storeAttribute(int nodeId, CharArrayReference prefix, QName expandedName, CharArrayReference value, int depth, TypeAnnotation xsiInfo, AttributeMarkup markup, boolean complete) throws TLException
 	{
-		// A sequence of 0 marks the first part of a new item. Flushing only after a completed item
+		// A depth of 0 marks the first part of a new item. Flushing only after a completed item
 		// keeps one item's pieces together.
-		if(m_lastWasComplete && sequence == 0) checkAndAccumulate();
-		super.storeAttribute(level, prefix, expandedName, value, sequence, xsiInfo, markup, complete);
+		if(m_lastWasComplete && depth == 0) checkAndAccumulate();
+		super.storeAttribute(nodeId, prefix, expandedName, value, depth, xsiInfo, markup, complete);
 		m_lastWasComplete = complete;
 	}
 
 
-	public final void storeBinary(int m_level, CharArrayReference patch, byte[] data, int last, int end, int sequence, boolean one)
+	public final void storeBinary(int nodeId, CharArrayReference contentType, byte[] data, int offset, int length, int depth, boolean complete)
 	{
 		throw(new UnsupportedOperationException());
 	}
 	
-	public void storeCData(int m_level, CharArrayReference data, int last, boolean one)
+	public void storeCData(int nodeId, CharArrayReference data, int depth, boolean complete)
 		throws TLException
 	{
-		if(m_lastWasComplete && !m_isInDocument && last == 0) checkAndAccumulate();
-		super.storeCData(m_level, data, last, one);
-		m_lastWasComplete = one;
+		if(m_lastWasComplete && !m_isInDocument && depth == 0) checkAndAccumulate();
+		super.storeCData(nodeId, data, depth, complete);
+		m_lastWasComplete = complete;
 	}
  
- 	public void storeComment(int m_level, CharArrayReference data, int last, boolean one) throws TLException
+ 	public void storeComment(int nodeId, CharArrayReference data, int depth, boolean complete) throws TLException
  	{
  		// Inside a document, comments, text, elements and PIs belong to that document and must not
  		// start a new result.
- 		if(m_lastWasComplete && !m_isInDocument && last == 0) checkAndAccumulate();
- 		super.storeComment(m_level, data, last, one);
- 		m_lastWasComplete = one;
+ 		if(m_lastWasComplete && !m_isInDocument && depth == 0) checkAndAccumulate();
+ 		super.storeComment(nodeId, data, depth, complete);
+ 		m_lastWasComplete = complete;
  	}
  	
  	public void storeElement(
-    		int m_level, CharArrayReference prefix, QName expandedName,
-    		int sequence, ElementAnnotation component, boolean one)
+    		int nodeId, CharArrayReference prefix, QName expandedName,
+    		int depth, ElementAnnotation component, boolean isEmpty)
 		throws TLException
 	{
-		if(m_lastWasComplete && !m_isInDocument && sequence == 0) checkAndAccumulate();
-		super.storeElement(m_level, prefix, expandedName, sequence, component, one);
-		// Unlike the other stores, an element is always treated as complete regardless of the one
+		if(m_lastWasComplete && !m_isInDocument && depth == 0) checkAndAccumulate();
+		super.storeElement(nodeId, prefix, expandedName, depth, component, isEmpty);
+		// Unlike the other stores, an element is always treated as complete regardless of the isEmpty
 		// flag.
 		m_lastWasComplete = true;
 	}
 	
-	public void storePI(int level, CharArrayReference target, CharArrayReference data, int last, CharArrayReference version, boolean one)
+	public void storePI(int nodeId, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference separator, boolean complete)
 		throws TLException
  	{
- 		if(m_lastWasComplete && !m_isInDocument && last == 0) checkAndAccumulate();
- 		super.storePI(level, target, data, last, version, one);
- 		m_lastWasComplete = one;
+ 		if(m_lastWasComplete && !m_isInDocument && depth == 0) checkAndAccumulate();
+ 		super.storePI(nodeId, target, data, depth, separator, complete);
+ 		m_lastWasComplete = complete;
  	}
  	
- 	public void storeText(int m_level, CharArrayReference data, int last, boolean one)
+ 	public void storeText(int nodeId, CharArrayReference data, int depth, boolean complete)
 		throws TLException
  	{
- 		if(m_lastWasComplete && !m_isInDocument && last == 0) checkAndAccumulate();
- 		super.storeText(m_level, data, last, one);
- 		m_lastWasComplete = one;
+ 		if(m_lastWasComplete && !m_isInDocument && depth == 0) checkAndAccumulate();
+ 		super.storeText(nodeId, data, depth, complete);
+ 		m_lastWasComplete = complete;
  	}
 
     public void storeTypedValue(TypedValue value)
