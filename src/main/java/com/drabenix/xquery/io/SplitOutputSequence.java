@@ -39,9 +39,9 @@ public class SplitOutputSequence extends AbstractOutputSequence {
 
    // Every event goes to the primary first, then to the secondary; a failure in
    // either one is reported to the other sequence before it is rethrown.
-   public void identify(CharArrayReference prefix, PropertyAccessor uri) throws TLException {
+   public void identify(CharArrayReference uri, PropertyAccessor accessor) throws TLException {
       try {
-         m_primary.identify(prefix, uri);
+         m_primary.identify(uri, accessor);
       } catch (TLException primaryException) {
          // The secondary is notified before the rethrow, and because the method returns here, it
          // never receives the event the primary rejected.
@@ -49,7 +49,7 @@ public class SplitOutputSequence extends AbstractOutputSequence {
          throw primaryException;
       }
       try {
-         m_secondary.identify(prefix, uri);
+         m_secondary.identify(uri, accessor);
       } catch (TLException secondaryException) {
          // The primary has already stored this event, so after a secondary failure the two
          // sequences differ by this one event.
@@ -58,181 +58,181 @@ public class SplitOutputSequence extends AbstractOutputSequence {
       }
    }
 
-   public void storeDocument(CharArrayReference prefix, PropertyAccessor uri) throws TLException {
+   public void storeDocument(CharArrayReference baseURI, PropertyAccessor accessor) throws TLException {
       try {
-         m_primary.storeDocument(prefix, uri);
+         m_primary.storeDocument(baseURI, accessor);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeDocument(prefix, uri);
+         m_secondary.storeDocument(baseURI, accessor);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeNamespace(int count, CharArrayReference name, CharArrayReference uri, int offset, AttributeMarkup markup, boolean notify) throws TLException {
+   public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth, AttributeMarkup markup, boolean complete) throws TLException {
       try {
-         m_primary.storeNamespace(count, name, uri, offset, markup, notify);
+         m_primary.storeNamespace(nodeId, prefix, uri, depth, markup, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeNamespace(count, name, uri, offset, markup, notify);
+         m_secondary.storeNamespace(nodeId, prefix, uri, depth, markup, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeAttribute(int count, CharArrayReference prefix, QName name, CharArrayReference value, int offset, TypeAnnotation annotation, AttributeMarkup markup, boolean notify) throws TLException {
+   public void storeAttribute(int nodeId, CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup markup, boolean complete) throws TLException {
       try {
-         m_primary.storeAttribute(count, prefix, name, value, offset, annotation, markup, notify);
+         m_primary.storeAttribute(nodeId, prefix, name, value, depth, annotation, markup, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeAttribute(count, prefix, name, value, offset, annotation, markup, notify);
+         m_secondary.storeAttribute(nodeId, prefix, name, value, depth, annotation, markup, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeBinary(int type, CharArrayReference preamble, byte[] array, int offset, int length, int markup, boolean notify) throws TLException {
+   public void storeBinary(int nodeId, CharArrayReference contentType, byte[] buffer, int offset, int length, int depth, boolean complete) throws TLException {
       try {
-         m_primary.storeBinary(type, preamble, array, offset, length, markup, notify);
+         m_primary.storeBinary(nodeId, contentType, buffer, offset, length, depth, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeBinary(type, preamble, array, offset, length, markup, notify);
+         m_secondary.storeBinary(nodeId, contentType, buffer, offset, length, depth, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeCData(int type, CharArrayReference array, int markup, boolean notify)
+   public void storeCData(int nodeId, CharArrayReference value, int depth, boolean complete)
          throws TLException {
       try {
-         m_primary.storeCData(type, array, markup, notify);
+         m_primary.storeCData(nodeId, value, depth, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeCData(type, array, markup, notify);
+         m_secondary.storeCData(nodeId, value, depth, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeComment(int type, CharArrayReference array, int markup, boolean notify) throws TLException {
+   public void storeComment(int nodeId, CharArrayReference value, int depth, boolean complete) throws TLException {
       try {
-         m_primary.storeComment(type, array, markup, notify);
+         m_primary.storeComment(nodeId, value, depth, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeComment(type, array, markup, notify);
+         m_secondary.storeComment(nodeId, value, depth, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeElement(int type, CharArrayReference ns, QName tag, int markup, ElementAnnotation holder, boolean notify) throws TLException {
+   public void storeElement(int nodeId, CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean isEmpty) throws TLException {
       try {
-         m_primary.storeElement(type, ns, tag, markup, holder, notify);
+         m_primary.storeElement(nodeId, prefix, name, depth, annotation, isEmpty);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeElement(type, ns, tag, markup, holder, notify);
+         m_secondary.storeElement(nodeId, prefix, name, depth, annotation, isEmpty);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storePI(int type, CharArrayReference target, CharArrayReference instruction, int markup, CharArrayReference nativeProlog, boolean notify) throws TLException {
+   public void storePI(int nodeId, CharArrayReference target, CharArrayReference value, int depth, CharArrayReference separator, boolean complete) throws TLException {
       try {
-         m_primary.storePI(type, target, instruction, markup, nativeProlog, notify);
+         m_primary.storePI(nodeId, target, value, depth, separator, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storePI(type, target, instruction, markup, nativeProlog, notify);
+         m_secondary.storePI(nodeId, target, value, depth, separator, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeText(int type, CharArrayReference array, int markup, boolean notify) throws TLException {
+   public void storeText(int nodeId, CharArrayReference value, int depth, boolean complete) throws TLException {
       try {
-         m_primary.storeText(type, array, markup, notify);
+         m_primary.storeText(nodeId, value, depth, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeText(type, array, markup, notify);
+         m_secondary.storeText(nodeId, value, depth, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeWhiteSpace(int type, CharArrayReference array, int markup, boolean notify) throws TLException {
+   public void storeWhiteSpace(int nodeId, CharArrayReference value, int depth, boolean complete) throws TLException {
       try {
-         m_primary.storeWhiteSpace(type, array, markup, notify);
+         m_primary.storeWhiteSpace(nodeId, value, depth, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeWhiteSpace(type, array, markup, notify);
+         m_secondary.storeWhiteSpace(nodeId, value, depth, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeXMLDeclaration(int ver, CharArrayReference entity, CharArrayReference text, CharArrayReference encoding, CharArrayReference element) throws TLException {
+   public void storeXMLDeclaration(int nodeId, CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference markup) throws TLException {
       try {
-         m_primary.storeXMLDeclaration(ver, entity, text, encoding, element);
+         m_primary.storeXMLDeclaration(nodeId, version, encoding, standalone, markup);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeXMLDeclaration(ver, entity, text, encoding, element);
+         m_secondary.storeXMLDeclaration(nodeId, version, encoding, standalone, markup);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
       }
    }
 
-   public void storeDocTypeDeclaration(int type, CharArrayReference name, CharArrayReference list, CharArrayReference integer, DocTypeMarkup markup, boolean notify) throws TLException {
+   public void storeDocTypeDeclaration(int nodeId, CharArrayReference name, CharArrayReference publicId, CharArrayReference systemId, DocTypeMarkup markup, boolean complete) throws TLException {
       try {
-         m_primary.storeDocTypeDeclaration(type, name, list, integer, markup, notify);
+         m_primary.storeDocTypeDeclaration(nodeId, name, publicId, systemId, markup, complete);
       } catch (TLException primaryException) {
          m_secondary.notify(ErrorPriority.ERROR, primaryException);
          throw primaryException;
       }
       try {
-         m_secondary.storeDocTypeDeclaration(type, name, list, integer, markup, notify);
+         m_secondary.storeDocTypeDeclaration(nodeId, name, publicId, systemId, markup, complete);
       } catch (TLException secondaryException) {
          m_primary.notify(ErrorPriority.ERROR, secondaryException);
          throw secondaryException;
