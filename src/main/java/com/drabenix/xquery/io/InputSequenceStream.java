@@ -220,103 +220,103 @@ public class InputSequenceStream
       } // storeDocument()
 
       public final void storeNamespace(
-         int indentation, CharArrayReference namespacePrefix,
-         CharArrayReference namespaceUri, int nameString,
-         AttributeMarkup markup, boolean followingSubNode) 
+         int nodeId, CharArrayReference namespacePrefix,
+         CharArrayReference namespaceUri, int depth,
+         AttributeMarkup markup, boolean complete) 
          throws TLException 
       {
          m_itemCount += 1;
-         super.storeNamespace(indentation,namespacePrefix,namespaceUri,nameString,
-            markup,followingSubNode);
+         super.storeNamespace(nodeId,namespacePrefix,namespaceUri,depth,
+            markup,complete);
       } // storeNamespace()
 
       public final void storeAttribute(
-         int indentation, CharArrayReference attributePrefix,
+         int nodeId, CharArrayReference attributePrefix,
          QName attributeName, CharArrayReference attributeValue,
-         int attributeType, TypeAnnotation typeAnnotation, AttributeMarkup markup,
-         boolean followingSubNode) 
+         int depth, TypeAnnotation typeAnnotation, AttributeMarkup markup,
+         boolean complete) 
          throws TLException 
       {
          m_itemCount += 1;
-         super.storeAttribute(indentation,attributePrefix,attributeName,attributeValue,
-            attributeType,typeAnnotation,markup,followingSubNode);
+         super.storeAttribute(nodeId,attributePrefix,attributeName,attributeValue,
+            depth,typeAnnotation,markup,complete);
       } // storeAttribute()
 
       public final void storeBinary(
-         int indentation, CharArrayReference encoding, byte[] data, 
-         int offset, int length, int base64FormattingFactors,
-         boolean followingSubNode)
+         int nodeId, CharArrayReference encoding, byte[] data, 
+         int offset, int length, int depth,
+         boolean complete)
          throws TLException 
       {
          m_itemCount += 1;
          super.storeBinary(
-            indentation,encoding,data, offset, length,base64FormattingFactors,followingSubNode);
+            nodeId,encoding,data, offset, length,depth,complete);
       } // storeBinary
 
       public final void storeCData(
-         int indentation, CharArrayReference characterData,
-         int stringToStore, boolean followingSubNode) 
+         int nodeId, CharArrayReference characterData,
+         int depth, boolean complete) 
          throws TLException 
       {
          m_itemCount += 1;
-         super.storeCData(indentation,characterData,stringToStore,followingSubNode);
+         super.storeCData(nodeId,characterData,depth,complete);
       } // storeCData()
 
       public final void storeComment(
-         int indentation, CharArrayReference comment,
-         int stringToStore, boolean followingSubNode) 
+         int nodeId, CharArrayReference comment,
+         int depth, boolean complete) 
          throws TLException 
       {
          m_itemCount += 1;
-         super.storeComment(indentation,comment,stringToStore,followingSubNode);
+         super.storeComment(nodeId,comment,depth,complete);
       } // storeComment()
 
       public final void storeElement(
-         int indentation, CharArrayReference elementPrefix,
-         QName elementName, int elementType, ElementAnnotation typeAnnotation,
-         boolean followingSubNode) 
+         int nodeId, CharArrayReference elementPrefix,
+         QName elementName, int depth, ElementAnnotation typeAnnotation,
+         boolean isEmpty) 
          throws TLException 
       {
          m_itemCount += 1;
-         super.storeElement(indentation,elementPrefix,elementName,elementType,
-            typeAnnotation, followingSubNode);
+         super.storeElement(nodeId,elementPrefix,elementName,depth,
+            typeAnnotation, isEmpty);
       } // storeElement()
 
       public final void storePI(
-         int indentation, CharArrayReference processingInstructionTarget,
+         int nodeId, CharArrayReference processingInstructionTarget,
          CharArrayReference processingInstructionData,
-         int processingInstructionDataStringToStore,
+         int depth,
          CharArrayReference processingInstructionDataSeparator,
-         boolean followingSubNode) 
+         boolean complete) 
          throws TLException 
       {
          m_itemCount += 1;
          super.storePI(
-            indentation,processingInstructionTarget,processingInstructionData,
-            processingInstructionDataStringToStore,
-            processingInstructionDataSeparator,followingSubNode);
+            nodeId,processingInstructionTarget,processingInstructionData,
+            depth,
+            processingInstructionDataSeparator,complete);
       } // storePI()
 
       public final void storeText(
-         int indentation, CharArrayReference characterData,
-         int stringToStore, boolean followingSubNode) 
+         int nodeId, CharArrayReference characterData,
+         int depth, boolean complete) 
          throws TLException 
       {
          m_itemCount += 1;
-         super.storeText(indentation,characterData,stringToStore,followingSubNode);
+         super.storeText(nodeId,characterData,depth,complete);
       } // storeText()
       
       public final void storeWhiteSpace(
-         int indentation, CharArrayReference characterData,
-         int stringToStore, boolean followingSubNode)
+         int nodeId, CharArrayReference characterData,
+         int depth, boolean complete)
          throws TLException 
       {
          m_itemCount += 1;
-         super.storeWhiteSpace(indentation,characterData,stringToStore,followingSubNode);
+         super.storeWhiteSpace(nodeId,characterData,depth,complete);
       } // storeWhiteSpace()
 
       public final void storeXMLDeclaration(
-         int indentation, CharArrayReference xmlVersion,
+         int nodeId, CharArrayReference xmlVersion,
          CharArrayReference xmlEncoding,
          CharArrayReference xmlStandalone,
          CharArrayReference markup)
@@ -324,19 +324,19 @@ public class InputSequenceStream
       {
          m_itemCount += 1;
          super.storeXMLDeclaration(
-            indentation,xmlVersion,xmlEncoding,xmlStandalone,markup);
+            nodeId,xmlVersion,xmlEncoding,xmlStandalone,markup);
       } // storeXMLDeclaration()
 
       public final void storeDocTypeDeclaration(
-         int indentation,CharArrayReference name,
-         CharArrayReference externalIdType, 
-         CharArrayReference idTypeValue,
-         DocTypeMarkup markup,boolean followingSubNode)
+         int nodeId,CharArrayReference name,
+         CharArrayReference publicId, 
+         CharArrayReference systemId,
+         DocTypeMarkup markup,boolean complete)
          throws TLException
       {
          m_itemCount += 1;
          super.storeDocTypeDeclaration(
-            indentation,name,externalIdType,idTypeValue,markup,followingSubNode);
+            nodeId,name,publicId,systemId,markup,complete);
       } // storeDocTypeDeclaration()
 
       public final void storeTypedValue(TypedValue content) 
