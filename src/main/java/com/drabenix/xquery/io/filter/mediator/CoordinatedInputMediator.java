@@ -136,12 +136,12 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#identify(CharArrayReference, PropertyAccessor)
 	 */
 
-	public void identify(final CharArrayReference scope, final PropertyAccessor accessor)
+	public void identify(final CharArrayReference uri, final PropertyAccessor accessor)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].identify(scope, accessor);
+			m_output[index].identify(uri, accessor);
 		}
 	}
 
@@ -161,12 +161,12 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeDocument(CharArrayReference, PropertyAccessor)
 	 */
 
-	public void storeDocument(final CharArrayReference scope, final PropertyAccessor accessor)
+	public void storeDocument(final CharArrayReference baseURI, final PropertyAccessor accessor)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeDocument(scope, accessor);
+			m_output[index].storeDocument(baseURI, accessor);
 		}
 	}
 
@@ -174,15 +174,15 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeNamespace(int, CharArrayReference,CharArrayReference,int,AttributeMarkup,boolean)
 	 */
 
-	public void storeNamespace(final int depth, final CharArrayReference prefix,
-		final CharArrayReference uri, final int uriIndex,
-		final AttributeMarkup inside, final boolean isNode)
+	public void storeNamespace(final int nodeId, final CharArrayReference prefix,
+		final CharArrayReference uri, final int depth,
+		final AttributeMarkup markup, final boolean complete)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeNamespace(depth, prefix, uri, uriIndex, inside,
-				isNode);
+			m_output[index].storeNamespace(nodeId, prefix, uri, depth, markup,
+				complete);
 		}
 	}
 
@@ -190,10 +190,10 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeAttribute(int,CharArrayReference,QName,CharArrayReference,int,TypeAnnotation,AttributeMarkup,boolean)
 	 */
 
-	public void storeAttribute(final int depth, final CharArrayReference name, final QName attributeQName,
-		final CharArrayReference value, final int valueIndex,
-		final TypeAnnotation annotation, final AttributeMarkup inside,
-		final boolean isNode)
+	public void storeAttribute(final int nodeId, final CharArrayReference prefix, final QName attributeQName,
+		final CharArrayReference value, final int depth,
+		final TypeAnnotation annotation, final AttributeMarkup markup,
+		final boolean complete)
 		throws TLException
 	{
 		// Names are remapped once before the fan-out so every output receives the QName from the
@@ -202,8 +202,8 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeAttribute(depth, name, attribute, value,
-				valueIndex, annotation, inside, isNode);
+			m_output[index].storeAttribute(nodeId, prefix, attribute, value,
+				depth, annotation, markup, complete);
 		}
 	}
 
@@ -211,15 +211,15 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeBinary(int,CharArrayReference,byte[],int,int,int,boolean)
 	 */
 
-	public void storeBinary(final int depth, final CharArrayReference buffer,
-		final byte[] data, final int offset, final int length,
-		final int contentType, final boolean isNode)
+	public void storeBinary(final int nodeId, final CharArrayReference contentType,
+		final byte[] buffer, final int offset, final int length,
+		final int depth, final boolean complete)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeBinary(depth, buffer, data, offset, length,
-				contentType, isNode);
+			m_output[index].storeBinary(nodeId, contentType, buffer, offset, length,
+				depth, complete);
 		}
 	}
 
@@ -227,14 +227,14 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeCData(int,CharArrayReference,int,boolean)
 	 */
 
-	public void storeCData(final int depth, final CharArrayReference buffer,
-		final int charDataLength, final boolean isNode)
+	public void storeCData(final int nodeId, final CharArrayReference value,
+		final int depth, final boolean complete)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeCData(depth, buffer, charDataLength,
-				isNode);
+			m_output[index].storeCData(nodeId, value, depth,
+				complete);
 		}
 	}
 
@@ -242,14 +242,14 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeComment(int,CharArrayReference,int,boolean)
 	 */
 
-	public void storeComment(final int depth, final CharArrayReference buffer,
-		final int charDataLength, final boolean isNode)
+	public void storeComment(final int nodeId, final CharArrayReference value,
+		final int depth, final boolean complete)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeComment(depth, buffer, charDataLength,
-				isNode);
+			m_output[index].storeComment(nodeId, value, depth,
+				complete);
 		}
 	}
 
@@ -257,17 +257,17 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeElement(int,CharArrayReference,QName,int,ElementAnnotation,boolean)
 	 */
 
-	public void storeElement(final int depth, final CharArrayReference buffer,
-		final QName elementQName, final int attributeCount,
-		final ElementAnnotation annotation, final boolean isNode)
+	public void storeElement(final int nodeId, final CharArrayReference prefix,
+		final QName elementQName, final int depth,
+		final ElementAnnotation annotation, final boolean isEmpty)
 		throws TLException
 	{
 		final QName element = this.remap(elementQName);
 
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeElement(depth, buffer, element, attributeCount,
-				annotation, isNode);
+			m_output[index].storeElement(nodeId, prefix, element, depth,
+				annotation, isEmpty);
 		}
 	}
 
@@ -275,15 +275,15 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storePI(int,CharArrayReference,CharArrayReference,int,CharArrayReference,boolean)
 	 */
 
-	public void storePI(final int depth, final CharArrayReference target,
-		final CharArrayReference buffer, final int charDataLength,
-		final CharArrayReference piMarkup, final boolean isNode)
+	public void storePI(final int nodeId, final CharArrayReference target,
+		final CharArrayReference value, final int depth,
+		final CharArrayReference piMarkup, final boolean complete)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storePI(depth, target, buffer, charDataLength,
-				piMarkup, isNode);
+			m_output[index].storePI(nodeId, target, value, depth,
+				piMarkup, complete);
 		}
 	}
 
@@ -291,14 +291,14 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeText(int,CharArrayReference,int,boolean)
 	 */
 
-	public void storeText(final int depth, final CharArrayReference buffer,
-		final int charDataLength, final boolean isNode)
+	public void storeText(final int nodeId, final CharArrayReference value,
+		final int depth, final boolean complete)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeText(depth, buffer, charDataLength,
-				isNode);
+			m_output[index].storeText(nodeId, value, depth,
+				complete);
 		}
 	}
 
@@ -306,14 +306,14 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeWhiteSpace(int,CharArrayReference,int,boolean)
 	 */
 
-	public void storeWhiteSpace(final int depth, final CharArrayReference buffer,
-		final int charDataLength, final boolean isNode)
+	public void storeWhiteSpace(final int nodeId, final CharArrayReference value,
+		final int depth, final boolean complete)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeWhiteSpace(depth, buffer, charDataLength,
-				isNode);
+			m_output[index].storeWhiteSpace(nodeId, value, depth,
+				complete);
 		}
 	}
 
@@ -321,16 +321,16 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeXMLDeclaration(int,CharArrayReference,CharArrayReference,CharArrayReference,CharArrayReference)
 	 */
 
-	public void storeXMLDeclaration(final int depth,
+	public void storeXMLDeclaration(final int nodeId,
 		final CharArrayReference version, final CharArrayReference encoding,
 		final CharArrayReference standalone,
-		final CharArrayReference buffer)
+		final CharArrayReference markup)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeXMLDeclaration(depth, version, encoding,
-				standalone, buffer);
+			m_output[index].storeXMLDeclaration(nodeId, version, encoding,
+				standalone, markup);
 		}
 	}
 
@@ -338,16 +338,16 @@ public class CoordinatedInputMediator extends AbstractOutputSequence implements 
 	 * @see com.drabenix.xml.io.OutputSequence#storeDocTypeDeclaration(int,CharArrayReference,CharArrayReference,CharArrayReference,DocTypeMarkup,boolean)
 	 */
 
-	public void storeDocTypeDeclaration(final int depth, final CharArrayReference localName,
+	public void storeDocTypeDeclaration(final int nodeId, final CharArrayReference localName,
 		final CharArrayReference publicID,
 		final CharArrayReference systemID,
-		final DocTypeMarkup inside, final boolean isNode)
+		final DocTypeMarkup markup, final boolean complete)
 		throws TLException
 	{
 		for (int index = 0; index < m_count; index++)
 		{
-			m_output[index].storeDocTypeDeclaration(depth, localName, publicID,
-				systemID, inside, isNode);
+			m_output[index].storeDocTypeDeclaration(nodeId, localName, publicID,
+				systemID, markup, complete);
 		}
 	}
 
