@@ -736,16 +736,16 @@ class ProxiedIOSequence extends FilteredInputSequence
     // == SAX Implementation for Document Structure. == 
 
     public
-    void identify(final CharArrayReference text,
+    void identify(final CharArrayReference uri,
         final PropertyAccessor propertyAccessor) throws TLException
     {
         ensureUniqueId();
-        m_uniqueId.setDocumentId(text);
+        m_uniqueId.setDocumentId(uri);
         m_embeddedProperties = null;
         
         if (m_filterModel != null) {
             com.drabenix.xquery.io.filter.Document document =
-                m_filterModel.associate(text != null ? text.copy(true) : null);
+                m_filterModel.associate(uri != null ? uri.copy(true) : null);
             if (document != null) {
                 synchronized (m_synchro) {
                     if (propertyAccessor != null) {
@@ -809,71 +809,71 @@ class ProxiedIOSequence extends FilteredInputSequence
     void storeNamespace(int nodeId, CharArrayReference prefix,
         CharArrayReference uri, int depth,
         final AttributeMarkup attributeMarkup,
-        boolean internal) throws TLException
+        boolean complete) throws TLException
     {
         m_filterModel.checkNamespace(nodeId, prefix, uri, depth,
-            attributeMarkup, internal);
+            attributeMarkup, complete);
     }
     
     public
-    void storeAttribute(final int nodeId, final CharArrayReference id,
-        final QName type, final CharArrayReference text, final int depth,
+    void storeAttribute(final int nodeId, final CharArrayReference prefix,
+        final QName name, final CharArrayReference value, final int depth,
         final TypeAnnotation typeAnnotation,
-        final AttributeMarkup attributeMarkup, final boolean internal)
+        final AttributeMarkup attributeMarkup, final boolean complete)
             throws TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storeAttribute(): m_filterModel is null.";
         
-        assert id == null || id.length() > 0 :
+        assert prefix == null || prefix.length() > 0 :
             "ProxiedIOSequence::storeAttribute(): prefix is invalid.";
         
-        m_filterModel.checkAttribute(nodeId, id, type, text, depth, typeAnnotation,
-            attributeMarkup, internal);
+        m_filterModel.checkAttribute(nodeId, prefix, name, value, depth, typeAnnotation,
+            attributeMarkup, complete);
     }
 
     public
-    void storeBinary(final int nodeId, final CharArrayReference type,
+    void storeBinary(final int nodeId, final CharArrayReference contentType,
         final byte[] data, final int off, final int len, final int depth,
-        final boolean internal) throws TLException
+        final boolean complete) throws TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storeBinary(): m_filterModel is null.";
 
-        m_filterModel.checkBinary(nodeId, type, data, off, len, depth,
-            internal);
+        m_filterModel.checkBinary(nodeId, contentType, data, off, len, depth,
+            complete);
     }
 
     public
     void storeCData(final int nodeId, final CharArrayReference data,
-        final int depth, final boolean internal) throws TLException
+        final int depth, final boolean complete) throws TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storeCData(): m_filterModel is null.";
 
-        m_filterModel.checkCData(nodeId, data, depth, internal);
+        m_filterModel.checkCData(nodeId, data, depth, complete);
     }
 
     public
     void storeComment(final int nodeId, final CharArrayReference data,
-        final int depth, final boolean internal) throws TLException
+        final int depth, final boolean complete) throws TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storeComment(): m_filterModel is null.";
         
-        m_filterModel.checkComment(nodeId, data, depth, internal);
+        m_filterModel.checkComment(nodeId, data, depth, complete);
     }
 
     public
-    void storeElement(final int nodeId, final CharArrayReference id,
-        final QName type, final int depth, ElementAnnotation
-        elementAnnotation, final boolean lineSeparators) throws
+    void storeElement(final int nodeId, final CharArrayReference prefix,
+        final QName name, final int depth, ElementAnnotation
+        elementAnnotation, final boolean isEmpty) throws
         TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storeElement(): m_filterModel is null.";
 
-        assert id == null || id.length() > 0 :
+        assert prefix == null || prefix.length() > 0 :
             "ProxiedIOSequence::storeElement(): invalid prefix.";
 
         if (m_embeddedProperties != null) {
@@ -901,18 +901,18 @@ class ProxiedIOSequence extends FilteredInputSequence
             }
         }
 
-        m_filterModel.checkElement(nodeId, id, type, depth, elementAnnotation,
-            lineSeparators);
+        m_filterModel.checkElement(nodeId, prefix, name, depth, elementAnnotation,
+            isEmpty);
     }
 
     public
-    void storeElement(final int nodeId, final CharArrayReference id,
-        final QName type, final int depth, ElementAnnotation
+    void storeElement(final int nodeId, final CharArrayReference prefix,
+        final QName name, final int depth, ElementAnnotation
         elementAnnotation, final Attributes attributes, final boolean
-        lineSeparators) throws TLException
+        isEmpty) throws TLException
     {
-        storeElement(nodeId, id, type, depth, elementAnnotation, 
-            lineSeparators);
+        storeElement(nodeId, prefix, name, depth, elementAnnotation, 
+            isEmpty);
 
         // Attributes are stored only after their element, so the filter model already knows the
         // owning node.
@@ -920,20 +920,20 @@ class ProxiedIOSequence extends FilteredInputSequence
     }
 
     public
-    void storePI(final int nodeId, final CharArrayReference type,
-        final CharArrayReference id, final int depth,
-        final CharArrayReference data, final boolean internal) throws
+    void storePI(final int nodeId, final CharArrayReference target,
+        final CharArrayReference value, final int depth,
+        final CharArrayReference separator, final boolean complete) throws
         TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storePI(): m_filterModel is null.";
 
-        m_filterModel.checkPI(nodeId, type, id, depth, data, internal);
+        m_filterModel.checkPI(nodeId, target, value, depth, separator, complete);
     }
 
     public
     void storeText(final int nodeId, final CharArrayReference data,
-        final int depth, final boolean internal) throws TLException
+        final int depth, final boolean complete) throws TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storeText(): m_filterModel is null.";
@@ -941,42 +941,42 @@ class ProxiedIOSequence extends FilteredInputSequence
         // A text node of zero length in element or document content is deleted (a text node
         // standing alone is kept): empty particles are held back until the node has content.
         int open = m_openText;
-        m_openText = internal ? -1 : Math.max(open, 0) + data.length();
-        if (data.length() == 0 && open <= 0 && (!internal || depth > 0 || open == 0))
+        m_openText = complete ? -1 : Math.max(open, 0) + data.length();
+        if (data.length() == 0 && open <= 0 && (!complete || depth > 0 || open == 0))
             return;
-        m_filterModel.checkText(nodeId, data, depth, internal);
+        m_filterModel.checkText(nodeId, data, depth, complete);
     }
 
     public
     void storeWhiteSpace(final int nodeId, final CharArrayReference data,
-        final int depth, final boolean internal) throws TLException
+        final int depth, final boolean complete) throws TLException
     {
-        m_filterModel.checkWhiteSpace(nodeId, data, depth, internal);
+        m_filterModel.checkWhiteSpace(nodeId, data, depth, complete);
     }
 
     public
-    void storeXMLDeclaration(final int nodeId, final CharArrayReference encoding,
-        final CharArrayReference standalone, final CharArrayReference version,
-        final CharArrayReference data) throws TLException
+    void storeXMLDeclaration(final int nodeId, final CharArrayReference version,
+        final CharArrayReference encoding, final CharArrayReference standalone,
+        final CharArrayReference markup) throws TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storeXMLDeclaration(): m_filterModel is null.";
 
-        m_filterModel.checkXMLDeclaration(nodeId, encoding, standalone,
-            version, data);
+        m_filterModel.checkXMLDeclaration(nodeId, version, encoding,
+            standalone, markup);
     }
 
     public
-    void storeDocTypeDeclaration(final int nodeId, final CharArrayReference id,
+    void storeDocTypeDeclaration(final int nodeId, final CharArrayReference name,
         final CharArrayReference publicId, final CharArrayReference systemId,
-        final DocTypeMarkup markup, final boolean externalSubset)
+        final DocTypeMarkup markup, final boolean complete)
             throws TLException
     {
         assert m_filterModel != null :
             "ProxiedIOSequence::storeDocTypeDeclaration(): m_filterModel is null.";
 
-        m_filterModel.checkDocTypeDeclaration(nodeId, id, publicId, systemId,
-            markup, externalSubset);
+        m_filterModel.checkDocTypeDeclaration(nodeId, name, publicId, systemId,
+            markup, complete);
     }
     
     // == XQUERY Implementation for Atomization. == 
