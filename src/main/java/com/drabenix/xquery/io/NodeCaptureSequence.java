@@ -113,7 +113,7 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
 
     /** {@inheritDoc} */
     public void storeNamespace(int index, CharArrayReference prefix, CharArrayReference uri,
-            int typeId, AttributeMarkup markup, boolean complete) throws TLException {
+            int depth, AttributeMarkup markup, boolean complete) throws TLException {
         int nodeId = getSimpleNodeId(index);
 
         // Unlike the other storage methods, namespaces are buffered whenever the piece is partial,
@@ -121,7 +121,7 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
         if (complete) {
             capture(new Namespace(m_root, getNodeId(nodeId), nodeId, nodeId, prefix,
                     m_buffer.length() > 0 ? (CharArrayReference) m_buffer.append(uri).copy(true) : uri,
-                    typeId));
+                    depth));
 
             m_buffer.clear();
         } else {
@@ -131,13 +131,13 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
 
     /** {@inheritDoc} */
     public void storeAttribute(int index, CharArrayReference prefix, QName name,
-            CharArrayReference value, int typeId, TypeAnnotation annotation, AttributeMarkup markup,
+            CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup markup,
             boolean complete) throws TLException {
         if (!m_complete || complete) {
             int nodeId = getSimpleNodeId(index);
 
             capture(new Attribute(m_root, getNodeId(nodeId), nodeId, nodeId, prefix, name,
-                    accumulate(value), typeId, annotation, complete));
+                    accumulate(value), depth, annotation, complete));
 
             // The buffer is cleared after each captured node so text does not carry over to the
             // next one.
@@ -149,22 +149,22 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
 
     /** {@inheritDoc} */
     public void storeBinary(int index, CharArrayReference mimeType, byte[] buffer, int offset,
-            int length, int typeId, boolean complete) throws TLException {
+            int length, int depth, boolean complete) throws TLException {
         int nodeId = getSimpleNodeId(index);
 
         // Binary pieces are never buffered; each piece is captured as it comes.
         capture(new Binary(m_root, getNodeId(nodeId), nodeId, nodeId, buffer, offset, length,
-                mimeType, typeId, complete));
+                mimeType, depth, complete));
     }
 
     /** {@inheritDoc} */
-    public void storeCData(int index, CharArrayReference cdata, int typeId, boolean complete)
+    public void storeCData(int index, CharArrayReference cdata, int depth, boolean complete)
             throws TLException {
         if (!m_complete || complete) {
             int nodeId = getSimpleNodeId(index);
 
             capture(new CDATASection(m_root, getNodeId(nodeId), nodeId, nodeId,
-                    accumulate(cdata), typeId, complete));
+                    accumulate(cdata), depth, complete));
 
             m_buffer.clear();
         } else {
@@ -173,13 +173,13 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
     }
 
     /** {@inheritDoc} */
-    public void storeComment(int index, CharArrayReference comment, int typeId, boolean complete)
+    public void storeComment(int index, CharArrayReference comment, int depth, boolean complete)
             throws TLException {
         if (!m_complete || complete) {
             int nodeId = getSimpleNodeId(index);
 
             capture(new Comment(m_root, getNodeId(nodeId), nodeId, nodeId, accumulate(comment),
-                    typeId, complete));
+                    depth, complete));
 
             m_buffer.clear();
         } else {
@@ -188,23 +188,23 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
     }
 
     /** {@inheritDoc} */
-    public void storeElement(int index, CharArrayReference prefix, QName name, int typeId,
+    public void storeElement(int index, CharArrayReference prefix, QName name, int depth,
             ElementAnnotation annotation, boolean complete) throws TLException {
         // Elements are never buffered; their pieces come as separate storage calls.
         int nodeId = getSimpleNodeId(index);
 
-        capture(new Element(m_root, getNodeId(nodeId), nodeId, nodeId, prefix, name, typeId,
+        capture(new Element(m_root, getNodeId(nodeId), nodeId, nodeId, prefix, name, depth,
                 annotation, complete));
     }
 
     /** {@inheritDoc} */
-    public void storePI(int index, CharArrayReference target, CharArrayReference data, int typeId,
-            CharArrayReference base, boolean complete) throws TLException {
+    public void storePI(int index, CharArrayReference target, CharArrayReference data, int depth,
+            CharArrayReference separator, boolean complete) throws TLException {
         if (!m_complete || complete) {
             int nodeId = getSimpleNodeId(index);
 
             capture(new ProcessingInstruction(m_root, getNodeId(nodeId), nodeId, nodeId, target
-                    .copy(false), accumulate(data), typeId, complete));
+                    .copy(false), accumulate(data), depth, complete));
 
             m_buffer.clear();
         } else {
@@ -213,7 +213,7 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
     }
 
     /** {@inheritDoc} */
-    public void storeText(int index, CharArrayReference text, int typeId, boolean complete)
+    public void storeText(int index, CharArrayReference text, int depth, boolean complete)
             throws TLException {
         if (!m_complete || complete) {
             int nodeId = getSimpleNodeId(index);
@@ -221,7 +221,7 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
             // Unlike accumulate, the buffer is always used here and then copied, so the node does
             // not share storage with m_buffer, which is cleared straight after.
             capture(new Text(m_root, getNodeId(nodeId), nodeId, nodeId,
-                    (CharArrayReference) m_buffer.append(text).copy(true), typeId,
+                    (CharArrayReference) m_buffer.append(text).copy(true), depth,
                     BasicTypes.XDT_UNTYPED_ATOMIC, complete));
 
             m_buffer.clear();
@@ -231,7 +231,7 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
     }
 
     /** {@inheritDoc} */
-    public void storeWhiteSpace(int index, CharArrayReference characters, int typeId,
+    public void storeWhiteSpace(int index, CharArrayReference characters, int depth,
             boolean complete) throws TLException {
         if (!m_complete || complete) {
             int nodeId = getSimpleNodeId(index);
@@ -239,7 +239,7 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
             // Whitespace is captured without a link to the root, and only the last piece is used;
             // buffered earlier pieces are not added.
             capture(new WhiteSpace(getNodeId(nodeId), nodeId, nodeId,
-                    characters.copy(false), typeId, complete));
+                    characters.copy(false), depth, complete));
 
             m_buffer.clear();
         } else {
@@ -249,32 +249,32 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
 
     /** {@inheritDoc} */
     public void storeXMLDeclaration(int index, CharArrayReference version, CharArrayReference encoding,
-            CharArrayReference standalone, CharArrayReference base) throws TLException {
+            CharArrayReference standalone, CharArrayReference markup) throws TLException {
         int nodeId = getSimpleNodeId(index);
 
         capture(new XMLDeclaration(getNodeId(nodeId), nodeId, nodeId, version != null ? version
                 .copy(true) : null, encoding != null ? encoding.copy(true) : null,
-                standalone != null ? standalone.copy(true) : null, base != null ? base.copy(true)
+                standalone != null ? standalone.copy(true) : null, markup != null ? markup.copy(true)
                         : null));
 
     }
 
     /** {@inheritDoc} */
-    public void storeDocTypeDeclaration(int index, CharArrayReference publicId,
-            CharArrayReference systemId, CharArrayReference documentType, DocTypeMarkup markup,
+    public void storeDocTypeDeclaration(int index, CharArrayReference name,
+            CharArrayReference publicId, CharArrayReference systemId, DocTypeMarkup markup,
             boolean complete) throws TLException {
         if (!m_complete || complete) {
             int nodeId = getSimpleNodeId(index);
 
             // The buffer is cleared after this capture, so its text does not carry on into the
             // next node.
-            capture(new DocumentType(getNodeId(nodeId), nodeId, nodeId, publicId != null ? publicId
-                    .copy(true) : null, systemId != null ? systemId.copy(true) : null,
-                    accumulate(documentType), markup, complete));
+            capture(new DocumentType(getNodeId(nodeId), nodeId, nodeId, name != null ? name
+                    .copy(true) : null, publicId != null ? publicId.copy(true) : null,
+                    accumulate(systemId), markup, complete));
 
             m_buffer.clear();
         } else {
-            m_buffer.append(documentType);
+            m_buffer.append(systemId);
         }
     }
 
