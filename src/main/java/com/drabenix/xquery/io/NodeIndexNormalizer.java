@@ -41,83 +41,83 @@ public final class NodeIndexNormalizer extends DelegatingOutputSequence {
 
     @Override
     public void storeNamespace(int index, CharArrayReference prefix, CharArrayReference uri,
-            int typeId, AttributeMarkup markup, boolean complete) throws TLException {
+            int depth, AttributeMarkup markup, boolean complete) throws TLException {
         super
-                .storeNamespace(advanceCounter(complete), prefix, uri, typeId, markup, complete);
+                .storeNamespace(advanceCounter(complete), prefix, uri, depth, markup, complete);
     }
 
     @Override
     public void storeAttribute(int index, CharArrayReference prefix, QName name,
-            CharArrayReference value, int typeId, TypeAnnotation annotation, AttributeMarkup markup,
+            CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup markup,
             boolean complete) throws TLException {
-        super.storeAttribute(advanceCounter(complete), prefix, name, value, typeId, annotation,
+        super.storeAttribute(advanceCounter(complete), prefix, name, value, depth, annotation,
                 markup, complete);
     }
 
     @Override
     public void storeBinary(int index, CharArrayReference mimeType, byte[] data, int offset,
-            int length, int typeId, boolean complete) throws TLException {
-        super.storeBinary(advanceCounter(complete), mimeType, data, offset, length, typeId,
+            int length, int depth, boolean complete) throws TLException {
+        super.storeBinary(advanceCounter(complete), mimeType, data, offset, length, depth,
                 complete);
     }
 
     @Override
-    public void storeCData(int index, CharArrayReference cdata, int typeId, boolean complete)
+    public void storeCData(int index, CharArrayReference cdata, int depth, boolean complete)
             throws TLException {
-        super.storeCData(advanceCounter(complete), cdata, typeId, complete);
+        super.storeCData(advanceCounter(complete), cdata, depth, complete);
     }
 
     @Override
-    public void storeComment(int index, CharArrayReference comment, int typeId, boolean complete)
+    public void storeComment(int index, CharArrayReference comment, int depth, boolean complete)
             throws TLException {
-        super.storeComment(advanceCounter(complete), comment, typeId, complete);
+        super.storeComment(advanceCounter(complete), comment, depth, complete);
     }
 
     @Override
-    public void storeElement(int index, CharArrayReference prefix, QName name, int typeId,
+    public void storeElement(int index, CharArrayReference prefix, QName name, int depth,
             ElementAnnotation annotation, boolean complete) throws TLException {
         // Elements always count as complete, so their children start a new index.
-        super.storeElement(advanceCounter(true), prefix, name, typeId, annotation, complete);
+        super.storeElement(advanceCounter(true), prefix, name, depth, annotation, complete);
     }
 
     @Override
-    public void storeElement(int index, CharArrayReference prefix, QName name, int typeId,
+    public void storeElement(int index, CharArrayReference prefix, QName name, int depth,
             ElementAnnotation annotation, Attributes attributes, boolean complete)
             throws TLException {
-        super.storeElement(advanceCounter(true), prefix, name, typeId, annotation, attributes,
+        super.storeElement(advanceCounter(true), prefix, name, depth, annotation, attributes,
                 complete);
     }
 
     @Override
-    public void storePI(int index, CharArrayReference target, CharArrayReference data, int typeId,
-            CharArrayReference base, boolean complete) throws TLException {
-        super.storePI(advanceCounter(complete), target, data, typeId, base, complete);
+    public void storePI(int index, CharArrayReference target, CharArrayReference data, int depth,
+            CharArrayReference separator, boolean complete) throws TLException {
+        super.storePI(advanceCounter(complete), target, data, depth, separator, complete);
     }
 
     @Override
-    public void storeText(int index, CharArrayReference text, int typeId, boolean complete)
+    public void storeText(int index, CharArrayReference text, int depth, boolean complete)
             throws TLException {
-        super.storeText(advanceCounter(complete), text, typeId, complete);
+        super.storeText(advanceCounter(complete), text, depth, complete);
     }
 
     @Override
-    public void storeWhiteSpace(int index, CharArrayReference characters, int typeId,
+    public void storeWhiteSpace(int index, CharArrayReference characters, int depth,
             boolean complete) throws TLException {
-        super.storeWhiteSpace(advanceCounter(complete), characters, typeId, complete);
+        super.storeWhiteSpace(advanceCounter(complete), characters, depth, complete);
     }
 
     @Override
     public void storeXMLDeclaration(int index, CharArrayReference version, CharArrayReference encoding,
-            CharArrayReference standalone, CharArrayReference base) throws TLException {
+            CharArrayReference standalone, CharArrayReference markup) throws TLException {
         // An XML declaration is always complete.
-        super.storeXMLDeclaration(advanceCounter(true), version, encoding, standalone, base);
+        super.storeXMLDeclaration(advanceCounter(true), version, encoding, standalone, markup);
     }
 
     @Override
-    public void storeDocTypeDeclaration(int index, CharArrayReference publicId,
-            CharArrayReference systemId, CharArrayReference documentType, DocTypeMarkup markup,
+    public void storeDocTypeDeclaration(int index, CharArrayReference name,
+            CharArrayReference publicId, CharArrayReference systemId, DocTypeMarkup markup,
             boolean complete) throws TLException {
-        super.storeDocTypeDeclaration(advanceCounter(complete), publicId, systemId, documentType, markup,
+        super.storeDocTypeDeclaration(advanceCounter(complete), name, publicId, systemId, markup,
                 complete);
     }
 
