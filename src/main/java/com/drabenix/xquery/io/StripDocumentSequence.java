@@ -27,19 +27,19 @@ public class StripDocumentSequence extends OutputSequenceFilter {
 	 * Both storeDocument overloads must be empty; dropping only one would let a document event
 	 * through by the other path.
 	 */
-	public void storeDocument(CharArrayReference prolog, PropertyAccessor model) throws TLException {
+	public void storeDocument(CharArrayReference baseURI, PropertyAccessor accessor) throws TLException {
 	    // we don't want to store the "document"
 	}
 
-    public void storeDocument(CharArrayReference prolog) throws TLException {
+    public void storeDocument(CharArrayReference baseURI) throws TLException {
 	    // we don't want to store the "document"
 	}
 
-	public void storeXMLDeclaration(int version, CharArrayReference entity, CharArrayReference text, CharArrayReference encoding, CharArrayReference element) throws TLException {
+	public void storeXMLDeclaration(int nodeId, CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference markup) throws TLException {
 	    // we don't store the xml declaration
 	}
 
-	public void storeDocTypeDeclaration(int type, CharArrayReference name, CharArrayReference list, CharArrayReference integer, DocTypeMarkup markup, boolean notify) throws TLException {
+	public void storeDocTypeDeclaration(int nodeId, CharArrayReference name, CharArrayReference publicId, CharArrayReference systemId, DocTypeMarkup markup, boolean complete) throws TLException {
 	    // we don't want to store the document type event
 	}
 
