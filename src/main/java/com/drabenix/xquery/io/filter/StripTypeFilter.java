@@ -26,12 +26,12 @@ public class StripTypeFilter extends OutputSequenceDecorator {
    }
 
    @Override
-   public void storeElement(final int depth,
-         final CharArrayReference content,
-         final QName name, final int typeId,
+   public void storeElement(final int nodeId,
+         final CharArrayReference prefix,
+         final QName name, final int depth,
          final /*@nullable@*/ ElementAnnotation annotation,
-         final boolean more) throws TLException {
-      super.storeElement(depth, content, name, typeId, null, more);
+         final boolean isEmpty) throws TLException {
+      super.storeElement(nodeId, prefix, name, depth, null, isEmpty);
    }
 
    public static StripTypeFilter newInstance() {
@@ -40,9 +40,9 @@ public class StripTypeFilter extends OutputSequenceDecorator {
    }
 
    @Override
-   public void storeAttribute(final int position, final CharArrayReference namespace, final QName name, final CharArrayReference valueName, int length,
-         final /*@nullable@*/ TypeAnnotation annotation, final AttributeMarkup markup, final boolean more) throws TLException {
+   public void storeAttribute(final int nodeId, final CharArrayReference prefix, final QName name, final CharArrayReference value, int depth,
+         final /*@nullable@*/ TypeAnnotation annotation, final AttributeMarkup markup, final boolean complete) throws TLException {
       // Attributes pass through unchanged, including their type annotations.
-      super.storeAttribute(position, namespace, name, valueName, length, annotation, markup, more);
+      super.storeAttribute(nodeId, prefix, name, value, depth, annotation, markup, complete);
    }
 }
