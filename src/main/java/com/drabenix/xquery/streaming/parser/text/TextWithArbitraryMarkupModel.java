@@ -57,15 +57,15 @@ public class TextWithArbitraryMarkupModel extends DefaultTextModel implements Ou
         m_outputSequence.identifyNode(nodeId);
     }
 
-    public void storeDocument(CharArrayReference contentType) throws TLException
+    public void storeDocument(CharArrayReference baseURI) throws TLException
     {
-        m_outputSequence.storeDocument(contentType);
+        m_outputSequence.storeDocument(baseURI);
     }
 
-    public void storeDocument(CharArrayReference contentType, PropertyAccessor accessor)
+    public void storeDocument(CharArrayReference baseURI, PropertyAccessor accessor)
         throws TLException
     {
-        m_outputSequence.storeDocument(contentType, accessor);
+        m_outputSequence.storeDocument(baseURI, accessor);
     }
 
     public void endDocument() throws TLException
@@ -74,85 +74,85 @@ public class TextWithArbitraryMarkupModel extends DefaultTextModel implements Ou
     }
 
     public void storeNamespace(int index, CharArrayReference prefix, CharArrayReference uri,
-                               int depth, AttributeMarkup markup, boolean respectImpliedNullUrl)
+                               int depth, AttributeMarkup markup, boolean complete)
         throws TLException
     {
-        m_outputSequence.storeNamespace(index, prefix, uri, depth, markup, respectImpliedNullUrl);
+        m_outputSequence.storeNamespace(index, prefix, uri, depth, markup, complete);
     }
 
     public void storeAttribute(int index, CharArrayReference prefix, QName name,
                                CharArrayReference value, int depth, TypeAnnotation annotation,
-                               AttributeMarkup markup, boolean noLexicalCheck) throws TLException
+                               AttributeMarkup markup, boolean complete) throws TLException
     {
         m_outputSequence.storeAttribute(index, prefix, name, value, depth, annotation, markup,
-                                        noLexicalCheck);
+                                        complete);
     }
 
-    public void storeBinary(int index, CharArrayReference encoding, byte[] base64, int offset,
-                            int length, int depth, boolean noLexicalCheck) throws TLException
+    public void storeBinary(int index, CharArrayReference encoding, byte[] buffer, int offset,
+                            int length, int depth, boolean complete) throws TLException
     {
-        m_outputSequence.storeBinary(index, encoding, base64, offset, length, depth, noLexicalCheck);
+        m_outputSequence.storeBinary(index, encoding, buffer, offset, length, depth, complete);
     }
 
-    public void storeCData(int index, CharArrayReference cdata, int depth, boolean noLexicalCheck)
+    public void storeCData(int index, CharArrayReference cdata, int depth, boolean complete)
         throws TLException
     {
-        m_outputSequence.storeCData(index, cdata, depth, noLexicalCheck);
+        m_outputSequence.storeCData(index, cdata, depth, complete);
     }
 
-    public void storeComment(int index, CharArrayReference text, int depth, boolean noLexicalCheck)
+    public void storeComment(int index, CharArrayReference text, int depth, boolean complete)
         throws TLException
     {
-        m_outputSequence.storeComment(index, text, depth, noLexicalCheck);
+        m_outputSequence.storeComment(index, text, depth, complete);
     }
 
     public void storeElement(int index, CharArrayReference prefix, QName name, int depth,
-                             ElementAnnotation annotation, boolean respectEmpty)
+                             ElementAnnotation annotation, boolean isEmpty)
         throws TLException
     {
-        m_outputSequence.storeElement(index, prefix, name, depth, annotation, respectEmpty);
+        m_outputSequence.storeElement(index, prefix, name, depth, annotation, isEmpty);
     }
 
     public void storeElement(int index, CharArrayReference prefix, QName name, int depth,
                              ElementAnnotation annotation, Attributes attributes,
-                             boolean respectEmpty) throws TLException
+                             boolean isEmpty) throws TLException
     {
         m_outputSequence.storeElement(index, prefix, name, depth, annotation, attributes,
-                                      respectEmpty);
+                                      isEmpty);
     }
 
-    public void storePI(int index, CharArrayReference prefix, CharArrayReference target, int depth,
-                        CharArrayReference data, boolean noLexicalCheck) throws TLException
+    public void storePI(int index, CharArrayReference target, CharArrayReference value, int depth,
+                        CharArrayReference separator, boolean complete) throws TLException
     {
-        m_outputSequence.storePI(index, prefix, target, depth, data, noLexicalCheck);
+        m_outputSequence.storePI(index, target, value, depth, separator, complete);
     }
 
-    public void storeText(int index, CharArrayReference text, int depth, boolean noLexicalCheck)
+    public void storeText(int index, CharArrayReference text, int depth, boolean complete)
         throws TLException
     {
-        m_outputSequence.storeText(index, text, depth, noLexicalCheck);
+        m_outputSequence.storeText(index, text, depth, complete);
     }
 
     public void storeWhiteSpace(int index, CharArrayReference whiteSpace, int depth,
-                                boolean noLexicalCheck) throws TLException
+                                boolean complete) throws TLException
     {
-        m_outputSequence.storeWhiteSpace(index, whiteSpace, depth, noLexicalCheck);
+        m_outputSequence.storeWhiteSpace(index, whiteSpace, depth, complete);
     }
 
-    public void storeXMLDeclaration(int index, CharArrayReference versionInfo,
-                                    CharArrayReference encoding, CharArrayReference enc,
-                                    CharArrayReference standalone) throws TLException
+    public void storeXMLDeclaration(int index, CharArrayReference version,
+                                    CharArrayReference encoding, CharArrayReference standalone,
+                                    CharArrayReference markup) throws TLException
     {
-        m_outputSequence.storeXMLDeclaration(index, versionInfo, encoding, enc, standalone);
+        m_outputSequence.storeXMLDeclaration(index, version, encoding, standalone, markup);
     }
 
     public void storeDocTypeDeclaration(int index, CharArrayReference rootElementName,
                                         CharArrayReference externalId,
                                         CharArrayReference publicUri, DocTypeMarkup markup,
-                                        boolean respectEmpty) throws TLException
+                                        boolean complete) throws TLException
     {
         m_outputSequence.storeDocTypeDeclaration(index, rootElementName, externalId, publicUri,
-                                                 markup, respectEmpty);
+                                                 markup, complete);
     }
 
     public void storeTypedValue(final TypedValue typedValue) throws TLException
@@ -165,9 +165,9 @@ public class TextWithArbitraryMarkupModel extends DefaultTextModel implements Ou
         m_outputSequence.setComplete();
     }
 
-    public void notify(Priority priority, TLException message) throws TLException
+    public void notify(Priority priority, TLException exception) throws TLException
     {
-        m_outputSequence.notify(priority, message);
+        m_outputSequence.notify(priority, exception);
     }
 
     // ----------------------------------------------------------------------
