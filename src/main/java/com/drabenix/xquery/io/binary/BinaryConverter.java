@@ -16,11 +16,11 @@ public class BinaryConverter extends UnsyncByteBuffer {
 	private final OutputSequence m_outputSequence = new AbstractOutputSequence()
 	{
 		public final QNameTable getNameTable() { return null; }
-		public final void storeBinary(int row, CharArrayReference name, byte[] type, int offset, int length, int mimeTypeId, boolean isBase64)
+		public final void storeBinary(int nodeId, CharArrayReference contentType, byte[] buffer, int offset, int length, int depth, boolean complete)
 		{
-			// Only the bytes between offset and offset plus length are appended; name, type id and
-			// encoding flag are ignored.
-			BinaryConverter.this.append(type, offset, length);
+			// Only the bytes between offset and offset plus length are appended; node id, content type,
+			// depth and complete flag are ignored.
+			BinaryConverter.this.append(buffer, offset, length);
 		}
 	};
 
