@@ -185,7 +185,7 @@ public class BinaryInputStream extends AbstractInputSequenceStream
 	 *	@param isTerminal True if event is last from this provider
 	 */
 
-	public final void storeBinary (int nodeType, CharArrayReference contentType, byte chunkBuffer [], int chunkOffset, int chunkNchars, int depth, boolean isTerminal)
+	public final void storeBinary (int nodeId, CharArrayReference contentType, byte chunkBuffer [], int chunkOffset, int chunkNchars, int depth, boolean isTerminal)
 	{
 		// The data overflows the current block: fill it, then spill the rest into following
 		// blocks.
