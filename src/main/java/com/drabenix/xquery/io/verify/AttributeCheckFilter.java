@@ -44,17 +44,17 @@ public class AttributeCheckFilter extends OutputSequenceFilter
    }
 
    public void storeElement(int id, CharArrayReference prefix,
-      QName name, int depth, ElementAnnotation annotation, boolean isOpen)
+      QName name, int depth, ElementAnnotation annotation, boolean isEmpty)
       throws TLException
    {
       // Each element starts a fresh attribute set, since names only clash within one element.
       m_attributes.clear();
-      super.storeElement(id, prefix, name, depth, annotation, isOpen);
+      super.storeElement(id, prefix, name, depth, annotation, isEmpty);
    }
 
    public void storeAttribute(int id, CharArrayReference prefix,
       QName name, CharArrayReference value, int depth,
-      TypeAnnotation type, AttributeMarkup markup, boolean isOpen)
+      TypeAnnotation type, AttributeMarkup markup, boolean complete)
       throws TLException
    {
       int attrId = name.getUniqueId();
@@ -69,19 +69,19 @@ public class AttributeCheckFilter extends OutputSequenceFilter
                         m_lexical, name.toString()));
          } else {
             super.storeAttribute(id, prefix, name, value, depth,
-                  type, markup, isOpen);
+                  type, markup, complete);
          }
       } else {
          // The name is recorded only once its event is complete, so continuation pieces of the
          // same attribute do not count as duplicates.
-         if (isOpen) {
+         if (complete) {
             m_attributes.set(attrId);
          }
          super.storeAttribute(id, prefix, name, value, depth,
-               type, markup, isOpen);
+               type, markup, complete);
       }
       // Remembers whether this attribute is still being streamed for the next call.
-      m_isBeingStreamed = !isOpen;
+      m_isBeingStreamed = !complete;
    }
 
    public OutputSequence setOutputSequence(OutputSequence os)
