@@ -85,21 +85,21 @@ public class CopyNamespacesFilter extends OutputSequenceFilter
             attributeAnnotation, markup, complete);
    }
 
-   public void storeBinary(int elementUniqueId, CharArrayReference elementName,
+   public void storeBinary(int uniqueId, CharArrayReference contentType,
          byte[] data, int offset, int length, int depth, boolean complete)
       throws TLException
    {
       flush();
-      super.storeBinary(elementUniqueId, elementName, data, offset, length, 
+      super.storeBinary(uniqueId, contentType, data, offset, length, 
             depth, complete);
    }
 
    public void storeCData(int uniqueId, CharArrayReference cdata,
-         int length, boolean complete)
+         int depth, boolean complete)
       throws TLException
    {
       flush();
-      super.storeCData(uniqueId, cdata, length, complete);
+      super.storeCData(uniqueId, cdata, depth, complete);
    }
 
    public void storeComment(int uniqueId, CharArrayReference comment,
