@@ -80,19 +80,19 @@ public final class NodeIndexFilter extends OutputSequenceFilter {
             prefix, name, value, depth, attributeAnnotation, markup, complete);
    }
 
-   public void storeBinary(int elementUniqueId, CharArrayReference elementName,
+   public void storeBinary(int uniqueId, CharArrayReference contentType,
          byte[] data, int offset, int length, int depth, boolean complete)
       throws TLException
    {
       super.storeBinary(advanceCounter(complete),
-            elementName, data, offset, length, depth, complete);
+            contentType, data, offset, length, depth, complete);
    }
 
    public void storeCData(int uniqueId, CharArrayReference cdata,
-         int length, boolean complete)
+         int depth, boolean complete)
       throws TLException
    {
-      super.storeCData(advanceCounter(complete), cdata, length, complete);
+      super.storeCData(advanceCounter(complete), cdata, depth, complete);
    }
 
    public void storeComment(int uniqueId, CharArrayReference comment,
