@@ -75,22 +75,22 @@ public class IncompleteTextFilter extends OutputSequenceFilter {
   }
 
 
-  public void storeAttribute(int nodeId, CharArrayReference uri,
+  public void storeAttribute(int nodeId, CharArrayReference prefix,
     QName name, CharArrayReference value, int depth, TypeAnnotation typeAnnotation,
     AttributeMarkup markup, boolean isComplete) throws TLException {
     // Each non-text event first closes any open text node, so the receiver sees the text completed
     // before the next node starts.
     end();
-    super.storeAttribute(nodeId, uri, name, value, depth, typeAnnotation, markup, isComplete);
+    super.storeAttribute(nodeId, prefix, name, value, depth, typeAnnotation, markup, isComplete);
   }
 
 
-  public void storeBinary(int nodeId, CharArrayReference s, byte[] contents,
-    int contentOffset, int contentLength, int collectionNumber,
+  public void storeBinary(int nodeId, CharArrayReference contentType, byte[] contents,
+    int contentOffset, int contentLength, int depth,
     boolean isComplete)  throws TLException {
     end();
-    super.storeBinary(nodeId, s, contents, contentOffset, contentLength,
-      collectionNumber, isComplete);
+    super.storeBinary(nodeId, contentType, contents, contentOffset, contentLength,
+      depth, isComplete);
   }
 
 
@@ -110,19 +110,19 @@ public class IncompleteTextFilter extends OutputSequenceFilter {
   }
 
 
-  public void storeElement(int nodeId, CharArrayReference uri, QName name,
+  public void storeElement(int nodeId, CharArrayReference prefix, QName name,
     int depth, ElementAnnotation typeAnnotation, boolean isComplete)
     throws TLException {
     end();
-    super.storeElement(nodeId, uri, name, depth, typeAnnotation, isComplete);
+    super.storeElement(nodeId, prefix, name, depth, typeAnnotation, isComplete);
   }
 
 
   public void storePI(int nodeId, CharArrayReference target,
-    CharArrayReference data, int depth, CharArrayReference xmlDeclarationExt,
+    CharArrayReference data, int depth, CharArrayReference separator,
     boolean isComplete) throws TLException {
     end();
-    super.storePI(nodeId, target, data, depth, xmlDeclarationExt, isComplete);
+    super.storePI(nodeId, target, data, depth, separator, isComplete);
   }
 
 
