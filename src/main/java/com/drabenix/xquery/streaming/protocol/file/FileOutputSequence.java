@@ -66,25 +66,25 @@ public class FileOutputSequence
    * the declared encoding differs from the current one, the writer is switched
    * to the declared encoding.
    * 
-   * @param nodeInsertionFlags
-   *          A set of flags on relative node insertion location.
+   * @param nodeId
+   *          The id of the declaration node.
    * @param version
    *          The XML version.
    * @param encoding
    *          The encoding or <code>null</code> if not needed.
    * @param standalone
    *          The standalone or <code>null</code> if not needed.
-   * @param docType
-   *          The DOCTYPE definition or <code>null</code> if not needed.
+   * @param markup
+   *          The markup of the declaration or <code>null</code> if not needed.
    * @throws com.drabenix.error.TLException
    *           If the declaration cannot be serialized.
    */
   @Override
-  public void storeXMLDeclaration(final int nodeInsertionFlags,
+  public void storeXMLDeclaration(final int nodeId,
       final CharArrayReference version,
       final CharArrayReference encoding,
       final CharArrayReference standalone,
-      final CharArrayReference docType)
+      final CharArrayReference markup)
       throws TLException
   {
     // Only a declared encoding that differs from the current one swaps the writer. The comparison
@@ -116,8 +116,8 @@ public class FileOutputSequence
         }
       }
     }
-    super.storeXMLDeclaration(nodeInsertionFlags, version, encoding,
-        standalone, docType);
+    super.storeXMLDeclaration(nodeId, version, encoding,
+        standalone, markup);
   }
 
   /**
