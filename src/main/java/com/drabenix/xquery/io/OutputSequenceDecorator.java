@@ -245,14 +245,14 @@ implements RedirectOutputSequence
             CharArrayReference version,
             CharArrayReference encoding,
             CharArrayReference standalone,
-            CharArrayReference systemId)
+            CharArrayReference markup)
     throws TLException
     {
     	// Only valid for document output sequence. Filter out sub document
     	// storing. Or when we are target to a catcher sequence, which shouldn't
     	// ever see these.
     	if (m_depth == 0)
-    		m_outputSequence.storeXMLDeclaration(index, version, encoding, standalone, systemId);
+    		m_outputSequence.storeXMLDeclaration(index, version, encoding, standalone, markup);
     }
 
     public void storeDocTypeDeclaration(
