@@ -26,5 +26,5 @@ public interface ParserFactory
      */
     boolean modelsConcept(SemanticInfo semanticInfo);
 
-    CharArrayReference simpleName(CharArrayReference absoluteXPath);
+    CharArrayReference simpleName(CharArrayReference contentType);
 }

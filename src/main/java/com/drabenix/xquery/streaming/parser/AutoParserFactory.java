@@ -36,12 +36,12 @@ public class AutoParserFactory implements ParserFactory {
 
 	@Override()
 	public Parser newParser(QueryRuntime qr, CharArrayReference documentURI,
-			CharArrayReference extension) throws TLException {
-		return new AutoParser(documentURI, extension);
+			CharArrayReference contentType) throws TLException {
+		return new AutoParser(documentURI, contentType);
 	}
 
 	@Override()
-	public CharArrayReference simpleName(CharArrayReference qName) {
+	public CharArrayReference simpleName(CharArrayReference contentType) {
 		// parsers cannot be accessed this way.
 		return CharArrayReference.NULL_REFERENCE;
 	}

@@ -12,12 +12,12 @@ import com.drabenix.xquery.streaming.Parser;
  * ignored.
  */
 public class FastInfosetParserFactory extends AbstractParserFactory {
-	public Parser newParser(QueryRuntime queryRuntime, CharArrayReference etext_u, CharArrayReference etext_c) throws TLException {
+	public Parser newParser(QueryRuntime queryRuntime, CharArrayReference documentURI, CharArrayReference contentType) throws TLException {
 		return new FastInfosetParser();
 	}
 
 	@Override
-	public CharArrayReference simpleName(CharArrayReference etext_u) {
+	public CharArrayReference simpleName(CharArrayReference contentType) {
 		return ContentTypeSimpleName.INFOSET;
 	}	
 }

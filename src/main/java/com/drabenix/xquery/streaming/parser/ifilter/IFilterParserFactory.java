@@ -8,10 +8,10 @@ import com.drabenix.xquery.streaming.parser.NullParser;
 
 public class IFilterParserFactory extends AbstractParserFactory {
 
-	public final Parser newParser(QueryRuntime runtime, CharArrayReference messageBody, CharArrayReference baseURI) {
+	public final Parser newParser(QueryRuntime runtime, CharArrayReference documentURI, CharArrayReference contentType) {
         // Without the native library, content of this type is handled by the null parser.
         if (IFilterParserNative.isLoaded())
-            return new IFilterParser(baseURI);
+            return new IFilterParser(contentType);
         return NullParser.getInstance();
     }
 }

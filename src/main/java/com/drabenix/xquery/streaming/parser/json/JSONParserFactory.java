@@ -22,7 +22,7 @@ public class JSONParserFactory extends AbstractParserFactory
   }
 
   @Override
-  public CharArrayReference simpleName(CharArrayReference uri)
+  public CharArrayReference simpleName(CharArrayReference contentType)
   {
     return ContentTypeSimpleName.JSON;
   }

@@ -10,7 +10,7 @@ import com.drabenix.xquery.streaming.Parser;
  */
 public class PDFParserFactory {
 	
-	public Parser newParser (QueryRuntime qr, CharArrayReference namespaceURI, CharArrayReference localName) throws TLException {
+	public Parser newParser (QueryRuntime qr, CharArrayReference documentURI, CharArrayReference contentType) throws TLException {
 		return new PDFParser();
 	}
 }

@@ -15,7 +15,7 @@ public class PdfboxParserFactory extends AbstractParserFactory {
 	 * @see com.drabenix.xquery.streaming.ParserFactory#newParser(com.drabenix.xquery.QueryRuntime,
 	 *      com.drabenix.util.CharArrayReference, com.drabenix.util.CharArrayReference)
 	 */
-	public final Parser newParser(QueryRuntime queryRuntime, CharArrayReference contentType, CharArrayReference profileText) {
+	public final Parser newParser(QueryRuntime queryRuntime, CharArrayReference documentURI, CharArrayReference contentType) {
 		// A new parser per call, since PdfboxParser keeps per-document state in its fields.
 		return new PdfboxParser();
 	}

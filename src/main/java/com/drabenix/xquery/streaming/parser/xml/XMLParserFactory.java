@@ -15,8 +15,8 @@ public final class XMLParserFactory extends AbstractParserFactory {
     private static final XMLParserFactory INSTANCE = new XMLParserFactory();
 
     public final Parser newParser(QueryRuntime context,
-                                  CharArrayReference contentType,
-                                  CharArrayReference location) {
+                                  CharArrayReference documentURI,
+                                  CharArrayReference contentType) {
 
         return new XMLParserStub(context);
     }

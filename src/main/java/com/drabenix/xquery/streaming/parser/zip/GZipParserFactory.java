@@ -36,7 +36,7 @@ public class GZipParserFactory extends AbstractParserFactory
     /**
      * Accepts every concept, whatever the id.
      */
-    public boolean modelsConcept(final SemanticInfo conceptFlagId) {
+    public boolean modelsConcept(final SemanticInfo info) {
         return true;
     }
     

@@ -31,7 +31,7 @@ public class TarParserFactory extends AbstractParserFactory {
 	}
 
 	@Override
-	public CharArrayReference simpleName(final CharArrayReference instanceOfUri) {
+	public CharArrayReference simpleName(final CharArrayReference contentType) {
 		return ContentTypeSimpleName.COMPRESS;
 	}
 

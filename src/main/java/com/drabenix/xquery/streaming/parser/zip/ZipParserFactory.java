@@ -30,7 +30,7 @@ public class ZipParserFactory extends AbstractParserFactory {
 	}
 
 	@Override
-	public CharArrayReference simpleName(CharArrayReference instanceOfUri) {
+	public CharArrayReference simpleName(CharArrayReference contentType) {
 		return ContentTypeSimpleName.COMPRESS;
 	}
 
