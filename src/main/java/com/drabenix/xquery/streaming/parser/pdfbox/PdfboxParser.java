@@ -103,7 +103,7 @@ public class PdfboxParser extends PlainTextParser {
 	}
 
 	@Override
-	public final void parse(QueryRuntime queryRuntime, CharArrayReference cit, OutputSequence output,
+	public final void parse(QueryRuntime queryRuntime, CharArrayReference documentURI, OutputSequence output,
 	InputStream input, PropertyAccessor properties, StreamingParserOptions options)
 	throws IOException, TLException {
 		try {
@@ -112,7 +112,7 @@ public class PdfboxParser extends PlainTextParser {
 			// The input must be profiled before begin() and before it is stored, since profile()
 			// may return a different stream.
 			input = profile(queryRuntime, properties, input);
-			begin(queryRuntime, output, cit, properties);
+			begin(queryRuntime, output, documentURI, properties);
 			m_inputStream = input;
 			final XSInteger documentSize = new XSInteger();
 			if (properties != null)
@@ -142,7 +142,7 @@ public class PdfboxParser extends PlainTextParser {
 			DataCache dataCache = DataCache.getInstance();
 			Reader localReader = null;
 			if (cacheIt) {
-				localReader = dataCache.getReader(queryRuntime, properties, CACHE_CATEGORY, cit, 500L, null);
+				localReader = dataCache.getReader(queryRuntime, properties, CACHE_CATEGORY, documentURI, 500L, null);
 			}
 			if (localReader != null) {
 				m_reader = localReader;
@@ -175,7 +175,7 @@ public class PdfboxParser extends PlainTextParser {
 					usb.append((char)0);
 				}
 				if (cacheIt)
-					localReader = dataCache.cache(queryRuntime, properties, CACHE_CATEGORY, cit, pdfReader, usb);
+					localReader = dataCache.cache(queryRuntime, properties, CACHE_CATEGORY, documentURI, pdfReader, usb);
 				else
 					localReader = pdfReader;
 				m_reader = localReader;
@@ -192,7 +192,7 @@ public class PdfboxParser extends PlainTextParser {
 			}
 
 			if (!m_skipParsing)
-				doParse(queryRuntime, output, input, cit, properties, options);
+				doParse(queryRuntime, output, input, documentURI, properties, options);
 		}
 		finally {
 			// The reader is closed even when parsing fails, which also releases the PDF document.

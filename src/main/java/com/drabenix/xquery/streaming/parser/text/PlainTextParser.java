@@ -107,14 +107,14 @@ public class PlainTextParser extends AbstractIterativeParser
 
     public void parse(QueryRuntime runtime,
                       CharArrayReference documentURI,
-                      OutputSequence docSet,
+                      OutputSequence output,
                       InputStream stream,
                       PropertyAccessor accessor,
-                      StreamingParserOptions data) throws IOException, TLException
+                      StreamingParserOptions options) throws IOException, TLException
     {
         profile(runtime, accessor, stream);
-        begin(runtime, docSet, documentURI, accessor);
-        doParse(runtime, docSet, stream, documentURI, accessor, data);
+        begin(runtime, output, documentURI, accessor);
+        doParse(runtime, output, stream, documentURI, accessor, options);
     }
 
     public CharArrayReference getContentType()

@@ -49,7 +49,7 @@ public class XMLParserStub extends AbstractParser {
      * @throws TLException 
      */
     public void parse(QueryRuntime context,
-                      CharArrayReference contentType,
+                      CharArrayReference documentURI,
                       OutputSequence targetSequence,
                       InputStream inputStream,
                       PropertyAccessor readProperties,
@@ -64,7 +64,7 @@ public class XMLParserStub extends AbstractParser {
         try {
         m_xmlParser.setParserContext(context);
         m_xmlParser.setOutputSequence(targetSequence);
-        m_xmlParser.setDocumentURI(contentType);
+        m_xmlParser.setDocumentURI(documentURI);
         m_xmlParser.associate(readProperties);
         readProperties.getProperty(m_string,InputSequenceProperties.ORIGINAL_ENCODING);
         // No original encoding recorded: the parser reads the raw bytes and works out the encoding

@@ -89,45 +89,45 @@ public class GZipParser extends AbstractCompositeParser
         }
     }
     
-    public boolean find(final QueryRuntime runtime, final CharArrayReference contentType, final CharArrayReference valueToMatch, final InputStream stream, final PropertyAccessor propertyAccessor, final StreamingParserOptions parserOptions, final boolean parse) throws IOException, TLException {
+    public boolean find(final QueryRuntime runtime, final CharArrayReference documentURI, final CharArrayReference valueToMatch, final InputStream stream, final PropertyAccessor propertyAccessor, final StreamingParserOptions parserOptions, final boolean parse) throws IOException, TLException {
         if (this.m_parser == null) {
             this.m_zipStream = new GZipInputStream(stream);
-            // The content-type argument is stored as the document URI and used for the suffix
+            // The document URI is stored and used for the suffix
             // lookup, mirroring next().
-            this.m_documentURI = contentType;
-            CharArrayReference fileName = contentType;
+            this.m_documentURI = documentURI;
+            CharArrayReference fileName = documentURI;
             if (Strings.endsWith(fileName, ".gz")) {
                 fileName = fileName.getSubSequence(0, fileName.length() - ".gz".length());
             }
             if (this.m_defaultParser == null) {
                 final ParserFactory parserFactory = AutoParserFactory.getParserFactory(runtime, fileName, true);
                 assert parserFactory != null : "By contract, AutoParserFactory.getParserFactory should always return a factory.";
-                this.m_parser = parserFactory.newParser(runtime, contentType, ContentType.getContentType(AutoParserFactory.getExtension(fileName, true)));
+                this.m_parser = parserFactory.newParser(runtime, documentURI, ContentType.getContentType(AutoParserFactory.getExtension(fileName, true)));
             }
             else {
                 this.m_parser = this.m_defaultParser;
             }
             if (this.m_parser.isComposite()) {
-                return ((CompositeParser)this.m_parser).find(runtime, contentType, valueToMatch, this.m_zipStream, propertyAccessor, parserOptions, true);
+                return ((CompositeParser)this.m_parser).find(runtime, documentURI, valueToMatch, this.m_zipStream, propertyAccessor, parserOptions, true);
             }
             return true;
         }
         else {
             if (this.m_parser.isComposite()) {
-                return ((CompositeParser)this.m_parser).find(runtime, contentType, valueToMatch, this.m_zipStream, propertyAccessor, parserOptions, false);
+                return ((CompositeParser)this.m_parser).find(runtime, documentURI, valueToMatch, this.m_zipStream, propertyAccessor, parserOptions, false);
             }
             return false;
         }
     }
     
-    public void parseNext(final QueryRuntime runtime, final CharArrayReference contentType, final OutputSequence sequence, final InputStream stream, final PropertyAccessor propertyAccessor, final StreamingParserOptions parserOptions) throws IOException, TLException {
+    public void parseNext(final QueryRuntime runtime, final CharArrayReference documentURI, final OutputSequence sequence, final InputStream stream, final PropertyAccessor propertyAccessor, final StreamingParserOptions parserOptions) throws IOException, TLException {
         // Must follow a next() or find() call, which sets m_parser and m_zipStream; the inner
         // parser always reads the decompressed stream, never the raw one.
         if (this.m_parser.isComposite()) {
-            ((CompositeParser)this.m_parser).parseNext(runtime, contentType, sequence, this.m_zipStream, propertyAccessor, parserOptions);
+            ((CompositeParser)this.m_parser).parseNext(runtime, documentURI, sequence, this.m_zipStream, propertyAccessor, parserOptions);
         }
         else {
-            this.m_parser.parse(runtime, contentType, sequence, this.m_zipStream, propertyAccessor, parserOptions);
+            this.m_parser.parse(runtime, documentURI, sequence, this.m_zipStream, propertyAccessor, parserOptions);
         }
     }
     
