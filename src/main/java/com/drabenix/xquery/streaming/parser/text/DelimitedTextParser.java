@@ -48,7 +48,7 @@ public class DelimitedTextParser extends AbstractParser
   public static final QName USE_COLUMN_HEADERS =
     XQueryOptions.USE_COLUMN_HEADERS;
   
-  private QNameTable m_last;
+  private QNameTable m_nameTable;
 
   private QName[] m_names;
 
@@ -171,14 +171,14 @@ public class DelimitedTextParser extends AbstractParser
                     StreamingParserOptions options)
     throws IOException, TLException
   {
-    QNameTable last = runtime.getNameTable();
+    QNameTable nameTable = runtime.getNameTable();
     // Cached column names belong to one name table, so they are reset whenever the runtime
     // supplies a different table.
-    if (m_last != last)
+    if (m_nameTable != nameTable)
     {
-      m_last  = last;
+      m_nameTable  = nameTable;
       m_count = 0;
-      m_row   = last.get(null,"row");
+      m_row   = nameTable.get(null,"row");
     }
     output.storeDocument(filename, this);
     XSString encoding = new XSString();
@@ -328,7 +328,7 @@ public class DelimitedTextParser extends AbstractParser
     // Drops the digits of the previous generated name so only the "column" prefix left by
     // processHeader remains; index 2 then yields "column3", since names are numbered from one.
     m_name.deleteLast(m_name.length()-"column".length());
-    m_names[index] = m_last.get(null,m_name.append(index+1));
+    m_names[index] = m_nameTable.get(null,m_name.append(index+1));
     m_count++;
   }
 
@@ -356,7 +356,7 @@ public class DelimitedTextParser extends AbstractParser
     if (m_count == m_names.length)
       m_names = java.util.Arrays.copyOf(m_names, m_count + 32);
     // The return value tells whether the header text was already a valid name.
-    m_names[m_count] = m_last.get(null,reference);
+    m_names[m_count] = m_nameTable.get(null,reference);
     m_count++;
     return clean;
   }
