@@ -40,7 +40,7 @@ public abstract class AbstractInputSequence
 	/* (non-Javadoc)
 	 * @see com.drabenix.xquery.io.InputSequence#create(java.lang.String, int, int, boolean)
 	 */
-	public void create(String sessionId, int byteOffset, int byteZero, boolean encoded)
+	public void create(String lexical, int axis, int inputMode, boolean isResetRequired)
 		throws TLException
 	{
 		// OK to do nothing
@@ -58,8 +58,8 @@ public abstract class AbstractInputSequence
 	/* (non-Javadoc)
 	 * @see com.drabenix.xquery.io.InputSequence#load(java.lang.String, int, int, boolean, boolean)
 	 */
-	public InputSequence load(String domainName, int packageId,
-		int classId, boolean evaluate, boolean defer) throws TLException
+	public InputSequence load(String lexical, int axis,
+		int inputMode, boolean isResetRequired, boolean isParentDirect) throws TLException
 	{
 		// Loading through this base always yields the shared empty sequence rather than null, so
 		// callers need no null check.

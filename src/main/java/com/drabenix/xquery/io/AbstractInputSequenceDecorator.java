@@ -107,10 +107,10 @@ public abstract class AbstractInputSequenceDecorator
 	/**
 	 * @see com.drabenix.xquery.io.InputSequence#create(java.lang.String, int, int, boolean)
 	 */
-	public void create(String sessionId, int byteOffset, int byteZero, boolean encoded)
+	public void create(String lexical, int axis, int inputMode, boolean isResetRequired)
 		throws TLException
 	{
-		getInputSequence().create(sessionId, byteOffset, byteZero, encoded);
+		getInputSequence().create(lexical, axis, inputMode, isResetRequired);
 	}
 	
 	/**
@@ -125,10 +125,10 @@ public abstract class AbstractInputSequenceDecorator
 	/**
 	 * @see com.drabenix.xquery.io.InputSequence#load(String, int, int, boolean, boolean)
 	 */
-	public InputSequence load(String domainName, int packageId, int classId,
-		boolean evaluate, boolean defer) throws TLException
+	public InputSequence load(String lexical, int axis, int inputMode,
+		boolean isResetRequired, boolean isParentDirect) throws TLException
 	{
-		return getInputSequence().load(domainName, packageId, classId, evaluate, defer);
+		return getInputSequence().load(lexical, axis, inputMode, isResetRequired, isParentDirect);
 	}
 
 	/**

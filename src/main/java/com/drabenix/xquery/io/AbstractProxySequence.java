@@ -41,7 +41,7 @@ public abstract class AbstractProxySequence
 	/* (non-Javadoc)
 	 * @see com.drabenix.xquery.io.InputSequence#create(java.lang.String, int, int, boolean)
 	 */
-	public void create(String sessionId, int byteOffset, int byteZero, boolean encoded)
+	public void create(String lexical, int axis, int inputMode, boolean isResetRequired)
 		throws TLException
 	{
 		// OK to do nothing
@@ -59,8 +59,8 @@ public abstract class AbstractProxySequence
 	/* (non-Javadoc)
 	 * @see com.drabenix.xquery.io.InputSequence#load(java.lang.String, int, int, boolean, boolean)
 	 */
-	public InputSequence load(String domainName, int packageId, int classId,
-		boolean evaluate, boolean defer) throws TLException
+	public InputSequence load(String lexical, int axis, int inputMode,
+		boolean isResetRequired, boolean isParentDirect) throws TLException
 	{
 		return EmptySequence.getInstance();
 	}

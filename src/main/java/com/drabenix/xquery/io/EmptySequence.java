@@ -119,7 +119,7 @@ public class EmptySequence extends AbstractInputSequence implements Iterable {
 	}
 
 	@Override
-	public final void create(String stringValue, int auType, int indId, boolean huffmanEncode){
+	public final void create(String lexical, int axis, int inputMode, boolean isResetRequired){
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class EmptySequence extends AbstractInputSequence implements Iterable {
 	 * whatever this instance's type is.
 	 */
 	@Override
-	public final InputSequence load(String aDocumentID, int auType,
-			int indId, boolean skipDocNode, boolean huffmanEncode){
+	public final InputSequence load(String lexical, int axis,
+			int inputMode, boolean isResetRequired, boolean isParentDirect){
 		return INSTANCE;
 	}
 

@@ -99,8 +99,8 @@ public interface InputSequence extends InputItem, Iterable,
 	 */
 	public void getDocumentURI(XSString xsString) throws TLException;
 
-	public void create(String aDocumentID, int auType, int indId,
-			boolean huffmanEncode) throws TLException;
+	public void create(String lexical, int axis, int inputMode,
+			boolean isResetRequired) throws TLException;
 	
 	public void includeMetaNode(int markUp, int maxDepth)
 			throws TLException;
@@ -109,8 +109,8 @@ public interface InputSequence extends InputItem, Iterable,
 	 * Returns the sequence to read from, which may not be this object; EmptySequence returns a
 	 * shared instance.
 	 */
-	public InputSequence load(String aDocumentID, int auType,
-			int indId, boolean skipDocNode, boolean huffmanEncode) throws TLException;
+	public InputSequence load(String lexical, int axis,
+			int inputMode, boolean isResetRequired, boolean isParentDirect) throws TLException;
 
 	public void start() throws TLException;
 
