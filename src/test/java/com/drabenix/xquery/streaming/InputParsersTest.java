@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: fn:doc / fn:collection read files of each kind through the parser registered for the
+ * fn:doc / fn:collection read files of each kind through the parser registered for the
  * content type (parsers.xml); "auto" picks the parser by the file's extension.
  */
 class InputParsersTest {

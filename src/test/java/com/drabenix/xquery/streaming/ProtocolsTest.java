@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: file: URIs name one file, a directory or a wildcard pattern; a cifs: URI goes to jcifs,
+ * file: URIs name one file, a directory or a wildcard pattern; a cifs: URI goes to jcifs,
  * which reports a host it cannot find; http: is read from a server on loopback; user:// counts from 1.
  */
 class ProtocolsTest {
@@ -71,7 +71,7 @@ class ProtocolsTest {
         // '//' lists sub-directories too, with file:/// URIs.
         assertEquals(dir + "/a.xml " + dir + "/sub/d.xml",
             s_engine.xquery("for $d in collection('" + dir + "//?.xml') order by document-uri($d) return document-uri($d)"));
-        // Their unique ids are the paths under the listed directory (was the URI less the length of its name).
+        // Their unique ids are the paths under the listed directory.
         assertEquals("a.xml sub/d.xml", s_engine.xquery("for $d in collection('" + dir + "//?.xml') order by document-uri($d)"
             + " return tig:get-property(xs:QName('tig:document-unique-id'), $d)"));
     }
@@ -94,7 +94,7 @@ class ProtocolsTest {
 
     @Test
     void userStreamsAreAvailableFromOne() throws Exception {
-        // A non-numeric index names no stream (was an error).
+        // A non-numeric index names no stream.
         assertEquals("true false false false", s_engine.xquery("doc-available('user://1'), doc-available('user://0'),"
             + " doc-available('user://2'), doc-available('user://x')", new ByteArrayInputStream("<u/>".getBytes(StandardCharsets.UTF_8))));
     }
@@ -116,7 +116,7 @@ class ProtocolsTest {
         Files.writeString(s_dir.resolve("new/caf\u00e9.xml"), "<c/>");
         assertEquals("1", s_engine.xquery("insert <x/> into doc('" + dir + "new/caf%C3%A9.xml')/c"));
         assertEquals("<c><x/></c>", Files.readString(s_dir.resolve("new/caf\u00e9.xml")));
-        // A file://localhost/ URI writes to its path (was a path relative to the working directory).
+        // A file://localhost/ URI writes to its path.
         s_engine.xquery("insert document <h/> into 'file://localhost" + s_dir + "/new/lh.xml'");
         assertEquals("<h/>", Files.readString(s_dir.resolve("new/lh.xml")));
     }

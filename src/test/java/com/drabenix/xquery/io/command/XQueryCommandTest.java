@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: commands that run a statement on another thread. */
+/** Commands that run a statement on another thread. */
 class XQueryCommandTest {
 
     private static XQueryEngine s_engine;
