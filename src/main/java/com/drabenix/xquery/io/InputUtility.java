@@ -101,7 +101,7 @@ public final class InputUtility {
         // The " @ doc[id]" suffix is added only when the unique id could be read.
         if (uniqueId != null) {
             buffer.append(" @ ");
-            buffer.append((CharArrayReference)uniqueId.getDocumentId());
+            buffer.append(uniqueId.getDocumentId());
             buffer.append('[');
             buffer.append(uniqueId.getUniqueId());
             buffer.append(']');
@@ -390,7 +390,7 @@ public final class InputUtility {
             }
             else {
                 // next modified uri
-                test = (CharArrayReference)locationHints.next();
+                test = locationHints.next();
             }
             URI modifiedURI = new URI(runtime,test);
             CharArrayReference protocol = modifiedURI.getProtocol();
@@ -734,7 +734,7 @@ public final class InputUtility {
             }
             else {
                 // next modified uri
-                test = (CharArrayReference)locationHints.next();
+                test = locationHints.next();
             }
             URI modifiedURI = new URI(runtime,test);
             CharArrayReference protocol = modifiedURI.getProtocol();
@@ -1164,7 +1164,7 @@ public final class InputUtility {
            // Mapped entries are returned before the unresolved candidate they came from.
            if (m_cachedResolved != null) {
                if (m_cachedResolved.hasNext()) {
-                   return (CharArrayReference)m_cachedResolved.next();
+                   return m_cachedResolved.next();
                }
                m_cachedResolved = null;
            }
@@ -1194,7 +1194,7 @@ public final class InputUtility {
                CharArrayReference builder = null;
                if (m_urlHints != null) {
                    if (m_urlHints.hasNext()) {
-                       builder = (CharArrayReference)m_urlHints.next();
+                       builder = m_urlHints.next();
                    }
                    else {
                        m_urlHints = null;
@@ -1242,7 +1242,7 @@ public final class InputUtility {
            // check done for hasNext
            if (m_urlHints != null) {
                if (m_urlHints.hasNext()) {
-                   return (CharArrayReference)m_urlHints.next();
+                   return m_urlHints.next();
                }
                m_urlHints = null;
            }

@@ -120,7 +120,7 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
         // whatever m_complete is.
         if (complete) {
             capture(new Namespace(m_root, getNodeId(nodeId), nodeId, nodeId, prefix,
-                    m_buffer.length() > 0 ? (CharArrayReference) m_buffer.append(uri).copy(true) : uri,
+                    m_buffer.length() > 0 ? m_buffer.append(uri).copy(true) : uri,
                     depth));
 
             m_buffer.clear();
@@ -221,7 +221,7 @@ public abstract class NodeCaptureSequence extends AbstractOutputSequence {
             // Unlike accumulate, the buffer is always used here and then copied, so the node does
             // not share storage with m_buffer, which is cleared straight after.
             capture(new Text(m_root, getNodeId(nodeId), nodeId, nodeId,
-                    (CharArrayReference) m_buffer.append(text).copy(true), depth,
+                    m_buffer.append(text).copy(true), depth,
                     BasicTypes.XDT_UNTYPED_ATOMIC, complete));
 
             m_buffer.clear();

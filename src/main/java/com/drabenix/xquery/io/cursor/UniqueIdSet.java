@@ -106,7 +106,7 @@ public class UniqueIdSet
 
 			// Stores its own copy of the id, so later changes to the caller's NodeId do not reach
 			// the set.
-			m_nodeIds[m_count] = (NodeId)currentNodeId.copy();
+			m_nodeIds[m_count] = currentNodeId.copy();
 			++m_count;
 		}
 
@@ -183,7 +183,7 @@ public class UniqueIdSet
 		// The URI is copied before it is kept in a new Entry, so the entry does not share it with
 		// the caller's UniqueId.
 		final CharArrayReference documentURI = uniqueId.getDocumentId().copy(true);
-		final NodeId nodeId = (NodeId)uniqueId.getUniqueId().copy();
+		final NodeId nodeId = uniqueId.getUniqueId().copy();
 
 		// Only the current (most recently added) entry is checked, so ids for a document seen
 		// earlier but not last start a new Entry; the set can then hold several entries for one

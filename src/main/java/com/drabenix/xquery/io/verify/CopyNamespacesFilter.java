@@ -179,7 +179,7 @@ public class CopyNamespacesFilter extends OutputSequenceFilter
          sb.append(prefix);
          sb.append(':');
       }
-      sb.append((CharArrayReference) name.getLocalName());
+      sb.append(name.getLocalName());
       sb.append('>');
       return sb.toString();
    }
@@ -197,7 +197,7 @@ public class CopyNamespacesFilter extends OutputSequenceFilter
          sb.append(prefix);
          sb.append(':');
       }
-      sb.append((CharArrayReference) name.getLocalName());
+      sb.append(name.getLocalName());
       sb.append('=');
       sb.append('"');
       XMLEncoder.encodeDoubleQuote(sb, value);
