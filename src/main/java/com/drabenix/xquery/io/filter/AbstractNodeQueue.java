@@ -525,7 +525,7 @@ implements NodeQueue
 
 	  m_last = (m_recursiveStack != null
 				&& !m_recursiveStack.isEmpty())
-		? (Node)m_recursiveStack.pop()
+		? m_recursiveStack.pop()
 		: null;
 	}
   }

@@ -483,7 +483,7 @@ extends Node {
         buffer.append(m_prefix);
         buffer.append(':');
       }
-      buffer.append((CharArrayReference)getName().getLocalName());
+      buffer.append(getName().getLocalName());
       buffer.append("=\"");
     }
     XMLEncoder.encodeDoubleQuote(buffer, getValue());

@@ -189,7 +189,7 @@ public class Element extends Node {
 			buffer.append(m_prefix);
 			buffer.append(':');
 		}
-		buffer.append((CharArrayReference) getName().getLocalName());
+		buffer.append(getName().getLocalName());
 		// A nil element is closed here because it has no content; otherwise only the start tag is
 		// produced.
 		buffer.append(m_isNil ? "/>" : ">");

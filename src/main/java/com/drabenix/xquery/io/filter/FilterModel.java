@@ -849,7 +849,7 @@ public class FilterModel
                  this.m_redundant.set(k);
                  Node node = this.m_nodeFactory.generate();
                  FilteredInputSequence sequence =
-                   (FilteredInputSequence)this.m_sequences[k];
+                   this.m_sequences[k];
                  // Also check if the XPath matches the document root.
                  if (this.m_lastWasComplete) {
                    // For trigger nodes, add the context node first, so
@@ -969,7 +969,7 @@ public class FilterModel
                  this.m_redundant.set(k);
                  Node node = this.m_nodeFactory.generate();
                  FilteredInputSequence sequence =
-                   (FilteredInputSequence)this.m_sequences[k];
+                   this.m_sequences[k];
                  // Also check if the XPath matches the document root.
                  if (this.m_lastWasComplete) {
                    // For trigger nodes, add the context node first, so
@@ -1060,7 +1060,7 @@ public class FilterModel
                  this.m_redundant.set(k);
                  Node node = this.m_nodeFactory.generate();
                  FilteredInputSequence sequence =
-                   (FilteredInputSequence)this.m_sequences[k];
+                   this.m_sequences[k];
                  // Also check if the XPath matches the document root.
                  if ((!this.m_isDocumentRoot 
                    || (symbolAttributes[FilterModel.MASK_INDEX] & FilterModel.ROOT_MASK) == 0)

@@ -56,7 +56,7 @@ public class AttributeTemplate extends NodeTemplate
 			if (type == 46 || type == 44)
 				m_node = new Attribute(m_root, getNodeId(m_identifier), m_identifier, m_counter, m_prefix == null ? null : m_prefix.copy(m_isDeepCopy), m_name, (AbstractQualifiedType)m_typeAnnotation.getTypedValue().copyValue(m_isDeepCopy), m_depth, m_typeAnnotation, m_isComplete);
 			else
-				m_node = new Attribute(m_root, getNodeId(m_identifier), m_identifier, m_counter, m_prefix == null ? null : (CharArrayReference)m_prefix.copy(m_isDeepCopy), m_name, (CharArrayReference)m_value.copy(m_isDeepCopy), m_depth, m_typeAnnotation, m_isComplete);
+				m_node = new Attribute(m_root, getNodeId(m_identifier), m_identifier, m_counter, m_prefix == null ? null : m_prefix.copy(m_isDeepCopy), m_name, m_value.copy(m_isDeepCopy), m_depth, m_typeAnnotation, m_isComplete);
 		}
 		else
 			m_node.reference();

@@ -53,12 +53,12 @@ public class TextTemplate extends NodeTemplate
 				// An empty typed value falls back to the lexical text, so the node still carries
 				// content.
 				if (typedValue.isEmpty())
-					m_node = new Text(m_root, getNodeId(m_identifier), m_identifier, m_counter, (CharArrayReference)m_value.copy(m_isDeepCopy), m_depth, m_textType, m_isComplete);
+					m_node = new Text(m_root, getNodeId(m_identifier), m_identifier, m_counter, m_value.copy(m_isDeepCopy), m_depth, m_textType, m_isComplete);
 				else
 					m_node = new Text(m_root, getNodeId(m_identifier), m_identifier, m_counter, typedValue, m_depth, m_textType, m_isComplete);
 			}
 			else
-				m_node = new Text(m_root, getNodeId(m_identifier), m_identifier, m_counter, (CharArrayReference)m_value.copy(m_isDeepCopy), m_depth, m_textType, m_isComplete);
+				m_node = new Text(m_root, getNodeId(m_identifier), m_identifier, m_counter, m_value.copy(m_isDeepCopy), m_depth, m_textType, m_isComplete);
 		}
 		else
 			m_node.reference();
