@@ -298,6 +298,6 @@ public class ParserProvider implements StreamProvider
         if (e instanceof SocketTimeoutException)
             throw QueryIOException.socketTimeout((SocketTimeoutException) e, getDocumentURI().toString());
         else if (e instanceof IOException)
-            throw QueryIOException.streamError((IOException) e);
+            throw QueryIOException.streamError(e);
     }
 }

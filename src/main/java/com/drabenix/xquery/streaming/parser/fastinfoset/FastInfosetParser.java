@@ -227,7 +227,7 @@ public class FastInfosetParser extends AbstractParser
          * that we have in our list of XML Declarations that doesn't violate any part of the 
          * Fast Infoset spec.
          */             
-        byte[] buffer = new byte[(int)LARGEST_POSSIBLE_XML_DECLARATION_SIZE];
+        byte[] buffer = new byte[LARGEST_POSSIBLE_XML_DECLARATION_SIZE];
         int numberOfBytesRead = inputStream.read(buffer);
         
         assert numberOfBytesRead == LARGEST_POSSIBLE_XML_DECLARATION_SIZE 
@@ -249,7 +249,7 @@ public class FastInfosetParser extends AbstractParser
                 : "FastInfosetParser::decodingOfXMLDeclaration(): Failed to skip to the end of the XML Declaration.";
                 
                 // Lastly we create the CharArrayReference that we give back.
-                xmlDeclarationFound = new CharString(XML_DECLARATIONS[(int)i]);
+                xmlDeclarationFound = new CharString(XML_DECLARATIONS[i]);
                 break;
             }
         }

@@ -38,7 +38,7 @@ public class PDFObjectRepository {
 	}
 	
 	public PDFObject resolve (PDFLabel label) {
-		return (PDFObject) m_labeledMap.get(label);
+		return m_labeledMap.get(label);
 	}
 	
 	/**
