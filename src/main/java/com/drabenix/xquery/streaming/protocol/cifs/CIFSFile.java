@@ -175,7 +175,7 @@ public class CIFSFile extends File
 				if (fileFilter == null || fileFilter.accept(file))
 					files.add(file);
 			}
-			return (File[])files.toArray(new File[0]);
+			return files.toArray(new File[0]);
 		}
 		catch (Exception e)
 		{
@@ -225,7 +225,7 @@ public class CIFSFile extends File
 				files.add(fileNames[i]);
 			}
 		}
-		return (String[])files.toArray(new String[0]);
+		return files.toArray(new String[0]);
 	}
 
 	public boolean isHidden()

@@ -466,7 +466,7 @@ public class FilesetIterator extends FileIterator {
                 }
             }
 
-            File f = (File) m_iterator.next();
+            File f = m_iterator.next();
 
             // --- is directory ----
 
@@ -488,8 +488,8 @@ public class FilesetIterator extends FileIterator {
                         // explicitly included
                         push();
                         m_currentDir = node;
-                        fileFilter = getInclusiveFilter((FilesetEntry) m_currentDir);
-                        m_iterator = listFiles((FilesetEntry) m_currentDir,
+                        fileFilter = getInclusiveFilter(m_currentDir);
+                        m_iterator = listFiles(m_currentDir,
                                 fileFilter);
                         continue;
                     } else if (node.isAppliedRecursively()
@@ -502,7 +502,7 @@ public class FilesetIterator extends FileIterator {
                         push();
                         m_currentDir = node;
                         fileFilter = DIRECTORIES_ONLY;
-                        m_iterator = listFiles((FilesetEntry) m_currentDir,
+                        m_iterator = listFiles(m_currentDir,
                                 fileFilter);
                         continue;
                     }
@@ -553,7 +553,7 @@ public class FilesetIterator extends FileIterator {
                 m_selectedFilesIterator = m_selectedFiles.iterator();
             }
             if (m_selectedFilesIterator != null && m_selectedFilesIterator.hasNext()) {
-            result = (File)m_selectedFilesIterator.next();
+            result = m_selectedFilesIterator.next();
             }
         }
         updateDocumentURI(
