@@ -299,8 +299,7 @@ public class ZipStreamEntry implements CompoundStreamEntry
 		dateTime.attach((int) (((dosTime >> 25) & 0x7f) + 1980), (int) ((dosTime >> 21) & 0x0f),
 				(int) ((dosTime >> 16) & 0x1f), (int) ((dosTime >> 11) & 0x1f), (int) ((dosTime >> 5) & 0x3f),
 				(int) ((dosTime << 1) & 0x3e), 0, false, 0);
-		long date = dateTime.getDateTime();
-		return date;
+		return dateTime.getDateTime();
 	}
 
 	/*
