@@ -41,8 +41,7 @@ class StateStack {
    int next(final int offset) {
       assert offset >= 0 && m_pointer > 0 : "StateStack::next(): index out of range.";
       // m_pointer - m_count - 1 is the index of the size of the previous group.
-      final int result = m_stack[ m_pointer - offset - m_count - 2 ];
-      return result;
+      return m_stack[ m_pointer - offset - m_count - 2 ];
    }
 
    void addToCurrent(final int state) {
