@@ -305,37 +305,37 @@ public class FastInfosetParser extends AbstractParser
     	XSBoolean standalone = null;
     	
     	// OPTIONAL Component: Is additional data bit set?
-        if((nextByte & 0x40) > 0)
+        if((nextByte & FastInfosetEncodingConstants.ADDITIONAL_DATA_PRESENCE_MASK) > 0)
         {
         	decodingOfAdditionalData(i);
         }
         
     	// OPTIONAL Component: Is initial vocabulary bit set?
-        if((nextByte & 0x20) > 0)
+        if((nextByte & FastInfosetEncodingConstants.INITIAL_VOCABULARY_PRESENCE_MASK) > 0)
         {
         	decodingOfInitialVocabulary(runtime,i);
         }        
     	
     	// OPTIONAL Component: Is DT notations bit set?
-        if((nextByte & 0x10) > 0)
+        if((nextByte & FastInfosetEncodingConstants.NOTATIONS_PRESENCE_MASK) > 0)
         {
         	decodingOfNotations(runtime,i);
         }
 
         // OPTIONAL Component: Is DT unparsed entities bit set?
-        if((nextByte & 0x08) > 0)
+        if((nextByte & FastInfosetEncodingConstants.UNPARSED_ENTITIES_PRESENCE_MASK) > 0)
         {
         	decodingOfUnparsedEntities(runtime,i);
         }
         
         // OPTIONAL Component: Is character encoding scheme bit set?
-        if((nextByte & 0x04) > 0)
+        if((nextByte & FastInfosetEncodingConstants.CHARACTER_ENCODING_SCHEME_PRESENCE_MASK) > 0)
         {
         	encoding = decodingOfCharacterEncodingScheme(i);
         }
 
         // OPTIONAL Component: Is standalone bit set?
-        if((nextByte & 0x02) > 0)
+        if((nextByte & FastInfosetEncodingConstants.STANDALONE_PRESENCE_MASK) > 0)
         {
             // Get the standalone property
             int standaloneByte = i.read();
@@ -347,7 +347,7 @@ public class FastInfosetParser extends AbstractParser
         }
         
         //  OPTIONAL Component: Is version bit set?
-        if((nextByte & 0x01) > 0)
+        if((nextByte & FastInfosetEncodingConstants.VERSION_PRESENCE_MASK) > 0)
         {
             // Decode the version and convert it into a CharArrayReference.
             versionNumber = convertTextIteratorToCharArrayReference(decodingOfNonIdentifyingStringOrIndexType(i, i.read(), 8));
@@ -452,7 +452,7 @@ public class FastInfosetParser extends AbstractParser
         assert (maskOfTable1 & 0xe0) == 0 : "FastInfosetParser::decodingOfInitialVocabulary(): Expected leading '0' padding";
 
         // Is there an external vocabulary? It is read and discarded.
-        if ((maskOfTable1 & 0x10) > 0)
+        if ((maskOfTable1 & FastInfosetEncodingConstants.EXTERNAL_VOCABULARY_PRESENCE_MASK) > 0)
         {
             nextByte = i.read();
             
@@ -463,7 +463,7 @@ public class FastInfosetParser extends AbstractParser
         } 
 
         // Are there restricted alphabets? They are read and discarded.
-        if ((maskOfTable1 & 0x08) > 0)
+        if ((maskOfTable1 & FastInfosetEncodingConstants.RESTRICTED_ALPHABETS_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of restricted alphabets.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -482,7 +482,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there encoding algorithms? They are read and discarded.
-        if ((maskOfTable1 & 0x04) > 0)
+        if ((maskOfTable1 & FastInfosetEncodingConstants.ENCODING_ALGORITHMS_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of encoding algorithms.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -500,7 +500,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there prefix strings?
-        if ((maskOfTable1 & 0x02) > 0)
+        if ((maskOfTable1 & FastInfosetEncodingConstants.PREFIXES_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of prefix strings.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -517,7 +517,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there namespace name strings?
-        if ((maskOfTable1 & 0x01) > 0)
+        if ((maskOfTable1 & FastInfosetEncodingConstants.NAMESPACE_NAMES_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of namespace name strings.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -537,7 +537,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there local name strings?
-        if ((maskOfTable2 & 0x80) > 0)
+        if ((maskOfTable2 & FastInfosetEncodingConstants.LOCAL_NAMES_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of local name strings.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -557,7 +557,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there other NCName strings?
-        if ((maskOfTable2 & 0x40) > 0)
+        if ((maskOfTable2 & FastInfosetEncodingConstants.OTHER_NCNAMES_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of other NCName strings.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -577,7 +577,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there other URI strings?
-        if ((maskOfTable2 & 0x20) > 0)
+        if ((maskOfTable2 & FastInfosetEncodingConstants.OTHER_URIS_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of other URI strings.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -597,7 +597,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there attribute values strings?
-        if ((maskOfTable2 & 0x10) > 0)
+        if ((maskOfTable2 & FastInfosetEncodingConstants.ATTRIBUTE_VALUES_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of attribute values strings.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -615,7 +615,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there content character chunk strings?
-        if ((maskOfTable2 & 0x08) > 0)
+        if ((maskOfTable2 & FastInfosetEncodingConstants.CONTENT_CHARACTER_CHUNKS_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of content character chunk strings.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -633,7 +633,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there other strings?
-        if ((maskOfTable2 & 0x04) > 0)
+        if ((maskOfTable2 & FastInfosetEncodingConstants.OTHER_STRINGS_PRESENCE_MASK) > 0)
         {
             // Decoding of the number of other strings
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -652,7 +652,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there element name surrogates?
-        if ((maskOfTable2 & 0x02) > 0)
+        if ((maskOfTable2 & FastInfosetEncodingConstants.ELEMENT_NAME_SURROGATES_PRESENCE_MASK) > 0)
         {
             // Decoding the number of element names.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
@@ -668,7 +668,7 @@ public class FastInfosetParser extends AbstractParser
         }
 
         // Are there attribute names surrogates?
-        if ((maskOfTable2 & 0x01) > 0)
+        if ((maskOfTable2 & FastInfosetEncodingConstants.ATTRIBUTE_NAME_SURROGATES_PRESENCE_MASK) > 0)
         {
             // Decoding the number of attribute names.
             numberOfEntries = decodingOfLengthOfSequenceOfType(i);
