@@ -373,17 +373,17 @@ public class FastInfosetParser extends AbstractParser
                                                   0);
         	}
         	// Is it a processing instruction?
-        	else if((nextByte & 0xe1) == 0xe1)
+        	else if((nextByte & FastInfosetEncodingConstants.PROCESSING_INSTRUCTION_AS_CHILD_MASK) == FastInfosetEncodingConstants.PROCESSING_INSTRUCTION_AS_CHILD_MASK)
             {
         		decodingOfProcessingInstruction(o, i, i.read(), 0);
             }
         	// Is it a comment?
-            else if((nextByte & 0xe2) == 0xe2)
+            else if((nextByte & FastInfosetEncodingConstants.COMMENT_AS_CHILD_MASK) == FastInfosetEncodingConstants.COMMENT_AS_CHILD_MASK)
             {
             	decodingOfComment(o,i,0);                
             }
         	// Is it a document type declaration?
-            else if(((nextByte & 0xfc) & 0xc4) == 0xc4)
+            else if(((nextByte & 0xfc) & FastInfosetEncodingConstants.DOCUMENT_TYPE_DECL_AS_CHILD_MASK) == FastInfosetEncodingConstants.DOCUMENT_TYPE_DECL_AS_CHILD_MASK)
             {
             	decodingOfDocumentTypeDeclaration(o,i,nextByte,0);
                 // Peek at the next byte to check whether the document ends
@@ -698,7 +698,7 @@ public class FastInfosetParser extends AbstractParser
         int nextByte = i.read();
         
         // Is there a notation defintion? (BNF: 110000..)
-        if ((nextByte & 0xFC & 0xC0) != 0xC0)
+        if ((nextByte & 0xFC & FastInfosetEncodingConstants.NOTATION_IDENTIFICATION_MASK) != FastInfosetEncodingConstants.NOTATION_IDENTIFICATION_MASK)
         {
             error(runtime,"Expected to find Notation identifier( '110000' ) ");            
         }
@@ -709,7 +709,7 @@ public class FastInfosetParser extends AbstractParser
             decodingOfNotation(runtime, i, nextByte);
             nextByte = i.read();
 
-        } while((nextByte & 0xFC & 0xC0) == 0xC0);
+        } while((nextByte & 0xFC & FastInfosetEncodingConstants.NOTATION_IDENTIFICATION_MASK) == FastInfosetEncodingConstants.NOTATION_IDENTIFICATION_MASK);
         
         // Check for the end of notations termination mark.
         if((nextByte & 0xF0) != 0xF0)
@@ -732,7 +732,7 @@ public class FastInfosetParser extends AbstractParser
     {
         int nextByte = i.read();
     
-        if((nextByte & 0xfe & 0x68) != 0x68)
+        if((nextByte & 0xfe & FastInfosetEncodingConstants.UNPARSED_ENTITIES_MASK) != FastInfosetEncodingConstants.UNPARSED_ENTITIES_MASK)
         {
             error(runtime,"Expected to find Notation identifier( '1101000' ) ");            
         }
@@ -741,7 +741,7 @@ public class FastInfosetParser extends AbstractParser
         {         
             decodingOfUnparsedEntity(runtime, i, nextByte);
             nextByte = i.read();
-        } while((nextByte & 0xfe & 0x68) == 0x68);
+        } while((nextByte & 0xfe & FastInfosetEncodingConstants.UNPARSED_ENTITIES_MASK) == FastInfosetEncodingConstants.UNPARSED_ENTITIES_MASK);
         
         // Check for the end of unparsed entities termination mark.
         if((nextByte & 0xF0) != 0xF0)
@@ -798,13 +798,13 @@ public class FastInfosetParser extends AbstractParser
         /*
          *  Is there optionally one or more namespace attributes?
          */
-    	if((nextByte & 0x3F) == 0x38)
+    	if((nextByte & 0x3F) == FastInfosetEncodingConstants.NAMESPACE_ATTRIBUTES_MASK)
     	{
         	int namespaceByte = i.read();
             do
             {
                 // Is this a valid namespace attribute?
-                if((namespaceByte & 0xFC & 0xCC) == 0xCC)
+                if((namespaceByte & 0xFC & FastInfosetEncodingConstants.NAMESPACE_ATTRIBUTES_IDENTIFIER_MASK) == FastInfosetEncodingConstants.NAMESPACE_ATTRIBUTES_IDENTIFIER_MASK)
                 {
                     m_namespaceAttributesToBeStored.add(decodingOfNamespaceAtttribute(i, namespaceByte));
                 }
@@ -879,7 +879,7 @@ public class FastInfosetParser extends AbstractParser
         		}
         	}
            	// Is it a processing instruction?
-        	else if((nextByte & 0xe1) == 0xe1)
+        	else if((nextByte & FastInfosetEncodingConstants.PROCESSING_INSTRUCTION_AS_CHILD_MASK) == FastInfosetEncodingConstants.PROCESSING_INSTRUCTION_AS_CHILD_MASK)
             {
         		decodingOfProcessingInstruction(o, i, i.read(), depth+1);
             }
@@ -894,7 +894,7 @@ public class FastInfosetParser extends AbstractParser
         		decodingOfCharacterChunk(runtime,o,i, nextByte, depth + 1);    		
         	}
         	// Is it a comment?
-            else if((nextByte & 0xe2) == 0xe2)
+            else if((nextByte & FastInfosetEncodingConstants.COMMENT_AS_CHILD_MASK) == FastInfosetEncodingConstants.COMMENT_AS_CHILD_MASK)
             {
             	decodingOfComment(o,i,depth + 1);        		
             }
@@ -906,7 +906,7 @@ public class FastInfosetParser extends AbstractParser
         	nextByte = i.read();
         }
         // An octet of 0xFF terminates both this element and its parent.
-        if(nextByte == 0xFF)
+        if(nextByte == FastInfosetEncodingConstants.PARENT_ELEMENT_FINISHED)
         {
         	reachedEndOfParent = true;        	
         }           	
@@ -1122,7 +1122,7 @@ public class FastInfosetParser extends AbstractParser
     	o.storeDocTypeDeclaration(m_nodeID++, systemIdentifier, publicIdentifier, null, null, true);
     	
     	// There can be zero or more Processing Instructions in a Document Type Declaration.
-    	if((flags & 0xE1) == 0xE1)
+    	if((flags & FastInfosetEncodingConstants.PROCESSING_INSTRUCTION_AS_CHILD_MASK) == FastInfosetEncodingConstants.PROCESSING_INSTRUCTION_AS_CHILD_MASK)
     	{
         	flags = i.read();
         	while(!FastInfosetEncodingConstants.checkForSequenceTerminator(flags))
@@ -1456,7 +1456,7 @@ public class FastInfosetParser extends AbstractParser
         int index = -1, prefixIndex = -1, namespaceIndex = -1, local_name_index;
 
         // A literal qualified name: xx1111xx
-        if ((nextByte & 0x3C) == 0x3C)
+        if ((nextByte & FastInfosetEncodingConstants.LITERAL_QNAME_MASK) == FastInfosetEncodingConstants.LITERAL_QNAME_MASK)
         {
             if((nextByte & 0x02) > 0)
             {
