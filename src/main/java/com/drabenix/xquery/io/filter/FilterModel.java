@@ -16,6 +16,7 @@ import com.drabenix.xml.types.SimpleNodeId;
 import com.drabenix.xml.types.TypedValue;
 import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.generic.GenericMetaNode;
+import com.drabenix.xquery.io.InputMode;
 
 /**
  * Drives the filter automata over a stream of parse events. Each check method saves the node in
@@ -646,8 +647,8 @@ public class FilterModel
          FilteredInputSequence sequence = 
            (k >= 0 && k < this.m_sequences.length) ? this.m_sequences[k] : null;            
          if (action > 0 && sequence != null) {
-           // Only sequences whose m_inputMode is 0 receive notifications.
-           if (sequence.m_inputMode == 0) {
+           // Only sequences whose m_inputMode is NAVIGATE_ALL receive notifications.
+           if (sequence.m_inputMode == InputMode.NAVIGATE_ALL) {
              sequence.add(new Notification(SimpleNodeId.ROOT, m_counter, level, info));
            } 
          } 

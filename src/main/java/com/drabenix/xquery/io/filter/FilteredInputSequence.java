@@ -26,6 +26,7 @@ import com.drabenix.xquery.dynamic.Atomizer;
 import com.drabenix.xquery.generic.GenericMetaNode;
 import com.drabenix.xquery.generic.GenericSchemaDefinition;
 import com.drabenix.xquery.io.AbstractInputSequence;
+import com.drabenix.xquery.io.InputMode;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.io.NodeIterator;
 
@@ -342,8 +343,8 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
       // A self atomization over a text(), comment(), processing-instruction() or node() step has
       // no meta-node of its own to hang on: it is routed as its parent is, not from the meta-node
       // (or root) above that step.
-      boolean kind = m_isSelfAxis && m_inputMode == 8 && (m_parent.m_inputMode == 3
-         || m_parent.m_inputMode == 5 || m_parent.m_inputMode == 6 || m_parent.m_inputMode == 11);
+      boolean kind = m_isSelfAxis && m_inputMode == InputMode.NAVIGATE_ATOMIZE && (m_parent.m_inputMode == InputMode.NAVIGATE_COMMENT
+         || m_parent.m_inputMode == InputMode.NAVIGATE_PI || m_parent.m_inputMode == InputMode.NAVIGATE_TEXT || m_parent.m_inputMode == InputMode.NAVIGATE_CHILDREN);
       int mode = kind ? m_parent.m_inputMode : m_inputMode, axisType = kind ? m_parent.m_axis : m_axis;
 
       // An index of 0 or below registers the pseudo-root instead of a schema meta-node; the Set
@@ -358,7 +359,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
             m_filterModel.register(metaNode, this, mode, axisType);
             // Modes 3, 5, 6 and 7 select the nodes that FilterCompiler adds below the meta-node on
             // this sequence's axis, so that step is the one judged here.
-            GenericMetaNode leaf = (m_inputMode == 3 || m_inputMode == 5 || m_inputMode == 6 || m_inputMode == 7)
+            GenericMetaNode leaf = (m_inputMode == InputMode.NAVIGATE_COMMENT || m_inputMode == InputMode.NAVIGATE_PI || m_inputMode == InputMode.NAVIGATE_TEXT || m_inputMode == InputMode.NAVIGATE_BINARY)
                ? new GenericMetaNode(0, metaNode, null, 0, m_axis, null) : metaNode;
             int axis = leaf.getAxisType();
 
@@ -492,8 +493,8 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
    {
       // Modes 8 and 1 produce atomic values that are stored as a typed value; every other mode
       // copies the queued nodes relative to the parent's current node.
-      if ((m_inputMode != 8) &&
-         (m_inputMode != 1)) {
+      if ((m_inputMode != InputMode.NAVIGATE_ATOMIZE) &&
+         (m_inputMode != InputMode.NAVIGATE_CONTENT)) {
          if (m_current != null)
             m_nodeQueue.storeAll(m_parent != null ? m_parent.m_current : NO_CONTEXT,
                m_cachedStorageState, resultSequence, type);
@@ -531,7 +532,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
     */
    public TypedValue getTypedValue() throws TLException
    {
-      assert m_inputMode != 4 : "FilteredInputSequence::getTypedValue(): "
+      assert m_inputMode != InputMode.NAVIGATE_CONTEXT : "FilteredInputSequence::getTypedValue(): "
          + "NAVIGATE_CONTEXT does not support getTypedValue.";
 
       // Modes that allocated a buffer compute and cache the value; others, such as mode 0, fall
@@ -658,7 +659,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
    public NodeIterator getIterator()
    {
       // an atomizing input switches to an iterated atomizing queue
-      if (m_inputMode == 8) {
+      if (m_inputMode == InputMode.NAVIGATE_ATOMIZE) {
          // default queue
          assert m_nodeQueue != null : // 
                   "FilteredInputSequence::getIterator(): m_nodeQueue should not be null at this point.";
@@ -816,44 +817,44 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
       switch (m_inputMode) {
       // Mode 0 leaves no typed-value buffer, because setTypedValue ignores type 0, and then uses
       // the same queue as mode 7.
-      case 0:
+      case InputMode.NAVIGATE_ALL:
          setTypedValue(0);
          // falls through
-      case 7:
+      case InputMode.NAVIGATE_BINARY:
          m_nodeQueue = new NavigateAllQueue(m_queryRuntime, m_synchro,
             m_isResetRequired, isSelfAxis);
          break;
-      case 1:
+      case InputMode.NAVIGATE_CONTENT:
          setTypedValue(4);
          m_nodeQueue = new NavigateContentQueue(m_queryRuntime, m_synchro, m_isResetRequired);
          break;
-      case 3:
-      case 5:
+      case InputMode.NAVIGATE_COMMENT:
+      case InputMode.NAVIGATE_PI:
          setTypedValue(48);
          m_nodeQueue = new NavigateContentQueue(m_queryRuntime, m_synchro, m_isResetRequired);
          break;
-      case 4:
+      case InputMode.NAVIGATE_CONTEXT:
          setTypedValue(0);
          m_nodeQueue = new NavigateContextQueue(m_queryRuntime, m_synchro,
             m_isResetRequired, isSelfAxis);
          break;
-      case 6:
-      case 10:
+      case InputMode.NAVIGATE_TEXT:
+      case InputMode.NAVIGATE_CDATA:
          setTypedValue(4);
          m_nodeQueue = new NavigateTextQueue(m_queryRuntime, m_synchro, m_isResetRequired);
          break;
-      case 8:
+      case InputMode.NAVIGATE_ATOMIZE:
          setTypedValue(4);
          m_nodeQueue = new NavigateAtomizeQueue(m_queryRuntime, m_synchro,
             m_isResetRequired, isEmptyAtomizedAsEmpty());
          break;
-      case 9:
+      case InputMode.NAVIGATE_NAMESPACE:
          m_nodeQueue = new NavigateNamespaceQueue(m_queryRuntime, m_filterModel, m_synchro,
             m_isResetRequired, isSelfAxis);
          // The namespace queue always includes the context node itself.
          m_nodeQueue.includeSelf();
          break;
-      case 11:
+      case InputMode.NAVIGATE_CHILDREN:
          setTypedValue(4);
          m_xsString = new XSString();
          m_nodeQueue = new NavigateAllQueue(m_queryRuntime, m_synchro,
@@ -1030,7 +1031,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
             // Mode 11: node types 1 and 3 are atomized (this queue hands on only context nodes, so
             // the rest of a text delivered in pieces is read through storeAll), and every other
             // type goes into the m_xsString buffer.
-            if (m_inputMode == 11) {
+            if (m_inputMode == InputMode.NAVIGATE_CHILDREN) {
                switch (m_current.getNodeType()) {
                case 1:
                case 3:
@@ -1049,7 +1050,7 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
             // callers never receive null when a buffer was allocated.
             m_actualValue = m_typedValue;
             m_typedValue.makeEmpty();
-            if (m_inputMode == 11)
+            if (m_inputMode == InputMode.NAVIGATE_CHILDREN)
                m_xsString.makeEmpty();
          }
       }
@@ -1131,8 +1132,8 @@ public abstract class FilteredInputSequence extends AbstractInputSequence
       boolean special = true;
 
       switch (inputMode) {
-      case 0:
-      case 4:
+      case InputMode.NAVIGATE_ALL:
+      case InputMode.NAVIGATE_CONTEXT:
          special = false;
       }
 
