@@ -31,17 +31,17 @@ public class Namespace extends Node {
    * If this <code>Namespace</code> declares the default namespace,
    * then the <i>prefix</i> parameter should be set to <code>null</code>.
    *
-   * @param parent The parent node.
-   * @param parentId The NodeId of the parent.
-   * @param uriId The unique ID for the namespace URI.
-   * @param districtId <var>parentId</var>'s district ID, cached.
+   * @param root The root node.
+   * @param nodeId The NodeId of this namespace.
+   * @param simpleNodeId The simple node id of this namespace.
+   * @param counter The counter of this namespace.
    * @param prefix The prefix of this namespace.
    * @param uri The URI this namespace maps.
    * @param depth The depth at which this namespace is declared.
    */
-  public Namespace(Node parent, NodeId parentId, int uriId, int districtId,
+  public Namespace(Node root, NodeId nodeId, int simpleNodeId, int counter,
     CharArrayReference prefix, CharArrayReference uri, int depth) {
-    this(parent, parentId, uriId, districtId, prefix, uri, depth, true);
+    this(root, nodeId, simpleNodeId, counter, prefix, uri, depth, true);
   }
 
 
@@ -50,19 +50,19 @@ public class Namespace extends Node {
    * If this <code>Namespace</code> declares the default namespace,
    * then the <i>prefix</i> parameter should be set to <code>null</code>.
    *
-   * @param parent The parent node.
-   * @param parentId The NodeId of the parent.
-   * @param uriId The unique ID for the namespace URI.
-   * @param districtId <var>parentId</var>'s district ID, cached.
+   * @param root The root node.
+   * @param nodeId The NodeId of this namespace.
+   * @param simpleNodeId The simple node id of this namespace.
+   * @param counter The counter of this namespace.
    * @param prefix The prefix of this namespace.
    * @param uri The URI this namespace maps.
    * @param depth The depth at which this namespace is declared.
    * @param isComplete The completeness of this namespace.
    */
-  public Namespace(Node parent, NodeId parentId, int uriId, int districtId,
+  public Namespace(Node root, NodeId nodeId, int simpleNodeId, int counter,
     CharArrayReference prefix, CharArrayReference uri, int depth,
     boolean isComplete) {
-    super(parent, parentId, uriId, districtId);
+    super(root, nodeId, simpleNodeId, counter);
     m_prefix = prefix;
     m_uri = uri;
     m_depth = depth;
