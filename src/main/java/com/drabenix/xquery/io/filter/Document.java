@@ -38,12 +38,12 @@ public class Document
 
 
   public Document( NodeId nodeId,
+                   int simpleNodeId,
                    int counter,
-                   int depth,
                    CharArrayReference documentURI )
   {
     // A document node has no parent, so null is passed as the parent.
-    super( null, nodeId, counter, depth );
+    super( null, nodeId, simpleNodeId, counter );
     m_documentURI = documentURI;
     // Starts incomplete; a caller sets the flag through setIsComplete.
     m_isComplete  = false;

@@ -31,8 +31,8 @@ public class DocumentType
   private boolean m_isComplete;
 
   public DocumentType( NodeId nodeId,
+                       int simpleNodeId,
                        int counter,
-                       int depth,
                        CharArrayReference name,
                        CharArrayReference externalId,
                        CharArrayReference declarations,
@@ -40,7 +40,7 @@ public class DocumentType
                        boolean isComplete )
   {
     // No parent is passed, so the node is created without one.
-    super( null, nodeId, counter, depth );
+    super( null, nodeId, simpleNodeId, counter );
     m_name = name;
     m_externalId = externalId;
     m_declarations = declarations;
