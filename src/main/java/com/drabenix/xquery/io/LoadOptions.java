@@ -78,10 +78,10 @@ public final class LoadOptions {
     /**
      * Marks a feature as required and creates the bit set on first use.
      */
-    public final void enhance(int uniqueId) {
+    public final void enhance(int feature) {
         if (m_features == null)
 	        m_features = new BitVector();
-	    m_features.set(uniqueId);
+	    m_features.set(feature);
     }
 
     /**
