@@ -23,7 +23,7 @@ public class DefaultPlainTextModelFactory extends PlainTextModelFactory {
 	}
 	
 	@Override
-	public TextModel newInstance(final QueryRuntime query, final Object variable) {
+	public TextModel newInstance(final QueryRuntime query, final Object payload) {
 		return DefaultPlainTextModel.getInstance();
 	}
 	
@@ -39,8 +39,8 @@ public class DefaultPlainTextModelFactory extends PlainTextModelFactory {
 	}
 	
 	@Override
-	protected Reader apply(final QueryRuntime query, final PropertyAccessor var, final PushbackInputStream input, final String relativePath, final Object [] caches) throws IOException {
-		return getReaderByDefaultMethod(var, relativePath, input);
+	protected Reader apply(final QueryRuntime query, final PropertyAccessor property, final PushbackInputStream input, final String byteOrderEncoding, final Object [] payload) throws IOException {
+		return getReaderByDefaultMethod(property, byteOrderEncoding, input);
 	}
 	
 	public static DefaultPlainTextModelFactory getInstance() {

@@ -47,7 +47,7 @@ public class EnhancedTextModelFactory extends PlainTextModelFactory
   /** {@inheritDoc} */
   @SuppressWarnings("exports")
   @Override
-  public TextModel newInstance(QueryRuntime runtime, Object propertyBag)
+  public TextModel newInstance(QueryRuntime runtime, Object payload)
   {
     // A new model is created on each call, so separate inputs do not share model state.
     return new DefaultTextModel();
@@ -56,14 +56,14 @@ public class EnhancedTextModelFactory extends PlainTextModelFactory
   /** {@inheritDoc} */
   @SuppressWarnings("exports")
   @Override
-  protected Reader apply(QueryRuntime runtime, PropertyAccessor sink, 
-                         PushbackInputStream stream, String inspectedStr,
-                         Object[] inspectedGutenberg)
+  protected Reader apply(QueryRuntime runtime, PropertyAccessor property, 
+                         PushbackInputStream stream, String byteOrderEncoding,
+                         Object[] payload)
     throws IOException
   {
-    // Gutenberg inspection data is ignored here; the reader is chosen by the default method from
-    // the inspected string.
-    return getReaderByDefaultMethod(sink, inspectedStr, stream);
+    // The payload is ignored here; the reader is chosen by the default method from
+    // the byte order encoding.
+    return getReaderByDefaultMethod(property, byteOrderEncoding, stream);
   }
 
   /**

@@ -25,7 +25,7 @@ public class XQueryPlainTextModelFactory extends PlainTextModelFactory {
     }
 
     @Override
-    public TextModel newInstance(QueryRuntime context, Object contentType) {
+    public TextModel newInstance(QueryRuntime context, Object payload) {
         return DefaultPlainTextModel.getInstance();
     }
 
@@ -39,8 +39,8 @@ public class XQueryPlainTextModelFactory extends PlainTextModelFactory {
     protected Reader apply(QueryRuntime context,
                            PropertyAccessor propertyAccessor,
                            PushbackInputStream stream,
-                           String tokenizedAcceptEncoding,
-                           Object[] acceptRFC2047Charsets) throws IOException {
+                           String byteOrderEncoding,
+                           Object[] payload) throws IOException {
 
         Reader reader = null;
 
