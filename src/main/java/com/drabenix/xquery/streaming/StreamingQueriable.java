@@ -167,10 +167,10 @@ public class StreamingQueriable extends AbstractQueriable {
 	}
 
 	// implements com.drabenix.xquery.Queriable
-	public void saveState(OutputSequence onamis, int savePurpose) throws TLException {
+	public void saveState(OutputSequence output, int savePurpose) throws TLException {
 		// Only schema state is saved; without a schema definition nothing is written.
 		if (m_genericSchemaDefinition != null) {
-			m_genericSchemaDefinition.saveState(onamis, savePurpose);
+			m_genericSchemaDefinition.saveState(output, savePurpose);
 		}
 	}
 
