@@ -128,19 +128,19 @@ public class AsynchronousQueueMediator implements QueueMediator
 	 * @see com.drabenix.xquery.io.filter.QueueMediator#waitUntilComplete(NodeQueue,Node)
 	 */
 
-	public void waitUntilComplete(final NodeQueue queue, final Node connection)
+	public void waitUntilComplete(final NodeQueue queue, final Node node)
 		throws QueryTerminatedException
 	{
 		// The queue and node are set again on each pass because they are cleared only on exit; the
 		// loop ends once the node's extent becomes finite or production completes.
-		while (connection.isExtentInfinite() && this.isActive())
+		while (node.isExtentInfinite() && this.isActive())
 		{
 			this.m_waitQueue = queue;
-			this.m_nodeAwaitingCompletion = connection;
+			this.m_nodeAwaitingCompletion = node;
 
 			// The hook runs before wait so a subclass can release a stalled producer that would
 			// otherwise never finish the node.
-			this.beforeWaitComplete(connection);
+			this.beforeWaitComplete(node);
 
 			try
 			{

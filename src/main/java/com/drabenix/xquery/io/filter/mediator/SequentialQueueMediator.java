@@ -60,7 +60,7 @@ public class SequentialQueueMediator implements QueueMediator
 	 * @see com.drabenix.xquery.io.filter.QueueMediator#waitUntilComplete(NodeQueue,Node)
 	 */
 
-	public final void waitUntilComplete(final NodeQueue queue, final Node connection)
+	public final void waitUntilComplete(final NodeQueue queue, final Node node)
 		throws QueryTerminatedException
 	{
 	}

@@ -38,9 +38,9 @@ public class ThrottledQueueMediator extends AsynchronousQueueMediator
 	 * @see com.drabenix.xquery.io.filter.mediator.AsynchronousQueueMediator#waitUntilComplete(NodeQueue,Node)
 	 */
 
-	public void waitUntilComplete(final NodeQueue queue, final Node connection) throws QueryTerminatedException
+	public void waitUntilComplete(final NodeQueue queue, final Node node) throws QueryTerminatedException
 	{
-		super.waitUntilComplete(queue, connection);
+		super.waitUntilComplete(queue, node);
 	}
 
 	/**
