@@ -539,7 +539,7 @@ implements NodeQueue
   public Node contentAt(CachedStorageState state,
 						OutputSequence store,
 						Node context,
-						int currentLevel)
+						int offset)
   throws TLException
   {
 	/* TODO
@@ -558,7 +558,7 @@ implements NodeQueue
    * returns whether there are any children
    * @param context the node in question
    */
-  public boolean isEmptyAt(Node context, int currentLevel)
+  public boolean isEmptyAt(Node context, int offset)
   throws TLException
   {
 	return false;

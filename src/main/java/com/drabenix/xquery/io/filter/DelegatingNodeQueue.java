@@ -99,15 +99,15 @@ public abstract class DelegatingNodeQueue
   {
     m_nodeQueue.includeSelf();
   }
-  public Node contentAt( CachedStorageState state, OutputSequence target, Node selectedNode, int connection )
+  public Node contentAt( CachedStorageState state, OutputSequence target, Node selectedNode, int offset )
     throws TLException
   {
-    return m_nodeQueue.contentAt( state, target, selectedNode, connection );
+    return m_nodeQueue.contentAt( state, target, selectedNode, offset );
   }
-  public boolean isEmptyAt( Node selectedNode, int connection )
+  public boolean isEmptyAt( Node selectedNode, int offset )
     throws TLException
   {
-    return m_nodeQueue.isEmptyAt( selectedNode, connection );
+    return m_nodeQueue.isEmptyAt( selectedNode, offset );
   }
   public boolean isCurrentSaved()
   {

@@ -55,11 +55,11 @@ public interface NodeQueue
     
     // node processing and evaluation
     public Node contentAt(CachedStorageState cacheState, OutputSequence output, Node startNode,
-                          int depth) throws TLException;
+                          int offset) throws TLException;
     public Node nextContentNode(CachedStorageState cacheState, OutputSequence output,
                                 Node startNode, boolean atStart) 
         throws TLException;
-    public boolean isEmptyAt(Node node, int baseDepth) throws TLException;
+    public boolean isEmptyAt(Node node, int offset) throws TLException;
     
     // node processing and evaluation
     public boolean isCurrentSaved();

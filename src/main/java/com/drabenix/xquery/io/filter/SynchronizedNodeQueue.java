@@ -133,16 +133,16 @@ public final class SynchronizedNodeQueue extends DelegatingNodeQueue {
 	}
 
 	@Override
-	public final Node contentAt(final CachedStorageState state, final OutputSequence output, final Node contentFor, final int length) throws TLException {
+	public final Node contentAt(final CachedStorageState state, final OutputSequence output, final Node contentFor, final int offset) throws TLException {
       synchronized (m_queueMediator) {
-         return super.contentAt(state, output, contentFor, length);
+         return super.contentAt(state, output, contentFor, offset);
       }
 	}
 
 	@Override
-	public final boolean isEmptyAt(final Node node, final int length) throws TLException {
+	public final boolean isEmptyAt(final Node node, final int offset) throws TLException {
       synchronized (m_queueMediator) {
-         return super.isEmptyAt(node, length);
+         return super.isEmptyAt(node, offset);
       }
 	}
 
