@@ -21,10 +21,10 @@ public abstract class DelegatingNodeQueue
     m_nodeQueue = nodeQueue;
   }
 
-  public boolean hasNext( Node selectedNode, Context prologContext )
+  public boolean hasNext( Node selectedNode, Context context )
     throws TLException
   {
-    return m_nodeQueue.hasNext( selectedNode, prologContext );
+    return m_nodeQueue.hasNext( selectedNode, context );
   }
 
   public Node next( Context context, boolean includeAttributes )
@@ -33,10 +33,10 @@ public abstract class DelegatingNodeQueue
     return m_nodeQueue.next( context, includeAttributes );
   }
 
-  public void storeAll( Node selectedNode, CachedStorageState state, OutputSequence target, int connection )
+  public void storeAll( Node selectedNode, CachedStorageState state, OutputSequence target, int baseDepth )
     throws TLException
   {
-    m_nodeQueue.storeAll( selectedNode, state, target, connection );
+    m_nodeQueue.storeAll( selectedNode, state, target, baseDepth );
   }
   
   public void add( Node newNode )

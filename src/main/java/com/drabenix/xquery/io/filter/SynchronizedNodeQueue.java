@@ -46,9 +46,9 @@ public final class SynchronizedNodeQueue extends DelegatingNodeQueue {
    }
 
    @Override
-   public final void storeAll(final Node node, final CachedStorageState state, final OutputSequence output, final int who) throws TLException {
+   public final void storeAll(final Node node, final CachedStorageState state, final OutputSequence output, final int baseDepth) throws TLException {
       synchronized (m_queueMediator) {
-         super.storeAll(node, state, output, who);
+         super.storeAll(node, state, output, baseDepth);
       }
    }
 
