@@ -89,12 +89,12 @@ public class XMLParserStub extends AbstractParser {
         catch(QueryTerminatedException qte) {
         	throw qte;
         } 
-        catch (Exception xxx) {
+        catch (Exception exception) {
             assert false;
-            if (xxx instanceof RuntimeException) {
-                throw (RuntimeException) xxx;
+            if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
             }
-            throw new RuntimeException(xxx);
+            throw new RuntimeException(exception);
         } finally {
             if (executionStack != null) {
                 executionStack.pop();
