@@ -73,15 +73,15 @@ public class PdfboxReader extends Reader {
 		if (m_skip == null)
 			m_skip = new char[2048];
 		int length = 0;
-		long length2 = 0;
+		long skipped = 0;
 		// Stops when read returns -1 or the count is used up; returns how many chars were actually
 		// skipped.
 		for (; length >= 0 && cch > 0; cch -= length) {
 			length = read(m_skip, 0, (int)Math.min(m_skip.length, cch));
 			if (length > 0)
-				length2 += length;
+				skipped += length;
 		}
-		return length2;
+		return skipped;
 	}
 
 	/**
