@@ -100,7 +100,7 @@ public class IterativeXMLInputSequence extends ProxiedIOSequence {
         }
 
         @Override
-        public final void requestMoreContextNodes(NodeQueue requestingQueue, int startIndex) throws QueryTerminatedException, TLException {
+        public final void requestMoreContextNodes(NodeQueue requestingQueue, int nodeCount) throws QueryTerminatedException, TLException {
             try
             {
                 // Set before stepping so moreNodesProduced, called back during next(), can count
@@ -110,7 +110,7 @@ public class IterativeXMLInputSequence extends ProxiedIOSequence {
 
                 // Steps the parser until the requested number of context nodes has been produced
                 // or input ends.
-                while(m_numberOfNodesProduced < startIndex) {
+                while(m_numberOfNodesProduced < nodeCount) {
                     if(!m_iterativeXMLParser.next())
                     {
                         m_isActive = false;

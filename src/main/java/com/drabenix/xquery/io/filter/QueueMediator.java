@@ -15,9 +15,9 @@ public interface QueueMediator
      * Both request methods may throw QueryTerminatedException, so callers must handle early
      * termination while waiting for more nodes.
      */
-    public void requestMoreNodes(NodeQueue queue, int index, Context execContext) 
+    public void requestMoreNodes(NodeQueue queue, int minimum, Context execContext) 
         throws QueryTerminatedException, TLException;
-    public void requestMoreContextNodes(NodeQueue queue, int index) 
+    public void requestMoreContextNodes(NodeQueue queue, int minimum) 
         throws QueryTerminatedException, TLException;
     public void waitUntilComplete(NodeQueue queue, Node node) 
         throws QueryTerminatedException, TLException;
