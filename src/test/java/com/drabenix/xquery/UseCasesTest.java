@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: use cases of the XMP kind over documents read with doc('file:...') and constructed data. */
+/** Use cases of the XMP kind over documents read with doc('file:...') and constructed data. */
 class UseCasesTest
 {
 	private static XQueryEngine s_engine;

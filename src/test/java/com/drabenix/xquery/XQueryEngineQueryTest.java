@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-/** Job 1: XQueryEngine.xquery(...) over no input, DOM nodes, a base URI and external variables. */
+/** XQueryEngine.xquery(...) over no input, DOM nodes, a base URI and external variables. */
 class XQueryEngineQueryTest {
 
     private static final String XML = "<doc><item>a</item><item>b</item></doc>";

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: transient, prepared, stored and staged statements. */
+/** Transient, prepared, stored and staged statements. */
 class StatementTest {
 
     private static XQueryEngine s_engine;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: the serializers registered by content type (deployment.properties serializer.*), run
+ * The serializers registered by content type (deployment.properties serializer.*), run
  * from a query through the serialization module, and HTMLOutput as an API output sequence.
  */
 class SerializersTest {
