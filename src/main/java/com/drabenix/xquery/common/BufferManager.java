@@ -127,10 +127,10 @@ public class BufferManager implements XQueryBufferAllocator
 		this.m_byteBufferManager = ByteBufferManager.newInstance(executionContext, m_monitorMemory);
 		this.m_byteBufferManager.initialize(executionContext);
 		//-----------------------------------------------------------
-		this.m_charBufferManager.setMaximumCapacity((int) m_maximumCapacity);
-		this.m_byteBufferManager.setMaximumCapacity((int) m_maximumCapacity);
-		this.m_charBufferManager.setMinimumCapacity((int) m_minimumCapacity);
-		this.m_byteBufferManager.setMinimumCapacity((int) m_minimumCapacity);		
+		this.m_charBufferManager.setMaximumCapacity(m_maximumCapacity);
+		this.m_byteBufferManager.setMaximumCapacity(m_maximumCapacity);
+		this.m_charBufferManager.setMinimumCapacity(m_minimumCapacity);
+		this.m_byteBufferManager.setMinimumCapacity(m_minimumCapacity);		
 		
 		this.m_charBufferManager.setMaximumContentIdleTime(MAX_IDLE);
 		this.m_byteBufferManager.setMaximumContentIdleTime(MAX_IDLE);

@@ -282,7 +282,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
         } else if (m_extensions.containsKey(extName)) {
 
             // An instance for this extension already exists.
-            result = (QueryEnvironmentExtensionInstance) m_extensions.get( extName );
+            result = m_extensions.get( extName );
 
         } else {
 
@@ -437,7 +437,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
      */
     public final QueriableReference getQueriable(int id)
     {
-        return (QueriableReference) m_queriables.get(id);
+        return m_queriables.get(id);
     }
 
     /**
@@ -450,7 +450,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
         QueriableReference qr = null;
 
         for (int x = 0, limit = m_queriables.size(); x < limit; x++) {
-            final QueriableReference current = (QueriableReference) m_queriables.get(x);
+            final QueriableReference current = m_queriables.get(x);
             if (current.getURI().equals(uri)) {
                 qr = current;
                 break;
@@ -654,7 +654,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
 
     public StoredProcedure getStoredProcedure(int id) throws TLException
     {
-        ProcedureDescriptor pd = (ProcedureDescriptor) m_procedureDescriptors.get(id);
+        ProcedureDescriptor pd = m_procedureDescriptors.get(id);
         return (StoredProcedure)m_xqueryEngine.retrieveStoredQuery(pd.getProcedureName());
     }
 
@@ -753,7 +753,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
             final QName key = (QName) iter.next();
             // Options already set on the context take precedence over this environment's values.
             if (qc.getOption(key) == null) {
-                final CharArrayReference value = (CharArrayReference) m_options.get(key);
+                final CharArrayReference value = m_options.get(key);
                 if (value != null) {
                     qc.setOption(key, value);
                 }
@@ -822,7 +822,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
     {
         // With no registrations this returns null. With some registrations, an out-of-range id
         // throws instead.
-        return (m_regularExpressions != null) ? (RegularExpression) m_regularExpressions.get(id) : null;
+        return (m_regularExpressions != null) ? m_regularExpressions.get(id) : null;
     }
 
     /**
@@ -912,7 +912,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
         // Names are rendered starting at index 1
         final int size = m_qNameTable.getSize();
         for (int i = 1; i <= size; i++ ) {
-            final QName entry = (QName)m_qNameTable.get(i);
+            final QName entry = m_qNameTable.get(i);
             tempInt.attachInteger( entry.getUniqueId());
             os.storeElement(++nodeId, null, name, depth + 2, null, false);
             os.storeAttribute(++nodeId, null, index, tempInt, depth + 3, null, null, true);
@@ -1002,7 +1002,7 @@ public class QueryEnvironment extends AbstractQueryRuntime {
 
         // Render dependencies:
         for ( int m = 0; m < m_queriables.size(); m++ ) {
-            QueriableReference current = (QueriableReference) m_queriables.get(m);
+            QueriableReference current = m_queriables.get(m);
             os.storeElement(++nodeId, null, dependency, depth + 1, null, false);
             os.storeAttribute(++nodeId, null, uri, current.getURI(), depth + 2, null, null, true);
             os.storeAttribute(++nodeId, null, version, new CharString(Integer.toString(current.getQueriable().getVersion())), depth + 2,

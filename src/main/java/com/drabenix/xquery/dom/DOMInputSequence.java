@@ -536,7 +536,7 @@ public class DOMInputSequence extends AbstractInputSequence
     {
         if (m_current != null)
         {
-            final short nodeType = (short) m_current.getNodeType();
+            final short nodeType = m_current.getNodeType();
 
             // Elements and documents have no node value of their own, so their text is gathered
             // from child nodes into the reused buffer.
