@@ -51,9 +51,9 @@ class XQueryCompilationUnit implements ExecutionUnit {
         // Short statements appear whole; longer ones keep the first 56 characters plus "...", at
         // most 59 in all.
         if (m_statement.length() < 59) {
-            description.append((CharArrayReference)Strings.normalize(m_statement));
+            description.append(Strings.normalize(m_statement));
         } else {
-            description.append((CharArrayReference)Strings.normalize(m_statement.getSubSequence(0, 56)));
+            description.append(Strings.normalize(m_statement.getSubSequence(0, 56)));
             description.append("...");
         }
 

@@ -559,7 +559,7 @@ public class FunctionDescriptor {
 
 		// An unprefixed name is qualified with the namespace URI in braces, e.g. {uri}local.
 		if ((m_lexicalName.indexOf(':') < 0) && (m_name.getNamespaceURI()!=null))
-			sb.append('{').append((CharArrayReference) m_name.getNamespaceURI()).append('}');
+			sb.append('{').append(m_name.getNamespaceURI()).append('}');
 		sb.append(m_lexicalName).append('(');
 
 		// Arguments are comma-separated, numbered from 1 in the default $argN alias.
@@ -629,11 +629,11 @@ public class FunctionDescriptor {
 			// Capacity is prefix length plus one for the colon plus the local name length, e.g.
 			// "fn" and "abs" give 6.
 			b	=	new UnsyncStringBuffer(m_prefix.length() + 1 + m_name.getLocalName().length())
-						.append(m_prefix).append(':').append((CharArrayReference) m_name.getLocalName());
+						.append(m_prefix).append(':').append(m_name.getLocalName());
 		}
 		else
 		{
-			b	=	new UnsyncStringBuffer(m_name.getLocalName().length()).append((CharArrayReference) m_name.getLocalName());
+			b	=	new UnsyncStringBuffer(m_name.getLocalName().length()).append(m_name.getLocalName());
 		}
 		m_lexicalName =	new XQueryExpression(b);
 	}
@@ -653,7 +653,7 @@ public class FunctionDescriptor {
 				else
 				{
 					result	=	new UnsyncStringBuffer()
-									.append(m_prefix).append(':').append((CharArrayReference) getName().getLocalName());
+									.append(m_prefix).append(':').append(getName().getLocalName());
 				}
 				m_lexicalName	=	new XQueryExpression(result);
 		}

@@ -121,7 +121,7 @@ public class StoredProcedureProvider extends DelegatingQueryContext implements O
 		// messages, never to pick the variable.
 		if (m_externalVariableIterator.hasNext())
 		{
-			ExternalVariable var = (ExternalVariable) m_externalVariableIterator.next();
+			ExternalVariable var = m_externalVariableIterator.next();
 			boolean isUsable = true;
 
 			// check for type match
@@ -173,7 +173,7 @@ public class StoredProcedureProvider extends DelegatingQueryContext implements O
 
 		if (m_externalVariableIterator.hasNext())
 		{
-			ExternalVariable var = (ExternalVariable) m_externalVariableIterator.next();
+			ExternalVariable var = m_externalVariableIterator.next();
 
 			boolean isUsable = true;
 
@@ -289,7 +289,7 @@ public class StoredProcedureProvider extends DelegatingQueryContext implements O
 
 	public CharArrayReference getOption(QName optionName)
 	{
-		return (m_options != null) ? (CharArrayReference) m_options.get(optionName) : null;
+		return (m_options != null) ? m_options.get(optionName) : null;
 	}
 
 	public void setOption(QName optionName, CharArrayReference option)
@@ -428,7 +428,7 @@ public class StoredProcedureProvider extends DelegatingQueryContext implements O
 			if (i + 1 != istArgs || istItemType == null)
 			{
 				// obtain actual type from ivar
-				ExternalVariable bound = (ExternalVariable) ists.next();
+				ExternalVariable bound = ists.next();
 				Item value = (bound != null) ? bound.getValue() : null;
 				if (value == null)
 				{

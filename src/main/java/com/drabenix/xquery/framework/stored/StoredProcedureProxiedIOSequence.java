@@ -228,7 +228,7 @@ public class StoredProcedureProxiedIOSequence extends ProxiedIOSequence
 	{
 		// Returns a test option. When set, startProxy asserts that it agrees with the
 		// synchronization mode.
-		return (CharArrayReference) m_queryRuntime.getOption(XQueryTestOptions.STORE_PROCEDURE_SYNC_ASSERT);
+		return m_queryRuntime.getOption(XQueryTestOptions.STORE_PROCEDURE_SYNC_ASSERT);
 	}
 
 }

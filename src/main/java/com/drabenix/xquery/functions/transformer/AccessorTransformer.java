@@ -64,7 +64,7 @@ public class AccessorTransformer implements Transformer
     {
         // The cast requires the list's owner to be a FunctionCallExpression; any other owner fails
         // here with a ClassCastException.
-        FunctionCallExpression functionCall = (FunctionCallExpression) argumentList.getOwner();
+        FunctionCallExpression functionCall = argumentList.getOwner();
 
         // Build the accessor from the function's implementation
         //
