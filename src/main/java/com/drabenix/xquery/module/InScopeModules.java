@@ -101,7 +101,7 @@ public class InScopeModules {
         throws TLException {
 
         while (functions.hasNext()) {
-            FunctionDescriptor function = (FunctionDescriptor)functions.next();
+            FunctionDescriptor function = functions.next();
             final QName name = runtime.getNameTable().add(function.getName());
             if (m_functions.test(name.getUniqueId())) {
                 DuplicateModuleFunctionException e = new DuplicateModuleFunctionException();
@@ -111,7 +111,7 @@ public class InScopeModules {
         }
 
         while (variables.hasNext()) {
-            Variable variable = (Variable)variables.next();
+            Variable variable = variables.next();
             final QName name = runtime.getNameTable().add(variable.getName());
             if (m_variables.test(name.getUniqueId())) {
                 DuplicateModuleVariableException e = new DuplicateModuleVariableException();
@@ -165,7 +165,7 @@ public class InScopeModules {
             // import the module from the first location hint that yields one:
             while (locations.hasNext()) {
                 try {
-                    InputStream inputStream = InputUtility.readNotUsingURIManager(runtime, (CharArrayReference)locations.next());
+                    InputStream inputStream = InputUtility.readNotUsingURIManager(runtime, locations.next());
                     if (inputStream != null) {
                         module = resolveTransientModule(inputStream, runtime);
                         if (module != null) {
@@ -289,7 +289,7 @@ public class InScopeModules {
      *         no module exists in this set.
      */
     public XQueryModule getModule(CharArrayReference namespace) {
-        return (XQueryModule)m_modules.get(namespace);
+        return m_modules.get(namespace);
     }
 
     // For multiqueries:

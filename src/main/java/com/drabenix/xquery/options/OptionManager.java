@@ -51,7 +51,7 @@ public final class OptionManager
         QName nameFromTable = XQueryOptions.OPTIONS_TABLE.find(name);
         if (nameFromTable != null)
         {
-            Option option = (Option) OPTIONS.get(nameFromTable.getUniqueId());
+            Option option = OPTIONS.get(nameFromTable.getUniqueId());
             
             // If the option is not found in the OPTIONS store (meaning that
             // it was not registered via the respective methods later in this class),
@@ -77,7 +77,7 @@ public final class OptionManager
 
         if (nameFromTable != null)
         {
-            Option option = (Option) OPTIONS.get(nameFromTable.getUniqueId());
+            Option option = OPTIONS.get(nameFromTable.getUniqueId());
             
             /*
              * If the option is not found in the OPTIONS store (meaning that

@@ -218,7 +218,7 @@ class DelimitedTextSerializer extends Serializer
                     }
                 // The local name is written without a prefix-aware reset, so m_lastColumn is
                 // recomputed from the boundary just below.
-                m_column.append((CharArrayReference) name.getLocalName());
+                m_column.append(name.getLocalName());
                 m_lastColumn = m_column.length() - boundary;
                 }
             else

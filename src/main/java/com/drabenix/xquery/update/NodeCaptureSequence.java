@@ -144,7 +144,7 @@ public class NodeCaptureSequence extends AbstractOutputSequence {
                     offset,
                     prefix,
                     name,
-                    (CharArrayReference) rawValue.copy(false),
+                    rawValue.copy(false),
                     level,
                     annotation,
                     complete));
@@ -266,7 +266,7 @@ public class NodeCaptureSequence extends AbstractOutputSequence {
                     getNodeId(offset), // id
                     offset, // begin
                     offset, // end
-                    (CharArrayReference) data.copy(false), // text
+                    data.copy(false), // text
                     level,
                     BasicTypes.XDT_UNTYPED_ATOMIC,  
                     complete));
