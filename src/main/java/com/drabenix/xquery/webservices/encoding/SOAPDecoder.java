@@ -487,7 +487,7 @@ public class SOAPDecoder extends AbstractDecoder {
       }
     }
     
-      List children = (List) soapElement.getChildren();
+      List children = soapElement.getChildren();
       if (children != null) {
         for (Iterator itor = children.iterator(); itor.hasNext(); ) {
           Node node = (Node) itor.next();
@@ -619,7 +619,7 @@ public class SOAPDecoder extends AbstractDecoder {
             prefix = null;
           }
           
-          CharArrayReference uri = (CharArrayReference)m_rootNamespaces.getNamespaceURI(prefix);
+          CharArrayReference uri = m_rootNamespaces.getNamespaceURI(prefix);
           if (uri != null) {
             resultSequence.storeNamespace( 0, prefix, uri, 1, null, true);
           }
@@ -760,7 +760,7 @@ public class SOAPDecoder extends AbstractDecoder {
     assert level >= 0         : "SOAPDecoder::render(): depth is negative.";
     // Stores the element at the given level and its namespaces, attributes, text and child
     // elements at deeper levels.
-    storeElement((MessageElement)messageElement, resultSequence, level);
+    storeElement(messageElement, resultSequence, level);
   }
   
   private void storeElement(MessageElement messageElement, 
@@ -781,7 +781,7 @@ public class SOAPDecoder extends AbstractDecoder {
     // Accumulate the root namespaces.
     for (Iterator namespaces = messageElement.getNamespacePrefixes();namespaces.hasNext();) {
       String prefix = (String)namespaces.next();
-      String uri    = (String)messageElement.getNamespaceURI(prefix);
+      String uri    = messageElement.getNamespaceURI(prefix);
       CharString prefx = (prefix != null && prefix.length() > 0) ? new CharString(prefix) : null;
       if (prefx != null && uri != null) {
         // Namespace declarations are stored one level below the element they belong to, alongside

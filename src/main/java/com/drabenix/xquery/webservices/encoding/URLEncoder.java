@@ -55,7 +55,7 @@ public class URLEncoder {
         
         // Default charset for percent-escaping, read from file.encoding with privileges.
         DEFAULT_ENCODING_NAME = 
-            (String) AccessController.doPrivileged(
+            AccessController.doPrivileged(
                 new GetPropertyAction("file.encoding")
             );
     }

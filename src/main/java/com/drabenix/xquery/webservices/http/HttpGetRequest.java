@@ -365,13 +365,13 @@ public class HttpGetRequest
         throws TLException
     {
         // A parameter with no group in the location template is ignored.
-        Integer indexAt = (Integer) m_partsMap.get(parameter);
+        Integer indexAt = m_partsMap.get(parameter);
         if (indexAt != null) {
             int index = indexAt.intValue();
 
             assert (index >= 0 && index < m_parts.size()) :
                 "HttpGetRequest::replace(): index out of bounds.";
-            HttpReplacementPart part = (HttpReplacementPart) m_parts.get(index);
+            HttpReplacementPart part = m_parts.get(index);
             if (part != null) {
                 // Cleared first because one buffer serves every replacement of this request.
                 m_encodingBuffer.clear();
@@ -383,13 +383,13 @@ public class HttpGetRequest
 
     private void replace(QName parameter, TypedValue value)
     {
-        Integer indexAt = (Integer) m_partsMap.get(parameter);
+        Integer indexAt = m_partsMap.get(parameter);
         if (indexAt != null) {
             int index = indexAt.intValue();
 
             assert (index >= 0 && index < m_parts.size()) :
                 "HttpGetRequest::replace(): index out of bounds.";
-            HttpReplacementPart part = (HttpReplacementPart) m_parts.get(index);
+            HttpReplacementPart part = m_parts.get(index);
             if (part != null) {
                 part.replace(value);
             }

@@ -59,7 +59,7 @@ public class SOAPContent extends AbstractSOAPEntry {
 			
 			int offset = isOverHTTP ? types.length : 0;
 			for (int i = 0; i < headerSize; i++) {
-				updateTypes[offset+i] = ((SOAPHeader) m_headers.get(i)).getSequenceType();
+				updateTypes[offset+i] = m_headers.get(i).getSequenceType();
 			}
 			types = updateTypes;
 		}

@@ -166,14 +166,14 @@ public class SOAPException extends XqException {
 	public boolean isInternationalizable() {
 		// Codes absent from the map count as internationalizable and user facing by default.
 		if (m_codeMap.get(m_errorCode)==null) return true;
-		return ((LocaleMessages)(m_codeMap.get(m_errorCode))).isInternationalizable();
+		return m_codeMap.get(m_errorCode).isInternationalizable();
 	}
 
 	public boolean isUserFacing() {
 		// The disable switch takes precedence over the per-code setting.
 		if (userFacingHasBeenDisabled()) return false;
 		else if (m_codeMap.get(m_errorCode)==null) return true;
-		return ((LocaleMessages)(m_codeMap.get(m_errorCode))).isUserFacing();
+		return m_codeMap.get(m_errorCode).isUserFacing();
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class SOAPException extends XqException {
 	public String getUnformatedMessage(String locale) {
 		// A missing code yields a diagnostic string rather than null, so callers always get text.
 		if (m_codeMap.get(m_errorCode)==null) return "!!! No Message found for error code: "+m_errorCode+". (tlerror.jar may be out of sync)";
-		return ((LocaleMessages)(m_codeMap.get(m_errorCode))).getMessage(locale);
+		return m_codeMap.get(m_errorCode).getMessage(locale);
 	}
 
 	public void setArguments(Object[] args) {

@@ -92,7 +92,7 @@ public class WSDLTypes
 
     if (type == null)
     {
-      type = (SchemaComponent)m_types.get(name);
+      type = m_types.get(name);
     }
     
     return type;

@@ -113,7 +113,7 @@ public class MessageHeader
         // A header with no values or only empty values is still recorded, with a null value.
         if (sb.length() > 0)
         {
-          addHeader(new CharString(key), (CharArrayReference)sb.copy(false));
+          addHeader(new CharString(key), sb.copy(false));
         }
         else
         {

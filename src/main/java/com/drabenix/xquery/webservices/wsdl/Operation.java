@@ -120,7 +120,7 @@ public class Operation
       if (isComposite && (m_inputName != null))
       {
         sb.append('[');
-        sb.append((CharArrayReference)m_inputName.getLocalName());
+        sb.append(m_inputName.getLocalName());
         sb.append(']');
 
       }
@@ -385,7 +385,7 @@ public class Operation
         {
           NamedSequenceType part = (NamedSequenceType)parts.get(index);
 
-          if ((part != null) && part.getName().getLocalName().equals((CharArrayReference)item))
+          if ((part != null) && part.getName().getLocalName().equals(item))
           {
             inputMsg.add(part);
             // Removing shrinks parts, which is why partCount is read again for every name.

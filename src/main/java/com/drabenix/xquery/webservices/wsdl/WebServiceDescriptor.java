@@ -111,7 +111,7 @@ public class WebServiceDescriptor
 
 			for( int i=0; i<numInstances; i++ )
 			{
-				WSDInstance instance1 = (WSDInstance) m_instances.get(i);
+				WSDInstance instance1 = m_instances.get(i);
 				if( instance1.signatureMatches(signature) )
 				{
 					accept = false;
@@ -485,7 +485,7 @@ public class WebServiceDescriptor
 		// example, foo in namespace u gives "{u}foo(".
 		if( name.indexOf(':') < 0 && qName.getNamespaceURI() != null )
 		{
-			sb.append('{').append((CharArrayReference) qName.getNamespaceURI()).append('}');
+			sb.append('{').append(qName.getNamespaceURI()).append('}');
 		}
 		sb.append(name);
 		sb.append('(');

@@ -152,7 +152,7 @@ public class WebServiceLibrary
 		if( serviceNames != null )
 		{
 			for( int i=0, n=serviceNames.size(); i<n; i++ )
-				m_wsdlCompiler.addToScope((ServiceDefinition) serviceNames.get(i));
+				m_wsdlCompiler.addToScope(serviceNames.get(i));
 		}
 		else
 			m_wsdlCompiler.allInScope(uri);
@@ -183,7 +183,7 @@ public class WebServiceLibrary
 	{
 		if( value != null )
 		{
-			WebServiceDescriptor wsd = (WebServiceDescriptor)
+			WebServiceDescriptor wsd =
 				m_descriptors.get(value.getName());
 			// A second descriptor with the same name merges into the first as overloads. Duplicate
 			// signatures raise an error unless ambiguous descriptors are allowed.
@@ -219,7 +219,7 @@ public class WebServiceLibrary
 
 	public WebServiceDescriptor getDescriptor(QName fname)
 	{
-		return (WebServiceDescriptor) m_descriptors.get(fname);
+		return m_descriptors.get(fname);
 	}
 
 // -------------------------------------------
@@ -234,7 +234,7 @@ public class WebServiceLibrary
 		{
 			for( int i=0, n=locations.size(); i<n; i++ )
 			{
-				uri = (CharArrayReference) locations.get(i);
+				uri = locations.get(i);
 				CharArrayReference x = makeAbsolute( queryRuntime, uri );
 				if( uri != x )
 					locations.set( i, x );
