@@ -36,9 +36,9 @@ public class FTEnhancedPlainTextSerializer
     }
     
     @Override
-    public void storeElement(final int nodeId, final CharArrayReference name, final QName elementName, final int optionalAttrib, final ElementAnnotation annotation, final boolean emptyCommit) throws TLException {
+    public void storeElement(final int nodeId, final CharArrayReference prefix, final QName name, final int depth, final ElementAnnotation annotation, final boolean isEmpty) throws TLException {
         // Every paragraph after the first is preceded by a blank line.
-        if (elementName == this.paragraphName) {
+        if (name == this.paragraphName) {
             if (this.m_hasParagraphBeenRendered) {
                 // Emitted as the element starts, so the break lands before the new paragraph's
                 // text.
@@ -51,25 +51,25 @@ public class FTEnhancedPlainTextSerializer
     }
     
     @Override
-    public void storeComment(final int elementId, final CharArrayReference data, final int optionalAttrib, final boolean emptyCommit) throws TLException {
+    public void storeComment(final int nodeId, final CharArrayReference data, final int depth, final boolean complete) throws TLException {
     }
     
     @Override
-    public void storePI(final int elementId, final CharArrayReference target, final CharArrayReference data, final int alternateValue, final CharArrayReference systemId, final boolean emptyCommit) throws TLException {
+    public void storePI(final int nodeId, final CharArrayReference target, final CharArrayReference data, final int depth, final CharArrayReference separator, final boolean complete) throws TLException {
     }
     
     @Override
-    public void storeText(final int elementId, final CharArrayReference data, final int optionalAttrib, final boolean emptyCommit) throws TLException {
-        // Text with any other value of optionalAttrib is dropped entirely.
-        if (optionalAttrib == 3) {
+    public void storeText(final int nodeId, final CharArrayReference data, final int depth, final boolean complete) throws TLException {
+        // Text at any other depth is dropped entirely.
+        if (depth == 3) {
             super.storeText(1, data, 0, false);
         }
     }
     
     @Override
-    public void storeCData(final int elementId, final CharArrayReference data, final int optionalAttrib, final boolean emptyCommit) throws TLException {
-        // CDATA content is handled exactly like text, under the same optionalAttrib filter.
-        this.storeText(elementId, data, optionalAttrib, emptyCommit);
+    public void storeCData(final int nodeId, final CharArrayReference data, final int depth, final boolean complete) throws TLException {
+        // CDATA content is handled exactly like text, under the same depth filter.
+        this.storeText(nodeId, data, depth, complete);
     }
     
     @Override
