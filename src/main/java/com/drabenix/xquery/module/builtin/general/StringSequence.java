@@ -56,64 +56,64 @@ public class StringSequence extends OutputSequenceSerializer implements Redirect
    *
    * @see com.drabenix.xml.io.OutputSequence#storeAttribute(int, com.drabenix.util.CharArrayReference, com.drabenix.util.xml.QName, com.drabenix.util.CharArrayReference, int, com.drabenix.validation.TypeAnnotation, com.drabenix.xml.parser.markup.AttributeMarkup, boolean)
    */
-  public void storeAttribute(int depth, CharArrayReference prefix, QName fullName, CharArrayReference value, int flags, TypeAnnotation annotation, AttributeMarkup markup, boolean isLast) throws TLException {
-    super.storeAttribute(depth, prefix, fullName, value, flags, annotation, markup, isLast);
+  public void storeAttribute(int nodeId, CharArrayReference prefix, QName fullName, CharArrayReference value, int depth, TypeAnnotation annotation, AttributeMarkup markup, boolean isLast) throws TLException {
+    super.storeAttribute(nodeId, prefix, fullName, value, depth, annotation, markup, isLast);
     drainBufferAsText();
   }
 
   /**
    * @see com.drabenix.xml.io.OutputSequence#storeCData(int, com.drabenix.util.CharArrayReference, int, boolean)
    */
-  public void storeCData(int depth, CharArrayReference data, int startingIndex, boolean isLast) throws TLException {
-    super.storeCData(depth, data, startingIndex, isLast);
+  public void storeCData(int nodeId, CharArrayReference data, int depth, boolean isLast) throws TLException {
+    super.storeCData(nodeId, data, depth, isLast);
     drainBufferAsText();
   }
 
   /**
    * @see com.drabenix.xml.io.OutputSequence#storeComment(int, com.drabenix.util.CharArrayReference, int, boolean)
    */
-  public void storeComment(int depth, CharArrayReference data, int startingIndex, boolean isLast) throws TLException {
-    super.storeComment(depth, data, startingIndex, isLast);
+  public void storeComment(int nodeId, CharArrayReference data, int depth, boolean isLast) throws TLException {
+    super.storeComment(nodeId, data, depth, isLast);
     drainBufferAsText();
   }
 
   /**
    * @see com.drabenix.xml.io.OutputSequence#storeDocTypeDeclaration(int, com.drabenix.util.CharArrayReference, com.drabenix.util.CharArrayReference, com.drabenix.util.CharArrayReference, com.drabenix.xml.parser.markup.DocTypeMarkup, boolean)
    */
-  public void storeDocTypeDeclaration(int depth, CharArrayReference name, CharArrayReference publicId, CharArrayReference systemId, DocTypeMarkup markup, boolean isLast) throws TLException {
-    super.storeDocTypeDeclaration(depth, name, publicId, systemId, markup, isLast);
+  public void storeDocTypeDeclaration(int nodeId, CharArrayReference name, CharArrayReference publicId, CharArrayReference systemId, DocTypeMarkup markup, boolean isLast) throws TLException {
+    super.storeDocTypeDeclaration(nodeId, name, publicId, systemId, markup, isLast);
     drainBufferAsText();
   }
 
   /**
    * @see com.drabenix.xml.io.OutputSequence#storeNamespace(int, com.drabenix.util.CharArrayReference, com.drabenix.util.CharArrayReference, int, com.drabenix.xml.parser.markup.AttributeMarkup, boolean)
    */
-  public void storeNamespace(int depth, CharArrayReference prefix, CharArrayReference uri, int flags, AttributeMarkup markup, boolean isLast) throws TLException {
-    super.storeNamespace(depth, prefix, uri, flags, markup, isLast);
+  public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth, AttributeMarkup markup, boolean isLast) throws TLException {
+    super.storeNamespace(nodeId, prefix, uri, depth, markup, isLast);
     drainBufferAsText();
   }
 
   /**
    * @see com.drabenix.xml.io.OutputSequence#storePI(int, com.drabenix.util.CharArrayReference, com.drabenix.util.CharArrayReference, int, com.drabenix.util.CharArrayReference, boolean)
    */
-  public void storePI(int depth, CharArrayReference target, CharArrayReference data, int internalEncoding, CharArrayReference externalEncoding, boolean isLast) throws TLException {
-    super.storePI(depth, target, data, internalEncoding, externalEncoding, isLast);
+  public void storePI(int nodeId, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference separator, boolean isLast) throws TLException {
+    super.storePI(nodeId, target, data, depth, separator, isLast);
     drainBufferAsText();
   }
 
   /**
    * @see com.drabenix.xml.io.OutputSequence#storeText(int, com.drabenix.util.CharArrayReference, int, boolean)
    */
-  public void storeText(int depth, CharArrayReference data, int startingIndex, boolean isLast) throws TLException {
-    super.storeText(depth, data, startingIndex, isLast);
+  public void storeText(int nodeId, CharArrayReference data, int depth, boolean isLast) throws TLException {
+    super.storeText(nodeId, data, depth, isLast);
     drainBufferAsText();
   }
 
   /**
    * @see com.drabenix.xml.io.OutputSequence#storeWhiteSpace(int, com.drabenix.util.CharArrayReference, int, boolean)
    */
-  public void storeWhiteSpace(int depth, CharArrayReference data, int startingIndex, boolean isLast) throws TLException {
-    super.storeWhiteSpace(depth, data, startingIndex, isLast);
+  public void storeWhiteSpace(int nodeId, CharArrayReference data, int depth, boolean isLast) throws TLException {
+    super.storeWhiteSpace(nodeId, data, depth, isLast);
     drainBufferAsText();
   }
 
