@@ -127,7 +127,7 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
    * Stores a document particle.
    */
   public final void storeDocument(CharArrayReference baseURI, PropertyAccessor properties) {
-    // A document particle always takes depth 0 when no client node id was supplied.
+    // A document particle always takes index 0 when no client node id was supplied.
     NodeId nodeId = getNodeId(0);
     int capacity  = nodeId.getSerializedSize() + NODE_HEADER_SIZE;
     // The string size is given in characters, separately from the fixed byte size, because the
@@ -141,14 +141,14 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
   /**
    * Stores an XML declaration particle.
    */
-  public void storeXMLDeclaration(int depth, CharArrayReference version,
+  public void storeXMLDeclaration(int index, CharArrayReference version,
           CharArrayReference encoding, CharArrayReference standalone,
-          CharArrayReference baseURI) throws TLException {
+          CharArrayReference markup) throws TLException {
     int length = ((version != null) ? version.length() : 0) +
                  ((encoding != null) ? encoding.length() : 0) +
                  ((standalone != null) ? standalone.length() : 0) +
-                 ((baseURI != null) ? baseURI.length() : 0);
-    NodeId node = getNodeId(depth);
+                 ((markup != null) ? markup.length() : 0);
+    NodeId node = getNodeId(index);
     int capacity = node.getSerializedSize() + 6 + NODE_HEADER_SIZE;
     ensureCapacity(capacity, length);
     writeShort(0);
@@ -156,20 +156,20 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
     writeString(version);
     writeString(encoding);
     writeString(standalone);
-    writeString(baseURI);
+    writeString(markup);
   }
 
   /**
    * Stores a document type declaration particle.
    */
-  public void storeDocTypeDeclaration(int depth, CharArrayReference name,
+  public void storeDocTypeDeclaration(int index, CharArrayReference name,
           CharArrayReference publicId, CharArrayReference systemId,
           DocTypeMarkup markup, boolean isClosed) throws TLException {
     assert name != null;
     int length = name.length() +
                  ((publicId != null) ? publicId.length() : 0)+
                  ((systemId != null) ? systemId.length() : 0);
-    NodeId node = getNodeId(depth);
+    NodeId node = getNodeId(index);
     int capacity = node.getSerializedSize() + 4 + NODE_HEADER_SIZE;
     ensureCapacity(capacity, length);
     // Bit 0x8000 marks an open particle, meaning more particles of the same node follow; it is
@@ -184,10 +184,10 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
   /**
    * Stores a namespace particle.
    */
-  public final void storeNamespace(int depth, CharArrayReference ns,
-          CharArrayReference uri, int lineNumber, AttributeMarkup markup, boolean isClosed) {
+  public final void storeNamespace(int index, CharArrayReference ns,
+          CharArrayReference uri, int depth, AttributeMarkup markup, boolean isClosed) {
     assert uri != null : "CacheRenderer::storeNamespace(): namespaceURI is null.";
-    NodeId nodeId = getNodeId(depth);
+    NodeId nodeId = getNodeId(index);
     int length = ((ns != null) ? ns.length() : 0) + uri.length();
     int capacity = nodeId.getSerializedSize() + 4 + NODE_HEADER_SIZE + 2;
     ensureCapacity(capacity, length);
@@ -195,7 +195,7 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
     write(nodeId);
     writeString(ns);
     writeString(uri);
-    writeShort(lineNumber);
+    writeShort(depth);
     // The trailing zero short pads the record; the capacity includes these 2 extra bytes.
     writeShort(0);
   }
@@ -203,12 +203,12 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
   /**
    * Stores an attribute particle.
    */
-  public final void storeAttribute(int depth, CharArrayReference name,
-          QName qname, CharArrayReference value, int lineNumber,
+  public final void storeAttribute(int index, CharArrayReference prefix,
+          QName qname, CharArrayReference value, int depth,
           TypeAnnotation typeAnnotation, AttributeMarkup markup, boolean isClosed) {
     assert value != null : "CacheRenderer::storeAttribute(): value is null.";
-    NodeId nodeId = getNodeId(depth);
-    int length = ((name != null) ? name.length() : 0) + value.length();
+    NodeId nodeId = getNodeId(index);
+    int length = ((prefix != null) ? prefix.length() : 0) + value.length();
     // The fixed part is node id, type short, node header, then qname id, line number, type id and
     // padding shorts.
     int capacity = nodeId.getSerializedSize() + 2 + NODE_HEADER_SIZE + 4 + 2 + 2;
@@ -216,9 +216,9 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
     writeShort(2 | ((isClosed) ? 0x0000 : 0x8000));
     write(nodeId);
     writeShort(qname.getUniqueId());
-    writeString(name);
+    writeString(prefix);
     writeString(value);
-    writeShort(lineNumber);
+    writeShort(depth);
     short attrType = 0;
 
     // Without a schema type, 0 is stored as the type id.
@@ -235,66 +235,66 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
   /**
    * Stores a binary particle.
    */
-  public void storeBinary(int depth, CharArrayReference ns, byte[] data, int offset,
-                          int len, int lineNumber, boolean isClosed) {
-    NodeId node  = getNodeId(depth);
+  public void storeBinary(int index, CharArrayReference contentType, byte[] data, int offset,
+                          int len, int depth, boolean isClosed) {
+    NodeId node  = getNodeId(index);
     int capacity = node.getSerializedSize() + NODE_HEADER_SIZE + 2 + 2 + len;
     // The binary payload len is counted in the fixed byte size, since it is raw bytes and not
     // characters.
-    ensureCapacity(capacity, (ns == null) ? 0 : ns.getLength());
+    ensureCapacity(capacity, (contentType == null) ? 0 : contentType.getLength());
     writeShort(0x12 | ((isClosed) ? 0x0000 : 0x8000));
     write(node);
-    writeShort(lineNumber);
-    writeString(ns);
+    writeShort(depth);
+    writeString(contentType);
     writeBinary(data, offset, len);
   }
 
   /**
    * Stores a CDATA particle.
    */
-  public final void storeCData(int depth, CharArrayReference value,
-          int lineNumber, boolean isClosed) {
+  public final void storeCData(int index, CharArrayReference value,
+          int depth, boolean isClosed) {
     assert value != null : "CacheRenderer::storeCData(): data is null.";
-    NodeId nodeId = getNodeId(depth);
+    NodeId nodeId = getNodeId(index);
     int length = value.length();
     int capacity = nodeId.getSerializedSize() + 2 + NODE_HEADER_SIZE;
     ensureCapacity(capacity, length);
     writeShort(4 | ((isClosed) ? 0x0000 : 0x8000));
     write(nodeId);
-    writeShort(lineNumber);
+    writeShort(depth);
     writeString(value);
   }
 
   /**
    * Stores a comment particle.
    */
-  public final void storeComment(int depth, CharArrayReference value,
-          int lineNumber, boolean isClosed) {
+  public final void storeComment(int index, CharArrayReference value,
+          int depth, boolean isClosed) {
     assert value != null : "CacheRenderer::storeComment(): data is null.";
-    NodeId nodeId = getNodeId(depth);
+    NodeId nodeId = getNodeId(index);
     int length = value.length();
     int capacity = nodeId.getSerializedSize() + 2 + NODE_HEADER_SIZE;
     ensureCapacity(capacity, length);
     writeShort(8 | ((isClosed) ? 0x0000 : 0x8000));
     write(nodeId);
-    writeShort(lineNumber);
+    writeShort(depth);
     writeString(value);
   }
 
   /**
    * Stores an element particle.
    */
-  public final void storeElement(int depth, CharArrayReference ns, QName qname,
-          int lineNumber, ElementAnnotation elementAnnotation, boolean isClosed) {
+  public final void storeElement(int index, CharArrayReference ns, QName qname,
+          int depth, ElementAnnotation elementAnnotation, boolean isClosed) {
     assert qname != null : "CacheRenderer::storeElement(): name is null.";
-    NodeId nodeId = getNodeId(depth);
+    NodeId nodeId = getNodeId(index);
     int length = (ns != null) ? ns.length() : 0;
     int capacity = nodeId.getSerializedSize() + 2 + NODE_HEADER_SIZE + 4;
     ensureCapacity(capacity, length);
     // the high bit is set for elements when the flag is true
     writeShort(1 | ((isClosed) ? 0x8000 : 0x0000));
     write(nodeId);
-    writeShort(lineNumber);
+    writeShort(depth);
     writeShort(qname.getUniqueId());
     short elemType = 0;
 
@@ -311,29 +311,29 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
   /**
    * Stores an element particle followed by its attributes.
    */
-  public void storeElement(int depth, CharArrayReference ns, QName qname,
-          int lineNumber, ElementAnnotation elementAnnotation, Attributes attrs,
+  public void storeElement(int index, CharArrayReference ns, QName qname,
+          int depth, ElementAnnotation elementAnnotation, Attributes attrs,
           boolean isComplete) throws TLException {
-    storeElement(depth, ns, qname, lineNumber, elementAnnotation, isComplete);
-    // Attributes are written straight after their element, at the same depth, so a reader finds
+    storeElement(index, ns, qname, depth, elementAnnotation, isComplete);
+    // Attributes are written straight after their element, from its index, so a reader finds
     // them next to it.
-    attrs.store(this, depth);
+    attrs.store(this, index);
   }
 
   /**
    * Stores a processing instruction particle.
    */
-  public final void storePI(int depth, CharArrayReference target, CharArrayReference data,
-   int lineNumber, CharArrayReference extra, boolean isClosed) {
+  public final void storePI(int index, CharArrayReference target, CharArrayReference data,
+   int depth, CharArrayReference extra, boolean isClosed) {
     assert target != null : "CacheRenderer::storePI(): target is null.";
     assert data != null : "CacheRenderer::storePI(): data is null.";
-    NodeId nodeId = getNodeId(depth);
+    NodeId nodeId = getNodeId(index);
     int length = target.length() + data.length();
     int capacity = nodeId.getSerializedSize() + 2 + NODE_HEADER_SIZE + 2;
     ensureCapacity(capacity, length);
     writeShort(7 | ((isClosed) ? 0x0000 : 0x8000));
     write(nodeId);
-    writeShort(lineNumber);
+    writeShort(depth);
     writeString(target);
     writeString(data);
   }
@@ -342,10 +342,10 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
    * Stores a text particle, splitting it into fragments of at most
    * CHUNK_64K characters.
    */
-  public final void storeText(int depth, CharArrayReference value, int lineNumber,
+  public final void storeText(int index, CharArrayReference value, int depth,
           boolean isClosed) {
     assert value != null : "CacheRenderer::storeText(): data is null.";
-    NodeId nodeId = getNodeId(depth);
+    NodeId nodeId = getNodeId(index);
     int charCount = value.length();
 
     if (charCount > CHUNK_64K) {
@@ -364,7 +364,7 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
         try {
           // The same nodeId is reused for every fragment, because getNodeId was called only once
           // for the whole text.
-          renderText(nodeId, text, lineNumber, isEndFragment);
+          renderText(nodeId, text, depth, isEndFragment);
         } finally {
           // Each sub-sequence is released even if rendering throws; resetting to NULL_REFERENCE
           // keeps the release at the end of the loop from freeing it twice.
@@ -379,23 +379,23 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
       }
       text.release();
     } else {
-     renderText(nodeId, value, lineNumber, isClosed);
+     renderText(nodeId, value, depth, isClosed);
     }
   }
 
   /**
    * Stores a white space particle.
    */
-  public final void storeWhiteSpace(int depth, CharArrayReference data, int lineNumber,
+  public final void storeWhiteSpace(int index, CharArrayReference data, int depth,
           boolean isClosed) {
     assert data != null : "CacheRenderer::storeWhiteSpace(): data is null.";
-    NodeId nodeId = getNodeId(depth);
+    NodeId nodeId = getNodeId(index);
     int length = data.length();
     int capacity = nodeId.getSerializedSize() + NODE_HEADER_SIZE + 2;
     ensureCapacity(capacity, length);
     writeShort(0x7FFC | ((isClosed) ? 0x0000 : 0x8000));
     write(nodeId);
-    writeShort(lineNumber);
+    writeShort(depth);
     writeString(data);
   }
 
@@ -583,18 +583,17 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
 
   /**
    * Returns the client supplied node id if non-null, otherwise uses the
-   * specified depth to construct a simple node id based on the document
-   * order and nesting depth.
+   * specified index to construct a simple node id.
    *
-   * @param depth the nesting depth to use for non-supplied node ids.
+   * @param index the index to use for non-supplied node ids.
    *
    * @return the tracked node id
    */
-  protected final NodeId getNodeId(int depth) {
+  protected final NodeId getNodeId(int index) {
     NodeId nodeId;
 
     // A client-supplied id is used for exactly one particle and then cleared, so later particles
-    // fall back to depth-based ids.
+    // fall back to index-based ids.
     if (m_nodeId != null) {
       nodeId = m_nodeId;
       m_nodeId = null;
@@ -603,7 +602,7 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
       // The shared SimpleNodeId is changed in place, so it must be written before the next
       // getNodeId call.
       nodeId = m_simpleNodeId;
-      m_simpleNodeId.setIndex(depth);
+      m_simpleNodeId.setIndex(index);
     }
 
     return nodeId;
@@ -614,18 +613,18 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
    *
    * @param nodeId the unique node identifier
    * @param value of the text to write
-   * @param lineNumber the source line number where the text begins
+   * @param depth the depth of the text
    * @param isClosed true if the text is close, false if more text node particles
    *        will follow.
    */
   protected final void renderText(NodeId nodeId, CharArrayReference value,
-   int lineNumber, boolean isClosed) {
+   int depth, boolean isClosed) {
     int capacity = nodeId.getSerializedSize() + 2 + NODE_HEADER_SIZE;
     ensureCapacity(capacity, value.length());
     // Text uses type 3, and its high bit means more fragments follow.
     writeShort(3 | ((isClosed) ? 0x0000 : 0x8000));
     write(nodeId);
-    writeShort(lineNumber);
+    writeShort(depth);
     writeString(value);
   }
 }
