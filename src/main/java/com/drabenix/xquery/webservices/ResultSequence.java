@@ -136,10 +136,10 @@ public class ResultSequence extends AbstractInputSequence
   /**
    * {@inheritDoc}
    */
-  public void identify(final CharArrayReference id,
+  public void identify(final CharArrayReference uri,
                        final PropertyAccessor propertyAccessor)
                          throws TLException {
-    m_outputSequence.identify(id, propertyAccessor);
+    m_outputSequence.identify(uri, propertyAccessor);
   }
   /**
    * {@inheritDoc}
@@ -179,98 +179,98 @@ public class ResultSequence extends AbstractInputSequence
   /**
    * {@inheritDoc}
    */
-  public final void storeNamespace(final int featureId,
+  public final void storeNamespace(final int nodeId,
                                    final CharArrayReference prefix,
                                    final CharArrayReference namespaceURI,
-                                   final int delta,
+                                   final int depth,
                                    final AttributeMarkup attributeMarkup,
-                                   final boolean notify)
+                                   final boolean complete)
                                      throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeNamespace(): m_outputSequence is null.";
     if (m_isWrapperElement) {
       // While the wrapper flag is set, namespaces are also mapped into the validation context, one
-      // level above the caller's delta.
+      // level above the caller's depth.
       m_validatingOutputSequence.getValidationContext()
-        .mapNamespace(prefix, namespaceURI, delta - 1);
+        .mapNamespace(prefix, namespaceURI, depth - 1);
     }
     m_outputSequence.storeNamespace(
-      featureId, prefix, namespaceURI, delta + m_depthDelta,
-      attributeMarkup, notify
+      nodeId, prefix, namespaceURI, depth + m_depthDelta,
+      attributeMarkup, complete
     );
   }
   /**
    * {@inheritDoc}
    */
-  public final void storeAttribute(final int featureId,
+  public final void storeAttribute(final int nodeId,
                                    final CharArrayReference prefix,
                                    final QName name,
                                    final CharArrayReference value,
-                                   final int delta,
+                                   final int depth,
                                    final TypeAnnotation annotation,
                                    final AttributeMarkup attributeMarkup,
-                                   final boolean notify)
+                                   final boolean complete)
                                      throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeAttribute(): m_outputSequence is null.";
     m_outputSequence.storeAttribute(
-      featureId, prefix, name, value,
-      delta + m_depthDelta, annotation, attributeMarkup, notify
+      nodeId, prefix, name, value,
+      depth + m_depthDelta, annotation, attributeMarkup, complete
     );
   }
   /**
    * {@inheritDoc}
    */
-  public final void storeBinary(final int featureId,
-                                final CharArrayReference namespaceUri,
+  public final void storeBinary(final int nodeId,
+                                final CharArrayReference contentType,
                                 final byte[] bytes,
                                 final int offset,
                                 final int length,
-                                final int delta,
-                                final boolean notify)
+                                final int depth,
+                                final boolean complete)
                                   throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeBinary(): m_outputSequence is null.";
     m_outputSequence.storeBinary(
-      featureId, namespaceUri, bytes, offset, length,
-      delta + m_depthDelta, notify
+      nodeId, contentType, bytes, offset, length,
+      depth + m_depthDelta, complete
     );
   }
   /**
    * {@inheritDoc}
    */
-  public final void storeCData(final int featureId,
+  public final void storeCData(final int nodeId,
                                final CharArrayReference data,
-                               final int delta,
-                               final boolean notify)
+                               final int depth,
+                               final boolean complete)
                                  throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeCData(): m_outputSequence is null.";
-    m_outputSequence.storeCData(featureId, data, delta + m_depthDelta, notify);
+    m_outputSequence.storeCData(nodeId, data, depth + m_depthDelta, complete);
   }
   /**
    * {@inheritDoc}
    */
-  public final void storeComment(final int featureId,
+  public final void storeComment(final int nodeId,
                                  final CharArrayReference data,
-                                 final int delta,
-                                 final boolean notify)
+                                 final int depth,
+                                 final boolean complete)
                                    throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeComment(): m_outputSequence is null.";
     m_outputSequence.storeComment(
-      featureId, data, delta + m_depthDelta, notify
+      nodeId, data, depth + m_depthDelta, complete
     );
   }
   /**
    * {@inheritDoc}
    */
-  public final void storeElement(final int featureId,
+  public final void storeElement(final int nodeId,
                                  final CharArrayReference prefix,
                                  final QName name,
-                                 final int delta,
+                                 final int depth,
                                  final ElementAnnotation annotation,
-                                 final boolean notify)
+                                 final boolean isEmpty)
                                    throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeElement(): m_outputSequence is null.";
@@ -281,98 +281,98 @@ public class ResultSequence extends AbstractInputSequence
       m_currentResult = null;
     }
     m_outputSequence.storeElement(
-      featureId, prefix, name, delta + m_depthDelta, annotation, notify
+      nodeId, prefix, name, depth + m_depthDelta, annotation, isEmpty
     );
   }
   /**
    * {@inheritDoc}
    */
-  public void storeElement(final int featureId,
+  public void storeElement(final int nodeId,
                            final CharArrayReference prefix,
                            final QName name,
-                           final int delta,
+                           final int depth,
                            final ElementAnnotation annotation,
                            final Attributes attributes,
-                           final boolean notify)
+                           final boolean isEmpty)
                              throws TLException {
-    storeElement(featureId, prefix, name, delta, annotation, notify);
+    storeElement(nodeId, prefix, name, depth, annotation, isEmpty);
     // Attributes are stored through this sequence after their element, so they get the same depth
     // offset as the element.
-    attributes.store(this, featureId);
+    attributes.store(this, nodeId);
   }
   /**
    * {@inheritDoc}
    */
-  public final void storePI(final int featureId,
+  public final void storePI(final int nodeId,
                             final CharArrayReference target,
-                            final CharArrayReference type,
-                            final int delta,
-                            final CharArrayReference data,
-                            final boolean notify)
+                            final CharArrayReference value,
+                            final int depth,
+                            final CharArrayReference separator,
+                            final boolean complete)
                               throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storePI(): m_outputSequence is null.";
     m_outputSequence.storePI(
-      featureId, target, type, delta + m_depthDelta, data, notify
+      nodeId, target, value, depth + m_depthDelta, separator, complete
     );
   }
   /**
    * {@inheritDoc}
    */
-  public final void storeText(final int featureId,
+  public final void storeText(final int nodeId,
                               final CharArrayReference data,
-                              final int delta,
-                              final boolean notify)
+                              final int depth,
+                              final boolean complete)
                                 throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeText(): m_outputSequence is null.";
-    m_outputSequence.storeText(featureId, data, delta + m_depthDelta, notify);
+    m_outputSequence.storeText(nodeId, data, depth + m_depthDelta, complete);
   }
   /**
    * {@inheritDoc}
    */
-  public final void storeWhiteSpace(final int featureId,
+  public final void storeWhiteSpace(final int nodeId,
                                     final CharArrayReference data,
-                                    final int delta,
-                                    final boolean notify)
+                                    final int depth,
+                                    final boolean complete)
                                       throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeDocument(): m_outputSequence is null.";
     m_outputSequence.storeWhiteSpace(
-      featureId, data, delta + m_depthDelta, notify
+      nodeId, data, depth + m_depthDelta, complete
     );
   }
   /**
    * {@inheritDoc}
    */
-  public final void storeXMLDeclaration(final int featureId,
+  public final void storeXMLDeclaration(final int nodeId,
                                         final CharArrayReference version,
                                         final CharArrayReference encoding,
                                         final CharArrayReference standalone,
-                                        final CharArrayReference dataReference)
+                                        final CharArrayReference markup)
                                           throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeXMLDeclaration(): m_outputSequence is null.";
     m_outputSequence.storeXMLDeclaration(
-      featureId, version, encoding, standalone, dataReference
+      nodeId, version, encoding, standalone, markup
     );
   }
   /**
    * {@inheritDoc}
    */
   public final void storeDocTypeDeclaration(
-                      final int featureId,
-                      final CharArrayReference uri,
-                      final CharArrayReference typeId,
-                      final CharArrayReference typeURI,
+                      final int nodeId,
+                      final CharArrayReference name,
+                      final CharArrayReference publicId,
+                      final CharArrayReference systemId,
                       final DocTypeMarkup docTypeMarkup,
-                      final boolean notify
+                      final boolean complete
                     )
                       throws TLException {
     assert m_outputSequence != null :
       "ResultSequence::storeDocTypeDeclaration(): m_outputSequence is null.";
     m_outputSequence.storeDocTypeDeclaration(
-      featureId, uri, typeId, typeURI, docTypeMarkup, notify
+      nodeId, name, publicId, systemId, docTypeMarkup, complete
       );
   }
   /**
