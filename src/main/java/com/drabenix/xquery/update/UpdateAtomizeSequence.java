@@ -83,10 +83,10 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 	/** Stores text summary of node.
 	 */
 	public final void storeText(
-		int filterMask,
+		int nodeId,
 		CharArrayReference text,
-		int endBufferMask,
-		boolean isSequenceText)
+		int depth,
+		boolean complete)
 	{
 		// Text is appended with no separator, so adjacent text nodes join. For example "ab"
 		// followed by "c" gives "abc".
@@ -134,7 +134,7 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 
 	public void storeDocument(
 		CharArrayReference documentUri,
-		PropertyAccessor context)
+		PropertyAccessor accessor)
 		throws TLException
 	{
 		onInvalidContent("document-node(" + documentUri + ")");
@@ -144,12 +144,12 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 	 * Does nothing.
 	 */
 	public void storeNamespace(
-		int filterMask,
+		int nodeId,
 		CharArrayReference namespacePrefix,
 		CharArrayReference namespaceUri, 
-		int endBufferMask,
-		AttributeMarkup endMarkup,
-		boolean isSequenceNamespace)
+		int depth,
+		AttributeMarkup markup,
+		boolean complete)
 		throws TLException
 	{
 		// do nothing (is already invalid)
@@ -159,14 +159,14 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 	 * Attributes cannot be used as replacement values here and are reported as an error.
 	 */
 	public void storeAttribute(
-		int filterMask,
+		int nodeId,
 		CharArrayReference namespacePrefix, 
 		QName name,
 		CharArrayReference value,
-		int endBufferMask,
+		int depth,
 		TypeAnnotation attributeAnnotation,
-		AttributeMarkup markupFlags,
-		boolean isSequenceAttribute)
+		AttributeMarkup markup,
+		boolean complete)
 		throws TLException
 	{
 		onInvalidContent("attribute(" + name.getClarkForm() + ")");
@@ -176,13 +176,13 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 	 * Binary content is not allowed in an atomized update value.
 	 */
 	public void storeBinary(
-		int filterMask,
-		CharArrayReference blobReference,
-		byte[] uniqueId,
+		int nodeId,
+		CharArrayReference contentType,
+		byte[] buffer,
 		int offset,
 		int length,
-		int owner,
-		boolean ownerIsSequence)
+		int depth,
+		boolean complete)
 		throws TLException
 	{
 		onInvalidContent("binary()");
@@ -192,24 +192,24 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 	 * CDATA is counted as text and is joined with no separator.
 	 */
 	public void storeCData(
-		int filterMask,
+		int nodeId,
 		CharArrayReference text,
-		int endBufferMask,
-		boolean isSequenceCData)
+		int depth,
+		boolean complete)
 		throws TLException
 	{
 		// CDATA is treated as text
-		storeText(filterMask, text, endBufferMask, isSequenceCData);
+		storeText(nodeId, text, depth, complete);
 	}
 
 	/**
 	 * Comments are rejected here like other non-text nodes.
 	 */
 	public void storeComment(
-		int filterMask,
+		int nodeId,
 		CharArrayReference text,
-		int endBufferMask,
-		boolean isSequenceComment)
+		int depth,
+		boolean complete)
 		throws TLException
 	{
 		onInvalidContent("comment()");
@@ -219,12 +219,12 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 	 * Elements are rejected, so only text and typed values can form the result.
 	 */
 	public void storeElement(
-		int filterMask,
+		int nodeId,
 		CharArrayReference namespacePrefix,
 		QName name,
-		int endBufferMask,
+		int depth,
 		ElementAnnotation elementAnnotation,
-		boolean isSequenceElement)
+		boolean isEmpty)
 		throws TLException
 	{
 		onInvalidContent("element(" + name.getClarkForm() + ")");
@@ -234,12 +234,12 @@ public class UpdateAtomizeSequence extends AbstractOutputSequence
 	 * Processing instructions are rejected.
 	 */
 	public void storePI(
-		int filterMask,
+		int nodeId,
 		CharArrayReference target,
 		CharArrayReference value,
-		int position,
+		int depth,
 		CharArrayReference delimiter,
-		boolean isSequencePI)
+		boolean complete)
 		throws TLException
 	{
 		onInvalidContent("processing-instruction(" + target + ")");
