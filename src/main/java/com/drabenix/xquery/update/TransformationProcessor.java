@@ -258,27 +258,27 @@ public class TransformationProcessor extends DefaultUpdateProcessor
 	*/
 	@Override
 	public void storeAttribute(
-		int filterMask,
+		int nodeId,
 		CharArrayReference namespacePrefix,
 		QName name,
 		CharArrayReference value,
-		int endBufferMask,
+		int depth,
 		TypeAnnotation typeAnnotation,
 		AttributeMarkup markup,
-		boolean isSequenceAttribute)
+		boolean complete)
 		throws TLException
 	{
 		if (m_elementName != null)
 		{
 			super.storeAttribute(
-				filterMask, namespacePrefix, name, value, endBufferMask, 
-				typeAnnotation, markup, isSequenceAttribute);
+				nodeId, namespacePrefix, name, value, depth, 
+				typeAnnotation, markup, complete);
 		}
 		else
 		{
 			m_outputSequence.storeAttribute(
-				filterMask, namespacePrefix, name, value, endBufferMask, 
-				typeAnnotation, markup, isSequenceAttribute);
+				nodeId, namespacePrefix, name, value, depth, 
+				typeAnnotation, markup, complete);
 		}
 	}
 	
