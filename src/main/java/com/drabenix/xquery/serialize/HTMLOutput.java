@@ -85,12 +85,12 @@ reset();
 /**
  * Stores a document.
  *
- * @param output a <code>PropertyAccessor</code> value 
+ * @param accessor a <code>PropertyAccessor</code> value 
  *
  * @exception TLException if an error occurs 
  **/
 public void storeDocument (CharArrayReference documentURI,
-														PropertyAccessor output)
+														PropertyAccessor accessor)
 throws TLException
 {
 try
@@ -183,7 +183,7 @@ assert (!m_streaming): "OutputSequenceSerializer::setComplete(): m_streaming is 
  * @exception TLException if an error occurs 
  **/
 
-public void storeAttribute (int pos, CharArrayReference prefix, QName name, CharArrayReference value, int length, TypeAnnotation typeAnnotation, AttributeMarkup markup, boolean complete)
+public void storeAttribute (int pos, CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation typeAnnotation, AttributeMarkup markup, boolean complete)
 throws TLException
 {
 profileAttr(name); 
@@ -248,14 +248,14 @@ m_streaming=!complete;
 
 //---------------------------------------------------------------------------
 
-public void storeNamespace (int pos, CharArrayReference prefix, CharArrayReference uri, int length, AttributeMarkup markup, boolean complete)
+public void storeNamespace (int pos, CharArrayReference prefix, CharArrayReference uri, int depth, AttributeMarkup markup, boolean complete)
 throws TLException
 {
 try
   {
-	// A namespace with length 0 first closes all open elements down to the top level. This step is
+	// A namespace at depth 0 first closes all open elements down to the top level. This step is
 	// skipped before any element has been opened.
-	if (length==0 && m_depth!=-1) closeElements (0, null);
+	if (depth==0 && m_depth!=-1) closeElements (0, null);
 	if (markup!=null)
 		{
 		char quote=markup.getQuoteType();
@@ -296,12 +296,12 @@ m_streaming=!complete;
 
 //---------------------------------------------------------------------------
 
-public void storeBinary (int pos, CharArrayReference encoding, byte[] data, int offset, int length, int type, boolean complete)
+public void storeBinary (int pos, CharArrayReference contentType, byte[] data, int offset, int length, int depth, boolean complete)
 throws TLException
 {
 // The writer is flushed before raw bytes go to the stream, so that buffered characters come first
 // in the output.
-closeElements (type, null);
+closeElements (depth, null);
 try
 	{
 	m_writer.flush();
@@ -315,10 +315,10 @@ catch (IOException e)
 
 //---------------------------------------------------------------------------
 
-public void storeCData (int pos, CharArrayReference data, int type, boolean complete)
+public void storeCData (int pos, CharArrayReference data, int depth, boolean complete)
 throws TLException
 {
-closeElements (type, null);
+closeElements (depth, null);
 try
 	{
 	// Inside script-like elements CDATA is written raw, without CDATA markers.
@@ -339,10 +339,10 @@ m_streaming=!complete;
 
 //---------------------------------------------------------------------------
 
-public void storeComment (int pos, CharArrayReference data, int type, boolean complete)
+public void storeComment (int pos, CharArrayReference data, int depth, boolean complete)
 throws TLException
 {
-closeElements (type, null);
+closeElements (depth, null);
 try
 	{
 	if (!m_streaming) { write (m_writer, XML.COMMENT_OPENER); }
@@ -358,12 +358,12 @@ m_streaming=!complete;
 
 //---------------------------------------------------------------------------
 
-public void storeElement (int pos, CharArrayReference prefix, QName name, int type, ElementAnnotation elementAnnotation, boolean complete)
+public void storeElement (int pos, CharArrayReference prefix, QName name, int depth, ElementAnnotation elementAnnotation, boolean complete)
 throws TLException
 {
 // Closing happens before profile(), because closeElements pops the parent's escape and empty
 // flags. Those flags must be restored before this element's flags overwrite them.
-closeElements (type, complete?Boolean.FALSE:Boolean.TRUE);
+closeElements (depth, complete?Boolean.FALSE:Boolean.TRUE);
 profile(name);
 if (complete)
 	{
@@ -375,8 +375,8 @@ else if (m_isEmptyElement) { m_closeLastElement=Boolean.FALSE; complete=true; }
 // The parent's flags are pushed before name and prefix, so each element uses four stack slots.
 // closeElements pops them in the reverse order.
 push();
-assert (m_depth+1>=type): "OutputSequenceSerializer::storeElement - "+name.toString()+" has no parent.";
-m_depth=type;
+assert (m_depth+1>=depth): "OutputSequenceSerializer::storeElement - "+name.toString()+" has no parent.";
+m_depth=depth;
 try
 	{
 	m_writer.write ('<');
@@ -396,20 +396,20 @@ catch (IOException e)
 
 //---------------------------------------------------------------------------
 
-public void storeElement (int pos, CharArrayReference prefix, QName name, int type, ElementAnnotation elementAnnotation, Attributes attributes, boolean complete)
+public void storeElement (int pos, CharArrayReference prefix, QName name, int depth, ElementAnnotation elementAnnotation, Attributes attributes, boolean complete)
 throws TLException
 {
-storeElement (pos, prefix, name, type, elementAnnotation, complete);
+storeElement (pos, prefix, name, depth, elementAnnotation, complete);
 // pos+1 gives the attributes the positions that follow the element's own position.
 attributes.store (this, pos+1);
 }
 
 //---------------------------------------------------------------------------
 
-public void storePI (int pos, CharArrayReference target, CharArrayReference data, int type, CharArrayReference separator, boolean complete)
+public void storePI (int pos, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference separator, boolean complete)
 throws TLException
 {
-closeElements (type, null);
+closeElements (depth, null);
 try
 	{
 	if (!m_streaming)
@@ -437,11 +437,11 @@ m_streaming=!complete;
  *
  * @exception TLException if an error occurs 
  */
-public void storeText (int pos, CharArrayReference data, int type, boolean complete)
+public void storeText (int pos, CharArrayReference data, int depth, boolean complete)
 throws TLException
 {
 assert (data!=null) : "OutputSequenceSerializer::storeText(): data is null.";
-closeElements (type, null);
+closeElements (depth, null);
 try
 	{
 	// Content of no-escape elements is copied verbatim; any other text has its entities encoded.
@@ -456,10 +456,10 @@ catch (IOException e)
 
 //---------------------------------------------------------------------------
 
-public void storeWhiteSpace (int pos, CharArrayReference data, int type, boolean complete)
+public void storeWhiteSpace (int pos, CharArrayReference data, int depth, boolean complete)
 throws TLException
 {
-closeElements (type, null);
+closeElements (depth, null);
 try
 	{
 	write (m_writer, data);
