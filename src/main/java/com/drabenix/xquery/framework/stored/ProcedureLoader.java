@@ -134,25 +134,25 @@ public class ProcedureLoader extends SemtexParser   {
    */
   @Override
   public void storeBinary(
-    int flags,
-    CharArrayReference base,
+    int nodeId,
+    CharArrayReference contentType,
     byte[] buf,
     int offset,
     int len,
-    int blobID,
+    int depth,
     boolean finished)
     throws TLException {
     assert buf != null : "ProcedureLoader::storeBinary(): data is null.";
-    super.storeBinary(flags, base, buf, offset, len, blobID, finished);
+    super.storeBinary(nodeId, contentType, buf, offset, len, depth, finished);
     if (m_byteCode != null) {
       m_byteCode.write(buf, offset, len);
     }
   }
 
   @Override
-  public void storeCData(int flags, CharArrayReference string, int blobID, boolean terminal) throws TLException {
+  public void storeCData(int nodeId, CharArrayReference string, int depth, boolean terminal) throws TLException {
     assert string != null : "ProcedureLoader::storeCData(): data is null.";
-    super.storeCData(flags, string, blobID, terminal);
+    super.storeCData(nodeId, string, depth, terminal);
 
     // collect bytes as they become available...
 
