@@ -336,18 +336,18 @@ public class Cache extends AbstractOutputSequence {
         m_isStreamed = !fullyBuffered;
     }
 
-    public void storeBinary(int textId, CharArrayReference baseUri, byte[] data, int offset, int length, int flags, boolean fullyBuffered) throws TLException {
+    public void storeBinary(int textId, CharArrayReference contentType, byte[] data, int offset, int length, int depth, boolean fullyBuffered) throws TLException {
         assert m_cacheRenderer != null : "Cache::storeBinary(): m_cacheRenderer is null.";
 
-        // Binary data with zero flags starts a new chunk unless it belongs to the document header
+        // Binary data at depth 0 starts a new chunk unless it belongs to the document header
         // just opened.
-        if ((flags == 0) && (!m_useExistingHeader)) {
+        if ((depth == 0) && (!m_useExistingHeader)) {
             markAllChunk();
         } else {
             m_useExistingHeader = false;
         }
 
-        m_cacheRenderer.storeBinary(textId, baseUri, data, offset, length, flags, fullyBuffered);
+        m_cacheRenderer.storeBinary(textId, contentType, data, offset, length, depth, fullyBuffered);
         m_isStreamed = !fullyBuffered;
     }
 
@@ -401,7 +401,7 @@ public class Cache extends AbstractOutputSequence {
         m_isAllFooterRequired = true;
     }
 
-    public void storePI(int piId, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference baseUri, boolean fullyBuffered) throws TLException {
+    public void storePI(int piId, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference separator, boolean fullyBuffered) throws TLException {
         assert m_cacheRenderer != null : "Cache::storePI(): m_cacheRenderer is null.";
 
         if ((depth == 0) && (!m_isStreamed)) {
@@ -410,7 +410,7 @@ public class Cache extends AbstractOutputSequence {
 
         m_useExistingHeader = false;
         
-        m_cacheRenderer.storePI(piId, target, data, depth, baseUri, fullyBuffered);
+        m_cacheRenderer.storePI(piId, target, data, depth, separator, fullyBuffered);
         m_isStreamed = !fullyBuffered;
     }
 
@@ -427,10 +427,10 @@ public class Cache extends AbstractOutputSequence {
         m_isStreamed = !fullyBuffered;
     }
 
-    public void storeXMLDeclaration(int declarationId, CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference baseUri) throws TLException {
+    public void storeXMLDeclaration(int declarationId, CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference markup) throws TLException {
         assert m_cacheRenderer != null : "Cache::storeXMLDeclaration(): m_cacheRenderer is null.";
 
-        m_cacheRenderer.storeXMLDeclaration(declarationId, version, encoding, standalone, baseUri);
+        m_cacheRenderer.storeXMLDeclaration(declarationId, version, encoding, standalone, markup);
     }
 
     public void storeDocTypeDeclaration(int declId, CharArrayReference name, CharArrayReference publicId, CharArrayReference systemId, DocTypeMarkup markup, boolean fullyBuffered) throws TLException {
