@@ -84,14 +84,14 @@ public class ZipSerializer extends Serializer {
 	
 	@Override
 	public void identify(
-			CharArrayReference context,
+			CharArrayReference uri,
 			PropertyAccessor rootContext
 			) throws TLException {
 	}
 	
 	@Override
 	public void storeDocument(
-			CharArrayReference context,
+			CharArrayReference baseURI,
 			PropertyAccessor rootContext
 			) throws TLException {
 		raiseTypeError("document-node()") ;
@@ -100,28 +100,28 @@ public class ZipSerializer extends Serializer {
 	@Override
 	public void storeNamespace(
 			int position,
-			CharArrayReference name,
+			CharArrayReference prefix,
 			CharArrayReference uri,
 			int depth,
-			AttributeMarkup cluster,
+			AttributeMarkup markup,
 			boolean complete
 			) throws TLException {
 		assert m_serializer != null ;
 		assert depth > 0 ;
 		
 		if(depth > 1)
-			m_serializer.storeNamespace(position, name, uri, depth - 1, cluster, complete) ;
+			m_serializer.storeNamespace(position, prefix, uri, depth - 1, markup, complete) ;
 	}
 	
 	@Override
 	public void storeAttribute(
 			int position,
 			CharArrayReference prefix,
-			QName localName,
-			CharArrayReference recognizedValue,
+			QName name,
+			CharArrayReference value,
 			int depth,
 			TypeAnnotation annotation,
-			AttributeMarkup cluster,
+			AttributeMarkup markup,
 			boolean complete
 			) throws TLException {
 		// Depth 0 is the top level, depth 1 is the attribute of an <entry>, and deeper attributes
@@ -131,21 +131,21 @@ public class ZipSerializer extends Serializer {
 			
 			case 1 : 
 				// Values of repeated name attributes are appended to one buffer, not replaced.
-				if(localName.equals(null, "name")) { // Incorrect and incomplete.
-					m_entryId.append(recognizedValue) ;
+				if(name.equals(null, "name")) { // Incorrect and incomplete.
+					m_entryId.append(value) ;
 				}
 				break ;
 				
 			default :
 				assert m_serializer != null ;
-				m_serializer.storeAttribute(position, prefix, localName, recognizedValue, depth - 1, annotation, cluster, complete) ;
+				m_serializer.storeAttribute(position, prefix, name, value, depth - 1, annotation, markup, complete) ;
 		}
 	}
 	
 	@Override
 	public void storeBinary(
 			int position,
-			CharArrayReference context,
+			CharArrayReference contentType,
 			byte[] value,
 			int offset,
 			int length,
@@ -157,7 +157,7 @@ public class ZipSerializer extends Serializer {
 		if(depth == 0) raiseTypeError("binary()") ;
 		else {
 			assert m_serializer != null ;
-			m_serializer.storeBinary(position, context, value, offset, length, depth - 1, complete) ;
+			m_serializer.storeBinary(position, contentType, value, offset, length, depth - 1, complete) ;
 		}
 	}
 	
@@ -196,8 +196,8 @@ public class ZipSerializer extends Serializer {
 	@Override
 	public void storeElement(
 			int position,
-			CharArrayReference context,
-			QName localName,
+			CharArrayReference prefix,
+			QName name,
 			int depth,
 			ElementAnnotation annotation,
 			boolean complete
@@ -209,15 +209,15 @@ public class ZipSerializer extends Serializer {
 		// Only an element named entry is accepted at the top level; its attributes arrive next and
 		// collect the entry name.
 		if(depth == 0) {
-			if(localName.equals(null, "entry")) { // Incorrect and incomplete
+			if(name.equals(null, "entry")) { // Incorrect and incomplete
 				m_entryId.clear() ;
 				m_isEntryInWait = true ;
 			}
-			else raiseTypeError("<" + (context != null ? (context + ":") : "") + localName.getLocalName() + "...") ;
+			else raiseTypeError("<" + (prefix != null ? (prefix + ":") : "") + name.getLocalName() + "...") ;
 		}
 		else {
 			assert m_serializer != null ;
-			m_serializer.storeElement(position, context, localName, depth - 1, annotation, complete) ;
+			m_serializer.storeElement(position, prefix, name, depth - 1, annotation, complete) ;
 		}
 	}
 	
@@ -225,9 +225,9 @@ public class ZipSerializer extends Serializer {
 	public void storePI(
 			int position,
 			CharArrayReference target,
-			CharArrayReference context,
+			CharArrayReference value,
 			int depth,
-			CharArrayReference recognizedValue,
+			CharArrayReference separator,
 			boolean complete
 			) throws TLException {
 		checkForEntryInWait() ;
@@ -235,7 +235,7 @@ public class ZipSerializer extends Serializer {
 		if(depth == 0) raiseTypeError("processing-instruction()") ;
 		else {
 			assert m_serializer != null ;
-			m_serializer.storePI(position, target, context, depth - 1, recognizedValue, complete) ;
+			m_serializer.storePI(position, target, value, depth - 1, separator, complete) ;
 		}
 	}
 	
@@ -273,19 +273,19 @@ public class ZipSerializer extends Serializer {
 	public void storeXMLDeclaration(
 			int position,
 			CharArrayReference version,
-			CharArrayReference standalone,
 			CharArrayReference encoding,
-			CharArrayReference recognizedValue
+			CharArrayReference standalone,
+			CharArrayReference markup
 			) throws TLException {
 	}
 	
 	@Override
 	public void storeDocTypeDeclaration(
 			int position,
-			CharArrayReference ignored,
-			CharArrayReference context,
-			CharArrayReference recognizedValue,
-			DocTypeMarkup rootName,
+			CharArrayReference name,
+			CharArrayReference publicId,
+			CharArrayReference systemId,
+			DocTypeMarkup markup,
 			boolean complete
 			) throws TLException {
 	}
