@@ -360,7 +360,7 @@ public class ZipSerializer extends Serializer {
 		
 		assert m_zipOutputStream != null ;
 		try {m_zipOutputStream.putNextEntry(entry) ;}
-		catch(ZipException zex) {profile(zex) ;}
+		catch(ZipException zex) {raiseZipError(zex) ;}
 		catch(IOException iox) {throw QueryIOException.streamError(iox) ;}
 	}
 
@@ -370,7 +370,7 @@ public class ZipSerializer extends Serializer {
 	 * Turns a duplicate entry ZipException into a serialization error that names the repeated
 	 * entry; the duplicate name is read from the exception message after the fixed prefix.
 	 */
-	private void profile(ZipException zex) throws TLException {
+	private void raiseZipError(ZipException zex) throws TLException {
 		String message = zex.getMessage() ;
 
 		if(message.startsWith(DUPLICATE_ENTRY))
