@@ -203,7 +203,7 @@ public class InsertOutputSequenceWrapper
       m_isInDocumentNode = false;
    }
 
-   public void storeDocument( CharArrayReference version,
+   public void storeDocument( CharArrayReference baseURI,
                               PropertyAccessor propertyAccessor )
           throws TLException
    {
@@ -218,7 +218,7 @@ public class InsertOutputSequenceWrapper
          else
          {
             checkCancel();
-            m_description = "document {" + ( (version != null)? version: null ) + '}';
+            m_description = "document {" + ( (baseURI != null)? baseURI: null ) + '}';
             // Once inside a document node, the depth-0 checks in the other store methods are
             // skipped, so its children are not counted as extra items.
             m_isInDocumentNode = true;
@@ -230,7 +230,7 @@ public class InsertOutputSequenceWrapper
       // marking fatal.
       try
       {
-         super.storeDocument( version, propertyAccessor );
+         super.storeDocument( baseURI, propertyAccessor );
       }
       catch ( TLException e )
       {
@@ -333,7 +333,7 @@ public class InsertOutputSequenceWrapper
    }
 
    public void storeBinary( int tokenID,
-                            CharArrayReference bytes,
+                            CharArrayReference contentType,
                             byte[] buffer,
                             int offset,
                             int length,
@@ -350,13 +350,13 @@ public class InsertOutputSequenceWrapper
          else
          {
             checkCancel();
-            m_description = "binary(" + ( ( bytes != null ) ? bytes.toString() : "" ) + ')';
+            m_description = "binary(" + ( ( contentType != null ) ? contentType.toString() : "" ) + ')';
             m_wasItemSeen = complete;
          }
       }
       try
       {
-         super.storeBinary( tokenID, bytes, buffer, offset, length, depth, complete );
+         super.storeBinary( tokenID, contentType, buffer, offset, length, depth, complete );
       }
       catch ( TLException e )
       {
@@ -508,10 +508,10 @@ public class InsertOutputSequenceWrapper
    }
 
    public final void storePI( int tokenID,
-                              CharArrayReference prefix, 
-					                CharArrayReference target,
+                              CharArrayReference target, 
+					                CharArrayReference value,
 					                int depth,
-                              CharArrayReference data,
+                              CharArrayReference separator,
                               boolean complete )
           throws TLException
    {
@@ -524,13 +524,13 @@ public class InsertOutputSequenceWrapper
          else
          {
             checkCancel();
-            m_description = "PROCESSING INSTRUCTION " + target;
+            m_description = "PROCESSING INSTRUCTION " + value;
             m_wasItemSeen = complete;
          }
       }
       try
       {
-         super.storePI( tokenID, prefix, target, depth, data, complete );
+         super.storePI( tokenID, target, value, depth, separator, complete );
       }
       catch ( TLException e )
       {
@@ -628,14 +628,14 @@ public class InsertOutputSequenceWrapper
 
    public final void storeXMLDeclaration( int tokenID,
                                           CharArrayReference version,
-                                          CharArrayReference standalone,
                                           CharArrayReference encoding,
-                                          CharArrayReference fragment )
+                                          CharArrayReference standalone,
+                                          CharArrayReference markup )
           throws TLException
    {
       try
       {
-         super.storeXMLDeclaration( tokenID, version, standalone, encoding, fragment );
+         super.storeXMLDeclaration( tokenID, version, encoding, standalone, markup );
       }
       catch ( TLException e )
       {
