@@ -692,12 +692,12 @@ implements UpdateProcessor {
 
 	public final QNameTable getNameTable () { return m_queryRuntime.getNameTable(); }
 
-	public void identify( final CharArrayReference symbol, final PropertyAccessor propertyAccessor ) throws TLException {
-		m_outputSequence.identify( symbol, propertyAccessor );
+	public void identify( final CharArrayReference uri, final PropertyAccessor propertyAccessor ) throws TLException {
+		m_outputSequence.identify( uri, propertyAccessor );
 	}
 	
-	public void storeDocument( final CharArrayReference symbol, final PropertyAccessor propertyAccessor ) throws TLException {
-		m_outputSequence.storeDocument( symbol, propertyAccessor );
+	public void storeDocument( final CharArrayReference baseURI, final PropertyAccessor propertyAccessor ) throws TLException {
+		m_outputSequence.storeDocument( baseURI, propertyAccessor );
 	}
 
 	@Override
@@ -708,15 +708,15 @@ implements UpdateProcessor {
 	/**
 	 * Store an attribute-declaration namespace.
 	 */
-	public void storeNamespace( final int kind, final CharArrayReference prefix, final CharArrayReference uri, final int depth, final AttributeMarkup markup, final boolean complete ) throws TLException {
+	public void storeNamespace( final int nodeId, final CharArrayReference prefix, final CharArrayReference uri, final int depth, final AttributeMarkup markup, final boolean complete ) throws TLException {
 		notifyStoreEvent( depth, 13 );
-		m_outputSequence.storeNamespace( kind, prefix, uri, depth, markup, complete );
+		m_outputSequence.storeNamespace( nodeId, prefix, uri, depth, markup, complete );
 	}
 
 	/**
 	 * Store an attribute. A duplicate attribute on the same element is reported as an error.
 	 */
-	public void storeAttribute( final int kind, final CharArrayReference prefix, final QName name, final CharArrayReference value, final int depth, final TypeAnnotation annotation, final AttributeMarkup markup, final boolean complete ) throws TLException {
+	public void storeAttribute( final int nodeId, final CharArrayReference prefix, final QName name, final CharArrayReference value, final int depth, final TypeAnnotation annotation, final AttributeMarkup markup, final boolean complete ) throws TLException {
 		final int nameId = name.getUniqueId();
 		assert nameId >= 0 : "DefaultUpdateProcessor::storeAttribute(): uniqueId <  0.";
 		if ( complete ) {
@@ -743,53 +743,53 @@ implements UpdateProcessor {
 				m_attributeSet.set( nameId );
 			}
 		}
-		m_outputSequence.storeAttribute( kind, prefix, name, value, depth, annotation, markup, complete );
+		m_outputSequence.storeAttribute( nodeId, prefix, name, value, depth, annotation, markup, complete );
 	}
 
-	public void storeBinary( final int kind, final CharArrayReference encoding, final byte[] buffer, final int offset, final int length, final int depth, final boolean complete ) throws TLException {
+	public void storeBinary( final int nodeId, final CharArrayReference contentType, final byte[] buffer, final int offset, final int length, final int depth, final boolean complete ) throws TLException {
 		notifyStoreEvent( depth, 18 );
-		m_outputSequence.storeBinary( kind, encoding, buffer, offset, length, depth, complete );
+		m_outputSequence.storeBinary( nodeId, contentType, buffer, offset, length, depth, complete );
 	}
 
-	public void storeCData( final int kind, final CharArrayReference text, final int depth, final boolean complete ) throws TLException {
+	public void storeCData( final int nodeId, final CharArrayReference text, final int depth, final boolean complete ) throws TLException {
 		notifyStoreEvent( depth, 4 );
-		m_outputSequence.storeCData( kind, text, depth, complete );
+		m_outputSequence.storeCData( nodeId, text, depth, complete );
 	}
 
-	public void storeComment( final int kind, final CharArrayReference text, final int depth, final boolean complete ) throws TLException {
+	public void storeComment( final int nodeId, final CharArrayReference text, final int depth, final boolean complete ) throws TLException {
 		notifyStoreEvent( depth, 8 );
-		m_outputSequence.storeComment( kind, text, depth, complete );
+		m_outputSequence.storeComment( nodeId, text, depth, complete );
 	}
 
-	public void storeElement( final int kind, final CharArrayReference prefix, final QName elementName, final int depth, final ElementAnnotation annotation, final boolean complete ) throws TLException {
+	public void storeElement( final int nodeId, final CharArrayReference prefix, final QName elementName, final int depth, final ElementAnnotation annotation, final boolean complete ) throws TLException {
 		notifyStoreEvent( depth, 1 );
 		// Attribute duplicate checks are per element, so the set is reset on each new element.
 		m_attributeSet.clear();
 		m_elementName = elementName;
-		m_outputSequence.storeElement( kind, prefix, elementName, depth, annotation, complete );
+		m_outputSequence.storeElement( nodeId, prefix, elementName, depth, annotation, complete );
 	}
 
-	public void storePI( final int kind, final CharArrayReference target, final CharArrayReference data, final int depth, final CharArrayReference uri, final boolean complete ) throws TLException {
+	public void storePI( final int nodeId, final CharArrayReference target, final CharArrayReference data, final int depth, final CharArrayReference separator, final boolean complete ) throws TLException {
 		notifyStoreEvent( depth, 7 );
-		m_outputSequence.storePI( kind, target, data, depth, uri, complete );
+		m_outputSequence.storePI( nodeId, target, data, depth, separator, complete );
 	}
 
-	public void storeText( final int kind, final CharArrayReference text, final int depth, final boolean complete ) throws TLException {
+	public void storeText( final int nodeId, final CharArrayReference text, final int depth, final boolean complete ) throws TLException {
 		notifyStoreEvent( depth, 3 );
-		m_outputSequence.storeText( kind, text, depth, complete );
+		m_outputSequence.storeText( nodeId, text, depth, complete );
 	}
 
-	public void storeWhiteSpace( final int kind, final CharArrayReference text, final int depth, final boolean complete ) throws TLException {
+	public void storeWhiteSpace( final int nodeId, final CharArrayReference text, final int depth, final boolean complete ) throws TLException {
 		notifyStoreEvent( depth, 19 );
-		m_outputSequence.storeWhiteSpace( kind, text, depth, complete );
+		m_outputSequence.storeWhiteSpace( nodeId, text, depth, complete );
 	}
 
-	public void storeXMLDeclaration( final int kind, final CharArrayReference versionNum, final CharArrayReference encoding, final CharArrayReference standAlone, final CharArrayReference path ) throws TLException {
-		m_outputSequence.storeXMLDeclaration( kind, versionNum, encoding, standAlone, path );
+	public void storeXMLDeclaration( final int nodeId, final CharArrayReference versionNum, final CharArrayReference encoding, final CharArrayReference standAlone, final CharArrayReference markup ) throws TLException {
+		m_outputSequence.storeXMLDeclaration( nodeId, versionNum, encoding, standAlone, markup );
 	}
 
-	public void storeDocTypeDeclaration( final int kind, final CharArrayReference rootName, final CharArrayReference dtdPublicID, final CharArrayReference dtSystemID, final DocTypeMarkup markup, final boolean complete ) throws TLException {
-		m_outputSequence.storeDocTypeDeclaration( kind, rootName, dtdPublicID, dtSystemID, markup, complete );
+	public void storeDocTypeDeclaration( final int nodeId, final CharArrayReference rootName, final CharArrayReference dtdPublicID, final CharArrayReference dtSystemID, final DocTypeMarkup markup, final boolean complete ) throws TLException {
+		m_outputSequence.storeDocTypeDeclaration( nodeId, rootName, dtdPublicID, dtSystemID, markup, complete );
 	}
 
 	public void storeTypedValue (final TypedValue value) throws TLException {
