@@ -241,7 +241,7 @@ class DelimitedTextSerializer extends Serializer
         }
     
     @Override
-    public void storePI(int position, CharArrayReference target, CharArrayReference data, int level, CharArrayReference text, boolean isComplete) throws TLException
+    public void storePI(int position, CharArrayReference target, CharArrayReference data, int level, CharArrayReference separator, boolean isComplete) throws TLException
         {
         // no mapping defined
         m_queryRuntime.error(SerializationException.noMappingDefined(m_contentType, "{root}/CDATA"));
@@ -267,7 +267,7 @@ class DelimitedTextSerializer extends Serializer
         }
     
     @Override
-    public void storeXMLDeclaration(int position, CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference text) throws TLException
+    public void storeXMLDeclaration(int position, CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone, CharArrayReference markup) throws TLException
         {
         // does not make sense and is ignored
         }

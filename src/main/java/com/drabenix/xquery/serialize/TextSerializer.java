@@ -69,11 +69,11 @@ public class TextSerializer extends Serializer {
      * 
      * @see com.drabenix.xml.io.PropertyAccessor#storeDocument(com.drabenix.util.CharArrayReference)
      */
-    public void storeDocument(CharArrayReference declaration,
+    public void storeDocument(CharArrayReference baseURI,
                                     PropertyAccessor properties) throws TLException {
         // Marked first so flushData will not emit a second document start.
         m_isDocumentWritten = true;
-        m_outputSequence.storeDocument(declaration, properties);
+        m_outputSequence.storeDocument(baseURI, properties);
     }
 
     /**
@@ -86,10 +86,10 @@ public class TextSerializer extends Serializer {
     /**
      * The XML declaration goes to the target, which writes it (a file takes on its encoding).
      */
-    public void storeXMLDeclaration(int kind, CharArrayReference version, CharArrayReference encoding,
-                                    CharArrayReference standalone, CharArrayReference text) throws TLException {
+    public void storeXMLDeclaration(int nodeId, CharArrayReference version, CharArrayReference encoding,
+                                    CharArrayReference standalone, CharArrayReference markup) throws TLException {
         if (m_depth == 0)
-            m_outputSequence.storeXMLDeclaration(kind, version, encoding, standalone, text);
+            m_outputSequence.storeXMLDeclaration(nodeId, version, encoding, standalone, markup);
     }
 
     /*

@@ -96,10 +96,10 @@ class SerializingOutputSequence extends DelegatingOutputSequence implements Redi
       InputUtility.exhaustSequence(options, new AbstractOutputSequence() {
         private QName m_name;
         private final UnsyncStringBuffer m_text = new UnsyncStringBuffer();
-        public void storeElement(int kind, CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean complete) {
+        public void storeElement(int nodeId, CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean complete) {
           m_name = name;
         }
-        public void storeText(int kind, CharArrayReference text, int depth, boolean complete) throws TLException {
+        public void storeText(int nodeId, CharArrayReference text, int depth, boolean complete) throws TLException {
           m_text.append(text);
           if (complete && m_name != null) {
             QName option = XQueryOptions.OPTIONS_TABLE.find(m_name);
