@@ -62,22 +62,22 @@ extends StackOutputSequence<JSONState>
 	}
 
 	@Override
-	public void storeNamespace(int depthOffset, CharArrayReference prefix, CharArrayReference namespaceURI, int depth, AttributeMarkup attributeMarkup, boolean streaming) throws TLException 
+	public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference namespaceURI, int depth, AttributeMarkup attributeMarkup, boolean complete) throws TLException 
 	{
 		if (m_state.m_asXML)
-			getSerializer().storeNamespace(depthOffset, prefix, namespaceURI, depth-m_xmlDepth, attributeMarkup, streaming);
+			getSerializer().storeNamespace(nodeId, prefix, namespaceURI, depth-m_xmlDepth, attributeMarkup, complete);
 	}
 
 	@Override
-	public void storeAttribute(int depthOffset, CharArrayReference prefix, QName qName, CharArrayReference value, int depth, 
-			TypeAnnotation typeAnnotation, AttributeMarkup attributeMarkup, boolean streaming) throws TLException 
+	public void storeAttribute(int nodeId, CharArrayReference prefix, QName qName, CharArrayReference value, int depth, 
+			TypeAnnotation typeAnnotation, AttributeMarkup attributeMarkup, boolean complete) throws TLException 
 	{
 		begin();
 		checkOpenObject(true);
 		try
 		{
 			if (m_state.m_asXML)
-				getSerializer().storeAttribute(depthOffset, prefix, qName, value, depth-m_xmlDepth, typeAnnotation, attributeMarkup, streaming);
+				getSerializer().storeAttribute(nodeId, prefix, qName, value, depth-m_xmlDepth, typeAnnotation, attributeMarkup, complete);
 			else
 			{
 				if (!m_streaming)
@@ -92,7 +92,7 @@ extends StackOutputSequence<JSONState>
 					m_writer.write('"');
 				}
 				write(value);
-				if (streaming)
+				if (complete)
 					m_writer.write('"');
 			}
 		}
@@ -104,9 +104,9 @@ extends StackOutputSequence<JSONState>
 		{
 			throw new TLException(e);
 		}
-		// A call with streaming true ends the literal, so the next call starts a new member; false
+		// A call with complete true ends the literal, so the next call starts a new member; false
 		// means further chunks of the same string follow.
-		m_streaming = !streaming;
+		m_streaming = !complete;
 	}		
 
 	/**
@@ -169,12 +169,12 @@ extends StackOutputSequence<JSONState>
 	}
 
 	@Override
-	public void storeElementImpl(int depthOffset, CharArrayReference prefix, QName qName, int depth, ElementAnnotation elementAnnotation, boolean streaming) throws TLException 
+	public void storeElementImpl(int nodeId, CharArrayReference prefix, QName qName, int depth, ElementAnnotation elementAnnotation, boolean isEmpty) throws TLException 
 	{
 		begin();
 		checkOpenObject(false);
 		if (m_state.m_asXML)
-			getSerializer().storeElement(depthOffset, prefix, qName, depth-m_xmlDepth, elementAnnotation, streaming);
+			getSerializer().storeElement(nodeId, prefix, qName, depth-m_xmlDepth, elementAnnotation, isEmpty);
 		else if (m_state.m_asArray)
 		{
 			m_closeArray = false;
@@ -261,14 +261,14 @@ extends StackOutputSequence<JSONState>
 	}
 
 	@Override
-	public void storeTextImpl(int depthOffset, CharArrayReference value, int depth, boolean streaming) throws TLException 
+	public void storeTextImpl(int nodeId, CharArrayReference value, int depth, boolean complete) throws TLException 
 	{
 		begin();
 		checkOpenObject(false);
 		try
 		{
 			if (m_state.m_asXML)
-				getSerializer().storeText(depthOffset, value, depth-m_xmlDepth, streaming);
+				getSerializer().storeText(nodeId, value, depth-m_xmlDepth, complete);
 			else
 			{
 				// Only the first chunk of a text value counts as a member and writes the opening
@@ -283,7 +283,7 @@ extends StackOutputSequence<JSONState>
 						m_writer.write("\"value\":\"");
 				}
 				write(value);
-				if (streaming)
+				if (complete)
 					m_writer.write('"');
 			}
 		}
@@ -295,11 +295,11 @@ extends StackOutputSequence<JSONState>
 		{
 			throw new TLException(e);
 		}
-		m_streaming = !streaming;
+		m_streaming = !complete;
 	}
 
 	@Override
-	protected void storeCommentImpl(int depthOffset, CharArrayReference text, int depth, boolean streaming) throws TLException 
+	protected void storeCommentImpl(int nodeId, CharArrayReference text, int depth, boolean complete) throws TLException 
 	{
 		try
 		{
@@ -308,7 +308,7 @@ extends StackOutputSequence<JSONState>
 				// The XML serializer writes through the same literal writer, so pending output is
 				// flushed first to keep order.
 				m_writer.flush();
-				getSerializer().storeComment(depthOffset, text, depth-m_xmlDepth, streaming);
+				getSerializer().storeComment(nodeId, text, depth-m_xmlDepth, complete);
 			}
 			else
 			{
@@ -328,7 +328,7 @@ extends StackOutputSequence<JSONState>
 						m_writer.write(' ');
 					m_writer.write(chars[i]);
 				}
-				if (streaming)
+				if (complete)
 				{
 					m_writer.write('*');
 					m_writer.write('/');
@@ -343,15 +343,15 @@ extends StackOutputSequence<JSONState>
 		{
 			throw new TLException(e);
 		}
-		m_streaming = !streaming;
+		m_streaming = !complete;
 	}
 
 	@Override
-	protected void storePIImpl(int depthOffset, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference baseURI, boolean streaming) throws TLException 
+	protected void storePIImpl(int nodeId, CharArrayReference target, CharArrayReference data, int depth, CharArrayReference separator, boolean complete) throws TLException 
 	{
 		// Instruction data may arrive in chunks; it is parsed only once the last chunk arrives.
 		m_buffer.append(data);
-		if (streaming)
+		if (complete)
 		{
 			if (target.equals("json"))
 			{
