@@ -44,14 +44,14 @@ public class UDMProxiedIOSequence extends ProxiedIOSequence {
      * @see ProxiedIOSequence#storeAttribute
      */
     public void storeAttribute(
-        int type,
+        int nodeId,
         CharArrayReference prefix,
         QName name,
         CharArrayReference value,
         int xqueryDepth,
         TypeAnnotation annotation,
-        AttributeMarkup attribute,
-        boolean lexical)
+        AttributeMarkup markup,
+        boolean complete)
         throws TLException {
         // Unlike a plain store, attributes are checked against the filter model after their name
         // is added to the runtime name table, which lets attributes and elements back into the
@@ -63,20 +63,20 @@ public class UDMProxiedIOSequence extends ProxiedIOSequence {
         // The name is re-added to the runtime's table so the filter model sees a name from the
         // runtime's own table rather than the caller's.
         QName dynamicName = m_queryRuntime.getNameTable().add(name);
-        m_filterModel.checkAttribute(type, prefix,
-                dynamicName, value, xqueryDepth, annotation, attribute, lexical);
+        m_filterModel.checkAttribute(nodeId, prefix,
+                dynamicName, value, xqueryDepth, annotation, markup, complete);
     }
 
     /**
      * @see ProxiedIOSequence#storeElement
      */
     public void storeElement(
-        int type,
+        int nodeId,
         CharArrayReference prefix,
         QName name,
         int xqueryDepth,
         ElementAnnotation annotation,
-        boolean lexical)
+        boolean isEmpty)
         throws TLException {
         assert(m_filterModel != null) : "ProxiedIOSequence::storeElement(): " +
             "m_filterModel is null.";
@@ -85,8 +85,8 @@ public class UDMProxiedIOSequence extends ProxiedIOSequence {
         // As with attributes, the element name is placed in the runtime table before the filter
         // model checks it.
         QName dynamicName = m_queryRuntime.getNameTable().add(name);
-        m_filterModel.checkElement(type, prefix,
-                dynamicName, xqueryDepth, annotation, lexical);
+        m_filterModel.checkElement(nodeId, prefix,
+                dynamicName, xqueryDepth, annotation, isEmpty);
     }
     
     /**
