@@ -131,7 +131,7 @@ public class DOMConverter
 	 * extends the AbstractOutputSequence class, see that class' documentation
 	 */
 	public final void storeDocument(
-		CharArrayReference idref, PropertyAccessor propertyAccessor)
+		CharArrayReference baseURI, PropertyAccessor propertyAccessor)
 	{
 		m_document = DOCUMENT_BUILDER.newDocument();
 		m_list.add(m_document);
@@ -375,7 +375,7 @@ public class DOMConverter
 	 */
 	public final void storePI(
 		int nodeID, CharArrayReference target, CharArrayReference data,
-		int depth, CharArrayReference id, boolean complete)
+		int depth, CharArrayReference separator, boolean complete)
 	{
 		closeElements(depth);
 		if (!complete)

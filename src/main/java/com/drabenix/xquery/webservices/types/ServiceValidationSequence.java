@@ -76,17 +76,17 @@ public class ServiceValidationSequence
    *                                                             boolean)
    */
   @Override
-  public void storeAttribute(int offset,
-                             CharArrayReference data,
+  public void storeAttribute(int nodeId,
+                             CharArrayReference prefix,
                              QName name,
                              CharArrayReference value,
-                             int lexicalFlags,
+                             int depth,
                              TypeAnnotation annotation,
                              AttributeMarkup markup,
-                             boolean isWhitespace)
+                             boolean complete)
     throws TLException
   {
-    super.storeAttribute(offset, data, name, value, lexicalFlags, annotation, markup, isWhitespace);
+    super.storeAttribute(nodeId, prefix, name, value, depth, annotation, markup, complete);
     
     // The comparison is by reference, so it only matches because QNames come from the same name
     // table.
