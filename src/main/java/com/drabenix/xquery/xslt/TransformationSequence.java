@@ -63,25 +63,25 @@ public class TransformationSequence extends Cache {
     /**
      * Store a processing instruction.
      * <p>
-     * @param level node level
+     * @param nodeId node id
      * @param target target name
      * @param data instruction
-     * @param dataSize size of the instruction (byte count)
-     * @param baseURI URI of the document base
-     * @param append append to existing PI?
+     * @param depth node depth
+     * @param separator white space between the target and the instruction
+     * @param complete whether this is the last part of the PI
      * @exception TLException
      */
-    public void storePI(int level, 
+    public void storePI(int nodeId, 
                         CharArrayReference target, 
                         CharArrayReference data, 
-                        int dataSize,
-                        CharArrayReference baseURI, 
-                        boolean append)
+                        int depth,
+                        CharArrayReference separator, 
+                        boolean complete)
             throws TLException {
-        // Processing instructions with no data are dropped. Only those with dataSize above zero
-        // are cached.
-        if (dataSize > 0) {
-            super.storePI(level, target, data, dataSize, baseURI, append);
+        // Processing instructions at depth 0 are dropped. Only those inside an element are
+        // cached.
+        if (depth > 0) {
+            super.storePI(nodeId, target, data, depth, separator, complete);
         }
     }
 
