@@ -130,14 +130,14 @@ public class StateUnmarshaller extends SemtexParser
 	 * The current action taken at the start of an element.
 	 *
 	 * @param name the element name.
-	 * @param value the element value.
+	 * @param prefix the element prefix.
 	 * @param attributes the element attributes.
 	 * @param isEmpty true if this is an empty (&lt;tag /&gt;) element.
 	 * @param state the current state.
 	 * @param data the current data.
 	 * @return the updated data.
 	 */
-	protected Object startElementAction(QName name, CharArrayReference value, Attributes attributes, boolean isEmpty, int state, Object data) throws Exception
+	protected Object startElementAction(QName name, CharArrayReference prefix, Attributes attributes, boolean isEmpty, int state, Object data) throws Exception
 	{
 		Object newData = null;
 
@@ -198,13 +198,13 @@ public class StateUnmarshaller extends SemtexParser
 	/**
 	 * The current action taken at the end of an element.
 	 *
-	 * @param value the element value.
+	 * @param prefix the element prefix.
 	 * @param name the element name.
 	 * @param state the current state.
 	 * @param data the current data.
 	 * @param newData the updated data.
 	 */
-	protected void endElementAction( CharArrayReference value, QName name, int state, Object data, Object newData ) throws Exception
+	protected void endElementAction( CharArrayReference prefix, QName name, int state, Object data, Object newData ) throws Exception
 	{
 		switch ( state )
         {
