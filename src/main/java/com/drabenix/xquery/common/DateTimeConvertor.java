@@ -130,16 +130,16 @@ public class DateTimeConvertor
      */
     public long set(int year, int month, int date)
     {
-        IS_VALUE_SET[3] = false;
-        IS_VALUE_SET[4] = false;
-        IS_VALUE_SET[5] = false;
-        IS_VALUE_SET[6] = false;
+        IS_VALUE_SET[HOUR_INDEX] = false;
+        IS_VALUE_SET[MINUTE_INDEX] = false;
+        IS_VALUE_SET[SECOND_INDEX] = false;
+        IS_VALUE_SET[MILLISECOND_INDEX] = false;
         return set(year, month, date, 0, 0, 0, 0);
     }
 
     public long set(int year, int month, int date, int hour, int minute, int second)
     {
-        IS_VALUE_SET[6] = false;
+        IS_VALUE_SET[MILLISECOND_INDEX] = false;
         return set(year, month, date, hour, minute, second, 0);
     }
 
@@ -152,31 +152,31 @@ public class DateTimeConvertor
         // The calendar choice is made from the year argument, even when the year flag keeps the
         // stored year instead.
         boolean gregorian = year >= gregorianCutoverYear;
-        if(IS_VALUE_SET[0])
+        if(IS_VALUE_SET[YEAR_INDEX])
         {
             m_year = year;
         }
-        if(IS_VALUE_SET[1])
+        if(IS_VALUE_SET[MONTH_INDEX])
         {
             m_month = month;
         }
-        if(IS_VALUE_SET[2])
+        if(IS_VALUE_SET[DATE_INDEX])
         {
             m_date = date;
         }
-        if(IS_VALUE_SET[3])
+        if(IS_VALUE_SET[HOUR_INDEX])
         {
             m_24hour = hour;
         }
-        if(IS_VALUE_SET[4])
+        if(IS_VALUE_SET[MINUTE_INDEX])
         {
             m_minute = minute;
         }
-        if(IS_VALUE_SET[5])
+        if(IS_VALUE_SET[SECOND_INDEX])
         {
             m_second = second;
         }
-        if(IS_VALUE_SET[6])
+        if(IS_VALUE_SET[MILLISECOND_INDEX])
         {
             m_millisecond = millisecond;
         }
