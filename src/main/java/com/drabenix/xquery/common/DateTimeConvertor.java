@@ -266,12 +266,12 @@ public class DateTimeConvertor
     private static final long julianDayToMillis(long julianDay)
     {
         // 2440588 is the Julian day of 1970-01-01, so that day maps to 0 ms.
-        return (julianDay - 2440588L) * 86400000L;
+        return (julianDay - 2440588L) * ONE_DAY;
     }
 
     private static final long millisToJulianDay(long millis)
     {
-        return 2440588L + floorDivide(millis, 86400000L);
+        return 2440588L + floorDivide(millis, ONE_DAY);
     }
 
     /**
@@ -298,10 +298,10 @@ public class DateTimeConvertor
             timeToFields(localMillis);
             // Millisecond of the local day, 0..86399999, taken with floor division so instants
             // before 1970 still give a time of day from midnight.
-            int millisInDay = (int)(localMillis - floorDivide(localMillis, 86400000L) * 86400000L);
+            int millisInDay = (int)(localMillis - floorDivide(localMillis, ONE_DAY) * ONE_DAY);
             if(millisInDay < 0)
             {
-                millisInDay = (int)((long)millisInDay + 86400000L);
+                millisInDay = (int)((long)millisInDay + ONE_DAY);
             }
             m_millisecond = millisInDay % 1000;
             millisInDay /= 1000;
