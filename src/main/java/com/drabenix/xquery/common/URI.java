@@ -875,8 +875,7 @@ public class URI {
          int highValue = hex(high);
          int lowValue = hex(lo);
          if (highValue >= 0 && lowValue >= 0) {
-            char c = (char)(highValue << 4 | lowValue);
-            return c;
+            return (char)(highValue << 4 | lowValue);
          } else {
             throw new MalformedURLException(s.toString());
          }
