@@ -137,8 +137,7 @@ public class JavaMethod {
 		try {
 			// The Class object is passed as the receiver, which Method.invoke ignores only for
 			// static methods.
-			Object result = m_method.invoke(m_class, m_arguments);
-			return result;
+			return m_method.invoke(m_class, m_arguments);
 		} catch(InvocationTargetException e) {
 			Throwable x = e.getTargetException();
 			if(x instanceof com.drabenix.error.TLException)
