@@ -90,14 +90,14 @@ public class Atomizer extends AbstractOutputSequence {
    * Signals a CDATA section containing {data}.
    */
   public final void storeCData(
-    int schemaId,
+    int nodeId,
     CharArrayReference data,
-    int position,
-    boolean isAttached) 
+    int depth,
+    boolean complete) 
   {
     // Inside an element or document a CDATA section is text of its string value.
     if (m_isStarted) {
-      storeText(schemaId, data, position, isAttached);
+      storeText(nodeId, data, depth, complete);
       return;
     }
     // Determine if this is the first or second element
@@ -107,9 +107,9 @@ public class Atomizer extends AbstractOutputSequence {
         // Set untyped value
         m_value = m_untypedAtomic;
 
-        // An attached first chunk is referenced without copying the characters; a later chunk
+        // A complete first chunk is referenced without copying the characters; a later chunk
         // appended to the buffer then replaces this reference.
-        if (isAttached) {
+        if (complete) {
           // Attach string to untyped atomic value
           m_reference = data.copy(false);
           return;
@@ -132,10 +132,10 @@ public class Atomizer extends AbstractOutputSequence {
    * Signals that a comment node has been stored.
    */
   public final void storeComment(
-    int schemaId,
+    int nodeId,
     CharArrayReference value,
-    int position,
-    boolean isAttached) 
+    int depth,
+    boolean complete) 
   {
     // Determine if this is the first or second element
     if (!m_isStarted) {
@@ -144,7 +144,7 @@ public class Atomizer extends AbstractOutputSequence {
         // Set untyped value
         m_value = m_untypedAtomic;
 
-        if (isAttached) {
+        if (complete) {
           // Attach string to untyped atomic value
           m_reference = value.copy(false);
           return;
@@ -167,12 +167,12 @@ public class Atomizer extends AbstractOutputSequence {
    * Signals the start of an element node.
    */
   public final void storeElement(
-    int schemaId,
+    int nodeId,
     CharArrayReference prefix,
     QName name,
-    int position,
+    int depth,
     ElementAnnotation annotation,
-    boolean isAttached) 
+    boolean isEmpty) 
   {
     // Optimization variable
     final int basicType;
@@ -211,12 +211,12 @@ public class Atomizer extends AbstractOutputSequence {
    * Signals a processing instruction node.
    */
   public final void storePI(
-    int identifier, 
+    int nodeId, 
     CharArrayReference name, 
     CharArrayReference data, 
-    int position, 
-    CharArrayReference baseURI, 
-    boolean isAttached) 
+    int depth, 
+    CharArrayReference separator, 
+    boolean complete) 
   {
     // Determine if this is the first or second element
     if (!m_isStarted) {
@@ -225,7 +225,7 @@ public class Atomizer extends AbstractOutputSequence {
         // Set untyped value
         m_value = m_untypedAtomic;
 
-        if (isAttached) {
+        if (complete) {
           // Attach string to untyped atomic value
           m_reference = data.copy(false);
           return;
@@ -247,7 +247,7 @@ public class Atomizer extends AbstractOutputSequence {
   /**
    * Signals a characters node has been stored.
    */
-  public final void storeText(int schemaId, CharArrayReference value, int position, boolean isAttached) {
+  public final void storeText(int nodeId, CharArrayReference value, int depth, boolean complete) {
     // Transcode only first two elements
     if (m_reference == null) {
       // Set untyped value
@@ -256,7 +256,7 @@ public class Atomizer extends AbstractOutputSequence {
       }
 
       // Copy reference
-      if (isAttached) {
+      if (complete) {
         m_reference = value.copy(false);
         return;
       }
@@ -282,19 +282,19 @@ public class Atomizer extends AbstractOutputSequence {
    * Signals an attribute node; only its first chunk is atomized.
    */
   public void storeAttribute(
-    int schemaId,
+    int nodeId,
     CharArrayReference prefix,
     QName name,
     CharArrayReference data,
-    int position,
+    int depth,
     TypeAnnotation annotation,
-    AttributeMarkup markupType,
-    boolean isAttached) throws TLException {
+    AttributeMarkup markup,
+    boolean complete) throws TLException {
     // Optimization variable
     final int basicType;
 
     // Store only the first transcoding chunk
-    if (position == 0) {
+    if (depth == 0) {
       // Determine if this is the first or second element
       if (!m_isStarted) {
         // Set untyped value
@@ -318,7 +318,7 @@ public class Atomizer extends AbstractOutputSequence {
           }
 
           // Copy reference
-          if (isAttached) {
+          if (complete) {
             // Attach string to untyped atomic value
             m_reference = data.copy(false);
             return;
