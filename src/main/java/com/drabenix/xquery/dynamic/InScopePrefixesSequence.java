@@ -37,17 +37,17 @@ public class InScopePrefixesSequence extends AbstractOutputSequence implements I
 	private int m_resetCount;
 	
 	/** Also records the element's own namespace binding. */
-	public void storeElement(int depth, CharArrayReference prefix, QName qName, int namespaceCount, ElementAnnotation annotation, boolean hasChildren) throws TLException {
+	public void storeElement(int nodeId, CharArrayReference prefix, QName qName, int depth, ElementAnnotation annotation, boolean isEmpty) throws TLException {
 		CharArrayReference uri = qName.getNamespaceURI();
 		if (uri != null) {
-			// The element's own binding counts as one more namespace than those already declared
-			// on it.
-			storeNamespace(depth, prefix, uri, namespaceCount + 1, null, true);
+			// The element's own binding is stored as a namespace, one level deeper than the
+			// element.
+			storeNamespace(nodeId, prefix, uri, depth + 1, null, true);
 		}
 	}
 	
-	public void storeNamespace(int depth, CharArrayReference prefix, CharArrayReference uri, int namespaceCount, AttributeMarkup schemaInfo, boolean addBuiltInAttributes) {
-		if (addBuiltInAttributes) {
+	public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth, AttributeMarkup markup, boolean complete) {
+		if (complete) {
 			if (m_prefixes == null) {
 				m_prefixes = new ArrayList<XSString>();
 			}

@@ -30,15 +30,15 @@ public class NamespaceURIForPrefixSequence extends AbstractOutputSequence {
 	}
 	
 	/** Also checks the element's own namespace binding. */
-	public void storeElement(int depth, CharArrayReference prefix, QName qName, int namespaceCount, ElementAnnotation annotation, boolean hasChildren) throws TLException {
-		// The element's own name binding is checked as one extra namespace after those declared on
-		// it.
+	public void storeElement(int nodeId, CharArrayReference prefix, QName qName, int depth, ElementAnnotation annotation, boolean isEmpty) throws TLException {
+		// The element's own name binding is checked as a namespace, one level deeper than the
+		// element.
 		if (qName.getNamespaceURI() != null) {
-			storeNamespace(depth, prefix, qName.getNamespaceURI(), namespaceCount + 1, null, true);
+			storeNamespace(nodeId, prefix, qName.getNamespaceURI(), depth + 1, null, true);
 		}
 	}
 	
-	public void storeNamespace(int depth, CharArrayReference prefix, CharArrayReference uri, int namespaceCount, AttributeMarkup schemaInfo, boolean addBuiltInAttributes) {
+	public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth, AttributeMarkup markup, boolean complete) {
 		// Bindings come from the outermost declaration inwards, so the last match is the one in
 		// scope (an empty URI undeclares the prefix). A null prefix is compared as the zero-length prefix.
 		if (m_prefix.equals(prefix == null ? CharArrayReference.NULL_REFERENCE : prefix)) {
