@@ -92,34 +92,33 @@ public class ResolveQNameSequence
     /**
      * Stores a namespace declaration.
      *
-     * @param nsCount the total namespace declarations to be communicated
-     *                through this method.
-     * @param qName the namespace prefix; may be null
+     * @param nodeId the id of the namespace node
+     * @param prefix the namespace prefix; may be null
      * @param namespace the namespace URI
-     * @param namespaceLength the length of the namespace URI
-     * @param parent the parent <code>markup</code> in which the namespace
+     * @param depth the depth of the namespace node
+     * @param markup the <code>markup</code> with which the namespace
      *               is declared
-     * @param isDefault true if the namespace is the default xmlns declaration
+     * @param complete true if this call completes the declaration
      */
-    public void storeNamespace (int nsCount, CharArrayReference qName,
-        CharArrayReference namespace, int namespaceLength,
-        AttributeMarkup parent, boolean isDefault) throws TLException
+    public void storeNamespace (int nodeId, CharArrayReference prefix,
+        CharArrayReference namespace, int depth,
+        AttributeMarkup markup, boolean complete) throws TLException
     {
         // If we haven't yet been resolved, look for the specified prefix.
         if (!m_resolved) {
             // A null prefix stands for the default namespace, matching the NULL_REFERENCE prefix
             // of an unprefixed name.
-            if (qName == null) {
-                qName = CharArrayReference.NULL_REFERENCE;
+            if (prefix == null) {
+                prefix = CharArrayReference.NULL_REFERENCE;
             }
 
             // If we find it, mark the found namespace URI and the prefix in
             // the resolved QName.
-            if (m_prefix.equals (qName)) {
+            if (m_prefix.equals (prefix)) {
                 // Replaces the whole QName with the declared namespace URI and the local name,
                 // then restores the prefix.
                 m_resolvedQName.attach (new QName (namespace, m_localName));
-                m_resolvedQName.setPrefix (qName);
+                m_resolvedQName.setPrefix (prefix);
                 m_resolved = true;
             }
         }
