@@ -50,12 +50,12 @@ public class CharEncoderSequence extends AbstractOutputSequence
     //--------------------------------------
     // storeBinary
     //--------------------------------------
-    public void storeBinary(int                event,
+    public void storeBinary(int                nodeId,
                             CharArrayReference contentType,
                             byte[]             buffer,
                             int                offset,
                             int                length,
-                            int                dataType,
+                            int                depth,
                             boolean            isFinished)
         throws TLException
     {

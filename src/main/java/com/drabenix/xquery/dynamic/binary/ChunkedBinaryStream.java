@@ -209,12 +209,12 @@ public class ChunkedBinaryStream extends InputStream
         //--------------------------------------
         // storeBinary
         //--------------------------------------
-        public final void storeBinary(int           eventCode,
+        public final void storeBinary(int           nodeId,
                                       CharArrayReference contentType,
                                       byte[]        buffer,
                                       int           offset,
                                       int           length,
-                                      int           dataType,
+                                      int           depth,
                                       boolean       isFinished)
         {
             // Space left in the current write chunk; larger writes overflow into following chunks.

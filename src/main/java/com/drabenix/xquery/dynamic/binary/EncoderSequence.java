@@ -66,22 +66,22 @@ import java.io.IOException;
     /**
      *  Encode binary bytes and append them to the buffer
      *
-     * @param binaryKind kind of binary value
-     * @param extension extension info (unused)
+     * @param nodeId id of the binary node
+     * @param contentType content type (unused)
      * @param bytes bytes to encode
      * @param offset offset in bytes
      * @param length number of bytes
-     * @param index depth of output
-     * @param endKind whether this is the last block, completing the result string
+     * @param depth depth of output
+     * @param complete whether this is the last block, completing the result string
      */
     public void storeBinary (
-      int binaryKind,
-      CharArrayReference extension,
+      int nodeId,
+      CharArrayReference contentType,
       byte[] bytes,
       int offset,
       int length,
-      int index,
-      boolean endKind)
+      int depth,
+      boolean complete)
     throws TLException
     {
       try
@@ -98,7 +98,7 @@ import java.io.IOException;
 
         // Only the final block flushes the encoder and publishes the buffer into the result
         // string; earlier blocks leave the result unchanged.
-        if (endKind)
+        if (complete)
         {
           m_encoder.end ();
           m_buffer.append (m_encoder.getEncodedBytes ());

@@ -182,13 +182,13 @@ import java.io.InputStream;
        * @param length number of bytes
        */
       public final void storeBinary (
-        int binaryKind,
-        CharArrayReference extension,
+        int nodeId,
+        CharArrayReference contentType,
         byte[] bytes,
         int index,
         int length,
         int depth,
-        boolean endKind)
+        boolean complete)
       {
         // The item's array is kept by reference, not copied, so it is only valid until the
         // iterator produces the next item.
