@@ -111,11 +111,11 @@ public class NodeCount extends AbstractOutputSequence {
   //
 
   /** Stores an attribute markup. */
-  public void storeAttribute(int level,
+  public void storeAttribute(int nodeId,
                              CharArrayReference prefix,
                              QName qname,
                              CharArrayReference value,
-                             int qnameID,
+                             int depth,
                              TypeAnnotation typeAnnotation,
                              AttributeMarkup markup,
                              boolean terminate) throws TLException {
@@ -134,12 +134,12 @@ public class NodeCount extends AbstractOutputSequence {
   } // storeAttribute
 
   /** Stores binary data. */
-  public void storeBinary(int level,
-                          CharArrayReference encoding,
+  public void storeBinary(int nodeId,
+                          CharArrayReference contentType,
                           byte[] data,
                           int offset,
                           int length,
-                          int width,
+                          int depth,
                           boolean terminate) throws TLException {
     if (include(18)) { // binary
       if (terminate)
@@ -155,9 +155,9 @@ public class NodeCount extends AbstractOutputSequence {
   } // storeBinary
 
   /** Stores a CDATA markup. */
-  public void storeCData(int level,
+  public void storeCData(int nodeId,
                          CharArrayReference text,
-                         int dataType,
+                         int depth,
                          boolean terminate) throws TLException {
     if (include(4)) { // CDATA
       if (terminate)
@@ -172,9 +172,9 @@ public class NodeCount extends AbstractOutputSequence {
   } // storeCData
 
   /** Stores a comment markup. */
-  public void storeComment(int level,
+  public void storeComment(int nodeId,
                            CharArrayReference value,
-                           int dataType,
+                           int depth,
                            boolean terminate) throws TLException {
     if (include(8)) { // comment
       if (terminate)
@@ -189,10 +189,10 @@ public class NodeCount extends AbstractOutputSequence {
   } // storeComment
 
   /** Stores a document type definition markup. */
-  public void storeDocTypeDeclaration(int level,
+  public void storeDocTypeDeclaration(int nodeId,
                                       CharArrayReference rootElementName,
-                                      CharArrayReference systemID,
-                                      CharArrayReference publicID,
+                                      CharArrayReference publicId,
+                                      CharArrayReference systemId,
                                       DocTypeMarkup markup,
                                       boolean terminate) throws TLException {
     // Only the terminating call is counted, so a declaration delivered in several calls counts
@@ -203,10 +203,10 @@ public class NodeCount extends AbstractOutputSequence {
   } // storeDocTypeDeclaration
 
   /** Stores an element markup. */
-  public void storeElement(int level,
+  public void storeElement(int nodeId,
                            CharArrayReference prefix,
                            QName qname,
-                           int qnameID,
+                           int depth,
                            ElementAnnotation typeAnnotation,
                            boolean terminate) throws TLException {
     // Every element call is counted, whatever the value of terminate.
@@ -216,10 +216,10 @@ public class NodeCount extends AbstractOutputSequence {
   } // storeElement
 
   /** Stores a namespace declaration markup. */
-  public void storeNamespace(int level,
+  public void storeNamespace(int nodeId,
                              CharArrayReference prefix,
                              CharArrayReference namespace,
-                             int dataType,
+                             int depth,
                              AttributeMarkup markup,
                              boolean terminate) throws TLException {
     if (include(13) && terminate) { // namespace
@@ -228,11 +228,11 @@ public class NodeCount extends AbstractOutputSequence {
   } // storeNamespace
 
   /** Stores a processing instruction markup. */
-  public void storePI(int level,
-                      CharArrayReference prefix,
-                      CharArrayReference name,
-                      int namelen,
-                      CharArrayReference data,
+  public void storePI(int nodeId,
+                      CharArrayReference target,
+                      CharArrayReference value,
+                      int depth,
+                      CharArrayReference separator,
                       boolean terminate) throws TLException {
     if (include(7) && terminate) { // processing instruction
       m_counter++;
@@ -240,9 +240,9 @@ public class NodeCount extends AbstractOutputSequence {
   } // storePI
 
   /** Stores a text markup. */
-  public void storeText(int level,
+  public void storeText(int nodeId,
                         CharArrayReference text,
-                        int dataType,
+                        int depth,
                         boolean terminate) throws TLException {
     if (include(3)) { // text
       if (terminate)
@@ -264,11 +264,11 @@ public class NodeCount extends AbstractOutputSequence {
   } // storeTypedValue
 
   /** Stores an XML declaration markup. */
-  public void storeXMLDeclaration(int level,
+  public void storeXMLDeclaration(int nodeId,
                                   CharArrayReference version,
                                   CharArrayReference encoding,
                                   CharArrayReference standalone,
-                                  CharArrayReference characterSet) throws TLException {
+                                  CharArrayReference markup) throws TLException {
     if (include(0)) { // XML declaration
       ++m_counter;
     }
