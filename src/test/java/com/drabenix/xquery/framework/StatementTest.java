@@ -141,6 +141,18 @@ class StatementTest {
             definition.setComplete();
             engine.removeStoredQueryFromCache(new CharString("triple"));
             assertEquals("63", run(engine.retrieveStoredQuery(new CharString("triple")), "21"));
+
+            // A procedure whose environment is unchanged is loaded back with its compiled class.
+            final StoredProcedure seven = (StoredProcedure) engine.createStoredQuery(new CharString("seven"), new CharString("6 + 1"));
+            assertTrue(seven.prepare(new StandaloneQueryContext()));
+            kept.reset();
+            final OutputSequenceSerializer sevenDefinition = new OutputSequenceSerializer(kept, "UTF-8", false);
+            seven.store(sevenDefinition);
+            sevenDefinition.setComplete();
+            engine.removeStoredQueryFromCache(new CharString("seven"));
+            final XQueryStatement loaded = engine.retrieveStoredQuery(new CharString("seven"));
+            assertTrue(loaded.isPrepared());
+            assertEquals("7", XQueryEngine.xquery(loaded));
         } finally {
             engine.shutdown();
         }

@@ -180,12 +180,12 @@ class XQueryClassVerifier
                 case 7:
                     assert pos + 2 < end;
 
-                    // Class names in the pool use slashes; they are passed to loadClass as stored.
+                    // Class names in the pool use slashes; loadClass takes the dotted binary name.
                     className = ( String )map.get( getShort( source, pos ));
 
                     try
                     {
-                        retClass = loader.loadClass( className );
+                        retClass = loader.loadClass( className.replace( '/', '.' ));
                         map.put( index, retClass );
                     }
                     catch( final ClassNotFoundException e )
@@ -337,9 +337,9 @@ class XQueryClassVerifier
             if( c == 'L' )
             {
                 // Strips the leading L and the trailing semicolon: "Ljava/lang/String;" becomes
-                // "java/lang/String".
+                // "java/lang/String", which is loaded as "java.lang.String".
                 type = type.substring( offset + 1, offset + length - 1 );
-                result = XQueryClassLoader.getInstance().loadClass( type );
+                result = XQueryClassLoader.getInstance().loadClass( type.replace( '/', '.' ));
             }
             else
             {
