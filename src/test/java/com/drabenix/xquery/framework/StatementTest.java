@@ -16,12 +16,14 @@ import com.drabenix.xquery.common.QueryException;
 import com.drabenix.xquery.common.StandaloneExecutionContext;
 import com.drabenix.xquery.common.StandaloneQueryContext;
 import com.drabenix.xquery.dom.DOMQueriable;
+import com.drabenix.xquery.framework.classloader.XQueryClassVerifier;
 import com.drabenix.xquery.io.InputSequence;
 import com.drabenix.xquery.framework.stored.StoredProcedure;
 import com.drabenix.xquery.language.ParseException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -155,6 +157,18 @@ class StatementTest {
             assertEquals("7", XQueryEngine.xquery(loaded));
         } finally {
             engine.shutdown();
+        }
+    }
+
+    /** Compiled by javac, whose pool names classes and members before the entries they refer to. */
+    public static final class Plain {
+        public int twice(final int x) { return x * 2; }
+    }
+
+    @Test
+    void theVerifierAcceptsAClassWhosePoolRefersToLaterEntries() throws Exception {
+        try (InputStream in = Plain.class.getResourceAsStream("StatementTest$Plain.class")) {
+            assertTrue(XQueryClassVerifier.check(Plain.class, in.readAllBytes()));
         }
     }
 

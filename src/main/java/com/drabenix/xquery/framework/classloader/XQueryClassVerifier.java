@@ -119,8 +119,11 @@ class XQueryClassVerifier
 
         final ClassLoader loader = XQueryClassLoader.getInstance();
 
-        // Entries are handled in a single pass, so a class, field or method entry can only resolve
-        // indexes that appeared earlier in the pool. A forward reference reads null from the map.
+        // An entry may refer to entries that come later in the pool, so the pool is read three
+        // times: the strings are kept on the first pass, the classes and names-and-types built
+        // from them on the second, and the fields and methods that refer to those are checked on
+        // the third.
+        for( int pass = 0; pass < 3; pass++, index = 1, pos = offset + 10 )
         for( int i = 0; i < cntr; i++, index++ )
         {
             assert pos + 1 < end;
@@ -180,6 +183,8 @@ class XQueryClassVerifier
                 case 7:
                     assert pos + 2 < end;
 
+                    if( pass != 1 ) { pos += 2; break; }
+
                     // Class names in the pool use slashes; loadClass takes the dotted binary name.
                     className = ( String )map.get( getShort( source, pos ));
 
@@ -203,6 +208,8 @@ class XQueryClassVerifier
 
                 // Field
                 case 9:
+                    if( pass != 2 ) { pos += 4; break; }
+
                     refClass = ( Class )map.get( getShort( source, pos ));
                     nameAndTypeRef = ( NameAndTypeRef )map.get( getShort( source, pos + 2 ));
 
@@ -228,6 +235,8 @@ class XQueryClassVerifier
                 // Method or interface method
                 case 10:
                 case 11:
+                    if( pass != 2 ) { pos += 4; break; }
+
                     refClass = ( Class )map.get( getShort( source, pos ));
                     nameAndTypeRef = ( NameAndTypeRef )map.get( getShort( source, pos + 2 ));
 
@@ -269,6 +278,8 @@ class XQueryClassVerifier
 
                 // Name and type
                 case 12:
+                    if( pass != 1 ) { pos += 4; break; }
+
                     // len is reused here to hold the index of the name entry.
                     len = getShort( source, pos );
                     name = ( String )map.get( len );
