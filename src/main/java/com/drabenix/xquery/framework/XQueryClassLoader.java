@@ -79,6 +79,29 @@ public class XQueryClassLoader extends ClassLoader implements OptionalComponent 
         return XQUERY_CLASS_LOADER.create(className, byteCode, offset, length);
     }
 
+    /**
+     * Defines the query class without making an instance, so none of its code runs before
+     * {@link #instantiate(Class)}. Its bytes count toward the code size; the loader is replaced by
+     * the next create that passes the limit, so the class stays loadable through getInstance().
+     */
+    public static Class<?> define(final CharArrayReference className,
+                                  final byte[] byteCode)
+                           throws TLException {
+        final XQueryClassLoader loader = getInstance();
+        try {
+            final Class<?> queryClass = loader.defineClass(className.toString(), byteCode, 0, byteCode.length);
+            synchronized(loader) { loader.m_size += byteCode.length; }
+            return queryClass;
+        } catch (Throwable throwable) {throw QueryException.classLoaderFailure(throwable);}
+    }
+
+    public static QueryProgram instantiate(final Class<?> queryClass)
+                                    throws TLException {
+        try {
+            return (QueryProgram)queryClass.newInstance();
+        } catch (Throwable throwable) {throw QueryException.classLoaderFailure(throwable);}
+    }
+
     public static ClassLoader addResource(final CharArrayReference resourceName,
                                           final CharArrayReference resource)
                                    throws TLException {

@@ -363,18 +363,21 @@ public class ProcedureLoader extends SemtexParser   {
               CodeGenerator.internalizeClassName(m_procedure.getUniqueId()));
 
           try {
-            m_queryProgram = XQueryClassLoader.instantiate(m_procedure.getUniqueId(), classdata);
+            // The class is verified before an instance is made, so none of its code runs unless it
+            // passes.
+            final Class<?> queryClass = XQueryClassLoader.define(m_procedure.getUniqueId(), classdata);
             
             // A class that fails verification is dropped and its bytes are not stored on the
             // procedure.
-            if (!XQueryClassVerifier.check(m_queryProgram.getClass(), classdata)) {
+            if (!XQueryClassVerifier.check(queryClass, classdata)) {
               m_queryProgram = null;
               m_isInError = true;
             } else {
+              m_queryProgram = XQueryClassLoader.instantiate(queryClass);
               m_procedure.setByteCode(classdata);
             }
           } catch (TLException x) {
-            // If instantiation fails, the loader is marked as in error.
+            // If defining or instantiating the class fails, the loader is marked as in error.
             
             m_isInError = true;
           }
