@@ -43,6 +43,8 @@ class BuiltInModulesTest {
     void atomicModulesCompute() throws Exception {
         assertEquals("1024 2", query("math", "m", "m:power(2, 10), m:square-root(4)"));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", query("util", "u", "u:md5('abc', 'UTF-8')"));
+        // The digest of "abc".getBytes("UTF-16LE"), low byte first.
+        assertEquals("CE1473CF80C6B3FDA8E3DFC006ADC315", query("util", "u", "u:md5('abc', 'UTF-16LE')"));
         assertEquals("511 65535", query("util", "u", "u:hex-to-integer(xs:hexBinary('01FF')), u:hex-to-integer(xs:hexBinary('FFFF'))"));
         assertEquals("a b true", query("util", "u", "u:unescape-uri('a%20b'), u:sleep(xs:long(1))"));
         assertEquals("a-2", query("strings", "s", "s:format('{0}-{1}', 'a', 2)"));

@@ -464,7 +464,7 @@ public final class GeneralFunctions extends BuiltInModule
 	/**
 	 * Performs a message digest operation on the input <code>XSString</code> and returns a
 	 * hex-string representation of the computed hash value and the optional encoding name. If the
-	 * encoding is omitted or "UTF-16LE", the UTF-16 characters are digested high byte first.
+	 * encoding is omitted or "UTF-16BE", the UTF-16 characters are digested high byte first.
 	 * @param md the <code>MessageDigest</code>
 	 * @param outBuffer the output buffer
 	 * @param inBuffer the input atomic value
@@ -495,9 +495,9 @@ public final class GeneralFunctions extends BuiltInModule
 		{
 			final MessageDigest messageDigest = (MessageDigest) ((Object[]) md)[0];
 			final int length;
-			// The default path feeds each char high byte first, including when "UTF-16LE" is
-			// named. For example, 'A' (0x0041) is fed as 0x00, 0x41.
-			if (encodingName == null || encodingName.isEmpty() || encodingName.equals("UTF-16LE"))
+			// The default path feeds each char high byte first, as "UTF-16BE" encodes it. For
+			// example, 'A' (0x0041) is fed as 0x00, 0x41.
+			if (encodingName == null || encodingName.isEmpty() || encodingName.equals("UTF-16BE"))
 			{
 				length = inBuffer.length();
 				for (int i = 0; i < length; i++)
@@ -557,7 +557,7 @@ public final class GeneralFunctions extends BuiltInModule
 	/**
 	 * Performs a message digest operation on the input <code>XSString</code> and returns a
 	 * binary representation of the computed hash value and the optional encoding name. If the
-	 * encoding is omitted or "UTF-16LE", the UTF-16 characters are digested high byte first.
+	 * encoding is omitted or "UTF-16BE", the UTF-16 characters are digested high byte first.
 	 * @param md the <code>MessageDigest</code>
 	 * @param inBuffer the input atomic value
 	 * @param encodingName the Java encoding name or the empty string for the default UTF-16
@@ -593,7 +593,7 @@ public final class GeneralFunctions extends BuiltInModule
 		}
 
 		final int length;
-		if (encodingName == null || encodingName.isEmpty() || encodingName.equals("UTF-16LE"))
+		if (encodingName == null || encodingName.isEmpty() || encodingName.equals("UTF-16BE"))
 		{
 			length = inBuffer.length();
 			for (int i = 0; i < length; i++)
