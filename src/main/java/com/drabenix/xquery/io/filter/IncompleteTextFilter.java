@@ -21,7 +21,7 @@ import com.drabenix.xquery.io.verify.OutputSequenceFilter;
  */
 public class IncompleteTextFilter extends OutputSequenceFilter {
   /**
-   * Node ID of the most recent text event, reused when end() closes an open text node.
+   * Node ID of the most recent text event at the check depth, reused when end() closes it.
    */
   private int m_nodeId;
   /**
@@ -62,11 +62,10 @@ public class IncompleteTextFilter extends OutputSequenceFilter {
   public void storeText(
     int nodeId, CharArrayReference s, int depth, boolean isComplete)
     throws TLException {
-    m_nodeId = nodeId;
-
-    // The node ID is recorded for text at every depth, so end() closes using the ID of the last
-    // text event seen at any depth.
+    // The node ID is recorded only for text at the check depth, so end() closes the held-open
+    // node with its own ID even when text at another depth came in between.
     if (depth == m_checkDepth) {
+      m_nodeId = nodeId;
       m_wasTextSeen = true;
       isComplete = false;
     }
