@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drabenix.error.TLException;
 import com.drabenix.parser.WellFormedException;
 import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xml.types.XSString;
 import com.drabenix.xquery.common.StandaloneQueryContext;
 import com.drabenix.xquery.error.DynamicException;
+import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.ExternalVariableFactory;
+import com.drabenix.xquery.functions.EvaluateFunction;
 import com.drabenix.xquery.language.ParseException;
 
 import java.io.ByteArrayInputStream;
@@ -235,5 +238,13 @@ class XQueryEngineQueryTest {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         s_engine.createTransientQuery("declare variable $x external; count($x)").execute(context, new OutputSequenceSerializer(out, "UTF-8", false));
         assertEquals("0", out.toString("UTF-8"));
+    }
+
+    @Test
+    void anOutputSequenceProviderBuiltFromQueryTextRunsIt() throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new EvaluateFunction.OutputSequenceProviderImpl(new XSString("<a>{1 + 1}</a>"))
+            .provide(new DefaultSystemContext(s_engine), new OutputSequenceSerializer(out, "UTF-8", false));
+        assertEquals("<a>2</a>", out.toString("UTF-8"));
     }
 }

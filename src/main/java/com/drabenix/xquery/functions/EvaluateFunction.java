@@ -83,9 +83,20 @@ public final class EvaluateFunction
 			else {
 				context = m_context;
 			}
-			// Only the prepared-statement constructor sets m_preparedXQuery; an instance built
-			// from a query string would fail here.
-			m_preparedXQuery.execute(context, p_output);
+			// An instance built from a query string prepares a transient statement from it and
+			// closes it once run.
+			if (m_preparedXQuery == null) {
+				XQueryStatement query = p_runtime.getXQueryEngine().createTransientQuery(m_query);
+				try {
+					query.prepare(context);
+					query.execute(context, p_output);
+				} finally {
+					query.close();
+				}
+			}
+			else {
+				m_preparedXQuery.execute(context, p_output);
+			}
 		}
 
 		/** {@inheritDoc} */
