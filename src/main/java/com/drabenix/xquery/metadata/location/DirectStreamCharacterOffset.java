@@ -61,6 +61,16 @@ public class DirectStreamCharacterOffset
     }
 
     /**
+     * Returns a copy that builds its own location bytes, so updating either one leaves the
+     * other's bytes alone.
+     */
+    protected Object clone() throws CloneNotSupportedException {
+        DirectStreamCharacterOffset copy = (DirectStreamCharacterOffset)super.clone();
+        copy.m_sequence = null;
+        return copy;
+    }
+
+    /**
      * Returns true since this location has a fixed size.
      */
     public boolean hasFixedSize() {

@@ -61,6 +61,16 @@ public class LogicalNodeOffset
     }
 
     /**
+     * Returns a copy that builds its own location bytes, so updating either one leaves the
+     * other's bytes alone.
+     */
+    protected Object clone() throws CloneNotSupportedException {
+        LogicalNodeOffset copy = (LogicalNodeOffset)super.clone();
+        copy.m_sequence = null;
+        return copy;
+    }
+
+    /**
      * Returns true since this location has a fixed size.
      */
     public boolean hasFixedSize() {
