@@ -239,15 +239,15 @@ public class PushdownRestriction extends AbstractOptimization
 			// get the restrict and data source objects and push the associated
 			// properties to the data source.
 			Restrict restrict = getRestriction();
-			Pushable push = buildPushdownStep(plan);
 			// Anything extracted from the restriction is moved to run just before it, so it still
-			// runs even if the restriction is replaced below.
+			// runs even if the restriction is replaced or, for a dynamic restriction, removed below.
 			PhysicalStep extracted = restrict.extract(false, '1');
 			if (extracted != null)
 			{
 				plan.delete(extracted);
 				plan.insertBefore(extracted, restrict);
 			}
+			Pushable push = buildPushdownStep(plan);
 			// A dynamic restriction builds no step and returns null; it has already attached
 			// itself to the data source, so nothing is inserted here.
 			if (push != null)
