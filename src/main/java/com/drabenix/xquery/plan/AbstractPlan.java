@@ -715,9 +715,10 @@ public abstract class AbstractPlan
 
         replacement.setPrevious (old.previous ());
 
-        // When the scan reached the end of the plan, the replacement's chain becomes the tail and
-        // the step last is dropped.
-        if (last.next () == null)
+        // When the scan reached the end of the plan inside old's nested steps, the replacement's
+        // chain becomes the tail and the step last is dropped with them; a final step outside
+        // them is kept.
+        if (last.next () == null && last.getScope () > old.getScope ())
         {
           m_tail = replacement; // Ensure that it's at the end.
           while (m_tail.next () != null)

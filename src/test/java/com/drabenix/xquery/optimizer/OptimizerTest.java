@@ -1,5 +1,6 @@
 package com.drabenix.xquery.optimizer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,7 +14,9 @@ import com.drabenix.xquery.XQueryOptions;
 import com.drabenix.xquery.XQueryStatement;
 import com.drabenix.xquery.common.StandaloneQueryContext;
 import com.drabenix.xquery.plan.ExecutionPlan;
+import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.LogicalStep;
+import com.drabenix.xquery.plan.physical.EndTextNode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -104,6 +107,20 @@ class OptimizerTest
 		ExecutionPlan plan = new ExecutionPlan();
 		assertSame(plan, Optimizer.getOptimizer(0).optimize(null, null, plan));
 		assertEquals(2, Optimizer.getOptimizer(-1).getOptimizerLevel());
+	}
+
+	@Test
+	void replacingAStepWithItsNestedStepsKeepsTheFinalStepAfterThem()
+	{
+		// As a full pushdown replaces a restriction and its nested steps with the pushed step.
+		ExecutionPlan plan = new ExecutionPlan();
+		PlanStep first = plan.add(new EndTextNode(false)), old = plan.add(new EndTextNode(false));
+		plan.increaseScope();
+		plan.add(new EndTextNode(false));
+		plan.decreaseScope();
+		PlanStep last = plan.add(new EndTextNode(true)), replacement = new EndTextNode(false);
+		plan.replaceAll(old, replacement);
+		assertArrayEquals(new PlanStep[] {first, replacement, last}, plan.toArray());
 	}
 
 	@Test
