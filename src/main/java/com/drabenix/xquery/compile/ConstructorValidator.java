@@ -680,10 +680,6 @@ public class ConstructorValidator
              }
              else if(localName.equals("type"))
              {
-                     // Set before the value is checked, so that getTypeComponent and annotate use
-                     // m_component directly even if the type could not be resolved.
-                     validationState.m_isXSITypeApplied = true;
-
                      if(isValueStatic)
                      {
                          TypedValue literal = ((LiteralExpression)value).getValue();
@@ -703,8 +699,9 @@ public class ConstructorValidator
                          {
                              // The named type replaces the element's component, content model and
                              // attribute model; this is why xsi attributes are profiled before the
-                             // other attributes.
+                             // other attributes. getTypeComponent and annotate then use it directly.
                              validationState.m_component = component;
+                             validationState.m_isXSITypeApplied = true;
                              validationState.m_contentModel =
                              component.getContentModel();
 
