@@ -126,19 +126,7 @@ public class FNEvaluateFunctionCall extends AbstractDataSource  {
 			out.invoke(OutputSequenceDecorator.NEW_INSTANCE);
 			out.store(m_decoratorVar);
 	
-			//---- seq = new FNEvaluateOutputSequenceProvider();
-	        out.invoke(FNEvaluateOutputSequenceProvider.NEW_INSTANCE);
-		} else {
-			// this.sequence = new FNEvaluateProxiedIOSequence(); 
-			
-			out.load( XQueryClassInstance.DYNAMIC_INDEX );
-			out.invoke( FNEvaluateProxiedIOSequence.NEW_INSTANCE );
-			
-			// this.sequence = this.sequence.create(); 
-			
-	        generateCreate( out, cache );
-	        
-	        if (!m_returnType.isNode()) {
+			if (!m_returnType.isNode()) {
 		        
 		        //---- filter = new AtomizationFilter();
 	        	out.invoke(AtomizationFilter.NEW_INSTANCE);
@@ -151,6 +139,18 @@ public class FNEvaluateFunctionCall extends AbstractDataSource  {
 	        	
 	        	out.store(m_atomizeFilterVar);
         	}
+
+			//---- seq = new FNEvaluateOutputSequenceProvider();
+	        out.invoke(FNEvaluateOutputSequenceProvider.NEW_INSTANCE);
+		} else {
+			// this.sequence = new FNEvaluateProxiedIOSequence(); 
+			
+			out.load( XQueryClassInstance.DYNAMIC_INDEX );
+			out.invoke( FNEvaluateProxiedIOSequence.NEW_INSTANCE );
+			
+			// this.sequence = this.sequence.create(); 
+			
+	        generateCreate( out, cache );
 		}
         
         // Save the sequence
