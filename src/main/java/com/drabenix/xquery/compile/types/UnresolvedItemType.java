@@ -61,9 +61,9 @@ public class UnresolvedItemType implements ResolvableItemType {
     * {@inheritDoc}
     */
    public void writeLexicalForm(QueryRuntime runtime, Writer writer, boolean clarkForm) throws IOException {
-      // This writes only the data type symbol and dereferences it, so it requires a non-null data
-      // type.
-      writer.write(m_dataType.toString());
+      // This writes only the data type symbol; refined and schema types have none, and write their
+      // own parts.
+      if (m_dataType != null) writer.write(m_dataType.toString());
    }
 
    /**

@@ -5,11 +5,14 @@ import com.drabenix.util.xml.QName;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.ValidationDocument;
 import com.drabenix.xml.types.XSQName;
+import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryVersion;
 import com.drabenix.xquery.common.SchemaDefinition;
 import com.drabenix.xquery.compile.StaticContext;
 import com.drabenix.xquery.error.TypeException;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.util.Iterator;
 
 /**
@@ -83,6 +86,13 @@ public class UnresolvedSchemaType extends UnresolvedItemType {
 
          return new Attribute(name, ItemTypeFactory.getAtomicType(sc, decl.getBase().getUniqueId()));
       }
+   }
+
+   /**
+    * {@inheritDoc} Writes the same text as toString().
+    */
+   public void writeLexicalForm(QueryRuntime runtime, Writer writer, boolean clarkForm) throws IOException {
+      writer.write(toString());
    }
 
    /**
