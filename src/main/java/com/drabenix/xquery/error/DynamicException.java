@@ -763,9 +763,9 @@ public class DynamicException
 	
 	public static DynamicException argumentError(
 		String operand, 
+		String function, 
 		String actualType, 
-		String requiredType, 
-		String function)
+		String requiredType)
 	{
 		DynamicException exception =
 			new DynamicException(
@@ -773,9 +773,9 @@ public class DynamicException
 				"XP0006");
 		List arguments = new ArrayList();
 		arguments.add(operand);
+		arguments.add(function);
 		arguments.add(actualType);
 		arguments.add(requiredType);
-		arguments.add(function);
 		exception.m_arguments = arguments.toArray();
 		return exception;		
 	}

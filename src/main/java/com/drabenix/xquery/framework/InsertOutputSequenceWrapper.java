@@ -705,7 +705,7 @@ public class InsertOutputSequenceWrapper
             // object.
             typeName = DataTypes.NAMES[ typedValue.getTypeId() ].toString();
          }
-         throw DynamicException.argumentError( m_insert, m_argument, typeName, "node()?" );
+         throw DynamicException.argumentError( m_argument, m_insert, typeName, "node()?" );
       }
       else
       {

@@ -160,7 +160,7 @@ public class TypeCheckSequence extends AbstractInputSequenceDecorator
             m_isPromotionRequired = true;
          } else {
             m_queryRuntime.error(DynamicException.argumentError(
-                  m_expression, m_argument,
+                  m_argument, m_expression,
                   itemType.toString(), m_itemType.toString()));
          }
       }
