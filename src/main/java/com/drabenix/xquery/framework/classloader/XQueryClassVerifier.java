@@ -138,6 +138,8 @@ class XQueryClassVerifier
                     int len = getShort( source, pos );
                     pos += 2;
 
+                    if( pass != 0 ) { pos += len; break; }
+
                     for( int j = 0; j < len; j++ )
                     {
                         b1 = source[ pos + j ];
