@@ -13,6 +13,7 @@ import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.codegen.BindingMethods;
 import com.drabenix.xquery.compile.types.SequenceType;
+import com.drabenix.xquery.dom.AtomicValue;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.language.SequenceTypeParser;
 
@@ -47,6 +48,10 @@ class JavaBindingTest {
 
     public static short negate(short value) {
         return (short) -value;
+    }
+
+    public static String valueOf(AtomicValue value) {
+        return value.getNodeValue();
     }
 
     @BeforeAll
@@ -100,6 +105,13 @@ class JavaBindingTest {
 
         assertEquals("42", s_engine.xquery("declare namespace j = 'urn:java'; j:add(xs:int(40), xs:int(2))"));
         assertEquals("-7", s_engine.xquery("declare namespace j = 'urn:java'; j:negate(xs:short(7))"));
+    }
+
+    @Test
+    void anAtomicArgumentOfTheDomBindingArrivesAsAnAtomicValueNode() throws Exception {
+        register("valueOf", "valueOf", "xs:string object", "xs:string dom");
+
+        assertEquals("ab", s_engine.xquery("declare namespace j = 'urn:java'; j:valueOf('ab')"));
     }
 
     @Test

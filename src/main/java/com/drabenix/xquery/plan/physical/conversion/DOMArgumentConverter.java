@@ -45,7 +45,7 @@ public class DOMArgumentConverter extends AbstractArgumentConverter
 		assert m_conversionVar == null :
 			"DOMArgumentConverter::setup(): setup called twice!";
 
-		if (isSingleAtomicValue())
+		if (!isInputConversion() && isSingleAtomicValue())
 		{
 			m_conversionVar = VarReference.create(m_sequenceType.getBasicType(),
 												  context);
