@@ -225,7 +225,7 @@ public class Call extends AbstractCall
             else
             {
                 // spill args. 3...n;
-                for( int i = 0; i < m_saved.length; i++ )
+                for( int i = m_saved.length - 1; i >= 0; i-- )
                 {
                     // Stores pop from the top, so the arguments above the first two leave the
                     // stack last-first, exposing x,y for the same DUP_X2/POP shuffle.
@@ -236,7 +236,7 @@ public class Call extends AbstractCall
                 byteCodeOutputStream.write( DUP_X2 );     // result x,y
                 byteCodeOutputStream.write( POP );        // result y
                 // load args.
-                for( int i = m_saved.length - 1; i >= 0; i-- )
+                for( int i = 0; i < m_saved.length; i++ )
                 {
                     // Reloading in the opposite order to the stores puts the spilled arguments
                     // back in their original order above r,x,y.
