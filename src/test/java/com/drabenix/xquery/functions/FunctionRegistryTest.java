@@ -68,6 +68,13 @@ class FunctionRegistryTest
 	}
 
 	@Test
+	void aNumericCallOnAnAtomicValueKeepsTheValuesType() throws Exception
+	{
+		assertEquals("3", s_engine.xquery("declare variable $v as xs:anyAtomicType external; abs($v) idiv 1",
+			new String[] {"v", "xs:integer", "-3"}));
+	}
+
+	@Test
 	void dynamicCallsRunTheirTransformer() throws Exception
 	{
 		assertEquals("2 7 a-b", run("count(($v, $v)), sum(($v, 4)), string-join((\"a\", \"b\"), \"-\")", "xs:integer", "3"));

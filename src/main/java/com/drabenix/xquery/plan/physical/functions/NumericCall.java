@@ -42,7 +42,7 @@ public class NumericCall
 
     public NumericCall(XQueryExpression context, MethodInfo method, Provider[] args)
     {
-        super(context, Numerics.class, method.getName().toString(), args, ImmutableSequenceType.OPTIONAL_DOUBLE);
+        super(context, Numerics.class, method.getName().toString(), args, ImmutableSequenceType.OPTIONAL_ANY_ATOMIC_TYPE);
 
         m_method = method;
     }
