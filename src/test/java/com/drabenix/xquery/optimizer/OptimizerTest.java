@@ -13,13 +13,17 @@ import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.XQueryOptions;
 import com.drabenix.xquery.XQueryStatement;
 import com.drabenix.xquery.common.StandaloneQueryContext;
+import com.drabenix.xquery.optimizer.scheduling.RestrictionSet;
 import com.drabenix.xquery.plan.ExecutionPlan;
 import com.drabenix.xquery.plan.PlanStep;
 import com.drabenix.xquery.plan.logical.LogicalStep;
+import com.drabenix.xquery.plan.logical.Restrict;
+import com.drabenix.xquery.plan.logical.RestrictionGroup;
 import com.drabenix.xquery.plan.physical.EndTextNode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -121,6 +125,22 @@ class OptimizerTest
 		PlanStep last = plan.add(new EndTextNode(true)), replacement = new EndTextNode(false);
 		plan.replaceAll(old, replacement);
 		assertArrayEquals(new PlanStep[] {first, replacement, last}, plan.toArray());
+	}
+
+	@Test
+	void aRestrictionSetSkipsAnOrGroupLeftEmpty()
+	{
+		Restrict first = new Restrict(null, new RestrictionGroup(0, 0, true), null, false);
+		Restrict second = new Restrict(null, new RestrictionGroup(0, 1, false), null, false);
+		RestrictionSet set = new RestrictionSet();
+		set.add(first);
+		set.add(second);
+		set.remove(first);
+		for (Iterator<?> i : new Iterator<?>[] {set.iterator(true), set.iterator(false)})
+		{
+			assertSame(second, i.next());
+			assertFalse(i.hasNext());
+		}
 	}
 
 	@Test

@@ -26,8 +26,8 @@ public class RestrictionSet {
 	}
 
 	/**
-	 * Walks every restriction of every or group in order; a null head slot within the count would
-	 * throw in next.
+	 * Walks every restriction of every or group in order; or groups with no restriction left are
+	 * skipped.
 	 */
 	private final class AllIterator implements Iterator {
 
@@ -36,19 +36,19 @@ public class RestrictionSet {
 
 		public final boolean hasNext() {
 			if(m_entry == null)
-				return m_index < m_orGroupCount;
+				return nextGroup(m_index) < m_orGroupCount;
 			// At the last slot of a list, another element remains only if a higher or group
-			// exists.
-			return (m_entry.m_next != null) || ((m_index+1) < m_orGroupCount);
+			// holding a restriction exists.
+			return (m_entry.m_next != null) || (nextGroup(m_index+1) < m_orGroupCount);
 		}
 
 		public final Object next() {
 			if(m_entry != null) {
 				m_entry = m_entry.m_next;
 				if(m_entry == null)
-					m_entry = m_entries[++m_index];
+					m_entry = m_entries[m_index = nextGroup(m_index+1)];
 			} else {
-				m_entry = m_entries[m_index];
+				m_entry = m_entries[m_index = nextGroup(m_index)];
 			}
 			return m_entry.m_restriction;
 		}
@@ -67,10 +67,11 @@ public class RestrictionSet {
 		private int m_index;
 
 		public final boolean hasNext() {
-			return m_index < m_orGroupCount;
+			return nextGroup(m_index) < m_orGroupCount;
 		}
 
 		public final Object next() {
+			m_index = nextGroup(m_index);
 			return m_entries[m_index++].m_restriction;
 		}
 
@@ -90,6 +91,16 @@ public class RestrictionSet {
 
 	public final int countOrGroups() {
 		return m_orGroupCount;
+	}
+
+	/**
+	 * The first or group from index on that holds a restriction, or the group count; remove leaves
+	 * the slot of a group it empties null.
+	 */
+	private int nextGroup(int index) {
+		while((index < m_orGroupCount) && (m_entries[index] == null))
+			index++;
+		return index;
 	}
 
 	public final void add(final Restrict restriction) {
