@@ -729,9 +729,16 @@ public abstract class AbstractPlan
 
         else
         {
-          last.setPrevious (replacement);
+          // The kept steps follow the last step of the replacement's chain.
+          PlanStep end = replacement;
+          while (end.next () != null)
+          {
+            end = end.next ();
+          }
 
-          replacement.setNext (last);
+          last.setPrevious (end);
+
+          end.setNext (last);
         }
       }
     }

@@ -128,6 +128,17 @@ class OptimizerTest
 	}
 
 	@Test
+	void replacingAStepWithAChainOfStepsKeepsTheWholeChain()
+	{
+		ExecutionPlan plan = new ExecutionPlan(), chain = new ExecutionPlan();
+		PlanStep first = plan.add(new EndTextNode(false)), old = plan.add(new EndTextNode(false));
+		PlanStep last = plan.add(new EndTextNode(true));
+		PlanStep replacement = chain.add(new EndTextNode(false)), following = chain.add(new EndTextNode(false));
+		plan.replaceAll(old, replacement);
+		assertArrayEquals(new PlanStep[] {first, replacement, following, last}, plan.toArray());
+	}
+
+	@Test
 	void aRestrictionSetSkipsAnOrGroupLeftEmpty()
 	{
 		Restrict first = new Restrict(null, new RestrictionGroup(0, 0, true), null, false);
