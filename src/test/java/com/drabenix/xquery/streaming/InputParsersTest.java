@@ -167,6 +167,10 @@ class InputParsersTest {
             (byte) 0xF0, (byte) 0x80, 't', (byte) 0xF0, (byte) 0xF0});
         assertEquals("2 2 3", s_engine.xquery("let $a := doc('" + uri("b.finf") + "', 'application/soap+fastinfoset')/a"
             + " return (count($a/@*), string($a/@y), count(in-scope-prefixes($a)))"));
+        // The same document after an XML declaration instead of the bare marker.
+        Files.write(s_dir.resolve("c.finf"), ("<?xml version='1.0' encoding='finf'?>" + new String(Files.readAllBytes(
+            s_dir.resolve("b.finf")), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("2", s_engine.xquery("string(doc('" + uri("c.finf") + "', 'application/soap+fastinfoset')/a/@y)"));
 
         try (PDDocument pdf = new PDDocument()) {
             PDPage page = new PDPage();

@@ -140,6 +140,7 @@ public class FastInfosetParser extends AbstractParser
         
         BufferedInputStream inputStream = new BufferedInputStream(i);        
     	CharArrayReference xmlDeclaration = null;    	
+    	inputStream.mark(1);
     	int nextByte = inputStream.read();
     	
     	// Check for the Fast Infoset identification marker (0xE0 0x00).
@@ -157,7 +158,8 @@ public class FastInfosetParser extends AbstractParser
     	// No identification marker, so let's first look for the XML declaration. 
     	else
     	{
-    		// Parse and swallow the XML declaration.
+    		// Parse and swallow the XML declaration, from its first byte on.
+        	inputStream.reset();
         	xmlDeclaration = decodingOfXMLDeclaration(runtime,inputStream);
         	nextByte = inputStream.read();
         	if(nextByte == 0xE0)
