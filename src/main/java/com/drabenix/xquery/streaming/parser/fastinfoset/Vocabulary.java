@@ -138,9 +138,9 @@ public class Vocabulary {
 		}
 		
 		/**
-		 * The output is the pieces joined by ':' in the order prefix, namespace, local name. For
-		 * example, prefix 1 (xml), no namespace and local name "lang" give "xml:lang". When both
-		 * prefix and namespace are present, the namespace text sits between them.
+		 * The output is the qualified name: the prefix and the local name joined by ':'. For
+		 * example, prefix 1 (xml) and local name "lang" give "xml:lang". The namespace name is
+		 * not part of the text.
 		 */
 		public CharArrayReference toCharArrayReference() {
 			UnsyncStringBuffer result = new UnsyncStringBuffer();
@@ -149,10 +149,6 @@ public class Vocabulary {
 				result.append(':');
 			}
 	
-			if (m_namespaceIndex != -1) {
-				result.append(m_namespaceNameTable.get(m_namespaceIndex));
-				result.append(':');
-			}
 			result.append(m_localNameTable.get(m_localNameIndex));
 			
 			return result;
