@@ -146,14 +146,11 @@ public class PDFName extends PDFObject
 
 
 	/*********************************************************************************************************************
-	 * Releases the name.
+	 * Nothing to release.
 	 ********************************************************************************************************************/
 	public void release()
 	{
-		// Names are shared through the static map, so releasing one leaves a null text in the
-		// map's entry for every later user.
-		m_name.release();
-		m_name = null;
+		// Names are shared through the static map, so their text stays for every later user.
 	}
 
 
