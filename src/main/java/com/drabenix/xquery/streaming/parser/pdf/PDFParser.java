@@ -677,14 +677,16 @@ public class PDFParser extends AbstractParser {
 		
 		i = reader.read();
 		
-		// Copies bytes until a word starting with "end"; any such word other than endstream is an
-		// error, even inside binary data.
+		// Copies bytes until the endstream keyword; other bytes, "end" among them, are data.
 		while (i != -1) {
 			if ((char) i == 'e') {
-				int c1 = reader.peek(0);
-				int c2 = reader.peek(1);
+				int n = 1;
 				
-				if ((char) c1 == 'n' && (char) c2 == 'd') {
+				while (n < PDFKeywords.END_STREAM.length() && reader.peek(n - 1) == PDFKeywords.END_STREAM.charAt(n)) {
+					n++;
+				}
+				
+				if (n == PDFKeywords.END_STREAM.length()) {
 					// hopefully the end of the stream
 					// make sure with readWord
 					reader.backup();
