@@ -44,12 +44,12 @@ public class PlainTextParser extends AbstractIterativeParser
     public final static String LANGUAGE = "lang";
 
     /**
-     * TITLE and AUTHOR hold the same value as LANGUAGE, so a property named by any of them takes
-     * the xml:lang attribute branch in the listener.
+     * Only a property named LANGUAGE takes the xml:lang attribute branch in the listener; TITLE
+     * and AUTHOR are stored as title and author elements.
      */
-    public final static String TITLE = "lang";
+    public final static String TITLE = "title";
 
-    public final static String AUTHOR = "lang";
+    public final static String AUTHOR = "author";
 
     private final DefaultTextModel m_defaultTextModel = new DefaultTextModel();
     private TextModel m_textModel;
