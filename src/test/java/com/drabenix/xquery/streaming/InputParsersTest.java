@@ -171,6 +171,9 @@ class InputParsersTest {
         Files.write(s_dir.resolve("c.finf"), ("<?xml version='1.0' encoding='finf'?>" + new String(Files.readAllBytes(
             s_dir.resolve("b.finf")), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("2", s_engine.xquery("string(doc('" + uri("c.finf") + "', 'application/soap+fastinfoset')/a/@y)"));
+        Files.write(s_dir.resolve("e.finf"), ("<?xml version='1.1' encoding='finf' standalone='no'?>" + new String(Files.readAllBytes(
+            s_dir.resolve("b.finf")), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("2", s_engine.xquery("string(doc('" + uri("e.finf") + "', 'application/soap+fastinfoset')/a/@y)"));
 
         try (PDDocument pdf = new PDDocument()) {
             PDPage page = new PDPage();

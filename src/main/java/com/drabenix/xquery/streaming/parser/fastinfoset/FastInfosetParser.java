@@ -46,7 +46,7 @@ public class FastInfosetParser extends AbstractParser
                                                      "<?xml encoding='finf' standalone='no'?>",
                                                      "<?xml encoding='finf' standalone='yes'?>",
                                                      "<?xml version='1.0' encoding='finf' standalone='no'?>",
-                                                     "<?xml version='1.1' encoding='finf' standalone='no'?> ",
+                                                     "<?xml version='1.1' encoding='finf' standalone='no'?>",
                                                      "<?xml version='1.0' encoding='finf' standalone='yes'?>",
                                                      "<?xml version='1.1' encoding='finf' standalone='yes'?>"};
 
