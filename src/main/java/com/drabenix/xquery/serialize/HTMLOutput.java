@@ -364,6 +364,9 @@ throws TLException
 // Closing happens before profile(), because closeElements pops the parent's escape and empty
 // flags. Those flags must be restored before this element's flags overwrite them.
 closeElements (depth, complete?Boolean.FALSE:Boolean.TRUE);
+// The parent's flags are pushed before name and prefix, so each element uses four stack slots.
+// closeElements pops them in the reverse order.
+push();
 profile(name);
 if (complete)
 	{
@@ -372,9 +375,6 @@ if (complete)
 	if (m_isNotEscapingContent || m_useStartAndEndTags) { complete=false; m_closeLastElement=Boolean.TRUE; } 
 	}
 else if (m_isEmptyElement) { m_closeLastElement=Boolean.FALSE; complete=true; }
-// The parent's flags are pushed before name and prefix, so each element uses four stack slots.
-// closeElements pops them in the reverse order.
-push();
 assert (m_depth+1>=depth): "OutputSequenceSerializer::storeElement - "+name.toString()+" has no parent.";
 m_depth=depth;
 try

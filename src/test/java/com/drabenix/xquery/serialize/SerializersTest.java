@@ -150,6 +150,12 @@ class SerializersTest {
         s_engine.xquery(html, "<p><div/><s:x xmlns:s='u'/></p>");
         html.flush();
         assertEquals("<p><div></div><s:x xmlns:s=\"u\"/></p>", bytes.toString("UTF-8"));
+        // Text after a script element is escaped again, as its parent's is.
+        bytes.reset();
+        html = new HTMLOutput(bytes, HTMLSerializationOptions.DEFAULT);
+        s_engine.xquery(html, "<body><script>x</script>a &lt; b</body>");
+        html.flush();
+        assertEquals("<body><script>x</script>a &lt; b</body>", bytes.toString("UTF-8"));
     }
 
     @Test
