@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
+import com.drabenix.xquery.QueryRuntime;
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.io.QueryIOException;
+import com.drabenix.xquery.streaming.protocol.cifs.CIFSURI;
+import com.drabenix.xquery.streaming.protocol.cifs.CIFSURIFactory;
+import com.drabenix.xquery.streaming.protocol.file.fileset.FilesetNetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -127,5 +132,15 @@ class ProtocolsTest {
             () -> s_engine.xquery("doc('cifs://nohost.invalid/share/a.xml')"));
         assertTrue(e.getMessage().contains("nohost.invalid"), e.getMessage());
         assertThrows(TLException.class, () -> s_engine.xquery("doc('cifs://user:pw@/share')"));
+    }
+
+    @Test
+    void cifsCopyTakesInheritedFilesetCredentials() throws Exception {
+        QueryRuntime rt = DefaultSystemContext.getInstance();
+        FilesetNetworkInfo info = new FilesetNetworkInfo(null, "cifs", null, "h", null, "u", "p", true);
+        CIFSURI uri = CIFSURIFactory.parse("cifs://x:y@h/share/a.xml", rt, info);
+        // The copy gets the fileset's user and password; the original keeps its own.
+        assertEquals("smb://u:p@h/share/a.xml", uri.copy(rt).toSmbString());
+        assertEquals("smb://x:y@h/share/a.xml", uri.toSmbString());
     }
 }

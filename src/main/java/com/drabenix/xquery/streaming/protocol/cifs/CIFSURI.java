@@ -45,8 +45,7 @@ public class CIFSURI extends AbstractUrl implements URL {
 
     public final CharArrayReference getBase() {
         if (m_base == null) {
-            // Cached on first use, so it never picks up later changes to the parts, such as the
-            // credentials set by copy(rt).
+            // Cached on first use, so it never picks up later changes to the parts.
             m_base = getURIPath(true, true, true, false);
         }
         return m_base;
@@ -157,10 +156,8 @@ public class CIFSURI extends AbstractUrl implements URL {
             String user = (m_fileSetNetworkInfo != null ? m_fileSetNetworkInfo.getUserName() : null);
             String pwd = (m_fileSetNetworkInfo != null ? m_fileSetNetworkInfo.getPassword() : null);
             
-            // These assignments change this object, not the copy in result, which already holds
-            // the old user and password.
-            m_userName = (user != null ? new CharString(user) : null);
-            m_password = (pwd !=  null ? new CharString(pwd) : null);
+            result.m_userName = (user != null ? new CharString(user) : null);
+            result.m_password = (pwd !=  null ? new CharString(pwd) : null);
         }
         return result;
     }
