@@ -122,7 +122,7 @@ class WebServiceCallTest {
         reply = new String[] { "text/xml", ENV + "<n:addResponse xmlns:n='urn:calc'><sum xsi:type='xsd:int'>3</sum>"
             + "</n:addResponse></e:Body></e:Envelope>" };
         assertEquals("3", engine.xquery(imports + "data(c:add(xs:int(1), xs:int(2)))"));
-        assertTrue(request.startsWith("POST /ws urn:calc#add "), request);
+        assertTrue(request.startsWith("POST /ws \"urn:calc#add\" "), request);
         assertTrue(request.contains("<add xmlns=\"urn:calc\"><a xmlns=\"\" xsi:type=\"xs:int\">1</a>"
             + "<b xmlns=\"\" xsi:type=\"xs:int\">2</b></add>"), request);
         // A service named with the import's prefix is selected by its local name.

@@ -70,8 +70,7 @@ public class SOAPService implements WebService {
 		// -- set soap action and content type HTTP headers (only required over HTTP)
 		if (m_isOverHTTP) {
 			assert (m_soapAction != null) : "SOAPService::begin(): m_soapAction is null.";
-			// The action is quoted only when empty or null, so a non-empty action goes out exactly
-			// as given.
+			// The action goes out as a quoted string; an empty or null one as two double quotes.
 			m_requestService.setHeader(SOAP_ACTION, encodeSOAPAction(m_soapAction));
 		
 			m_requestService.setHeader(MessageHeader.CONTENT_TYPE_HEADER_NAME, ContentType.TEXT_XML);
@@ -138,22 +137,18 @@ public class SOAPService implements WebService {
 		m_responseService = responseService;
 	}
 	/**
-	 * The soapAction value associated with SOAP over HTTP.  An empty or null
-	 * value is wrapped in double quotes.
+	 * The soapAction value associated with SOAP over HTTP, wrapped in double
+	 * quotes.  An empty or null value gives just the two double quotes.
 	 * 
 	 * @return The soapActionValue
 	 *
 	 */
 	private static CharArrayReference encodeSOAPAction(CharArrayReference soapAction) {
-		//  if soapAction is empty or null, it must double quotes
-		if (soapAction == null || soapAction.length() == 0){
-			// Always 0 here, since this branch only runs for an empty or null action; the buffer
-			// holds the two quotes.
-			int strLen = soapAction != null ? soapAction.length() : 0;
-			// Relies on append of an empty or null reference adding no characters between the
-			// quotes, giving exactly two double quotes.
-			soapAction = new UnsyncStringBuffer(strLen + 2).append('\"').append(soapAction).append('\"');
-		}
+		//  soapAction is a quoted string, also when it is empty or null
+		int strLen = soapAction != null ? soapAction.length() : 0;
+		// Relies on append of an empty or null reference adding no characters between the
+		// quotes, giving exactly two double quotes.
+		soapAction = new UnsyncStringBuffer(strLen + 2).append('\"').append(soapAction).append('\"');
 		return soapAction;
 	}
 }
