@@ -51,10 +51,10 @@ public class ListSequence extends AbstractValueSequence {
             // The pair index is doubled to find its slot in the flat array.
             int index = m_position << 1;
             int offset = m_target.getOffset() + m_coordinates[index];
-            // The length is the stored end minus the absolute offset; for a target offset of 0, a
-            // pair (4, 9) gives offset 4 and length 5.
+            // The length is the stored end minus the stored start; for a target offset of 10, a
+            // pair (4, 9) gives offset 14 and length 5.
             m_typedValue.attach(
-                m_target.getArray(), offset, m_coordinates[index + 1] - offset);
+                m_target.getArray(), offset, m_coordinates[index + 1] - m_coordinates[index]);
             m_position++;
         }
         return value;
