@@ -170,4 +170,10 @@ class XQueryUpdateTest
 		assertEquals("<r/>|<r><a/></r>",
 			s_engine.xquery("let $d := <r><a/></r> return (transform $d into $x with delete $x/a, \"|\", $d)"));
 	}
+
+	@Test
+	void aReplaceWithNoNodesDeletesTheTarget() throws Exception
+	{
+		assertEquals("<r><b/></r>", s_engine.xquery("transform <r><a/><b/></r> into $x with replace $x/a with $x/c"));
+	}
 }

@@ -46,10 +46,12 @@ public final class ReplaceAction
     protected final void performImpl(UpdateProcessor processor) 
             throws TLException {
         // Reset, then next() places the content on its first item. An empty replacement sequence
-        // performs no replace.
+        // deletes the target.
         m_content.reset();
         if (m_content.next()) {
             processor.replace(m_target, m_content);
+        } else {
+            processor.delete(m_target);
         }
     }
 }
