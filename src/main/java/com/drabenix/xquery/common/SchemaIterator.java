@@ -30,6 +30,10 @@ public class SchemaIterator {
      */
     private int m_next;
     /**
+     * Handle of the node last returned by next(), -1 if none.
+     */
+    private int m_current = -1;
+    /**
      * The number of schema nodes that are contained in this iterator.
      */
     private int m_count;
@@ -117,6 +121,7 @@ public class SchemaIterator {
             m_next = m_iterator.next();
         }
 
+        m_current = m_next;
         if (m_next >= 0) {
             // Requires target() to have been called first; handles are resolved to nodes only
             // through the schema definition.
@@ -134,6 +139,7 @@ public class SchemaIterator {
     public void reset() {
         m_iterator = m_nodeSet.iterator();
         m_next = m_iterator.next();
+        m_current = -1;
     }
 
     /**
@@ -150,6 +156,7 @@ public class SchemaIterator {
         // Don't keep around iterator unless someone needs it.
         m_iterator = null;
         m_next = 0;
+        m_current = -1;
     }
 
     /**
@@ -275,6 +282,7 @@ public class SchemaIterator {
         result.m_nodeSet = this.m_nodeSet.intersect(schemaIterator.m_nodeSet);
         result.m_iterator = null;
         result.m_next = 0;
+        result.m_current = -1;
         result.m_count = result.m_nodeSet.count();
         return result;
     }
@@ -283,9 +291,9 @@ public class SchemaIterator {
      * Removes the node at the current iterator position.
      */
     public final void remove() {
-        // m_next is the handle that is next to be returned, not the one last returned; at the end
-        // it is negative, which fails the assertion in remove(int).
-        remove(m_next);
+        // m_current is the handle last returned by next(); when there is none it is negative,
+        // which fails the assertion in remove(int).
+        remove(m_current);
     }
 
     /**
