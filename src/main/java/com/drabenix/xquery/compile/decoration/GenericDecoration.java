@@ -133,9 +133,13 @@ public class GenericDecoration
      * @return new generic decoration whose access can be independently configured.
      */
     public final GenericDecoration copy() {
-        // This builds the same thing as newChild(): the copy has this object as its parent, not
-        // this object's parent.
-        return new GenericDecoration(this);
+        // The copy shares this object's parent (a root copies the root), and takes its active
+        // flag and meta-node.
+        final GenericDecoration copy = m_parent != null ? new GenericDecoration(m_parent)
+                                                        : new GenericDecoration(m_queriable);
+        copy.m_isActive = m_isActive;
+        copy.m_metaNode = m_metaNode;
+        return copy;
     }
 
     /**
