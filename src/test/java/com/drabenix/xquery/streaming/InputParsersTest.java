@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.drabenix.error.TLException;
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.framework.parser.ParserLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -294,6 +295,16 @@ class InputParsersTest {
             gz.write("1,2\n".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("<row><column1>1</column1><column2>2</column2></row>", doc("g.csv.gz", "auto"));
+        // A content type registered as compressed="gzip" is decompressed before its parser reads it.
+        ParserLoader loader = new ParserLoader(new ByteArrayInputStream(("<parsers><parser name='x' class='"
+            + "com.drabenix.xquery.streaming.parser.xml.XMLParserFactory'><content-type>application/x-p</content-type>"
+            + "<content-type compressed='gzip'>application/x-p-gz</content-type></parser></parsers>").getBytes(StandardCharsets.UTF_8)));
+        loader.initialize(s_engine.getExecutionContext(), s_engine.getParserRegistry());
+        loader.parse();
+        try (OutputStream gz = new GZIPOutputStream(Files.newOutputStream(s_dir.resolve("p.gz")))) {
+            gz.write("<p/>".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("<p/>", doc("p.gz", "application/x-p-gz"));
         // A header row of more than 32 columns names every column.
         StringBuilder tsv = new StringBuilder("h0");
         for (int i = 1; i < 33; i++)

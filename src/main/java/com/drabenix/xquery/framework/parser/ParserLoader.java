@@ -122,8 +122,8 @@ public class ParserLoader extends SemtexParser {
 
 			ParserRegistry.Entry entry = (ParserRegistry.Entry) tag;
 			if (entry != null && compressed_value != null && compressed_value.equals("gzip")) {
-				// Wraps the factory for gzip input, but endElementAction later overwrites
-				// entry.m_parserFactory with m_parserFactory.
+				// Wraps the factory for gzip input; endElementAction registers this content type with
+				// an entry of its own and resets entry.m_parserFactory to m_parserFactory.
 				entry.m_parserFactory = new GZipParserFactory(entry.m_parserFactory);
 			}
 			break;
@@ -145,8 +145,12 @@ public class ParserLoader extends SemtexParser {
 		case 3 /* content-type */:
 			entry = (ParserRegistry.Entry) tag;
 			if (entry != null) {
-				// The registry copies the key, so the shared buffer can be reused afterwards.
-				m_parserRegistry.registerByContentType(m_unsyncStringBuffer, entry);
+				// The key is copied, so the shared buffer can be reused afterwards. A gzip
+				// content type gets an entry of its own, as the parser's entry is reset below.
+				if (entry.m_parserFactory != m_parserFactory)
+					m_parserRegistry.register(m_unsyncStringBuffer.copy(true), entry.m_name, entry.m_description, entry.m_parserFactory);
+				else
+					m_parserRegistry.registerByContentType(m_unsyncStringBuffer, entry);
 				entry.m_parserFactory = m_parserFactory;
 			} if (m_extensions != null && m_extensions.length() > 0) {
 				// map each whitespace-separated extension to the content type
