@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.drabenix.error.TLException;
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.compile.types.ImmutableSequenceType;
+import com.drabenix.xquery.compile.types.SequenceType;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +45,15 @@ class StaticAnalysisTest
 				return;
 		}
 		fail("no " + code + " raised by " + query);
+	}
+
+	@Test
+	void choosingBetweenTwoExactCountsAllowsEither()
+	{
+		// The type of "if (...) then (1, 2) else (1, 2, 3, 4, 5)": two or five items, not exactly two.
+		SequenceType type = new SequenceType(ImmutableSequenceType.ONE_INTEGER, 2);
+		type.merge(new SequenceType(ImmutableSequenceType.ONE_INTEGER, 5), false);
+		assertEquals(SequenceType.ONE_OR_MORE, type.getOccurrenceIndicator());
 	}
 
 	@Test

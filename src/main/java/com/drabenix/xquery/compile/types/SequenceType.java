@@ -1184,9 +1184,9 @@ public class SequenceType
                 return combineOccurrenceIndicators(occurrenceIndicator1, ZERO_OR_ONE, false);
             } else if (occurrenceIndicator1 > 0) {
                 if (occurrenceIndicator2 > 0) {
-                    // Choosing between two exact counts keeps the smaller one, for example 2 and 5
-                    // give 2, so the upper bound of the result is not kept.
-                    return Math.min(occurrenceIndicator1, occurrenceIndicator2);
+                    // Choosing between two exact counts keeps the count only when both are equal;
+                    // otherwise, for example 2 and 5, the result is one-or-more.
+                    return occurrenceIndicator1 == occurrenceIndicator2 ? occurrenceIndicator1 : ONE_OR_MORE;
                 } else if (occurrenceIndicator2 == ZERO_OR_MORE ||
                            occurrenceIndicator2 == ZERO_OR_ONE) {
                     // If the other side allows zero items, the result must allow zero as well.
