@@ -953,9 +953,9 @@ public final class DynamicContext extends BaseContext {
                 }
                 else if (optionValue.equals(XQueryOptions.DO_NOT_HALT))
                 {
-                    // With Integer.MAX_VALUE every level satisfies level <= threshold, so every
+                    // Levels start at 1, so with 0 no level satisfies level <= threshold and no
                     // message counts as to be thrown.
-                    priorityAtWhichToThrow = Integer.MAX_VALUE;
+                    priorityAtWhichToThrow = 0;
                 }
             }
             m_priorityAtWhichToThrow = new Integer(priorityAtWhichToThrow);
