@@ -174,6 +174,8 @@ class UseCasesTest
 		assertEquals("a b", s_engine.xquery("for $x in ('b', 'a') order by $x, 1 descending return $x"));
 		// distinct-values: 0, 0e0 and -0e0 are one value.
 		assertEquals("1", s_engine.xquery("count(distinct-values((0e0, -0e0, 0)))"));
+		// A NaN after another value is still the NaN seen before.
+		assertEquals("NaN 1", s_engine.xquery("distinct-values((xs:double('NaN'), 1, xs:double('NaN')))"));
 		// A numeric predicate read from a for-bound node selects that position for every item.
 		assertEquals("20 30", s_engine.xquery("let $d := <r><a>2</a><a>3</a></r> for $a in $d/a return (10,20,30)[xs:integer($a)]"));
 		// A numeric predicate that may hold several items is still a position test.

@@ -191,8 +191,9 @@ public class DistinctValue extends AbstractProvider
         byteCodeOutputStream.dup();
         byteCodeOutputStream.load(m_notANumberCheckVar);
 
-        // checkNaN returns -1 for a non-NaN, 0 for the first NaN, 1 or more for later ones; only a
-        // positive result counts as a duplicate and jumps to the skip path.
+        // checkNaN returns 0 for the first NaN, 1 or more for later ones, and for a non-NaN -1 or,
+        // once a NaN was seen, 0; only a positive result counts as a duplicate and jumps to the
+        // skip path.
         byteCodeOutputStream.invoke(CHECK_NAN);
 
         byteCodeOutputStream.dup();
@@ -395,12 +396,12 @@ public class DistinctValue extends AbstractProvider
   }
 
   /**
-   * Returns -1 when the value is not a NaN of type 18 or 22, otherwise the count incremented by
-   * one.
+   * Returns the count incremented by one for a NaN of type 18 or 22, otherwise -1 while no NaN
+   * was seen and 0 after one, so the stored count keeps a seen NaN.
    */
   public static int checkNaN(TypedValue checkMe,int notANumberCheckVar)
   {
-    int rc = -1;
+    int rc = Math.min(notANumberCheckVar,0);
 
     switch (checkMe.getTypeId())
     {
