@@ -252,7 +252,7 @@ public class CastableAs extends AbstractProvider {
 	}
 
 	public final int getType() {
-		return m_castType.getItemType().getBasicType();
+		return 12;
 	}
 
 	public final void resetProvider(CompilerCache compilerCache,
