@@ -159,7 +159,7 @@ public class CastableAs extends AbstractProvider {
 			byteCodeOutputStream.land(jumpLabel1);
 
 			// Once the provider is used up, a set flag means at least one item was seen and
-			// castable, so the result is TRUE.
+			// castable, so the result is TRUE (FALSE when negated).
 			byteCodeOutputStream.write(ByteCode.IFEQ);
 
 			int jumpLabel4 = byteCodeOutputStream.leap();
@@ -170,8 +170,8 @@ public class CastableAs extends AbstractProvider {
 
 			int jumpLabel5 = byteCodeOutputStream.leap();
 
-			// An empty provider gives TRUE for an optional target and FALSE for a mandatory one;
-			// this is done by landing jumpLabel2 on one side or the other.
+			// An empty provider gives TRUE for an optional target and FALSE for a mandatory one
+			// (the reverse when negated); this is done by landing jumpLabel2 on one side or the other.
 			if (!optional) {
 				byteCodeOutputStream.land(jumpLabel2);
 
@@ -185,7 +185,7 @@ public class CastableAs extends AbstractProvider {
 			// The result is decided without reading the provider's remaining items: reset it.
 			m_provider.reset(compilerCache, byteCodeOutputStream);
 
-			byteCodeOutputStream.getStatic(XMLTypes.FALSE);
+			byteCodeOutputStream.getStatic(m_isNegated ? XMLTypes.TRUE : XMLTypes.FALSE);
 
 			byteCodeOutputStream.write(ByteCode.GOTO);
 
@@ -198,7 +198,7 @@ public class CastableAs extends AbstractProvider {
 
 			byteCodeOutputStream.write(ByteCode.POP);
 
-			byteCodeOutputStream.getStatic(XMLTypes.TRUE);
+			byteCodeOutputStream.getStatic(m_isNegated ? XMLTypes.FALSE : XMLTypes.TRUE);
 
 			byteCodeOutputStream.land(jumpLabel6);
             // The flag is cleared so that the next evaluation starts with no item seen.
@@ -213,6 +213,12 @@ public class CastableAs extends AbstractProvider {
 			byteCodeOutputStream.write(ByteCode.SWAP);
 
 			byteCodeOutputStream.invoke(testMethodInfo);
+
+			if (m_isNegated) {
+				byteCodeOutputStream.push(1);
+
+				byteCodeOutputStream.write(ByteCode.IXOR);
+			}
 
 			byteCodeOutputStream.invoke(XMLTypes.GET_BOOLEAN);
 		}
