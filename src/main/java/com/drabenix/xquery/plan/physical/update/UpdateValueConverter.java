@@ -145,8 +145,9 @@ public class UpdateValueConverter
     }
 
     public final int getType() {
-        // The type is that of the source, unlike UpdateNameConverter, which returns -1.
-        return m_provider.getType();
+        // Several items are joined into one xs:string (48); otherwise the type is that of the
+        // source, unlike UpdateNameConverter, which returns -1.
+        return m_provider.isSingleton() || m_provider.isExactlyOne() ? m_provider.getType() : 48;
     }
 
     public final boolean isSingleton() {
