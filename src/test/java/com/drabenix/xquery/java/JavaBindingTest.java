@@ -1,6 +1,7 @@
 package com.drabenix.xquery.java;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import com.drabenix.xquery.codegen.BindingMethods;
 import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.dom.AtomicValue;
 import com.drabenix.xquery.framework.DefaultSystemContext;
+import com.drabenix.xquery.framework.XQueryClassLoader;
 import com.drabenix.xquery.language.SequenceTypeParser;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +54,10 @@ class JavaBindingTest {
 
     public static String valueOf(AtomicValue value) {
         return value.getNodeValue();
+    }
+
+    public static String fail(String text) {
+        throw new IllegalStateException(text);
     }
 
     @BeforeAll
@@ -122,5 +128,22 @@ class JavaBindingTest {
         final TLException e = assertThrows(TLException.class,
             () -> s_engine.xquery("declare namespace j = 'urn:java'; j:wrong('ab', xs:long(3))"));
         assertTrue(e.getMessage().contains("repeat(java.lang.String,java.lang.Long)"), e.getMessage());
+    }
+
+    @Test
+    void aMethodThatThrowsLeavesTheThreadsContextClassLoaderAsItWas() throws Exception {
+        // A loader registered under the function's descriptor id is the context loader during the call.
+        XQueryClassLoader.addResource(new CharString("fail"), new CharString("file:/nothing/"));
+        final ClassLoader before = Thread.currentThread().getContextClassLoader();
+        try {
+            register("fail", "fail", "xs:string object", "xs:string object");
+            final TLException e = assertThrows(TLException.class,
+                () -> s_engine.xquery("declare namespace j = 'urn:java'; j:fail('boom')"));
+            assertTrue(e.getMessage().contains("boom"), e.getMessage());
+            assertSame(before, Thread.currentThread().getContextClassLoader());
+        } finally {
+            XQueryClassLoader.removeResources(new CharString("fail"));
+            Thread.currentThread().setContextClassLoader(before);
+        }
     }
 }

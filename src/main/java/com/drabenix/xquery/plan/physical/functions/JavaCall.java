@@ -338,6 +338,21 @@ public class JavaCall extends AbstractCall
 	{
 		m_returnMethod.cleanUp(compilerCache, byteCodeOutputStream);
 
+		// Cleanup also runs when the query fails. If the method threw between the two switches in
+		// render, the variable still holds the previous loader instead of the custom one, so the
+		// previous loader is put back here.
+		if (m_usesCustomClassLoader)
+		{
+			byteCodeOutputStream.load(m_classLoaderVar);
+			byteCodeOutputStream.push(m_javaFunctionDescriptor.getDescriptorId());
+			byteCodeOutputStream.invoke(GET_CUSTOM_CLASS_LOADER);
+			int fixup = byteCodeOutputStream.ifObjectsEqual();
+			byteCodeOutputStream.load(m_classLoaderVar);
+			byteCodeOutputStream.invoke(SWITCH_CLASS_LOADER);	// switch loaders
+			byteCodeOutputStream.store(m_classLoaderVar);	// store the custom loader
+			byteCodeOutputStream.land(fixup);
+		}
+
 		// Dropping the method reference in cleanup releases it and the bound argument values for
 		// garbage collection.
 		byteCodeOutputStream.push(null);
