@@ -252,7 +252,7 @@ public class CustomCall
     {
         // The arguments are consumed; what is pushed is the sequence with its flag, or the single
         // value.
-        return (short) ((isSingleton() ? 2 : 1) - m_arguments.length);
+        return (short) ((isSingleton() ? 1 : 2) - m_arguments.length);
     }
 
     public final void push (CompilerCache compilerCache, ByteCodeOutputStream byteCodeOutputStream)
