@@ -190,12 +190,11 @@ public abstract class AbstractCall extends AbstractProvider implements Refinable
 		byteCodeOutputStream.push(isResetRequired());
 		byteCodeOutputStream.invoke(InputSequence.CREATE);
 		includeMetaNodes(byteCodeOutputStream, null);
-		// References are initialized only for node results. They must be in place before START is
-		// invoked.
-		if (m_returnType.isNode())
-			if (m_references != null) {
-				initializeLocalReferences(byteCodeOutputStream, cache);
-			}
+		// References, those indirect() tracks for non-node results too, must be in place before
+		// START is invoked.
+		if (m_references != null) {
+			initializeLocalReferences(byteCodeOutputStream, cache);
+		}
 		if (isIterated())
 			useIterable(cache, byteCodeOutputStream);
 		byteCodeOutputStream.invoke(InputSequence.START);
