@@ -206,8 +206,9 @@ public class ProcedureCall
             o.load(XQueryClassInstance.OUTPUT_INDEX);
             cache.pushDepth(o);
 
-            // The filter is attached only when the depth value is zero; at any other depth the
-            // output sequence is bound directly. The store that follows consumes the sequence.
+            // At depth zero the output sequence is bound directly; at any other depth (inside a
+            // constructor) the filter is attached, joining adjacent atomic values into one text
+            // node. The store that follows consumes the sequence.
             final int fixup = o.ifEqualToZero();
 
             o.load(m_atomizeFilterVar);
