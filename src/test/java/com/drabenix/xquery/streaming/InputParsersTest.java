@@ -175,6 +175,11 @@ class InputParsersTest {
         Files.write(s_dir.resolve("e.finf"), ("<?xml version='1.1' encoding='finf' standalone='no'?>" + new String(Files.readAllBytes(
             s_dir.resolve("b.finf")), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("2", s_engine.xquery("string(doc('" + uri("e.finf") + "', 'application/soap+fastinfoset')/a/@y)"));
+        // <a> holding 1599 'a', then a two-byte e-acute and 'b' in one chunk of encoding algorithm 10 (cdata): the e-acute straddles two reads.
+        Files.write(s_dir.resolve("f.finf"), ("\u00E0\0\0\1\0<\0a\u008C'\0\0\5?" + "a".repeat(1599) + "\u00C3\u00A9b\u00F0\u00F0")
+            .getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("1601 a\u00E9b", s_engine.xquery("let $s := string(doc('" + uri("f.finf") + "', 'application/soap+fastinfoset')/a)"
+            + " return (string-length($s), substring($s, 1599))"));
 
         try (PDDocument pdf = new PDDocument()) {
             PDPage page = new PDPage();
