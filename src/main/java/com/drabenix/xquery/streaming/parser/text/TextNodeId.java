@@ -5,6 +5,8 @@ import com.drabenix.util.io.NativeWriter;
 import com.drabenix.xml.types.NodeId;
 import com.drabenix.xml.types.SimpleNodeId;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.io.Writer;
 
 /**
@@ -80,6 +82,21 @@ public class TextNodeId extends SimpleNodeId
         super.write(writer);
         NativeWriter.writeInt(m_offset, writer);
         NativeWriter.writeInt(m_normalized, writer);
+    }
+
+    @Override
+    public void read(final Reader reader)
+    {
+        super.read(reader);
+        try
+        {
+            m_offset = reader.read() << 16 | reader.read();
+            m_normalized = reader.read() << 16 | reader.read();
+        }
+        catch (IOException e)
+        {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public void writeExternal(UnsyncStringBuffer buffer)
