@@ -3,10 +3,15 @@ package com.drabenix.xquery.streaming;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
+import com.drabenix.util.CharString;
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.parser.ParserLoader;
+import com.drabenix.xquery.streaming.parser.StreamingParserOptions;
+import com.drabenix.xquery.streaming.parser.zip.ZipParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -215,6 +220,11 @@ class InputParsersTest {
         assertEquals("zipped|" + uri("a.zip") + "#b.xml 1|" + uri("a.zip") + "#c.csv",
             s_engine.xquery("string-join(for $d in collection('" + uri("a.zip") + "', 'application/zip')"
                 + " return concat(string($d/*[1]/*[1]), string($d/b), '|', document-uri($d)), ' ')"));
+        // find() stops at the named entry, not the first one, in an archive opened without an anchor.
+        ZipParser zip = new ZipParser(DefaultSystemContext.getInstance(), new CharString(uri("a.zip")));
+        assertTrue(zip.find(DefaultSystemContext.getInstance(), new CharString(uri("a.zip")), new CharString("c.csv"),
+            new ByteArrayInputStream(bytes.toByteArray()), null, StreamingParserOptions.SERIAL_ACCESS, true));
+        assertEquals(uri("a.zip") + "#c.csv", zip.getDocumentURI().toString());
 
         try (OutputStream gz = new GZIPOutputStream(Files.newOutputStream(s_dir.resolve("g.xml.gz")))) {
             gz.write("<g>gz</g>".getBytes(StandardCharsets.UTF_8));

@@ -648,10 +648,10 @@ public abstract class CompoundStreamParser
 
 		CompoundStreamEntry entry = getNextEntry(m_compoundInputStream, ++m_index);
 
-		// A named entry is accepted even if match() rejects it; any entry that match() accepts
-		// also stops the search, not only the named one.
+		// A named entry is accepted even if match() rejects it; with an anchor, any entry that
+		// match() accepts also stops the search, not only the named one.
 		while (entry != null 
-			&& !match(entry)
+			&& !(m_anchor != null && match(entry))
 			&& !entry.getName().equals(path)) {
 
 			entry = getNextEntry(m_compoundInputStream, ++m_index);
