@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
+import com.drabenix.xml.io.OutputSequenceSerializer;
 import com.drabenix.xquery.XQueryEngine;
 import com.drabenix.xquery.framework.DefaultSystemContext;
 import com.drabenix.xquery.framework.parser.ParserLoader;
+import com.drabenix.xquery.streaming.parser.OutputSequenceContentHandler;
 import com.drabenix.xquery.streaming.parser.StreamingParserOptions;
 import com.drabenix.xquery.streaming.parser.zip.ZipParser;
 
@@ -18,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +32,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
@@ -36,6 +42,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * fn:doc / fn:collection read files of each kind through the parser registered for the
@@ -124,6 +132,20 @@ class InputParsersTest {
         // Without a name to take an extension from, auto falls back to the parser of names without one.
         assertEquals("true", s_engine.xquery("import module namespace p='xquery:modules:parser';"
             + " p:parse('<a/>', 'auto') instance of document-node()"));
+    }
+
+    @Test
+    void saxEventsStoreACdataSectionClosedBeforeWhatFollows() throws Exception {
+        StringWriter out = new StringWriter();
+        OutputSequenceContentHandler handler = new OutputSequenceContentHandler(DefaultSystemContext.getInstance(),
+            new OutputSequenceSerializer(null, out), false);
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(handler);
+        reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
+        reader.parse(new InputSource(new StringReader("<a><![CDATA[x]]><b/>t</a>")));
+        assertEquals("<a><![CDATA[x]]><b></b>t</a>", out.toString());
     }
 
     @Test

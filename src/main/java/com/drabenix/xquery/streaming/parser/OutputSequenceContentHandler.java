@@ -749,7 +749,7 @@ public class OutputSequenceContentHandler implements ContentHandler, LexicalHand
 	
 	/**
 	 * Helper method that checks what type of content was last parsed. If
-	 * said type of content is text, comment or white space, it is terminated.
+	 * said type of content is text, CDATA, comment or white space, it is terminated.
 	 * @throws SAXException This is thrown if anything goes wrong
 	 */
 	private void endContent() throws SAXException {
@@ -757,13 +757,21 @@ public class OutputSequenceContentHandler implements ContentHandler, LexicalHand
 		try {
 
 			// A store call with the terminating flag set and an empty reference closes the open
-			// run. Element (1), CDATA (4) and PI (7) runs need no closing call.
+			// run. Element (1) and PI (7) runs need no closing call.
 			switch (m_lastNodeType) {
 
 				// text
 				case 3 : {
 
 					m_outputSequence.storeText(m_nodeId, CharArrayReference.NULL_REFERENCE, m_depth, true);
+					break;
+
+				}
+
+				// CDATA
+				case 4 : {
+
+					m_outputSequence.storeCData(m_nodeId, CharArrayReference.NULL_REFERENCE, m_depth, true);
 					break;
 
 				}
