@@ -33,8 +33,8 @@ public class TextNodeIdFactory extends UniqueIdFactory
 
     public final int getTypeId()
     {
-        // Reports 0 here, unlike TEXT_NODE_ID which TextNodeId returns.
-        return 0;
+        // The type id TextNodeId writes, so register() files this factory where lookup() finds it.
+        return TEXT_NODE_ID;
     }
 
     public final UniqueId create()
