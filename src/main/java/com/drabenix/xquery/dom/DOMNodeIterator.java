@@ -70,8 +70,8 @@ class DOMNodeIterator implements NodeIterator {
       m_attributeIndex = 0;
 
       if (context != null) {
-        // Set position
-        m_position = 1;
+        // Set position; store() counts the context node as position 1
+        m_position = 0;
         m_depth = 0;
 
         // Render current DOM subtree node
@@ -188,6 +188,7 @@ class DOMNodeIterator implements NodeIterator {
 
   // Private methods
   private void store(OutputSequence outputSequence, Node output) throws TLException {
+    m_position++;
     // The final false argument is passed unchanged for every node this iterator emits.
     DOMRenderer.renderToOutputSequence(m_queryRuntime, output, outputSequence, m_depth, false);
   }

@@ -3,6 +3,10 @@ package com.drabenix.xquery.dom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.framework.DefaultSystemContext;
+import com.drabenix.xquery.io.NodeIterator;
+import com.drabenix.xquery.update.NodeCaptureSequence;
+import com.drabenix.xquery.update.NodeFilter;
 
 import java.io.StringReader;
 
@@ -91,5 +95,22 @@ class DOMContextTest
 		// "." is typed as one item, so a per-node loop goes through a step over it.
 		assertEquals("a,b", s_engine.xquery("string-join(for $n in ./self::node() return string($n), ',')", items));
 		assertEquals("<x><i>a</i></x><x><i>b</i></x>", s_engine.xquery("for $n in . return <x>{$n}</x>", items));
+	}
+
+	@Test
+	void nodeIteratorPositionCountsEachNodeInDocumentOrder() throws Exception
+	{
+		RootDOMSequence sequence = new RootDOMSequence(DefaultSystemContext.getInstance(), null,
+			new Node[] { parse("<r x='1'><a>1</a><b/></r>").getDocumentElement() });
+		sequence.next();
+		NodeIterator iterator = sequence.getIterator();
+		NodeCaptureSequence capture = new NodeCaptureSequence();
+		capture.setFilter(NodeFilter.ALL_FILTER);
+		StringBuilder positions = new StringBuilder();
+		while (iterator.nextNode(capture)) {
+			positions.append(iterator.getPosition()).append(' ');
+		}
+		// r, @x, a, its text and b
+		assertEquals("1 2 3 4 5 ", positions.toString());
 	}
 }
