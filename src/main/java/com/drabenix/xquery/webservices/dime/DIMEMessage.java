@@ -3,7 +3,6 @@ package com.drabenix.xquery.webservices.dime;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -165,13 +164,10 @@ public class DIMEMessage {
 
     private void parse(InputStream inputStream) throws TLException {
         
-        try {
-            while (inputStream.available() > 0) {
-                m_records.add(new DIMERecord(inputStream));
-            }
-        } catch (IOException ex) {
-            throw new TLException(ex);
-        } 
+        // Records are read up to the one flagged last; a stream that ends before it fails in DIMERecord
+        while (m_records.isEmpty() || !m_records.get(m_records.size() - 1).isLast()) {
+            m_records.add(new DIMERecord(inputStream));
+        }
 
     } // parse()
 
