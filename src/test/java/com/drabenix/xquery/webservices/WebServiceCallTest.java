@@ -4,15 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
 import com.drabenix.xquery.XQueryEngine;
+import com.drabenix.xquery.framework.DefaultSystemContext;
+import com.drabenix.xquery.webservices.encoding.Encoder;
+import com.drabenix.xquery.webservices.encoding.SOAPMimePartEncoderFactory;
+import com.drabenix.xquery.webservices.mime.MIMEContent;
+import com.drabenix.xquery.webservices.mime.MIMEMultipart;
+import com.drabenix.xquery.webservices.mime.MultipartMIMEEncoderFactory;
+import com.drabenix.xquery.webservices.soap.SOAPContent;
 import com.drabenix.xquery.webservices.soap.SOAPException;
+import com.drabenix.xquery.webservices.wsdl.MessageHeader;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.AfterAll;
@@ -207,6 +222,25 @@ class WebServiceCallTest {
         assertEquals("3", engine.xquery(imports.replace(wsdl, split.toUri().toString()) + "data(c:add(xs:int(1), xs:int(2)))"));
         assertEquals("3", engine.xquery(imports.replace(wsdl, header.toUri().toString()) + "data(c:add(xs:int(1), xs:int(2), 'h'))"));
         assertTrue(request.contains("<SOAP-ENV:Header><"), request);
+    }
+
+    @Test
+    void aStreamFailureWhileEndingAMultipartMessageIsRaised() throws Exception {
+        OutputStream broken = new OutputStream() {
+            public void write(int b) throws IOException { throw new IOException("reset"); }
+        };
+        MIMEMultipart soap = new MIMEMultipart(), plain = new MIMEMultipart();
+        SOAPContent envelope = new SOAPContent();
+        envelope.setEncoderFactory(new SOAPMimePartEncoderFactory(new QName(new CharString("urn:calc"), new CharString("add")),
+            new ArrayList<Object>(), new CharString("urn:calc"), true));
+        soap.add(envelope);
+        plain.add(new MIMEContent(new QName(null, new CharString("doc"))));
+        for (MIMEMultipart multipart : new MIMEMultipart[] { soap, plain }) {
+            Encoder encoder = MultipartMIMEEncoderFactory.getInstance().getEncoder(DefaultSystemContext.getInstance(),
+                new MessageHeader(), multipart);
+            encoder.begin(new ByteArrayOutputStream());
+            assertThrows(TLException.class, () -> encoder.end(broken));
+        }
     }
 
     @Test

@@ -335,7 +335,7 @@ extends AbstractEncoder
             // encoded.
             MIMEIOUtils.writeMultipartEOM(new OutputStreamWriter(outputStream));
         } catch (IOException ioException) {
-            assert false: "MultipartMIMEEncoder::end(): IOException";
+            throw new TLException(ioException);
         }
     }
 

@@ -238,7 +238,7 @@ extends MultipartMIMEEncoder
             // The end marker follows the last attachment, closing the whole message.
             MIMEIOUtils.writeMultipartEOM(writer);
         } catch (IOException ioException) {
-            assert false: "MultipartMIMEEncoder::end(): IOException";
+            throw new TLException(ioException);
         }
     }
 
