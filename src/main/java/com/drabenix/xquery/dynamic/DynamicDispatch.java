@@ -461,13 +461,14 @@ public class DynamicDispatch {
 	}
 
 	/**
-	 * Only a duration divided by a decimal or integer is handled; every other pair returns null so
-	 * the caller can report the mismatch. An integer right operand is cast directly to XSDecimal,
-	 * which relies on XSInteger being usable as an XSDecimal.
+	 * A duration divided by a number, or by a duration of the same kind (giving a decimal), is
+	 * handled; every other pair returns null so the caller can report the mismatch. An integer
+	 * right operand is cast directly to XSDecimal, which relies on XSInteger being usable as an
+	 * XSDecimal; a float divisor is first converted to double by TypedValueFactory.
 	 */
 	public static TypedValue divideDates(TypedValue left, int typeIdLeft, TypedValue right, int typeIdRight, int targetType)
 		throws TLException {
-		XSDuration result = null;
+		TypedValue result = null;
 		// Case 55 is last, so having no break does not fall through to any other case.
 		switch (typeIdLeft) {
 			case 16 :
@@ -475,11 +476,27 @@ public class DynamicDispatch {
 					result = new XSDayTimeDuration();
 					Dates.divide((XSDayTimeDuration) result, (XSDayTimeDuration) left, (XSDecimal) right, targetType);
 				}
+				else if (typeIdRight == 18 || typeIdRight == 22) {
+					result = new XSDayTimeDuration();
+					Dates.divide((XSDayTimeDuration) result, (XSDayTimeDuration) left, (XSDouble) TypedValueFactory.typedValueFor(18, right));
+				}
+				else if (typeIdRight == 16) {
+					result = new XSDecimal();
+					Dates.divide((XSDecimal) result, (XSDayTimeDuration) left, (XSDayTimeDuration) right, targetType);
+				}
 				break;
 			case 55 :
 				if (typeIdRight == 17 || typeIdRight == 33) {
 					result = new XSYearMonthDuration();
 					Dates.divide((XSYearMonthDuration) result, (XSYearMonthDuration) left, (XSDecimal) right, targetType);
+				}
+				else if (typeIdRight == 18 || typeIdRight == 22) {
+					result = new XSYearMonthDuration();
+					Dates.divide((XSYearMonthDuration) result, (XSYearMonthDuration) left, (XSDouble) TypedValueFactory.typedValueFor(18, right));
+				}
+				else if (typeIdRight == 55) {
+					result = new XSDecimal();
+					Dates.divide((XSDecimal) result, (XSYearMonthDuration) left, (XSYearMonthDuration) right, targetType);
 				}
 		}
 		return result;

@@ -51,6 +51,8 @@ class DispatchTest
 		assertEquals("3.5 true", run("($a + $b, ($a + $b) instance of xs:decimal)", "xs:integer", "1", "xs:decimal", "2.5"));
 		assertEquals("true", run("($a * $b) instance of xs:double", "xs:integer", "2", "xs:double", "1.5"));
 		assertEquals("2020-02-29", run("$a + $b", "xs:date", "2020-01-31", "xs:yearMonthDuration", "P1M"));
+		// A duration divided by a double, or by a duration (giving a decimal).
+		assertEquals("PT48M 2.5", run("($a div 2.5e0, $a div $b)", "xs:dayTimeDuration", "PT2H", "xs:dayTimeDuration", "PT48M"));
 	}
 
 	@Test
