@@ -686,15 +686,23 @@ public abstract class AbstractPlan
 
     else
     {
-      // When old is the tail it is only swapped if it has a predecessor, and the replacement's
-      // back link is not set here.
+      // When old is the tail it is only swapped if it has a predecessor; the replacement's chain
+      // becomes the tail.
       if (m_tail == old)
       {
         if (m_tail.previous () != null)
         {
+          old.notifyRemoved ();
+
           m_tail.previous ().setNext (replacement);
 
-          m_tail = replacement;
+          replacement.setPrevious (m_tail.previous ());
+
+          m_tail = replacement; // Ensure that it's at the end.
+          while (m_tail.next () != null)
+          {
+            m_tail = m_tail.next ();
+          }
         }
       }
 

@@ -130,12 +130,20 @@ class OptimizerTest
 	@Test
 	void replacingAStepWithAChainOfStepsKeepsTheWholeChain()
 	{
-		ExecutionPlan plan = new ExecutionPlan(), chain = new ExecutionPlan();
+		ExecutionPlan plan = new ExecutionPlan(), chain = new ExecutionPlan(), tailChain = new ExecutionPlan();
 		PlanStep first = plan.add(new EndTextNode(false)), old = plan.add(new EndTextNode(false));
 		PlanStep last = plan.add(new EndTextNode(true));
 		PlanStep replacement = chain.add(new EndTextNode(false)), following = chain.add(new EndTextNode(false));
 		plan.replaceAll(old, replacement);
 		assertArrayEquals(new PlanStep[] {first, replacement, following, last}, plan.toArray());
+
+		// Replacing the tail: the chain's last step becomes the tail, linked back, and the old tail is removed.
+		PlanStep end = tailChain.add(new EndTextNode(true)), endFollowing = tailChain.add(new EndTextNode(true));
+		plan.replaceAll(last, end);
+		PlanStep added = plan.add(new EndTextNode(false));
+		assertArrayEquals(new PlanStep[] {first, replacement, following, end, endFollowing, added}, plan.toArray());
+		assertTrue(plan.isValid());
+		assertFalse(last.isIncludedInPlan());
 	}
 
 	@Test
