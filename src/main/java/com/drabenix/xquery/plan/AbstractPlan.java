@@ -882,11 +882,27 @@ public abstract class AbstractPlan
           movedNext.setPrevious (movedPrevious);
         }
 
-        // The gap the block leaves is closed last, using neighbours saved before any link changed;
-        // m_head and m_tail are not updated if the block was at either end.
+        // The gap the block leaves is closed last, using neighbours saved before any link changed.
         if (movedPrevious != null)
         {
           movedPrevious.setNext (movedNext);
+        }
+
+        // A block moved from the head or tail leaves its neighbour there; one moved after the tail
+        // block becomes the tail.
+        if (m_head == toBeMoved)
+        {
+          m_head = movedNext;
+        }
+
+        if (m_tail == movedLast)
+        {
+          m_tail = movedPrevious;
+        }
+
+        else if (m_tail == targetLast)
+        {
+          m_tail = movedLast;
         }
       }
     }

@@ -147,6 +147,19 @@ class OptimizerTest
 	}
 
 	@Test
+	void movingABlockFromOrToAnEndOfThePlanMovesTheHeadAndTail()
+	{
+		ExecutionPlan plan = new ExecutionPlan();
+		PlanStep a = plan.add(new EndTextNode(false)), b = plan.add(new EndTextNode(false)), c = plan.add(new EndTextNode(false));
+		plan.moveToAfter(a, c); // the head goes after the tail
+		assertArrayEquals(new PlanStep[] {b, c, a}, plan.toArray());
+		plan.moveToAfter(a, b); // the tail goes between
+		PlanStep d = plan.add(new EndTextNode(false));
+		assertArrayEquals(new PlanStep[] {b, a, c, d}, plan.toArray());
+		assertTrue(plan.isValid());
+	}
+
+	@Test
 	void aRestrictionSetSkipsAnOrGroupLeftEmpty()
 	{
 		Restrict first = new Restrict(null, new RestrictionGroup(0, 0, true), null, false);
