@@ -207,6 +207,11 @@ class InputParsersTest {
             .getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("1601 a\u00E9b", s_engine.xquery("let $s := string(doc('" + uri("f.finf") + "', 'application/soap+fastinfoset')/a)"
             + " return (string-length($s), substring($s, 1599))"));
+        // <a> holding 1602 bytes of encoding algorithm 2 (base64): only the end of the text may be padded.
+        Files.write(s_dir.resolve("g.finf"), ("\u00E0\0\0\1\0<\0a\u008C\u0007\0\0\5?" + "a".repeat(1602) + "\u00F0\u00F0")
+            .getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("2136 false", s_engine.xquery("let $s := string(doc('" + uri("g.finf") + "', 'application/soap+fastinfoset')/a)"
+            + " return (string-length($s), contains($s, '='))"));
 
         try (PDDocument pdf = new PDDocument()) {
             PDPage page = new PDPage();

@@ -15,9 +15,9 @@ public class Base64EncodingAlgorithm implements EncodingAlgorithm {
     }
 
     /**
-     * Any number of bytes can be encoded; the text is padded to whole groups of four characters.
+     * Three bytes make one group of four characters, so only the last chunk of a text is padded.
      */
     public int getNumberOfBytesRequiredToEncode() {
-        return 1;
+        return 3;
     }
 }

@@ -22,7 +22,8 @@ public class EncodingAlgorithmTextIterator extends AbstractTextIterator implemen
     public EncodingAlgorithmTextIterator(EncodingAlgorithm encodingAlgorithm,
                                          InputStream inputStream,
                                          long numberOfBytesInText) {
-        this(encodingAlgorithm, inputStream, numberOfBytesInText, DEFAULT_NUMBER_OF_BYTES_FOR_EACH_ITERATION);
+        this(encodingAlgorithm, inputStream, numberOfBytesInText, DEFAULT_NUMBER_OF_BYTES_FOR_EACH_ITERATION
+            - DEFAULT_NUMBER_OF_BYTES_FOR_EACH_ITERATION % encodingAlgorithm.getNumberOfBytesRequiredToEncode());
     }
 
     public EncodingAlgorithmTextIterator(EncodingAlgorithm encodingAlgorithm,
@@ -36,7 +37,8 @@ public class EncodingAlgorithmTextIterator extends AbstractTextIterator implemen
         m_numberOfBytesRead = 0;
         m_currentData = new byte[m_maxNumberOfBytesForEachIteration];
         // The chunk size must be a whole multiple of the bytes per encoded word, so no word is
-        // split across two chunks. With 1600 bytes, a 4-byte word size fits exactly 400 words.
+        // split across two chunks. With 1600 bytes, a 4-byte word size fits exactly 400 words; the
+        // default is cut down to whole words (1599 bytes for 3-byte base64 groups).
         assert ((m_maxNumberOfBytesForEachIteration % m_encodingAlgorithm.getNumberOfBytesRequiredToEncode()) == 0) : "Make sure we pass the encoding algorithm enough data to form a whole word.";
     }
 
