@@ -590,11 +590,6 @@ public abstract class AbstractPlan
 
     assert replacement != null;
 
-    // Get the elements around the old step
-    PlanStep before = old.previous ();
-
-    PlanStep after = old.next ();
-
     // Remove the replacement from the plan so there are no dangling pointers.
     // We can't assume that the replacement has been removed from the plan.
     PlanStep replacementPrevious = replacement.previous ();
@@ -612,6 +607,12 @@ public abstract class AbstractPlan
     {
       replacementNext.setPrevious (replacementPrevious);
     }
+
+    // Get the elements around the old step, read after the unlinking so that a replacement taken
+    // from next to old is not one of them.
+    PlanStep before = old.previous ();
+
+    PlanStep after = old.next ();
 
     // Splice the replacement into the plan in place of the old bit.
     if (before != null)

@@ -147,6 +147,19 @@ class OptimizerTest
 	}
 
 	@Test
+	void replacingAStepWithItsNeighbourLeavesNoCycle()
+	{
+		ExecutionPlan plan = new ExecutionPlan();
+		PlanStep a = plan.add(new EndTextNode(false)), b = plan.add(new EndTextNode(false)), c = plan.add(new EndTextNode(false)), d = plan.add(new EndTextNode(false));
+		plan.replace(b, c); // with the step after it
+		assertTrue(plan.isValid());
+		plan.replace(c, a); // with the step before it
+		assertTrue(plan.isValid());
+		assertNull(a.previous());
+		assertArrayEquals(new PlanStep[] {a, d}, plan.toArray());
+	}
+
+	@Test
 	void movingABlockFromOrToAnEndOfThePlanMovesTheHeadAndTail()
 	{
 		ExecutionPlan plan = new ExecutionPlan();
