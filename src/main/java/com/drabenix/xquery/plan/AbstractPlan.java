@@ -908,13 +908,17 @@ public abstract class AbstractPlan
       }
     }
 
-    else
+    else if (m_head != toBeMoved) // See if we're already there.
     {
+      // A block still in the plan is cut out first, so that its old neighbours close the gap.
+      if (toBeMoved.previous () != null)
+      {
+        extract (toBeMoved, movedLast);
+      }
+
       // Move the toBeMoved to the head.
       movedLast.setNext (m_head);
 
-      // Moving to the head assumes the block is detached, because its old neighbours are not
-      // relinked.
       m_head.setPrevious (movedLast);
 
       m_head = toBeMoved;

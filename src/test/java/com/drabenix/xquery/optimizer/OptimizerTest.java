@@ -170,6 +170,12 @@ class OptimizerTest
 		PlanStep d = plan.add(new EndTextNode(false));
 		assertArrayEquals(new PlanStep[] {b, a, c, d}, plan.toArray());
 		assertTrue(plan.isValid());
+		plan.moveToAfter(d, null); // the tail goes to the head
+		plan.moveToAfter(a, null); // a middle step goes to the head
+		plan.moveToAfter(a, null); // the head stays
+		assertTrue(plan.isValid());
+		PlanStep e = plan.add(new EndTextNode(false));
+		assertArrayEquals(new PlanStep[] {a, d, b, c, e}, plan.toArray());
 	}
 
 	@Test
