@@ -521,15 +521,30 @@ public abstract class AbstractPlan
   {
     assert first != null : "AbstractPlan::deleteAll(): innerBegin is null.";
 
-    // When first is the head, the plan restarts at the step after last; the tail is cleared only
-    // when last was also the tail.
+    PlanStep next = last.next ();
+
+    // When notifyRemovedSteps is false the loop ends at once, so notification is all-or-nothing.
+    for (PlanStep remove = first; remove != next && notifyRemovedSteps; remove = remove.next ())
+    {
+      remove.notifyRemoved ();
+    }
+
+    // When first is the head, the plan restarts at the step after last, which no longer links
+    // back to the block; the tail is cleared only when last was also the tail.
     if (first == m_head)
     {
-      m_head = last.next ();
+      m_head = next;
 
       if (m_tail == last)
       {
         m_tail = null;
+      }
+
+      else
+      {
+        m_head.setPrevious (null);
+
+        last.setNext (null);
       }
     }
 
@@ -542,14 +557,6 @@ public abstract class AbstractPlan
 
     else
     {
-      PlanStep next = last.next ();
-
-      // When notifyRemovedSteps is false the loop ends at once, so notification is all-or-nothing.
-      for (PlanStep remove = first; remove != next && notifyRemovedSteps; remove = remove.next ())
-      {
-        remove.notifyRemoved ();
-      }
-
       // first must have a predecessor here, since the head case was handled above.
       first.previous ().setNext (next);
 

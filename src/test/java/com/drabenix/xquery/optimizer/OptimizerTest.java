@@ -179,6 +179,17 @@ class OptimizerTest
 	}
 
 	@Test
+	void deletingStepsFromAnEndOfThePlanRemovesAndNotifiesJustThem()
+	{
+		ExecutionPlan plan = new ExecutionPlan();
+		PlanStep a = plan.add(new EndTextNode(false)), b = plan.add(new EndTextNode(false)), c = plan.add(new EndTextNode(false));
+		plan.deleteAll(a, b, true); // a range from the head
+		assertNull(c.previous());
+		assertFalse(a.isIncludedInPlan() || b.isIncludedInPlan());
+		assertArrayEquals(new PlanStep[] {c}, plan.toArray());
+	}
+
+	@Test
 	void aRestrictionSetSkipsAnOrGroupLeftEmpty()
 	{
 		Restrict first = new Restrict(null, new RestrictionGroup(0, 0, true), null, false);
