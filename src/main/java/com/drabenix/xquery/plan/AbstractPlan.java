@@ -437,21 +437,16 @@ public abstract class AbstractPlan
   {
     assert step != null : "AbstractPlan::deleteAll(): innerBegin is null.";
 
-    // Deleting from the head drops the whole plan, not just the step and its nested steps, and no
-    // step is notified.
+    // Deleting from the head removes the step and its nested steps as a range.
     if (step == m_head)
     {
-      m_head = null;
-
-      m_tail = null;
+      deleteAll (step, lastInScope (step), notifyRemovedSteps);
     }
 
     else if (step == m_tail)
     {
-      // Deleting the tail removes only that step, and it is not notified.
-      m_tail = m_tail.previous ();
-
-      m_tail.setNext (null);
+      // The tail has no nested steps, so it is a range of one.
+      deleteAll (step, step, notifyRemovedSteps);
     }
 
     else

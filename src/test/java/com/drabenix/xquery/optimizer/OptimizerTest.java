@@ -187,6 +187,16 @@ class OptimizerTest
 		assertNull(c.previous());
 		assertFalse(a.isIncludedInPlan() || b.isIncludedInPlan());
 		assertArrayEquals(new PlanStep[] {c}, plan.toArray());
+
+		plan.increaseScope();
+		PlanStep nested = plan.add(new EndTextNode(false));
+		plan.decreaseScope();
+		PlanStep d = plan.add(new EndTextNode(false)), e = plan.add(new EndTextNode(false));
+		plan.deleteAll(c, true); // the head step and its nested step
+		plan.deleteAll(e, true); // the tail step
+		assertFalse(c.isIncludedInPlan() || nested.isIncludedInPlan() || e.isIncludedInPlan());
+		PlanStep g = plan.add(new EndTextNode(false));
+		assertArrayEquals(new PlanStep[] {d, g}, plan.toArray());
 	}
 
 	@Test
