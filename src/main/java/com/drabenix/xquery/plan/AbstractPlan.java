@@ -387,13 +387,20 @@ public abstract class AbstractPlan
   {
     assert step != null : "AbstractPlan::delete(): planStep is null.";
 
-    // Deleting the head of a one-step plan leaves m_head null and fails on the next line, so the
-    // plan must hold at least two steps.
+    // Deleting the head of a one-step plan leaves it empty.
     if (step == m_head)
     {
       m_head = m_head.next ();
 
-      m_head.setPrevious (null);
+      if (m_head != null)
+      {
+        m_head.setPrevious (null);
+      }
+
+      else
+      {
+        m_tail = null;
+      }
     }
 
     else if (step == m_tail)

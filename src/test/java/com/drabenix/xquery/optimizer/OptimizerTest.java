@@ -200,6 +200,19 @@ class OptimizerTest
 	}
 
 	@Test
+	void deletingTheOnlyStepLeavesAnEmptyPlan()
+	{
+		ExecutionPlan plan = new ExecutionPlan();
+		plan.delete(plan.add(new EndTextNode(false)));
+		assertNull(plan.tail());
+		plan.add(new EndTextNode(false));
+		Iterator<PlanStep> steps = plan.physicalSteps();
+		steps.next();
+		steps.remove(); // through the iterator
+		assertNull(plan.head());
+	}
+
+	@Test
 	void aRestrictionSetSkipsAnOrGroupLeftEmpty()
 	{
 		Restrict first = new Restrict(null, new RestrictionGroup(0, 0, true), null, false);
