@@ -582,11 +582,18 @@ public abstract class AbstractPlan
   {
     assert m_tail != null : "AbstractPlan::deleteLast(): m_tail is null.";
 
-    // The plan must hold at least two steps; a single step leaves m_tail null and the next call
-    // fails.
+    // Deleting the only step leaves the plan empty.
     m_tail = m_tail.previous ();
 
-    m_tail.setNext (null);
+    if (m_tail != null)
+    {
+      m_tail.setNext (null);
+    }
+
+    else
+    {
+      m_head = null;
+    }
   }
 
   /**

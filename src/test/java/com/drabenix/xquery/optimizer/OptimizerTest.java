@@ -210,6 +210,9 @@ class OptimizerTest
 		steps.next();
 		steps.remove(); // through the iterator
 		assertNull(plan.head());
+		plan.add(new EndTextNode(false));
+		plan.deleteLast();
+		assertNull(plan.head());
 	}
 
 	@Test
