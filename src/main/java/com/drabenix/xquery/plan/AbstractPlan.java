@@ -504,6 +504,12 @@ public abstract class AbstractPlan
         next.setPrevious (step.previous ());
       }
 
+      else
+      {
+        // The nested steps ran to the end of the plan, so the step before the block is the tail.
+        m_tail = previous;
+      }
+
       step.setPrevious (null);
     }
   }
@@ -567,6 +573,12 @@ public abstract class AbstractPlan
         next.previous ().setNext (null);
 
         next.setPrevious (first.previous ());
+      }
+
+      else
+      {
+        // The range ran to the end of the plan, so the step before it is the tail.
+        m_tail = first.previous ();
       }
 
       first.setPrevious (null);

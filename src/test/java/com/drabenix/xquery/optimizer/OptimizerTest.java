@@ -197,6 +197,15 @@ class OptimizerTest
 		assertFalse(c.isIncludedInPlan() || nested.isIncludedInPlan() || e.isIncludedInPlan());
 		PlanStep g = plan.add(new EndTextNode(false));
 		assertArrayEquals(new PlanStep[] {d, g}, plan.toArray());
+
+		plan.increaseScope();
+		plan.add(new EndTextNode(false));
+		plan.decreaseScope();
+		plan.deleteAll(g, true); // a step whose nested steps run to the tail
+		PlanStep h = plan.add(new EndTextNode(false)), i = plan.add(new EndTextNode(false));
+		plan.deleteAll(h, i, true); // a range to the tail
+		PlanStep j = plan.add(new EndTextNode(false));
+		assertArrayEquals(new PlanStep[] {d, j}, plan.toArray());
 	}
 
 	@Test
