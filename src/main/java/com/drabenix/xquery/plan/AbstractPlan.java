@@ -631,9 +631,19 @@ public abstract class AbstractPlan
       replacementPrevious.setNext (replacementNext);
     }
 
+    else if (m_head == replacement)
+    {
+      m_head = replacementNext;
+    }
+
     if (replacementNext != null)
     {
       replacementNext.setPrevious (replacementPrevious);
+    }
+
+    else if (m_tail == replacement)
+    {
+      m_tail = replacementPrevious;
     }
 
     // Get the elements around the old step, read after the unlinking so that a replacement taken

@@ -147,7 +147,7 @@ class OptimizerTest
 	}
 
 	@Test
-	void replacingAStepWithItsNeighbourLeavesNoCycle()
+	void replacingAStepWithAStepOfThePlanMovesThatStep()
 	{
 		ExecutionPlan plan = new ExecutionPlan();
 		PlanStep a = plan.add(new EndTextNode(false)), b = plan.add(new EndTextNode(false)), c = plan.add(new EndTextNode(false)), d = plan.add(new EndTextNode(false));
@@ -157,6 +157,12 @@ class OptimizerTest
 		assertTrue(plan.isValid());
 		assertNull(a.previous());
 		assertArrayEquals(new PlanStep[] {a, d}, plan.toArray());
+		PlanStep e = plan.add(new EndTextNode(false));
+		plan.replace(a, e); // with the tail, from the head
+		assertArrayEquals(new PlanStep[] {e, d}, plan.toArray());
+		PlanStep f = plan.add(new EndTextNode(false));
+		plan.replace(f, e); // with the head, from the tail
+		assertArrayEquals(new PlanStep[] {d, e}, plan.toArray());
 	}
 
 	@Test
