@@ -212,6 +212,12 @@ class InputParsersTest {
             .getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("2136 false", s_engine.xquery("let $s := string(doc('" + uri("g.finf") + "', 'application/soap+fastinfoset')/a)"
             + " return (string-length($s), contains($s, '='))"));
+        // <a x="1"><b/>t<c/><!--c--><d/><?p q?><e/></a>: an attribute, text, comment or PI is not the element after it.
+        Files.write(s_dir.resolve("h.finf"), new byte[] {(byte) 0xE0, 0, 0, 1, 0, 0x7C, 0, 'a', 0x78, 0, 'x', 0, '1', (byte) 0xF0,
+            0x3C, 0, 'b', (byte) 0xF0, (byte) 0x80, 't', 0x3C, 0, 'c', (byte) 0xF0, (byte) 0xE2, 0, 'c', 0x3C, 0, 'd', (byte) 0xF0,
+            (byte) 0xE1, 0, 'p', 0, 'q', 0x3C, 0, 'e', (byte) 0xF0, (byte) 0xF0, (byte) 0xF0});
+        assertEquals("false false false false true", s_engine.xquery("let $a := doc('" + uri("h.finf") + "', 'application/soap+fastinfoset')/a"
+            + " return ($a/@x is $a/b, $a/text() is $a/c, $a/comment() is $a/d, $a/processing-instruction() is $a/e, $a/text() << $a/c)"));
 
         try (PDDocument pdf = new PDDocument()) {
             PDPage page = new PDPage();

@@ -356,7 +356,7 @@ public class FastInfosetParser extends AbstractParser
         }            
         
         // Store the XML Declaration
-        o.storeXMLDeclaration( m_nodeID++, versionNumber, encoding, standalone, xmlDeclaration);
+        o.storeXMLDeclaration( ++m_nodeID, versionNumber, encoding, standalone, xmlDeclaration);
         
         // Decode all the document's children until a terminator is found or a child
         // reports that the end of its parent has been reached.
@@ -834,7 +834,7 @@ public class FastInfosetParser extends AbstractParser
         }
         
         // Send the element information to the OutputSequence.
-        o.storeElement(m_nodeID++, prefix, qName, depth, null, false);
+        o.storeElement(++m_nodeID, prefix, qName, depth, null, false);
         
         /*
          * If there were any namespace attributes to store, then lets
@@ -845,7 +845,7 @@ public class FastInfosetParser extends AbstractParser
         while(m_namespaceAttributesToBeStored.size() > 0)
         {
         	namespaceAttribute = (NamespaceAttribute)m_namespaceAttributesToBeStored.removeFirst();
-            o.storeNamespace(m_nodeID++, namespaceAttribute.getPrefix(), namespaceAttribute.getNamespaceName(), namespaceDepth, null, true);
+            o.storeNamespace(++m_nodeID, namespaceAttribute.getPrefix(), namespaceAttribute.getNamespaceName(), namespaceDepth, null, true);
         }
         
         // Is there an attribute?
@@ -1121,7 +1121,7 @@ public class FastInfosetParser extends AbstractParser
     		flags = i.read();
     	}
     	    
-    	o.storeDocTypeDeclaration(m_nodeID++, systemIdentifier, publicIdentifier, null, null, true);
+    	o.storeDocTypeDeclaration(++m_nodeID, systemIdentifier, publicIdentifier, null, null, true);
     	
     	// There can be zero or more Processing Instructions in a Document Type Declaration.
     	if((flags & FastInfosetEncodingConstants.PROCESSING_INSTRUCTION_AS_CHILD_MASK) == FastInfosetEncodingConstants.PROCESSING_INSTRUCTION_AS_CHILD_MASK)
