@@ -1844,7 +1844,7 @@ public class FastInfosetParser extends AbstractParser
                                             " Expected '0000' leading padding";
 
             index = (((nextByte & 0xF) << 8) + i.read() << 8) + i.read();
-            index += 263184;        
+            index += 263185;        
         }	
         else {
         	error(runtime,"Unexepected state. ");        	
