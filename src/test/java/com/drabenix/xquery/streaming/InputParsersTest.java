@@ -218,6 +218,10 @@ class InputParsersTest {
             (byte) 0xE1, 0, 'p', 0, 'q', 0x3C, 0, 'e', (byte) 0xF0, (byte) 0xF0, (byte) 0xF0});
         assertEquals("false false false false true", s_engine.xquery("let $a := doc('" + uri("h.finf") + "', 'application/soap+fastinfoset')/a"
             + " return ($a/@x is $a/b, $a/text() is $a/c, $a/comment() is $a/d, $a/processing-instruction() is $a/e, $a/text() << $a/c)"));
+        // A document type declaration with only a system identifier (flag 0x02), then <a/>.
+        Files.write(s_dir.resolve("i.finf"), new byte[] {(byte) 0xE0, 0, 0, 1, 0, (byte) 0xC6, 4, 's', '.', 'd', 't', 'd',
+            (byte) 0xF0, 0x3C, 0, 'a', (byte) 0xF0, (byte) 0xF0});
+        assertEquals("<!DOCTYPE s.dtd><a/>", doc("i.finf", "application/soap+fastinfoset"));
 
         try (PDDocument pdf = new PDDocument()) {
             PDPage page = new PDPage();

@@ -1107,17 +1107,17 @@ public class FastInfosetParser extends AbstractParser
     {
     	int flags = i.read();
     	CharArrayReference publicIdentifier = null, systemIdentifier = null;
-    	// Is there a public identifier?
+    	// Is there a system identifier?
     	if((nextByte & 0x02) > 1)
     	{
-    		publicIdentifier = decodingOfIdentifyingStringOrIndexType(i, flags, 5);
+    		systemIdentifier = decodingOfIdentifyingStringOrIndexType(i, flags, 5);
     		flags = i.read();
     	}
     	
-    	// Is there a system identifier?
+    	// Is there a public identifier?
     	if((nextByte & 0x01) == 1)
     	{
-    		systemIdentifier = decodingOfIdentifyingStringOrIndexType(i, flags, 5);
+    		publicIdentifier = decodingOfIdentifyingStringOrIndexType(i, flags, 5);
     		flags = i.read();
     	}
     	    
