@@ -238,7 +238,7 @@ public abstract class CacheRenderer extends AbstractWriter implements OutputSequ
   public void storeBinary(int index, CharArrayReference contentType, byte[] data, int offset,
                           int len, int depth, boolean isClosed) {
     NodeId node  = getNodeId(index);
-    int capacity = node.getSerializedSize() + NODE_HEADER_SIZE + 2 + 2 + len;
+    int capacity = node.getSerializedSize() + NODE_HEADER_SIZE + 2 + 4 + len;
     // The binary payload len is counted in the fixed byte size, since it is raw bytes and not
     // characters.
     ensureCapacity(capacity, (contentType == null) ? 0 : contentType.getLength());

@@ -943,11 +943,11 @@ public class InMemoryCacheEntry extends AbstractReader implements CacheEntry
 		{
 			if (!nextReference()) return null;
 		}
-		// The header holds the byte count. Bit 0 marks an odd trailing byte, and header >> 1 is
-		// the number of full chars, each holding two bytes, high byte first. For example, a header
-		// of 5 means two full chars plus one extra char whose high byte is the fifth byte.
-		char header = m_array[m_aryIndex];
-		++m_aryIndex;
+		// The header holds the byte count, an int in two chars. Bit 0 marks an odd trailing byte,
+		// and header >> 1 is the number of full chars, each holding two bytes, high byte first. For
+		// example, a header of 5 means two full chars plus one extra char whose high byte is the
+		// fifth byte.
+		int header = readInt();
 		// The buffer is sized by the header value itself, so it can be larger than the number of
 		// bytes filled in.
 		byte[] buffer = new byte[header];

@@ -246,11 +246,11 @@ public class InMemoryCacheRenderer extends CacheRenderer
     protected void writeBinary (byte[] data, int offset, int length)
     {
         assert data != null : "InMemoryCacheRenderer::writeBinary(): data is null.";
-        // The byte count is written as one 16-bit char, so lengths of 65536 or more are truncated
-        // by writeShort even though the assertion permits them.
+        // The byte count is written as an int, two 16-bit chars, high first, so chunks of 64K
+        // bytes or more keep their length.
         assert length < 131072 : "InMemoryCacheRenderer::writeBinary(): binary data must be chunked in sizes smaller than 128K.";
 
-        writeShort (length);
+        writeInt (length);
 
         // The length is the number of bytes.  Two bytes are packed into each
         // character, so the number of complete characters is the length over

@@ -61,6 +61,15 @@ class CachedResultsTest
 	}
 
 	@Test
+	void aBinaryOfMoreThan64KBytesIsReadBackWhole() throws Exception
+	{
+		// 66000 bytes in one chunk
+		assertEquals("true", s_engine.xquery("import module namespace b = 'xquery:modules:binary'; "
+			+ "declare variable $s := string-join(for $i in 1 to 22000 return 'QUJD', ''); "
+			+ "let $x := for $i in 1 to 2 return b:base64-decode($s) return b:base64-encode($x[2]) eq $s"));
+	}
+
+	@Test
 	void anOrderByReordersTheCachedTuples() throws Exception
 	{
 		assertEquals("3 2 1", s_engine.xquery("for $i in (3, 1, 2) order by $i descending return $i"));
