@@ -11,10 +11,24 @@ import java.util.concurrent.FutureTask;
  */
 public abstract class CommandTask<V> implements Callable<V>, Runnable
 {
-    private final FutureTask<V> m_task = new FutureTask<V>(this);
+    private final FutureTask<V> m_task = new FutureTask<V>(this)
+    {
+        /**
+         * Keeps the failure of {@link CommandTask#call()} and throws it on out of run().
+         */
+        @Override
+        protected void setException(Throwable failure)
+        {
+            super.setException(failure);
+            if (failure instanceof Error)
+                throw (Error) failure;
+            throw (failure instanceof RuntimeException) ? (RuntimeException) failure : new RuntimeException(failure);
+        }
+    };
 
     /**
-     * Runs the command, at most once.
+     * Runs the command, at most once; a failure of {@link #call()} is thrown on, as from a plain
+     * Runnable.
      */
     public void run()
     {

@@ -3,6 +3,7 @@ package com.drabenix.xquery.io.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,6 +75,18 @@ class XQueryCommandTest {
             }
         }.run();
         assertEquals(Arrays.asList("<a/>", "x", "<b>2</b>", "3"), items);
+    }
+
+    @Test
+    void aFailureTheCommandDoesNotRecordIsThrownOutOfRun() {
+        final AccumulatingXQueryCommand command = new AccumulatingXQueryCommand(s_engine.createTransientQuery("'x'")) {
+            @Override
+            public void accumulate(String item) {
+                throw new Error("not accumulated");
+            }
+        };
+        assertThrows(Error.class, command::run);
+        assertTrue(command.isDone());
     }
 
     @Test
