@@ -3,6 +3,7 @@ package com.drabenix.xquery.streaming.protocol.cifs;
 import com.drabenix.error.TLException;
 import com.drabenix.error.TLIOException;
 import com.drabenix.util.log.Log;
+import com.drabenix.xquery.common.QueryException;
 import com.drabenix.xquery.io.QueryIOException;
 
 import java.io.IOException;
@@ -169,6 +170,7 @@ public class ECIFSProvider implements CIFSProvider
 		
 		try
 		{
+			getFileAttrs();
 			if (isLoaded() && isDirectory())
 			{
 				openShareFolder();
@@ -183,6 +185,7 @@ public class ECIFSProvider implements CIFSProvider
 		{
 			if (m_log.isLoggingEnabledForError())
 				m_log.error("getDirectoryList Error:" + e);
+			throw (e instanceof TLIOException) ? (TLException) ((TLIOException) e).getTLException() : QueryException.userError(e.toString());
 		}
 		return match;
 	}
