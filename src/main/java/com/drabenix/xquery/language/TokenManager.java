@@ -28,6 +28,7 @@ public class TokenManager {
 	 * begin inside a compound token that spans the edit.
 	 */
 	private static int MAX_COMPOUND_TOKEN_SIZE = 3;	// the maximum size of a compound token for which we are sure to catch the state of the lexer before
+	private static final Timer REFRESH_TIMER = new Timer( true ); // one daemon thread refreshes every manager
 
 	private TokenModel m_tokenModel;
 	private Token m_head;
@@ -61,6 +62,7 @@ public class TokenManager {
 	private int m_versionForInScopeNamespaces;
 	private Map<CharArrayReference,CharArrayReference> m_external;
 	private int m_versionForExternal;
+	private TimerTask m_refreshTask;
 
 	public TokenManager( String string, MessageLog messageLog )
 	{
@@ -166,6 +168,11 @@ public class TokenManager {
 
 	public void refresh()
 	{
+	}
+
+	public void close()
+	{
+		m_refreshTask.cancel();
 	}
 
 	public synchronized Iterator<Map.Entry<CharArrayReference,CharArrayReference>> getExternalVariables()
@@ -492,7 +499,7 @@ public class TokenManager {
 
 	private void setupAutoRefresh()
 	{
-		TimerTask task = new TimerTask()
+		m_refreshTask = new TimerTask()
 		{
 			public void run()
 			{
@@ -519,10 +526,9 @@ public class TokenManager {
 				}
 			}
 		};
-		// Daemon timer, so it does not keep the JVM running. It fires every REFRESH_DELAY ms for
-		// the life of the process.
-		Timer timer = new Timer( true );
-		timer.schedule( task, REFRESH_DELAY, REFRESH_DELAY );
+		// The shared daemon timer does not keep the JVM running. The task fires every REFRESH_DELAY
+		// ms until close().
+		REFRESH_TIMER.schedule( m_refreshTask, REFRESH_DELAY, REFRESH_DELAY );
 	}
 
 }

@@ -141,4 +141,16 @@ class XQueryParserTest
 		parseError("<a></b>");
 		assertThrows(Exception.class, () -> parse("declare namespace p = \"urn:p\";"));
 	}
+
+	@Test
+	void tokenManagersStartNoThreadEach()
+	{
+		new TokenManager("1", null);
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 20; i++)
+		{
+			new TokenManager("for $x in (1, 2) return $x", null);
+		}
+		assertTrue(Thread.activeCount() < threads + 10);
+	}
 }
