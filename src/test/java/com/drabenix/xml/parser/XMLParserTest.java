@@ -1,7 +1,10 @@
 package com.drabenix.xml.parser;
 
 import com.drabenix.parser.WellFormedException;
+import com.drabenix.util.CharString;
 import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xml.parser.entity.BuiltInGeneralEntity;
+import com.drabenix.xml.parser.entity.HTMLEntityProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +62,12 @@ class XMLParserTest
     {
         assertThrows(WellFormedException.class, () -> roundTrip("<a><b></a>"));
         assertThrows(WellFormedException.class, () -> roundTrip("<a x='1' x='2'/>"));
+    }
+
+    @Test
+    void resolvesHTMLEntities()
+    {
+        assertEquals('\u00e9', ((BuiltInGeneralEntity) HTMLEntityProvider.getInstance().retrieve(new CharString("eacute"), false)).getCharacter());
+        assertEquals('\u20ac', ((BuiltInGeneralEntity) HTMLEntityProvider.getInstance().retrieve(new CharString("euro"), false)).getCharacter());
     }
 }

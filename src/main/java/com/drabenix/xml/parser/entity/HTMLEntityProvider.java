@@ -5,8 +5,6 @@ package com.drabenix.xml.parser.entity;
  */
 public final class HTMLEntityProvider extends BuiltInEntityProvider
 {
-    private static final HTMLEntityProvider INSTANCE = new HTMLEntityProvider();
-
     /**
      * The names of the characters 160 to 255, in order.
      */
@@ -20,6 +18,8 @@ public final class HTMLEntityProvider extends BuiltInEntityProvider
     private static final char[] SPECIAL_CHARACTERS = {
         338, 339, 352, 353, 376, 402, 710, 732, 8194, 8195, 8201, 8204, 8205, 8206, 8207, 8211, 8212, 8216, 8217, 8218, 8220, 8221, 8222, 8224, 8225, 8226, 8230, 8240, 8242, 8243, 8249, 8250, 8254, 8260, 8364, 8482, 8592, 8593, 8594, 8595, 8596
     };
+
+    private static final HTMLEntityProvider INSTANCE = new HTMLEntityProvider();
 
     private HTMLEntityProvider()
     {
