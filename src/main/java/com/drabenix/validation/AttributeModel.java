@@ -45,6 +45,20 @@ public class AttributeModel
   }
 
   /**
+   * Removes the use of the attribute named name, if any (a use prohibited by a restriction).
+   */
+  public final void remove(QName name)
+  {
+    int index = indexOf(name);
+
+    if (index >= 0)
+    {
+      m_attributes.remove(index);
+      m_required.remove(index);
+    }
+  }
+
+  /**
    * Adds every use and the wildcard of model.
    */
   public final void addAll(AttributeModel model)

@@ -34,7 +34,10 @@ class ValidateExpressionTest {
             + "<xs:complexType><xs:attribute name='id'/><xs:attribute name='ref'/></xs:complexType></xs:element></xs:sequence>"
             + "</xs:complexType><xs:key name='k'><xs:selector xpath='s:item'/><xs:field xpath='@id'/></xs:key>"
             + "<xs:keyref name='r' refer='s:k'><xs:selector xpath='s:item'/><xs:field xpath='@ref'/></xs:keyref>"
-            + "</xs:element><xs:element name='day' type='xs:date'/></xs:schema>");
+            + "</xs:element><xs:element name='day' type='xs:date'/>"
+            + "<xs:complexType name='base'><xs:attribute name='id'/><xs:attribute name='note'/></xs:complexType>"
+            + "<xs:element name='narrow' xmlns:s='urn:s'><xs:complexType><xs:complexContent><xs:restriction base='s:base'>"
+            + "<xs:attribute name='note' use='prohibited'/></xs:restriction></xs:complexContent></xs:complexType></xs:element></xs:schema>");
         prolog = "import schema namespace s = 'urn:s' at '" + xsd.toUri() + "'; ";
         engine = new XQueryEngine();
         engine.initialize();
@@ -87,6 +90,14 @@ class ValidateExpressionTest {
         assertTrue(e.getMessage().contains("date"), e.getMessage());
         e = assertThrows(TLException.class, () -> engine.xquery(prolog + "validate lax { <s:day a='1'>2020-02-29</s:day> }"));
         assertTrue(e.getMessage().contains("[a]"), e.getMessage());
+    }
+
+    @Test
+    void aRestrictionRefusesTheAttributeItProhibits() throws Exception {
+        assertEquals("<s:narrow xmlns:s=\"urn:s\" id=\"1\"/>", engine.xquery(prolog + "validate { <s:narrow id='1'/> }"));
+        TLException e = assertThrows(TLException.class,
+            () -> engine.xquery(prolog + "validate { <s:narrow id='1' note='x'/> }"));
+        assertTrue(e.getMessage().contains("[note]"), e.getMessage());
     }
 
     @Test

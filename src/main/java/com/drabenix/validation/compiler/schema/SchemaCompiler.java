@@ -883,6 +883,11 @@ public class SchemaCompiler extends AbstractOutputSequence
                                           child.attribute("name")));
         if ("prohibited".equals(use))
         {
+          // a restriction drops the use it inherited from its base
+          if (attribute != null && node.m_local.equals("restriction"))
+          {
+            model.remove(attribute.getName());
+          }
           continue;
         }
         // A use with annotators gets its own component, annotated from the use's attributes (e.g. wsdl:arrayType).
