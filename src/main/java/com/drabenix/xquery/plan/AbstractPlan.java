@@ -444,16 +444,10 @@ public abstract class AbstractPlan
   {
     assert step != null : "AbstractPlan::deleteAll(): innerBegin is null.";
 
-    // Deleting from the head removes the step and its nested steps as a range.
-    if (step == m_head)
+    // Deleting from the head or the tail removes the step and its nested steps as a range.
+    if (step == m_head || step == m_tail)
     {
       deleteAll (step, lastInScope (step), notifyRemovedSteps);
-    }
-
-    else if (step == m_tail)
-    {
-      // The tail has no nested steps, so it is a range of one.
-      deleteAll (step, step, notifyRemovedSteps);
     }
 
     else
